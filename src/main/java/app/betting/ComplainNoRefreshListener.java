@@ -1,0 +1,27 @@
+package app.betting;
+
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
+
+/**
+ * The confirmation text uses the given name. Yes runs ComplainNoRefreshCallback, which does not
+ * call gameScreen.onComplaint().
+ */
+class ComplainNoRefreshListener extends ClickListener {
+    final UserProfileDialog dialog;
+    final long userId;
+    final String name;
+
+    ComplainNoRefreshListener(UserProfileDialog dialog, long userId, String name) {
+        this.dialog = dialog;
+        this.userId = userId;
+        this.name = name;
+    }
+
+    @Override
+    public void clicked(InputEvent event, float x, float y) {
+        ComplainNoRefreshCallback cb = new ComplainNoRefreshCallback(this);
+        this.dialog.app.getMenuHandler().showConfirm(cb, this.dialog.app.getTexts().format("Confirm complain", this.name),
+                this.dialog.app.getTexts().get("Yes"), this.dialog.app.getTexts().get("No"), true);
+    }
+}

@@ -1,0 +1,5 @@
+package app.net;
+
+import org.json.JSONObject;
+
+public interface JsonCallback { public void onResponse(String requestId, JSONObject json); }

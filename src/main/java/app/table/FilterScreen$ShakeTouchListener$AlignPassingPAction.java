@@ -1,0 +1,26 @@
+package app.table;
+
+import com.badlogic.gdx.scenes.scene2d.Action;
+
+class FilterScreen$ShakeTouchListener$AlignPassingPAction extends Action {
+	final FilterScreen$ShakeTouchListener listener;
+
+	FilterScreen$ShakeTouchListener$AlignPassingPAction(
+			FilterScreen$ShakeTouchListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	@Override
+	public boolean act(float delta) {
+		// Snaps back to the "passing" actor's x, with the top edge at dealModeHeader's bottom,
+		// removing any shake offset.
+		listener.screen.passingIcon.setPosition(listener.screen.game.stage
+				.getRoot().findActor("passing").getX(),
+				listener.screen.dealModeHeader.getY()
+						- listener.screen.passingIcon.getHeight());
+
+		return true;
+	}
+
+}

@@ -1,0 +1,26 @@
+package app.table;
+
+import com.badlogic.gdx.scenes.scene2d.Action;
+
+class FilterScreen$ToggleShakeListener$AlignPassingTAction extends Action {
+	final FilterScreen$ToggleShakeListener listener;
+
+	FilterScreen$ToggleShakeListener$AlignPassingTAction(
+			FilterScreen$ToggleShakeListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	@Override
+	public boolean act(float delta) {
+		// Snaps back to the "passing" actor's x, with the top edge at dealModeHeader's bottom,
+		// removing any offset left by the shake.
+		listener.screen.passingIcon.setPosition(listener.screen.game.stage
+				.getRoot().findActor("passing").getX(),
+				listener.screen.dealModeHeader.getY()
+						- listener.screen.passingIcon.getHeight());
+
+		return true;
+	}
+
+}

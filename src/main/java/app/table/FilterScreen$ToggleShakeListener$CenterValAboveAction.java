@@ -1,0 +1,26 @@
+package app.table;
+
+import com.badlogic.gdx.scenes.scene2d.Action;
+
+class FilterScreen$ToggleShakeListener$CenterValAboveAction extends Action {
+	final FilterScreen$ToggleShakeListener listener;
+
+	FilterScreen$ToggleShakeListener$CenterValAboveAction(
+			FilterScreen$ToggleShakeListener listener) {
+		super();
+		this.listener = listener;
+	}
+
+	@Override
+	public boolean act(float delta) {
+		// Centers toggleImage across anchorImage's width starting from x 0, e.g. 300 / 2 - 50 / 2
+		// = 125, just below playersHeader.
+		listener.toggleImage.setPosition(listener.anchorImage.getWidth() / 2
+				- listener.toggleImage.getWidth() / 2,
+				listener.screen.playersHeader.getY()
+						- listener.toggleImage.getHeight());
+
+		return true;
+	}
+
+}

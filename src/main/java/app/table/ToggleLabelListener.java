@@ -1,0 +1,72 @@
+package app.table;
+
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.scenes.scene2d.InputEvent;
+import com.badlogic.gdx.scenes.scene2d.InputListener;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
+
+/**
+ * Toggles neighbours mode and shows its state as a red or white label colour. Neighbours and all
+ * modes are kept so that at least one stays on.
+ */
+class ToggleLabelListener extends InputListener {
+    final TableScreen screen;
+    final Image image;
+    final Drawable activeDrawable;
+    final Label.LabelStyle style;
+    final Drawable inactiveDrawable;
+    final Image anchorImage;
+    final Label label;
+
+    ToggleLabelListener(TableScreen screen, Image image, Drawable activeDrawable, Label.LabelStyle style, Drawable inactiveDrawable, Image anchorImage, Label label) {
+        this.screen = screen;
+        this.image = image;
+        this.activeDrawable = activeDrawable;
+        this.style = style;
+        this.inactiveDrawable = inactiveDrawable;
+        this.anchorImage = anchorImage;
+        this.label = label;
+    }
+
+    @Override
+    public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
+        if (screen.game.audio().soundOn) {
+            screen.game.audio().clickSound.play();
+        }
+        // Turning the mode on needs no check.
+        if (!screen.game.data().settings().isNeighborsMode()) {
+            screen.game.data().settings().setNeighborsMode(true);
+            image.setDrawable(activeDrawable);
+            // This writes to the style object itself, so every label built with this same style
+            // changes colour.
+            style.fontColor = Color.RED;
+        } else {
+            // Off is allowed only while all mode is on.
+            if (screen.game.data().settings().isAllMode()) {
+                screen.game.data().settings().setNeighborsMode(false);
+                image.setDrawable(inactiveDrawable);
+                style.fontColor = Color.WHITE;
+            } else {
+                // the other mode is off, so this one has to stay on
+                image.addAction(Actions.sequence(Actions.moveTo(image.getX() + image.getWidth() * 0.1f, image.getY(), 0.02f),
+                        Actions.moveTo(image.getX() - image.getWidth() * 0.1f, image.getY(), 0.02f),
+                        Actions.moveTo(image.getX() + image.getWidth() * 0.05f, image.getY(), 0.02f),
+                        Actions.moveTo(image.getX() - image.getWidth() * 0.05f, image.getY(), 0.02f),
+                        Actions.moveTo(image.getX(), image.getY(), 0.02f), new SyncImageXAction(this)));
+                // The offsets use the image's width rather than the label's, so label and image
+                // move by the same amounts. The image's closing action then lines the label up
+                // with the image's x.
+                label.addAction(Actions.sequence(Actions.moveTo(label.getX() + image.getWidth() * 0.1f, label.getY(), 0.02f),
+                        Actions.moveTo(label.getX() - image.getWidth() * 0.1f, label.getY(), 0.02f),
+                        Actions.moveTo(label.getX() + image.getWidth() * 0.05f, label.getY(), 0.02f),
+                        Actions.moveTo(label.getX() - image.getWidth() * 0.05f, label.getY(), 0.02f),
+                        Actions.moveTo(label.getX(), label.getY(), 0.02f)));
+            }
+        }
+        // Returns true in every branch, so this listener claims the touch.
+        return true;
+    }
+}

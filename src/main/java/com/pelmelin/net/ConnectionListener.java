@@ -1,0 +1,8 @@
+package com.pelmelin.net;
+
+public interface ConnectionListener {
+	
+	public void onConnected();
+
+	public void onDisconnected();
+}
