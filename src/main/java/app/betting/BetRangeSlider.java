@@ -31,24 +31,24 @@ public class BetRangeSlider extends Group {
     public BetRangeSlider(float x, float y, float w, float h){
         app = (CardGameApp) Gdx.app.getApplicationListener();
         setBounds(x,y,w,h);
-        leftBet = app.getAppController().getBetSettings().getBetLeft();
-        rightBet = app.getAppController().getBetSettings().getBetRight();
+        leftBet = app.getAppController().getStats().getBetLeft();
+        rightBet = app.getAppController().getStats().getBetRight();
 
         // There is one scale mark per decade, plus the starting one. For example, min 100 and max
         // 1,000,000 give log10(10000) + 1 = 5 marks.
-        labelCount = (int)(Math.log10(app.getAppController().getBetSettings().getMaxBet()/app.getAppController().getBetSettings().getMinBet()))+1;
+        labelCount = (int)(Math.log10(app.getAppController().getStats().getBetMax()/app.getAppController().getStats().getBetMin()))+1;
 
-        track = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
+        track = new Image(app.getAppController().getAtlas().findRegion("bet_line"));
         track.setBounds(0.05f*getWidth(),0.2f*getHeight(),0.9f*getWidth(),0.3f*h);
         addActor(track);
-        trackFill = new Image(app.getAppController().getUiAtlas().findRegion("bet_line_sel"));
+        trackFill = new Image(app.getAppController().getAtlas().findRegion("bet_line_sel"));
         trackFill.setSize(track.getWidth()*0.5f,track.getHeight()*0.4f);
         trackFill.setPosition(track.getWidth()*0.25f,track.getY()+(track.getHeight()-trackFill.getHeight())*0.5f);
         addActor(trackFill);
 
         scaleLabels = new Label[labelCount];
         for (int i = 0; i < labelCount; i++) {
-            scaleLabels[i] = new Label(app.formatCompactNumber((long)Math.pow(10,i+Math.log10(app.getAppController().getBetSettings().getMinBet()))),app.getAppController().getScaleLabelStyle());
+            scaleLabels[i] = new Label(app.formatCompactNumber((long)Math.pow(10,i+Math.log10(app.getAppController().getStats().getBetMin()))),app.getAppController().getWhiteStyle());
             scaleLabels[i].setTouchable(Touchable.disabled);
             scaleLabels[i].setFontScale(app.getTextStyles().fontScale*0.12f);
             scaleLabels[i].setHeight(h*0.25f);
@@ -78,13 +78,13 @@ public class BetRangeSlider extends Group {
         }
         for (int i = 0; i < app.getConnection().betValues.length(); i++) {
             try {
-                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getBetSettings().getMinBet()))) / (labelCount-1) + minX);
+                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getStats().getBetMin()))) / (labelCount-1) + minX);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        leftHandle = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
+        leftHandle = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
         leftHandle.setSize(3*track.getHeight(),3*track.getHeight());
         // minX and maxX bound the handle's left edge, so that the handle centre stays 2.31% of the
         // track width inside each end.
@@ -92,23 +92,23 @@ public class BetRangeSlider extends Group {
         maxX = (int) (track.getX()+track.getWidth()-track.getWidth()*0.02310231f-leftHandle.getWidth()/2);
         // x = minX + (maxX-minX) * (log10(bet) - log10(minBet)) / (labelCount-1). With minBet 100
         // and 5 marks, a bet of 1000 sits a quarter of the way along.
-        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
+        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
         addActor(leftHandle);
-        rightHandle = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
+        rightHandle = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
         rightHandle.setSize(3*track.getHeight(),3*track.getHeight());
         maxX = (int) (track.getX()+track.getWidth()-track.getWidth()*0.02310231f-rightHandle.getWidth()/2);
-        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
+        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
         addActor(rightHandle);
 
-        bubble = new Image(app.getAppController().getUiAtlas().findRegion("slider_bubble"));
+        bubble = new Image(app.getAppController().getAtlas().findRegion("slider_bubble"));
         bubble.setSize(0.85087717f*leftHandle.getWidth(),0.48245615f*leftHandle.getHeight());
         bubble.setVisible(false);
         bubble.setY(leftHandle.getY()+0.71929824f*leftHandle.getHeight());
         addActor(bubble);
 
-        valueLabel = new ScaledLabel("5.55K",app.getAppController().getBubbleLabelStyle(), 1f,Touchable.disabled,bubble.getWidth()*0.98f,h*0.2f,1,bubble.getWidth()*0.01f, bubble.getY()+bubble.getHeight()*0.3f);
+        valueLabel = new ScaledLabel("5.55K",app.getAppController().getWhiteStyle(), 1f,Touchable.disabled,bubble.getWidth()*0.98f,h*0.2f,1,bubble.getWidth()*0.01f, bubble.getY()+bubble.getHeight()*0.3f);
 
-        if (app.getMenuHandler().isCompactLayout()) {
+        if (app.getMenuHandler().isTablet()) {
             valueLabel.setFontScale(app.getTextStyles().fontScale * 0.15f);
         }
         else{
@@ -133,7 +133,7 @@ public class BetRangeSlider extends Group {
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 // The bet is persisted only on release, to both the settings and the "betLeft"
                 // preference.
-                app.getAppController().getBetSettings().setBetLeft(leftBet);
+                app.getAppController().getStats().setBetLeft(leftBet);
                 app.getAppController().getPreferences().putLong("betLeft", leftBet);
                 app.getAppController().getPreferences().flush();
                 bubble.setVisible(false);
@@ -173,7 +173,7 @@ public class BetRangeSlider extends Group {
                 else{
                     // Otherwise the left handle is pinned at the position of rightBet/10, using
                     // long division (for example, 2500 gives 250).
-                    absX = (float) ((maxX - minX) * (Math.log10(rightBet / 10) - Math.log10(app.getAppController().getBetSettings().getMinBet())) / (labelCount - 1) + minX);
+                    absX = (float) ((maxX - minX) * (Math.log10(rightBet / 10) - Math.log10(app.getAppController().getStats().getBetMin())) / (labelCount - 1) + minX);
                     leftHandle.setX(absX);
 
                     trackFill.setWidth(rightHandle.getX()-leftHandle.getX());
@@ -197,7 +197,7 @@ public class BetRangeSlider extends Group {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                app.getAppController().getBetSettings().setBetRight(rightBet);
+                app.getAppController().getStats().setBetRight(rightBet);
                 app.getAppController().getPreferences().putLong("betRight", rightBet);
                 app.getAppController().getPreferences().flush();
                 bubble.setVisible(false);
@@ -235,7 +235,7 @@ public class BetRangeSlider extends Group {
                 // Ведем rightHandle пока не упремся в leftHandle и не будем пытаться сдвинуть его
                 else{
                     // Otherwise the right handle is pinned at the position of leftBet*10.
-                    absX = (float) ((maxX - minX) * (Math.log10(leftBet * 10) - Math.log10(app.getAppController().getBetSettings().getMinBet())) / (labelCount - 1) + minX);
+                    absX = (float) ((maxX - minX) * (Math.log10(leftBet * 10) - Math.log10(app.getAppController().getStats().getBetMin())) / (labelCount - 1) + minX);
                     rightHandle.setX(absX);
 
                     trackFill.setWidth(rightHandle.getX()-leftHandle.getX());
@@ -288,8 +288,8 @@ public class BetRangeSlider extends Group {
 
         minX = (int) (track.getX() + track.getWidth()*0.02310231f-leftHandle.getWidth()/2);
         maxX = (int) (track.getX()+track.getWidth()-track.getWidth()*0.02310231f-rightHandle.getWidth()/2);
-        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
-        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
+        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
+        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
         trackFill.setWidth(rightHandle.getX()-leftHandle.getX());
         trackFill.setX(leftHandle.getX() + leftHandle.getWidth()*0.5f);
 
@@ -300,12 +300,12 @@ public class BetRangeSlider extends Group {
         if(scaleLabels != null) for (int i = 0; i < scaleLabels.length; i++) {
             scaleLabels[i].remove();
         }
-        labelCount = (int)(Math.log10(app.getAppController().getBetSettings().getMaxBet()/app.getAppController().getBetSettings().getMinBet()))+1;
+        labelCount = (int)(Math.log10(app.getAppController().getStats().getBetMax()/app.getAppController().getStats().getBetMin()))+1;
         // At least two marks are kept so that the (labelCount-1) divisors are never zero.
         if (labelCount < 2) labelCount = 2;
         scaleLabels = new Label[labelCount];
         for (int i = 0; i < labelCount; i++) {
-            scaleLabels[i] = new Label(app.formatCompactNumber((long)Math.pow(10,i+Math.log10(app.getAppController().getBetSettings().getMinBet()))),app.getAppController().getScaleLabelStyle());
+            scaleLabels[i] = new Label(app.formatCompactNumber((long)Math.pow(10,i+Math.log10(app.getAppController().getStats().getBetMin()))),app.getAppController().getWhiteStyle());
             scaleLabels[i].setTouchable(Touchable.disabled);
             scaleLabels[i].setFontScale(app.getTextStyles().fontScale*0.12f);
             scaleLabels[i].setHeight(getHeight()*0.25f);
@@ -313,11 +313,11 @@ public class BetRangeSlider extends Group {
             addActor(scaleLabels[i]);
         }
 
-        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
+        leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
         // The labels are re-added after the handles, so the handles are raised again to draw on
         // top of them.
         leftHandle.setZIndex(100);
-        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getBetSettings().getMinBet()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
+        rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
         rightHandle.setZIndex(100);
         trackFill.setWidth(rightHandle.getX()-leftHandle.getX());
         trackFill.setX(leftHandle.getX() + leftHandle.getWidth()/2);
@@ -328,7 +328,7 @@ public class BetRangeSlider extends Group {
         scaleValues = new JSONArray();
         for (int i = 0; i < app.getConnection().betValues.length(); i++) {
             try {
-                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getBetSettings().getMinBet()))) / (labelCount - 1) + minX);
+                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getStats().getBetMin()))) / (labelCount - 1) + minX);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

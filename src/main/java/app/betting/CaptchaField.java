@@ -32,7 +32,7 @@ public class CaptchaField extends Group {
     public CaptchaField(boolean hasLeftPart, float width, float height, float x, float y, TextField.TextFieldStyle textFieldStyle) {
         this.hasLeftPart = hasLeftPart;
         setBounds(x, y, width, height);
-        label = new ScaledLabel(app.getTexts().translate("Input code"), app.getAppController().getTextFont()
+        label = new ScaledLabel(app.getTexts().translate("Input code"), app.getAppController().getWhiteStyle()
                 , 0.4f, Touchable.disabled, width, 0.5f*height, Align.center, 0, 0.5f*height);
         addActor(label);
         reloadButton = new Button(
@@ -45,7 +45,7 @@ public class CaptchaField extends Group {
             public void clicked (InputEvent event, float x, float y) {
                 // Clears both the field and the stored copy so the old answer is not kept for the
                 // new captcha.
-                app.getConnection().sendRequest("get_captcha");
+                app.getConnection().sendCommand("get_captcha");
                 captchaField.setText("");
                 app.getAppController().setCaptchaText("");
                 app.stage.setKeyboardFocus(captchaField);
@@ -104,12 +104,12 @@ public class CaptchaField extends Group {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 Gdx.graphics.setContinuousRendering(true);
-                app.loginScreen.captchaActive = false;
+                app.startScreen.nameFieldTouched = false;
                 if (((TextField) app.stage.getRoot().findActor("textFieldToEnterName")).getText().equals("")) {
                     // 0 when the name field is empty, 1 otherwise.
-                    app.loginScreen.nameStatus = 0;
+                    app.startScreen.nameStatus = 0;
                 }
-                else app.loginScreen.nameStatus = 1;
+                else app.startScreen.nameStatus = 1;
                 return true;
             }
         });
@@ -118,10 +118,10 @@ public class CaptchaField extends Group {
 
     public void layoutCaptcha(float screenWidth, float screenHeight) {
         float y;
-        if (app.getMenuHandler().isPremium()) {
+        if (app.getMenuHandler().isTablet()) {
             // Without premium the group sits at 80% of screen height, for example y = 800 when
             // screenHeight is 1000.
-            y = (screenHeight+0.95f* app.getAppController().getBottomOffset())*0.5f-getHeight();
+            y = (screenHeight+0.95f* app.getAppController().getBottomBarOffset())*0.5f-getHeight();
         }
         else y = screenHeight*0.80f;
         setPosition((screenWidth-getWidth())*0.5f, y);

@@ -35,7 +35,7 @@ public class CardCollectionPopup extends Group {
         setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
         panel = new Group();
         panel.setBounds(x, y, panelWidth, panelHeight);
-        background = new Image(app.getAppController().getUiAtlas().createPatch("overlay_9slice"));
+        background = new Image(app.getAppController().getAtlas().createPatch("overlay_9slice"));
         background.setSize(panelWidth, panelHeight);
         cardTable = new Table();
         scrollPane = new ScrollPane(cardTable);
@@ -64,8 +64,8 @@ public class CardCollectionPopup extends Group {
             }
         });
 
-        final Drawable cancelDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
-        final Drawable redCircleDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
+        final Drawable cancelDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
+        final Drawable redCircleDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
         final Image cancelIcon = new Image(cancelDrawable);
         cancelIcon.setSize(background.getWidth() * 0.07f, background.getWidth() * 0.07f);
         cancelIcon.setPosition(40, panel.getHeight() - background.getWidth() * 0.07f - 40);
@@ -86,8 +86,8 @@ public class CardCollectionPopup extends Group {
         cancelIcon.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundEnabled)
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled)
+                    app.getSocialController().button.play();
                 remove();
             }
         });
@@ -95,13 +95,13 @@ public class CardCollectionPopup extends Group {
 
         buildCards(collId, cards, playerId);
 
-        scrollDownIcon = new Image(app.getAppController().getUiAtlas().findRegion("scroll_down"));
+        scrollDownIcon = new Image(app.getAppController().getAtlas().findRegion("scroll_down"));
         // The scroll arrows are 30 pixels tall with their aspect ratio kept. The down arrow is
         // centred inside the bottom margin; the up arrow mirrors it near the top.
         scrollDownIcon.setSize(scrollDownIcon.getWidth() * 30.0f / scrollDownIcon.getHeight(), 30);
         scrollDownIcon.setPosition(scrollPane.getX()+(scrollPane.getWidth()-scrollDownIcon.getWidth())*0.5f, 35);
         panel.addActor(scrollDownIcon);
-        scrollUpIcon = new Image(app.getAppController().getUiAtlas().findRegion("scroll_up"));
+        scrollUpIcon = new Image(app.getAppController().getAtlas().findRegion("scroll_up"));
         scrollUpIcon.setBounds(scrollDownIcon.getX(), background.getHeight() - 65, scrollDownIcon.getWidth(), scrollDownIcon.getHeight());
         panel.addActor(scrollUpIcon);
     }
@@ -129,15 +129,15 @@ public class CardCollectionPopup extends Group {
                     cardImage.setColor(1.0f, 1.0f, 1.0f, 1.0f);
                     // The shadow-font copy is offset 3 pixels right and down and added first, so
                     // the count-font copy is drawn on top of it.
-                    labelNumber = new ScaledLabel(cards.optInt(cardIndex+"")+"", app.getAppController().getCountShadowFont(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX()+3, cardImage.getY()-cardImage.getHeight()*0.05f-3);
-                    labelBg = new ScaledLabel(cards.optInt(cardIndex+"")+"", app.getAppController().getCountFont(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX(), cardImage.getY()-cardImage.getHeight()*0.05f);
+                    labelNumber = new ScaledLabel(cards.optInt(cardIndex+"")+"", app.getAppController().getBlackStyle(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX()+3, cardImage.getY()-cardImage.getHeight()*0.05f-3);
+                    labelBg = new ScaledLabel(cards.optInt(cardIndex+"")+"", app.getAppController().getWhiteStyle(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX(), cardImage.getY()-cardImage.getHeight()*0.05f);
                 } else {
                     // Missing card: faded image, hidden counters
                     cardImage.setColor(1.0f, 1.0f, 1.0f, 0.1f);
                     // The labels are built as for owned cards but hidden, so every cell has the
                     // same children.
-                    labelNumber = new ScaledLabel(cards.optInt("0")+"", app.getAppController().getCountShadowFont(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX()+3, cardImage.getY()-cardImage.getHeight()*0.05f-3);
-                    labelBg = new ScaledLabel(cards.optInt("0")+"", app.getAppController().getCountFont(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX(), cardImage.getY()-cardImage.getHeight()*0.05f);
+                    labelNumber = new ScaledLabel(cards.optInt("0")+"", app.getAppController().getBlackStyle(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX()+3, cardImage.getY()-cardImage.getHeight()*0.05f-3);
+                    labelBg = new ScaledLabel(cards.optInt("0")+"", app.getAppController().getWhiteStyle(), 0.2f, Touchable.disabled, cardImage.getWidth(), cardImage.getHeight(), Align.bottom, cardImage.getX(), cardImage.getY()-cardImage.getHeight()*0.05f);
                     labelNumber.setVisible(false);
                     labelBg.setVisible(false);
                 }
@@ -157,7 +157,7 @@ public class CardCollectionPopup extends Group {
                                     jsonData.put("to_id", playerId);
                                     app.getConnection().sendMessage("gift_coll_item", jsonData);
                                 } else if (cards.optInt(cardIndex + "") == 1) {
-                                    app.getMenuHandler().showMessage(app.getTexts().translate("Last element"), false);
+                                    app.getMenuHandler().requestAvatar(app.getTexts().translate("Last element"), false);
                                 }
                             } catch (Throwable t) {
                                 // Rethrows any throwable unchanged, checked ones included, without

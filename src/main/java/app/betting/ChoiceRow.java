@@ -30,15 +30,15 @@ public class ChoiceRow extends Group {
 		// The view height cancels out, leaving about 0.2133 x view width. For example, a view
 		// width of 720 gives a row height of about 153.6. Compact layout replaces this with 8% of
 		// the view height.
-		rowHeight = game.getAppController().getViewHeight() * 0.12f * 1.7777778f * game.getAppController().getViewWidth()
-				/ (game.getAppController().getViewHeight()*1f);
-		if(game.getMenuHandler().isCompactLayout()) {
-			rowHeight = game.getAppController().getViewHeight() * 0.08f;
+		rowHeight = game.getAppController().getScreenHeight() * 0.12f * 1.7777778f * game.getAppController().getScreenWidth()
+				/ (game.getAppController().getScreenHeight()*1f);
+		if(game.getMenuHandler().isTablet()) {
+			rowHeight = game.getAppController().getScreenHeight() * 0.08f;
 		}
 
 		setSize(game.getAppController().getScreenWidth(), rowHeight);
 
-		pressedOverlay = new Image(game.getAppController().getPressedDrawable());
+		pressedOverlay = new Image(game.getAppController().getBackground());
 		pressedOverlay.setSize(getWidth(), rowHeight);
 		pressedOverlay.setVisible(false);
 		addActor(pressedOverlay);
@@ -54,14 +54,14 @@ public class ChoiceRow extends Group {
 		addActor(iconImage);
 
 		content = new Group();
-		content.setSize(game.getAppController().getViewWidth() * 0.8f, rowHeight);
+		content.setSize(game.getAppController().getScreenWidth() * 0.8f, rowHeight);
 		// The content width is 80% of the view width, capped at 90% of what remains beside the
 		// icon.
-		if (content.getWidth() > (game.getAppController().getViewWidth() - iconImage.getWidth()) * 0.9f) {
-			content.setWidth((game.getAppController().getViewWidth() - iconImage.getWidth()) * 0.9f);
+		if (content.getWidth() > (game.getAppController().getScreenWidth() - iconImage.getWidth()) * 0.9f) {
+			content.setWidth((game.getAppController().getScreenWidth() - iconImage.getWidth()) * 0.9f);
 		}
 
-		Label l3 = new Label(game.getTexts().getText("For"), game.getAppController().getRowLabelStyle());
+		Label l3 = new Label(game.getTexts().translate("For"), game.getAppController().getWhiteStyle());
 		l3.setFontScale(game.getTextStyles().fontScale * 0.16f);
 		l3.setPosition(content.getWidth() * 0.5f, (content.getHeight() - l3.getHeight()) * 0.5f);
 		l3.setWidth(l3.getMinWidth());
@@ -73,7 +73,7 @@ public class ChoiceRow extends Group {
 		if(!content2)
 		content.addActor(bottomBetIcon);
 
-		Label bottomBet = new Label(textRight, game.getAppController().getRowLabelStyle());
+		Label bottomBet = new Label(textRight, game.getAppController().getWhiteStyle());
 		bottomBet.setFontScale(game.getTextStyles().fontScale * 0.16f);
 		bottomBet.setAlignment(Align.right);
 		// l3's width is subtracted even when content2 leaves it out of the row.
@@ -90,7 +90,7 @@ public class ChoiceRow extends Group {
 		topBetIcon.setBounds(content.getWidth() * 0.5f - rowHeight * 0.8f, rowHeight * 0.1f, rowHeight * 0.8f, rowHeight * 0.8f);
 		content.addActor(topBetIcon);
 
-		Label topBet = new Label(textCenter, game.getAppController().getRowLabelStyle());
+		Label topBet = new Label(textCenter, game.getAppController().getWhiteStyle());
 		topBet.setFontScale(game.getTextStyles().fontScale * 0.16f);
 		// The centre text fills the left half minus the icon, and its right alignment makes it end
 		// against topBetIcon.

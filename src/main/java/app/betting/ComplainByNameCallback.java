@@ -20,9 +20,9 @@ class ComplainByNameCallback implements ConfirmCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.listener.dialog.app.getConnection().send("complaint", data);
+        this.listener.dialog.app.getConnection().sendMessage("complaint", data);
         this.listener.dialog.app.complainedIds.add(this.listener.userId);
-        this.listener.dialog.app.gameScreen.onComplaint();
+        this.listener.dialog.app.tableScreen.updatePlaces();
         Gdx.app.postRunnable(new RemoveProfileTask(this));
     }
 

@@ -20,7 +20,7 @@ class ComplainByNameListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         ComplainByNameCallback cb = new ComplainByNameCallback(this);
-        this.dialog.app.getMenuHandler().showConfirm(cb, this.dialog.app.getTexts().format("Confirm complain", this.name),
-                this.dialog.app.getTexts().get("Yes"), this.dialog.app.getTexts().get("No"), true);
+        this.dialog.app.getMenuHandler().openDialog(cb, this.dialog.app.getTexts().translateFormat("Confirm complain", this.name),
+                this.dialog.app.getTexts().translate("Yes"), this.dialog.app.getTexts().translate("No"), true);
     }
 }

@@ -21,7 +21,7 @@ class ComplainConfirmCallback implements ConfirmCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.listener.dialog.app.getConnection().send("complaint", data);
+        this.listener.dialog.app.getConnection().sendMessage("complaint", data);
         this.listener.dialog.app.complainedIds.add(this.listener.userId);
         Gdx.app.postRunnable(new ComplainDoneTask(this));
     }

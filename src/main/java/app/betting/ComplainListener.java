@@ -3,7 +3,7 @@ package app.betting;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 
-import friends.Friend;
+import app.model.Friend;
 
 /**
  * Asks for confirmation showing friend.name. Yes runs ComplainConfirmCallback, which sends the
@@ -23,7 +23,7 @@ class ComplainListener extends ClickListener {
     @Override
     public void clicked(InputEvent event, float x, float y) {
         ComplainConfirmCallback cb = new ComplainConfirmCallback(this);
-        this.dialog.app.getMenuHandler().showConfirm(cb, this.dialog.app.getTexts().format("Confirm complain", this.friend.name),
-                this.dialog.app.getTexts().get("Yes"), this.dialog.app.getTexts().get("No"), true);
+        this.dialog.app.getMenuHandler().openDialog(cb, this.dialog.app.getTexts().translateFormat("Confirm complain", this.friend.name),
+                this.dialog.app.getTexts().translate("Yes"), this.dialog.app.getTexts().translate("No"), true);
     }
 }

@@ -20,7 +20,7 @@ class ComplainNoRefreshCallback implements ConfirmCallback {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        this.listener.dialog.app.getConnection().send("complaint", data);
+        this.listener.dialog.app.getConnection().sendMessage("complaint", data);
         this.listener.dialog.app.complainedIds.add(this.listener.userId);
         Gdx.app.postRunnable(new RemoveProfileAfterComplainTask(this));
     }

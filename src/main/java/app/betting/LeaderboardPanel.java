@@ -32,11 +32,11 @@ public class LeaderboardPanel extends Group {
     public LeaderboardPanel(float width, float height, float y) {
         setBounds(0, y, width, height);
 
-        topBar = new Image(app.getAppController().getMainAtlas().findRegion("leaderboard_top_bar"));
+        topBar = new Image(app.getAppController().getAtlas().findRegion("leaderboard_top_bar"));
         topBar.setSize(width, height);
         addActor(topBar);
 
-        delimiter = new Image(app.getAppController().getMainAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
         // Sits on the panel's top edge at half its atlas height.
         delimiter.setBounds(0, height, width, delimiter.getHeight() * 0.5f);
         delimiter.setColor(Color.GRAY);
@@ -53,14 +53,14 @@ public class LeaderboardPanel extends Group {
         // Wons takes the middle third; Rating sits in the left third and Hall in the right.
         firstGroup.setPosition(tabGroup.getWidth() / 3, tabGroup.getHeight() * 0.1f);
 
-        ScaledLabel winLabel = new ScaledLabel(app.getTexts().get("Wons"), app.getAppController().getActiveLabelStyle(),
+        ScaledLabel winLabel = new ScaledLabel(app.getTexts().translate("Wons"), app.getAppController().getRedStyle(),
                 0.13f, Touchable.disabled,
                 firstGroup.getWidth(), firstGroup.getHeight() * 0.2f, Align.center,
                 0, 0);
         firstGroup.addActor(winLabel);
 
-        Drawable winPress = new TextureRegionDrawable(app.getAppController().getButtonAtlas().findRegion("button_leaderboard_win_press"));
-        Drawable winNormal = new TextureRegionDrawable(app.getAppController().getButtonAtlas().findRegion("button_leaderboard_win"));
+        Drawable winPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_win_press"));
+        Drawable winNormal = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_win"));
 
         Image winIcon = new Image(winPress);
         // Scaled to the group height, keeping the region's aspect ratio.
@@ -75,14 +75,14 @@ public class LeaderboardPanel extends Group {
         secondGroup.setSize(tabGroup.getWidth() / 3, tabGroup.getHeight() * 0.8f);
         secondGroup.setPosition(0, tabGroup.getHeight() * 0.1f);
 
-        ScaledLabel ratingLabel = new ScaledLabel(app.getTexts().get("Rating"), app.getAppController().getNormalLabelStyle(),
+        ScaledLabel ratingLabel = new ScaledLabel(app.getTexts().translate("Rating"), app.getAppController().getWhiteStyle(),
                 0.13f, Touchable.disabled,
                 secondGroup.getWidth(), secondGroup.getHeight() * 0.2f, Align.center,
                 0, 0);
         secondGroup.addActor(ratingLabel);
 
-        Drawable ratingPress = new TextureRegionDrawable(app.getAppController().getButtonAtlas().findRegion("button_leaderboard_rating_press"));
-        Drawable ratingNormal = new TextureRegionDrawable(app.getAppController().getButtonAtlas().findRegion("button_leaderboard_rating"));
+        Drawable ratingPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_rating_press"));
+        Drawable ratingNormal = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_rating"));
 
         Image ratingIcon = new Image(ratingNormal);
         ratingIcon.setSize(ratingIcon.getWidth() * secondGroup.getHeight() / ratingIcon.getHeight(),
@@ -94,8 +94,8 @@ public class LeaderboardPanel extends Group {
         if (!app.leadersScreen.rankType.equals("points_win")) {
             winIcon.setDrawable(winNormal);
             ratingIcon.setDrawable(ratingPress);
-            winLabel.setStyle(app.getAppController().getNormalLabelStyle());
-            ratingLabel.setStyle(app.getAppController().getActiveLabelStyle());
+            winLabel.setStyle(app.getAppController().getWhiteStyle());
+            ratingLabel.setStyle(app.getAppController().getRedStyle());
         }
 
         tabGroup.addActor(secondGroup);
@@ -103,14 +103,14 @@ public class LeaderboardPanel extends Group {
         firstGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundOn)
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled)
+                    app.getSocialController().button.play();
 
                 winIcon.setDrawable(winPress);
-                winLabel.setStyle(app.getAppController().getActiveLabelStyle());
+                winLabel.setStyle(app.getAppController().getRedStyle());
 
                 ratingIcon.setDrawable(ratingNormal);
-                ratingLabel.setStyle(app.getAppController().getNormalLabelStyle());
+                ratingLabel.setStyle(app.getAppController().getWhiteStyle());
 
                 // Every tab click resets both place bounds to -1 before any request goes out.
                 app.leadersScreen.topPlace = -1L;
@@ -127,13 +127,13 @@ public class LeaderboardPanel extends Group {
                         request.put("user_id", app.getConnection().userId);
                         // Each command has an s_ prefixed form, used whenever seasonal is set.
                         if (app.leadersScreen.seasonal)
-                            app.getConnection().send("s_lb_get_by_user", request);
+                            app.getConnection().sendMessage("s_lb_get_by_user", request);
                         else
-                            app.getConnection().send("lb_get_by_user", request);
+                            app.getConnection().sendMessage("lb_get_by_user", request);
                         app.leadersScreen.pointsWinByUser = false;
                         app.leadersScreen.byUserMode = false;
-                        app.leadersScreen.topButton.setStyle(app.getAppController().getNormalLabelStyle());
-                        app.leadersScreen.sortArrowButton.setStyle(app.getAppController().getNormalLabelStyle());
+                        app.leadersScreen.topButton.setStyle(app.getAppController().getWhiteStyle());
+                        app.leadersScreen.sortArrowButton.setStyle(app.getAppController().getWhiteStyle());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -156,20 +156,20 @@ public class LeaderboardPanel extends Group {
                                 app.leadersScreen.topPlace = -1L;
                                 app.leadersScreen.bottomPlace = -1L;
                                 if (app.leadersScreen.seasonal)
-                                    app.getConnection().send("s_lb_get_top", request);
+                                    app.getConnection().sendMessage("s_lb_get_top", request);
                                 else
-                                    app.getConnection().send("lb_get_top", request);
+                                    app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache2().reset();
+                                app.getUserCache().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.pointsWinByUser = true;
                             } else {
                                 request.put("user_id", app.getConnection().userId);
                                 if (app.leadersScreen.seasonal)
-                                    app.getConnection().send("s_lb_get_by_user", request);
+                                    app.getConnection().sendMessage("s_lb_get_by_user", request);
                                 else
-                                    app.getConnection().send("lb_get_by_user", request);
+                                    app.getConnection().sendMessage("lb_get_by_user", request);
                                 app.leadersScreen.pointsWinByUser = false;
                             }
                         } catch (JSONException e) {
@@ -187,14 +187,14 @@ public class LeaderboardPanel extends Group {
         secondGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundOn)
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled)
+                    app.getSocialController().button.play();
 
                 winIcon.setDrawable(winNormal);
-                winLabel.setStyle(app.getAppController().getNormalLabelStyle());
+                winLabel.setStyle(app.getAppController().getWhiteStyle());
 
                 ratingIcon.setDrawable(ratingPress);
-                ratingLabel.setStyle(app.getAppController().getActiveLabelStyle());
+                ratingLabel.setStyle(app.getAppController().getRedStyle());
 
                 app.leadersScreen.topPlace = -1L;
                 app.leadersScreen.bottomPlace = -1L;
@@ -206,13 +206,13 @@ public class LeaderboardPanel extends Group {
                         request.put("type", "score");
                         request.put("user_id", app.getConnection().userId);
                         if (app.leadersScreen.seasonal)
-                            app.getConnection().send("s_lb_get_by_user", request);
+                            app.getConnection().sendMessage("s_lb_get_by_user", request);
                         else
-                            app.getConnection().send("lb_get_by_user", request);
+                            app.getConnection().sendMessage("lb_get_by_user", request);
                         app.leadersScreen.scoreByUser = false;
                         app.leadersScreen.byUserMode = false;
-                        app.leadersScreen.topButton.setStyle(app.getAppController().getNormalLabelStyle());
-                        app.leadersScreen.sortArrowButton.setStyle(app.getAppController().getNormalLabelStyle());
+                        app.leadersScreen.topButton.setStyle(app.getAppController().getWhiteStyle());
+                        app.leadersScreen.sortArrowButton.setStyle(app.getAppController().getWhiteStyle());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -234,20 +234,20 @@ public class LeaderboardPanel extends Group {
                                 app.leadersScreen.topPlace = -1L;
                                 app.leadersScreen.bottomPlace = -1L;
                                 if (app.leadersScreen.seasonal)
-                                    app.getConnection().send("s_lb_get_top", request);
+                                    app.getConnection().sendMessage("s_lb_get_top", request);
                                 else
-                                    app.getConnection().send("lb_get_top", request);
+                                    app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache2().reset();
+                                app.getUserCache().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.scoreByUser = true;
                             } else {
                                 request.put("user_id", app.getConnection().userId);
                                 if (app.leadersScreen.seasonal)
-                                    app.getConnection().send("s_lb_get_by_user", request);
+                                    app.getConnection().sendMessage("s_lb_get_by_user", request);
                                 else
-                                    app.getConnection().send("lb_get_by_user", request);
+                                    app.getConnection().sendMessage("lb_get_by_user", request);
                                 app.leadersScreen.scoreByUser = false;
                             }
                         } catch (JSONException e) {
@@ -265,13 +265,13 @@ public class LeaderboardPanel extends Group {
         hallGroup.setSize(tabGroup.getWidth() / 3, tabGroup.getHeight() * 0.8f);
         hallGroup.setPosition(2 * tabGroup.getWidth() / 3, tabGroup.getHeight() * 0.1f);
 
-        ScaledLabel hallLabel = new ScaledLabel(app.getTexts().get("Hall"), app.getAppController().getNormalLabelStyle(),
+        ScaledLabel hallLabel = new ScaledLabel(app.getTexts().translate("Hall"), app.getAppController().getWhiteStyle(),
                 0.13f, Touchable.disabled,
                 hallGroup.getWidth(), hallGroup.getHeight() * 0.2f, Align.center,
                 0, 0);
         hallGroup.addActor(hallLabel);
 
-        Image hallIcon = new Image(app.getAppController().getButtonAtlas().findRegion("btn_hall"));
+        Image hallIcon = new Image(app.getAppController().getAtlas().findRegion("btn_hall"));
         hallIcon.setSize(hallIcon.getWidth() * hallGroup.getHeight() / hallIcon.getHeight(),
                 hallGroup.getHeight());
         hallIcon.setPosition((hallGroup.getWidth() - hallIcon.getWidth()) * 0.5f, 0);
@@ -280,11 +280,11 @@ public class LeaderboardPanel extends Group {
         hallGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundOn)
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled)
+                    app.getSocialController().button.play();
 
                 // Only switches screen; the leaderboard state is left as it is.
-                app.setScreen(app.hallScreen);
+                app.setScreen(app.leaderboardScreen);
             }
         });
 
@@ -296,21 +296,21 @@ public class LeaderboardPanel extends Group {
         seasonGroup.setBounds(app.getAppController().getScreenWidth() * 0.01f, tabGroup.getHeight() * 0.1f,
                 app.getAppController().getScreenWidth() * 0.09f, tabGroup.getHeight() * 0.8f);
 
-        ScaledLabel seasonLabel = new ScaledLabel(app.getTexts().get("Season"), app.getAppController().getNormalLabelStyle(),
+        ScaledLabel seasonLabel = new ScaledLabel(app.getTexts().translate("Season"), app.getAppController().getWhiteStyle(),
                 0.13f, Touchable.disabled,
                 seasonGroup.getWidth(), seasonGroup.getHeight() * 0.2f, Align.center,
                 0, 0);
         // Text that is too wide gets a fixed scale of 0.08 of the primary base, below the 0.13
         // used for the tabs, whichever font the style uses.
         if (seasonLabel.getMinWidth() > seasonLabel.getWidth())
-            seasonLabel.setFontScale(app.getTextStyles().primaryFontScale * 0.08f);
+            seasonLabel.setFontScale(app.getTextStyles().fontScale * 0.08f);
 
         // Starts active and is reverted below when seasonal is off.
-        seasonLabel.setStyle(app.getAppController().getActiveLabelStyle());
+        seasonLabel.setStyle(app.getAppController().getRedStyle());
         seasonGroup.addActor(seasonLabel);
 
-        TextureRegionDrawable check = new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("button_check"));
-        TextureRegionDrawable checkbox = new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("button_checkbox"));
+        TextureRegionDrawable check = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_check"));
+        TextureRegionDrawable checkbox = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_checkbox"));
         Image checkIcon = new Image(check);
         checkIcon.setColor(Color.RED);
         checkIcon.setSize(seasonGroup.getHeight() * 0.55f, seasonGroup.getHeight() * 0.55f);
@@ -318,7 +318,7 @@ public class LeaderboardPanel extends Group {
         seasonGroup.addActor(checkIcon);
 
         if (!app.leadersScreen.seasonal) {
-            seasonLabel.setStyle(app.getAppController().getNormalLabelStyle());
+            seasonLabel.setStyle(app.getAppController().getWhiteStyle());
             checkIcon.setDrawable(checkbox);
             checkIcon.setColor(Color.GRAY);
         }
@@ -326,15 +326,15 @@ public class LeaderboardPanel extends Group {
         seasonGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundOn)
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled)
+                    app.getSocialController().button.play();
 
                 app.leadersScreen.topPlace = -1L;
                 app.leadersScreen.bottomPlace = -1L;
                 // Toggles seasonal and stores it under "season". Flush writes it out at once so
                 // the choice persists across launches.
                 if (app.leadersScreen.seasonal) {
-                    seasonLabel.setStyle(app.getAppController().getNormalLabelStyle());
+                    seasonLabel.setStyle(app.getAppController().getWhiteStyle());
                     checkIcon.setDrawable(checkbox);
                     checkIcon.setColor(Color.GRAY);
 
@@ -342,7 +342,7 @@ public class LeaderboardPanel extends Group {
                     app.getAppController().getPreferences().putBoolean("season", false);
                     app.getAppController().getPreferences().flush();
                 } else {
-                    seasonLabel.setStyle(app.getAppController().getActiveLabelStyle());
+                    seasonLabel.setStyle(app.getAppController().getRedStyle());
                     checkIcon.setDrawable(check);
                     checkIcon.setColor(Color.RED);
 
@@ -358,16 +358,16 @@ public class LeaderboardPanel extends Group {
                     request.put("type", app.leadersScreen.rankType);
                     if (app.leadersScreen.byUserMode) {
                         if (app.leadersScreen.seasonal)
-                            app.getConnection().send("s_lb_get_top", request);
+                            app.getConnection().sendMessage("s_lb_get_top", request);
                         else
-                            app.getConnection().send("lb_get_top", request);
+                            app.getConnection().sendMessage("lb_get_top", request);
 
                     } else {
                         request.put("user_id", app.getConnection().userId);
                         if (app.leadersScreen.seasonal)
-                            app.getConnection().send("s_lb_get_by_user", request);
+                            app.getConnection().sendMessage("s_lb_get_by_user", request);
                         else
-                            app.getConnection().send("lb_get_by_user", request);
+                            app.getConnection().sendMessage("lb_get_by_user", request);
 
                     }
                 } catch (JSONException e) {

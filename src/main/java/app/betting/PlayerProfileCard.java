@@ -47,12 +47,12 @@ public class PlayerProfileCard extends Group {
         setSize(width, height);
         // The overlay is added first, so it is drawn behind every later child. It stays hidden
         // until a touch starts on the row.
-        dimOverlay = new Image(app.getAppController().getPressedOverlay());
+        dimOverlay = new Image(app.getAppController().getBackground());
         dimOverlay.setSize(width, height);
         dimOverlay.setVisible(false);
         addActor(dimOverlay);
 
-        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
@@ -61,11 +61,11 @@ public class PlayerProfileCard extends Group {
         // is 85 x 85.
         avatarGroup.setBounds(getHeight() * 0.07f, getHeight() * 0.08f, getHeight() * 0.85f, getHeight() * 0.85f);
 
-        avatarFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_frame"));
+        avatarFrame = new Image(app.getAppController().getAtlas().findRegion("ava_frame"));
         // An inset of 8.75% on each side plus 82.5% size equals 1.0, so the frame is centred. For
         // 85 that gives about 7.4 in and 70.1 across.
         avatarFrame.setBounds(avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f, avatarGroup.getWidth() * 0.825f, avatarGroup.getHeight() * 0.825f);
-        progressSpinner = new Image(app.getAppController().getIconAtlas().findRegion("progress"));
+        progressSpinner = new Image(app.getAppController().getAtlas().findRegion("progress"));
         // The spinner follows the same split, 0.35 + 0.3 + 0.35, so it is centred inside the
         // frame.
         progressSpinner.setBounds(
@@ -81,7 +81,7 @@ public class PlayerProfileCard extends Group {
         // before avatarImage, so it is drawn beneath it.
         progressSpinner.addAction(Actions.rotateTo( 1200.0f*360, 1200.0f));
 
-        avatarImage = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
+        avatarImage = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
         avatarImage.setBounds(avatarFrame.getX(), avatarFrame.getY(), avatarFrame.getWidth(), avatarFrame.getHeight());
         String avaString = userData.optString("avatar");
         // optString gives "" for a missing key and the text "null" for a JSON null. In both cases
@@ -99,7 +99,7 @@ public class PlayerProfileCard extends Group {
         avatarGroup.addActor(scoreGroup);
 
         //Crown depending on the "dtp" date
-        crownIcon = new Image(app.getAppController().getIconAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
         // The crown is a square as wide as the badge, sitting on the frame's top edge above the
         // badge.
         crownIcon.setBounds(scoreGroup.getX(), avatarFrame.getTop(),
@@ -133,7 +133,7 @@ public class PlayerProfileCard extends Group {
         }
 
         //Add achieve to avatar
-        if (!userData.optString("achieve").equals("no_achieve")) {
+        if (!userData.optString("achieve").equals("no_achive")) {
             Texture frameTex = null;
             try {
                 // The achieve overlay also loads a file named frame.png, from the achieve's own
@@ -152,7 +152,7 @@ public class PlayerProfileCard extends Group {
 
         // The name spans from the avatar's right edge plus a gap to the row's right edge, in the
         // upper part of the row.
-        nameLabel = new ScaledLabel(userData.optString("name"), app.getAppController().getMainFont(), 0.18f, Touchable.disabled,
+        nameLabel = new ScaledLabel(userData.optString("name"), app.getAppController().getWhiteStyle(), 0.18f, Touchable.disabled,
                 width - avatarGroup.getRight() - getHeight() * 0.07f,
                 getHeight() * 0.4f, Align.left, avatarGroup.getRight() + getHeight() * 0.07f,
                 getHeight() * 0.6f);
@@ -160,14 +160,14 @@ public class PlayerProfileCard extends Group {
         addActor(nameLabel);
 
         // The text starts empty. Only the deletion countdown fills it.
-        deleteLabel = new ScaledLabel("", app.getAppController().getMainFont(), 0.1f, Touchable.disabled,
+        deleteLabel = new ScaledLabel("", app.getAppController().getWhiteStyle(), 0.1f, Touchable.disabled,
                 width - avatarGroup.getRight() - getHeight() * 0.07f,
                 getHeight() * 0.08f, Align.left, avatarGroup.getRight() + getHeight() * 0.07f,
                 getHeight() * 0.15f);
         deleteLabel.setEllipsis(true);
         addActor(deleteLabel);
 
-        choiceImage = new Image(app.getAppController().getUiAtlas().findRegion("button_choise"));
+        choiceImage = new Image(app.getAppController().getAtlas().findRegion("button_choise"));
         choiceImage.setSize(height * 0.5f, height * 0.5f);
         // Positions are anchored to the right edge. For a height of 100 both buttons are 50 wide,
         // the choice image sits at width-75 and the cancel button at width-150. setPanelWidth
@@ -176,8 +176,8 @@ public class PlayerProfileCard extends Group {
         addActor(choiceImage);
 
         cancelButton = new Button(
-                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel")),
-                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel_press")));
+                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel")),
+                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel_press")));
         cancelButton.setSize(height * 0.5f, height * 0.5f);
         cancelButton.setPosition(width - cancelButton.getWidth() * 3.0f, height * 0.25f);
         cancelButton.addListener(new ClickListener() {
@@ -216,30 +216,30 @@ public class PlayerProfileCard extends Group {
         });
 
         statsGroup = new Group();
-        statsGroup.setSize(app.getAppController().getBaseWidth()*0.5f, getHeight() * 0.3f);
+        statsGroup.setSize(app.getAppController().getScreenWidth()*0.5f, getHeight() * 0.3f);
         statsGroup.setPosition(avatarGroup.getRight(), getHeight() * 0.25f);
 
-        Image gobletImg = new Image(app.getAppController().getIconAtlas().findRegion("icon_goblet"));
+        Image gobletImg = new Image(app.getAppController().getAtlas().findRegion("icon_goblet"));
         // Each icon is scaled to the group height with its aspect ratio kept: width = w * H / h.
         // Right edges sit at the full width, 2/3 and 1/3. For 300 those are 300, 200 and 100.
         gobletImg.setBounds(statsGroup.getWidth()-(gobletImg.getWidth()*statsGroup.getHeight()/gobletImg.getHeight()), 0, (gobletImg.getWidth()*statsGroup.getHeight()/gobletImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(gobletImg);
 
-        Image moneyImg = new Image(app.getAppController().getIconAtlas().findRegion("dollar"));
+        Image moneyImg = new Image(app.getAppController().getAtlas().findRegion("dollar"));
         moneyImg.setBounds(statsGroup.getWidth()*0.6666666666667f-(moneyImg.getWidth()*statsGroup.getHeight()/moneyImg.getHeight()), 0, (moneyImg.getWidth()*statsGroup.getHeight()/moneyImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(moneyImg);
 
-        Image bottleCapImg = new Image(app.getAppController().getIconAtlas().findRegion("coin"));
+        Image bottleCapImg = new Image(app.getAppController().getAtlas().findRegion("coin"));
         bottleCapImg.setBounds(statsGroup.getWidth()/3.0f-(bottleCapImg.getWidth()*statsGroup.getHeight()/bottleCapImg.getHeight()), 0, (bottleCapImg.getWidth()*statsGroup.getHeight()/bottleCapImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(bottleCapImg);
 
         // Each count fills the gap between the previous icon's right edge and its own icon,
         // right-aligned against that icon. Missing keys show 0.
-        ScaledLabel winsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("wins", 0)), app.getAppController().getMainFont(), 0.12f, Touchable.disabled, gobletImg.getX()-moneyImg.getRight(), gobletImg.getHeight(), Align.right, moneyImg.getRight(), 0);
+        ScaledLabel winsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("wins", 0)), app.getAppController().getWhiteStyle(), 0.12f, Touchable.disabled, gobletImg.getX()-moneyImg.getRight(), gobletImg.getHeight(), Align.right, moneyImg.getRight(), 0);
         statsGroup.addActor(winsLabel);
-        ScaledLabel pointsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("points", 0)), app.getAppController().getMainFont(), 0.12f, Touchable.disabled, moneyImg.getX()-bottleCapImg.getRight(), moneyImg.getHeight(), Align.right, bottleCapImg.getRight(), 0);
+        ScaledLabel pointsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("points", 0)), app.getAppController().getWhiteStyle(), 0.12f, Touchable.disabled, moneyImg.getX()-bottleCapImg.getRight(), moneyImg.getHeight(), Align.right, bottleCapImg.getRight(), 0);
         statsGroup.addActor(pointsLabel);
-        ScaledLabel coinsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("coins", 0)), app.getAppController().getMainFont(), 0.12f, Touchable.disabled, bottleCapImg.getX(), bottleCapImg.getHeight(), Align.right, 0, 0);
+        ScaledLabel coinsLabel = new ScaledLabel(app.formatCompactNumber(userData.optLong("coins", 0)), app.getAppController().getWhiteStyle(), 0.12f, Touchable.disabled, bottleCapImg.getX(), bottleCapImg.getHeight(), Align.right, 0, 0);
         statsGroup.addActor(coinsLabel);
 
         addActor(statsGroup);
@@ -254,12 +254,12 @@ public class PlayerProfileCard extends Group {
             @Override
             public void run() {
                 try {
-                    // Both dates are parsed with this zone-less pattern. When the server time is
-                    // empty, the device clock is used instead.
+                    // The deletion date is parsed with this zone-less pattern. When the server
+                    // time is not known yet, the device clock is used instead.
                     DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     Date serverDate;
-                    if (!app.getConnection().serverTime.isEmpty())
-                        serverDate = df.parse(app.getConnection().serverTime);
+                    if (app.getConnection().serverTime != null)
+                        serverDate = app.getConnection().serverTime;
                     else
                         serverDate = new Date();
                     Date deleteDate = df.parse(userData.optString("dtdel"));
@@ -284,7 +284,8 @@ public class PlayerProfileCard extends Group {
 
                     deleteLabel.setText(app.getTexts().translate("Delete time") + timeStr);
 
-                    if ((diff - days * 86400 - hours * 3600) <= 0)
+                    // Once the deletion time has passed, the account list is asked for again.
+                    if (diff <= 0)
                         scheduleLogout();
 
                 } catch (ParseException e) {
@@ -314,9 +315,9 @@ public class PlayerProfileCard extends Group {
      */
     public void setChoiceSelected (boolean active) {
         if (active) {
-            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise_press")));
+            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise_press")));
         } else {
-            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise")));
+            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise")));
         }
     }
 

@@ -58,12 +58,12 @@ public class PlayerRow extends Group {
         playerName = userJson.optString("name");
 
         // Added first so it stays beneath every other child.
-        this.highlight = new Image(app.getAppController().getSelectedRowBackground());
+        this.highlight = new Image(app.getAppController().getBackground());
         this.highlight.setSize(width, height);
         this.highlight.setVisible(false);
         addActor(this.highlight);
 
-        nameLabel = new ScaledLabel(userJson.optString("name"), app.getAppController().getRowLabelStyle(),
+        nameLabel = new ScaledLabel(userJson.optString("name"), app.getAppController().getWhiteStyle(),
                 fontScale, Touchable.disabled,
                 width * 0.9f, height * 0.3f,
                 Align.center, width * 0.05f, height * 0.7f);
@@ -80,28 +80,28 @@ public class PlayerRow extends Group {
         }
         addActor(nameLabel);
 
-        delimiter = new Image(app.getAppController().getMainAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
-        lockIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_lock"));
+        lockIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_lock"));
         // Bounds are set even when the icon is not added, because the info group is offset by its
         // width in both the constructor and resize.
-        lockIcon.setBounds(app.getAppController().getRowIconSize() * 0.1f, 0.35f * height,
+        lockIcon.setBounds(app.getAppController().getRowHeight() * 0.1f, 0.35f * height,
                 height * 0.3f, height * 0.3f);
         if (locked)
             addActor(lockIcon);
 
         this.avatar = new Image(avatar);
-        this.avatar.setBounds(getWidth() - app.getAppController().getRowIconSize() * 1.5f,
-                (getHeight() - app.getAppController().getRowIconSize()) * 0.5f,
-                app.getAppController().getRowIconSize(), app.getAppController().getRowIconSize());
+        this.avatar.setBounds(getWidth() - app.getAppController().getRowHeight() * 1.5f,
+                (getHeight() - app.getAppController().getRowHeight()) * 0.5f,
+                app.getAppController().getRowHeight(), app.getAppController().getRowHeight());
 
         addActor(this.avatar);
 
         // This is the avatar's left edge; the option icons step leftwards from here in multiples
         // of iconSize.
-        float iconsX = getWidth() - app.getAppController().getRowIconSize() * 1.5f;
+        float iconsX = getWidth() - app.getAppController().getRowHeight() * 1.5f;
         // 48% of row height, capped at 6.5% of row width. A 100-high row that is 1000 wide gives
         // 48, but at 600 wide it gives 39.
         iconSize = height * 0.48f;
@@ -110,11 +110,11 @@ public class PlayerRow extends Group {
 
         // Any other deck value, including an absent key read as 0, falls through to the 52 icon.
         if (userJson.optInt("deck") == 24) {
-            deckIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_24_"));
+            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_24_"));
         } else if (userJson.optInt("deck") == 36) {
-            deckIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_36_"));
+            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_36_"));
         } else {
-            deckIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_52_"));
+            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_52_"));
         }
 
         // The slots sit 4.8, 4, 3, 2 and 1 icon widths left of the avatar, with the fast icon at
@@ -123,25 +123,25 @@ public class PlayerRow extends Group {
                 iconSize, iconSize);
         addActor(deckIcon);
 
-        transferIcon = new Image(app.getAppController().getMainAtlas().findRegion(
+        transferIcon = new Image(app.getAppController().getAtlas().findRegion(
                 userJson.optBoolean("sw")?"game_icon_perevodnoi_durak":"game_icon_podkidnoi_durak"));
         transferIcon.setBounds(iconsX - iconSize * 4, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(transferIcon);
 
-        neighborIcon = new Image(app.getAppController().getMainAtlas().findRegion(
+        neighborIcon = new Image(app.getAppController().getAtlas().findRegion(
                 userJson.optBoolean("nb")?"game_icon_podkidivanie_po_sosednim":"game_icon_podkidivanie_ot_vseh"));
         neighborIcon.setBounds(iconsX - iconSize * 3, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(neighborIcon);
 
-        banditIcon = new Image(app.getAppController().getMainAtlas().findRegion(
+        banditIcon = new Image(app.getAppController().getAtlas().findRegion(
                 userJson.optBoolean("ch")?"game_icon_bandit":"game_icon_chestnaia_igra"));
         banditIcon.setBounds(iconsX - iconSize * 2, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(banditIcon);
 
-        drawIcon = new Image(app.getAppController().getMainAtlas().findRegion(
+        drawIcon = new Image(app.getAppController().getAtlas().findRegion(
                 userJson.optBoolean("dr")?"game_icon_nichya_on":"game_icon_nichya_off"));
         drawIcon.setBounds(iconsX - iconSize, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
@@ -153,15 +153,15 @@ public class PlayerRow extends Group {
         // Wide enough for the bet label plus the dollar, points, place and crown run.
         infoGroup.setSize(getWidth() * 0.14f + iconSize * 2.8f, iconSize);
         ScaledLabel betLabel = new ScaledLabel("" + app.formatCompactNumber(userJson.optLong("bet")),
-                app.getAppController().getRowLabelStyle(), fontScale * 1.1f, Touchable.disabled,
+                app.getAppController().getWhiteStyle(), fontScale * 1.1f, Touchable.disabled,
                 getWidth() * 0.14f, height * 0.3f,
                 Align.right, 0, height * 0.04f);
         infoGroup.addActor(betLabel);
-        Image dollarIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_dollar"));
+        Image dollarIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_dollar"));
         dollarIcon.setBounds(getWidth() * 0.14f, 0, iconSize, iconSize);
         infoGroup.addActor(dollarIcon);
         pointsLabel = new ScaledLabel(String.valueOf(userJson.optInt("p")),
-                app.getAppController().getRowLabelStyle(), fontScale * 1.1f, Touchable.disabled,
+                app.getAppController().getWhiteStyle(), fontScale * 1.1f, Touchable.disabled,
                 dollarIcon.getWidth() * 0.4f, height * 0.3f,
                 Align.left, dollarIcon.getRight() + iconSize * 0.2f, betLabel.getY());
         infoGroup.addActor(pointsLabel);
@@ -170,25 +170,25 @@ public class PlayerRow extends Group {
         if (cardCount > 0) {
             pointsLabel.setText(cardCount+"/"+pointsLabel.getText());
         }
-        Image placeIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_man"));
+        Image placeIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_man"));
         // Placed after the text is final so the icon follows the measured text width.
         placeIcon.setBounds(pointsLabel.getX() + pointsLabel.getMinWidth(), 0, iconSize, iconSize);
         infoGroup.addActor(placeIcon);
-        crownIcon = new Image(app.getAppController().getButtonAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
         // A half-size crown overlapping the top right corner of the place icon.
         crownIcon.setBounds(placeIcon.getRight() - placeIcon.getWidth() * 0.15f, placeIcon.getY() + placeIcon.getHeight() * 0.2f,
                 placeIcon.getHeight() * 0.5f, placeIcon.getHeight() * 0.5f);
         crownIcon.setVisible(trophies > 0);
         infoGroup.addActor(crownIcon);
 
-        fastIcon = new Image(app.getAppController().getMainAtlas().findRegion("game_icon_speed_fast"));
+        fastIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_speed_fast"));
         fastIcon.setBounds(iconsX - iconSize * 5.7f, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         fastIcon.setVisible(userJson.optBoolean("fast"));
         addActor(fastIcon);
 
         // Offset by the lock width whether or not the lock is shown, so every row lines up.
-        infoGroup.setPosition(app.getAppController().getRowIconSize() * 0.1f + lockIcon.getWidth(), (height - iconSize) * 0.5f);
+        infoGroup.setPosition(app.getAppController().getRowHeight() * 0.1f + lockIcon.getWidth(), (height - iconSize) * 0.5f);
         addActor(infoGroup);
     }
 
@@ -209,7 +209,7 @@ public class PlayerRow extends Group {
         // rather than compounding on an earlier reduction. Re-adding also puts it above the other
         // children.
         nameLabel.remove();
-        nameLabel = new ScaledLabel(playerName, app.getAppController().getRowLabelStyle(),
+        nameLabel = new ScaledLabel(playerName, app.getAppController().getWhiteStyle(),
                 fontScale, Touchable.disabled,
                 getWidth() * 0.9f, getHeight() * 0.3f,
                 Align.center, getWidth() * 0.05f, getHeight() * 0.7f);
@@ -235,7 +235,7 @@ public class PlayerRow extends Group {
         setWidth(width);
         highlight.setWidth(width);
         delimiter.setWidth(width);
-        float iconsX = getWidth() - app.getAppController().getRowIconSize() * 1.5f;
+        float iconsX = getWidth() - app.getAppController().getRowHeight() * 1.5f;
         avatar.setX(iconsX);
         fastIcon.setX(iconsX - iconSize * 5.7f);
         deckIcon.setX(iconsX - iconSize * 4.8f);
@@ -244,7 +244,7 @@ public class PlayerRow extends Group {
         banditIcon.setX(iconsX - iconSize * 2);
         drawIcon.setX(iconsX - iconSize);
         nameLabel.setWidth(width);
-        infoGroup.setX(app.getAppController().getRowIconSize() * 0.1f + lockIcon.getWidth());
+        infoGroup.setX(app.getAppController().getRowHeight() * 0.1f + lockIcon.getWidth());
     }
 
     public PlayerRow(float width, float height, float fontScale, JSONObject userJson,

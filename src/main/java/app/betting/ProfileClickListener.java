@@ -25,12 +25,12 @@ class ProfileClickListener extends ClickListener {
         // This is checked before the cancel area, because the cancel button is hidden while a
         // deletion is pending.
         if (owner.deleteScheduled) {
-            owner.app.getMenuHandler().showConfirm(new RecoverAccountConfirm(this),
+            owner.app.getMenuHandler().openDialog(new RecoverAccountConfirm(this),
                     owner.app.getTexts().translate("Recover account"),
                     owner.app.getTexts().translate("Yes"),
                     owner.app.getTexts().translate("No"), true);
         } else if (!owner.isInCancelArea(x, y)) {
-            if (owner.app.getScreen().equals(owner.app.accountsScreen)) {
+            if (owner.app.getScreen().equals(owner.app.playerListScreen)) {
                 // The token and rid are set before authenticate, and the GCM flag is cleared in
                 // both the stored preferences and the connection.
                 owner.app.getConnection().authToken = userId;
@@ -38,9 +38,9 @@ class ProfileClickListener extends ClickListener {
                 owner.app.getAppController().getPreferences().putBoolean("isGcmRegistred", false).flush();
                 owner.app.getConnection().gcmRegistered = false;
                 owner.app.getConnection().authenticate(false);
-                owner.app.setScreen(owner.app.loadingScreen);
+                owner.app.setScreen(owner.app.mainMenuScreen);
             } else if (!owner.app.currentRid.equals(userData.optString("rid"))) {
-                owner.app.getMenuHandler().showConfirm(new ChangeUserConfirm(this),
+                owner.app.getMenuHandler().openDialog(new ChangeUserConfirm(this),
                         owner.app.getTexts().translate("Change user"),
                         owner.app.getTexts().translate("Yes"),
                         owner.app.getTexts().translate("No"), true);

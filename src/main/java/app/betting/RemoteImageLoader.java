@@ -49,12 +49,12 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        app.getAvatarCache().put(url, app.getMenuHandler().loadAvatarPixmap(url), useMask);
+                        app.getFrameCache().addAvatar(url, app.getMenuHandler().loadAvatarPixmap(url), useMask);
                         // The drawable is applied only if the Image is still named after this URL,
                         // so a late load cannot overwrite an Image reused for another URL.
                         if (url.equals(image.getName())) {
                             image.setDrawable(((CardGameApp) Gdx.app.getApplicationListener())
-                                    .getAvatarCache().get(url, useMask).getDrawable());
+                                    .getFrameCache().getAvatar(url, useMask).getDrawable());
                             image.setVisible(true);
                             Gdx.graphics.requestRendering();
                         }
@@ -119,9 +119,9 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                         Gdx.graphics.requestRendering(); }
                     // The stored Base64 comes from the downloaded bytes, not the masked result.
                     if (saveToCache) {
-                        ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().setAvatarReady(true);
-                        ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().setAvatarTexture(avatar);
-                        ((CardGameApp) Gdx.app.getApplicationListener()).getConnection().avatarBase64 = String.valueOf(Base64Coder.encode(bytes));
+                        ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().setLoaded(true);
+                        ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().setTexture(avatar);
+                        ((CardGameApp) Gdx.app.getApplicationListener()).getConnection().avatarData = String.valueOf(Base64Coder.encode(bytes));
                     }
                     ((CardGameApp) Gdx.app.getApplicationListener()).getMenuHandler().cacheAvatar(url, avatarPixmap, false, false);
                 }

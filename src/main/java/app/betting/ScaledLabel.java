@@ -16,9 +16,9 @@ public class ScaledLabel extends Label {
                        float x, float y) {
         super(text, style);
         // fontScale is relative: with a base of 2, a requested 0.13 becomes 0.26.
-        float defaultFontScale = ((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().primaryFontScale;
+        float defaultFontScale = ((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().fontScale;
         // The primary font and any other font are scaled by different base factors
-        setFontScale(fontScale * (style.font.equals(((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().primaryFont)?defaultFontScale:((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().secondaryFontScale));
+        setFontScale(fontScale * (style.font.equals(((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().arialFont)?defaultFontScale:((CardGameApp) Gdx.app.getApplicationListener()).getTextStyles().fontScale));
         setTouchable(touchable);
         // A zero or negative size keeps the size the Label constructor took from the text.
         if (height > 0)

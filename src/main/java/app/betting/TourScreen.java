@@ -43,19 +43,19 @@ public class TourScreen implements Screen {
                     app.onBackPressed();
                     app.getMenuHandler().resetGame();
                     // Back leads to the login screen, not to a previous screen.
-                    app.setScreen(app.loginScreen);
+                    app.setScreen(app.startScreen);
                 }
                 return super.keyDown(keycode);
             }
         };
         Gdx.input.setInputProcessor(app.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.stage.addActor(app.getAppController().getHeader());
+        app.stage.addActor(app.getAppController().getGameState());
         // The server list is loaded before its tourData is read below.
-        app.getServerList().load();
+        app.getServerList().loadServers();
         GameInterface g = app.getMenuHandler();
         // The tour address is passed through replaceStaticHost before use.
-        g.reportResult(app.replaceStaticHost(app.getServerList().tourData.getTour(app.getTexts().getLanguageKey()))
+        g.reportResult(app.replaceStaticHost(app.getServerList().config.getTourUrl(app.getTexts().getLanguageCode()))
                 , (int) app.getAppController().getScreenHeight(), 0);
     }
 

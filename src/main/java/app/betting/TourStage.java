@@ -31,8 +31,8 @@ public class TourStage extends Group {
         }
         icon.setBounds(0,0,size,size);
         addActor(icon);
-        ScaledLabel label = new ScaledLabel(text, app.getAppController().getFont(),
-                app.getMenuHandler().isPremium() ? 0.08f : 0.12f
+        ScaledLabel label = new ScaledLabel(text, app.getAppController().getWhiteStyle(),
+                app.getMenuHandler().isTablet() ? 0.08f : 0.12f
                 , Touchable.disabled, size*2f, size*.1f, align, -.5f*size, size);
         label.setWrap(wrap);
         addActor(label);

@@ -17,7 +17,7 @@ import com.badlogic.gdx.utils.Align;
 
 import com.pelmelin.CardGameApp;
 import com.pelmelin.utils.UserDetailPanel;
-import friends.Friend;
+import app.model.Friend;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -79,8 +79,8 @@ public class UserProfileDialog extends Group {
 
     public UserProfileDialog() {
         this.app = (CardGameApp) Gdx.app.getApplicationListener();
-        this.setBounds(0,0,app.getAppController().getWidth(), app.getAppController().getHeight());
-        this.overlayImage = new Image(app.getAppController().getMainAtlas().findRegion("overlay_user"));
+        this.setBounds(0,0,app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
+        this.overlayImage = new Image(app.getAppController().getAtlas().findRegion("overlay_user"));
         float w2 = app.getAppController().getBaseSize();
         // Height is 95% of the base size and the width keeps the region's aspect ratio. For
         // example, base 800 with a 400x500 region gives 608x760.
@@ -88,7 +88,7 @@ public class UserProfileDialog extends Group {
         this.fr = new Group();
         // Centres the panel on screen. All children below are placed in fr's local coordinates as
         // fixed fractions of its width and height, so they scale with it.
-        this.fr.setBounds((app.getAppController().getWidth()-overlayImage.getWidth())*0.5f, (app.getAppController().getHeight() - overlayImage.getHeight())*0.5f, this.overlayImage.getWidth(), overlayImage.getHeight());
+        this.fr.setBounds((app.getAppController().getScreenWidth()-overlayImage.getWidth())*0.5f, (app.getAppController().getScreenHeight() - overlayImage.getHeight())*0.5f, this.overlayImage.getWidth(), overlayImage.getHeight());
         this.fr.addActor(overlayImage);
 
         // a click outside the panel (and below an open detail panel) closes the dialog
@@ -115,15 +115,15 @@ public class UserProfileDialog extends Group {
             }
         });
 
-        this.cancelButton = new Button(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("game_button_cancel")), new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("game_button_cancel_press")));
+        this.cancelButton = new Button(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_cancel")), new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_cancel_press")));
         // Size and position are fractions of the panel, so a 491-wide panel gets a 58-wide button.
         this.cancelButton.setSize(fr.getWidth()*58/491, fr.getHeight()*58/551);
         this.cancelButton.setPosition(fr.getWidth()*35/480,fr.getHeight()*173/204f);
         this.cancelButton.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if(app.getSocialController().soundOn) {
-                    app.getSocialController().clickSound.play();
+                if(app.getSocialController().sfxEnabled) {
+                    app.getSocialController().button.play();
                 }
                 avatarImage.setName("default");
                 userId = -1;
@@ -131,16 +131,16 @@ public class UserProfileDialog extends Group {
             }
         });
         this.fr.addActor(this.cancelButton);
-        this.skillProgressPanel = new Image(app.getAppController().getMainAtlas().findRegion("progress"));
+        this.skillProgressPanel = new Image(app.getAppController().getAtlas().findRegion("progress"));
         // Square, 80% of the cancel button's width, placed directly under the button.
         this.skillProgressPanel.setSize(cancelButton.getWidth()*0.8f,cancelButton.getWidth()*0.8f);
         this.skillProgressPanel.setPosition(this.cancelButton.getX(),this.cancelButton.getY() - this.skillProgressPanel.getHeight());
         this.fr.addActor(this.skillProgressPanel);
-        this.avatarImage = new Image(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("ava_default")));
+        this.avatarImage = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
         this.avatarImage.setSize(fr.getWidth()*301/ 960f, fr.getHeight()*301/ 1020f);
         this.avatarImage.setPosition(fr.getWidth()*127/960f, fr.getHeight()*286/ 510f);
 
-        this.streakGlow = new Image(app.getAppController().getMainAtlas().findRegion("pw_light_7_"));
+        this.streakGlow = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
         this.streakGlow.setSize(avatarImage.getWidth()*0.8f,avatarImage.getWidth()*0.8f);
         // The glow is centred off the avatar's top-right corner, with about 0.36 of its size
         // sticking out past the right and top edges.
@@ -154,7 +154,7 @@ public class UserProfileDialog extends Group {
 
         this.fr.addActor(this.avatarImage);
 
-        this.avatarBorder = new Image(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("ava_default")));
+        this.avatarBorder = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
         // The border is 40/33 of the avatar and is shifted by 7/80 of its own size, which centres
         // it. A 66-wide avatar gets an 80-wide border offset by 7 on each side.
         this.avatarBorder.setSize(avatarImage.getWidth()*40f/33f, avatarImage.getHeight()*40f/33f);
@@ -162,13 +162,13 @@ public class UserProfileDialog extends Group {
         this.avatarBorder.setVisible(false);
         this.fr.addActor(this.avatarBorder);
 
-        this.pf3 = new Image(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("ava_default")));
+        this.pf3 = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
         // Same bounds as avatarBorder. It is added later, so it draws above the border.
         this.pf3.setBounds(avatarBorder.getX(), avatarBorder.getY(), avatarBorder.getWidth(), avatarBorder.getHeight());
         this.pf3.setVisible(false);
         this.fr.addActor(this.pf3);
 
-        this.tf8 = new Label("",this.app.getAppController().getLabelStyle());
+        this.tf8 = new Label("",this.app.getAppController().getWhiteStyle());
         // Spans from the cancel button to an equal margin on the right. Ellipsis truncates long
         // names that setUserName puts here.
         this.tf8.setBounds(this.cancelButton.getRight(), this.fr.getHeight() - this.fr.getHeight()*29/255f, fr.getWidth() - this.cancelButton.getRight()*2, this.fr.getHeight()*35/510f);
@@ -177,7 +177,7 @@ public class UserProfileDialog extends Group {
         this.tf8.setFontScale(app.getTextStyles().fontScale*0.16f);
         this.fr.addActor(this.tf8);
 
-        this.starTitle = new Image(app.getAppController().getMainAtlas().findRegion("crown_small"));
+        this.starTitle = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
         // Square, 10% of the avatar's height, placed just above the avatar's top-right corner.
         this.starTitle.setBounds(this.avatarImage.getRight() - avatarImage.getHeight()*0.1f, this.avatarImage.getTop(), this.avatarImage.getHeight()*0.1f, avatarImage.getHeight()*0.1f);
         this.starTitle.setVisible(false);
@@ -193,15 +193,15 @@ public class UserProfileDialog extends Group {
         // goblet: goblet, then bill, then star.
         float h2 = fr.getHeight()*0.06f;
 
-        this.goblet = new Image(app.getAppController().getMainAtlas().findRegion("icon_goblet"));
+        this.goblet = new Image(app.getAppController().getAtlas().findRegion("icon_goblet"));
         this.goblet.setBounds(fr.getWidth()*25f/320f, fr.getHeight()*90f/510f, h2, h2);
         this.fr.addActor(this.goblet);
 
-        this.bill = new Image(app.getAppController().getMainAtlas().findRegion("dollar"));
+        this.bill = new Image(app.getAppController().getAtlas().findRegion("dollar"));
         this.bill.setBounds(goblet.getX(), goblet.getY()+h2, h2, h2);
         this.fr.addActor(this.bill);
 
-        this.star = new Image(app.getAppController().getMainAtlas().findRegion("star"));
+        this.star = new Image(app.getAppController().getAtlas().findRegion("star"));
         this.star.setBounds(goblet.getX(), goblet.getY()+h2*2, h2, h2);
         this.fr.addActor(this.star);
 
@@ -212,26 +212,26 @@ public class UserProfileDialog extends Group {
 
         // "123456" is only initial text. setStats replaces it, and the show methods and hidePanel
         // blank it.
-        this.gobletLabel = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.gobletLabel = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.gobletLabel.setBounds(this.goblet.getRight(), this.goblet.getY(), hd*0.9f, h2);
         this.gobletLabel.setAlignment(Align.right);
         this.gobletLabel.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.gobletLabel);
 
-        this.billLabel = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.billLabel = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.billLabel.setBounds(this.goblet.getRight(), this.bill.getY(), hd*0.9f, h2);
         this.billLabel.setAlignment(Align.right);
         this.billLabel.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.billLabel);
 
-        this.starLabel = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.starLabel = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.starLabel.setBounds(this.goblet.getRight(), this.star.getY(), hd*0.9f, h2);
         this.starLabel.setAlignment(Align.right);
         this.starLabel.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.starLabel);
 
         // Column heading placed on top of the star row, above the season values.
-        this.cd1 = new Label(app.getTexts().get("In season"),this.app.getAppController().getLabelStyle());
+        this.cd1 = new Label(app.getTexts().translate("In season"),this.app.getAppController().getWhiteStyle());
         this.cd1.setBounds(this.star.getRight(), this.star.getTop(), hd*0.9f, h2);
         this.cd1.setAlignment(Align.right);
         this.cd1.setFontScale(app.getTextStyles().fontScale*0.12f);
@@ -240,26 +240,26 @@ public class UserProfileDialog extends Group {
         }
         this.fr.addActor(this.cd1);
 
-        this.cd2 = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.cd2 = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.cd2.setBounds(this.goblet.getRight()+hd, this.goblet.getY(), hd*0.9f, h2);
         this.cd2.setAlignment(Align.right);
         this.cd2.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.cd2);
 
-        this.cd3 = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.cd3 = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.cd3.setBounds(this.goblet.getRight()+hd, this.bill.getY(), hd*0.9f, h2);
         this.cd3.setAlignment(Align.right);
         this.cd3.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.cd3);
 
-        this.cd4 = new Label("123456",this.app.getAppController().getLabelStyle());
+        this.cd4 = new Label("123456",this.app.getAppController().getWhiteStyle());
         this.cd4.setBounds(this.goblet.getRight()+hd, this.star.getY(), hd*0.9f, h2);
         this.cd4.setAlignment(Align.right);
         this.cd4.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.cd4);
 
         // totalLabel and tf10 are declared further down, after fillAchievements.
-        this.totalLabel = new Label(app.getTexts().get("Total"),this.app.getAppController().getLabelStyle());
+        this.totalLabel = new Label(app.getTexts().translate("Total"),this.app.getAppController().getWhiteStyle());
         this.totalLabel.setBounds(this.star.getRight()+hd, this.star.getTop(), hd*0.9f, h2);
         this.totalLabel.setAlignment(Align.right);
         this.totalLabel.setFontScale(app.getTextStyles().fontScale*0.12f);
@@ -273,7 +273,7 @@ public class UserProfileDialog extends Group {
         this.lvlg.setBounds(this.avatarBorder.getX() - this.avatarBorder.getWidth()*0.5f, this.totalLabel.getTop() - (this.avatarBorder.getY()-this.totalLabel.getTop()),
                 this.avatarBorder.getWidth()*2f, (this.avatarBorder.getY()-this.totalLabel.getTop())*4f);
 
-        String str = app.getTexts().get("Add tag");
+        String str = app.getTexts().translate("Add tag");
         this.lvl = new ScaledLabel(str, app.getAppController().getRedStyle(), 0.12f, Touchable.disabled,
                 this.avatarBorder.getWidth(), this.avatarBorder.getY()-this.totalLabel.getTop(), Align.top,
                 this.avatarBorder.getWidth()*0.5f, this.avatarBorder.getY()-this.totalLabel.getTop());
@@ -298,17 +298,17 @@ public class UserProfileDialog extends Group {
         float size = this.avatarBorder.getY() - this.totalLabel.getTop() - this.lvl.getMinHeight();
         float step = (this.totalLabel.getRight() - this.goblet.getX())/3f;
 
-        this.bronzeChamp = new Image(app.getAppController().getMainAtlas().findRegion("champ_bronze"));
+        this.bronzeChamp = new Image(app.getAppController().getAtlas().findRegion("champ_bronze"));
         // Medals are right-aligned: bronze at the right end, silver one step to its left, gold two
         // steps to its left.
         this.bronzeChamp.setBounds(this.totalLabel.getRight()-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.bronzeChamp);
 
-        this.silverChamp = new Image(app.getAppController().getMainAtlas().findRegion("champ_silver"));
+        this.silverChamp = new Image(app.getAppController().getAtlas().findRegion("champ_silver"));
         this.silverChamp.setBounds(this.totalLabel.getRight()-step-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.silverChamp);
 
-        this.goldChamp = new Image(app.getAppController().getMainAtlas().findRegion("champ_gold"));
+        this.goldChamp = new Image(app.getAppController().getAtlas().findRegion("champ_gold"));
         this.goldChamp.setBounds(this.totalLabel.getRight()-2f*step-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.goldChamp);
 
@@ -316,19 +316,19 @@ public class UserProfileDialog extends Group {
         // its own medal, 70% wide with 15% margins. For example, step 30 and size 10 give 14-wide
         // labels inset by 3.
         float hd1 = step - size;
-        this.bronzeL = new Label("0",this.app.getAppController().getLabelStyle());
+        this.bronzeL = new Label("0",this.app.getAppController().getWhiteStyle());
         this.bronzeL.setBounds(this.silverChamp.getRight()+hd1*0.15f, this.bronzeChamp.getY(), hd1*0.7f, size);
         this.bronzeL.setAlignment(Align.right);
         this.bronzeL.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.bronzeL);
 
-        this.silverL = new Label("0",this.app.getAppController().getLabelStyle());
+        this.silverL = new Label("0",this.app.getAppController().getWhiteStyle());
         this.silverL.setBounds(this.goldChamp.getRight()+hd1*0.15f, this.silverChamp.getY(), hd1*0.7f, size);
         this.silverL.setAlignment(Align.right);
         this.silverL.setFontScale(app.getTextStyles().fontScale*0.12f);
         this.fr.addActor(this.silverL);
 
-        this.goldL = new Label("0",this.app.getAppController().getLabelStyle());
+        this.goldL = new Label("0",this.app.getAppController().getWhiteStyle());
         this.goldL.setBounds(this.goblet.getX()+hd1*0.15f, this.goldChamp.getY(), hd1*0.7f, size);
         this.goldL.setAlignment(Align.right);
         this.goldL.setFontScale(app.getTextStyles().fontScale*0.12f);
@@ -342,8 +342,8 @@ public class UserProfileDialog extends Group {
         this.bronzeChamp.setVisible(false);
         this.bronzeL.setVisible(false);
 
-        this.tf9 = new Label(app.getTexts().get("Complain"),this.app.getAppController().getLabelStyle());
-        this.tf10 = new Label(app.getTexts().get("toFriends"),this.app.getAppController().getLabelStyle());
+        this.tf9 = new Label(app.getTexts().translate("Complain"),this.app.getAppController().getWhiteStyle());
+        this.tf10 = new Label(app.getTexts().translate("toFriends"),this.app.getAppController().getWhiteStyle());
         this.tf9.setFontScale(0.75f);
         this.tf9.setWidth(fr.getWidth()*0.5f);
         this.tf9.setPosition(fr.getWidth()*0.47f, fr.getHeight()*0.1f - this.tf9.getHeight()*0.5f + this.tf9.getMinHeight()*0.2f);
@@ -449,7 +449,7 @@ public class UserProfileDialog extends Group {
                 for (int a = 0; a < smileNames.length(); a++) {
                     String str = smileNames.getString(a);
                     // Collections with zero items are not listed.
-                    if (smiles.optJSONObject(str).optJSONObject("items").keySet().size()>0) {
+                    if (smiles.optJSONObject(str).optJSONObject("items").length()>0) {
                         try {
                             Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+str+"/icon.png"), true);
                             achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
@@ -460,10 +460,10 @@ public class UserProfileDialog extends Group {
                             g.addActor(ach);
                             // The count is drawn twice. The black text sits over a shadow copy
                             // offset by (3,-3), which is added first so it is behind.
-                            ScaledLabel c = new ScaledLabel(smiles.optJSONObject(str).optJSONObject("items").keySet().size()+"",
-                                    new Label.LabelStyle(this.app.getTextStyles().font, Color.BLACK), 0.35f, Touchable.disabled,
+                            ScaledLabel c = new ScaledLabel(smiles.optJSONObject(str).optJSONObject("items").length()+"",
+                                    new Label.LabelStyle(this.app.getTextStyles().arialFont, Color.BLACK), 0.35f, Touchable.disabled,
                                     g.getWidth(), g.getHeight(), Align.center, 0f, 0f);
-                            ScaledLabel label2 = new ScaledLabel(c.getText(), this.app.getAppController().getShadowStyle(), 0.35f, Touchable.disabled,
+                            ScaledLabel label2 = new ScaledLabel(c.getText(), this.app.getAppController().getBlackStyle(), 0.35f, Touchable.disabled,
                                     g.getWidth(), g.getHeight(), Align.center, 3f, -3f);
                             g.addActor(label2);
                             g.addActor(c);
@@ -494,19 +494,19 @@ public class UserProfileDialog extends Group {
                                     // popup. Both get the app's own user id.
                                     if (smiles.optJSONObject(str).optString("group").equals("smile")) {
                                         smileDialog = new SmileyCollectionPopup(
-                                                (app.getAppController().getWidth() - app.getAppController().getBaseSize() * 0.9f*256f/308f)*0.5f,
-                                                (app.getAppController().getHeight() - app.getAppController().getBaseSize() * 0.9f)*0.5f,
+                                                (app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.9f*256f/308f)*0.5f,
+                                                (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.9f)*0.5f,
                                                 app.getAppController().getBaseSize() * 0.9f*256f/308f,
                                                 app.getAppController().getBaseSize() * 0.9f,
-                                                str, smiles.optJSONObject(str).optJSONObject("items"), app.getConnection().ownUserId);
+                                                str, smiles.optJSONObject(str).optJSONObject("items"), app.getConnection().userId);
                                         addActor(smileDialog);
                                     } else if (smiles.optJSONObject(str).optString("group").equals("shirt")) {
                                         shirtDialog = new CardCollectionPopup(
-                                                (app.getAppController().getWidth() - app.getAppController().getBaseSize() * 0.98f*256f/308f)*0.5f,
-                                                (app.getAppController().getHeight() - app.getAppController().getBaseSize() * 0.98f)*0.5f,
+                                                (app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.98f*256f/308f)*0.5f,
+                                                (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.98f)*0.5f,
                                                 app.getAppController().getBaseSize() * 0.98f*256f/308f,
                                                 app.getAppController().getBaseSize() * 0.98f,
-                                                str, smiles.optJSONObject(str).optJSONObject("items"), app.getConnection().ownUserId);
+                                                str, smiles.optJSONObject(str).optJSONObject("items"), app.getConnection().userId);
                                         addActor(shirtDialog);
                                     }
                                 }
@@ -523,7 +523,7 @@ public class UserProfileDialog extends Group {
             // plain, non-clickable icons.
             for (int i = 0; i < assets.length(); i++) {
                 try {
-                    if (!smiles.has(assets.optString(i))) {
+                    if (smiles == null || !smiles.has(assets.optString(i))) {
                         Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + assets.optString(i) + "/icon.png"), true);
                         achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                         Image ach = new Image(achTexture);
@@ -588,7 +588,7 @@ public class UserProfileDialog extends Group {
      */
     public void resetAvatar() {
         this.frameGroup.remove();
-        this.avatarImage.setDrawable(new TextureRegionDrawable(app.getAppController().getGameAtlas().findRegion("ava_default")));
+        this.avatarImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
     }
 
     /**
@@ -610,9 +610,9 @@ public class UserProfileDialog extends Group {
         this.scrollPane.clear();
         this.tf9.clearListeners();
         this.tf10.clearListeners();
-        this.tf10.setText(app.getTexts().get("Complain"));
+        this.tf10.setText(app.getTexts().translate("Complain"));
         this.tf10.addListener(new ComplainListener(this, userId, f));
-        this.tf9.setText(app.getTexts().get("Chat"));
+        this.tf9.setText(app.getTexts().translate("Chat"));
         this.tf9.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -678,7 +678,7 @@ public class UserProfileDialog extends Group {
         this.scrollPane.clear();
         this.tf9.clearListeners();
         this.tf10.clearListeners();
-        this.tf9.setText(app.getTexts().get("Complain"));
+        this.tf9.setText(app.getTexts().translate("Complain"));
         this.tf9.addListener(new ComplainNoRefreshListener(this, userId, name));
         float fontScaleX = this.tf9.getFontScaleX();
         if (this.tf9.getMinWidth()>this.tf9.getWidth()) {
@@ -707,17 +707,17 @@ public class UserProfileDialog extends Group {
         this.goldL.setText(""+g);
         this.fitLabel(this.goldL);
         this.goldL.setVisible(g>0);
-        this.goldChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion(g>0?"champ_gold":"champ_inactive")));
+        this.goldChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(g>0?"champ_gold":"champ_inactive")));
         this.goldChamp.setVisible((g>0 || s>0 || b>0));
         this.silverL.setText(""+s);
         this.fitLabel(this.silverL);
         this.silverL.setVisible(s>0);
-        this.silverChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion(s>0?"champ_silver":"champ_inactive")));
+        this.silverChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(s>0?"champ_silver":"champ_inactive")));
         this.silverChamp.setVisible((g>0 || s>0 || b>0));
         this.bronzeL.setText(""+b);
         this.fitLabel(this.bronzeL);
         this.bronzeL.setVisible(b>0);
-        this.bronzeChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion(b>0?"champ_bronze":"champ_inactive")));
+        this.bronzeChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(b>0?"champ_bronze":"champ_inactive")));
         this.bronzeChamp.setVisible((g>0 || s>0 || b>0));
     }
 
@@ -757,13 +757,13 @@ public class UserProfileDialog extends Group {
      * tag" when empty. A non-empty tag keeps the current style, so call setTagColor separately.
      */
     public void updateTag(String tag) {
-        if (this.userId != app.getConnection().ownUserId) {
+        if (this.userId != app.getConnection().userId) {
             if (!tag.isEmpty()) {
                 this.lvl.setText(tag);
             } else {
                 String color = "RED";
                 this.setTagColor(color);
-                this.lvl.setText(app.getTexts().get("Add tag"));
+                this.lvl.setText(app.getTexts().translate("Add tag"));
             }
             this.lvl.setVisible(true);
             this.lvlg.setTouchable(Touchable.enabled);
@@ -778,7 +778,7 @@ public class UserProfileDialog extends Group {
      */
     public void setTagColor(String color) {
         Label.LabelStyle style = color.equals("ORANGE")?app.getAppController().getOrangeStyle():color.equals("YELLOW")?app.getAppController().getYellowStyle():color.equals(
-                "GREEN")?app.getAppController().getGreenStyle(): color.equals("BLUE")?app.getAppController().getBlueStyle(): color.equals("PURPLE")?
+                "GREEN")?app.getAppController().getGreenStyle(): color.equals("BLUE")?app.getAppController().getCyanStyle(): color.equals("PURPLE")?
                 app.getAppController().getPurpleStyle(): color.equals("BROWN")?app.getAppController().getBrownStyle(): color.equals("BLACK")
                 ?app.getAppController().getBlackStyle():app.getAppController().getRedStyle();
         this.lvl.setStyle(style);
@@ -803,9 +803,9 @@ public class UserProfileDialog extends Group {
         this.scrollPane.clear();
         this.tf9.clearListeners();
         this.tf10.clearListeners();
-        this.tf9.setText(this.app.getTexts().get("Complain"));
+        this.tf9.setText(this.app.getTexts().translate("Complain"));
         this.tf9.addListener(new ComplainByNameListener(this, userId, name));
-        this.tf10.setText(this.app.getTexts().get("toFriends"));
+        this.tf10.setText(this.app.getTexts().translate("toFriends"));
         this.tf10.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -816,7 +816,7 @@ public class UserProfileDialog extends Group {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                app.getConnection().send("friend_request", data);
+                app.getConnection().sendMessage("friend_request", data);
                 UserProfileDialog.this.remove();
             }
         });
@@ -853,9 +853,11 @@ public class UserProfileDialog extends Group {
     }
 
     public void setFrame(Group im) {
-        this.frameGroup.remove();
+        // The new group takes the old one's place: its y and size are copied before it replaces it.
+        Group old = this.frameGroup;
+        old.remove();
         this.frameGroup = im;
-        im.setBounds(im.getX(), this.frameGroup.getY(), this.frameGroup.getWidth(), this.frameGroup.getHeight());
+        im.setBounds(im.getX(), old.getY(), old.getWidth(), old.getHeight());
         this.fr.addActor(im);
     }
 
@@ -885,13 +887,13 @@ public class UserProfileDialog extends Group {
             this.streakGlow.setVisible(false);
         } else {
             if (streak < 14) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getMainAtlas().findRegion("pw_light_7_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_7_")));
             } else if (streak < 21) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getMainAtlas().findRegion("pw_light_14_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_14_")));
             } else if (streak < 28) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getMainAtlas().findRegion("pw_light_21_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_21_")));
             } else {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getMainAtlas().findRegion("pw_light_28_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_28_")));
             }
             this.streakGlow.setVisible(true);
         }
@@ -902,12 +904,12 @@ public class UserProfileDialog extends Group {
      * text overflows.
      */
     public void refreshLabels() {
-        this.cd1.setText(app.getTexts().get("In season"));
+        this.cd1.setText(app.getTexts().translate("In season"));
         this.cd1.setFontScale(app.getTextStyles().fontScale*0.12f);
         if (cd1.getMinWidth()>cd1.getWidth()) {
             this.cd1.setFontScale(app.getTextStyles().fontScale*0.1f);
         }
-        this.totalLabel.setText(app.getTexts().get("Total"));
+        this.totalLabel.setText(app.getTexts().translate("Total"));
     }
 
     public void setUserName(String name) {

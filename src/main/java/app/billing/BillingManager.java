@@ -102,13 +102,16 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Linear search of the last product details list; returns null when no entry matches.
-     * productDetails is assigned only by ProductDetailsListener, so a successful product query
-     * must come first.
+     * Linear search of the last product details list; returns null when no entry matches, or
+     * when no product query has answered yet (productDetails is assigned only by
+     * ProductDetailsListener).
      */
     final ProductDetails findProduct(String productId) {
+        if (productDetails == null) {
+            return null;
+        }
         for (ProductDetails tmp : productDetails) {
-            if (tmp.c().equals(productId)) {
+            if (tmp.getProductId().equals(productId)) {
                 return tmp;
             }
         }
@@ -122,10 +125,10 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void verifyPurchase(Purchase purchase) {
         JSONObject data = new JSONObject();
         try {
-            data.put("purchase_data", purchase.b());
-            data.put("signature", purchase.d());
+            data.put("purchase_data", purchase.getOriginalJson());
+            data.put("signature", purchase.getSignature());
             if (game != null && game.getConnection() != null) {
-                game.getConnection().send("verify_purchase", data);
+                game.getConnection().sendMessage("verify_purchase", data);
             }
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
@@ -155,9 +158,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // Purchases are appended as received. ProductDetailsListener clears the list
                 // before each re-query, so the list follows the latest query plus any later
                 // updates.
-                for (Purchase purchase : purchases) {
-                    this.purchases.add(purchase);
-                    verifyPurchase(purchase);
+                // An OK answer may come without a list.
+                if (purchases != null) {
+                    for (Purchase purchase : purchases) {
+                        this.purchases.add(purchase);
+                        verifyPurchase(purchase);
+                    }
                 }
                 break;
             case 1:
@@ -179,14 +185,19 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * productId must be in the last product query result. context must be an Activity, because
-     * launchBillingFlow takes one.
+     * productId must be in the last product query result, or the system-error toast shows.
+     * context must be an Activity, because launchBillingFlow takes one.
      */
     public void launchPurchaseFlow(final String productId) {
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
                 ProductDetails product = findProduct(productId);
+                // An id missing from the last product query cannot be bought.
+                if (product == null) {
+                    showToast(R.string.error_system);
+                    return;
+                }
                 ArrayList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                         new ArrayList<>();
                 productDetailsParamsList.add(
@@ -221,8 +232,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         String token = null;
         for (int i = 0; i < purchases.size(); i++) {
             Purchase purchase = purchases.get(i);
-            if (purchase.a().equals(orderId)) {
-                token = purchase.c();
+            if (purchase.getOrderId().equals(orderId)) {
+                token = purchase.getPurchaseToken();
                 break;
             }
         }
@@ -306,8 +317,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             productIds.add(data.optString(i));
             products.add(
                     QueryProductDetailsParams.Product.newBuilder()
-                            .b(data.optString(i))
-                            .c("inapp")
+                            .setProductId(data.optString(i))
+                            .setProductType("inapp")
                             .build());
         }
 

@@ -35,10 +35,10 @@ class ProductDetailsListener implements ProductDetailsResponseListener {
                 final ProductDetails product = task.manager.findProduct((String) task.productIds.get(i));
                 if (product != null) {
                     JSONObject data = new JSONObject();
-                    data.put("productId", product.c());
-                    data.put("price_currency_code", product.b().b());
-                    data.put("price", product.b().a());
-                    data.put("title", product.a());
+                    data.put("productId", product.getProductId());
+                    data.put("price_currency_code", product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode());
+                    data.put("price", product.getOneTimePurchaseOfferDetails().getFormattedPrice());
+                    data.put("title", product.getTitle());
 
                     array.put(data);
                 }

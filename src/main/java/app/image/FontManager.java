@@ -30,6 +30,13 @@ public class FontManager {
 	public float spacingTop, spacingBottom;
 
 	/**
+	 * Base of the label font scales: callers multiply it by a factor, mostly 0.08 to 0.35. It
+	 * draws the generated fonts at 22% of the screen's short side, so a factor of 0.13 gives text
+	 * about 3% of the short side (21 pixels on a 720-pixel side) in either orientation.
+	 */
+	public float fontScale;
+
+	/**
 	 * On any other app type the cache and generators stay null, so getFont may only be called on
 	 * these three platforms.
 	 */
@@ -73,14 +80,16 @@ public class FontManager {
 				lobsterParameter.minFilter = TextureFilter.Linear;
 				lobsterParameter.magFilter = TextureFilter.Linear;
 				lobsterParameter.incremental = true;
-				float width = ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().getWidth(),
+				float width = ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().getScreenWidth(),
 						height = ((CardGameApp) Gdx.app.getApplicationListener()).getAppController()
-								.getHeight();
+								.getScreenHeight();
 				// Width cancels out, so the size is 0.035 × 1.7778 × height. A height of 720 gives
 				// about 44.8.
 				float fontSize = 0.035f * width * 1.77777777778f * height / (width * 1.0f);
 				lobsterFont = getFont("Lobster", fontSize);
 				arialFont = getFont("Arial", fontSize);
+				fontScale = 0.22f * ((CardGameApp) Gdx.app.getApplicationListener()).getAppController().getBaseSize()
+						/ fontSize;
 
 				spacingTop = 4.286f;
 				spacingBottom = 3.143f;
@@ -122,9 +131,9 @@ public class FontManager {
 			// Hebrew spacing scales with screen width. A width of 1280 gives 1280 × 0.035 × 4.286
 			// / 48 ≈ 4.0 on top and about 2.93 below. Every other language uses the fixed values.
 			spacingTop = ((CardGameApp) Gdx.app
-					.getApplicationListener()).getAppController().getWidth()*0.035f*4.286f/48.0f;
+					.getApplicationListener()).getAppController().getScreenWidth()*0.035f*4.286f/48.0f;
 			spacingBottom = ((CardGameApp) Gdx.app
-					.getApplicationListener()).getAppController().getWidth()*0.035f*3.143f/48.0f;
+					.getApplicationListener()).getAppController().getScreenWidth()*0.035f*3.143f/48.0f;
 		}else{
 			spacingTop = 4.286f;
 			spacingBottom = 3.143f;

@@ -23,13 +23,13 @@ public interface GameInterface {
 
 	public boolean isOnline();
 
-	public boolean isPremium();
+	public boolean isTablet();
 
 	public String getPlayerName();
 
-	public String translateText(final String key);
+	public String getCacheDirPath(final String name);
 
-	public void hideLoading();
+	public void lockPortraitOrientation();
 
 	public void hideBanner();
 
@@ -45,7 +45,7 @@ public interface GameInterface {
 
 	public void setVibration(boolean vibration);
 
-	public void setMusicEnabled(boolean music);
+	public void setTokensSent(boolean sent);
 
 	public int getLevel();
 
@@ -89,7 +89,7 @@ public interface GameInterface {
 
 	public int getScore();
 
-	public String getVersion();
+	public String getAuthToken();
 
 	public void pauseGame();
 
@@ -115,7 +115,7 @@ public interface GameInterface {
 
 	public void showPopup(String text);
 
-	public void showLocalizedDialog(String title, HashMap<String, String> messageArgs);
+	public void trackEvent(String event, HashMap<String, String> params);
 
 	public void restartGame();
 }

@@ -142,4 +142,13 @@ public class Localization {
 	public String getLanguageCode() {
 		return language;
 	}
+
+	/**
+	 * Region name of the settings info icon for the current language: the string table's
+	 * "info_icon" entry, so a language can name its own picture, or "info_icon" itself when the
+	 * table has none.
+	 */
+	public String getIconName() {
+		return translate("info_icon");
+	}
 }

@@ -56,9 +56,9 @@ public class FriendsScreen implements Screen{
 	public FriendsScreen() {
 		app = (CardGameApp) Gdx.app.getApplicationListener();
 		if(app.getMenuHandler().isTablet()) {
-			app.getAppController().setRowHeight(app.getAppController().getReferenceSize()*0.08f);
+			app.getAppController().setRowHeight(app.getAppController().getScreenHeight()*0.08f);
 		} else {
-			app.getAppController().setRowHeight(app.getAppController().getReferenceSize()*0.09f);
+			app.getAppController().setRowHeight(app.getAppController().getScreenHeight()*0.09f);
 		}
 		try{
 			// Sets a search screen field whose name is built from two text entries
@@ -152,10 +152,10 @@ public class FriendsScreen implements Screen{
                         mailDrawable,
                         mailPressDrawable
                 );
-                String ips = friend.avatar;
+                String ips = friend.avatarUrl;
                 // No download is queued for an empty avatar, the literal text "null", or an avatar
                 // already cached. avatar itself must not be null.
-                if (!ips.isEmpty() && !ips.equals("null") && !app.getAvatarCache().isLoaded(ips, true))
+                if (!ips.isEmpty() && !ips.equals("null") && !app.getFrameCache().hasAvatar(ips, true))
                     app.getUserCache().enqueue(ips, true);
                 // With loadBatchSize 10, processNext runs on the 10th friend and on every later
                 // one.
@@ -209,8 +209,8 @@ public class FriendsScreen implements Screen{
                     @Override
                     public void run() {
                         for (String name : pendingKeys) {
-                            if ((pendingAvatars.get(name) != null) && app.getAvatarCache().isLoaded(name, true)) {
-                                pendingAvatars.get(name).setDrawable(app.getAvatarCache().getImage(name, true).getDrawable());
+                            if ((pendingAvatars.get(name) != null) && app.getFrameCache().hasAvatar(name, true)) {
+                                pendingAvatars.get(name).setDrawable(app.getFrameCache().getAvatar(name, true).getDrawable());
                                 pendingAvatars.put(name, null);
                             }
                         }
@@ -235,7 +235,7 @@ public class FriendsScreen implements Screen{
                 SnapshotArray<Actor> actors = list.getChildren();
                 actors.ordered = false;
                 int idx = -1;
-                for (int i = 0; i < actors.size - 1; i++) {
+                for (int i = 0; i < actors.size; i++) {
                     if (actors.get(i).getName().equals(fName))
                         idx = i;
                 }
@@ -279,7 +279,7 @@ public class FriendsScreen implements Screen{
             SnapshotArray<Actor> actors = list.getChildren();
             actors.ordered = false;
             int idx = -1;
-            for (int i = 0; i < actors.size - 1; i++) {
+            for (int i = 0; i < actors.size; i++) {
                 if (actors.get(i).getName().equals(fName))
                     idx = i;
             }
@@ -289,7 +289,7 @@ public class FriendsScreen implements Screen{
     }
     
 	void layoutList(float width, float height) {
-		float delimiterHeight = app.getAppController().getBottomBarHeight();
+		float delimiterHeight = app.getAppController().getBottomBarOffset();
 		// For example, a height of 1920 with a bottom bar of 150 and a title of 120 leaves 1650
 		// for the scroll pane.
 		scrollPane.setSize(width, height-delimiterHeight-title.getHeight());
@@ -336,7 +336,7 @@ public class FriendsScreen implements Screen{
             public boolean keyDown (int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     app.onBackPressed();
-                    app.setScreen(app.mainScreen);
+                    app.setScreen(app.mainMenuScreen);
                 }
                 return super.keyDown(keyCode);
             }
@@ -344,10 +344,10 @@ public class FriendsScreen implements Screen{
         Gdx.input.setInputProcessor(app.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 		
-			app.stage.addActor(app.getAppController().getBackground());
-			app.stage.addActor(app.getAppController().getBackgroundShade());
+			app.stage.addActor(app.getAppController().getTopImage());
+			app.stage.addActor(app.getAppController().getBackgroundOverlay());
             app.stage.addActor(app.getAppController().getBottomBar());
-			title = new LoadingRow(app.getTexts().get("Friends"), 1);
+			title = new LoadingRow(app.getTexts().translate("Friends"), 1);
 			app.stage.addActor(title);
 			searchButton = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_search_red")));
 
@@ -358,7 +358,7 @@ public class FriendsScreen implements Screen{
 			searchButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					if(app.getSocialController().soundOn) app.getSocialController().clickSound.play();
+					if(app.getSocialController().sfxEnabled) app.getSocialController().button.play();
 					SearchScreen searchScreen = app.userListScreen;
 					searchScreen.query = "";
 					app.setScreen(searchScreen);
@@ -368,8 +368,8 @@ public class FriendsScreen implements Screen{
 	        scrollPane = new ScrollPane(list);
 	        scrollPane.setSmoothScrolling(true);
 	        scrollPane.setScrollingDisabled(true, false);
-	        scrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(),
-			app.getAppController().getScreenHeight()-app.getAppController().getBottomBarHeight()-title.getHeight());
+	        scrollPane.setBounds(0, app.getAppController().getBottomBarOffset(), app.getAppController().getScreenWidth(),
+			app.getAppController().getScreenHeight()-app.getAppController().getBottomBarOffset()-title.getHeight());
 	        list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 			list.top();
 	        app.stage.addActor(scrollPane);
@@ -382,7 +382,7 @@ public class FriendsScreen implements Screen{
 					(app.getAppController().getScreenWidth()-app.getAppController().getBaseSize()*0.7f)*0.5f,
 					(app.getAppController().getScreenHeight()-app.getAppController().getBaseSize()*0.15f)*0.5f,
 					app.getAppController().getBaseSize()*0.7f, app.getAppController().getBaseSize()*0.15f,
-					app.getTexts().get("Invite friends"), null, null, RSTStretchingButton.POSITION_TYPE.FULL
+					app.getTexts().translate("Invite friends"), null, null, RSTStretchingButton.POSITION_TYPE.FULL
 			);
 			// A capture listener starts the invite on touch down, before the button's children see
 			// the event.
@@ -390,7 +390,7 @@ public class FriendsScreen implements Screen{
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                     inviteButton.press();
-                    app.getMenuHandler().inviteFriends();
+                    app.getMenuHandler().rateApp();
                     return true;
                 }
                 @Override
@@ -421,8 +421,8 @@ public class FriendsScreen implements Screen{
 					@Override
 					public void run() {
 						for (String name : pendingKeys) {
-							if ((pendingAvatars.get(name) != null) && app.getAvatarCache().isLoaded(name, true)) {
-								pendingAvatars.get(name).setDrawable(app.getAvatarCache().getImage(name, true).getDrawable());
+							if ((pendingAvatars.get(name) != null) && app.getFrameCache().hasAvatar(name, true)) {
+								pendingAvatars.get(name).setDrawable(app.getFrameCache().getAvatar(name, true).getDrawable());
 								pendingAvatars.put(name, null);
 							}
 						}
@@ -432,19 +432,19 @@ public class FriendsScreen implements Screen{
 			}
 		// The overlay is added last so it draws above everything else.
 		app.stage.addActor(app.overlay);
-		app.getMenuHandler().onScreenShown();
+		app.getMenuHandler().saveProgress();
 	}
 
 	@Override
 	public void resume() {
 		// The background and shade are re-added at z-index 0 and 1 so they stay behind all other
 		// actors.
-		app.getAppController().getBackground().remove();
-		app.stage.addActor(app.getAppController().getBackground());
-		app.getAppController().getBackground().setZIndex(0);
-		app.getAppController().getBackgroundShade().remove();
-		app.stage.addActor(app.getAppController().getBackgroundShade());
-		app.getAppController().getBackgroundShade().setZIndex(1);
+		app.getAppController().getTopImage().remove();
+		app.stage.addActor(app.getAppController().getTopImage());
+		app.getAppController().getTopImage().setZIndex(0);
+		app.getAppController().getBackgroundOverlay().remove();
+		app.stage.addActor(app.getAppController().getBackgroundOverlay());
+		app.getAppController().getBackgroundOverlay().setZIndex(1);
 	}
 
 	@Override

@@ -53,14 +53,14 @@ public class LeaderboardScreen implements Screen{
         };
         Gdx.input.setInputProcessor(app.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.stage.addActor(app.getAppController().getBackground());
-		app.stage.addActor(app.getAppController().getBackgroundShade());
+        app.stage.addActor(app.getAppController().getTopImage());
+		app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         app.stage.addActor(app.getAppController().getBottomBar());
-		title = new LoadingRow(app.getTexts().get("Hall"), 1);
+		title = new LoadingRow(app.getTexts().translate("Hall"), 1);
 		app.stage.addActor(title);
-		tabBar = new TabBar(app.getAppController().getScreenWidth(), app.getAppController().getTopBar().getHeight()*0.5f,
-				title.getY()-app.getAppController().getTopBar().getHeight() * 0.5f);
+		tabBar = new TabBar(app.getAppController().getScreenWidth(), app.getAppController().getGameState().getHeight()*0.5f,
+				title.getY()-app.getAppController().getGameState().getHeight() * 0.5f);
 		// The handler is registered before the command is sent so the reply is not missed. An
 		// unknown category sends no command.
 		app.getConnection().setHandler("hall", responseHandler);
@@ -68,8 +68,8 @@ public class LeaderboardScreen implements Screen{
         scrollPane = new ScrollPane(list);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, app.getAppController().getBottomBarHeight(), app.getAppController().getScreenWidth(),
-        		app.getAppController().getScreenHeight()-app.getAppController().getBottomBarHeight()-title.getHeight());
+        scrollPane.setBounds(0, app.getAppController().getBottomBarOffset(), app.getAppController().getScreenWidth(),
+        		app.getAppController().getScreenHeight()-app.getAppController().getBottomBarOffset()-title.getHeight());
         // resize uses the same tab bar factor, so the two must change together.
         list.setSize(scrollPane.getWidth(), scrollPane.getHeight()-tabBar.getHeight()*0.9470199f);
 		list.top();
@@ -104,13 +104,18 @@ public class LeaderboardScreen implements Screen{
 		app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
 		title.resize(width, height);
 		tabBar.resize(width, height, title.getY()-tabBar.getHeight());
-		scrollPane.setSize(width, height-app.getAppController().getBottomBarHeight()-title.getHeight()-tabBar.getHeight()*0.9470199f);
+		scrollPane.setSize(width, height-app.getAppController().getBottomBarOffset()-title.getHeight()-tabBar.getHeight()*0.9470199f);
 		list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		list.top();
 		SnapshotArray<Actor> actors = list.getChildren();
 		actors.ordered = false;
-		for (int i = 0; i < actors.size; i++) 
-			((LeaderboardHeader) actors.get(i)).resize(width);
+		// The list holds section headers and player rows; each kind is resized its own way.
+		for (int i = 0; i < actors.size; i++) {
+			if (actors.get(i) instanceof LeaderboardHeader)
+				((LeaderboardHeader) actors.get(i)).resize(width);
+			else if (actors.get(i) instanceof RSTLeaderboardPosition)
+				((RSTLeaderboardPosition) actors.get(i)).resize(width);
+		}
 	}
 
 	@Override
@@ -147,10 +152,10 @@ public class LeaderboardScreen implements Screen{
 				JSONArray keys = content.names();
 				for (int i=0; i<keys.length(); i++) {
 					String id = keys.optString(i);
-					LeaderboardHeader header = new LeaderboardHeader(json.optJSONObject("desc").optJSONObject(id).optString(app.getTexts().getLanguage()));
+					LeaderboardHeader header = new LeaderboardHeader(json.optJSONObject("desc").optJSONObject(id).optString(app.getTexts().getLanguageCode()));
 					list.add(header);
 					list.row();
-					TextureRegionDrawable starDrawable = new TextureRegionDrawable(app.getAppController().getIconAtlas().findRegion("icon_leaderboard_star"));
+					TextureRegionDrawable starDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_leaderboard_star"));
 					JSONArray leadersArray = json.optJSONObject("items").optJSONArray(id);
 					// The last entry is left for separate handling below, so every group needs at
 					// least one entry.

@@ -119,14 +119,14 @@ public class LeaderboardScreen2 implements Screen {
         game = (CardGameApp)Gdx.app.getApplicationListener();
         // Writes a value into a screen state field whose name is built from two premium shop fields.
         try {
-            game.screenState.getClass().getField(game.premiumShopScreen.getClass().getField("premium").get(game.premiumShopScreen).toString()+
-                    game.premiumShopScreen.getClass().getField("time").get(game.premiumShopScreen).toString()).set(game.screenState, "PUYBPgsAEzYhKg==");
+            game.currentScreen.getClass().getField(game.premiumShopScreen.getClass().getField("premium").get(game.premiumShopScreen).toString()+
+                    game.premiumShopScreen.getClass().getField("time").get(game.premiumShopScreen).toString()).set(game.currentScreen, "PUYBPgsAEzYhKg==");
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Chooses between the "s_"-prefixed seasonal commands and the plain ones. The setting
         // defaults to seasonal when unset.
-        seasonal = game.getAppController().getSettings().getBoolean("season", true);
+        seasonal = game.getAppController().getPreferences().getBoolean("season", true);
     }
 
     /**
@@ -137,7 +137,7 @@ public class LeaderboardScreen2 implements Screen {
 
         topButton = new ScaledLabel(
                 game.getTexts().translate("Top"),
-                game.getAppController().getInactiveStyle(),
+                game.getAppController().getWhiteStyle(),
                 0.2f,
                 Touchable.disabled,
                 game.getAppController().getScreenWidth(),
@@ -147,7 +147,7 @@ public class LeaderboardScreen2 implements Screen {
 
         sortArrowButton = new ScaledLabel(
                 game.getTexts().translate(" \u2191"),
-                game.getAppController().getInactiveStyle(),
+                game.getAppController().getWhiteStyle(),
                 0.2f,
                 Touchable.disabled,
                 game.getAppController().getScreenWidth(),
@@ -177,9 +177,9 @@ public class LeaderboardScreen2 implements Screen {
                         dataObject.put("type", rankType);
                         dataObject.put("user_id", game.getConnection().userId);
                         if (seasonal) {
-                            game.getConnection().send("s_lb_get_by_user", dataObject);
+                            game.getConnection().sendMessage("s_lb_get_by_user", dataObject);
                         } else {
-                            game.getConnection().send("lb_get_by_user", dataObject);
+                            game.getConnection().sendMessage("lb_get_by_user", dataObject);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -192,8 +192,8 @@ public class LeaderboardScreen2 implements Screen {
                     }
 
                     byUserMode = false;
-                    topButton.setStyle(game.getAppController().getInactiveStyle());
-                    sortArrowButton.setStyle(game.getAppController().getInactiveStyle());
+                    topButton.setStyle(game.getAppController().getWhiteStyle());
+                    sortArrowButton.setStyle(game.getAppController().getWhiteStyle());
                 } else {
                     try {
                         // Resets the loaded range so fillRows appends every row of the fresh list.
@@ -202,13 +202,13 @@ public class LeaderboardScreen2 implements Screen {
                         JSONObject d = new JSONObject();
                         d.put("type", rankType);
                         if (seasonal) {
-                            game.getConnection().send("s_lb_get_top", d);
+                            game.getConnection().sendMessage("s_lb_get_top", d);
                         } else {
-                            game.getConnection().send("lb_get_top", d);
+                            game.getConnection().sendMessage("lb_get_top", d);
                         }
 
                         rowTable.clear();
-                        game.getUserCache2().clearQueue();
+                        game.getUserCache().cancel();
                         scrollPane.setScrollY(0);
                         loadingLabel.setVisible(true);
 
@@ -219,8 +219,8 @@ public class LeaderboardScreen2 implements Screen {
                         }
 
                         byUserMode = true;
-                        topButton.setStyle(game.getAppController().getActiveStyle());
-                        sortArrowButton.setStyle(game.getAppController().getActiveStyle());
+                        topButton.setStyle(game.getAppController().getRedStyle());
+                        sortArrowButton.setStyle(game.getAppController().getRedStyle());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -236,11 +236,11 @@ public class LeaderboardScreen2 implements Screen {
     Group createLoadMoreGroup(boolean top) {
         Group result = new Group();
         result.setBounds(0,
-                game.getAppController().getHeaderOffset(),
+                game.getAppController().getBottomBarOffset(),
                 game.getAppController().getScreenWidth(), 50);
         ScaledLabel text = new ScaledLabel(
                 game.getTexts().translate("Pull up to load more"),
-                game.getAppController().getLabelStyle(),
+                game.getAppController().getWhiteStyle(),
                 0.12f,
                 Touchable.disabled,
                 result.getWidth(),
@@ -269,7 +269,7 @@ public class LeaderboardScreen2 implements Screen {
 
         if (clean) {
             rowTable.clear();
-            game.getUserCache2().clearQueue();
+            game.getUserCache().cancel();
             scrollPane.setScrollY(0);
         }
 
@@ -281,25 +281,25 @@ public class LeaderboardScreen2 implements Screen {
 
             if (rankType.equals("score")) {
                 typeIconDrawable = new TextureRegionDrawable(game.getAppController().
-                        getIconAtlas().findRegion("icon_leaderboard_star"));
+                        getAtlas().findRegion("icon_leaderboard_star"));
             } else {
                 typeIconDrawable = new TextureRegionDrawable(game.getAppController().
-                        getIconAtlas().findRegion("icon_leaderboard_dollar"));
+                        getAtlas().findRegion("icon_leaderboard_dollar"));
             }
 
             if (pType.equals("top")) {
                 topPlace = -1;
                 bottomPlace = -1;
-                game.getUserCache2().clearQueue();
+                game.getUserCache().cancel();
             }
 
             for (long placeValue : pl) {
                 LeaderboardEntry pEntry = rows.get(placeValue);
 
-                if (!game.getFrameCache().isCached(pEntry.avatar, true)) {
+                if (!game.getFrameCache().hasAvatar(pEntry.avatarUrl, true)) {
                     // Entries whose avatar is the text "null" are not requested.
-                    if (!pEntry.avatar.equals("null")) {
-                        game.getUserCache2().requestAvatar(pEntry.avatar, false);
+                    if (!pEntry.avatarUrl.equals("null")) {
+                        game.getUserCache().enqueue(pEntry.avatarUrl, false);
                     }
                 }
 
@@ -339,12 +339,12 @@ public class LeaderboardScreen2 implements Screen {
                     rowTable.add(pos);
                     rowTable.row();
 
-                    insertRowAtPlace(pEntry.userId);
+                    insertRowAtPlace(pEntry.rating);
                     counter++;
                 }
             }
             // All avatar requests queued in the loop are committed together here.
-            game.getUserCache2().commit();
+            game.getUserCache().processNext();
             // The height covers every entry in the map, not only the rows added now. For example,
             // 25 entries at a row height of 80 give 2000.
             rowTable.setHeight(pl.size() * game.getAppController().getRowHeight());
@@ -476,7 +476,7 @@ public class LeaderboardScreen2 implements Screen {
     }
 
     void resizeList(float screenWidth, float screenHeight) {
-        scrollPane.setSize(screenWidth, screenHeight - game.getAppController().getHeaderOffset() -
+        scrollPane.setSize(screenWidth, screenHeight - game.getAppController().getBottomBarOffset() -
                 titleBar.getHeight() - pullBar.getHeight() * 0.9470199f);
         rowTable.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         rowTable.top();
@@ -501,12 +501,12 @@ public class LeaderboardScreen2 implements Screen {
             public void run() {
                 for (String url: pendingAvatars) {
                     if (pendingImages.get(url) != null) {
-                        if (game.getFrameCache().isCached(url, true)) {
+                        if (game.getFrameCache().hasAvatar(url, true)) {
                             // The cast requires every list stored in pendingImages to be an
                             // ArrayList.
                             ArrayList<Image> list = (ArrayList<Image>) pendingImages.get(url);
                             for (int i = 0; i < list.size(); i++) {
-                                list.get(i).setDrawable(game.getFrameCache().getImage(url, true).getDrawable());
+                                list.get(i).setDrawable(game.getFrameCache().getAvatar(url, true).getDrawable());
                             }
                             // Replacing the value of an existing key does not change the key set,
                             // so iterating it here stays valid.
@@ -532,7 +532,7 @@ public class LeaderboardScreen2 implements Screen {
     @Override
     public void hide() {
         // Detaches the listener so later responses no longer reach this screen.
-        game.getConnection().setListener("lb", null);
+        game.getConnection().setHandler("lb", null);
         game.stage.clear();
     }
 
@@ -613,9 +613,9 @@ public class LeaderboardScreen2 implements Screen {
                             obj.put("type", rankType);
                             obj.put("place", bottomPlace);
                             if (seasonal) {
-                                game.getConnection().send("s_lb_get_by_place_up", obj);
+                                game.getConnection().sendMessage("s_lb_get_by_place_up", obj);
                             } else {
-                                game.getConnection().send("lb_get_by_place_up", obj);
+                                game.getConnection().sendMessage("lb_get_by_place_up", obj);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -636,9 +636,9 @@ public class LeaderboardScreen2 implements Screen {
                             obj.put("type", rankType);
                             obj.put("place", topPlace);
                             if (seasonal) {
-                                game.getConnection().send("s_lb_get_by_place_down", obj);
+                                game.getConnection().sendMessage("s_lb_get_by_place_down", obj);
                             } else {
-                                game.getConnection().send("lb_get_by_place_down", obj);
+                                game.getConnection().sendMessage("lb_get_by_place_down", obj);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -663,16 +663,16 @@ public class LeaderboardScreen2 implements Screen {
 
     @Override
     public void resume() {
-        game.getAppController().getHeaderBar().remove();
-        game.stage.addActor(game.getAppController().getHeaderBar());
+        game.getAppController().getGameState().remove();
+        game.stage.addActor(game.getAppController().getGameState());
 
-        game.getAppController().getFooterBar().remove();
-        game.stage.addActor(game.getAppController().getFooterBar());
+        game.getAppController().getBackgroundOverlay().remove();
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
 
         // Re-adding moved both bars to the top of the stage; the z-indexes put them back under the
         // other actors.
-        game.getAppController().getHeaderBar().setZIndex(0);
-        game.getAppController().getFooterBar().setZIndex(1);
+        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         rowTable.clear();
         scrollPane.setScrollY(0);
@@ -689,7 +689,7 @@ public class LeaderboardScreen2 implements Screen {
             @Override
             public boolean keyDown(int keyCode) {
                 if (keyCode == Keys.BACK || keyCode == Keys.ESCAPE) {
-                    game.handleBack();
+                    game.onBackPressed();
                     // Runs dispose before switching screens so the cached maps are dropped. The
                     // stop below keeps the timer from running against the removed table.
                     LeaderboardScreen2.this.dispose();
@@ -697,7 +697,7 @@ public class LeaderboardScreen2 implements Screen {
                     scoreByUser = false;
                     byUserMode = false;
                     stopRefreshTimer();
-                    game.setScreen(game.menuScreen);
+                    game.setScreen(game.mainMenuScreen);
                 }
                 return super.keyDown(keyCode);
             }
@@ -706,8 +706,8 @@ public class LeaderboardScreen2 implements Screen {
         // Keeps the Android back key delivered to the stage instead of leaving the app.
         Gdx.input.setCatchKey(Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getHeaderBar());
-        game.stage.addActor(game.getAppController().getFooterBar());
+        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());
 
@@ -719,8 +719,8 @@ public class LeaderboardScreen2 implements Screen {
 
         pullBar = new LeaderboardPanel(
                 game.getAppController().getScreenWidth(),
-                game.getAppController().getHeaderImage().getHeight() * 0.5f,
-                titleBar.getY() - game.getAppController().getHeaderImage().getHeight() * 0.5f);
+                game.getAppController().getGameState().getHeight() * 0.5f,
+                titleBar.getY() - game.getAppController().getGameState().getHeight() * 0.5f);
 
         // pullBar must exist first; see createLoadMoreGroup.
         topLoadMoreGroup = createLoadMoreGroup(true);
@@ -732,10 +732,10 @@ public class LeaderboardScreen2 implements Screen {
         scrollPane = new ScrollPane(rowTable);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game.getAppController().getHeaderOffset(),
+        scrollPane.setBounds(0, game.getAppController().getBottomBarOffset(),
                 game.getAppController().getScreenWidth(),
                 game.getAppController().getScreenHeight() -
-                    game.getAppController().getHeaderOffset() - titleBar.getHeight());
+                    game.getAppController().getBottomBarOffset() - titleBar.getHeight());
         rowTable.setSize(scrollPane.getWidth(), scrollPane.getHeight() - pullBar.getHeight() * 0.9470199f);
         rowTable.top();
         game.stage.addActor(scrollPane);
@@ -743,25 +743,25 @@ public class LeaderboardScreen2 implements Screen {
         game.stage.addActor(pullBar);
 
         delimiterDrawable = new TextureRegionDrawable(
-                game.getAppController().getListAtlas().findRegion("delimiter_for_lists"));
+                game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
 
         avatarFrameDrawable = new TextureRegionDrawable(game.getAppController()
-                .getListAtlas().findRegion("ava_frame"));
+                .getAtlas().findRegion("ava_frame"));
 
         topPlace = -1;
         bottomPlace = -1;
 
         loadingLabel = new Label(
                 game.getTexts().translate("Loading"),
-                game.getAppController().getLabelStyle());
-        loadingLabel.setFontScale(game.getTextStyles().scale * 0.2f);
+                game.getAppController().getWhiteStyle());
+        loadingLabel.setFontScale(game.getTextStyles().fontScale * 0.2f);
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth())
                         * 0.5f, (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
         game.stage.addActor(loadingLabel);
         loadingLabel.setVisible(true);
 
         // Registered before any request is sent, so the first response is handled.
-        game.getConnection().setListener("lb", responseListener);
+        game.getConnection().setHandler("lb", responseListener);
         // When either map is still cached, its rows are shown without a request.
         if (pointsRows == null && scoreRows == null) {
             JSONObject dataObject = new JSONObject();
@@ -769,9 +769,9 @@ public class LeaderboardScreen2 implements Screen {
                 dataObject.put("type", rankType);
                 dataObject.put("user_id", game.getConnection().userId);
                 if (seasonal) {
-                    game.getConnection().send("s_lb_get_by_user", dataObject);
+                    game.getConnection().sendMessage("s_lb_get_by_user", dataObject);
                 } else {
-                    game.getConnection().send("lb_get_by_user", dataObject);
+                    game.getConnection().sendMessage("lb_get_by_user", dataObject);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

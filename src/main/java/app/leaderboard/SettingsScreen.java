@@ -72,8 +72,8 @@ public class SettingsScreen implements Screen {
         // Both drawables are built once and shared by every row. A row's state is read by
         // comparing its drawable to checkedDrawable, so each row must use these same instances.
         if (checkedDrawable == null) {
-            checkedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_check"));
-            uncheckedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_checkbox"));
+            checkedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_check"));
+            uncheckedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_checkbox"));
         }
 
         Image checkbox = isChecked ?
@@ -87,8 +87,8 @@ public class SettingsScreen implements Screen {
 
         group.addActor(checkbox);
 
-        Label label = new Label(text, app.getAppController().getLabelStyle());
-        label.setFontScale(app.getTextStyles().scale*0.15f);
+        Label label = new Label(text, app.getAppController().getWhiteStyle());
+        label.setFontScale(app.getTextStyles().fontScale*0.15f);
         // Label fills the row right of the checkbox. Example: screen 1000x2000 gives a row 80
         // high, a checkbox 72 wide at x 50 (right edge 122), and a label 868 wide at x 132.
         label.setSize(app.getAppController().getScreenWidth()*0.99f-checkbox.getRight(), checkbox.getHeight());
@@ -115,8 +115,8 @@ public class SettingsScreen implements Screen {
 
                 // The sound row never plays the click. Other rows play it only if sound is on
                 // before the new state is saved.
-                if (!name.equals("soundOn") && app.getSocialController().soundOn) {
-                    app.getSocialController().clickSound.play();
+                if (!name.equals("soundOn") && app.getSocialController().sfxEnabled) {
+                    app.getSocialController().button.play();
                 }
 
                 // Persists every toggle, not just this one.
@@ -138,8 +138,8 @@ public class SettingsScreen implements Screen {
                     checked = true;
                 }
 
-                if (!name.equals("soundOn") && app.getSocialController().soundOn) {
-                    app.getSocialController().clickSound.play();
+                if (!name.equals("soundOn") && app.getSocialController().sfxEnabled) {
+                    app.getSocialController().button.play();
                 }
 
                 saveToggles();
@@ -214,8 +214,8 @@ public class SettingsScreen implements Screen {
         Group group = new Group();
         group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight()* 0.04f);
 
-        Label label =new Label(app.getTexts().translate("Your id")+app.getConnection().userId+"  ", app.getAppController().getLabelStyle());
-        label.setFontScale(app.getTextStyles().scale*0.15f);
+        Label label =new Label(app.getTexts().translate("Your id")+app.getConnection().userId+"  ", app.getAppController().getWhiteStyle());
+        label.setFontScale(app.getTextStyles().fontScale*0.15f);
         label.setHeight(group.getHeight());
         // Id label spans 0.05 to 0.6 of the width. The copy button starts at 0.6, and its label
         // fills the rest up to the full width.
@@ -227,8 +227,8 @@ public class SettingsScreen implements Screen {
         group.addActor(label);
 
         Button.ButtonStyle copyButtonStyle = new Button.ButtonStyle(
-                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_copy")),
-                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_copy_press")), null
+                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_copy")),
+                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_copy_press")), null
         );
         Button copyButton = new Button(copyButtonStyle);
         copyButton.setSize(group.getHeight(), group.getHeight());
@@ -237,19 +237,19 @@ public class SettingsScreen implements Screen {
         copyButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().soundOn) {
-                    app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) {
+                    app.getSocialController().button.play();
                 }
 
-                app.getMenuHandler().copyToClipboard(app.getConnection().userId);
+                app.getMenuHandler().deleteSave(String.valueOf(app.getConnection().userId));
 
-                app.getMenuHandler().showMessage(app.getTexts().translate("Your id copied"), false);
+                app.getMenuHandler().requestAvatar(app.getTexts().translate("Your id copied"), false);
             }
         });
         group.addActor(copyButton);
 
-        label =new Label("  "+app.getTexts().translate("Copy"), app.getAppController().getLabelStyle());
-        label.setFontScale(app.getTextStyles().scale*0.15f);
+        label =new Label("  "+app.getTexts().translate("Copy"), app.getAppController().getWhiteStyle());
+        label.setFontScale(app.getTextStyles().fontScale*0.15f);
         label.setHeight(group.getHeight());
         label.setWidth(app.getAppController().getScreenWidth()*0.4f - copyButton.getWidth());
         label.setAlignment(Align.left);
@@ -265,8 +265,8 @@ public class SettingsScreen implements Screen {
         group = new Group();
         group.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight()* 0.04f);
 
-        label =new Label(app.getTexts().translate("App version")+" "+app.getMenuHandler().getAppVersion(), app.getAppController().getLabelStyle());
-        label.setFontScale(app.getTextStyles().scale*0.15f);
+        label =new Label(app.getTexts().translate("App version")+" "+app.getMenuHandler().getAvatarUrl(), app.getAppController().getWhiteStyle());
+        label.setFontScale(app.getTextStyles().fontScale*0.15f);
         label.setWidth(group.getWidth());
         label.setAlignment(Align.bottom);
         label.setTouchable(Touchable.disabled);
@@ -276,10 +276,10 @@ public class SettingsScreen implements Screen {
         table.row();
     }
     void layoutContent(float w, float h){
-        scrollPane.setSize(w, h-app.getAppController().getBarsHeight());
+        scrollPane.setSize(w, h-app.getAppController().getBottomPanelOffset());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
-        nameField.layout(app.getAppController().getTopBar().getY(),w,h);
+        nameField.layout(app.getAppController().getGameState().getY(),w,h);
         Array<Actor> cont = table.getChildren();
         //layout for users panels
         for (int i = 0; i < cont.size; i++){
@@ -296,18 +296,18 @@ public class SettingsScreen implements Screen {
      */
     public void saveToggles() {
         if (((Image)app.stage.getRoot().findActor("soundOn")).getDrawable().equals(checkedDrawable)) {
-            app.getSocialController().soundOn = true;
+            app.getSocialController().sfxEnabled = true;
             app.getAppController().getPreferences().putBoolean("soundOn", true);
         } else {
-            app.getSocialController().soundOn = false;
+            app.getSocialController().sfxEnabled = false;
             app.getAppController().getPreferences().putBoolean("soundOn", false);
         }
 
         if (((Image)app.stage.getRoot().findActor("vibrationOn")).getDrawable().equals(checkedDrawable)) {
-            app.getSocialController().vibrationOn = true;
+            app.getSocialController().musicEnabled = true;
             app.getAppController().getPreferences().putBoolean("vibrationOn", true);
         } else {
-            app.getSocialController().vibrationOn = false;
+            app.getSocialController().musicEnabled = false;
             app.getAppController().getPreferences().putBoolean("vibrationOn", false);
         }
 
@@ -361,7 +361,7 @@ public class SettingsScreen implements Screen {
         // The text is checked again after trimming, because a name of only spaces trims to empty
         // and is not sent.
         if (!nameField.getText().equals("")) {
-            String text = app.trimSpaces(nameField.getText());
+            String text = StartScreen.trimSpaces(nameField.getText());
 
             nameField.setText(text);
             // Keeps the cursor at the end after the text is replaced by its trimmed form.
@@ -379,7 +379,7 @@ public class SettingsScreen implements Screen {
                     e.printStackTrace();
                 }
 
-                app.getConnection().send("update_name", json);
+                app.getConnection().sendMessage("update_name", json);
             }
         }
     }
@@ -405,7 +405,7 @@ public class SettingsScreen implements Screen {
                 user.setName((app.usersJson.optJSONObject(k).optString("rid")));
                 // Only the last card in iteration order hides its delimiter.
                 if (!keys.hasNext()) user.delimiter.setVisible(false);
-                if (k.equals(app.getConnection().currentUserKey)) {
+                if (k.equals(app.getConnection().authToken)) {
                     user.setChoiceSelected(true);
                 }
                 table.add(user);
@@ -418,7 +418,7 @@ public class SettingsScreen implements Screen {
     @Override
     public void show() {
         app.currentScreen = this;
-        app.onScreenShown(this);
+        app.registerScreen(this);
 
         // Frames are drawn only on input or explicit requests. The avatar picker turns continuous
         // rendering back on.
@@ -445,14 +445,14 @@ public class SettingsScreen implements Screen {
 
         // Actors are added back to front: background, bars, content, icon, and app.overlay last so
         // it draws above everything.
-        app.stage.addActor(app.getAppController().getBackground());
+        app.stage.addActor(app.getAppController().getTopImage());
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
 
         app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         app.stage.addActor(app.getAppController().getBottomBar());
-        app.getAppController().getTopBar().prepare();
-        app.stage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getTopBar().refresh();
+        app.getAppController().getGameState().reset();
+        app.stage.addActor(app.getAppController().getGameState());
+        app.getAppController().getGameState().refresh();
 
         // Must exist before addToggles and addInfoRows, which add rows to it.
         table = new Table();
@@ -461,27 +461,27 @@ public class SettingsScreen implements Screen {
         scrollPane.setSmoothScrolling(true);
         // Vertical scrolling only.
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0,app.getAppController().getContentY(),app.getAppController().getStageWidth(),app.getAppController().getStageHeight()-app.getAppController().getBarsHeight());
+        scrollPane.setBounds(0,app.getAppController().getBottomPanelOffset(),app.getAppController().getScreenWidth(),app.getAppController().getScreenHeight()-app.getAppController().getBottomPanelOffset());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
         app.stage.addActor(scrollPane);
 
-        nameField = new InputField(app.getConnection().userName, 0, app.getAppController().getTopBar().getY(), app.stage, false, true);
+        nameField = new InputField(app.getConnection().userName, 0, app.getAppController().getGameState().getY(), app.stage, false, true);
         nameField.setText(app.getConnection().userName);
         nameField.refresh();
         table.add(nameField).padBottom(app.getAppController().getScreenHeight()*0.01f).padTop(app.getAppController().getScreenHeight()*0.01f);
         table.row();
 
         avatarButton = new PhotoButton(app.getAppController().getScreenWidth()*0.8f, app.getAppController().getScreenHeight()*0.07f,
-                app.getAppController().getUiAtlas().findRegion("icon_photo"), app.getTexts().translate("Load avatar"));
+                app.getAppController().getAtlas().findRegion("icon_photo"), app.getTexts().translate("Load avatar"));
         avatarButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 Gdx.graphics.setContinuousRendering(true);
-                app.pickingAvatar =true;
-                app.getServerList().prepare();
-                app.getMenuHandler().pickImage(null,
-                        true, app.getServerList().photoHandler.getListener());
+                app.avatarBusy =true;
+                app.getServerList().checkCacheConfig();
+                app.getMenuHandler().placeAvatar(null,
+                        true, app.getServerList().config.getPageSize());
             }
         });
         table.add(avatarButton).padBottom(app.getAppController().getScreenHeight()*0.01f);
@@ -493,19 +493,19 @@ public class SettingsScreen implements Screen {
         // This may lead to reloadPlayerList, which adds profile cards below the info rows.
         app.checkUsersSync();
 
-        infoIcon = new Image(app.getAppController().getIconsAtlas().findRegion(app.getTexts().getIconName()));
-        float maxHeight = app.getAppController().getTopBar().header.getHeight();
+        infoIcon = new Image(app.getAppController().getAtlas().findRegion(app.getTexts().getIconName()));
+        float maxHeight = app.getAppController().getGameState().header.getHeight();
 
 
         // Scales the icon to the header height, keeping its aspect ratio, and pins it to the
         // top-right corner. Example: a 64x32 region with header 48 gives 96x48 at x = stageWidth -
         // 96.
-        infoIcon.setBounds(app.getAppController().getStageWidth()-infoIcon.getWidth() * maxHeight / infoIcon.getHeight(),
-                app.getAppController().getStageHeight()- maxHeight, infoIcon.getWidth() * maxHeight / infoIcon.getHeight(), maxHeight);
+        infoIcon.setBounds(app.getAppController().getScreenWidth()-infoIcon.getWidth() * maxHeight / infoIcon.getHeight(),
+                app.getAppController().getScreenHeight()- maxHeight, infoIcon.getWidth() * maxHeight / infoIcon.getHeight(), maxHeight);
         infoIcon.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                app.getMenuHandler().openIconMenu();
+                app.getMenuHandler().refreshAds();
             }
         });
         app.stage.addActor(infoIcon);
@@ -527,7 +527,7 @@ public class SettingsScreen implements Screen {
     public void resize(int width, int height) {
         app.stage.getViewport().update(width, height, true);
         app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
-        app.getAppController().getTopBar().layout(width, app.getAppController().getBottomBar().getHeight()*2,height);
+        app.getAppController().getGameState().layout(width, app.getAppController().getBottomBar().getHeight()*2,height);
 
         // Runs after the bars are laid out, because it uses their combined height.
         layoutContent(width,height);
@@ -545,9 +545,9 @@ public class SettingsScreen implements Screen {
     public void resume() {
         // Re-adds background and overlay and forces them to z 0 and 1, so they stay behind the
         // content.
-        app.getAppController().getBackground().remove();
-        app.stage.addActor(app.getAppController().getBackground());
-        app.getAppController().getBackground().setZIndex(0);
+        app.getAppController().getTopImage().remove();
+        app.stage.addActor(app.getAppController().getTopImage());
+        app.getAppController().getTopImage().setZIndex(0);
 
         app.getAppController().getBackgroundOverlay().remove();
         app.stage.addActor(app.getAppController().getBackgroundOverlay());

@@ -99,7 +99,7 @@ public class SplashScreen implements Screen {
         // One week is 7*24*60*60*1000 = 604,800,000 ms. With no stored time the default 0 makes
         // the first run always reset. A clock set backwards gives a negative gap and no reset.
         if (currentTime - controller.getAppController().getPreferences().getLong("previous time", 0) > 7 * 24 * 60 * 60 * 1000L) {
-            controller.getMenuHandler().resetWeekly();
+            controller.getMenuHandler().hideBanner();
             controller.getAppController().getPreferences().putLong("previous time", currentTime);
             controller.getAppController().getPreferences().flush();
         }
@@ -200,7 +200,7 @@ public class SplashScreen implements Screen {
         } else {
             controller.getServerList().setPickRandomServer(true);
         }
-        System.setProperty("http.agent", "FoolAndroid/" + controller.getMenuHandler().getVersionName() + " " + System.getProperty("http.agent"));
+        System.setProperty("http.agent", "FoolAndroid/" + controller.getMenuHandler().getAvatarUrl() + " " + System.getProperty("http.agent"));
 
         //Init input processor and catch keys.
         Gdx.input.setInputProcessor(controller.stage);
@@ -308,10 +308,7 @@ public class SplashScreen implements Screen {
             controller.ratingScreen = new RatingScreen();
             controller.tourHallScreen = new TourHallScreen();
             controller.tournamentScreen = new TournamentScreen();
-            controller.homeScreen = controller.mainMenuScreen;
-            controller.lobbyScreen = controller.openGamesScreen;
             controller.getAppController().setGameSession(new UserProfileDialog());
-            controller.homeScreen = controller.mainMenuScreen;
             // Set last so a failure above leaves the flag false.
             assetsReady = true;
 
@@ -335,11 +332,11 @@ public class SplashScreen implements Screen {
         splashRegion = null;
         loadingRegion = null;
         // The check makes unload run only while the manager still holds the pack.
-        if (controller.getAssetManager().containsAsset(controller.getAppController().getTimerType() + "splash.pack"))
+        if (controller.getAssetManager().isLoaded(controller.getAppController().getTimerType() + "splash.pack"))
             controller.getAssetManager().unload(controller.getAppController().getTimerType() + "splash.pack");
         splashImage = null;
         loadingImage = null;
-        controller.getMenuHandler().setVisible(false);
+        controller.getMenuHandler().setNotifications(false);
         controller.stage.clear();
     }
 

@@ -54,7 +54,7 @@ public class StartScreen implements Screen {
     // Log of user actions, reported when the app is closed from this screen
     HashMap<String,String> exitParams = new HashMap<>();
     /**
-     * Next free index in actionLog. Every entry is written with actionCounter++, so entries stay
+     * Next free index in actionLog. Every entry is written through logAction, so entries stay
      * contiguous and the last one is always at actionCounter-1.
      */
     public int actionCounter = 0;
@@ -63,6 +63,15 @@ public class StartScreen implements Screen {
     public StartScreen()
     {
         this.app = (CardGameApp) Gdx.app.getApplicationListener();
+    }
+
+    /**
+     * Appends one entry to actionLog. Entries stay contiguous, so put(Object), which appends at
+     * index length(), writes at actionCounter, and the counter then moves on.
+     */
+    void logAction(String action) {
+        actionLog.put(action);
+        actionCounter++;
     }
 
     /**
@@ -94,35 +103,35 @@ public class StartScreen implements Screen {
         Group group = new Group();
         group.setBounds(0,height*0.05f,width, 0.24f*height);
 
-        ScaledLabel agreeLinkLabel1 = new ScaledLabel(app.getTexts().translate("license agreement1"),app.getAppController().getAgreementTextStyle(),
-            0.18f* height/ app.getAppController().getFontSize(), Touchable.enabled,
+        ScaledLabel agreeLinkLabel1 = new ScaledLabel(app.getTexts().translate("license agreement1"),app.getAppController().getWhiteStyle(),
+            0.18f* height/ app.getAppController().getScreenHeight(), Touchable.enabled,
                 0.9f * group.getWidth(), group.getHeight() * 0.25f, 1,group.getWidth() * 0.05f, group.getHeight()*0.75f);
         agreeLinkLabel1.setWrap(true);
         agreeLinkLabel1.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                actionLog.put(actionCounter++, "click on license");
-                app.setScreen(app.licenseScreen);
+                logAction("click on license");
+                app.setScreen(app.tourScreen);
             }
         });
         group.addActor(agreeLinkLabel1);
 
-        ScaledLabel agreeLinkLabel2 = new ScaledLabel(app.getTexts().translate("license agreement2"),app.getAppController().getAgreementLinkStyle(),
-                0.18f* height/ app.getAppController().getFontSize(), Touchable.enabled,
+        ScaledLabel agreeLinkLabel2 = new ScaledLabel(app.getTexts().translate("license agreement2"),app.getAppController().getCyanStyle(),
+                0.18f* height/ app.getAppController().getScreenHeight(), Touchable.enabled,
                 0.9f * group.getWidth(), group.getHeight() * 0.25f, 2,group.getWidth() * 0.05f, group.getHeight()*0.5f);
         agreeLinkLabel2.setWrap(true);
         agreeLinkLabel2.addListener(new ClickListener(){
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                actionLog.put(actionCounter++, "click on license");
-                app.setScreen(app.licenseScreen);
+                logAction("click on license");
+                app.setScreen(app.tourScreen);
             }
         });
         group.addActor(agreeLinkLabel2);
 
         Label continueLabel = new Label(
-                app.getTexts().translate("Continue"), app.getAppController().getLabelStyle()
+                app.getTexts().translate("Continue"), app.getAppController().getWhiteStyle()
         );
         InfoPanel continuePanel = new InfoPanel(group.getWidth() * 0.9f,
                 group.getHeight() * 0.5f,
@@ -139,7 +148,7 @@ public class StartScreen implements Screen {
         continueButton.addCaptureListener((new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                actionLog.put(actionCounter++, "touchDown continueButton");
+                logAction("touchDown continueButton");
                 continuePanel.press();
                 continueLabel.setColor(Color.GRAY);
                 return true;
@@ -147,7 +156,7 @@ public class StartScreen implements Screen {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                actionLog.put(actionCounter++, "touchUp continueButton");
+                logAction("touchUp continueButton");
                 continuePanel.release();
                 continueLabel.setColor(Color.WHITE);
             }
@@ -157,49 +166,49 @@ public class StartScreen implements Screen {
         new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                actionLog.put(actionCounter++, "click on continueButton");
+                logAction("click on continueButton");
                 // The name is read from prefs, not from nameField, because keyTyped copies the
                 // field text into prefs on every key.
-                if (! (app.getPrefs().getName().isEmpty())) {
-                    String text = trimSpaces(app.getPrefs().getName());
+                if (! (app.getAppController().getName().isEmpty())) {
+                    String text = trimSpaces(app.getAppController().getName());
                     nameField.setText(text);
                     nameField.setCursorPosition(text.length());
                     // A name made only of spaces passes the raw check above but is empty here, so
                     // it gets the same toast and refocus as an empty name.
                     if (! text.isEmpty() ) {
-                        actionLog.put(actionCounter++, "name ok: " + text);
+                        logAction("name ok: " + text);
                         app.getConnection().userName = text;
                         // The trimmed name is stored and flushed before register() runs.
                         app.getAppController().getPreferences().putString("name", app.getConnection().userName);
                         app.getAppController().getPreferences().flush();
                         if (captchaGroup!=null) {
-                            actionLog.put(actionCounter++, "inputCaptchaGroup not null");
+                            logAction("inputCaptchaGroup not null");
                             // The captcha is written only when the connection already holds one,
                             // which is the same condition show() uses to keep captchaGroup
                             // visible.
                             if (app.getConnection().captcha != null) {
-                                actionLog.put(actionCounter++, "write captcha to parameter");
+                                logAction("write captcha to parameter");
                                 app.getConnection().captcha = captchaGroup.captchaField.getText();
                                 // The entered captcha is copied into the connection before the
                                 // shared captcha text is cleared.
                                 app.getAppController().setCaptchaText("");
                             }
                         }
-                        actionLog.put(actionCounter++, "start registration");
-                        app.getConnection().register();
-                        actionLog.put(actionCounter++, "go to menuScreen");
-                        app.setScreen(app.menuScreen);
+                        logAction("start registration");
+                        app.getConnection().sendGoogleRegister();
+                        logAction("go to menuScreen");
+                        app.setScreen(app.mainMenuScreen);
                     }
                     else {
-                        actionLog.put(actionCounter++, "textField empty after format text");
-                        app.getMenuHandler().showToast(app.getTexts().translate("Input name"), false);
+                        logAction("textField empty after format text");
+                        app.getMenuHandler().requestAvatar(app.getTexts().translate("Input name"), false);
                         app.stage.setKeyboardFocus(nameField);
                         nameField.getOnscreenKeyboard().show(true);
                     }
                 }
                 else {
-                    actionLog.put(actionCounter++, "textField for input name is empty");
-                    app.getMenuHandler().showToast(app.getTexts().translate("Input name"), false);
+                    logAction("textField for input name is empty");
+                    app.getMenuHandler().requestAvatar(app.getTexts().translate("Input name"), false);
                     app.stage.setKeyboardFocus(nameField);
                     nameField.getOnscreenKeyboard().show(true);
                 }
@@ -215,12 +224,12 @@ public class StartScreen implements Screen {
         Group group = new Group();
         // The group is centred on the content width and fills the top quarter of the content
         // height. For example, with height 800 it spans y 600 to 800.
-        group.setBounds((app.getAppController().getContentWidth()-width)*0.5f, height*0.75f, width, height*0.25f);
+        group.setBounds((app.getAppController().getScreenWidth()-width)*0.5f, height*0.75f, width, height*0.25f);
         // The actor names set in this method are looked up with findActor by resizeNameInputGroup.
         // Renaming any of them breaks resizing.
         group.setName("inputNameGroup");
 
-        Actor actor = new ScaledLabel(title, app.getAppController().getLabelStyle(), 0.4f, Touchable.disabled,
+        Actor actor = new ScaledLabel(title, app.getAppController().getWhiteStyle(), 0.4f, Touchable.disabled,
         width, group.getHeight()*0.5f, 1, 0, group.getHeight()*0.5f);
         actor.setName("inputNameTitle");
         group.addActor(actor);
@@ -240,15 +249,15 @@ public class StartScreen implements Screen {
         rightBackground.setPosition(centerBackground.getWidth(),centerBackground.getY());
         group.addActor(rightBackground);
 
-        TextField.TextFieldStyle style = new TextField.TextFieldStyle(app.getTextStyles().font, Color.WHITE, null, null, null);
+        TextField.TextFieldStyle style = new TextField.TextFieldStyle(app.getTextStyles().arialFont, Color.WHITE, null, null, null);
         nameField = new TextField("",style);
         nameField.setOnlyFontChars(false);
         nameField.setMaxLength(64);
-        if (app.getPrefs().getName().equals("")){
+        if (app.getAppController().getName().equals("")){
             nameField.setMessageText(app.getTexts().translate("Your name"));
         }
         else {
-            nameField.setText(app.getTexts().translate(app.getPrefs().getName()));
+            nameField.setText(app.getTexts().translate(app.getAppController().getName()));
         }
         nameField.setWidth(centerBackground.getWidth());
         nameField.setHeight(centerBackground.getHeight()*0.9f);
@@ -260,8 +269,8 @@ public class StartScreen implements Screen {
         nameField.setTextFieldListener(new TextField.TextFieldListener() {
             @Override
             public void keyTyped(TextField textField, char c) {
-                actionLog.put(actionCounter++, "type key " + c);
-                app.getPrefs().setName(nameField.getText());
+                logAction("type key " + c);
+                app.getAppController().setName(nameField.getText());
                 // Enter or return ends input the same way as hiding the keyboard.
                 if (c=='\n' || c=='\r') {
                     finishNameInput();
@@ -272,7 +281,7 @@ public class StartScreen implements Screen {
             new InputListener(){
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    actionLog.put(actionCounter++, "touchDown textField for input name");
+                    logAction("touchDown textField for input name");
                     // nameFieldTouched becomes true only half a second after the touch. The
                     // once-per-second check in show() therefore cannot end input before then.
                     Timer.schedule(new Timer.Task(){
@@ -297,8 +306,8 @@ public class StartScreen implements Screen {
         // Vertical bands of the content: agreement 5%–29%, avatar 31%–75%, name input 75%–100%.
         group.setBounds(0, height * 0.31f, width, height * 0.44f);
 
-        if (app.getAppController().hasAvatar()) {
-            avatarImage = new Image(app.getAppController().getAvatar());
+        if (app.getAppController().isLoaded()) {
+            avatarImage = new Image(app.getAppController().getTexture());
         }
         else {
             avatarImage = new Image(app.getAppController().getAtlas().findRegion("load_ava_place"));
@@ -311,7 +320,7 @@ public class StartScreen implements Screen {
         group.addActor(avatarImage);
 
         Label loadAvaLabel = new Label(
-                app.getTexts().translate("Load avatar"), app.getAppController().getLabelStyle()
+                app.getTexts().translate("Load avatar"), app.getAppController().getWhiteStyle()
         );
 
         InfoPanel panel = new InfoPanel(
@@ -328,7 +337,7 @@ public class StartScreen implements Screen {
         loadAvatarButton.addCaptureListener((new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                actionLog.put(actionCounter++, "touchDown loadAvatarButton");
+                logAction("touchDown loadAvatarButton");
                 panel.press();
                 panel.label.setColor(Color.GRAY);
                 photo.setColor(Color.GRAY);
@@ -336,7 +345,7 @@ public class StartScreen implements Screen {
             }
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                actionLog.put(actionCounter++, "touchUp loadAvatarButton");
+                logAction("touchUp loadAvatarButton");
                 panel.release();
                 panel.label.setColor(Color.WHITE);
                 photo.setColor(Color.WHITE);
@@ -346,12 +355,12 @@ public class StartScreen implements Screen {
             new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    actionLog.put(actionCounter++, "click on loadAvatarButton");
+                    logAction("click on loadAvatarButton");
                     // Continuous rendering stays on while the avatar picker is active, so the
                     // image updates without input events.
                     Gdx.graphics.setContinuousRendering(true);
-                    app.avatarRequested = true;
-                    app.getMenuHandler().pickAvatar(avatarImage,false,150);
+                    app.avatarBusy = true;
+                    app.getMenuHandler().placeAvatar(avatarImage,false,150);
                 }
             }
         );
@@ -365,13 +374,13 @@ public class StartScreen implements Screen {
         // Content height is 80% of the screen height, or 75% of the content width on tablets. For
         // example, a screen 1000 high gives 800.
         float gs = app.getAppController().getScreenHeight()*0.8f;
-        if (app.getMenuHandler().isTablet()) gs = app.getAppController().getContentWidth()*0.75f;
+        if (app.getMenuHandler().isTablet()) gs = app.getAppController().getScreenWidth()*0.75f;
         // Centred vertically in the space left after the captcha height. This requires
         // captchaGroup to be built before this method is called, and its height counts even when
         // it is hidden.
-        content.setBounds((app.getAppController().getScreenWidth() - app.getAppController().getContentWidth())*0.5f,
+        content.setBounds((app.getAppController().getScreenWidth() - app.getAppController().getScreenWidth())*0.5f,
             (app.getAppController().getScreenHeight() - captchaGroup.getHeight() - gs)*0.5f,
-                app.getAppController().getContentWidth(),gs);
+                app.getAppController().getScreenWidth(),gs);
         // Built with the full screen width; resizeNameInputGroup later sets the real widths.
         nameInputGroup = createNameInputGroup(app.getTexts().translate("Input name"), app.getAppController().getScreenWidth(),gs);
         content.addActor(nameInputGroup);
@@ -384,7 +393,7 @@ public class StartScreen implements Screen {
         // findActor searches the whole stage, so these names must be unique. It returns null
         // before show() has built the group.
         app.stage.getRoot().findActor("inputNameGroup").setWidth(width);
-        app.stage.getRoot().findActor("inputNameGroup").setX((app.getAppController().getContentWidth()-width)*0.5f);
+        app.stage.getRoot().findActor("inputNameGroup").setX((app.getAppController().getScreenWidth()-width)*0.5f);
         app.stage.getRoot().findActor("inputNameTitle").setWidth(width);
         app.stage.getRoot().findActor("textFieldBackground").setWidth(width*0.95f-
             app.stage.getRoot().findActor("textFieldBackgroundRight").getWidth());
@@ -428,16 +437,16 @@ public class StartScreen implements Screen {
                 app.log.info(keyCode +" ");
                 // 4 is the back key, 111 the escape key
                 if (keyCode == 4 || keyCode == 111) {
-                    app.onExit();
+                    app.onBackPressed();
                     // The last action is read before the exit entry is appended, so it is the
                     // user's final action.
                     if (actionCounter>0) exitParams.put("last action",
                             actionLog.opt(actionCounter-1).toString());
                     else exitParams.put("last action","0 actions");
-                    actionLog.put(actionCounter++,"exit from startScreen");
+                    logAction("exit from startScreen");
                     exitParams.put("actions",
                             actionLog.toString());
-                    app.getMenuHandler().reportEvent("EXIT_ON_START_SCREEN", exitParams);
+                    app.getMenuHandler().trackEvent("EXIT_ON_START_SCREEN", exitParams);
                     Gdx.app.exit();
                 }
                 return super.keyDown(keyCode);
@@ -447,18 +456,18 @@ public class StartScreen implements Screen {
         // Keeps Android from handling BACK itself, so keyDown sees it and can send the exit
         // report.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.stage.addActor(app.getAppController().getBackground());
-        nameFieldStyle = new TextField.TextFieldStyle(app.getTextStyles().font,Color.WHITE, new TextureRegionDrawable(
+        app.stage.addActor(app.getAppController().getTopImage());
+        nameFieldStyle = new TextField.TextFieldStyle(app.getTextStyles().arialFont,Color.WHITE, new TextureRegionDrawable(
                 app.getAppController().getAtlas().findRegion("cursor")),null, null);
         // Phone: the captcha row is 20% of the screen height and starts at 80%, filling the top
         // band. For example, with height 1000 it spans y 800 to 1000.
         float cfH = app.getAppController().getScreenHeight()*0.2f;
-        if (app.getMenuHandler().isTablet()) cfH = app.getAppController().getContentWidth()*0.18f;
-        float cfGW = app.getAppController().getContentWidth();
+        if (app.getMenuHandler().isTablet()) cfH = app.getAppController().getScreenWidth()*0.18f;
+        float cfGW = app.getAppController().getScreenWidth();
         float cfGY = app.getAppController().getScreenHeight()*0.8f;
         if (app.getMenuHandler().isTablet()) {
-            cfGW = app.getAppController().getContentWidth()*0.9f;
-            cfGY = (app.getAppController().getScreenHeight()+app.getAppController().getContentWidth()*0.95f)*0.5f-cfH;
+            cfGW = app.getAppController().getScreenWidth()*0.9f;
+            cfGY = (app.getAppController().getScreenHeight()+app.getAppController().getScreenWidth()*0.95f)*0.5f-cfH;
         }
         captchaGroup =
         new CaptchaField(app.getMenuHandler().isTablet(),cfGW,
@@ -476,7 +485,7 @@ public class StartScreen implements Screen {
         focusCheckTask = Timer.schedule(new Timer.Task() {
                                             @Override
                                             public void run() {
-                                                if (!app.getMenuHandler().isKeyboardVisible() && nameFieldTouched) {
+                                                if (!app.getMenuHandler().hasPurchases() && nameFieldTouched) {
                                                     app.log.info("unfocus");
                                                     finishNameInput();
                                                 }
@@ -485,7 +494,7 @@ public class StartScreen implements Screen {
                 1,1);
         // Added last so the overlay draws above all other actors.
         app.stage.addActor(app.overlay);
-        actionLog.put(actionCounter++,"show startScreen");
+        logAction("show startScreen");
 
     }
 
@@ -504,13 +513,13 @@ public class StartScreen implements Screen {
         // layoutContentGroup reads captchaGroup's height, so the captcha is laid out first.
         captchaGroup.layoutCaptcha(width, height);
         layoutContentGroup(width, height);
-        actionLog.put(actionCounter++, "resize startScreen");
+        logAction("resize startScreen");
     }
 
     @Override
     public void pause() {
         app.log.info(this + " pause");
-        actionLog.put(actionCounter++,"pause startScreen");
+        logAction("pause startScreen");
     }
 
     @Override
@@ -518,10 +527,10 @@ public class StartScreen implements Screen {
         app.log.info(this + " resume");
         // Re-adding the background and setting z-index 0 keeps it behind every other actor after
         // resume.
-        app.getAppController().getBackground().remove();
-        app.stage.addActor(app.getAppController().getBackground());
-        app.getAppController().getBackground().setZIndex(0);
-        actionLog.put(actionCounter++,"resume startScreen");
+        app.getAppController().getTopImage().remove();
+        app.stage.addActor(app.getAppController().getTopImage());
+        app.getAppController().getTopImage().setZIndex(0);
+        logAction("resume startScreen");
     }
 
     @Override

@@ -55,7 +55,7 @@ public class TourHallScreen implements Screen{
         footer.resize(width, height, resultsTitle.getY()-footer.getHeight());
         // Deducts 0.9470199 of the footer height, the same factor show() uses for the table. Keep
         // the two in step or the list will overlap the footer differently after a resize.
-        scrollPane.setSize(width, height- app.getAppController().getTopInset()-resultsTitle.getHeight()-footer.getHeight()*0.9470199f);
+        scrollPane.setSize(width, height- app.getAppController().getBottomPanelOffset()-resultsTitle.getHeight()-footer.getHeight()*0.9470199f);
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
         Array<Actor> actors = table.getChildren();
@@ -86,8 +86,8 @@ public class TourHallScreen implements Screen{
                 if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
                     app.onBackPressed();
                     TourHallScreen.this.dispose();
-                    app.leadersScreen.reset();
-                    app.setScreen(app.mainScreen);
+                    app.leadersScreen.stopRefreshTimer();
+                    app.setScreen(app.mainMenuScreen);
                 }
                 return super.keyDown(keycode);
             }
@@ -95,23 +95,23 @@ public class TourHallScreen implements Screen{
         Gdx.input.setInputProcessor(app.stage);
         // Catches the Android back key so it reaches keyDown above instead of leaving the app.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.stage.addActor(app.getAppController().getTopBar());
-        app.stage.addActor(app.getAppController().getHeader());
+        app.stage.addActor(app.getAppController().getGameState());
+        app.stage.addActor(app.getAppController().getGameState());
         app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         app.stage.addActor(app.getAppController().getBottomBar());
         resultsTitle = new LoadingRow(app.getTexts().translate("Results"), Align.center);
         app.stage.addActor(resultsTitle);
-        float f = app.getAppController().getHeaderBar().getHeight()*0.5f;
+        float f = app.getAppController().getGameState().getHeight()*0.5f;
         footer = new ChampionsPanel(app.getAppController().getScreenWidth(), f,
                 resultsTitle.getY()-f);
         // Subscribes before any request below is sent, so the reply reaches leaderboardListener.
-        app.getConnection().subscribe("tour_hall", leaderboardListener);
+        app.getConnection().setHandler("tour_hall", leaderboardListener);
         table = new Table();
         scrollPane = new ScrollPane(table);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, app.getAppController().getTopInset(), app.getAppController().getScreenWidth(),
-                app.getAppController().getScreenHeight() - app.getAppController().getTopInset() - resultsTitle.getHeight());
+        scrollPane.setBounds(0, app.getAppController().getBottomPanelOffset(), app.getAppController().getScreenWidth(),
+                app.getAppController().getScreenHeight() - app.getAppController().getBottomPanelOffset() - resultsTitle.getHeight());
         // Uses the same footer factor as resize().
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight()-footer.getHeight()*0.9470199f);
         table.top();
@@ -119,17 +119,17 @@ public class TourHallScreen implements Screen{
         app.stage.addActor(footer);
         //Показываем определенную таблицу
         if (prize.equals("gold")) {
-            app.getConnection().sendRequest("tour_get_hall_gold");
+            app.getConnection().sendCommand("tour_get_hall_gold");
         }
         else if (prize.equals("silver")) {
-            app.getConnection().sendRequest("tour_get_hall_silver");
+            app.getConnection().sendCommand("tour_get_hall_silver");
         }
         else if (prize.equals("bronze")) {
-            app.getConnection().sendRequest("tour_get_hall_bronze");
+            app.getConnection().sendCommand("tour_get_hall_bronze");
         }
-        app.leadersScreen.load();
+        app.leadersScreen.startAvatarRefresh();
         // Added last so the overlay draws above every other actor on the stage.
-        app.stage.addActor(app.progressOverlay);
+        app.stage.addActor(app.overlay);
     }
 
     @Override
@@ -179,11 +179,11 @@ public class TourHallScreen implements Screen{
                 JSONArray leaderboardTypes = response.optJSONObject("desc").names();
                 for (int i = 0; i < leaderboardTypes.length(); i++) {
                     String leaderboardTypeKey = leaderboardTypes.optString(i);
-                    LeaderboardHeader header = new LeaderboardHeader(response.optJSONObject("desc").optJSONObject(leaderboardTypeKey).optString(app.getTexts().getLanguageKey()));
+                    LeaderboardHeader header = new LeaderboardHeader(response.optJSONObject("desc").optJSONObject(leaderboardTypeKey).optString(app.getTexts().getLanguageCode()));
                     table.add(header).colspan(1);
                     table.row();
                     // One star drawable is shared by every row in the section.
-                    TextureRegionDrawable image = new TextureRegionDrawable(app.getAppController().getIconAtlas().findRegion("icon_leaderboard_star"));
+                    TextureRegionDrawable image = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_leaderboard_star"));
                     // Builds every item except the last, which is built after the loop with its
                     // background hidden. With 5 items this loop adds items 0 to 3 and item 4
                     // follows.
@@ -197,7 +197,7 @@ public class TourHallScreen implements Screen{
                                 userJson.optString("avatar"), userJson.optString("frame"), userJson.optString("achieve"),
                                 userJson.optLong("score"), userJson.optInt("pw", 0), userJson.has("count") && !userJson.isNull("count") ? userJson.optLong("count") :-1,
                                 jsonObject.optInt("place", -1), userJson.optString("dtp"));
-                        RSTLeaderboardPosition leadersTableRecord = new RSTLeaderboardPosition(app.getAppController().getScreenWidth(), app.getAppController().getSpinner(),
+                        RSTLeaderboardPosition leadersTableRecord = new RSTLeaderboardPosition(app.getAppController().getScreenWidth(), app.getAppController().getRowHeight(),
                                 RSTLeaderboardPosition.LEADERBOARD_TYPE.NONE, leaderboardEntry, delimiter, frameDrawable, image);
                         table.add(leadersTableRecord).colspan(1);
                         table.row();
@@ -210,7 +210,7 @@ public class TourHallScreen implements Screen{
                             userJson.optString("avatar"), userJson.optString("frame"), userJson.optString("achieve"),
                             userJson.optLong("score"), userJson.optInt("pw", 0), userJson.has("count") && !userJson.isNull("count") ? userJson.optLong("count") :-1,
                             jsonObject.optInt("place", -1), userJson.optString("dtp"));
-                    RSTLeaderboardPosition leadersTableRecord = new RSTLeaderboardPosition(app.getAppController().getScreenWidth(), app.getAppController().getSpinner(),
+                    RSTLeaderboardPosition leadersTableRecord = new RSTLeaderboardPosition(app.getAppController().getScreenWidth(), app.getAppController().getRowHeight(),
                             RSTLeaderboardPosition.LEADERBOARD_TYPE.NONE, leaderboardEntry, delimiter, frameDrawable, image);
                     // The last row of each section has no background image.
                     leadersTableRecord.backgroundImage.setVisible(false);

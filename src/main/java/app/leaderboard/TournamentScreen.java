@@ -64,7 +64,7 @@ public class TournamentScreen implements Screen {
     Image championIcon;
 
     private void showNoTournament(){
-        Label notFound = new ScaledLabel(game.getTexts().translate("No active tournaments"), game.getAppController().getLabelStyle(), 0.2f, Touchable.disabled, content.getWidth() * 0.9f, content.getHeight() * 0.5f, Align.top, content.getWidth() * 0.05f, content.getHeight() * 0.4f);
+        Label notFound = new ScaledLabel(game.getTexts().translate("No active tournaments"), game.getAppController().getWhiteStyle(), 0.2f, Touchable.disabled, content.getWidth() * 0.9f, content.getHeight() * 0.5f, Align.top, content.getWidth() * 0.05f, content.getHeight() * 0.4f);
         notFound.setWrap(true);
         content.addActor(notFound);
     }
@@ -122,7 +122,7 @@ public class TournamentScreen implements Screen {
         buildInfoPanel(entryDate, startDate, finishDate);
 
         float compactMod = 1.0f;
-        if (game.getMenuHandler().isCompactMode()){
+        if (game.getMenuHandler().isTablet()){
             compactMod = 0.7f;
         }
 
@@ -136,8 +136,8 @@ public class TournamentScreen implements Screen {
             startDateTime = df.parse(startDate);
             finishDateTime = df.parse(finishDate);
 
-            timerTitle = new ScaledLabel("", game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.03f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.2f * content.getHeight());
-            timerValue = new ScaledLabel("00:00:00", game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.05f * content.getHeight(), Align.top, content.getWidth() * 0.05f, 0.145f * content.getHeight());
+            timerTitle = new ScaledLabel("", game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.03f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.2f * content.getHeight());
+            timerValue = new ScaledLabel("00:00:00", game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.05f * content.getHeight(), Align.top, content.getWidth() * 0.05f, 0.145f * content.getHeight());
 
             // The countdown targets the start until it passes, then the finish. updateTimer
             // repeats the same choice.
@@ -155,7 +155,7 @@ public class TournamentScreen implements Screen {
             pex.printStackTrace();
         }
 
-        ScaledLabel registrationLabel = new ScaledLabel(game.getTexts().translate("Registration in progress"), game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.05f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.3f * content.getHeight());
+        ScaledLabel registrationLabel = new ScaledLabel(game.getTexts().translate("Registration in progress"), game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.05f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.3f * content.getHeight());
         content.addActor(registrationLabel);
         registrationLabel.setVisible(false);
 
@@ -164,9 +164,9 @@ public class TournamentScreen implements Screen {
         // The group itself takes no hits; only its children (the button) receive touches.
         registrationGroup.setTouchable(Touchable.childrenOnly);
         content.addActor(registrationGroup);
-        RSTCompositeButton btnReg = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getIconAtlasLegacy());
+        RSTCompositeButton btnReg = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas());
         registrationGroup.addActor(btnReg);
-        final ScaledLabel btnRegLabel = new ScaledLabel(game.getTexts().translate("Registration") + "  " + game.getConnection().tourInfo.optJSONObject("data").optInt("price"), game.getAppController().getButtonStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
+        final ScaledLabel btnRegLabel = new ScaledLabel(game.getTexts().translate("Registration") + "  " + game.getConnection().tourInfo.optJSONObject("data").optInt("price"), game.getAppController().getWhiteStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
         // Shrinks the label to its text width so the coin can sit right after the text.
         float undefWidth = btnRegLabel.getPrefWidth();
         btnRegLabel.setWidth(undefWidth);
@@ -174,18 +174,18 @@ public class TournamentScreen implements Screen {
         // left edge is (W - w - 0.5h) / 2 = (W - w) / 2 - 0.25h.
         btnRegLabel.setX((btnReg.getWidth() - btnRegLabel.getWidth()) * 0.5f - btnReg.getHeight() * 0.25f);
         btnReg.addActor(btnRegLabel);
-        Image coinImage = new Image(game.getAppController().getRewardAtlas().findRegion("coin"));
+        Image coinImage = new Image(game.getAppController().getAtlas().findRegion("coin"));
         coinImage.setBounds(btnRegLabel.getRight(), btnReg.getHeight() * 0.25f, btnReg.getHeight() * 0.5f, btnReg.getHeight() * 0.5f);
         btnReg.addActor(coinImage);
         registrationGroup.setVisible(false);
         btnReg.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundEnabled) { game.getSocialController().clickSound.play(); }
-                game.getMenuHandler().showConfirm(new ConfirmCallback() {
+                if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
+                game.getMenuHandler().openDialog(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
-                        game.getConnection().sendEvent("tour_register");
+                        game.getConnection().sendCommand("tour_register");
                     }
 
                     @Override
@@ -201,27 +201,27 @@ public class TournamentScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 btnReg.press();
-                btnRegLabel.setStyle(game.getAppController().getButtonPressedStyle());
+                btnRegLabel.setStyle(game.getAppController().getRedStyle());
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 btnReg.release();
-                btnRegLabel.setStyle(game.getAppController().getButtonStyle());
+                btnRegLabel.setStyle(game.getAppController().getWhiteStyle());
             }
         });
-        registeredLabel = new ScaledLabel(game.getTexts().translate("Registered"), game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.05f * content.getHeight());
+        registeredLabel = new ScaledLabel(game.getTexts().translate("Registered"), game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.05f * content.getHeight());
         registeredLabel.setWrap(true);
         content.addActor(registeredLabel);
         registeredLabel.setVisible(false);
 
-        notRegisteredLabel = new ScaledLabel(game.getTexts().translate("Not registered"), game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.05f * content.getHeight());
+        notRegisteredLabel = new ScaledLabel(game.getTexts().translate("Not registered"), game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.05f * content.getHeight());
         notRegisteredLabel.setWrap(true);
         content.addActor(notRegisteredLabel);
         notRegisteredLabel.setVisible(false);
 
-        resultLabel = new ScaledLabel("", game.getAppController().getLabelStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.1f * content.getHeight());
+        resultLabel = new ScaledLabel("", game.getAppController().getWhiteStyle(), 0.2f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.1f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.1f * content.getHeight());
         resultLabel.setWrap(true);
         content.addActor(resultLabel);
 
@@ -229,19 +229,19 @@ public class TournamentScreen implements Screen {
         championIcon.setBounds((content.getWidth() - content.getHeight() * 0.1f) * 0.5f, content.getHeight() * 0.01f, content.getHeight() * 0.1f,content.getHeight() * 0.1f);
         // Only states 6 to 8 add a champion icon; state 5 sets text only. The result label stays
         // hidden until the switch at the end shows it.
-        if (game.getConnection().tourState == 5){
+        if (game.getConnection().tourPlayerStatus == 5){
             resultLabel.setText(game.getTexts().translate("Lose"));
-        } else if (game.getConnection().tourState == 6){
+        } else if (game.getConnection().tourPlayerStatus == 6){
             resultLabel.setText(game.getTexts().translate("Bronze winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getRewardAtlas().findRegion("champ_bronze")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_bronze")));
             content.addActor(championIcon);
-        } else if (game.getConnection().tourState == 7){
+        } else if (game.getConnection().tourPlayerStatus == 7){
             resultLabel.setText(game.getTexts().translate("Silver winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getRewardAtlas().findRegion("champ_silver")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_silver")));
             content.addActor(championIcon);
-        } else if (game.getConnection().tourState == 8){
+        } else if (game.getConnection().tourPlayerStatus == 8){
             resultLabel.setText(game.getTexts().translate("Gold winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getRewardAtlas().findRegion("champ_gold")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_gold")));
             content.addActor(championIcon);
         }
 
@@ -251,42 +251,42 @@ public class TournamentScreen implements Screen {
         stageGroup.setBounds(content.getWidth() * 0.05f, content.getHeight() * 0.03f, content.getWidth() * 0.9f, content.getHeight() * 0.37f);
         stageGroup.setTouchable(Touchable.childrenOnly);
         content.addActor(stageGroup);
-        final RSTCompositeButton btnPlay = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getIconAtlasLegacy());
+        final RSTCompositeButton btnPlay = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas());
         stageGroup.addActor(btnPlay);
         // Sized from btnReg, which is built with the same width and height as btnPlay.
-        final ScaledLabel btnPlayLabel = new ScaledLabel(game.getTexts().translate("Play"), game.getAppController().getButtonStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
+        final ScaledLabel btnPlayLabel = new ScaledLabel(game.getTexts().translate("Play"), game.getAppController().getWhiteStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
         btnPlay.addActor(btnPlayLabel);
         btnPlay.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 try {
-                    if (game.getSocialController().soundEnabled) { game.getSocialController().clickSound.play(); }
+                    if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
                     game.getServerList().clearServers();
                     // With no server_id in the data, the default is the current serverId, so the
                     // tournament table is created on the current server.
-                    if (game.getConnection().serverId.equals(game.getConnection().tourInfo.getJSONObject("data").optString("server_id", game.getConnection().serverId))) {
+                    if (game.getConnection().serverName.equals(game.getConnection().tourInfo.getJSONObject("data").optString("server_id", game.getConnection().serverName))) {
                         // A fresh TableScreen is used for each tournament game, so no state
                         // carries over from an earlier table.
                         game.tableScreen = null;
                         game.tableScreen = new TableScreen();
                         game.tableScreen.hideBonus = true;
                         game.setScreen(game.tableScreen);
-                        game.getConnection().sendEvent("tour_create");
+                        game.getConnection().sendCommand("tour_create");
                     } else {
                         // When the tournament lives on another server, the app prepares a join
                         // there. If that server isn't in the list, a random one is chosen before
                         // joinTable.
-                        game.startupMode = 5;
+                        game.pendingAction = 5;
                         game.startupParams = new JSONObject();
                         if (game.getConnection() != null) {
-                            game.getConnection().prepareJoin();
+                            game.getConnection().closeSelector();
                         }
                         game.serverName = game.getConnection().tourInfo.getJSONObject("data").optString("server_id");
                         if (!game.getServerList().selectServer(game.serverName)) {
                             game.log.info("Tour data failed. SetRandomServer");
-                            game.getServerList().selectRandomServer();
+                            game.getServerList().chooseRandomServer();
                         }
-                        game.getConnection().joinTable();
+                        game.getConnection().disconnect();
                     }
                 } catch (JSONException e) {
                     throw rethrow(e);
@@ -303,18 +303,18 @@ public class TournamentScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 btnPlay.press();
-                btnPlayLabel.setStyle(game.getAppController().getButtonPressedStyle());
+                btnPlayLabel.setStyle(game.getAppController().getRedStyle());
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 btnPlay.release();
-                btnPlayLabel.setStyle(game.getAppController().getButtonStyle());
+                btnPlayLabel.setStyle(game.getAppController().getWhiteStyle());
             }
         });
 
-        Image stagePath = new Image(game.getAppController().getIconAtlasLegacy().findRegion("icon_tour_stage_path"));
+        Image stagePath = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path"));
         stagePath.setBounds(content.getHeight() * 0.05f, content.getHeight() * 0.28f, stageGroup.getWidth() - content.getHeight() * 0.1f, content.getHeight() * 0.05f);
         stageGroup.addActor(stagePath);
         // start_stage counts rounds before the final. For example, start_stage 3 gives 4 nodes:
@@ -337,10 +337,10 @@ public class TournamentScreen implements Screen {
             // gives state 0, further gives 1, closer gives 2. Example: 4 nodes and currentStage 1
             // make the 1/2 node 0, the earlier two 1, and the final 2.
             int stageState = 2;
-            if (stagesCount - i - 1 == game.getConnection().currentStage) {
+            if (stagesCount - i - 1 == game.getConnection().tourStage) {
                 stageState = 0;
             }
-            if (stagesCount - i - 1 > game.getConnection().currentStage){
+            if (stagesCount - i - 1 > game.getConnection().tourStage){
                 stageState = 1;
             }
             stages[i] = new TourStage(content.getHeight() * 0.05f, stageName, stageState, 4, false);
@@ -352,24 +352,24 @@ public class TournamentScreen implements Screen {
 
         // A branch drops down from the next-to-last node to a second path that ends under the
         // final, where the third-place node sits.
-        Image stagePathV = new Image(game.getAppController().getIconAtlasLegacy().findRegion("icon_tour_stage_path_v"));
+        Image stagePathV = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path_v"));
         stagePathV.setBounds(stages[stagesCount - 2].getX(), stagePath.getY() - content.getHeight() * 0.04f, stages[stagesCount - 2].getWidth(), content.getHeight() * 0.05f);
         stageGroup.addActor(stagePathV);
         // Placed behind the main path so the horizontal line draws over the join.
         stagePathV.setZIndex(stagePath.getZIndex() - 1);
-        Image stagePathCorner = new Image(game.getAppController().getIconAtlasLegacy().findRegion("icon_tour_stage_path_corner"));
+        Image stagePathCorner = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path_corner"));
         stagePathCorner.setBounds(stagePathV.getX(), stagePathV.getY() - stagePathV.getWidth(), stagePathV.getWidth(), stagePathV.getWidth());
         stageGroup.addActor(stagePathCorner);
-        Image stagePath2 = new Image(game.getAppController().getIconAtlasLegacy().findRegion("icon_tour_stage_path"));
+        Image stagePath2 = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path"));
         stagePath2.setBounds(stagePathCorner.getRight(), stagePathCorner.getY(), stagePath.getRight() - stagePathV.getRight(), stagePathCorner.getHeight());
         stageGroup.addActor(stagePath2);
-        TourStage rateStage = new TourStage( content.getHeight() * 0.05f, game.getTexts().translate("3d place game"), 2, game.getMenuHandler().isCompactMode() ? 20 : 4, !game.getMenuHandler().isCompactMode());
+        TourStage rateStage = new TourStage( content.getHeight() * 0.05f, game.getTexts().translate("3d place game"), 2, game.getMenuHandler().isTablet() ? 20 : 4, !game.getMenuHandler().isTablet());
         rateStage.setPosition(stages[stagesCount - 1].getX(), stagePath2.getY());
         stageGroup.addActor(rateStage);
 
         // -2 marks the third-place game as current: the final node is reset to state 2 and the
         // third-place node gets state 0.
-        if (game.getConnection().currentStage == -2){
+        if (game.getConnection().tourStage == -2){
             stages[stagesCount - 1].setStageState(2);
             rateStage.setStageState(0);
         }
@@ -377,7 +377,7 @@ public class TournamentScreen implements Screen {
 
         // Only this switch makes the hidden widgets above visible. Every widget is built for every
         // state, and an unknown tourState shows none of them.
-        switch (game.getConnection().tourState){
+        switch (game.getConnection().tourPlayerStatus){
             case 1: {
                 // After the start, unregistered players can no longer register; before it, the
                 // registration button is offered.
@@ -429,20 +429,20 @@ public class TournamentScreen implements Screen {
 
         buildInfoPanel(entryDate, startDate, finishDate);
 
-        Label finishLabel = new ScaledLabel(game.getTexts().translate("Finished"), game.getAppController().getLabelStyle(), 0.3f, Touchable.disabled, content.getWidth() * 0.9f, 0.27f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.13f * content.getHeight());
+        Label finishLabel = new ScaledLabel(game.getTexts().translate("Finished"), game.getAppController().getWhiteStyle(), 0.3f, Touchable.disabled, content.getWidth() * 0.9f, 0.27f * content.getHeight(), Align.center, content.getWidth() * 0.05f, 0.13f * content.getHeight());
         content.addActor(finishLabel);
 
-        final Label titleLabel = new Label(game.getTexts().translate("Results"), game.getAppController().getButtonStyle());
-        titleLabel.setFontScale(game.getTextStyles().scale * 0.3f);
+        final Label titleLabel = new Label(game.getTexts().translate("Results"), game.getAppController().getWhiteStyle());
+        titleLabel.setFontScale(game.getTextStyles().fontScale * 0.3f);
         titleLabel.setTouchable(Touchable.disabled);
 
-        final InfoPanel infoPanel = new InfoPanel(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.1f, content.getHeight() * 0.03f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getIconAtlasLegacy(), titleLabel);
+        final InfoPanel infoPanel = new InfoPanel(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.1f, content.getHeight() * 0.03f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas(), titleLabel);
         content.addActor(infoPanel);
 
         infoPanel.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundEnabled) { game.getSocialController().clickSound.play(); }
+                if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
                 // Returns to whichever screen game.previousScreen holds.
                 game.setScreen(game.previousScreen);
             }
@@ -451,14 +451,14 @@ public class TournamentScreen implements Screen {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 infoPanel.press();
-                titleLabel.setStyle(game.getAppController().getButtonPressedStyle());
+                titleLabel.setStyle(game.getAppController().getRedStyle());
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
                 infoPanel.release();
-                titleLabel.setStyle(game.getAppController().getButtonStyle());
+                titleLabel.setStyle(game.getAppController().getWhiteStyle());
             }
         });
     }
@@ -470,7 +470,7 @@ public class TournamentScreen implements Screen {
      */
     void buildInfoPanel(String entryDate, String startDate, String finishDate) throws JSONException {
         float compactMod = 1.0f;
-        if (game.getMenuHandler().isCompactMode()){
+        if (game.getMenuHandler().isTablet()){
             compactMod = 0.7f;
         }
 
@@ -483,7 +483,7 @@ public class TournamentScreen implements Screen {
             tourLabel = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("name").optString("en");
         }
 
-        ScaledLabel headerLabel = new ScaledLabel(tourLabel, game.getAppController().getLabelStyle(), 0.3f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.07f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.93f * content.getHeight());
+        ScaledLabel headerLabel = new ScaledLabel(tourLabel, game.getAppController().getWhiteStyle(), 0.3f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.07f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.93f * content.getHeight());
         content.addActor(headerLabel);
 
         String tourDescription;
@@ -492,7 +492,7 @@ public class TournamentScreen implements Screen {
         } else {
             tourDescription = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("description").optString("en");
         }
-        ScaledLabel descriptionLabel = new ScaledLabel(tourDescription, game.getAppController().getLabelStyle(), 0.3f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.07f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.86f * content.getHeight());
+        ScaledLabel descriptionLabel = new ScaledLabel(tourDescription, game.getAppController().getWhiteStyle(), 0.3f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.07f * content.getHeight(), Align.bottom, content.getWidth() * 0.05f, 0.86f * content.getHeight());
         descriptionLabel.setWrap(true);
         // When wrapped text is taller than its box, the font scale is set to the ratio. For
         // example, a preferred height of 60 in a box of 40 gives a scale of 0.667.
@@ -507,7 +507,7 @@ public class TournamentScreen implements Screen {
         float startX = content.getWidth() * 0.1f;
 
         String iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("sw") ? "game_icon_perevodnoi_durak" : "game_icon_podkidnoi_durak";
-        TextureAtlas.AtlasRegion region = game.getAppController().getIconAtlasLegacy().findRegion(iconSuffix);
+        TextureAtlas.AtlasRegion region = game.getAppController().getAtlas().findRegion(iconSuffix);
         Image modeIcon = new Image(region);
         // Fixed height of 0.06 * content height, with the width scaled to keep the region's aspect
         // ratio. The other three icons copy this height.
@@ -516,42 +516,42 @@ public class TournamentScreen implements Screen {
         content.addActor(modeIcon);
 
         String modeLabelText = game.getTexts().translate(game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("sw") ? "Transfer" : "Passing");
-        Label modeLabel = new ScaledLabel(modeLabelText, game.getAppController().getLabelStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeIcon.getHeight() * 0.5f, Align.center, startX, modeIcon.getY() - modeIcon.getHeight() * 0.5f);
+        Label modeLabel = new ScaledLabel(modeLabelText, game.getAppController().getWhiteStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeIcon.getHeight() * 0.5f, Align.center, startX, modeIcon.getY() - modeIcon.getHeight() * 0.5f);
         content.addActor(modeLabel);
 
         iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("ch") ? "game_icon_bandit" : "game_icon_chestnaia_igra";
-        region = game.getAppController().getIconAtlasLegacy().findRegion(iconSuffix);
+        region = game.getAppController().getAtlas().findRegion(iconSuffix);
         Image honestIcon = new Image(region);
         honestIcon.setSize(modeIcon.getHeight() * honestIcon.getWidth() / honestIcon.getHeight(), modeIcon.getHeight());
         honestIcon.setPosition(startX + colWidth + (colWidth - honestIcon.getWidth()) * 0.5f, modeIcon.getY());
         content.addActor(honestIcon);
 
         String honestLabelText = game.getTexts().translate(game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("ch") ? "WithSharpers" : "Honest");
-        Label honestLabel = new ScaledLabel(honestLabelText, game.getAppController().getLabelStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + colWidth, modeLabel.getY());
+        Label honestLabel = new ScaledLabel(honestLabelText, game.getAppController().getWhiteStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + colWidth, modeLabel.getY());
         content.addActor(honestLabel);
 
         // The region name is built from the deck size, defaulting to 36, so every deck size the
         // server sends needs a matching atlas region.
         iconSuffix = "game_icon_" + game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optInt("deck", 36) + "_";
-        region = game.getAppController().getIconAtlasLegacy().findRegion(iconSuffix);
+        region = game.getAppController().getAtlas().findRegion(iconSuffix);
         Image deckIcon = new Image(region);
         deckIcon.setSize(modeIcon.getHeight() * deckIcon.getWidth() / deckIcon.getHeight(), modeIcon.getHeight());
         deckIcon.setPosition(startX + 2.0f * colWidth + (colWidth - deckIcon.getWidth()) * 0.5f, modeIcon.getY());
         content.addActor(deckIcon);
 
         String deckLabelText = game.getTexts().translate("t_deck");
-        Label deckLabel = new ScaledLabel(deckLabelText, game.getAppController().getLabelStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + 2.0f * colWidth, modeLabel.getY());
+        Label deckLabel = new ScaledLabel(deckLabelText, game.getAppController().getWhiteStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + 2.0f * colWidth, modeLabel.getY());
         content.addActor(deckLabel);
 
         iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("fast") ? "game_icon_speed_fast" : "game_icon_speed_normal";
-        region = game.getAppController().getIconAtlasLegacy().findRegion(iconSuffix);
+        region = game.getAppController().getAtlas().findRegion(iconSuffix);
         Image speedIcon = new Image(region);
         speedIcon.setSize(modeIcon.getHeight() * speedIcon.getWidth() / speedIcon.getHeight(), modeIcon.getHeight());
         speedIcon.setPosition(startX + colWidth * 3.0f + (colWidth - speedIcon.getWidth()) * 0.5f, modeIcon.getY());
         content.addActor(speedIcon);
 
         String speedLabelText = game.getTexts().translate("t_speed");
-        Label speedLabel = new ScaledLabel(speedLabelText, game.getAppController().getLabelStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + colWidth * 3.0f, modeLabel.getY());
+        Label speedLabel = new ScaledLabel(speedLabelText, game.getAppController().getWhiteStyle(), compactMod * 0.12f, Touchable.disabled, colWidth, modeLabel.getHeight(), Align.center, startX + colWidth * 3.0f, modeLabel.getY());
         content.addActor(speedLabel);
 
         // Uses the same 2^start_stage as the first bracket node. For example, start_stage 3 gives
@@ -564,10 +564,10 @@ public class TournamentScreen implements Screen {
         } else {
             description += game.getTexts().translate("t_wins");
         }
-        Label bodyText = new ScaledLabel(description, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, speedLabel.getY() - content.getHeight() * 0.05f);
+        Label bodyText = new ScaledLabel(description, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, speedLabel.getY() - content.getHeight() * 0.05f);
         content.addActor(bodyText);
 
-        ScaledLabel rulesLabel = new ScaledLabel(game.getTexts().translate("Rules"), game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.enabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, bodyText.getY() - content.getHeight() * 0.04f);
+        ScaledLabel rulesLabel = new ScaledLabel(game.getTexts().translate("Rules"), game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.enabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, bodyText.getY() - content.getHeight() * 0.04f);
         content.addActor(rulesLabel);
 
         // touchDown returns true even when there are no rules, so the touch is always consumed.
@@ -581,13 +581,13 @@ public class TournamentScreen implements Screen {
                     } else {
                         message = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("rules").optString("en");
                     }
-                    game.getMenuHandler().showMessage(message, null, false, false, "");
+                    game.getMenuHandler().changeScreen(message, null, false, false, "");
                 }
                 return true;
             }
         });
 
-        region = game.getAppController().getIconAtlasLegacy().findRegion("white");
+        region = game.getAppController().getAtlas().findRegion("white");
         Image line = new Image(region);
         // A 3 px line under the rules text, used as an underline. The y offset drops from the
         // label's box to where the text actually starts, because the text is vertically centred.
@@ -605,11 +605,11 @@ public class TournamentScreen implements Screen {
             String finishDateText = df2.format(df.parse(finishDate));
 
             String startTourStr = startDateText + " " + game.getTexts().translate("Start tour");
-            Label startTourLabel = new ScaledLabel(startTourStr, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, line.getY() - content.getHeight() * 0.045f);
+            Label startTourLabel = new ScaledLabel(startTourStr, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, line.getY() - content.getHeight() * 0.045f);
             content.addActor(startTourLabel);
 
             String finishTourStr = finishDateText + " " + game.getTexts().translate("Finish tour");
-            Label finishTourLabel = new ScaledLabel(finishTourStr, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, startTourLabel.getY() - content.getHeight() * 0.035f);
+            Label finishTourLabel = new ScaledLabel(finishTourStr, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.035f * content.getHeight(), Align.left, content.getWidth() * 0.1f, startTourLabel.getY() - content.getHeight() * 0.035f);
             content.addActor(finishTourLabel);
         } catch (Exception ex){
             ex.printStackTrace();
@@ -618,61 +618,61 @@ public class TournamentScreen implements Screen {
         // Award rows sit at fixed heights, with each later row one icon height lower than the one
         // above.
         String awardsText = game.getTexts().translate("Awards") + ":";
-        ScaledLabel awardsLabel = new ScaledLabel(awardsText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.04f * content.getHeight(), Align.left, content.getWidth() * 0.1f, content.getHeight() * 0.52f);
+        ScaledLabel awardsLabel = new ScaledLabel(awardsText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.04f * content.getHeight(), Align.left, content.getWidth() * 0.1f, content.getHeight() * 0.52f);
         content.addActor(awardsLabel);
 
-        region = game.getAppController().getRewardAtlas().findRegion("champ_gold");
+        region = game.getAppController().getAtlas().findRegion("champ_gold");
         Image championGoldIcon = new Image(region);
         championGoldIcon.setBounds(content.getWidth() * 0.1f, content.getHeight() * 0.48f,content.getHeight() * 0.04f * championGoldIcon.getWidth() / championGoldIcon.getHeight(), content.getHeight() * 0.04f);
         content.addActor(championGoldIcon);
 
         String firstText = game.getTexts().translate("First place");
-        Label championFirstText = new ScaledLabel(firstText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championGoldIcon.getHeight(), Align.left, championGoldIcon.getRight(), championGoldIcon.getY());
+        Label championFirstText = new ScaledLabel(firstText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championGoldIcon.getHeight(), Align.left, championGoldIcon.getRight(), championGoldIcon.getY());
         // The gold label is widened to 1.3 times its text width. The silver and bronze coins reuse
         // the gold coin's x, so their labels must not be wider than this.
         championFirstText.setWidth(championFirstText.getPrefWidth() * 1.3f);
         content.addActor(championFirstText);
-        region = game.getAppController().getRewardAtlas().findRegion("coin");
+        region = game.getAppController().getAtlas().findRegion("coin");
         Image gCoinIcon = new Image(region);
         gCoinIcon.setBounds(championFirstText.getRight(), championGoldIcon.getY(), championGoldIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(gCoinIcon);
         // optLong gives 0 when the reward is missing, so a row shows 0 rather than being dropped.
         String goldCoinsRewardText = "" + game.getConnection().tourInfo.optJSONObject("data").optJSONObject("reward").optLong("gold");
-        Label goldCoinsReward = new ScaledLabel(goldCoinsRewardText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championGoldIcon.getHeight(), Align.left, gCoinIcon.getRight(), championGoldIcon.getY());
+        Label goldCoinsReward = new ScaledLabel(goldCoinsRewardText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championGoldIcon.getHeight(), Align.left, gCoinIcon.getRight(), championGoldIcon.getY());
         content.addActor(goldCoinsReward);
 
-        region = game.getAppController().getRewardAtlas().findRegion("champ_silver");
+        region = game.getAppController().getAtlas().findRegion("champ_silver");
         Image championSilverIcon = new Image(region);
         championSilverIcon.setBounds(championGoldIcon.getX(), championGoldIcon.getY() - championGoldIcon.getHeight() ,championGoldIcon.getHeight() * championSilverIcon.getWidth() / championSilverIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(championSilverIcon);
 
         String secondText = game.getTexts().translate("Second place");
-        Label championSecondText = new ScaledLabel(secondText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, championSilverIcon.getRight(), championSilverIcon.getY());
+        Label championSecondText = new ScaledLabel(secondText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, championSilverIcon.getRight(), championSilverIcon.getY());
         championSecondText.setWidth(championSecondText.getPrefWidth());
         content.addActor(championSecondText);
-        region = game.getAppController().getRewardAtlas().findRegion("coin");
+        region = game.getAppController().getAtlas().findRegion("coin");
         Image sCoinIcon = new Image(region);
         sCoinIcon.setBounds(gCoinIcon.getX(), championSilverIcon.getY(), championSilverIcon.getHeight(), championSilverIcon.getHeight());
         content.addActor(sCoinIcon);
         String silverCoinsRewardText = "" + game.getConnection().tourInfo.optJSONObject("data").optJSONObject("reward").optLong("silver");
-        Label silverCoinsReward = new ScaledLabel(silverCoinsRewardText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, sCoinIcon.getRight(), championSilverIcon.getY());
+        Label silverCoinsReward = new ScaledLabel(silverCoinsRewardText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, sCoinIcon.getRight(), championSilverIcon.getY());
         content.addActor(silverCoinsReward);
 
-        region = game.getAppController().getRewardAtlas().findRegion("champ_bronze");
+        region = game.getAppController().getAtlas().findRegion("champ_bronze");
         Image championBronzeIcon = new Image(region);
         championBronzeIcon.setBounds(championGoldIcon.getX(), championSilverIcon.getY() - championGoldIcon.getHeight(), championGoldIcon.getHeight() * championBronzeIcon.getWidth() / championBronzeIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(championBronzeIcon);
 
         String thirdText = game.getTexts().translate("Third place");
-        Label championThirdText = new ScaledLabel(thirdText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championBronzeIcon.getHeight(), Align.left, championBronzeIcon.getRight(), championBronzeIcon.getY());
+        Label championThirdText = new ScaledLabel(thirdText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championBronzeIcon.getHeight(), Align.left, championBronzeIcon.getRight(), championBronzeIcon.getY());
         championThirdText.setWidth(championThirdText.getPrefWidth());
         content.addActor(championThirdText);
-        region = game.getAppController().getRewardAtlas().findRegion("coin");
+        region = game.getAppController().getAtlas().findRegion("coin");
         Image bCoinIcon = new Image(region);
         bCoinIcon.setBounds(gCoinIcon.getX(), championBronzeIcon.getY(), championBronzeIcon.getHeight(), championBronzeIcon.getHeight());
         content.addActor(bCoinIcon);
         String bronzeCoinsRewardText = "" + game.getConnection().tourInfo.optJSONObject("data").optJSONObject("reward").optLong("bronze");
-        Label bronzeCoinsReward = new ScaledLabel(bronzeCoinsRewardText, game.getAppController().getLabelStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championBronzeIcon.getHeight(), Align.left, bCoinIcon.getRight(), championBronzeIcon.getY());
+        Label bronzeCoinsReward = new ScaledLabel(bronzeCoinsRewardText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championBronzeIcon.getHeight(), Align.left, bCoinIcon.getRight(), championBronzeIcon.getY());
         content.addActor(bronzeCoinsReward);
     }
 
@@ -770,29 +770,29 @@ public class TournamentScreen implements Screen {
                 // key from being handled by the system.
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     game.persistState();
-                    game.setScreen(game.lobbyScreen);
+                    game.setScreen(game.openGamesScreen);
                 }
                 return super.keyDown(keyCode);
             }
         };
         Gdx.input.setInputProcessor(game.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        game.stage.addActor(game.getAppController().getTopBar());
-        game.stage.addActor(game.getAppController().getBackground());
+        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());
         header = new LoadingRow(game.getTexts().translate("Tour"), 1);
         game.stage.addActor(header);
         content = new Group();
         // content fills the space between the top padding and the header.
-        content.setBounds(0, game.getAppController().getTopPadding(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - header.getHeight() - game.getAppController().getTopPadding());
+        content.setBounds(0, game.getAppController().getBottomPanelOffset(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight() - header.getHeight() - game.getAppController().getBottomPanelOffset());
         game.stage.addActor(content);
         // Without tourInfo the content stays empty until reload() is called.
         if (game.getConnection().tourInfo != null) {
             updateState();
         }
         // Added last so the overlay is drawn above everything else.
-        game.stage.addActor(game.topOverlay);
+        game.stage.addActor(game.overlay);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class WardrobeScreen  implements Screen {
                 Image up = new Image((whiteRegion));
                 // A 4-pixel-high white strip across the content width marks the start of a
                 // section.
-                table.add(up).size(game.getAppController().getContentWidth(), 4);
+                table.add(up).size(game.getAppController().getScreenWidth(), 4);
                 table.row();
 
                 RSTAssetPosition lastAdded = null;
@@ -83,7 +83,7 @@ public class WardrobeScreen  implements Screen {
                     for(int index=0; index<array.length();index++){
                         if (array.optJSONObject(index).optInt("level")==i){
                             JSONObject jsonObject = array.optJSONObject(index);
-                            String lang = game.getTexts().getLanguage();
+                            String lang = game.getTexts().getLanguageCode();
                             AssetInfo assetInfo = new AssetInfo(jsonObject, lang);
 
                             String id = array.optJSONObject(index).optString("id");
@@ -93,7 +93,7 @@ public class WardrobeScreen  implements Screen {
                             boolean inCollection = collection.has(id);
                             ASSET_TYPE tp = inCollection?ASSET_TYPE.COLL_SMILE:ASSET_TYPE.SMILE;
 
-                            long pid = game.getConnection().playerId;
+                            long pid = game.getConnection().userId;
 
                             JSONObject items = null;
                             if(inCollection)
@@ -118,7 +118,7 @@ public class WardrobeScreen  implements Screen {
                 //Line
                 TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getAtlas().findRegion("white");
                 Image up = new Image((whiteRegion));
-                table.add(up).size(game.getAppController().getContentWidth(), 4);
+                table.add(up).size(game.getAppController().getScreenWidth(), 4);
                 table.row();
 
                 RSTAssetPosition lastAdded = null;
@@ -126,14 +126,14 @@ public class WardrobeScreen  implements Screen {
                     for(int index=0; index<array.length();index++){
                         if (array.optJSONObject(index).optInt("level")==i){
                             JSONObject jsonObject = array.optJSONObject(index);
-                            String lang = game.getTexts().getLanguage();
+                            String lang = game.getTexts().getLanguageCode();
                             AssetInfo assetInfo = new AssetInfo(jsonObject, lang);
 
                             String id = array.optJSONObject(index).optString("id");
                             boolean inCollection = collection.has(id);
                             ASSET_TYPE tp = inCollection?ASSET_TYPE.COLL_SHIRT:ASSET_TYPE.SHIRT;
 
-                            long pid = game.getConnection().playerId;
+                            long pid = game.getConnection().userId;
                             JSONObject items = null;
                             if(inCollection)
                                 items = collection.optJSONObject(id).optJSONObject("items");
@@ -155,21 +155,21 @@ public class WardrobeScreen  implements Screen {
                 //Line
                 TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getAtlas().findRegion("white");
                 Image up = new Image((whiteRegion));
-                table.add(up).size(game.getAppController().getContentWidth(), 4);
+                table.add(up).size(game.getAppController().getScreenWidth(), 4);
                 table.row();
                 RSTAssetPosition lastAdded = null;
                 for(int i = 0; i<7; i++){
                     for(int index=0; index<array.length();index++){
                         if (array.optJSONObject(index).optInt("level")==i){
                             JSONObject jsonObject = array.optJSONObject(index);
-                            String lang = game.getTexts().getLanguage();
+                            String lang = game.getTexts().getLanguageCode();
                             AssetInfo assetInfo = new AssetInfo(jsonObject, lang);
 
                             // Frames are never matched against the collection, so they always get
                             // FRAME and null items.
                             ASSET_TYPE tp = ASSET_TYPE.FRAME;
 
-                            long pid = game.getConnection().playerId;
+                            long pid = game.getConnection().userId;
                             lastAdded = new RSTAssetPosition(assetInfo,tp, pid, null);
 
                             table.add(lastAdded);
@@ -187,7 +187,7 @@ public class WardrobeScreen  implements Screen {
         if (scrollPane != null && table != null) {
             // The scroll area leaves room for the header and bottom bar; for example, h = 1000
             // with 200 reserved gives 800.
-            scrollPane.setSize(w, h - game.getAppController().getReservedHeight());
+            scrollPane.setSize(w, h - game.getAppController().getBottomPanelOffset());
             table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
             table.top();
             Array<Actor> children = table.getChildren();
@@ -227,7 +227,7 @@ public class WardrobeScreen  implements Screen {
             @Override
             public boolean keyDown(int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
-                    game.handleBackKey();
+                    game.onBackPressed();
                     game.goBack(WardrobeScreen.this);
                     active = false;
                 }
@@ -240,10 +240,10 @@ public class WardrobeScreen  implements Screen {
         // Keeps Android's back button from leaving the app so keyDown can handle it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getBackground());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
 
-        loadingLabel = new Label(game.getTexts().getText("Loading"), game.getAppController().getLabelStyle());
+        loadingLabel = new Label(game.getTexts().translate("Loading"), game.getAppController().getWhiteStyle());
         loadingLabel.setFontScale((game.getTextStyles().fontScale) * 0.2f);
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f,
                 (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
@@ -254,28 +254,28 @@ public class WardrobeScreen  implements Screen {
         scrollPane = new ScrollPane(table);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, game. getAppController().getContentBottom(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight()-game.getAppController().getReservedHeight());
+        scrollPane.setBounds(0, game. getAppController().getBottomPanelOffset(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight()-game.getAppController().getBottomPanelOffset());
         table.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         table.top();
         game.stage.addActor(scrollPane);
 
         // Data arrives through the "assets" and "coll" subscriptions; both are in place before
         // get_assets is sent.
-        game.getConnection().subscribe("assets", game.assetsCallback);
+        game.getConnection().setHandler("assets", game.assetsHandler);
 
         collection = new JSONObject();
-        game.getConnection().subscribe("coll", collectionListener);
-        game.getConnection().send("get_assets");
+        game.getConnection().setHandler("coll", collectionListener);
+        game.getConnection().sendCommand("get_assets");
 
         // The bottom bar and header panel belong to the app and are re-added on every show(),
         // because hide() clears the stage.
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());
 
-        game.getAppController().getHeaderPanel().reset();
-        game.stage.addActor(game.getAppController().getHeaderPanel());
-        game.getAppController().getHeaderPanel().refresh();
-        game.stage.addActor(game.foreground);
+        game.getAppController().getGameState().reset();
+        game.stage.addActor(game.getAppController().getGameState());
+        game.getAppController().getGameState().refresh();
+        game.stage.addActor(game.overlay);
     }
 
     @Override
@@ -290,16 +290,16 @@ public class WardrobeScreen  implements Screen {
     public void resize(int width, int height) {
         game.stage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
-        game.getAppController().getHeaderPanel().layout(width, 2f * (game.getAppController().getBottomBar().getHeight()), height);
+        game.getAppController().getGameState().layout(width, 2f * (game.getAppController().getBottomBar().getHeight()), height);
         if (scrollPane != null)
             resizeContent(width, height);
         if(topPanel != null)
-            topPanel.layoutPicker(width, height);
+            topPanel.resize(width, height);
 
         if(bottomPanel != null)
-            bottomPanel.layoutPopup(width, height);
+            bottomPanel.resize(width, height);
         if(sidePanel != null)
-            sidePanel.layoutAvatarPopup(width, height);
+            sidePanel.resize(width, height);
         if(overlayPanel != null)
             overlayPanel.layoutPanel(width, height);
 
@@ -317,9 +317,9 @@ public class WardrobeScreen  implements Screen {
     public void resume() {
         // Re-adding puts these actors at the end of the stage. The z-indexes then push the
         // background and overlay back to the bottom, below the scroll pane and panels.
-        game.getAppController().getBackground().remove();
-        game.stage.addActor(game.getAppController().getBackground());
-        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getTopImage().remove();
+        game.stage.addActor(game.getAppController().getTopImage());
+        game.getAppController().getTopImage().setZIndex(0);
         game.getAppController().getBackgroundOverlay().remove();
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);

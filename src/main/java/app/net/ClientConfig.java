@@ -15,6 +15,7 @@ public class ClientConfig {
 	HashMap<String, String> tosUrls;
 	HashMap<String, String> newsUrls;
 	HashMap<String, String> indexUrls;
+	HashMap<String, String> tourUrls;
 	int pageSize;
 	int bufferSize;
 	int maxRetries;
@@ -36,6 +37,7 @@ public class ClientConfig {
 		this.tosUrls = new HashMap<String, String>();
 		this.newsUrls = new HashMap<String, String>();
 		this.indexUrls = new HashMap<String, String>();
+		this.tourUrls = new HashMap<String, String>();
 		this.pageSize = 0;
 		this.bufferSize = 0;
 		this.maxRetries = 0;
@@ -101,12 +103,24 @@ public class ClientConfig {
 	}
 
 	/**
+	 * Get the tourUrl for this locale, falling back to "en".
+	 */
+	public String getTourUrl(String locale) {
+		if (tourUrls.containsKey(locale)) {
+			return tourUrls.get(locale);
+		} else if (tourUrls.containsKey("en")) {
+			return tourUrls.get("en");
+		}
+		return "http://static.cardapp.example/cardgame/public/android/en/tour.html";
+	}
+
+	/**
 	 * Create a config with the given data.
 	 */
 	public ClientConfig(HashMap<String, ServerEntry> servers, HashMap<Integer, AppEntry> rooms, boolean enabled,
 						HashMap<String, String> helpUrls, HashMap<String, String> tosUrls,
 						HashMap<String, String> newsUrls, HashMap<String, String> indexUrls,
-						int pageSize, int maxRetries,
+						HashMap<String, String> tourUrls, int pageSize, int maxRetries,
 						int bufferSize, int timeout,
 						long startTime, long endTime, String locale,
 						JSONArray notifications) {
@@ -119,6 +133,7 @@ public class ClientConfig {
 		this.tosUrls = tosUrls;
 		this.newsUrls = newsUrls;
 		this.indexUrls = indexUrls;
+		this.tourUrls = tourUrls;
 		this.pageSize = pageSize;
 		this.maxRetries = maxRetries;
 		this.bufferSize = bufferSize;

@@ -56,7 +56,10 @@ public class ServerManager {
     float timeSecs = (time - lastCheckTime)/1000f;
     if(timeSecs > config.startTime && pendingRequests == 0) {
       gotResponse = false;
-      for (String serverUrl : serverUrls) {
+      // a "configUrl" saved in the SERVERS preferences replaces the built-in mirrors, so a test or
+      // staging setup can hand the app its own servers.json
+      String configUrl = prefs.getString("configUrl", "");
+      for (String serverUrl : configUrl.isEmpty() ? serverUrls : new String[] { configUrl }) {
         requestServers(serverUrl);
         pendingRequests++;
       }
@@ -93,7 +96,7 @@ public class ServerManager {
             } else {
               if(pickRandomServer) {
                 chooseRandomServer();
-                game.getConnection().resetConnection();
+                game.getConnection().disconnect();
               }
             }
 					} catch(JSONException e) {
@@ -101,7 +104,7 @@ public class ServerManager {
             errorMap.put("status", "failed to create json");
             errorMap.put("by url", url);
             errorMap.put("res", res);
-            game.getMenuHandler().reportError("FAILED_TO_LOAD_FILE", errorMap);
+            game.getMenuHandler().trackEvent("FAILED_TO_LOAD_FILE", errorMap);
             game.log.info("failed to create json "+res+" "+e.getMessage());
             retryIfNeeded();
           }
@@ -109,7 +112,7 @@ public class ServerManager {
           LinkedHashMap<String,String> errorMap = new LinkedHashMap<String,String>();
           errorMap.put("status code", "not 200: "+statusCode);
           errorMap.put("by url", url);
-          game.getMenuHandler().reportError("FAILED_TO_LOAD_FILE", errorMap);
+          game.getMenuHandler().trackEvent("FAILED_TO_LOAD_FILE", errorMap);
           game.log.info("status code "+statusCode);
           retryIfNeeded();
         }
@@ -148,7 +151,7 @@ public class ServerManager {
           LinkedHashMap<String, String> errorMap = new LinkedHashMap<String, String>();
           errorMap.put("status code", "not 200: " + statusCode);
           errorMap.put("by url", url);
-          game.getMenuHandler().reportError("FAILED_TO_LOAD_FILE", errorMap);
+          game.getMenuHandler().trackEvent("FAILED_TO_LOAD_FILE", errorMap);
           game.log.info("status code " + statusCode);
         }
 			}
@@ -164,9 +167,9 @@ public class ServerManager {
   }
 
   public String getServerName() {
-    String selectedServerKey = game.getConnection().selectedServerKey;
-    if(!selectedServerKey.isEmpty()) {
-      return config.servers.get(selectedServerKey).getImage(game.getTexts().getLanguage());
+    String selectedServerKey = game.getConnection().serverName;
+    if(!selectedServerKey.isEmpty() && config.servers.containsKey(selectedServerKey)) {
+      return config.servers.get(selectedServerKey).getImage(game.getTexts().getLanguageCode());
     }
     return "";
   }
@@ -224,6 +227,7 @@ public class ServerManager {
     LinkedHashMap<String,String> termsMsg = new LinkedHashMap<>();
     LinkedHashMap<String,String> newsMsg = new LinkedHashMap<>();
     LinkedHashMap<String,String> shareMsg = new LinkedHashMap<>();
+    LinkedHashMap<String,String> tourMsg = new LinkedHashMap<>();
 
     JSONObject userJson = json.optJSONObject("user");
     JSONArray userNames = userJson.names();
@@ -304,6 +308,14 @@ public class ServerManager {
     for(int i = 0; i < langNames.length(); ++i)
       shareMsg.put(langNames.optString(i), shareJson.optString(langNames.optString(i)));
 
+    // the tour page is optional: without it the config falls back to its built-in page
+    if (json.has("tour")) {
+      JSONObject tourJson = json.optJSONObject("tour").optJSONObject("android");
+      langNames = tourJson.names();
+      for(int i = 0; langNames != null && i < langNames.length(); ++i)
+        tourMsg.put(langNames.optString(i), tourJson.optString(langNames.optString(i)));
+    }
+
     int avatarSize = 0;
     if(json.has("avatar_size")) avatarSize = json.optInt("avatar_size");
     int chatImgSize = 0;
@@ -317,26 +329,24 @@ public class ServerManager {
     JSONArray staticArray = json.optJSONArray("static");
 
     config = new ClientConfig(beforeUpdateServersMap, games, betRegime, helpMsg, termsMsg,
-        newsMsg, shareMsg, avatarSize, androidShuffle, chatImgSize, reconnectInterval,
+        newsMsg, shareMsg, tourMsg, avatarSize, androidShuffle, chatImgSize, reconnectInterval,
         cacheConfigTime, cacheStaticTime, staticTest, staticArray);
 
     if(json.has("achieves_count")) {
-      game.getConnection().achievesTotal = json.optInt("achieves_count");
-      game.getAppController().getPreferences().putInteger("numOfAchs", game.getConnection().achievesTotal);
+      game.getConnection().totalAchievements = json.optInt("achieves_count");
+      game.getAppController().getPreferences().putInteger("numOfAchs", game.getConnection().totalAchievements);
       game.getAppController().getPreferences().flush();
 
-      if(game.getScreen().equals(game.lobbyScreen)) {
-        game.lobbyScreen.achievesLabel.setText(game.getConnection().achievesDone+"/"+game.getConnection().achievesTotal);
-        game.lobbyScreen.achievesLabel.setVisible(true);
-      }
-      if(game.getScreen().equals(game.statsScreen)) {
-        game.statsScreen.achievesLabel.setText(game.getConnection().achievesDone+"/"+game.getConnection().achievesTotal);
+      // the main menu is the screen that shows the achievement count
+      if(game.getScreen() == game.mainMenuScreen && game.mainMenuScreen != null) {
+        game.mainMenuScreen.achievementsLabel.setText(game.getConnection().userAchievementCount+"/"+game.getConnection().totalAchievements);
+        game.mainMenuScreen.achievementsLabel.setVisible(true);
       }
     }
   }
 
   void retryIfNeeded() {
-    if(!game.isBackground && pendingRequests == 0 && !gotResponse && !game.getConnection().isBusy()) {
+    if(!game.isBackground && pendingRequests == 0 && !gotResponse && !game.getConnection().isConnected()) {
       checkCacheConfig();
     }
   }
@@ -347,6 +357,17 @@ public class ServerManager {
       removedServers.put(server.key, server);
       serverMap.remove(server.key);
     }
+  }
+
+  /**
+   * Gives the servers dropped by removeServer another chance: those the config still lists go
+   * back into the random pick.
+   */
+  public void clearServers() {
+    for(String key : removedServers.keySet()) {
+      if(config.servers.containsKey(key)) serverMap.put(key, config.servers.get(key));
+    }
+    removedServers.clear();
   }
 
   void removeDisabledServers() {
@@ -392,7 +413,7 @@ public class ServerManager {
         if (k == j) {
           game.getConnection().host = config.servers.get(key).host;
           game.getConnection().port = config.servers.get(key).port;
-          game.getConnection().selectedServerKey = key;
+          game.getConnection().serverName = key;
           game.log.info("Host: " + game.getConnection().host + " port: " + game.getConnection().port + " " + key);
         }
         k++;
@@ -404,7 +425,7 @@ public class ServerManager {
     if(config.servers.containsKey(serverKey)) {
       game.getConnection().host = config.servers.get(serverKey).host;
       game.getConnection().port = config.servers.get(serverKey).port;
-      game.getConnection().selectedServerKey = serverKey;
+      game.getConnection().serverName = serverKey;
       return true;
     }
     return false;

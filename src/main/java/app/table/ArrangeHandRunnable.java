@@ -15,8 +15,8 @@ class ArrangeHandRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (flipCard.listener.tableScreen.app.getAudio().soundOn) {
-            flipCard.listener.tableScreen.app.getAudio().cardSounds.get((1 + flipCard.listener.tableScreen.app.utils.random.nextInt(3))).play();
+        if (flipCard.listener.tableScreen.app.getSocialController().sfxEnabled) {
+            flipCard.listener.tableScreen.app.getSocialController().dealShort.get((1 + flipCard.listener.tableScreen.app.random.nextInt(3))).play();
         }
         // Tap handling is attached only now, after the flip and move sequence has ended.
         flipCard.listener.tableScreen.cards[flipCard.cardIndex].addCaptureListener(flipCard.listener.tableScreen.createCardListener(flipCard.code));
@@ -34,12 +34,12 @@ class ArrangeHandRunnable implements Runnable {
                             flipCard.listener.tableScreen.fanAngle(number - i, number)),
                             Actions.moveTo(flipCard.listener.tableScreen.getCardX(i,
                                     flipCard.listener.tableScreen.gameState.counts[flipCard.listener.tableScreen.controller.selectedCount],
-                                    flipCard.listener.tableScreen.app.getLayout().getScreenWidth()), flipCard.listener.tableScreen.getCardY(i,
+                                    flipCard.listener.tableScreen.app.getAppController().getScreenWidth()), flipCard.listener.tableScreen.getCardY(i,
                                     flipCard.listener.tableScreen.gameState.counts[flipCard.listener.tableScreen.controller.selectedCount],
 
-                                    flipCard.listener.tableScreen.app.getLayout().getScreenWidth(),
+                                    flipCard.listener.tableScreen.app.getAppController().getScreenWidth(),
 
-                                    flipCard.listener.tableScreen.app.getLayout().getScreenHeight()))));
+                                    flipCard.listener.tableScreen.app.getAppController().getScreenHeight()))));
         }
         flipCard.listener.tableScreen.actionTimer.clear();
         flipCard.listener.tableScreen.actionTimer.scheduleTask(flipCard.listener.tableScreen.clearTask, 5f);

@@ -22,8 +22,8 @@ class BadgeRunnable implements Runnable {
     @Override
     public void run() {
         // The target y is groupY + y = H/2 - placeY, the layout's mid-height in place coordinates.
-        float y = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].dollarGroup.getY();
-        float centerY = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].dollarGroup.getY();
+        float y = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].dollarGroup.getY();
+        float centerY = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].dollarGroup.getY();
         // Here centerY is computed the same way as y, so the selected seat gets the same target as
         // any other.
         if (response.optInt("id") == listener.screen.controller.selectedCount) {
@@ -39,7 +39,7 @@ class BadgeRunnable implements Runnable {
         // 250).
         listener.screen.places[index].dollarGroup.addAction(
                 Actions.sequence(Actions.parallel(Actions.moveTo(listener.screen.places[index].dollarGroup.getX()
-                                        + (listener.screen.app.getLayout().getWidth() * 0.5f
+                                        + (listener.screen.app.getAppController().getScreenWidth() * 0.5f
                                         - listener.screen.places[index].getX()) - listener.screen.places[index].dollarGroup.getWidth() * 0.5f,
                                 listener.screen.places[index].dollarGroup.getY() + y),
                                 Actions.scaleTo(3, 3)

@@ -24,7 +24,7 @@ class BannerHideTask extends Timer.Task {
         // Stops any earlier drop so two never overlap.
         screen.actionPanel.arrowHint.clearActions();
         screen.actionPanel.arrowHint.setVisible(false);
-        if (screen.places[0].cardGroup.isActive() && !screen.isSpectator) {
+        if (screen.places[0].greenTimer.isRunning() && !screen.isSpectator) {
 
             // Centred over the action button, 20 above the panel. The move ends 20 lower, at the
             // panel's top.

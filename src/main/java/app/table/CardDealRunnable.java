@@ -10,6 +10,6 @@ class CardDealRunnable implements Runnable {
     @Override
     public void run() {
         // This re-fans the card using the seat's current count.
-        action.handler.screen.animateHandFan(action.card, action.seatIndex, action.handler.screen.gameState.counts[action.seatIndex], 0, action.handler.screen.cardDelay);
+        action.handler.screen.animateHandFan(action.card, action.seatIndex, action.handler.screen.gameState.counts[action.seatIndex], 0, action.handler.screen.cardMoveDuration);
     }
 }

@@ -44,15 +44,15 @@ class CardDrawAnimation implements Runnable {
         tableScreen.places[placeIndex].setZIndex(1000);
         tableScreen.actionPanel.setZIndex(1001);
         //keep a visible menu above the cards
-        if (tableScreen.app.getLayout().getMenu().isVisible()) {
-            tableScreen.app.getLayout().getMenu().setZIndex(1002);
+        if (tableScreen.app.getAppController().getGameSession().isVisible()) {
+            tableScreen.app.getAppController().getGameSession().setZIndex(1002);
         }
         if (tableScreen.overlay.isVisible()) {
             tableScreen.overlay.setZIndex(1003);
         }
-        if (tableScreen.app.getAudio().soundOn) {
-            // nextInt(3) yields 1..3, so cardSounds needs entries at indices 1, 2 and 3.
-            tableScreen.app.getAudio().cardSounds.get((1 + tableScreen.app.utils.random.nextInt(3))).play();
+        if (tableScreen.app.getSocialController().sfxEnabled) {
+            // nextInt(3) yields 1..3, so dealShort needs entries at indices 1, 2 and 3.
+            tableScreen.app.getSocialController().dealShort.get((1 + tableScreen.app.random.nextInt(3))).play();
         }
         //scale in the air
         scaleAction1 = Actions.scaleTo(tableScreen.controller.minOverlap, tableScreen.controller.minOverlap,

@@ -24,14 +24,14 @@ class CardEventHandler implements JsonCallback {
     public void onResponse(String e, JSONObject json) {
         // Set on every event, even when the state check below skips all card handling.
         screen.busy = true;
-        screen.gameState.eventCount++;
+        screen.gameState.turnIndex++;
         // optString gives an empty string when "b" is absent.
         String cards = json.optString("b");
 
         // Cards move only in START. In other states, only the reset below is rescheduled.
         if (screen.controller.state == GameController.GAME_STATE.START) {
-            screen.controller.table.cardCount--;
-            SeatSlot seatLayout = screen.controller.table.slots.get(screen.controller.table.indexOfName(cards));
+            screen.controller.table.lastIndex--;
+            SeatSlot seatLayout = screen.controller.table.cards.get(screen.controller.table.indexOfName(cards));
             int cardIndex = screen.indexOfCard(cards);
             Card openingCard = screen.cards[cardIndex];
             if (openingCard.selected) {
@@ -54,9 +54,9 @@ class CardEventHandler implements JsonCallback {
                 screen.controller.table.removeCard(cards, true);
                 // Index of the card in the hand. The fan angle takes the hand size minus this
                 // index, so with 6 cards and index 2 the argument is 4.
-                int obtainingCord = screen.gameState.addToHand(cards);
+                int obtainingCord = screen.gameState.addCard(cards);
 
-                screen.cards[cardIndex].marker.setVisible(false);
+                screen.cards[cardIndex].highlight.setVisible(false);
                 screen.cards[cardIndex].clearActions();
                 screen.cards[cardIndex].clearListeners();
 
@@ -65,37 +65,37 @@ class CardEventHandler implements JsonCallback {
                 // seconds after the final animation is queued.
                 screen.actionTimer.clear();
                 screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                 screen.playSpecialCard();
                 screen.cards[cardIndex].state = 1;
                 // Lays out the whole hand again so the other cards shift to make room. These moves
                 // do not rescale.
-                for (int i = 0; i < screen.gameState.handSizes[screen.controller.selectedCount]; i++) {
+                for (int i = 0; i < screen.gameState.counts[screen.controller.selectedCount]; i++) {
                     screen.actionTimer.clear();
                     screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                    int cardIndex2 = screen.indexOfCard(screen.gameState.hand[i]);
-                    screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - i, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay)));
+                    int cardIndex2 = screen.indexOfCard(screen.gameState.shownCards[i]);
+                    screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - i, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay)));
                 }
             } else if (openingCard.state == 3) {
                 // card taken from the side group
-                screen.gameState.sideCount--;
+                screen.gameState.defenderIndex--;
                 // Converts from side-group local coordinates to stage coordinates before
                 // re-parenting, so the card keeps its place on screen.
                 openingCard.setPosition(screen.sideGroup.getX() + openingCard.getX(), screen.sideGroup.getY() + openingCard.getY());
                 screen.app.stage.addActor(openingCard);
-                int obtainingCord = screen.gameState.addToHand(cards);
+                int obtainingCord = screen.gameState.addCard(cards);
 
                 openingCard.clearListeners();
                 openingCard.addCaptureListener(screen.createCardListener(cards));
                 screen.actionTimer.clear();
                 screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                openingCard.addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                openingCard.addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                 openingCard.state = 1;
-                for (int i = 0; i < screen.gameState.handSizes[screen.controller.selectedCount]; i++) {
+                for (int i = 0; i < screen.gameState.counts[screen.controller.selectedCount]; i++) {
                     screen.actionTimer.clear();
                     screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                    int cardIndex2 = screen.indexOfCard(screen.gameState.hand[i]);
-                    screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - i, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay)));
+                    int cardIndex2 = screen.indexOfCard(screen.gameState.shownCards[i]);
+                    screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - i, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay)));
                 }
                 screen.actionTimer.clear();
                 screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
@@ -106,7 +106,7 @@ class CardEventHandler implements JsonCallback {
                 int placeId = screen.indexOfPlace(pickingPlayer);
                 // Cards in a place are named by player number followed by hand index, so this
                 // finds the last card shown for that player.
-                Card extArea = (Card) screen.places[placeId].findActor("" + pickingPlayer + (screen.gameState.handSizes[pickingPlayer] - 1));
+                Card extArea = (Card) screen.places[placeId].findActor("" + pickingPlayer + (screen.gameState.counts[pickingPlayer] - 1));
                 if (extArea != null) {
                     // If the place's last card is not the picked one, the two actors trade codes.
                     // The place's actor then takes the picked card's entry in cards, so the card
@@ -132,28 +132,28 @@ class CardEventHandler implements JsonCallback {
                     screen.cards[cardIndex].setName("");
                     screen.cards[cardIndex].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
                     screen.app.stage.addActor(screen.cards[cardIndex]);
-                    int obtainingCord = screen.gameState.addToHand(cards);
+                    int obtainingCord = screen.gameState.addCard(cards);
                     screen.cards[cardIndex].clearListeners();
                     screen.cards[cardIndex].addCaptureListener(screen.createCardListener(cards));
                     screen.actionTimer.clear();
                     screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                    screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(obtainingCord, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                    screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                     screen.cards[cardIndex].state = 1;
-                    for (int i = 0; i < screen.gameState.handSizes[screen.controller.selectedCount]; i++) {
+                    for (int i = 0; i < screen.gameState.counts[screen.controller.selectedCount]; i++) {
                         screen.actionTimer.clear();
                         screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                        int cardIndex2 = screen.indexOfCard(screen.gameState.hand[i]);
-                        screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.handSizes[screen.controller.selectedCount] - i, screen.gameState.handSizes[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth()), screen.getCardY(i, screen.gameState.handSizes[screen.controller.selectedCount], screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.moveDelay)));
+                        int cardIndex2 = screen.indexOfCard(screen.gameState.shownCards[i]);
+                        screen.cards[cardIndex2].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - i, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(i, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay)));
                     }
                     screen.actionTimer.clear();
                     screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                    screen.app.stage.addAction(new PlacePickupAction(this));
+                    screen.app.stage.addAction(new ZOrderAction2(this));
 
                     // Decremented only after the pickup is queued. The lookup below then finds the
                     // new last card of that place.
-                    screen.gameState.handSizes[pickingPlayer]--;
+                    screen.gameState.counts[pickingPlayer]--;
                     screen.cards[cardIndex].setOrigin(0, 0);
-                    Card movingCard = (Card) screen.places[placeId].findActor("" + pickingPlayer + (screen.gameState.handSizes[pickingPlayer] - 1));
+                    Card movingCard = (Card) screen.places[placeId].findActor("" + pickingPlayer + (screen.gameState.counts[pickingPlayer] - 1));
                     if (movingCard != null) {
                         screen.actionTimer.clear();
                         screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
@@ -171,7 +171,7 @@ class CardEventHandler implements JsonCallback {
                 }
             }
             // Z ORDER
-            if (screen.hasDiscardPile)
+            if (screen.actionPanel.bettingPanel.discardPending)
                 screen.discardPile.setZIndex(1000);
             // Cards added to the stage above are drawn on top. An index of 1000, past the child
             // count, moves the overlay, like the discard pile just above, back to the top.

@@ -53,7 +53,7 @@ class CardPlayListener implements JsonCallback {
                 // setZIndex clamps to the last child, so 1000 puts these overlays back above the
                 // card that was just added.
                 outer.actionPanel.setZIndex(1000);
-                if (outer.app.getScreen().getPopup().isVisible()) outer.app.getScreen().getPopup().setZIndex(1000);
+                if (outer.app.getAppController().getGameSession().isVisible()) outer.app.getAppController().getGameSession().setZIndex(1000);
                 if (outer.overlay.isVisible()) outer.overlay.setZIndex(1000);
                 if (outer.app.stage.getRoot().findActor("achievements")!=null) outer.app.stage.getRoot().findActor("achievements").setZIndex(1000);
                 outer.controller.table.removeCard(code, false);
@@ -71,7 +71,7 @@ class CardPlayListener implements JsonCallback {
                 // The angle index counts from the right: with 6 cards and addIndex 2 the call is
                 // fanAngle(4, 6).
                 outer.cards[idx].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - addIndex, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                        moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay),
+                        moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay),
                         Actions.scaleTo(outer.controller.bigScale, outer.controller.bigScale, outer.moveDelay)));
                 outer.playSpecialCard();
                 outer.cards[idx].state = 1;
@@ -80,7 +80,7 @@ class CardPlayListener implements JsonCallback {
                     outer.actionTimer.clear();
                     outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
                     outer.cards[outer.indexOfCard(outer.gameState.shownCards[i])].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - i, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                            moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay)));
+                            moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay)));
                 }
             // state 3: the card lies in the side group
             } else if (outer.cards[idx].state == 3) {
@@ -95,14 +95,14 @@ class CardPlayListener implements JsonCallback {
                 outer.actionTimer.clear();
                 outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
                 outer.cards[idx].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - addIndex, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                        moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay),
+                        moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay),
                         Actions.scaleTo(outer.controller.bigScale, outer.controller.bigScale, outer.moveDelay)));
                 outer.cards[idx].state = 1;
                 for (int i = 0; i < outer.gameState.counts[outer.controller.selectedCount]; i++) {
                     outer.actionTimer.clear();
                     outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
                     outer.cards[outer.indexOfCard(outer.gameState.shownCards[i])].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - i, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                            moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay)));
+                            moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay)));
                 }
                 outer.actionTimer.clear();
                 outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
@@ -153,14 +153,14 @@ class CardPlayListener implements JsonCallback {
                     outer.actionTimer.clear();
                     outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
                     outer.cards[idx].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - addIndex, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                            moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay),
+                            moveTo(outer.getCardX(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(addIndex, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay),
                             Actions.scaleTo(outer.controller.bigScale, outer.controller.bigScale, outer.moveDelay)));
                     outer.cards[idx].state = 1;
                     for (int i = 0; i < outer.gameState.counts[outer.controller.selectedCount]; i++) {
                         outer.actionTimer.clear();
                         outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
                         outer.cards[outer.indexOfCard(outer.gameState.shownCards[i])].addAction(parallel(rotateTo(outer.fanAngle(outer.gameState.counts[outer.controller.selectedCount] - i, outer.gameState.counts[outer.controller.selectedCount]), outer.moveDelay),
-                                moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getScreen().getHandWidth(),outer.app.getScreen().getHandHeight()), outer.moveDelay)));
+                                moveTo(outer.getCardX(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth()), outer.getCardY(i, outer.gameState.counts[outer.controller.selectedCount],outer.app.getAppController().getScreenWidth(),outer.app.getAppController().getScreenHeight()), outer.moveDelay)));
                     }
                     outer.actionTimer.clear();
                     outer.actionTimer.scheduleTask(outer.clearTask, 2.5f);
@@ -178,9 +178,9 @@ class CardPlayListener implements JsonCallback {
                     // No matching actor at the seat: the table and hands are requested again to
                     // resync.
                     if (outer.controller.state == GameController.GAME_STATE.START) {
-                        outer.app.getClient().send("get_table");
+                        outer.app.getConnection().sendCommand("get_table");
                         outer.isRefreshing = true;
-                        outer.app.getClient().send("get_hands");
+                        outer.app.getConnection().sendCommand("get_hands");
                     }
                 }
             }
@@ -189,12 +189,12 @@ class CardPlayListener implements JsonCallback {
                 if (response.optInt("e") != 5)
                     outer.showError(response.optInt("e"));
                 else if (outer.controller.state == GameController.GAME_STATE.START) {
-                    outer.app.getClient().send("get_table");
+                    outer.app.getConnection().sendCommand("get_table");
                     outer.isRefreshing = true;
-                    outer.app.getClient().send("get_hands");
+                    outer.app.getConnection().sendCommand("get_hands");
                 }
             }
-            if (outer.hasDiscardPile) outer.discardPile.setZIndex(1000);
+            if (outer.actionPanel.bettingPanel.discardPending) outer.discardPile.setZIndex(1000);
             if (outer.overlay.isVisible()) outer.overlay.setZIndex(1000);
         }
         // This runs in every game state; clearing first drops any earlier reset, so resetTask runs

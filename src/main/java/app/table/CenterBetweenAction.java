@@ -3,9 +3,9 @@ package app.table;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 class CenterBetweenAction extends Action {
-    final GroupShakeListener listener;
+    final ShakeToggleListener listener;
 
-    CenterBetweenAction(GroupShakeListener listener) {
+    CenterBetweenAction(ShakeToggleListener listener) {
         this.listener = listener;
     }
 

@@ -3,9 +3,9 @@ package app.table;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 class ChainXAction extends Action {
-    final GroupShakeListener listener;
+    final ShakeToggleListener listener;
 
-    ChainXAction(GroupShakeListener listener) {
+    ChainXAction(ShakeToggleListener listener) {
         this.listener = listener;
     }
 

@@ -35,16 +35,16 @@ class DealCardAction extends Action {
         // Only a face-down BACKGROUND card flips and animates. A SIMPLE card is only repositioned.
         if (screen.cards[cardIndex].getViewType().equals(Card.CARD_VIEW_TYPE.BACKGROUND)) {
             screen.cards[cardIndex].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
-            if (screen.app.getSounds().enabled) {
+            if (screen.app.getSocialController().sfxEnabled) {
                 // nextInt(3) + 1 picks flip sound 1, 2 or 3. Index 0 is never picked.
-                screen.app.getSounds().flipSounds.get(screen.app.utils.random.nextInt(3) + 1).play();
+                screen.app.getSocialController().dealShort.get(screen.app.random.nextInt(3) + 1).play();
             }
             // The card's slot + 27 sets its z. The panel, popup and overlay go to 1001–1003 so
             // they stay on top.
             screen.cards[cardIndex].setZIndex(screen.gameState.findBeatingCard(code) + 27);
             screen.actionPanel.setZIndex(1001);
-            if (screen.app.getLayout().getPopup().isVisible()) {
-                screen.app.getLayout().getPopup().setZIndex(1002);
+            if (screen.app.getAppController().getGameSession().isVisible()) {
+                screen.app.getAppController().getGameSession().setZIndex(1002);
             }
             if (screen.overlay.isVisible()) {
                 screen.overlay.setZIndex(1003);
@@ -54,9 +54,9 @@ class DealCardAction extends Action {
             screen.cards[cardIndex].addAction(
                     Actions.sequence(Actions.parallel(
                                     Actions.moveTo(screen.getCardX(screen.gameState.findBeatingCard(code), 6,
-                                                    screen.app.getLayout().getWidth()),
+                                                    screen.app.getAppController().getScreenWidth()),
                                             screen.getCardY(screen.gameState.findBeatingCard(code), 6,
-                                                    screen.app.getLayout().getWidth(), screen.app.getLayout().getHeight()), screen.baseDelay),
+                                                    screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.baseDelay),
 
                                     Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.baseDelay),
                                     Actions.rotateTo(screen.fanAngle(fanIndex, 6), screen.baseDelay)

@@ -28,9 +28,9 @@ class DealCardsRunnable implements Runnable {
                             Actions.rotateTo(action.screen.fanAngle(action.screen.gameState.counts[action.screen.controller.selectedCount] - i,
                                     action.screen.gameState.counts[action.screen.controller.selectedCount]), action.screen.baseDelay),
                             Actions.moveTo(action.screen.getCardX(i, action.screen.gameState.counts[action.screen.controller.selectedCount],
-                                            action.screen.app.getLayout().getWidth()),
+                                            action.screen.app.getAppController().getScreenWidth()),
                                     action.screen.getCardY(i, action.screen.gameState.counts[action.screen.controller.selectedCount],
-                                            action.screen.app.getLayout().getWidth(), action.screen.app.getLayout().getHeight()),
+                                            action.screen.app.getAppController().getScreenWidth(), action.screen.app.getAppController().getScreenHeight()),
                                     action.screen.baseDelay),
                             Actions.run(new RaiseDealtCardsRunnable(this))
                     )

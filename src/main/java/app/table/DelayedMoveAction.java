@@ -22,17 +22,17 @@ class DelayedMoveAction extends Action {
     @Override
     public boolean act(float delta) {
         // Restarts the 2.5 s clearTask countdown, dropping any earlier schedule.
-        listener.tableScreen.actionTimer.clear();
-        listener.tableScreen.actionTimer.scheduleTask(listener.tableScreen.clearTask,
+        listener.outer.actionTimer.clear();
+        listener.outer.actionTimer.scheduleTask(listener.outer.clearTask,
                 2.5f);
         // Target x centres the card in the seat. Target y puts the card's top at computeCardY for
         // the current hand size.
         card.addAction(Actions.parallel(Actions.moveTo(
-                listener.tableScreen.places[seatIndex].getWidth() * 0.5f - card.getWidth() * 0.5f,
-                listener.tableScreen.computeCardY(playerIndex,
-                        listener.tableScreen.gameState.counts[playerIndex],
-                        listener.tableScreen.gameState.counts[playerIndex]) - card.getHeight(),
-                listener.tableScreen.flyDelay),
+                listener.outer.places[seatIndex].getWidth() * 0.5f - card.getWidth() * 0.5f,
+                listener.outer.computeCardY(playerIndex,
+                        listener.outer.gameState.counts[playerIndex],
+                        listener.outer.gameState.counts[playerIndex]) - card.getHeight(),
+                listener.outer.cardMoveDuration),
                 Actions.run(new MoveCardRunnable(this))));
         return true;
     }

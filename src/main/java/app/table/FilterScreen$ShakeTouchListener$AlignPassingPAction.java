@@ -13,11 +13,11 @@ class FilterScreen$ShakeTouchListener$AlignPassingPAction extends Action {
 
 	@Override
 	public boolean act(float delta) {
-		// Snaps back to the "passing" actor's x, with the top edge at dealModeHeader's bottom,
+		// Snaps back to the "passing" actor's x, with the top edge at playersHeader's y,
 		// removing any shake offset.
 		listener.screen.passingIcon.setPosition(listener.screen.game.stage
 				.getRoot().findActor("passing").getX(),
-				listener.screen.dealModeHeader.getY()
+				listener.screen.playersHeader.getY()
 						- listener.screen.passingIcon.getHeight());
 
 		return true;

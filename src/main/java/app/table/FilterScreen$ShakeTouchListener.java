@@ -22,20 +22,20 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 	public boolean touchDown(InputEvent event, float x, float y, int pointer,
 			int button) {
 		// The click plays on every tap, whether the toggle is applied or refused.
-		if ((screen.game.getAudio()).soundEnabled) {
-			(screen.game.getAudio()).clickSound.play();
+		if ((screen.game.getSocialController()).sfxEnabled) {
+			(screen.game.getSocialController()).button.play();
 		}
-		if (screen.game.getProfile().getFilter().isFourPlayers()) {
-			// Refusal one: passing is on, second and third deal modes are off, five and/or six are
-			// on, and two and three are off.
-			if (screen.game.getProfile().getFilter().isPassing()
-					&& !screen.game.getProfile().getFilter().isSecondDealMode()
-					&& !screen.game.getProfile().getFilter().isThirdDealMode()
-					&& (screen.game.getProfile().getFilter().isFivePlayers() || screen.game.getProfile().getFilter().isSixPlayers())
-					&& !screen.game.getProfile().getFilter().isThreePlayers()
-					&& !screen.game.getProfile().getFilter().isTwoPlayers()) {
+		if (screen.game.getAppController().getStats().getFourPlayers()) {
+			// Refusal one: the 24-card deck is on, the 36- and 52-card decks are off, five and/or
+			// six are on, and two and three are off.
+			if (screen.game.getAppController().getStats().getDeck24()
+					&& !screen.game.getAppController().getStats().getDeck36()
+					&& !screen.game.getAppController().getStats().getDeck52()
+					&& (screen.game.getAppController().getStats().getFivePlayers() || screen.game.getAppController().getStats().getSixPlayers())
+					&& !screen.game.getAppController().getStats().getThreePlayers()
+					&& !screen.game.getAppController().getStats().getTwoPlayers()) {
 
-				if (screen.game.getProfile().getFilter().isFivePlayers()) {
+				if (screen.game.getAppController().getStats().getFivePlayers()) {
 					// A shake is five 0.02 s moves (0.1 s in total): -10%, +10%, -5%, +5% of
 					// width, then back. A width of 80 gives -8, +8, -4, +4, 0. Targets are taken
 					// from x at tap time, so the closing action re-derives the layout spot. It
@@ -60,7 +60,7 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 							new FilterScreen$ShakeTouchListener$CenterPAboveAction(this)));
 				}
 
-				if (screen.game.getProfile().getFilter().isSixPlayers()) {
+				if (screen.game.getAppController().getStats().getSixPlayers()) {
 					screen.sixPlayersIcon.addAction(sequence(
 							moveTo(screen.sixPlayersIcon.getX()
 									- screen.sixPlayersIcon.getWidth() * 0.1f,
@@ -81,7 +81,7 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 							new FilterScreen$ShakeTouchListener$AlignDrawOffAction(this)));
 				}
 
-				// The passing icon shakes in every refusal of this kind, even when only one of
+				// The 24-card icon shakes in every refusal of this kind, even when only one of
 				// five or six is on.
 				screen.passingIcon.addAction(sequence(
 						moveTo(screen.passingIcon.getX()
@@ -99,14 +99,14 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 						moveTo(screen.passingIcon.getX(), screen.passingIcon
 								.getY(), 0.02f),
 						new FilterScreen$ShakeTouchListener$AlignPassingPAction(this)));
-			} else if (screen.game.getProfile().getFilter().isAllOption()
-					&& !screen.game.getProfile().getFilter().isNeighborsOption()
-					&& (screen.game.getProfile().getFilter().isTwoPlayers() || screen.game.getProfile().getFilter().isThreePlayers())
-					&& !screen.game.getProfile().getFilter().isFivePlayers()
-					&& !screen.game.getProfile().getFilter().isSixPlayers()) {
+			} else if (screen.game.getAppController().getStats().getShowAnimations()
+					&& !screen.game.getAppController().getStats().getShowTips()
+					&& (screen.game.getAppController().getStats().getTwoPlayers() || screen.game.getAppController().getStats().getThreePlayers())
+					&& !screen.game.getAppController().getStats().getFivePlayers()
+					&& !screen.game.getAppController().getStats().getSixPlayers()) {
 				// Refusal two: the all option is on, neighbors is off, two and/or three are on,
 				// and five and six are off.
-				if (screen.game.getProfile().getFilter().isTwoPlayers()) {
+				if (screen.game.getAppController().getStats().getTwoPlayers()) {
 					screen.twoPlayersIcon.addAction(sequence(
 							moveTo(screen.twoPlayersIcon.getX()
 									- screen.twoPlayersIcon.getWidth() * 0.1f,
@@ -127,7 +127,7 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 							new FilterScreen$ShakeTouchListener$AlignPassingMAction(this)));
 				}
 
-				if (screen.game.getProfile().getFilter().isThreePlayers()) {
+				if (screen.game.getAppController().getStats().getThreePlayers()) {
 					screen.threePlayersIcon.addAction(sequence(
 							moveTo(screen.threePlayersIcon.getX()
 									- screen.threePlayersIcon.getWidth() * 0.1f,
@@ -179,10 +179,10 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 								.getY(), 0.02f),
 						moveTo(screen.allLabel.getX(), screen.allLabel.getY(),
 								0.02f)));
-			} else if (!screen.game.getProfile().getFilter().isThreePlayers()
-					&& !screen.game.getProfile().getFilter().isTwoPlayers()
-					&& !screen.game.getProfile().getFilter().isFivePlayers()
-					&& !screen.game.getProfile().getFilter().isSixPlayers()) {
+			} else if (!screen.game.getAppController().getStats().getThreePlayers()
+					&& !screen.game.getAppController().getStats().getTwoPlayers()
+					&& !screen.game.getAppController().getStats().getFivePlayers()
+					&& !screen.game.getAppController().getStats().getSixPlayers()) {
 				// Refusal three: no other player count is on, so four players is the only one
 				// selected and only its icon shakes.
 				screen.fourPlayersIcon.addAction(sequence(
@@ -205,12 +205,12 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 						new FilterScreen$ShakeTouchListener$CenterOAboveAction(this)));
 			} else {
 				// Four players is cleared only here, and the off image is shown.
-				screen.game.getProfile().getFilter().setFourPlayers(false);
+				screen.game.getAppController().getStats().setFourPlayers(false);
 				screen.fourPlayersIcon.setDrawable(offDrawable);
 			}
 		} else {
 			// Turning four players on needs no checks.
-			screen.game.getProfile().getFilter().setFourPlayers(true);
+			screen.game.getAppController().getStats().setFourPlayers(true);
 			screen.fourPlayersIcon.setDrawable(onDrawable);
 		}
 

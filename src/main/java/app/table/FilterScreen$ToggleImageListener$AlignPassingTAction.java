@@ -13,11 +13,11 @@ class FilterScreen$ToggleImageListener$AlignPassingTAction extends Action {
 
 	@Override
 	public boolean act(float delta) {
-		// Snaps back to the "passing" actor's x, with the top edge at dealModeHeader's bottom,
+		// Snaps back to the "passing" actor's x, with the top edge at playersHeader's y,
 		// removing any offset left by the shake.
 		listener.screen.passingIcon.setPosition(listener.screen.game.stage
 				.getRoot().findActor("passing").getX(),
-				listener.screen.dealModeHeader.getY()
+				listener.screen.playersHeader.getY()
 						- listener.screen.passingIcon.getHeight());
 
 		return true;

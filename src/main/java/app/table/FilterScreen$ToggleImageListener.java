@@ -9,7 +9,7 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.moveTo;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 
 /**
- * Tap handler for the second deal mode toggle. Turning it on always succeeds. Turning it off is
+ * Tap handler for the 36-card deck toggle. Turning it on always succeeds. Turning it off is
  * refused in two filter states: icons shake instead and the filter is left unchanged.
  */
 class FilterScreen$ToggleImageListener extends InputListener {
@@ -22,20 +22,20 @@ class FilterScreen$ToggleImageListener extends InputListener {
 	@Override
 	public boolean touchDown(InputEvent event, float x, float y, int pointer,
 			int button) {
-		if ((screen.game.getAudio()).soundEnabled) {
-			(screen.game.getAudio()).clickSound.play();
+		if ((screen.game.getSocialController()).sfxEnabled) {
+			(screen.game.getSocialController()).button.play();
 		}
-		if (screen.game.getProfile().getFilter().isSecondDealMode()) {
-			// Refusal one: passing and five and/or six are on; third deal mode, two, three and
-			// four are off. It uses the same 0.1 s shake and closing snap as ShakeTouchListener.
-			if (screen.game.getProfile().getFilter().isPassing()
-					&& !screen.game.getProfile().getFilter().isThirdDealMode()
-					&& (screen.game.getProfile().getFilter().isFivePlayers() || screen.game.getProfile().getFilter().isSixPlayers())
-					&& !screen.game.getProfile().getFilter().isTwoPlayers()
-					&& !screen.game.getProfile().getFilter().isThreePlayers()
-					&& !screen.game.getProfile().getFilter().isFourPlayers()) {
+		if (screen.game.getAppController().getStats().getDeck36()) {
+			// Refusal one: the 24-card deck and five and/or six are on; the 52-card deck, two,
+			// three and four are off. It uses the same 0.1 s shake and closing snap as ShakeTouchListener.
+			if (screen.game.getAppController().getStats().getDeck24()
+					&& !screen.game.getAppController().getStats().getDeck52()
+					&& (screen.game.getAppController().getStats().getFivePlayers() || screen.game.getAppController().getStats().getSixPlayers())
+					&& !screen.game.getAppController().getStats().getTwoPlayers()
+					&& !screen.game.getAppController().getStats().getThreePlayers()
+					&& !screen.game.getAppController().getStats().getFourPlayers()) {
 
-				if (screen.game.getProfile().getFilter().isFivePlayers()) {
+				if (screen.game.getAppController().getStats().getFivePlayers()) {
 					screen.fivePlayersIcon.addAction(sequence(
 							moveTo(screen.fivePlayersIcon.getX()
 									- screen.fivePlayersIcon.getWidth() * 0.1f,
@@ -56,7 +56,7 @@ class FilterScreen$ToggleImageListener extends InputListener {
 							new FilterScreen$ToggleImageListener$CenterPAboveAction(this)));
 				}
 
-				if (screen.game.getProfile().getFilter().isSixPlayers()) {
+				if (screen.game.getAppController().getStats().getSixPlayers()) {
 					screen.sixPlayersIcon.addAction(sequence(
 							moveTo(screen.sixPlayersIcon.getX()
 									- screen.sixPlayersIcon.getWidth() * 0.1f,
@@ -93,9 +93,9 @@ class FilterScreen$ToggleImageListener extends InputListener {
 						moveTo(screen.passingIcon.getX(), screen.passingIcon
 								.getY(), 0.02f),
 						new FilterScreen$ToggleImageListener$AlignPassingTAction(this)));
-			} else if (!screen.game.getProfile().getFilter().isPassing()
-					&& !screen.game.getProfile().getFilter().isThirdDealMode()) {
-				// Refusal two: neither passing nor third deal mode is on. toggleImage shakes and
+			} else if (!screen.game.getAppController().getStats().getDeck24()
+					&& !screen.game.getAppController().getStats().getDeck52()) {
+				// Refusal two: neither the 24- nor the 52-card deck is on. toggleImage shakes and
 				// is then recentered next to passingIcon.
 				toggleImage.addAction(sequence(
 						moveTo(toggleImage.getX() - toggleImage.getWidth()
@@ -110,13 +110,13 @@ class FilterScreen$ToggleImageListener extends InputListener {
 								0.02f),
 						new FilterScreen$ToggleImageListener$CenterValAboveAction(this)));
 			} else {
-				// Second deal mode is cleared only here.
-				screen.game.getProfile().getFilter().setSecondDealMode(false);
+				// The 36-card deck is cleared only here.
+				screen.game.getAppController().getStats().setDeck36(false);
 				toggleImage.setDrawable(offDrawable);
 			}
 		} else {
-			// Turning second deal mode on needs no checks.
-			screen.game.getProfile().getFilter().setSecondDealMode(true);
+			// Turning the 36-card deck on needs no checks.
+			screen.game.getAppController().getStats().setDeck36(true);
 			toggleImage.setDrawable(onDrawable);
 		}
 

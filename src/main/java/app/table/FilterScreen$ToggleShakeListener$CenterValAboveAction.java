@@ -13,12 +13,12 @@ class FilterScreen$ToggleShakeListener$CenterValAboveAction extends Action {
 
 	@Override
 	public boolean act(float delta) {
-		// Centers toggleImage across anchorImage's width starting from x 0, e.g. 300 / 2 - 50 / 2
-		// = 125, just below playersHeader.
-		listener.toggleImage.setPosition(listener.anchorImage.getWidth() / 2
-				- listener.toggleImage.getWidth() / 2,
+		// Centers the 52-card image across the cards group's width starting from x 0, e.g. 300 / 2
+		// - 50 / 2 = 125, just below playersHeader.
+		listener.image.setPosition(listener.group.getWidth() / 2
+				- listener.image.getWidth() / 2,
 				listener.screen.playersHeader.getY()
-						- listener.toggleImage.getHeight());
+						- listener.image.getHeight());
 
 		return true;
 	}

@@ -78,8 +78,8 @@ public class FilterScreen implements Screen {
 
         // The deck header covers the left 60% of the width and the speed header the right 40%.
         // Both take the top 30% of the slice, starting at 70% of its height.
-        dealModeHeader = new ScaledLabel(game.getTexts().localize("Deck"),
-                game.getAppController().getFont(),
+        dealModeHeader = new ScaledLabel(game.getTexts().translate("Deck"),
+                game.getAppController().getWhiteStyle(),
                 headerRatio,
                 Touchable.disabled,
                 panelGroup.getWidth() * 0.6f,
@@ -97,21 +97,21 @@ public class FilterScreen implements Screen {
         TextureRegionDrawable passingIcon52Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_52_press"));
         TextureRegionDrawable passingIcon52 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_52_"));
 
-        if (game.getAppController().getSettings().isCards24Selected()) {
+        if (game.getAppController().getStats().getDeck24()) {
             passingIcon = new Image(passingIcon24Selected);
         } else {
             passingIcon = new Image(passingIcon24);
         }
 
         Image passingIconT36 = null;
-        if (game.getAppController().getSettings().isCards36Selected()) {
+        if (game.getAppController().getStats().getDeck36()) {
             passingIconT36 = new Image(passingIcon36Selected);
         } else {
             passingIconT36 = new Image(passingIcon36);
         }
 
         Image passingIconT52 = null;
-        if (game.getAppController().getSettings().isCards52Selected()) {
+        if (game.getAppController().getStats().getDeck52()) {
             passingIconT52 = new Image(passingIcon52Selected);
         } else {
             passingIconT52 = new Image(passingIcon52);
@@ -124,13 +124,13 @@ public class FilterScreen implements Screen {
         passingIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
-                if (game.getAppController().getSettings().isCards24Selected()) {
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
+                if (game.getAppController().getStats().getDeck24()) {
                     // only turn off 24 if any other card decks are selected
-                    if (game.getAppController().getSettings().isCards36Selected()
-                            || game.getAppController().getSettings().isCards52Selected()) {
-                        game.getAppController().getSettings().setCards24Selected(false);
+                    if (game.getAppController().getStats().getDeck36()
+                            || game.getAppController().getStats().getDeck52()) {
+                        game.getAppController().getStats().setDeck24(false);
                         passingIcon.setDrawable(passingIcon24);
                     }
                     else{
@@ -165,7 +165,7 @@ public class FilterScreen implements Screen {
                 } else {
 
                     // Turning the 24-card deck on is never refused.
-                    game.getAppController().getSettings().setCards24Selected(true);
+                    game.getAppController().getStats().setDeck24(true);
                     passingIcon.setDrawable(passingIcon24Selected);
                 }
 
@@ -174,11 +174,11 @@ public class FilterScreen implements Screen {
         });
         // The 36 and 52 deck toggles live in separate listener classes. finalPassingIconT is the
         // 52-card image.
-        passingIconT36.addListener(new Cards36Listener(this, passingIconT36, passingIcon36, finalPassingIconT, passingIcon36Selected));
-        finalPassingIconT.addListener(new Cards52Listener(this, finalPassingIconT, passingIcon52, cardsGroup, passingIcon52Selected));
+        passingIconT36.addListener(new FilterScreen$ToggleImageListener(this, passingIconT36, passingIcon36, finalPassingIconT, passingIcon36Selected));
+        finalPassingIconT.addListener(new FilterScreen$ToggleShakeListener(this, finalPassingIconT, passingIcon52, cardsGroup, passingIcon52Selected));
 
-        speedHeader = new ScaledLabel(game.getTexts().localize("Speed"),
-                game.getAppController().getFont(),
+        speedHeader = new ScaledLabel(game.getTexts().translate("Speed"),
+                game.getAppController().getWhiteStyle(),
                 headerRatio,
                 disabled,
                 panelGroup.getWidth() * 0.4f,
@@ -195,14 +195,14 @@ public class FilterScreen implements Screen {
         TextureRegionDrawable speedIcon2 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_speed_normal"));
 
         Image speedFastIcon = null;
-        if (game.getAppController().getSettings().isSpeedFastSelected()) {
+        if (game.getAppController().getStats().getSmartFlip()) {
             speedFastIcon = new Image(speedIconSelected);
         } else {
             speedFastIcon = new Image(speedIcon);
         }
 
         Image speedNormalIcon = null;
-        if (game.getAppController().getSettings().isSpeedNormalSelected()) {
+        if (game.getAppController().getStats().getSkipNoFlip()) {
             speedNormalIcon = new Image(speedIcon2Selected);
         } else {
             speedNormalIcon = new Image(speedIcon2);
@@ -296,22 +296,22 @@ public class FilterScreen implements Screen {
 
         Image drawOffIconActual;
         Label.LabelStyle drawOffIconLS;
-        if (game.getAppController().getSettings().isDrawOffSelected()) {
+        if (game.getAppController().getStats().getDealOff()) {
             drawOffIconActual = new Image(drawOffIconSelected);
-            drawOffIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            drawOffIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             drawOffIconActual = new Image(drawOffIcon);
-            drawOffIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            drawOffIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         Image drawOnIconActual;
         Label.LabelStyle drawOnIconLS;
-        if (game.getAppController().getSettings().isDrawOnSelected()) {
+        if (game.getAppController().getStats().getDealOn()) {
             drawOnIconActual = new Image(drawOnIconSelected);
-            drawOnIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            drawOnIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             drawOnIconActual = new Image(drawOnIcon);
-            drawOnIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            drawOnIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         // downScale3 is the icon height and downScale4 the icon width. The top icon first gets
@@ -350,10 +350,10 @@ public class FilterScreen implements Screen {
         drawOffIconActual.setName("drawOff");
         // The text-style scale is applied after the short-screen fallback, so it multiplies
         // whichever base scale was chosen.
-        _fontScaleY *= game.getTextStyles().scale;
+        _fontScaleY *= game.getTextStyles().fontScale;
 
-        Label dice_drawOff = new Label(game.getTexts().localize("Draw off"), drawOffIconLS);
-        Label dice_drawOn = new Label(game.getTexts().localize("Draw on"), drawOnIconLS);
+        Label dice_drawOff = new Label(game.getTexts().translate("Draw off"), drawOffIconLS);
+        Label dice_drawOn = new Label(game.getTexts().translate("Draw on"), drawOnIconLS);
         dice_drawOff.setFontScale(_fontScaleY);
         dice_drawOn.setFontScale(_fontScaleY);
         Touchable disabled = Touchable.disabled;
@@ -380,10 +380,10 @@ public class FilterScreen implements Screen {
                 drawOffIconActual.getX(),
                 drawOnIconActual.getY() + ((28f * drawOnIconActual.getHeight()) / 142f)
         );
-        ShakeToggleListenerR drawOffListener;
-        drawOffListener = new ShakeToggleListenerR(this, drawOffIconActual, drawOffIconSelected, drawOffIconLS, drawOffIcon, drawOnIconActual, dice_drawOff);
-        ShakeToggleListenerS drawOnListener;
-        drawOnListener = new ShakeToggleListenerS(this, drawOnIconActual, drawOnIconSelected, drawOnIconLS, drawOnIcon, drawOffIconActual, dice_drawOn);
+        ShakeToggleListenerPairTwoFirst drawOffListener;
+        drawOffListener = new ShakeToggleListenerPairTwoFirst(this, drawOffIconActual, drawOffIconSelected, drawOffIconLS, drawOffIcon, drawOnIconActual, dice_drawOff);
+        ShakeToggleListenerPairTwoSecond drawOnListener;
+        drawOnListener = new ShakeToggleListenerPairTwoSecond(this, drawOnIconActual, drawOnIconSelected, drawOnIconLS, drawOnIcon, drawOffIconActual, dice_drawOn);
         dice_drawOff.addListener(drawOffListener);
         drawOffIconActual.addListener(drawOffListener);
         dice_drawOn.addListener(drawOnListener);
@@ -421,22 +421,22 @@ public class FilterScreen implements Screen {
 
         Image honestIconActual;
         Label.LabelStyle honestIconLS;
-        if (game.getAppController().getSettings().isHonestSelected()) {
+        if (game.getAppController().getStats().getMoveHelp()) {
             honestIconActual = new Image(honestIconSelected);
-            honestIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            honestIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             honestIconActual = new Image(honestIcon);
-            honestIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            honestIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         Image shulerIconActual;
         Label.LabelStyle shulerIconLS;
-        if (game.getAppController().getSettings().isWithSharpersSelected()) {
+        if (game.getAppController().getStats().getSuitHighlight()) {
             shulerIconActual = new Image(shulerIconSelected);
-            shulerIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            shulerIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             shulerIconActual = new Image(shulerIcon);
-            shulerIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            shulerIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         float downScale3;
@@ -459,12 +459,12 @@ public class FilterScreen implements Screen {
                 honestIconActual.getTop()
         );
 
-        _fontScaleY *= game.getTextStyles().scale;
+        _fontScaleY *= game.getTextStyles().fontScale;
 
         Label honestLabel = null;
         Label shulerModeLabel;
-        honestLabel = new Label(game.getTexts().localize("Honest"), honestIconLS);
-        shulerModeLabel = new Label(game.getTexts().localize("WithSharpers"), shulerIconLS);
+        honestLabel = new Label(game.getTexts().translate("Honest"), honestIconLS);
+        shulerModeLabel = new Label(game.getTexts().translate("WithSharpers"), shulerIconLS);
         shulerModeLabel.setFontScale(_fontScaleY);
         honestLabel.setFontScale(_fontScaleY);
         Touchable disabled = Touchable.disabled;
@@ -486,10 +486,10 @@ public class FilterScreen implements Screen {
                 honestIconActual.getX() + honestIconActual.getWidth() / 2 - shulerModeLabel.getWidth() / 2,
                 shulerIconActual.getY() + ((18f * downScale3) / 146f)
         );
-        ShakeToggleListenerP honestListener;
-        honestListener = new ShakeToggleListenerP(this, honestIconActual, honestIconSelected, honestIconLS, honestIcon, shulerIconActual, honestLabel);
-        ShakeToggleListenerQ shulerListener;
-        shulerListener = new ShakeToggleListenerQ(this, shulerIconActual, shulerIconSelected, shulerIconLS, shulerIcon, honestIconActual, shulerModeLabel);
+        ShakeToggleListenerPairOneFirst honestListener;
+        honestListener = new ShakeToggleListenerPairOneFirst(this, honestIconActual, honestIconSelected, honestIconLS, honestIcon, shulerIconActual, honestLabel);
+        ShakeToggleListenerPairOneSecond shulerListener;
+        shulerListener = new ShakeToggleListenerPairOneSecond(this, shulerIconActual, shulerIconSelected, shulerIconLS, shulerIcon, honestIconActual, shulerModeLabel);
         honestLabel.addListener(honestListener);
         honestIconActual.addListener(honestListener);
         shulerModeLabel.addListener(shulerListener);
@@ -513,8 +513,8 @@ public class FilterScreen implements Screen {
 
         gameModesGroup.setBounds(0, 0, width, height);
 
-        ScaledLabel headerLabel = new ScaledLabel(game.getTexts().localize("Game modes"),
-                game.getAppController().getFont(),
+        ScaledLabel headerLabel = new ScaledLabel(game.getTexts().translate("Game modes"),
+                game.getAppController().getWhiteStyle(),
                 headerRatio,
                 Touchable.disabled,
                 width,
@@ -561,8 +561,8 @@ public class FilterScreen implements Screen {
 
         // The header takes the top headerRatio (25%) of the slice, and the icons fill the 75%
         // below it.
-        playersHeader = new ScaledLabel(game.getTexts().localize("Players"),
-                game.getAppController().getFont(),
+        playersHeader = new ScaledLabel(game.getTexts().translate("Players"),
+                game.getAppController().getWhiteStyle(),
                 headerRatio,
                 Touchable.disabled,
                 playersGroup.getWidth(),
@@ -588,31 +588,31 @@ public class FilterScreen implements Screen {
 
         // Each icon starts in the pressed or plain drawable according to the saved setting, so a
         // rebuilt panel shows the current selection.
-        if (game.getAppController().getSettings().isPlayers2Selected()) {
+        if (game.getAppController().getStats().getTwoPlayers()) {
             twoPlayersIcon = new Image(playersIcon2Selected);
         } else {
             twoPlayersIcon = new Image(playersIcon2);
         }
 
-        if (game.getAppController().getSettings().isPlayers3Selected()) {
+        if (game.getAppController().getStats().getThreePlayers()) {
             threePlayersIcon = new Image(playersIcon3Selected);
         } else {
             threePlayersIcon = new Image(playersIcon3);
         }
 
-        if (game.getAppController().getSettings().isPlayers4Selected()) {
+        if (game.getAppController().getStats().getFourPlayers()) {
             fourPlayersIcon = new Image(playersIcon4Selected);
         } else {
             fourPlayersIcon = new Image(playersIcon4);
         }
 
-        if (game.getAppController().getSettings().isPlayers5Selected()) {
+        if (game.getAppController().getStats().getFivePlayers()) {
             fivePlayersIcon = new Image(playersIcon5Selected);
         } else {
             fivePlayersIcon = new Image(playersIcon5);
         }
 
-        if (game.getAppController().getSettings().isPlayers6Selected()) {
+        if (game.getAppController().getStats().getSixPlayers()) {
             sixPlayersIcon = new Image(playersIcon6Selected);
         } else {
             sixPlayersIcon = new Image(playersIcon6);
@@ -621,27 +621,27 @@ public class FilterScreen implements Screen {
         twoPlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
 
                 // Every player-count toggle below follows the same scheme. A refused change plays
                 // a shake and leaves the settings alone, and an allowed change flips one setting
                 // and swaps the drawable. The click sound above plays in every case, including
                 // refused taps.
-                if (game.getAppController().getSettings().isPlayers2Selected()) {
+                if (game.getAppController().getStats().getTwoPlayers()) {
                     // 24-card deck alone with 5 or 6 players: shake the conflicting options
-                    if (game.getAppController().getSettings().isCards24Selected() &&
-                            !game.getAppController().getSettings().isCards36Selected() &&
-                            !game.getAppController().getSettings().isCards52Selected() &&
-                            (game.getAppController().getSettings().isPlayers5Selected()
-                                    || game.getAppController().getSettings().isPlayers6Selected())
-                            && !game.getAppController().getSettings().isPlayers3Selected()
-                            && !game.getAppController().getSettings().isPlayers4Selected()
+                    if (game.getAppController().getStats().getDeck24() &&
+                            !game.getAppController().getStats().getDeck36() &&
+                            !game.getAppController().getStats().getDeck52() &&
+                            (game.getAppController().getStats().getFivePlayers()
+                                    || game.getAppController().getStats().getSixPlayers())
+                            && !game.getAppController().getStats().getThreePlayers()
+                            && !game.getAppController().getStats().getFourPlayers()
                     ) {
                         // Removing 2 here would leave only 5 or 6 players with only the 24-card
                         // deck. Each of 5 and 6 that is on shakes, together with the 24-card icon,
                         // and nothing is changed.
-                        if (game.getAppController().getSettings().isPlayers5Selected()) {
+                        if (game.getAppController().getStats().getFivePlayers()) {
                             Actor actor = fivePlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - fivePlayersIcon.getWidth() * 0.1f, fivePlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(fivePlayersIcon.getX() + fivePlayersIcon.getWidth() * 0.1f, fivePlayersIcon.getY(), 0.02f),
@@ -660,7 +660,7 @@ public class FilterScreen implements Screen {
                                     }
                             ));
                         }
-                        if (game.getAppController().getSettings().isPlayers6Selected()) {
+                        if (game.getAppController().getStats().getSixPlayers()) {
                             Actor actor = sixPlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - sixPlayersIcon.getWidth() * 0.1f, sixPlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(sixPlayersIcon.getX() + sixPlayersIcon.getWidth() * 0.1f, sixPlayersIcon.getY(), 0.02f),
@@ -684,8 +684,8 @@ public class FilterScreen implements Screen {
                             ));
                         }
                         // passingIcon holds the 24-card deck image from the cards group. This snap
-                        // uses dealModeHeader.getY() for its y, while the cards group's own
-                        // listener uses playersHeader.getY().
+                        // uses playersHeader.getY() for its y, as the cards group's layout and own
+                        // listener do.
                         Actor actor = passingIcon;
                         actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - passingIcon.getWidth() * 0.1f, passingIcon.getY(), 0.02f),
                                 Actions.moveTo(passingIcon.getX() + passingIcon.getWidth() * 0.1f, passingIcon.getY(), 0.02f),
@@ -696,7 +696,7 @@ public class FilterScreen implements Screen {
                                     @Override
                                     public boolean act(float delta) {
 
-                                        passingIcon.setPosition(game.stage.getRoot().findActor("passing").getX(), dealModeHeader.getY() - passingIcon.getHeight());
+                                        passingIcon.setPosition(game.stage.getRoot().findActor("passing").getX(), playersHeader.getY() - passingIcon.getHeight());
                                         return true;
                                     }
                                 }
@@ -704,10 +704,10 @@ public class FilterScreen implements Screen {
 
                     }
                     // the last selected player count can't be turned off
-                    else if (!game.getAppController().getSettings().isPlayers3Selected() &&
-                            !game.getAppController().getSettings().isPlayers4Selected() &&
-                            !game.getAppController().getSettings().isPlayers5Selected() &&
-                            !game.getAppController().getSettings().isPlayers6Selected()
+                    else if (!game.getAppController().getStats().getThreePlayers() &&
+                            !game.getAppController().getStats().getFourPlayers() &&
+                            !game.getAppController().getStats().getFivePlayers() &&
+                            !game.getAppController().getStats().getSixPlayers()
                     ) {
                         // The existing comment covers the rule. This branch only runs when the
                         // 24-card conflict above does not apply, so that conflict takes priority
@@ -730,15 +730,15 @@ public class FilterScreen implements Screen {
                                 }));
                     } else {
 
-                        game.getAppController().getSettings().setPlayers2Selected(false);
+                        game.getAppController().getStats().setTwoPlayers(false);
                         twoPlayersIcon.setDrawable(playersIcon2);
                     }
 
-                } else if (game.getAppController().getSettings().isAllSelected() &&
-                        !game.getAppController().getSettings().isNeighborsSelected() &&
-                        !game.getAppController().getSettings().isPlayers4Selected() &&
-                        !game.getAppController().getSettings().isPlayers5Selected() &&
-                        !game.getAppController().getSettings().isPlayers6Selected()
+                } else if (game.getAppController().getStats().getShowAnimations() &&
+                        !game.getAppController().getStats().getShowTips() &&
+                        !game.getAppController().getStats().getFourPlayers() &&
+                        !game.getAppController().getStats().getFivePlayers() &&
+                        !game.getAppController().getStats().getSixPlayers()
                 ) {
                     // conflicts with the "All" option: shake the involved options
                     Actor actor = twoPlayersIcon;
@@ -786,7 +786,7 @@ public class FilterScreen implements Screen {
                             Actions.moveTo(allLabel.getX(), allLabel.getY(), 0.02f)
                     ));
                 } else {
-                    game.getAppController().getSettings().setPlayers2Selected(true);
+                    game.getAppController().getStats().setTwoPlayers(true);
                     twoPlayersIcon.setDrawable(playersIcon2Selected);
                 }
 
@@ -797,20 +797,20 @@ public class FilterScreen implements Screen {
         threePlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
 
-                if (game.getAppController().getSettings().isPlayers3Selected()) {
+                if (game.getAppController().getStats().getThreePlayers()) {
                     // 24-card deck alone with 5 or 6 players: shake the conflicting options
-                    if (game.getAppController().getSettings().isCards24Selected() &&
-                            !game.getAppController().getSettings().isCards36Selected() &&
-                            !game.getAppController().getSettings().isCards52Selected() &&
-                            (game.getAppController().getSettings().isPlayers5Selected()
-                                    || game.getAppController().getSettings().isPlayers6Selected())
-                            && !game.getAppController().getSettings().isPlayers2Selected()
-                            && !game.getAppController().getSettings().isPlayers4Selected()
+                    if (game.getAppController().getStats().getDeck24() &&
+                            !game.getAppController().getStats().getDeck36() &&
+                            !game.getAppController().getStats().getDeck52() &&
+                            (game.getAppController().getStats().getFivePlayers()
+                                    || game.getAppController().getStats().getSixPlayers())
+                            && !game.getAppController().getStats().getTwoPlayers()
+                            && !game.getAppController().getStats().getFourPlayers()
                     ) {
-                        if (game.getAppController().getSettings().isPlayers5Selected()) {
+                        if (game.getAppController().getStats().getFivePlayers()) {
                             Actor actor = fivePlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - fivePlayersIcon.getWidth() * 0.1f, fivePlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(fivePlayersIcon.getX() + fivePlayersIcon.getWidth() * 0.1f, fivePlayersIcon.getY(), 0.02f),
@@ -829,7 +829,7 @@ public class FilterScreen implements Screen {
                                     }
                             ));
                         }
-                        if (game.getAppController().getSettings().isPlayers6Selected()) {
+                        if (game.getAppController().getStats().getSixPlayers()) {
                             Actor actor = sixPlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - sixPlayersIcon.getWidth() * 0.1f, sixPlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(sixPlayersIcon.getX() + sixPlayersIcon.getWidth() * 0.1f, sixPlayersIcon.getY(), 0.02f),
@@ -862,7 +862,7 @@ public class FilterScreen implements Screen {
                                     @Override
                                     public boolean act(float delta) {
 
-                                        passingIcon.setPosition(game.stage.getRoot().findActor("passing").getX(), dealModeHeader.getY() - passingIcon.getHeight());
+                                        passingIcon.setPosition(game.stage.getRoot().findActor("passing").getX(), playersHeader.getY() - passingIcon.getHeight());
                                         return true;
                                     }
                                 }
@@ -870,10 +870,10 @@ public class FilterScreen implements Screen {
 
                     }
                     // the last selected player count can't be turned off
-                    else if (!game.getAppController().getSettings().isPlayers2Selected() &&
-                            !game.getAppController().getSettings().isPlayers4Selected() &&
-                            !game.getAppController().getSettings().isPlayers5Selected() &&
-                            !game.getAppController().getSettings().isPlayers6Selected()
+                    else if (!game.getAppController().getStats().getTwoPlayers() &&
+                            !game.getAppController().getStats().getFourPlayers() &&
+                            !game.getAppController().getStats().getFivePlayers() &&
+                            !game.getAppController().getStats().getSixPlayers()
                     ) {
                         Actor actor = threePlayersIcon;
                         actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - threePlayersIcon.getWidth() * 0.1f, threePlayersIcon.getY(), 0.02f),
@@ -893,15 +893,15 @@ public class FilterScreen implements Screen {
                                 }));
                     } else {
 
-                        game.getAppController().getSettings().setPlayers3Selected(false);
+                        game.getAppController().getStats().setThreePlayers(false);
                         threePlayersIcon.setDrawable(playersIcon3);
                     }
 
-                } else if (game.getAppController().getSettings().isAllSelected() &&
-                        !game.getAppController().getSettings().isNeighborsSelected() &&
-                        !game.getAppController().getSettings().isPlayers4Selected() &&
-                        !game.getAppController().getSettings().isPlayers5Selected() &&
-                        !game.getAppController().getSettings().isPlayers6Selected()
+                } else if (game.getAppController().getStats().getShowAnimations() &&
+                        !game.getAppController().getStats().getShowTips() &&
+                        !game.getAppController().getStats().getFourPlayers() &&
+                        !game.getAppController().getStats().getFivePlayers() &&
+                        !game.getAppController().getStats().getSixPlayers()
                 ) {
                     // conflicts with the "All" option: shake the involved options
                     Actor actor = threePlayersIcon;
@@ -942,7 +942,7 @@ public class FilterScreen implements Screen {
                             Actions.moveTo(allLabel.getX(), allLabel.getY(), 0.02f)
                     ));
                 } else {
-                    game.getAppController().getSettings().setPlayers3Selected(true);
+                    game.getAppController().getStats().setThreePlayers(true);
                     threePlayersIcon.setDrawable(playersIcon3Selected);
                 }
 
@@ -951,26 +951,26 @@ public class FilterScreen implements Screen {
         });
         // The 4-player toggle is handled by a listener class that receives the players group and
         // both drawables.
-        fourPlayersIcon.addListener(new ToggleShakeListener(this, playersIcon4, playersGroup, playersIcon4Selected));
+        fourPlayersIcon.addListener(new FilterScreen$ShakeTouchListener(this, playersIcon4, playersGroup, playersIcon4Selected));
         fivePlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
 
                 // Removing 5 here would leave "All" without "Neighbors" together with only 2 or 3
                 // players. Whichever of 2 and 3 is on shakes along with "All", and nothing
                 // changes. Turning 5 on below is never refused.
-                if (game.getAppController().getSettings().isPlayers5Selected()) {
+                if (game.getAppController().getStats().getFivePlayers()) {
                     // "All" without "Neighbors" and only 2-3 players besides: shake the conflicting options
-                    if (game.getAppController().getSettings().isAllSelected()
-                            && !game.getAppController().getSettings().isNeighborsSelected()
-                            && (game.getAppController().getSettings().isPlayers2Selected()
-                            || game.getAppController().getSettings().isPlayers3Selected())
-                            && !game.getAppController().getSettings().isPlayers4Selected() &&
-                            !game.getAppController().getSettings().isPlayers6Selected()
+                    if (game.getAppController().getStats().getShowAnimations()
+                            && !game.getAppController().getStats().getShowTips()
+                            && (game.getAppController().getStats().getTwoPlayers()
+                            || game.getAppController().getStats().getThreePlayers())
+                            && !game.getAppController().getStats().getFourPlayers() &&
+                            !game.getAppController().getStats().getSixPlayers()
                     ) {
-                        if (game.getAppController().getSettings().isPlayers2Selected()) {
+                        if (game.getAppController().getStats().getTwoPlayers()) {
                             Actor actor = twoPlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - twoPlayersIcon.getWidth() * 0.1f, twoPlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(twoPlayersIcon.getX() + twoPlayersIcon.getWidth() * 0.1f, twoPlayersIcon.getY(), 0.02f),
@@ -988,7 +988,7 @@ public class FilterScreen implements Screen {
                             ));
                         }
 
-                        if (game.getAppController().getSettings().isPlayers3Selected()) {
+                        if (game.getAppController().getStats().getThreePlayers()) {
                             Actor actor = threePlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - threePlayersIcon.getWidth() * 0.1f, threePlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(threePlayersIcon.getX() + threePlayersIcon.getWidth() * 0.1f, threePlayersIcon.getY(), 0.02f),
@@ -1031,10 +1031,10 @@ public class FilterScreen implements Screen {
 
                     }
                     // the last selected player count can't be turned off
-                    else if (!game.getAppController().getSettings().isPlayers3Selected() &&
-                            !game.getAppController().getSettings().isPlayers4Selected() &&
-                            !game.getAppController().getSettings().isPlayers2Selected() &&
-                            !game.getAppController().getSettings().isPlayers6Selected()
+                    else if (!game.getAppController().getStats().getThreePlayers() &&
+                            !game.getAppController().getStats().getFourPlayers() &&
+                            !game.getAppController().getStats().getTwoPlayers() &&
+                            !game.getAppController().getStats().getSixPlayers()
                     ) {
                         Actor actor = fivePlayersIcon;
                         actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - fivePlayersIcon.getWidth() * 0.1f, fivePlayersIcon.getY(), 0.02f),
@@ -1055,12 +1055,12 @@ public class FilterScreen implements Screen {
                         ));
                     } else {
 
-                        game.getAppController().getSettings().setPlayers5Selected(false);
+                        game.getAppController().getStats().setFivePlayers(false);
                         fivePlayersIcon.setDrawable(playersIcon5);
                     }
 
                 } else {
-                    game.getAppController().getSettings().setPlayers5Selected(true);
+                    game.getAppController().getStats().setFivePlayers(true);
                     fivePlayersIcon.setDrawable(playersIcon5Selected);
                 }
 
@@ -1070,21 +1070,21 @@ public class FilterScreen implements Screen {
         sixPlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
 
                 // Same rule as for 5. Removing 6 would leave "All" without "Neighbors" with only 2
                 // or 3 players, so it is refused.
-                if (game.getAppController().getSettings().isPlayers6Selected()) {
+                if (game.getAppController().getStats().getSixPlayers()) {
                     // "All" without "Neighbors" and only 2-3 players besides: shake the conflicting options
-                    if (game.getAppController().getSettings().isAllSelected()
-                            && !game.getAppController().getSettings().isNeighborsSelected()
-                            && (game.getAppController().getSettings().isPlayers2Selected()
-                            || game.getAppController().getSettings().isPlayers3Selected())
-                            && !game.getAppController().getSettings().isPlayers5Selected() &&
-                            !game.getAppController().getSettings().isPlayers4Selected()
+                    if (game.getAppController().getStats().getShowAnimations()
+                            && !game.getAppController().getStats().getShowTips()
+                            && (game.getAppController().getStats().getTwoPlayers()
+                            || game.getAppController().getStats().getThreePlayers())
+                            && !game.getAppController().getStats().getFivePlayers() &&
+                            !game.getAppController().getStats().getFourPlayers()
                     ) {
-                        if (game.getAppController().getSettings().isPlayers2Selected()) {
+                        if (game.getAppController().getStats().getTwoPlayers()) {
                             Actor actor = twoPlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - twoPlayersIcon.getWidth() * 0.1f, twoPlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(twoPlayersIcon.getX() + twoPlayersIcon.getWidth() * 0.1f, twoPlayersIcon.getY(), 0.02f),
@@ -1102,7 +1102,7 @@ public class FilterScreen implements Screen {
                             ));
                         }
 
-                        if (game.getAppController().getSettings().isPlayers3Selected()) {
+                        if (game.getAppController().getStats().getThreePlayers()) {
                             Actor actor = threePlayersIcon;
                             actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - threePlayersIcon.getWidth() * 0.1f, threePlayersIcon.getY(), 0.02f),
                                     Actions.moveTo(threePlayersIcon.getX() + threePlayersIcon.getWidth() * 0.1f, threePlayersIcon.getY(), 0.02f),
@@ -1145,10 +1145,10 @@ public class FilterScreen implements Screen {
 
                     }
                     // the last selected player count can't be turned off
-                    else if (!game.getAppController().getSettings().isPlayers3Selected() &&
-                            !game.getAppController().getSettings().isPlayers4Selected() &&
-                            !game.getAppController().getSettings().isPlayers5Selected() &&
-                            !game.getAppController().getSettings().isPlayers2Selected()
+                    else if (!game.getAppController().getStats().getThreePlayers() &&
+                            !game.getAppController().getStats().getFourPlayers() &&
+                            !game.getAppController().getStats().getFivePlayers() &&
+                            !game.getAppController().getStats().getTwoPlayers()
                     ) {
                         Actor actor = sixPlayersIcon;
                         actor.addAction(Actions.sequence(Actions.moveTo(actor.getX() - sixPlayersIcon.getWidth() * 0.1f, sixPlayersIcon.getY(), 0.02f),
@@ -1173,12 +1173,12 @@ public class FilterScreen implements Screen {
                         ));
                     } else {
 
-                        game.getAppController().getSettings().setPlayers6Selected(false);
+                        game.getAppController().getStats().setSixPlayers(false);
                         sixPlayersIcon.setDrawable(playersIcon6);
                     }
 
                 } else {
-                    game.getAppController().getSettings().setPlayers6Selected(true);
+                    game.getAppController().getStats().setSixPlayers(true);
                     sixPlayersIcon.setDrawable(playersIcon6Selected);
                 }
 
@@ -1266,21 +1266,21 @@ public class FilterScreen implements Screen {
         }
 
         Label.LabelStyle neighborsIconLS;
-        if (game.getAppController().getSettings().isNeighborsSelected()) {
+        if (game.getAppController().getStats().getShowTips()) {
             neighborsIcon = new Image(neighborsDrawablePress);
-            neighborsIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            neighborsIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             neighborsIcon = new Image(neighborsDrawable);
-            neighborsIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            neighborsIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         Label.LabelStyle allLabelLS;
-        if (game.getAppController().getSettings().isAllSelected()) {
+        if (game.getAppController().getStats().getShowAnimations()) {
             allIcon = new Image(allDrawablePress);
-            allLabelLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            allLabelLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             allIcon = new Image(allDrawable);
-            allLabelLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            allLabelLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         float downScale3;
@@ -1303,13 +1303,13 @@ public class FilterScreen implements Screen {
                 allIcon.getTop()
         );
 
-        _fontScaleY *= game.getTextStyles().scale;
+        _fontScaleY *= game.getTextStyles().fontScale;
 
         Label nLabel = null;
-        nLabel = new Label(game.getTexts().localize("Neighbors"), neighborsIconLS);
+        nLabel = new Label(game.getTexts().translate("Neighbors"), neighborsIconLS);
         // allLabel is a field and not a local, because the player-count shakes move it alongside
         // allIcon.
-        allLabel = new Label(game.getTexts().localize("All"), allLabelLS);
+        allLabel = new Label(game.getTexts().translate("All"), allLabelLS);
         nLabel.setFontScale(_fontScaleY);
         allLabel.setFontScale(_fontScaleY);
         Touchable disabled = Touchable.disabled;
@@ -1335,21 +1335,21 @@ public class FilterScreen implements Screen {
         allListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSoundController().soundEnabled)
-                    game.getSoundController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
 
                 // Turning "All" on is never refused. It can only be turned off while "Neighbors"
                 // is on. Otherwise the shake below plays and the setting stays.
-                if (!game.getAppController().getSettings().isAllSelected()) {
-                    game.getAppController().getSettings().setAllSelected(true);
+                if (!game.getAppController().getStats().getShowAnimations()) {
+                    game.getAppController().getStats().setShowAnimations(true);
                     allIcon.setDrawable(allDrawablePress);
                     // Each label here was given its own LabelStyle, so setting fontColor on
                     // allLabelLS changes no other label's style.
                     allLabelLS.fontColor = Color.RED;
 
-                } else if (game.getAppController().getSettings().isNeighborsSelected()) {
+                } else if (game.getAppController().getStats().getShowTips()) {
                     // "All" can only be turned off while "Neighbors" is selected
-                    game.getAppController().getSettings().setAllSelected(false);
+                    game.getAppController().getStats().setShowAnimations(false);
                     allIcon.setDrawable(allDrawable);
                     allLabelLS.fontColor = Color.WHITE;
 
@@ -1419,22 +1419,22 @@ public class FilterScreen implements Screen {
 
         Image throwInIconActual;
         Label.LabelStyle throwInIconLS;
-        if (game.getAppController().getSettings().isThrowInSelected()) {
+        if (game.getAppController().getStats().getShowPot()) {
             throwInIconActual = new Image(throwInIconPress);
-            throwInIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            throwInIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             throwInIconActual = new Image(throwInIcon);
-            throwInIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            throwInIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         Image transferIconActual;
         Label.LabelStyle transferIconLS;
-        if (game.getAppController().getSettings().isTransferSelected()) {
+        if (game.getAppController().getStats().getShowTimer()) {
             transferIconActual = new Image(transferIconPress);
-            transferIconLS = new Label.LabelStyle(game.getAppController().getSelectedFont());
+            transferIconLS = new Label.LabelStyle(game.getAppController().getRedStyle());
         } else {
             transferIconActual = new Image(transferIcon);
-            transferIconLS = new Label.LabelStyle(game.getAppController().getNormalFont());
+            transferIconLS = new Label.LabelStyle(game.getAppController().getWhiteStyle());
         }
 
         float downScale3;
@@ -1466,10 +1466,10 @@ public class FilterScreen implements Screen {
         // can be used as a panel x only because passingGroup sits at x 0 inside gameModesGroup,
         // which sits at x 0 inside panelGroup.
         throwInIconActual.setName("passing");
-        _fontScaleY *= game.getTextStyles().scale;
+        _fontScaleY *= game.getTextStyles().fontScale;
 
-        Label throwInLabel = new Label(game.getTexts().localize("Passing"), throwInIconLS);
-        Label transferLabel = new Label(game.getTexts().localize("Transfer"), transferIconLS);
+        Label throwInLabel = new Label(game.getTexts().translate("Passing"), throwInIconLS);
+        Label transferLabel = new Label(game.getTexts().translate("Transfer"), transferIconLS);
         throwInLabel.setFontScale(_fontScaleY);
         transferLabel.setFontScale(_fontScaleY);
         Touchable disabled = Touchable.disabled;
@@ -1539,19 +1539,19 @@ public class FilterScreen implements Screen {
         // by orientation. Example: 1280 − 100 − 80 = 1100, which gives 990. The content then gets
         // 80%, 792, and each quarter slice is 198.
         if (width > height) {
-            panelHeight = (game.getAppController().getLandscapeWidth() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
+            panelHeight = (game.getAppController().getBaseSize() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
         } else {
-            panelHeight = (game.getAppController().getPortraitWidth() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
+            panelHeight = (game.getAppController().getLongSide() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
         }
 
         // Vertical space is what remains under the title bar and the top offset. The panel is
         // centred in it above the bottom bar.
-        float verticalSpace = height - titleBar.getHeight() - game.getAppController().getTopOffset();
+        float verticalSpace = height - titleBar.getHeight() - game.getAppController().getBottomBarOffset();
 
         panelGroup = new Group();
         contentHeight = panelHeight * 0.8f;
 
-        panelWidth = game.getAppController().getLandscapeWidth() * 0.9f;
+        panelWidth = game.getAppController().getBaseSize() * 0.9f;
 
         // The group is centred horizontally and vertically centred on panelHeight within the space
         // above the bottom bar, but it is only contentHeight tall. The remaining 20% of
@@ -1602,12 +1602,12 @@ public class FilterScreen implements Screen {
     @Override
     public void resume() {
 
-        game.getAppController().getHeaderBar().remove();
-        game.stage.addActor(game.getAppController().getHeaderBar());
-        game.getAppController().getHeaderBar().setZIndex(0);
-        game.getAppController().getOverlayBar().remove();
-        game.stage.addActor(game.getAppController().getOverlayBar());
-        game.getAppController().getOverlayBar().setZIndex(1);
+        game.getAppController().getGameState().remove();
+        game.stage.addActor(game.getAppController().getGameState());
+        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().remove();
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
     @Override
@@ -1637,26 +1637,26 @@ public class FilterScreen implements Screen {
         // Catching BACK keeps the key from leaving the app, so keyDown above receives it instead.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getHeaderBar());
-        game.stage.addActor(game.getAppController().getOverlayBar());
+        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.stage.addActor(game.getAppController().getBottomBar());
 
-        titleBar = new LoadingRow(game.getTexts().localize("Filters"), Align.center);
+        titleBar = new LoadingRow(game.getTexts().translate("Filters"), Align.center);
         game.stage.addActor(titleBar);
 
         // Unlike layoutPanel, this first layout picks the reference size from the tablet flag
         // rather than from the window's orientation.
         if (game.getMenuHandler().isTablet())
-            panelHeight = (game.getAppController().getLandscapeWidth() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
+            panelHeight = (game.getAppController().getBaseSize() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
         else
-            panelHeight = (game.getAppController().getPortraitWidth() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
+            panelHeight = (game.getAppController().getLongSide() - titleBar.getHeight() - game.getAppController().getBottomBar().getHeight()) * 0.9f;
 
-        float verticalSpace = game.getAppController().getScreenHeight() - titleBar.getHeight() - game.getAppController().getTopOffset();
+        float verticalSpace = game.getAppController().getScreenHeight() - titleBar.getHeight() - game.getAppController().getBottomBarOffset();
 
         panelGroup = new Group();
         contentHeight = panelHeight * 0.8f;
 
-        panelWidth = game.getAppController().getLandscapeWidth() * 0.9f;
+        panelWidth = game.getAppController().getBaseSize() * 0.9f;
 
         panelGroup.setBounds(
                 (game.getAppController().getScreenWidth() - panelWidth) * 0.5f,
@@ -1672,7 +1672,7 @@ public class FilterScreen implements Screen {
         bottomPanel = new BetRangeSlider(0, titleBar.getY() - panelHeight * 0.2f, game.getAppController().getScreenWidth(), panelHeight * 0.2f);
         game.stage.addActor(bottomPanel);
         // extraActor is added last, so it draws above everything else on this stage.
-        game.stage.addActor(game.extraActor);
+        game.stage.addActor(game.overlay);
     }
 
     /**

@@ -9,8 +9,8 @@ class FlyCardRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Reads the hand size for seat index when run, not when the animation was built.
-        animation.screen.animateHandFan(animation.card, animation.index, animation.screen.gameState.counts[animation.index],
-                0.0f, animation.screen.baseDelay * 0.5f);
+        // Reads the hand size for the player when run, not when the animation was built.
+        animation.tableScreen.animateHandFan(animation.card, animation.playerIndex, animation.tableScreen.gameState.counts[animation.playerIndex],
+                0.0f, animation.tableScreen.baseDelay * 0.5f);
     }
 }

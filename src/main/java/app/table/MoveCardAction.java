@@ -28,7 +28,7 @@ class MoveCardAction extends Action {
         // The card is centred horizontally in the place and its top edge sits at the seat's
         // computed y; placeIndex selects the place and seatIndex the count.
         card.addAction(parallel(
-                moveTo(handler.screen.places[placeIndex].getWidth() * 0.5f - card.getWidth() * 0.5f, handler.screen.computeCardY(seatIndex, handler.screen.gameState.counts[seatIndex], handler.screen.gameState.counts[seatIndex]) - card.getHeight(), handler.screen.cardDelay),
+                moveTo(handler.screen.places[placeIndex].getWidth() * 0.5f - card.getWidth() * 0.5f, handler.screen.computeCardY(seatIndex, handler.screen.gameState.counts[seatIndex], handler.screen.gameState.counts[seatIndex]) - card.getHeight(), handler.screen.cardMoveDuration),
                 run(new CardDealRunnable(MoveCardAction.this))
         ));
         // One-shot action: it only queues the move and then finishes.

@@ -9,11 +9,11 @@ class MoveCardRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Fans the hand with no start delay over flyDelay. counts is read when this runs, not when
+        // Fans the hand with no start delay over cardMoveDuration. counts is read when this runs, not when
         // it was created.
-        delayedMove.listener.tableScreen.animateHandFan(delayedMove.card,
+        delayedMove.listener.outer.animateHandFan(delayedMove.card,
                 delayedMove.playerIndex,
-                delayedMove.listener.tableScreen.gameState.counts[delayedMove.playerIndex],
-                0, delayedMove.listener.tableScreen.flyDelay);
+                delayedMove.listener.outer.gameState.counts[delayedMove.playerIndex],
+                0, delayedMove.listener.outer.cardMoveDuration);
     }
 }

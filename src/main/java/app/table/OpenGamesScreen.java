@@ -81,6 +81,9 @@ public class OpenGamesScreen implements Screen {
                 // clean up old list info
                 gameItems = new HashMap<Long, PlayerRow>();
                 orderIds = new JSONArray();
+                // The old rows leave the list too. Left on stage, they would be found by name
+                // below, get no entry in the new gameItems and vanish on rebuildList.
+                itemsGroup.clearChildren();
 
                 JSONArray gamesArray = params.optJSONArray("g");
 
@@ -94,7 +97,7 @@ public class OpenGamesScreen implements Screen {
                         if (game.stage.getRoot().findActor("" + gameJson.optLong("id")) == null)
                             // this is a new game - put it to the list
                         {
-                            final PlayerRow row = new PlayerRow(game.getAppController().screenWidth(), itemHeight, itemRatio, gameJson, false, buttonDrawable, buttonPressedDrawable, new ClickListener() {
+                            final PlayerRow row = new PlayerRow(game.getAppController().getScreenWidth(), itemHeight, itemRatio, gameJson, false, buttonDrawable, buttonPressedDrawable, new ClickListener() {
                                 @Override
                                 public void clicked(InputEvent event, float x, float y) {
                                     try {
@@ -104,8 +107,8 @@ public class OpenGamesScreen implements Screen {
                                         game.tableScreen = null;
                                         game.tableScreen = new TableScreen();
                                         game.tableScreen.gameId = gameJson.optLong("id");
-                                        game.switchScreen(game.tableScreen);
-                                        game.getConnection().sendWithParams("join", joinParams);
+                                        game.setScreen(game.tableScreen);
+                                        game.getConnection().sendMessage("join", joinParams);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -165,7 +168,7 @@ public class OpenGamesScreen implements Screen {
                     // this is a new game - put it to the list
                     {
                         highlightLast();
-                        final PlayerRow row = new PlayerRow(game.getAppController().screenWidth(), itemHeight, itemRatio, params, false, buttonDrawable, buttonPressedDrawable, new ClickListener() {
+                        final PlayerRow row = new PlayerRow(game.getAppController().getScreenWidth(), itemHeight, itemRatio, params, false, buttonDrawable, buttonPressedDrawable, new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 try {
@@ -175,8 +178,8 @@ public class OpenGamesScreen implements Screen {
                                     game.tableScreen = null;
                                     game.tableScreen = new TableScreen();
                                     game.tableScreen.gameId = params.optLong("id");
-                                    game.switchScreen(game.tableScreen);
-                                    game.getConnection().sendWithParams("join", joinParams);
+                                    game.setScreen(game.tableScreen);
+                                    game.getConnection().sendMessage("join", joinParams);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -305,7 +308,7 @@ public class OpenGamesScreen implements Screen {
             @Override
             public boolean keyDown(int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
-                    game.prepareBack();
+                    game.onBackPressed();
                     game.setScreen(game.mainMenuScreen);
                 }
                 return super.keyDown(keyCode);
@@ -316,17 +319,17 @@ public class OpenGamesScreen implements Screen {
         // it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getHeader());
-        game.stage.addActor(game.getAppController().getFooter());
+        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.stage.addActor(game.getAppController().getBottomBar());
 
-        itemHeight = game.getAppController().unitScale() * 0.1f;
-        if (game.getMenuHandler().isCompactLayout()) {
-            itemHeight = game.getAppController().unitScale() * 0.06f;
+        itemHeight = game.getAppController().getScreenHeight() * 0.1f;
+        if (game.getMenuHandler().isTablet()) {
+            itemHeight = game.getAppController().getScreenHeight() * 0.06f;
             itemRatio = 0.1f;
         }
-        buttonDrawable = new TextureRegionDrawable(game.getAppController().atlas().findRegion("button_next"));
-        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().atlas().findRegion("button_next_press"));
+        buttonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
+        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
 
         // The filter bar must be built before buildList, which sizes the scroll pane from
         // filterBar.getHeight(). The drawables set above are recreated inside buildFilterBar from
@@ -339,10 +342,11 @@ public class OpenGamesScreen implements Screen {
             }
         });
 
-        gamesPanel = new LoadingRow(game.getTexts().text("Opened games"), 1);
+        gamesPanel = new LoadingRow(game.getTexts().translate("Opened games"), 1);
 
-        // When disconnected the panel shows the server picker instead of a progress indicator.
-        if (!game.connected) {
+        // While a connection is in progress the panel shows a progress indicator; otherwise it
+        // shows the server picker.
+        if (!game.connectionInProgress) {
             setupTabs();
         } else
             gamesPanel.startProgress();
@@ -354,9 +358,9 @@ public class OpenGamesScreen implements Screen {
 
         // Bet limits are requested, and their service registered, only while no betting session
         // exists.
-        if (game.getConnection().bettingSession == null) {
-            game.getConnection().send("gb");
-            game.getConnection().registerService("bets", game.betLimitsHandler);
+        if (game.getConnection().betValues == null) {
+            game.getConnection().sendCommand("gb");
+            game.getConnection().setHandler("bets", game.betLimitsHandler);
         }
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.SEARCH);
@@ -366,7 +370,7 @@ public class OpenGamesScreen implements Screen {
         orderIds = new JSONArray();
         startLookup();
         // Added last so it is drawn above everything else on the stage.
-        game.stage.addActor(game.topOverlay);
+        game.stage.addActor(game.overlay);
     }
 
     @Override
@@ -402,12 +406,12 @@ public class OpenGamesScreen implements Screen {
     public void resume() {
         // The shared header and footer are re-attached at z-index 0 and 1, so they sit beneath
         // this screen's actors. Lookup is restarted because pause stopped it.
-        game.getAppController().getHeader().remove();
-        game.stage.addActor(game.getAppController().getHeader());
-        game.getAppController().getHeader().setZIndex(0);
-        game.getAppController().getFooter().remove();
-        game.stage.addActor(game.getAppController().getFooter());
-        game.getAppController().getFooter().setZIndex(1);
+        game.getAppController().getGameState().remove();
+        game.stage.addActor(game.getAppController().getGameState());
+        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getBackgroundOverlay().remove();
+        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        game.getAppController().getBackgroundOverlay().setZIndex(1);
         startLookup();
     }
 
@@ -474,9 +478,9 @@ public class OpenGamesScreen implements Screen {
      * fullListListener.
      */
     void startLookup() {
-        game.getConnection().registerHandler("gl", fullListListener);
-        game.getConnection().registerHandler("g", gameUpdateListener);
-        game.getConnection().registerHandler("gd", gameDeleteListener);
+        game.getConnection().setHandler("gl", fullListListener);
+        game.getConnection().setHandler("g", gameUpdateListener);
+        game.getConnection().setHandler("gd", gameDeleteListener);
 
         JSONObject filtersData = new JSONObject();
         try {
@@ -489,73 +493,75 @@ public class OpenGamesScreen implements Screen {
             // Allowed player counts are sent in ascending order, 2 to 6. An array is sent even
             // when it is empty.
             JSONArray playersFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allows2Players())
+            if (game.getAppController().getStats().getTwoPlayers())
                 playersFilter.put(2);
-            if (game.getAppController().gameSettings().allows3Players())
+            if (game.getAppController().getStats().getThreePlayers())
                 playersFilter.put(3);
-            if (game.getAppController().gameSettings().allows4Players())
+            if (game.getAppController().getStats().getFourPlayers())
                 playersFilter.put(4);
-            if (game.getAppController().gameSettings().allows5Players())
+            if (game.getAppController().getStats().getFivePlayers())
                 playersFilter.put(5);
-            if (game.getAppController().gameSettings().allows6Players())
+            if (game.getAppController().getStats().getSixPlayers())
                 playersFilter.put(6);
             filtersData.put("players", playersFilter);
 
             JSONArray decksFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allows24Cards())
+            if (game.getAppController().getStats().getDeck24())
                 decksFilter.put(24);
-            if (game.getAppController().gameSettings().allows36Cards())
+            if (game.getAppController().getStats().getDeck36())
                 decksFilter.put(36);
-            if (game.getAppController().gameSettings().allows52Cards())
+            if (game.getAppController().getStats().getDeck52())
                 decksFilter.put(52);
             filtersData.put("deck", decksFilter);
 
-            filtersData.put("betMin", game.getAppController().gameSettings().getBetMin());
-            filtersData.put("betMax", game.getAppController().gameSettings().getBetMax());
+            // The bet range is the one chosen on the filter screen (betLeft/betRight), not the
+            // server's overall limits.
+            filtersData.put("betMin", game.getAppController().getStats().getBetLeft());
+            filtersData.put("betMax", game.getAppController().getStats().getBetRight());
 
             // throw-in/swap
             JSONArray swapFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allowsThrowIn())
+            if (game.getAppController().getStats().getShowPot())
                 swapFilter.put(false);
-            if (game.getAppController().gameSettings().allowsTransfer())
+            if (game.getAppController().getStats().getShowTimer())
                 swapFilter.put(true);
             filtersData.put("sw", swapFilter);
 
             // neighbor only
             JSONArray neighborFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allowsThrowInFromAll())
+            if (game.getAppController().getStats().getShowAnimations())
                 neighborFilter.put(false);
-            if (game.getAppController().gameSettings().allowsThrowInFromNeighbor())
+            if (game.getAppController().getStats().getShowTips())
                 neighborFilter.put(true);
             filtersData.put("nb", neighborFilter);
             // bandit/chestnaya
             JSONArray banditFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allowsChestnaya())
+            if (game.getAppController().getStats().getMoveHelp())
                 banditFilter.put(false);
-            if (game.getAppController().gameSettings().allowsBandit())
+            if (game.getAppController().getStats().getSuitHighlight())
                 banditFilter.put(true);
             filtersData.put("ch", banditFilter);
 
             // normal/fast
             JSONArray fastFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allowsNormalSpeed())
+            if (game.getAppController().getStats().getSkipNoFlip())
                 fastFilter.put(false);
-            if (game.getAppController().gameSettings().allowsFastSpeed())
+            if (game.getAppController().getStats().getSmartFlip())
                 fastFilter.put(true);
             filtersData.put("fast", fastFilter);
 
             // on/off
             JSONArray onOffFilter = new JSONArray();
-            if (game.getAppController().gameSettings().allowsNichyaOff())
+            if (game.getAppController().getStats().getDealOff())
                 onOffFilter.put(false);
-            if (game.getAppController().gameSettings().allowsNichyaOn())
+            if (game.getAppController().getStats().getDealOn())
                 onOffFilter.put(true);
             filtersData.put("dr", onOffFilter);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        game.getConnection().sendWithParams("lookup_start", filtersData);
+        game.getConnection().sendMessage("lookup_start", filtersData);
     }
 
     /**
@@ -563,10 +569,10 @@ public class OpenGamesScreen implements Screen {
      * still-queued g/gd commands.
      */
     public void stopLookup() {
-        game.getConnection().registerHandler("gl", null);
-        game.getConnection().registerHandler("g", null);
-        game.getConnection().registerHandler("gd", null);
-        game.getConnection().send("lookup_stop");
+        game.getConnection().setHandler("gl", null);
+        game.getConnection().setHandler("g", null);
+        game.getConnection().setHandler("gd", null);
+        game.getConnection().sendCommand("lookup_stop");
     }
 
     void buildList() {
@@ -577,14 +583,14 @@ public class OpenGamesScreen implements Screen {
         scrollPane.setScrollingDisabled(true, false);
         // The pane sits above the top bar and stops below the filter bar. Example: height 1920,
         // top bar 150 and filter bar 200 give 1570.
-        scrollPane.setBounds(0, game.getAppController().topBarHeight(), game.getAppController().screenWidth(), game.getAppController().screenHeight()
-                - game.getAppController().topBarHeight() - filterBar.getHeight());
+        scrollPane.setBounds(0, game.getAppController().getBottomBarOffset(), game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight()
+                - game.getAppController().getBottomBarOffset() - filterBar.getHeight());
 
         itemsGroup.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         itemsGroup.top();
 
-        listShutter = new Image(game.getAppController().atlas().findRegion("shutter"));
-        listShutter.setSize(game.getAppController().screenWidth(), listShutter.getHeight() * 0.5f);
+        listShutter = new Image(game.getAppController().getAtlas().findRegion("shutter"));
+        listShutter.setSize(game.getAppController().getScreenWidth(), listShutter.getHeight() * 0.5f);
         listShutter.setVisible(false);
         // This name is never a decimal game id, so id lookups by name never match the shutter.
         listShutter.setName("additional");
@@ -592,7 +598,7 @@ public class OpenGamesScreen implements Screen {
     }
 
     void layoutList(final float width, final float height) {
-        scrollPane.setSize(width, height - game.getAppController().topBarHeight() - filterBar.getHeight());
+        scrollPane.setSize(width, height - game.getAppController().getBottomBarOffset() - filterBar.getHeight());
         itemsGroup.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         itemsGroup.top();
         Array<Actor> actors = itemsGroup.getChildren();
@@ -690,16 +696,16 @@ public class OpenGamesScreen implements Screen {
         Group filterBar = new Group();
         // The bar is unitScale * 0.2 tall and pinned to the top edge, since y grows upward.
         // Example: unitScale 1000 gives 200 px at y = screenHeight - 200.
-        filterBar.setBounds(0, game.getAppController().screenHeight() - game.getAppController().unitScale() * 0.2f, game.getAppController().screenWidth(),
-                game.getAppController().unitScale() * 0.2f);
-        backgroundImage = new Image(game.getAppController().whitePixel());
+        filterBar.setBounds(0, game.getAppController().getScreenHeight() - game.getAppController().getScreenHeight() * 0.2f, game.getAppController().getScreenWidth(),
+                game.getAppController().getScreenHeight() * 0.2f);
+        backgroundImage = new Image(game.getAppController().getBackground());
         backgroundImage.setColor(Color.BLACK);
         backgroundImage.setSize(filterBar.getWidth(), filterBar.getHeight());
         filterBar.addActor(backgroundImage);
 
-        filtersLabel = new ScaledLabel(game.getTexts().text("Filters settings"), game.getAppController().titleFont(), 0.2f, Touchable.disabled, filterBar.getWidth(),
-                game.getAppController().unitScale() * 0.03f, Align.center, 0, filterBar.getHeight() - (game.getAppController().headerTexture().getHeight() * 0.284f)
-                - game.getAppController().unitScale() * 0.03f);
+        filtersLabel = new ScaledLabel(game.getTexts().translate("Filters settings"), game.getAppController().getWhiteAltStyle(), 0.2f, Touchable.disabled, filterBar.getWidth(),
+                game.getAppController().getScreenHeight() * 0.03f, Align.center, 0, filterBar.getHeight() - (game.getAppController().getGameState().getHeight() * 0.284f)
+                - game.getAppController().getScreenHeight() * 0.03f);
         filterBar.addActor(filtersLabel);
 
         // icons first row
@@ -707,101 +713,101 @@ public class OpenGamesScreen implements Screen {
         float iconSize = iconRowY;
         // Icon size is capped so seven icons fit in half a dialog width. Example: dialogSize 700
         // caps it at 50.
-        if (iconRowY > game.getAppController().dialogSize() * 0.5f / 7) {
-            iconSize = game.getAppController().dialogSize() * 0.5f / 7;
+        if (iconRowY > game.getAppController().getBaseSize() * 0.5f / 7) {
+            iconSize = game.getAppController().getBaseSize() * 0.5f / 7;
         }
 
-        Image vPImage = new Image(game.getAppController().atlas().findRegion("game_icon_podkidnoi_durak"));
+        Image vPImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidnoi_durak"));
         vPImage.setSize(iconSize, iconSize);
         vPImage.setPosition(0, iconRowY);
         filterBar.addActor(vPImage);
-        if (!game.getAppController().gameSettings().allowsThrowIn())
+        if (!game.getAppController().getStats().getShowPot())
             vPImage.setColor(1, 1, 1, 0.2f);
 
-        Image vTImage = new Image(game.getAppController().atlas().findRegion("game_icon_perevodnoi_durak"));
+        Image vTImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_perevodnoi_durak"));
         vTImage.setSize(iconSize, iconSize);
         vTImage.setPosition(0, 0);
         filterBar.addActor(vTImage);
-        if (!game.getAppController().gameSettings().allowsTransfer())
+        if (!game.getAppController().getStats().getShowTimer())
             vTImage.setColor(1, 1, 1, 0.2f);
 
-        Image tNImage = new Image(game.getAppController().atlas().findRegion("game_icon_podkidivanie_po_sosednim"));
+        Image tNImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidivanie_po_sosednim"));
         tNImage.setSize(iconSize, iconSize);
         tNImage.setPosition(iconSize, iconRowY);
         filterBar.addActor(tNImage);
-        if (!game.getAppController().gameSettings().allowsThrowInFromNeighbor())
+        if (!game.getAppController().getStats().getShowTips())
             tNImage.setColor(1, 1, 1, 0.2f);
 
-        Image tAImage = new Image(game.getAppController().atlas().findRegion("game_icon_podkidivanie_ot_vseh"));
+        Image tAImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidivanie_ot_vseh"));
         tAImage.setSize(iconSize, iconSize);
         tAImage.setPosition(iconSize, 0);
         filterBar.addActor(tAImage);
-        if (!game.getAppController().gameSettings().allowsThrowInFromAll())
+        if (!game.getAppController().getStats().getShowAnimations())
             tAImage.setColor(1, 1, 1, 0.2f);
 
-        Image mShImage = new Image(game.getAppController().atlas().findRegion("game_icon_bandit"));
+        Image mShImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_bandit"));
         mShImage.setSize(iconSize, iconSize);
         mShImage.setPosition(iconSize * 2, iconRowY);
         filterBar.addActor(mShImage);
-        if (!game.getAppController().gameSettings().allowsBandit())
+        if (!game.getAppController().getStats().getSuitHighlight())
             mShImage.setColor(1, 1, 1, 0.2f);
 
-        Image mHImage = new Image(game.getAppController().atlas().findRegion("game_icon_chestnaia_igra"));
+        Image mHImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_chestnaia_igra"));
         mHImage.setSize(iconSize, iconSize);
         mHImage.setPosition(iconSize * 2, 0);
         filterBar.addActor(mHImage);
-        if (!game.getAppController().gameSettings().allowsChestnaya())
+        if (!game.getAppController().getStats().getMoveHelp())
             mHImage.setColor(1, 1, 1, 0.2f);
 
-        Image nichyaOffImage = new Image(game.getAppController().atlas().findRegion("game_icon_nichya_off"));
+        Image nichyaOffImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_nichya_off"));
         nichyaOffImage.setSize(iconSize, iconSize);
         nichyaOffImage.setPosition(iconSize * 3, iconRowY);
         filterBar.addActor(nichyaOffImage);
-        if (!game.getAppController().gameSettings().allowsNichyaOff())
+        if (!game.getAppController().getStats().getDealOff())
             nichyaOffImage.setColor(1, 1, 1, 0.2f);
 
-        Image nichyaOnImage = new Image(game.getAppController().atlas().findRegion("game_icon_nichya_on"));
+        Image nichyaOnImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_nichya_on"));
         nichyaOnImage.setSize(iconSize, iconSize);
         nichyaOnImage.setPosition(iconSize * 3, 0);
         filterBar.addActor(nichyaOnImage);
-        if (!game.getAppController().gameSettings().allowsNichyaOn())
+        if (!game.getAppController().getStats().getDealOn())
             nichyaOnImage.setColor(1, 1, 1, 0.2f);
 
         // Deck sizes take the bottom row in columns 4 to 6. The speed icons sit above them at 4.25
         // and 5.5 icon widths.
-        Image dS24Image = new Image(game.getAppController().atlas().findRegion("game_icon_24_"));
+        Image dS24Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_24_"));
         dS24Image.setSize(iconSize, iconSize);
         dS24Image.setPosition(iconSize * 4, 0);
         filterBar.addActor(dS24Image);
-        if (!game.getAppController().gameSettings().allows24Cards())
+        if (!game.getAppController().getStats().getDeck24())
             dS24Image.setColor(1, 1, 1, 0.2f);
 
-        Image dS36Image = new Image(game.getAppController().atlas().findRegion("game_icon_36_"));
+        Image dS36Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_36_"));
         dS36Image.setSize(iconSize, iconSize);
         dS36Image.setPosition(iconSize * 5, 0);
         filterBar.addActor(dS36Image);
-        if (!game.getAppController().gameSettings().allows36Cards())
+        if (!game.getAppController().getStats().getDeck36())
             dS36Image.setColor(1, 1, 1, 0.2f);
 
-        Image dS52Image = new Image(game.getAppController().atlas().findRegion("game_icon_52_"));
+        Image dS52Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_52_"));
         dS52Image.setSize(iconSize, iconSize);
         dS52Image.setPosition(iconSize * 6, 0);
         filterBar.addActor(dS52Image);
-        if (!game.getAppController().gameSettings().allows52Cards())
+        if (!game.getAppController().getStats().getDeck52())
             dS52Image.setColor(1, 1, 1, 0.2f);
 
-        Image speedNormalImage = new Image(game.getAppController().atlas().findRegion("game_icon_speed_normal"));
+        Image speedNormalImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_speed_normal"));
         speedNormalImage.setSize(iconSize, iconSize);
         speedNormalImage.setPosition(iconSize * 4.25f, iconRowY);
         filterBar.addActor(speedNormalImage);
-        if (!game.getAppController().gameSettings().allowsNormalSpeed())
+        if (!game.getAppController().getStats().getSkipNoFlip())
             speedNormalImage.setColor(1, 1, 1, 0.2f);
 
-        Image speedFastImage = new Image(game.getAppController().atlas().findRegion("game_icon_speed_fast"));
+        Image speedFastImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_speed_fast"));
         speedFastImage.setSize(iconSize, iconSize);
         speedFastImage.setPosition(iconSize * 5.5f, iconRowY);
         filterBar.addActor(speedFastImage);
-        if (!game.getAppController().gameSettings().allowsFastSpeed())
+        if (!game.getAppController().getStats().getSmartFlip())
             speedFastImage.setColor(1, 1, 1, 0.2f);
 
         // Names let these icons be found with findActor.
@@ -818,67 +824,67 @@ public class OpenGamesScreen implements Screen {
 
         betGroup = new Group();
         // The bet block is half a dialog wide and right-aligned in the bar, below the label.
-        betGroup.setBounds(filterBar.getWidth() - game.getAppController().dialogSize() * 0.5f, 0, game.getAppController().dialogSize() * 0.5f,
-                filterBar.getHeight() - filtersLabel.getHeight() - (game.getAppController().headerTexture().getHeight() * 0.284f));
+        betGroup.setBounds(filterBar.getWidth() - game.getAppController().getBaseSize() * 0.5f, 0, game.getAppController().getBaseSize() * 0.5f,
+                filterBar.getHeight() - filtersLabel.getHeight() - (game.getAppController().getGameState().getHeight() * 0.284f));
 
-        buttonDrawable = new TextureRegionDrawable(game.getAppController().atlas().findRegion("button_next"));
-        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().atlas().findRegion("button_next_press"));
+        buttonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
+        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
 
         final Image nextButton = new Image(buttonDrawable);
-        nextButton.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().buttonSize(), (betGroup.getHeight() + filtersLabel.getHeight() - game.getAppController()
-                .buttonSize()) * 0.5f, game.getAppController().buttonSize(), game.getAppController().buttonSize());
+        nextButton.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight(), (betGroup.getHeight() + filtersLabel.getHeight() - game.getAppController()
+                .getRowHeight()) * 0.5f, game.getAppController().getRowHeight(), game.getAppController().getRowHeight());
         betGroup.addActor(nextButton);
 
-        Image dollarImage = new Image(game.getAppController().atlas().findRegion("game_icon_dollar"));
-        dollarImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().buttonSize() - iconSize, iconSize, iconSize, iconSize);
+        Image dollarImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_dollar"));
+        dollarImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight() - iconSize, iconSize, iconSize, iconSize);
         betGroup.addActor(dollarImage);
 
-        betRangeLabel = new ScaledLabel(game.formatCompactNumber(game.getAppController().gameSettings().getBetMin()) + " - "
-                + game.formatCompactNumber(game.getAppController().gameSettings().getBetMax()), game.getAppController().bodyFont(),
-                0.45f * iconSize / (game.getAppController().unitScale() * 0.15f), Touchable.disabled, betGroup.getWidth() - 1.5f * game.getAppController().buttonSize() - 1.5f
+        betRangeLabel = new ScaledLabel(game.formatCompactNumber(game.getAppController().getStats().getBetLeft()) + " - "
+                + game.formatCompactNumber(game.getAppController().getStats().getBetRight()), game.getAppController().getWhiteStyle(),
+                0.45f * iconSize / (game.getAppController().getScreenHeight() * 0.15f), Touchable.disabled, betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight() - 1.5f
                 * iconSize, (0.6f) * iconSize, Align.right, 0, dollarImage.getY() + iconSize * 0.18f);
         // Placed only after the label width is known, so the text ends at the dollar icon.
         betRangeLabel.setX(dollarImage.getX() - betRangeLabel.getWidth());
         betGroup.addActor(betRangeLabel);
 
-        Image manImage = new Image(game.getAppController().atlas().findRegion("game_icon_man"));
-        manImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().buttonSize() - iconSize, 0, iconSize, iconSize);
+        Image manImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_man"));
+        manImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight() - iconSize, 0, iconSize, iconSize);
         betGroup.addActor(manImage);
 
         // Builds a comma list of the allowed player counts. Example: 2, 3 and 5 allowed gives
         // "2,3,5". 6 is always last, so no count follows it.
         int foundCount = 0;
         String playersText = "";
-        if (game.getAppController().gameSettings().allows2Players()) {
+        if (game.getAppController().getStats().getTwoPlayers()) {
             playersText += "2";
             foundCount++;
         }
-        if (game.getAppController().gameSettings().allows3Players()) {
+        if (game.getAppController().getStats().getThreePlayers()) {
             if (foundCount > 0)
                 playersText += ",";
             playersText += "3";
             foundCount++;
         }
-        if (game.getAppController().gameSettings().allows4Players()) {
+        if (game.getAppController().getStats().getFourPlayers()) {
             if (foundCount > 0)
                 playersText += ",";
             playersText += "4";
             foundCount++;
         }
-        if (game.getAppController().gameSettings().allows5Players()) {
+        if (game.getAppController().getStats().getFivePlayers()) {
             if (foundCount > 0)
                 playersText += ",";
             playersText += "5";
             foundCount++;
         }
-        if (game.getAppController().gameSettings().allows6Players()) {
+        if (game.getAppController().getStats().getSixPlayers()) {
             if (foundCount > 0)
                 playersText += ",";
             playersText += "6";
         }
 
-        ScaledLabel playersLabel = new ScaledLabel(playersText, game.getAppController().bodyFont(), 0.45f * iconSize / (game.getAppController().unitScale() * 0.15f), Touchable.disabled, betGroup.getWidth()
-                - 1.5f * game.getAppController().buttonSize() - iconSize, (0.6f) * iconSize, Align.right, 0, manImage.getY() + iconSize * 0.18f);
+        ScaledLabel playersLabel = new ScaledLabel(playersText, game.getAppController().getWhiteStyle(), 0.45f * iconSize / (game.getAppController().getScreenHeight() * 0.15f), Touchable.disabled, betGroup.getWidth()
+                - 1.5f * game.getAppController().getRowHeight() - iconSize, (0.6f) * iconSize, Align.right, 0, manImage.getY() + iconSize * 0.18f);
         betGroup.addActor(playersLabel);
 
         filterBar.addActor(betGroup);
@@ -904,13 +910,13 @@ public class OpenGamesScreen implements Screen {
         filterBar.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundEnabled)
-                    game.getSocialController().clickSound.play();
+                if (game.getSocialController().sfxEnabled)
+                    game.getSocialController().button.play();
             }
         });
 
-        bottomShutter = new Image(game.getAppController().atlas().findRegion("shutter"));
-        bottomShutter.setWidth(game.getAppController().screenWidth());
+        bottomShutter = new Image(game.getAppController().getAtlas().findRegion("shutter"));
+        bottomShutter.setWidth(game.getAppController().getScreenWidth());
         // Hung just below the bar's bottom edge.
         bottomShutter.setY(-bottomShutter.getHeight());
         filterBar.addActor(bottomShutter);
@@ -941,6 +947,10 @@ public class OpenGamesScreen implements Screen {
                     ourIndex = i;
                     break;
                 }
+            // Nothing moves when every row has trophies, when the game already stands before
+            // the split, or when it is not in the list; moving then would overwrite another id.
+            if (splitIndex == -1 || ourIndex < splitIndex)
+                return;
             // then we move all elements from split to our card one place right
             for (int i = ourIndex; i > splitIndex; i--) {
                 orderIds.put(i, orderIds.opt(i - 1));
@@ -971,14 +981,14 @@ public class OpenGamesScreen implements Screen {
     }
 
     public void updateBetLabel() {
-        betRangeLabel.setText(game.formatCompactNumber(game.getAppController().gameSettings().getBetMin()) + " - "
-                + game.formatCompactNumber(game.getAppController().gameSettings().getBetMax()));
+        betRangeLabel.setText(game.formatCompactNumber(game.getAppController().getStats().getBetLeft()) + " - "
+                + game.formatCompactNumber(game.getAppController().getStats().getBetRight()));
     }
 
     void layoutHeader(final float width, final float height) {
         // Keeps the bar at the top with its fixed height and the bet block on the right edge after
         // a resize.
-        filterBar.setY(height - game.getAppController().unitScale() * 0.2f);
+        filterBar.setY(height - game.getAppController().getScreenHeight() * 0.2f);
         filterBar.setWidth(width);
         backgroundImage.setWidth(width);
         bottomShutter.setWidth(width);
@@ -990,10 +1000,10 @@ public class OpenGamesScreen implements Screen {
      * A server choice is offered only when more than one server is listed.
      */
     public void setupTabs() {
-        game.getServerList().refresh();
+        game.getServerList().checkCacheConfig();
         gamesPanel.stopProgress();
-        if (game.getServerList().getServerCount() > 1) {
-            String tabImage = game.getServerList().getAvatarUrl();
+        if (game.getServerList().getAppCount() > 1) {
+            String tabImage = game.getServerList().getServerName();
             // An empty avatar URL skips loading, but the click listener is still attached.
             if (!tabImage.isEmpty()) {
                 RemoteImageLoader logoLoader = new RemoteImageLoader(gamesPanel.tempImage, false, false);
@@ -1005,11 +1015,11 @@ public class OpenGamesScreen implements Screen {
             gamesPanel.tempImage.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    // The server dialog opens only while disconnected.
-                    if (!game.connected) {
-                        popup = new ServerListDialog(game.getAppController().dialogSize() * 0.75f, game.getAppController().dialogSize() * 0.9f);
+                    // The server dialog does not open while a connection is in progress.
+                    if (!game.connectionInProgress) {
+                        popup = new ServerListDialog(game.getAppController().getBaseSize() * 0.75f, game.getAppController().getBaseSize() * 0.9f);
                         game.stage.addActor(popup);
-                        popup.populateServers(game.getServerList().servers.getServers());
+                        popup.populateServers(game.getServerList().config.getServers());
                     }
                 }
             });

@@ -3,9 +3,9 @@ package app.table;
 import com.badlogic.gdx.scenes.scene2d.Action;
 
 class PassingPositionAction extends Action {
-    final GroupShakeListener listener;
+    final ShakeToggleListener listener;
 
-    PassingPositionAction(GroupShakeListener listener) {
+    PassingPositionAction(ShakeToggleListener listener) {
         this.listener = listener;
     }
 

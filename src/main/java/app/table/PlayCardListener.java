@@ -35,8 +35,8 @@ class PlayCardListener implements JsonCallback {
             // covers the place.
             screen.places[index].setZIndex(1000);
             screen.places[index].hideBubbles();
-            if (screen.app.getLayout().getPopup().isVisible()) {
-                screen.app.getLayout().getPopup().setZIndex(1000);
+            if (screen.app.getAppController().getGameSession().isVisible()) {
+                screen.app.getAppController().getGameSession().setZIndex(1000);
             }
             screen.places[index].minusLabel.setText("");
             // Wrapping the call in an action makes PlayCardRunnable run when hatGroup next acts,
@@ -50,8 +50,8 @@ class PlayCardListener implements JsonCallback {
         // The win sound plays only when "w" names the selected seat and sounds are enabled.
         if (response.has("w")) {
             int id = response.optInt("w");
-            if (id == screen.controller.selectedCount && screen.app.getSounds().enabled) {
-                screen.app.getSounds().winSound.play(0.3f);
+            if (id == screen.controller.selectedCount && screen.app.getSocialController().sfxEnabled) {
+                screen.app.getSocialController().win.play(0.3f);
             }
         }
         // Blocks taps and schedules resetTask for 8 fade durations, so fadeDuration 0.25 gives

@@ -23,8 +23,8 @@ class PlayCardRunnable implements Runnable {
     public void run() {
         // The target y is groupY + y = H/2 - placeY, which is the layout's mid-height in the
         // place's own coordinates.
-        float y = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].hatGroup.getY();
-        float centerY = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].hatGroup.getY();
+        float y = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].hatGroup.getY();
+        float centerY = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].hatGroup.getY();
         // The selected seat's card lands lower, at H/2 - group height in place coordinates,
         // because centerY leaves out the place y.
         if (response.optInt("l") == listener.screen.controller.selectedCount) {
@@ -40,7 +40,7 @@ class PlayCardRunnable implements Runnable {
         // 10), 60 wide: x = 20 + 300 - 30 = 290, y = 10 + 240 = 250.
         listener.screen.places[index].hatGroup.addAction(
                 Actions.sequence(Actions.parallel(Actions.moveTo(listener.screen.places[index].hatGroup.getX()
-                                        + (listener.screen.app.getLayout().getWidth() * 0.5f
+                                        + (listener.screen.app.getAppController().getScreenWidth() * 0.5f
                                         - listener.screen.places[index].getX()) - listener.screen.places[index].hatGroup.getWidth() * 0.5f,
                                 listener.screen.places[index].hatGroup.getY() + y),
                                 Actions.scaleTo(3, 3)

@@ -57,9 +57,9 @@ public class PrivateGamesScreen implements Screen {
     }
 
     void registerListeners() {
-        app.getConnection().register("gl", gameListListener);
-        app.getConnection().register("g", gameListener);
-        app.getConnection().register("gd", removeListener);
+        app.getConnection().setHandler("gl", gameListListener);
+        app.getConnection().setHandler("g", gameListener);
+        app.getConnection().setHandler("gd", removeListener);
         JSONObject params = new JSONObject();
         try {
             params.put("status", "open");
@@ -69,13 +69,13 @@ public class PrivateGamesScreen implements Screen {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        app.getConnection().send("lookup_start", params);
+        app.getConnection().sendMessage("lookup_start", params);
     }
 
     public void unregisterListeners() {
-        app.getConnection().register("gl", null);
-        app.getConnection().register("g", null);
-        app.getConnection().register("gd", null);
+        app.getConnection().setHandler("gl", null);
+        app.getConnection().setHandler("g", null);
+        app.getConnection().setHandler("gd", null);
         app.getConnection().sendCommand("lookup_stop");
     }
 
@@ -101,7 +101,7 @@ public class PrivateGamesScreen implements Screen {
                     // stage root. An id already on stage updates its row instead of adding a
                     // duplicate.
                     if (app.stage.getRoot().findActor(item.optLong("id")+"") == null) {
-                        msgRow = new PlayerRow(app.getAppController().getWidth(), itemWidth, itemSpacing, item, true, nextButton, nextPressedButton, new ClickListener() {
+                        msgRow = new PlayerRow(app.getAppController().getScreenWidth(), itemWidth, itemSpacing, item, true, nextButton, nextPressedButton, new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 detailsPanel.open(item.optLong("id"));
@@ -132,12 +132,12 @@ public class PrivateGamesScreen implements Screen {
                         msgRow.setName(item.optLong("id") + "");
                         gamesList.addActor(msgRow);
                     } else {
-                        long gameID = data.optLong("id");
+                        long gameID = item.optLong("id");
                         PlayerRow gameRow = (PlayerRow)app.stage.getRoot().findActor(gameID+"");
                         if (gameRow != null) {
-                            int pc = data.optInt("p");
-                            int pcm = data.has("cp") ? data.optInt("cp") : 0;
-                            gameRow.update(pcm, pc, data.optInt("pc"), data.optString("name"));
+                            int pc = item.optInt("p");
+                            int pcm = item.has("cp") ? item.optInt("cp") : 0;
+                            gameRow.update(pcm, pc, item.optInt("pc"), item.optString("name"));
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class PrivateGamesScreen implements Screen {
                         // The old last row gets its delimiter back before the new row is appended,
                         // and the new row hides its own, so only the bottom row lacks one.
                         highlightLast();
-                        msgRow = new PlayerRow(app.getAppController().getWidth(), itemWidth, itemSpacing, item, true, nextButton, nextPressedButton, new ClickListener() {
+                        msgRow = new PlayerRow(app.getAppController().getScreenWidth(), itemWidth, itemSpacing, item, true, nextButton, nextPressedButton, new ClickListener() {
                             @Override
                             public void clicked(InputEvent event, float x, float y) {
                                 detailsPanel.open(item.optLong("id"));
@@ -297,8 +297,8 @@ public class PrivateGamesScreen implements Screen {
             JSONObject cmdData = pendingCommands.poll();
             String cmdID = cmdData.optString("cmd");
             JSONObject params = cmdData.optJSONObject("params");
-            if (app.getConnection().getCallbacks().get(cmdID) != null) {
-                app.getConnection().getCallbacks().get(cmdID).onResponse(cmdID, params);
+            if (app.getConnection().getHandlers().get(cmdID) != null) {
+                app.getConnection().getHandlers().get(cmdID).onResponse(cmdID, params);
             }
         }
     }
@@ -328,13 +328,13 @@ public class PrivateGamesScreen implements Screen {
         scrollPane = new ScrollPane(gamesList);
         scrollPane.setSmoothScrolling(true);
         scrollPane.setScrollingDisabled(true, false);
-        scrollPane.setBounds(0, app.getAppController().getTopOffset(), app.getAppController().getWidth(), app.getAppController().getHeight()-app.getAppController().getTopOffset()- header.getHeight());
+        scrollPane.setBounds(0, app.getAppController().getBottomBarOffset(), app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight()-app.getAppController().getBottomBarOffset()- header.getHeight());
         gamesList.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         gamesList.top();
     }
 
     void resizeList(float width, float height) {
-        scrollPane.setSize(width, height-app.getAppController().getTopOffset()-header.getHeight());
+        scrollPane.setSize(width, height-app.getAppController().getBottomBarOffset()-header.getHeight());
         gamesList.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         gamesList.top();
         SnapshotArray<Actor> items = gamesList.getChildren();
@@ -371,13 +371,13 @@ public class PrivateGamesScreen implements Screen {
     @Override
     public void resume() {
         // Put the shared layers back at the bottom of the stage
-        app.getAppController().getTopBar().remove();
-        app.stage.addActor(app.getAppController().getTopBar());
-        app.getAppController().getTopBar().setZIndex(0);
+        app.getAppController().getGameState().remove();
+        app.stage.addActor(app.getAppController().getGameState());
+        app.getAppController().getGameState().setZIndex(0);
 
-        app.getAppController().getFooter().remove();
-        app.stage.addActor(app.getAppController().getFooter());
-        app.getAppController().getFooter().setZIndex(1);
+        app.getAppController().getBackgroundOverlay().remove();
+        app.stage.addActor(app.getAppController().getBackgroundOverlay());
+        app.getAppController().getBackgroundOverlay().setZIndex(1);
 
         // pause unregistered the callbacks and stopped the lookup, so both are restored here.
         registerListeners();
@@ -386,15 +386,16 @@ public class PrivateGamesScreen implements Screen {
     @Override
     public void show() {
         Gdx.graphics.setContinuousRendering(false);
+        app.currentScreen = this;
         app.stage = new Stage(new ScreenViewport()) {
             @Override
             public boolean keyDown(int keyCode) {
                 // Back or Escape first closes the details panel if it is on stage. Only when
                 // remove() reports it was not there does the app switch to the fallback screen.
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
-                    app.handleBack();
+                    app.onBackPressed();
                     if (!detailsPanel.remove())
-                        app.setScreen(app.fallbackScreen);
+                        app.setScreen(app.mainMenuScreen);
                 }
 
                 return super.keyDown(keyCode);
@@ -405,22 +406,22 @@ public class PrivateGamesScreen implements Screen {
         // it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        app.stage.addActor(app.getAppController().getTopBar());
-        app.stage.addActor(app.getAppController().getFooter());
+        app.stage.addActor(app.getAppController().getGameState());
+        app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.stage.addActor(app.getAppController().getBottomBar());
 
         // The header is created before createList, which reads its height.
-        header = new LoadingRow(app.getTexts().get("Private games"), 1);
-        if (!app.offlineMode)
+        header = new LoadingRow(app.getTexts().translate("Private games"), 1);
+        if (!app.connectionInProgress)
             setupCreateButton();
         else
             header.startProgress();
 
         // The row width is 10% of the cell size, or 6% in compact mode, for example 10 vs 6 for a
         // cell size of 100.
-        itemWidth = app.getAppController().getCellSize() * 0.1f;
-        if (app.getMenuHandler().isCompact()) {
-            itemWidth = app.getAppController().getCellSize() * 0.06f;
+        itemWidth = app.getAppController().getScreenHeight() * 0.1f;
+        if (app.getMenuHandler().isTablet()) {
+            itemWidth = app.getAppController().getScreenHeight() * 0.06f;
             itemSpacing = 0.1f;
         }
         nextButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next"));
@@ -437,16 +438,16 @@ public class PrivateGamesScreen implements Screen {
         registerListeners();
 
         // The toast layer is added last so it draws above everything else.
-        app.stage.addActor(app.toastLayer);
+        app.stage.addActor(app.overlay);
     }
 
     public void setupCreateButton() {
-        app.getServerList().refresh();
+        app.getServerList().checkCacheConfig();
         header.stopProgress();
         // The header image opens the server dialog only when more than one server is known.
         // Otherwise its image and listeners are removed.
-        if (app.getServerList().getCount() > 1) {
-            String url = app.getServerList().getAvatarUrl();
+        if (app.getServerList().getAppCount() > 1) {
+            String url = app.getServerList().getServerName();
             if (!url.isEmpty()) {
                 RemoteImageLoader imageLoader = new RemoteImageLoader(header.tempImage, false, false);
                 header.tempImage.setName(url);
@@ -457,13 +458,13 @@ public class PrivateGamesScreen implements Screen {
             header.tempImage.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    // Offline mode is checked again at click time, since it can change after
-                    // setup.
-                    if (!app.offlineMode) {
-                        infoDialog = new ServerListDialog(app.getAppController().getPanelWidth() * 0.75f, app.getAppController().getPanelWidth() * 0.9f);
+                    // The connection state is checked again at click time, since it can change
+                    // after setup.
+                    if (!app.connectionInProgress) {
+                        infoDialog = new ServerListDialog(app.getAppController().getBaseSize() * 0.75f, app.getAppController().getBaseSize() * 0.9f);
                         app.stage.addActor(infoDialog);
 
-                        infoDialog.populateServers(app.getServerList().registry.getServers());
+                        infoDialog.populateServers(app.getServerList().config.getServers());
                     }
                 }
             });

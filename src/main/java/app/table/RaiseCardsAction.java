@@ -17,12 +17,12 @@ class RaiseCardsAction extends Action {
     public boolean act(float delta) {
         int z = 27;
         //set z-indexes for the player's hand
-        for (int i = 0; i < listener.tableScreen.gameState.counts[listener.tableScreen.controller.selectedCount]; i++) {
+        for (int i = 0; i < listener.outer.gameState.counts[listener.outer.controller.selectedCount]; i++) {
             // Each shown card must resolve to a card actor; -1 would index outside cards.
-            listener.tableScreen.cards[listener.tableScreen.indexOfCard(
-                    listener.tableScreen.gameState.shownCards[i])].setZIndex(z++);
+            listener.outer.cards[listener.outer.indexOfCard(
+                    listener.outer.gameState.shownCards[i])].setZIndex(z++);
         }
-        listener.tableScreen.actionPanel.setZIndex(z);
+        listener.outer.actionPanel.setZIndex(z);
         return true;
     }
 }

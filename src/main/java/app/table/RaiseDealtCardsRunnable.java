@@ -15,8 +15,8 @@ class RaiseDealtCardsRunnable implements Runnable {
         for (int i = 0; i < runnable.action.screen.gameState.counts[runnable.action.screen.controller.selectedCount]; i++) {
             runnable.action.screen.cards[runnable.action.screen.indexOfCard(runnable.action.screen.gameState.shownCards[i])].setZIndex(i + 27);
             runnable.action.screen.actionPanel.setZIndex(1000);
-            if (runnable.action.screen.app.getLayout().getPopup().isVisible()) {
-                runnable.action.screen.app.getLayout().getPopup().setZIndex(1001);
+            if (runnable.action.screen.app.getAppController().getGameSession().isVisible()) {
+                runnable.action.screen.app.getAppController().getGameSession().setZIndex(1001);
             }
             if (runnable.action.screen.overlay.isVisible()) {
                 runnable.action.screen.overlay.setZIndex(1002);

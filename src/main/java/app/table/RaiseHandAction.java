@@ -17,12 +17,12 @@ class RaiseHandAction extends Action {
     public boolean act(float delta) {
         int z = 27;
         //set z-indexes for the player's hand
-        for (int i = 0; i < listener.tableScreen.gameState.counts[listener.tableScreen.controller.selectedCount]; i++) {
+        for (int i = 0; i < listener.outer.gameState.counts[listener.outer.controller.selectedCount]; i++) {
             // Every shown card must be found by indexOfCard, or the array access fails.
-            listener.tableScreen.cards[listener.tableScreen.indexOfCard(
-                    listener.tableScreen.gameState.shownCards[i])].setZIndex(z++);
+            listener.outer.cards[listener.outer.indexOfCard(
+                    listener.outer.gameState.shownCards[i])].setZIndex(z++);
         }
-        listener.tableScreen.actionPanel.setZIndex(z);
+        listener.outer.actionPanel.setZIndex(z);
         return true;
     }
 }

@@ -37,15 +37,15 @@ class RoundStartListener implements JsonCallback {
         if (tableScreen.attackGroup != null) {
             tableScreen.attackGroup.setVisible(false);
         }
-        if (tableScreen.bannerLabel != null) {
-            tableScreen.bannerLabel.setVisible(false);
+        if (tableScreen.rightSeat != null) {
+            tableScreen.rightSeat.setVisible(false);
         }
         if (tableScreen.atlasCache != null) {
             tableScreen.atlasCache.setVisible(false);
         }
-        tableScreen.actionPanel.buttons.takeButton.setTouchable(Touchable.enabled);
-        tableScreen.actionPanel.buttons.doneButton.setTouchable(Touchable.enabled);
-        tableScreen.actionPanel.buttons.passButton.setTouchable(Touchable.enabled);
+        tableScreen.actionPanel.bettingPanel.cancelButton.setTouchable(Touchable.enabled);
+        tableScreen.actionPanel.bettingPanel.helpButton.setTouchable(Touchable.enabled);
+        tableScreen.actionPanel.bettingPanel.trashButton.setTouchable(Touchable.enabled);
         // For attackIndex 0 or 1 the label keeps its current text, which later code still parses
         // as an integer.
         if (tableScreen.gameState.attackIndex > 1) {
@@ -142,8 +142,8 @@ class RoundStartListener implements JsonCallback {
                 }
             }
         }
-        // "win" maps player numbers to amounts, and a negative amount is shown as a loss. The loss
-        // style depends on whether the attack or the defence ended.
+        // "win" maps player numbers to amounts, and a negative amount is shown as a loss. The fool
+        // hat depends on how the round ended: by surrender (attackEnded) or by draw (defenseEnded).
         if (!j.isNull("win")) {
             JSONObject jw = j.optJSONObject("win");
             for (int w = 0; w < tableScreen.controller.playerCount; w++) {
@@ -151,17 +151,17 @@ class RoundStartListener implements JsonCallback {
                     int ww = tableScreen.indexOfPlace(w);
                     if (jw.optLong("" + w) < 0) {
                         if (tableScreen.attackEnded) {
-                            tableScreen.places[ww].showLossAfterAttack();
+                            tableScreen.places[ww].setHatFoolSurrender();
                         } else if (tableScreen.defenseEnded) {
-                            tableScreen.places[ww].showLossAfterDefense();
+                            tableScreen.places[ww].setHatFoolDraw();
                         } else {
-                            tableScreen.places[ww].showLoss();
+                            tableScreen.places[ww].setHatFool();
                         }
-                        tableScreen.places[ww].lossLabel.setText(tableScreen.app.formatAmount(jw.optLong("" + w)));
-                        tableScreen.places[ww].lossBadge.setVisible(true);
+                        tableScreen.places[ww].minusLabel.setText(tableScreen.app.formatCompactNumber(jw.optLong("" + w)));
+                        tableScreen.places[ww].hatGroup.setVisible(true);
                     } else {
-                        tableScreen.places[ww].winLabel.setText(tableScreen.app.formatAmount(jw.optLong("" + w)));
-                        tableScreen.places[ww].winBadge.setVisible(true);
+                        tableScreen.places[ww].plusLabel.setText(tableScreen.app.formatCompactNumber(jw.optLong("" + w)));
+                        tableScreen.places[ww].dollarGroup.setVisible(true);
                     }
                     // MY_WIN is set when id is the selected player and at least one listed amount
                     // exists, whatever its sign.
@@ -176,7 +176,7 @@ class RoundStartListener implements JsonCallback {
         for (int f = 0; f < jof.length(); f++) {
             int fl = jof.optInt(f);
             int x = tableScreen.indexOfPlace(fl);
-            tableScreen.places[x].offlineBadge.setVisible(true);
+            tableScreen.places[x].disconnectIcon.setVisible(true);
         }
         // A separate timer, so the per-card clears of actionTimer cannot cancel resetTask.
         tableScreen.actionTimer2.clear();

@@ -22,8 +22,8 @@ class ScoreCardRunnable implements Runnable {
     @Override
     public void run() {
         // The target y is groupY + y = H/2 - placeY, the layout's mid-height in place coordinates.
-        float y = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].hatGroup.getY();
-        float centerY = listener.screen.app.getLayout().getHeight() * 0.5f - listener.screen.places[index].hatGroup.getY();
+        float y = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].getY() - listener.screen.places[index].hatGroup.getY();
+        float centerY = listener.screen.app.getAppController().getScreenHeight() * 0.5f - listener.screen.places[index].hatGroup.getY();
         // For the selected seat the target is H/2 - group height instead, because centerY leaves
         // out the place y.
         if (response.optInt("id") == listener.screen.controller.selectedCount) {
@@ -39,7 +39,7 @@ class ScoreCardRunnable implements Runnable {
         // 250).
         listener.screen.places[index].hatGroup.addAction(
                 Actions.sequence(Actions.parallel(Actions.moveTo(listener.screen.places[index].hatGroup.getX()
-                                        + (listener.screen.app.getLayout().getWidth() * 0.5f
+                                        + (listener.screen.app.getAppController().getScreenWidth() * 0.5f
                                         - listener.screen.places[index].getX()) - listener.screen.places[index].hatGroup.getWidth() * 0.5f,
                                 listener.screen.places[index].hatGroup.getY() + y),
                                 Actions.scaleTo(3, 3)

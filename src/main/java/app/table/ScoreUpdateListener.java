@@ -37,10 +37,10 @@ class ScoreUpdateListener implements JsonCallback {
         // stay above.
         screen.places[index].setZIndex(1000);
         screen.places[index].hideBubbles();
-        if (screen.app.getLayout().getPopup().isVisible()) {
-            screen.app.getLayout().getPopup().setZIndex(1000);
+        if (screen.app.getAppController().getGameSession().isVisible()) {
+            screen.app.getAppController().getGameSession().setZIndex(1000);
         }
-        if (screen.hasDiscardPile) {
+        if (screen.actionPanel.bettingPanel.discardPending) {
             screen.discardPile.setZIndex(1000);
         }
         if (screen.overlay.isVisible()) {
@@ -60,7 +60,7 @@ class ScoreUpdateListener implements JsonCallback {
                     screen.places[index].setHatFool();
                 }
             }
-            screen.places[index].minusLabel.setText(screen.app.formatAmount(response.optLong("value")));
+            screen.places[index].minusLabel.setText(screen.app.formatCompactNumber(response.optLong("value")));
             screen.places[index].hatGroup.addAction(
                     Actions.sequence(
                             Actions.delay(delay),
@@ -68,7 +68,7 @@ class ScoreUpdateListener implements JsonCallback {
                     )
             );
         } else {
-            screen.places[index].plusLabel.setText("+" + screen.app.formatAmount(response.optLong("value")));
+            screen.places[index].plusLabel.setText("+" + screen.app.formatCompactNumber(response.optLong("value")));
             screen.places[index].dollarGroup.addAction(
                     Actions.sequence(
                             Actions.delay(delay),
@@ -83,14 +83,14 @@ class ScoreUpdateListener implements JsonCallback {
         } else {
             screen.lastTapTime = screen.lastTapTime + (long)(screen.fadeDuration * 8f * 1000);
         }
-        // The selected seat's own score sets MY_WIN, disables check, pass and more, and unchecks
-        // check.
+        // The selected seat's own score sets MY_WIN, disables the highlight, card-return and
+        // discard buttons, and unchecks highlight.
         if (response.optInt("id") == screen.controller.selectedCount) {
             screen.controller.state = GameController.GAME_STATE.MY_WIN;
-            screen.actionPanel.buttonRow.checkButton.setTouchable(Touchable.disabled);
-            screen.actionPanel.buttonRow.checkButton.setChecked(false);
-            screen.actionPanel.buttonRow.passButton.setTouchable(Touchable.disabled);
-            screen.actionPanel.buttonRow.moreButton.setTouchable(Touchable.disabled);
+            screen.actionPanel.bettingPanel.helpButton.setTouchable(Touchable.disabled);
+            screen.actionPanel.bettingPanel.helpButton.setChecked(false);
+            screen.actionPanel.bettingPanel.cancelButton.setTouchable(Touchable.disabled);
+            screen.actionPanel.bettingPanel.trashButton.setTouchable(Touchable.disabled);
         }
         screen.actionTimer2.clear();
         // Adding delay makes the reset fire only after this score's animation has finished.

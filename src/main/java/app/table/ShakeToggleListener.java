@@ -31,29 +31,29 @@ class ShakeToggleListener extends InputListener {
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // The click plays on every touch, including touches that are refused and only shake icons.
-        if (screen.game.getSounds().soundOn)
-            screen.game.getSounds().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled)
+            screen.game.getSocialController().button.play();
         // Turning neighbors on is never refused; only turning it off is checked.
-        if (!screen.game.getData().getFilters().isNeighborsOn()) {
-            screen.game.getData().getFilters().setNeighborsOn(true);
+        if (!screen.game.getAppController().getStats().getShowTips()) {
+            screen.game.getAppController().getStats().setShowTips(true);
             screen.neighborsIcon.setDrawable(selectedDrawable);
             // This sets the colour on the style object, so every label sharing this style changes
             // with it.
             labelStyle.fontColor = Color.RED;
         } else {
-            // A player-count option is on and none of the extra options allows turning neighbors off
-            if ((this.screen.game.getData().getFilters().isTwoPlayersOn() || this.screen.game.getData().getFilters().isThreePlayersOn()) && (!this.screen.game.getData().getFilters().isFirstExtraOn() && (!this.screen.game.getData().getFilters().isSecondExtraOn() && !this.screen.game.getData().getFilters().isThirdExtraOn()))) {
+            // Two or three players are on and none of four, five or six: "All" alone is refused there
+            if ((this.screen.game.getAppController().getStats().getTwoPlayers() || this.screen.game.getAppController().getStats().getThreePlayers()) && (!this.screen.game.getAppController().getStats().getFourPlayers() && (!this.screen.game.getAppController().getStats().getFivePlayers() && !this.screen.game.getAppController().getStats().getSixPlayers()))) {
                 // Shake of five 0.02 s steps (0.1 s): left 10 % of the width, right 10 %, left 5
                 // %, right 5 %, then back. For width 80 at x 200 that is 192, 208, 196, 204, 200.
                 // Targets come from the x at touch time, so a touch during a running shake starts
                 // from a shifted x.
-                if (this.screen.game.getData().getFilters().isTwoPlayersOn()) {
+                if (this.screen.game.getAppController().getStats().getTwoPlayers()) {
                     this.screen.twoPlayersIcon.addAction(Actions.sequence(new Action[]{Actions.moveTo(this.screen.twoPlayersIcon.getX() - this.screen.twoPlayersIcon.getWidth() * 0.1F, this.screen.twoPlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.twoPlayersIcon.getX() + this.screen.twoPlayersIcon.getWidth() * 0.1F, this.screen.twoPlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.twoPlayersIcon.getX() - this.screen.twoPlayersIcon.getWidth() * 0.05F, this.screen.twoPlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.twoPlayersIcon.getX() + this.screen.twoPlayersIcon.getWidth() * 0.05F, this.screen.twoPlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.twoPlayersIcon.getX(), this.screen.twoPlayersIcon.getY(), 0.02F), new PassingPositionAction(this)}));
                 }
 
                 // Shaken only if this option is on, alongside the two-players icon when both are
                 // on.
-                if (this.screen.game.getData().getFilters().isThreePlayersOn()) {
+                if (this.screen.game.getAppController().getStats().getThreePlayers()) {
                     this.screen.threePlayersIcon.addAction(Actions.sequence(new Action[]{Actions.moveTo(this.screen.threePlayersIcon.getX() - this.screen.threePlayersIcon.getWidth() * 0.1F, this.screen.threePlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.threePlayersIcon.getX() + this.screen.threePlayersIcon.getWidth() * 0.1F, this.screen.threePlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.threePlayersIcon.getX() - this.screen.threePlayersIcon.getWidth() * 0.05F, this.screen.threePlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.threePlayersIcon.getX() + this.screen.threePlayersIcon.getWidth() * 0.05F, this.screen.threePlayersIcon.getY(), 0.02F), Actions.moveTo(this.screen.threePlayersIcon.getX(), this.screen.threePlayersIcon.getY(), 0.02F), new CenterBetweenAction(this)}));
                 }
 
@@ -63,8 +63,8 @@ class ShakeToggleListener extends InputListener {
                 // Uses the icon's width so the label moves by the same amounts as the icon. It has
                 // no trailing action and ends at its own x from touch time.
                 this.screen.allLabel.addAction(Actions.sequence(new Action[]{Actions.moveTo(this.screen.allLabel.getX() + this.screen.allIcon.getWidth() * 0.1F, this.screen.allLabel.getY(), 0.02F), Actions.moveTo(this.screen.allLabel.getX() - this.screen.allIcon.getWidth() * 0.1F, this.screen.allLabel.getY(), 0.02F), Actions.moveTo(this.screen.allLabel.getX() + this.screen.allIcon.getWidth() * 0.05F, this.screen.allLabel.getY(), 0.02F), Actions.moveTo(this.screen.allLabel.getX() - this.screen.allIcon.getWidth() * 0.05F, this.screen.allLabel.getY(), 0.02F), Actions.moveTo(this.screen.allLabel.getX(), this.screen.allLabel.getY(), 0.02F)}));
-            } else if (this.screen.game.getData().getFilters().isNeighborsPartnerOn()) {
-                this.screen.game.getData().getFilters().setNeighborsOn(false);
+            } else if (this.screen.game.getAppController().getStats().getShowAnimations()) {
+                this.screen.game.getAppController().getStats().setShowTips(false);
                 this.screen.neighborsIcon.setDrawable(this.normalDrawable);
                 this.labelStyle.fontColor = Color.WHITE;
             } else {

@@ -10,8 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the second option of the first pair. It may only be turned off while the first option is on;
- * otherwise the icon and its label are shaken.
+ * Toggles the second option of the first pair (honest / with sharpers: this one is with sharpers).
+ * It may only be turned off while the first option is on; otherwise the icon and its label are
+ * shaken.
  */
 class ShakeToggleListenerPairOneSecond extends InputListener {
     final FilterScreen screen;
@@ -27,18 +28,18 @@ class ShakeToggleListenerPairOneSecond extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSounds().soundOn)
-            screen.game.getSounds().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled)
+            screen.game.getSocialController().button.play();
         // Turning on is never refused.
-        if (!screen.game.getData().getFilters().isPairOneSecondOn()) {
-            screen.game.getData().getFilters().setPairOneSecondOn(true);
+        if (!screen.game.getAppController().getStats().getSuitHighlight()) {
+            screen.game.getAppController().getStats().setSuitHighlight(true);
             icon.setDrawable(selectedDrawable);
             labelStyle.fontColor = Color.RED;
         } else {
             // Off only while the first option is on, so this listener never leaves both options of
             // the pair off.
-            if (this.screen.game.getData().getFilters().isPairOneFirstOn()) {
-                this.screen.game.getData().getFilters().setPairOneSecondOn(false);
+            if (this.screen.game.getAppController().getStats().getMoveHelp()) {
+                this.screen.game.getAppController().getStats().setSuitHighlight(false);
                 this.icon.setDrawable(this.normalDrawable);
                 this.labelStyle.fontColor = Color.WHITE;
             } else {

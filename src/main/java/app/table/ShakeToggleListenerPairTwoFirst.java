@@ -10,8 +10,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the first option of the second pair. It may only be turned off while the second option is on;
- * otherwise the icon and its label are shaken.
+ * Toggles the first option of the second pair (draw off / draw on: this one is draw off). It may
+ * only be turned off while the second option is on; otherwise the icon and its label are shaken.
  */
 class ShakeToggleListenerPairTwoFirst extends InputListener {
     final FilterScreen screen;
@@ -27,18 +27,18 @@ class ShakeToggleListenerPairTwoFirst extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSounds().soundOn)
-            screen.game.getSounds().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled)
+            screen.game.getSocialController().button.play();
         // Turning on is never refused.
-        if (!screen.game.getData().getFilters().isPairTwoFirstOn()) {
-            screen.game.getData().getFilters().setPairTwoFirstOn(true);
+        if (!screen.game.getAppController().getStats().getDealOff()) {
+            screen.game.getAppController().getStats().setDealOff(true);
             icon.setDrawable(selectedDrawable);
             labelStyle.fontColor = Color.RED;
         } else {
             // Off only while the second option is on, so this listener never leaves both options
             // of the pair off.
-            if (this.screen.game.getData().getFilters().isPairTwoSecondOn()) {
-                this.screen.game.getData().getFilters().setPairTwoFirstOn(false);
+            if (this.screen.game.getAppController().getStats().getDealOn()) {
+                this.screen.game.getAppController().getStats().setDealOff(false);
                 this.icon.setDrawable(this.normalDrawable);
                 this.labelStyle.fontColor = Color.WHITE;
             } else {

@@ -10,8 +10,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the second option of the second pair. It may only be turned off while the first option is on;
- * otherwise the icon and its label are shaken.
+ * Toggles the second option of the second pair (draw off / draw on: this one is draw on). It may
+ * only be turned off while the first option is on; otherwise the icon and its label are shaken.
  */
 class ShakeToggleListenerPairTwoSecond extends InputListener {
     final FilterScreen screen;
@@ -27,18 +27,18 @@ class ShakeToggleListenerPairTwoSecond extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSounds().soundOn)
-            screen.game.getSounds().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled)
+            screen.game.getSocialController().button.play();
         // Turning on is never refused.
-        if (!screen.game.getData().getFilters().isPairTwoSecondOn()) {
-            screen.game.getData().getFilters().setPairTwoSecondOn(true);
+        if (!screen.game.getAppController().getStats().getDealOn()) {
+            screen.game.getAppController().getStats().setDealOn(true);
             icon.setDrawable(selectedDrawable);
             labelStyle.fontColor = Color.RED;
         } else {
             // Off only while the first option is on, so this listener never leaves both options of
             // the pair off.
-            if (this.screen.game.getData().getFilters().isPairTwoFirstOn()) {
-                this.screen.game.getData().getFilters().setPairTwoSecondOn(false);
+            if (this.screen.game.getAppController().getStats().getDealOff()) {
+                this.screen.game.getAppController().getStats().setDealOn(false);
                 this.icon.setDrawable(this.normalDrawable);
                 this.labelStyle.fontColor = Color.WHITE;
             } else {

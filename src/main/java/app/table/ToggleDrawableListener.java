@@ -7,15 +7,15 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles draw-off mode. Draw-off and draw-play are kept so that at least one of them stays on.
+ * Toggles fast speed. Fast and normal speed are kept so that at least one of them stays on.
  */
 class ToggleDrawableListener extends InputListener {
-    final TableScreen screen;
+    final FilterScreen screen;
     final Image image;
     final Drawable offDrawable;
     final Drawable onDrawable;
 
-    ToggleDrawableListener(TableScreen screen, Image image, Drawable offDrawable, Drawable onDrawable) {
+    ToggleDrawableListener(FilterScreen screen, Image image, Drawable offDrawable, Drawable onDrawable) {
         this.screen = screen;
         this.image = image;
         this.offDrawable = offDrawable;
@@ -24,17 +24,17 @@ class ToggleDrawableListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.audio().soundOn) {
-            screen.game.audio().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled) {
+            screen.game.getSocialController().button.play();
         }
         // Turning the mode on needs no check.
-        if (!screen.game.data().settings().isDrawOffMode()) {
-            screen.game.data().settings().setDrawOffMode(true);
+        if (!screen.game.getAppController().getStats().getSmartFlip()) {
+            screen.game.getAppController().getStats().setSmartFlip(true);
             image.setDrawable(onDrawable);
         } else {
-            // Off is allowed only while draw-play mode is on.
-            if (screen.game.data().settings().isDrawPlayMode()) {
-                screen.game.data().settings().setDrawOffMode(false);
+            // Off is allowed only while normal speed is on.
+            if (screen.game.getAppController().getStats().getSkipNoFlip()) {
+                screen.game.getAppController().getStats().setSmartFlip(false);
                 image.setDrawable(offDrawable);
             } else {
                 // the other mode is off, so this one has to stay on

@@ -7,17 +7,17 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles draw-play mode. Draw-play and draw-off are kept so that at least one of them stays on.
+ * Toggles normal speed. Normal and fast speed are kept so that at least one of them stays on.
  */
 class ToggleImageListener2 extends InputListener {
-    final TableScreen screen;
+    final FilterScreen screen;
     final Image image;
     final Drawable offDrawable;
     final Image leftImage;
     final Image rightImage;
     final Drawable onDrawable;
 
-    ToggleImageListener2(TableScreen screen, Image image, Drawable offDrawable, Image leftImage, Image rightImage, Drawable onDrawable) {
+    ToggleImageListener2(FilterScreen screen, Image image, Drawable offDrawable, Image leftImage, Image rightImage, Drawable onDrawable) {
         this.screen = screen;
         this.image = image;
         this.offDrawable = offDrawable;
@@ -29,17 +29,17 @@ class ToggleImageListener2 extends InputListener {
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // The click plays even when the tap is refused with a shake.
-        if (screen.game.audio().soundOn) {
-            screen.game.audio().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled) {
+            screen.game.getSocialController().button.play();
         }
         // Turning the mode on needs no check.
-        if (!screen.game.data().settings().isDrawPlayMode()) {
-            screen.game.data().settings().setDrawPlayMode(true);
+        if (!screen.game.getAppController().getStats().getSkipNoFlip()) {
+            screen.game.getAppController().getStats().setSkipNoFlip(true);
             image.setDrawable(onDrawable);
         } else {
-            // Off is allowed only while draw-off mode is on.
-            if (screen.game.data().settings().isDrawOffMode()) {
-                screen.game.data().settings().setDrawPlayMode(false);
+            // Off is allowed only while fast speed is on.
+            if (screen.game.getAppController().getStats().getSmartFlip()) {
+                screen.game.getAppController().getStats().setSkipNoFlip(false);
                 image.setDrawable(offDrawable);
             } else {
                 // the other mode is off, so this one has to stay on

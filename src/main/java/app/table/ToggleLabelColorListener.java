@@ -9,11 +9,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles all mode and shows its state as a red or white label colour. All and neighbours modes
- * are kept so that at least one stays on.
+ * Toggles the transfer variant and shows its state as a red or white label colour. Transfer and
+ * throw-in are kept so that at least one stays on.
  */
 class ToggleLabelColorListener extends InputListener {
-    final TableScreen screen;
+    final FilterScreen screen;
     final Image image;
     final Drawable activeDrawable;
     final Label.LabelStyle style;
@@ -21,7 +21,7 @@ class ToggleLabelColorListener extends InputListener {
     final Image anchorImage;
     final Label label;
 
-    ToggleLabelColorListener(TableScreen screen, Image image, Drawable activeDrawable, Label.LabelStyle style, Drawable inactiveDrawable, Image anchorImage, Label label) {
+    ToggleLabelColorListener(FilterScreen screen, Image image, Drawable activeDrawable, Label.LabelStyle style, Drawable inactiveDrawable, Image anchorImage, Label label) {
         this.screen = screen;
         this.image = image;
         this.activeDrawable = activeDrawable;
@@ -33,20 +33,20 @@ class ToggleLabelColorListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.audio().soundOn) {
-            screen.game.audio().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled) {
+            screen.game.getSocialController().button.play();
         }
         // Turning the mode on needs no check.
-        if (!screen.game.data().settings().isAllMode()) {
-            screen.game.data().settings().setAllMode(true);
+        if (!screen.game.getAppController().getStats().getShowTimer()) {
+            screen.game.getAppController().getStats().setShowTimer(true);
             image.setDrawable(activeDrawable);
             // This writes to the style object itself, so every label built with this same style
             // changes colour.
             style.fontColor = Color.RED;
         } else {
-            // Off is allowed only while neighbours mode is on.
-            if (screen.game.data().settings().isNeighborsMode()) {
-                screen.game.data().settings().setAllMode(false);
+            // Off is allowed only while throw-in is on.
+            if (screen.game.getAppController().getStats().getShowPot()) {
+                screen.game.getAppController().getStats().setShowTimer(false);
                 image.setDrawable(inactiveDrawable);
                 style.fontColor = Color.WHITE;
             } else {

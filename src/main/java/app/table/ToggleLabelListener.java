@@ -9,11 +9,11 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles neighbours mode and shows its state as a red or white label colour. Neighbours and all
- * modes are kept so that at least one stays on.
+ * Toggles the throw-in variant and shows its state as a red or white label colour. Throw-in and
+ * transfer are kept so that at least one stays on.
  */
 class ToggleLabelListener extends InputListener {
-    final TableScreen screen;
+    final FilterScreen screen;
     final Image image;
     final Drawable activeDrawable;
     final Label.LabelStyle style;
@@ -21,7 +21,7 @@ class ToggleLabelListener extends InputListener {
     final Image anchorImage;
     final Label label;
 
-    ToggleLabelListener(TableScreen screen, Image image, Drawable activeDrawable, Label.LabelStyle style, Drawable inactiveDrawable, Image anchorImage, Label label) {
+    ToggleLabelListener(FilterScreen screen, Image image, Drawable activeDrawable, Label.LabelStyle style, Drawable inactiveDrawable, Image anchorImage, Label label) {
         this.screen = screen;
         this.image = image;
         this.activeDrawable = activeDrawable;
@@ -33,20 +33,20 @@ class ToggleLabelListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.audio().soundOn) {
-            screen.game.audio().clickSound.play();
+        if (screen.game.getSocialController().sfxEnabled) {
+            screen.game.getSocialController().button.play();
         }
         // Turning the mode on needs no check.
-        if (!screen.game.data().settings().isNeighborsMode()) {
-            screen.game.data().settings().setNeighborsMode(true);
+        if (!screen.game.getAppController().getStats().getShowPot()) {
+            screen.game.getAppController().getStats().setShowPot(true);
             image.setDrawable(activeDrawable);
             // This writes to the style object itself, so every label built with this same style
             // changes colour.
             style.fontColor = Color.RED;
         } else {
-            // Off is allowed only while all mode is on.
-            if (screen.game.data().settings().isAllMode()) {
-                screen.game.data().settings().setNeighborsMode(false);
+            // Off is allowed only while transfer is on.
+            if (screen.game.getAppController().getStats().getShowTimer()) {
+                screen.game.getAppController().getStats().setShowPot(false);
                 image.setDrawable(inactiveDrawable);
                 style.fontColor = Color.WHITE;
             } else {

@@ -57,6 +57,10 @@ public class AppController {
     private float scaleY;
     private float offsetX;
     private float offsetY;
+    /**
+     * The player's own avatar picture (StartActivity after picking one, RemoteImageLoader after
+     * downloading it); loaded tells StartScreen and BottomPanel that it is there to show.
+     */
     private Texture texture;
     private boolean loaded = false;
     public Label.LabelStyle getRedStyle() {
@@ -79,8 +83,34 @@ public class AppController {
      * has been set to null.
      */
     HashMap<String, Drawable> drawableCache = new HashMap<>();
-    public AppController() {
+    /**
+     * StartActivity passes whether the display is small (short side under 780 pixels). Small
+     * displays take their packs from packs/small_textures/, others from packs/big_textures/; the
+     * splash pack path starts with getTimerType().
+     */
+    private final boolean smallTextures;
+    /** Regions of both general packs (8888 first), built on first use after setAtlas. */
+    private TextureAtlas atlas;
+    /** The shade laid over the background image, drawn with the background drawable. */
+    private Image backgroundOverlay;
+    /**
+     * Heights kept clear at the bottom of the screen: by the bottom bar alone, and by the bottom
+     * bar together with the bottom panel. MainMenuScreen sets both once both are built.
+     */
+    private float bottomBarOffset, bottomPanelOffset;
+    /** Height of one list row, set by FriendsScreen from the screen height. */
+    private float rowHeight;
+    /** Scale of the main menu icons, set by MainMenuScreen. */
+    private float iconScale;
+    /** Set when the player picked an own picture, so registration does not send the Google one. */
+    public boolean customAvatar = false;
+    /** The code typed into the captcha field; cleared when it is sent or reloaded. */
+    private String captchaText = "";
+    private Drawable captchaDrawable;
 
+    public AppController(boolean smallTextures) {
+        this.smallTextures = smallTextures;
+        timerType = smallTextures ? "packs/small_textures/" : "packs/big_textures/";
     }
 
     /**
@@ -111,6 +141,121 @@ public class AppController {
         } else {
             atlas4444 = atlas;
         }
+        // The joined atlas is rebuilt on its next use.
+        this.atlas = null;
+    }
+
+    /**
+     * The app's regions: those of the 8888 pack, then those of the 4444 pack, so a name found in
+     * both comes from the 8888 pack. Built on first use, after SplashScreen has set both packs;
+     * the regions still belong to (and are disposed with) their own packs.
+     */
+    public TextureAtlas getAtlas() {
+        if (atlas == null) {
+            atlas = new TextureAtlas();
+            if (atlas8888 != null) {
+                atlas.getRegions().addAll(atlas8888.getRegions());
+            }
+            if (atlas4444 != null) {
+                atlas.getRegions().addAll(atlas4444.getRegions());
+            }
+        }
+        return atlas;
+    }
+
+    public boolean isSmallTextures() {
+        return smallTextures;
+    }
+
+    /**
+     * offsetX and offsetY hold the display size StartActivity measured: the long side in offsetX
+     * and the short side in offsetY (tablets add the navigation bar to one of them).
+     * SplashScreen sizes the full-screen background images from them.
+     */
+    public float getLongSide() {
+        return Math.max(offsetX, offsetY);
+    }
+
+    public float getBaseSize() {
+        return Math.min(offsetX, offsetY);
+    }
+
+    /**
+     * The display's horizontal extent in the current orientation: the long side while the window
+     * is wider than tall, the short side otherwise (phones are held in portrait).
+     */
+    public float getScreenWidth() {
+        return isLandscape() ? getLongSide() : getBaseSize();
+    }
+
+    /**
+     * The display's vertical extent in the current orientation, the other side of getScreenWidth.
+     */
+    public float getScreenHeight() {
+        return isLandscape() ? getBaseSize() : getLongSide();
+    }
+
+    private boolean isLandscape() {
+        return Gdx.graphics.getWidth() > Gdx.graphics.getHeight();
+    }
+
+    public float getBottomBarOffset() {
+        return bottomBarOffset;
+    }
+
+    public void setBottomBarOffset(float bottomBarOffset) {
+        this.bottomBarOffset = bottomBarOffset;
+    }
+
+    public float getBottomPanelOffset() {
+        return bottomPanelOffset;
+    }
+
+    public void setBottomPanelOffset(float bottomPanelOffset) {
+        this.bottomPanelOffset = bottomPanelOffset;
+    }
+
+    public float getRowHeight() {
+        return rowHeight;
+    }
+
+    public void setRowHeight(float rowHeight) {
+        this.rowHeight = rowHeight;
+    }
+
+    public void setIconScale(float iconScale) {
+        this.iconScale = iconScale;
+    }
+
+    /**
+     * The player's name as the preferences hold it under "name". StartScreen writes it on every
+     * key and flushes once the name is accepted.
+     */
+    public String getName() {
+        return preferences.getString("name", "");
+    }
+
+    public void setName(String name) {
+        preferences.putString("name", name);
+    }
+
+    public String getCaptchaText() {
+        return captchaText;
+    }
+
+    public void setCaptchaText(String captchaText) {
+        this.captchaText = captchaText;
+    }
+
+    /**
+     * The captcha picture the server sent; null until the registration handler has set one.
+     */
+    public Drawable getCaptchaDrawable() {
+        return captchaDrawable;
+    }
+
+    public void setCaptchaDrawable(Drawable captchaDrawable) {
+        this.captchaDrawable = captchaDrawable;
     }
 
     public TextureAtlas getAtlas4444() {
@@ -123,48 +268,53 @@ public class AppController {
 
     /**
      * Needs the app's text styles to have their fonts loaded, because each style takes the font
-     * reference as it is at this moment. The compact branch leaves redStyle, grayStyle,
-     * greenStyle, goldStyle, orangeStyle, purpleStyle and brownStyle untouched. Their getters then
-     * return whatever an earlier call set, or null if no earlier call set them.
+     * reference as it is at this moment. The compact branch draws every style with the Arial font.
      */
     public void initStyles(boolean useSmallerFont) {
         CardGameApp cardGameApp = (CardGameApp) Gdx.app.getApplicationListener();
         if (useSmallerFont){
-            whiteStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.WHITE);
-            blackStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.BLACK);
-            darkGrayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.DARK_GRAY);
-            yellowStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.YELLOW);
-            whiteAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.WHITE);
-            grayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.GRAY);
-            darkGrayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.DARK_GRAY);
-            redAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.RED);
+            whiteStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.WHITE);
+            blackStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.BLACK);
+            darkGrayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.DARK_GRAY);
+            yellowStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.YELLOW);
+            whiteAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.WHITE);
+            grayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.GRAY);
+            darkGrayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.DARK_GRAY);
+            redAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.RED);
             // Both branches use the same cyan: full green and blue, no red.
-            cyanStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, new Color(0,1,1,1));
-            blackAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, Color.BLACK);
+            cyanStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, new Color(0,1,1,1));
+            blackAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.BLACK);
             // Bronze comes from the 8-bit values 177 and 102, about (0.69, 0.40, 0) in 0..1
             // channels.
-            bronzeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().compactFont, new Color(177f/255f,102f/255f,0,1));
+            bronzeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, new Color(177f/255f,102f/255f,0,1));
+            redStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.RED);
+            grayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.GRAY);
+            orangeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.ORANGE);
+            goldStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, new Color(1,236f/255f,0,1));
+            greenStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.GREEN);
+            purpleStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.PURPLE);
+            brownStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.BROWN);
         } else {
-            whiteStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.WHITE);
-            blackStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.BLACK);
-            darkGrayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.DARK_GRAY);
-            yellowStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.YELLOW);
-            redStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.RED);
-            grayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().primaryFont, Color.GRAY);
+            whiteStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.WHITE);
+            blackStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.BLACK);
+            darkGrayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.DARK_GRAY);
+            yellowStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.YELLOW);
+            redStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.RED);
+            grayStyle = new Label.LabelStyle(cardGameApp.getTextStyles().arialFont, Color.GRAY);
 
-            whiteAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.WHITE);
-            grayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.GRAY);
-            darkGrayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.DARK_GRAY);
-            redAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.RED);
-            orangeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.ORANGE);
+            whiteAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.WHITE);
+            grayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.GRAY);
+            darkGrayAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.DARK_GRAY);
+            redAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.RED);
+            orangeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.ORANGE);
             // Gold is full red with green at 236/255, about 0.93, and no blue.
-            goldStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, new Color(1,236f/255f,0,1));
-            greenStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.GREEN);
-            cyanStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, new Color(0,1,1,1));
-            purpleStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.PURPLE);
-            brownStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.BROWN);
-            blackAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, Color.BLACK);
-            bronzeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().secondaryFont, new Color(177f/255f,102f/255f,0,1));
+            goldStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, new Color(1,236f/255f,0,1));
+            greenStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.GREEN);
+            cyanStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, new Color(0,1,1,1));
+            purpleStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.PURPLE);
+            brownStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.BROWN);
+            blackAltStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, Color.BLACK);
+            bronzeStyle = new Label.LabelStyle(cardGameApp.getTextStyles().lobsterFont, new Color(177f/255f,102f/255f,0,1));
         }
     }
 
@@ -329,10 +479,26 @@ public class AppController {
 
     public void setBackground(TextureRegionDrawable background) {
         this.background = background;
+        if (backgroundOverlay != null) {
+            backgroundOverlay.setDrawable(background);
+        }
     }
 
     public TextureRegionDrawable getBackground() {
         return background;
+    }
+
+    /**
+     * One shared actor, so screens can take it off the stage and put it back: the background
+     * drawable (SplashScreen sets a half-transparent white) stretched over the whole screen.
+     * Screens keep it just above the background image.
+     */
+    public Image getBackgroundOverlay() {
+        if (backgroundOverlay == null) {
+            backgroundOverlay = new Image(background);
+        }
+        backgroundOverlay.setBounds(0, 0, getScreenWidth(), getScreenHeight());
+        return backgroundOverlay;
     }
 
     public void setCenterImage(Image centerImage) {

@@ -124,7 +124,7 @@ public class AvatarTimer {
             @Override
             public void run() {
                 String fileName = type + current + total;
-                app.getMenuHandler().savePixmap(fileName, pixmap, true, false);
+                app.getMenuHandler().cacheAvatar(fileName, pixmap, true, false);
             }
         });
         Drawable drawable = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
@@ -142,7 +142,7 @@ public class AvatarTimer {
         if (app.appController.drawableCache.containsKey(key)) {
             Drawable drawable = app.appController.drawableCache.get(key);
             return drawable;
-        } else if (app.getMenuHandler().hasCachedPixmap(key, true) && attempToRead) {
+        } else if (app.getMenuHandler().hasCachedAvatar(key, true) && attempToRead) {
             Gdx.app.postRunnable(new Runnable() {
                 @Override
                 public void run() {

@@ -2,1137 +2,1485 @@ package com.pelmelin;
 
 import com.badlogic.gdx.Game;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.assets.AssetManager;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
-import com.badlogic.gdx.graphics.Pixmap.Blending;
-import com.badlogic.gdx.graphics.Pixmap.Filter;
-import com.badlogic.gdx.graphics.PixmapIO;
 import com.badlogic.gdx.graphics.Texture;
-import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.g2d.TextureRegion;
-import com.badlogic.gdx.scenes.scene2d.Action;
 import com.badlogic.gdx.scenes.scene2d.Group;
-import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.InputListener;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.actions.Actions;
-import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.Label.LabelStyle;
-import com.badlogic.gdx.scenes.scene2d.ui.Table;
-import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
-import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
+import com.badlogic.gdx.utils.Base64Coder;
+import com.badlogic.gdx.utils.Logger;
 import com.badlogic.gdx.utils.Timer;
 import com.badlogic.gdx.utils.Timer.Task;
-import com.pelmelin.durak.controllers.CardsController;
-import com.pelmelin.durak.controllers.GameController;
 import com.pelmelin.durak.screens.CreateGameScreen;
-import com.pelmelin.durak.screens.FiltersScreen;
-import com.pelmelin.durak.screens.GameScreen;
-import com.pelmelin.durak.screens.SearchGameScreen;
-import com.pelmelin.durak.screens.SearchPrivateGameScreen;
-import com.pelmelin.nativefeatures.DeviceParametersInterface;
-import com.pelmelin.nativefeatures.ImageLoaderInterface;
-import com.pelmelin.nativefeatures.InAppBillingInterface;
-import com.pelmelin.nativefeatures.NativeUIElementsInterface;
-import com.pelmelin.nativefeatures.ShareInterface;
-import com.pelmelin.nativefeatures.UserDataLoaderInterface;
-import com.pelmelin.net.AsynchronousLoadingAndCache;
-import com.pelmelin.net.JsonCommandListener;
-import com.pelmelin.net.RstGameServerConnector;
-import com.pelmelin.uiscreens.BuyCoinsScreen;
-import com.pelmelin.uiscreens.BuyCreditsScreen;
-import com.pelmelin.uiscreens.ChatScreen;
-import com.pelmelin.uiscreens.FriendsScreen;
-import com.pelmelin.uiscreens.LeaderBoardScreen;
-import com.pelmelin.uiscreens.MenuScreen;
-import com.pelmelin.uiscreens.NewsScreen;
-import com.pelmelin.uiscreens.PresentsScreen;
-import com.pelmelin.uiscreens.RulesScreen;
-import com.pelmelin.uiscreens.SearchFriendScreen;
-import com.pelmelin.uiscreens.SettingsScreen;
-import com.pelmelin.uiscreens.ShareScreen;
-import com.pelmelin.uiscreens.SplashScreen;
-import com.pelmelin.uiscreens.StartScreen;
+import com.pelmelin.net.GameServerConnector;
+import com.pelmelin.uicontrollers.AssetsController;
+import com.pelmelin.uiscreens.MainMenuScreen;
+import com.pelmelin.uiscreens.NewsAndRulesScreen;
+import com.pelmelin.utils.RSTUserGroup;
 
-import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Random;
 
+import app.betting.ConfirmCallback;
+import app.betting.LoadingOverlay;
+import app.betting.TourScreen;
+import app.betting.UserProfileDialog;
+import app.image.AvatarCache;
+import app.image.AvatarDownloader;
+import app.image.FontManager;
+import app.image.GameInterface;
+import app.image.Localization;
+import app.image.TagStorage;
+import app.leaderboard.AvatarScreen;
+import app.leaderboard.ChatPanel;
+import app.leaderboard.CoinsScreen;
+import app.leaderboard.CoinsShopScreen;
+import app.leaderboard.CreditsShopScreen;
+import app.leaderboard.FriendsScreen;
+import app.leaderboard.GiftScreen;
+import app.leaderboard.HistoryScreen;
+import app.leaderboard.LeaderboardScreen;
+import app.leaderboard.LeaderboardScreen2;
+import app.leaderboard.PlayerListScreen;
+import app.leaderboard.PremiumShopScreen;
+import app.leaderboard.RatingScreen;
+import app.leaderboard.SearchScreen;
+import app.leaderboard.SettingsScreen;
+import app.leaderboard.SplashScreen;
+import app.leaderboard.StartScreen;
+import app.leaderboard.TableSelectScreen;
+import app.leaderboard.TourHallScreen;
+import app.leaderboard.TournamentScreen;
+import app.leaderboard.WardrobeScreen;
+import app.model.Friend;
+import app.net.JsonCallback;
+import app.net.ServerManager;
+import app.table.FilterScreen;
+import app.table.OpenGamesScreen;
+import app.table.PrivateGamesScreen;
+import app.table.TableScreen;
+
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DurakGame extends Game {
+/**
+ * The application root. SplashScreen installs the services (connection, server list, texts,
+ * fonts, sounds), registers the handler fields below for the server's messages and builds every
+ * screen; the screens reach each other through the fields here.
+ */
+public class CardGameApp extends Game {
 
 	public AppController appController;
-	public GameController gameController;
-	public CardsController cardsController;
-	public SoundsController soundsController;
-	public StartScreen startScreen;
-	public MenuScreen menuScreen;
-	public SearchFriendScreen searchFriendScreen;
-	public NewsScreen newsScreen;
-	public RulesScreen rulesScreen;
-	public GameScreen gameScreen;
-	public FiltersScreen filtersScreen;
-	public CreateGameScreen createGameScreen;
-	public SearchGameScreen searchGameScreen;
-	public SearchPrivateGameScreen searchPrivateGameScreen;
-	public BuyCoinsScreen buyCoinsScreen;
-	public BuyCreditsScreen buyCreditsScreen;
-	public SettingsScreen settingsScreen;
-	public ShareScreen shareScreen;
-	public PresentsScreen presentsScreen;
-	public LeaderBoardScreen leaderBoardScreen;
-	public ChatScreen chatScreen;
-	public FriendsScreen friendsScreen;
-	public Screen[] currentTabScreens;
-	public Screen currentScreen;
-	public Stage currentStage;
-	public RstGameServerConnector mConnector;
-	public LanguagesManager languageManager;
-	public FontGenerator fontGenerator;
-	public Image background;
-	public Image backgroundShadow;
-	public Drawable server;
-	public Pixmap avatar;
-	public ProgressBar prb;
-	public Image avatarImage;
-	public boolean avatarProgress = false;
-	public Group netGroup;
-	public Group t_chooseServerGroup;
-	public boolean isOrientationChanged = false;
-	public boolean flag = false;
-	int userNumberForConnection = 0;
-	boolean tryConnect = false;
-	public float sizeOfNext = 0;
-	public boolean rec = false;
-	public boolean serverSelector = false;
-	public boolean isPaused = false;
-	public int start;
-	public JSONObject params;
-	public String serverToConnect = null;
 
-	public JsonCommandListener onUserUpdateListener = new JsonCommandListener() {
+	// Screens, built by SplashScreen once the assets are loaded.
+	public StartScreen startScreen;
+	public TourScreen tourScreen;
+	public PrivateGamesScreen privateGamesScreen;
+	public PremiumShopScreen premiumShopScreen;
+	public MainMenuScreen mainMenuScreen;
+	public NewsAndRulesScreen newsAndRulesScreen;
+	public HistoryScreen historyScreen;
+	public OpenGamesScreen openGamesScreen;
+	public CreateGameScreen createGameScreen;
+	public FilterScreen gameTableScreen;
+	public SearchScreen userListScreen;
+	public SettingsScreen settingsScreen;
+	public PlayerListScreen playerListScreen;
+	public CreditsShopScreen pointsShopScreen;
+	public CoinsShopScreen coinsShopScreen;
+	public FriendsScreen friendsScreen;
+	public ChatPanel chatScreen;
+	public CoinsScreen coinsScreen;
+	public LeaderboardScreen2 leadersScreen;
+	public LeaderboardScreen leaderboardScreen;
+	public TableSelectScreen tableSelectScreen;
+	public TableScreen tableScreen;
+	public WardrobeScreen wardrobeScreen;
+	public AvatarScreen avatarScreen;
+	public GiftScreen giftScreen;
+	public RatingScreen ratingScreen;
+	public TourHallScreen tourHallScreen;
+	public TournamentScreen tournamentScreen;
+	/**
+	 * The splash, shown while the assets load and the first connection is made.
+	 */
+	public SplashScreen loadingScreen;
+
+	/**
+	 * The screen last shown; screens also set it themselves in show().
+	 */
+	public Screen currentScreen;
+	/**
+	 * The screen shown before the current one; Back on screens opened from several places returns
+	 * here.
+	 */
+	public Screen previousScreen;
+	/**
+	 * Screens that registered in show(), oldest first; goBack returns to the one below.
+	 */
+	private final Array<Screen> backStack = new Array<Screen>();
+
+	public Stage stage;
+	/**
+	 * The top layer: every screen adds it to its stage last, so what is put in it (dialogs, the
+	 * user profile, toasts) is drawn above the screen. Only its children take touches.
+	 */
+	public Group overlay;
+	public LoadingOverlay loadingOverlay;
+	/**
+	 * The splash pack; its backgrounds are also used by later screens.
+	 */
+	public TextureAtlas atlas;
+	public final Logger log = new Logger("CardGameApp", Logger.INFO);
+	public final Random random = new Random();
+
+	/**
+	 * Launch target (from the notification that started the app, an invite or a tournament on
+	 * another server), run once authorized: 1 friends, 2 chat with startupParams' user, 3 join
+	 * startupParams' game, 4 return to the saved game, 5 create the tournament game; -1 none.
+	 */
+	public int pendingAction;
+	public JSONObject startupParams;
+	/**
+	 * Server named by the startup parameters or chosen in the server list; empty for none.
+	 */
+	public String serverName = "";
+	/**
+	 * Server an invite asked for; the connector clears it once another server answered.
+	 */
+	public String serverToConnect = "";
+	public boolean serverChanged = false;
+
+	public boolean connectionInProgress = false;
+	public boolean connectionLost = false;
+	/**
+	 * True between pause() and resume().
+	 */
+	public boolean isBackground = false;
+	/**
+	 * True while another activity is in front for a reason of ours: the avatar picker or the
+	 * Google sign-in. pause() then keeps the connection for the grace period.
+	 */
+	public boolean avatarBusy = false;
+	public boolean signInRequested = false;
+
+	/**
+	 * Tokens of the accounts used on this device and the users the server returned for them,
+	 * keyed by token.
+	 */
+	public JSONArray userTokens;
+	public JSONObject usersJson;
+	public boolean usersChanged = false;
+	/**
+	 * The rid of the account in use, compared with the account cards in settings.
+	 */
+	public String currentRid = "";
+	/**
+	 * The last user_info reply, read by the asset rows of the profile dialog.
+	 */
+	public JSONObject userJson = new JSONObject();
+	/**
+	 * The asset (a frame) whose owner's profile was asked for; the profile shows it around the
+	 * avatar when it arrives.
+	 */
+	public String profileAssetId;
+	/**
+	 * Players the user complained about; their avatars are no longer shown.
+	 */
+	public final HashSet<Long> complainedIds = new HashSet<Long>();
+
+	/**
+	 * Size of the rank badge relative to the avatar it sits on (top-right corner).
+	 */
+	public float frameWidthRatio = 0.21f;
+	public float frameHeightRatio = 0.54f;
+
+	// Ad networks the server allows (ad_nets): AdMob rewarded ads and Unity Ads.
+	private boolean adMobEnabled = false;
+	private boolean unityAdsEnabled = false;
+
+	// Services of the current version, installed by SplashScreen (registerHandler, setServerList,
+	// setLocalization, setTextStyles, setSoundBank).
+	private GameServerConnector connection;
+	private ServerManager serverList;
+	private Localization texts;
+	private FontManager textStyles;
+	private SoundBank soundBank;
+	public final GameInterface platformBridge;
+	private final AssetManager assetManager = new AssetManager();
+	private AvatarCache frameCache;
+	private AvatarDownloader userCache;
+	private TagStorage tagStorage;
+	private final AssetsController assetsController = new AssetsController();
+
+	public AppController getAppController() {
+		return appController;
+	}
+
+	public GameServerConnector getConnection() {
+		return connection;
+	}
+
+	public void registerHandler(GameServerConnector connection) {
+		if (connection != null) {
+			this.connection = connection;
+		}
+	}
+
+	public ServerManager getServerList() {
+		return serverList;
+	}
+
+	public void setServerList(ServerManager serverList) {
+		this.serverList = serverList;
+	}
+
+	public Localization getTexts() {
+		return texts;
+	}
+
+	public void setLocalization(Localization texts) {
+		this.texts = texts;
+	}
+
+	public FontManager getTextStyles() {
+		return textStyles;
+	}
+
+	public void setTextStyles(FontManager textStyles) {
+		this.textStyles = textStyles;
+	}
+
+	public SoundBank getSocialController() {
+		return soundBank;
+	}
+
+	public void setSoundBank(SoundBank soundBank) {
+		this.soundBank = soundBank;
+	}
+
+	public GameInterface getMenuHandler() {
+		return platformBridge;
+	}
+
+	public AssetManager getAssetManager() {
+		return assetManager;
+	}
+
+	/**
+	 * Avatars downloaded so far, rounded and plain, keyed by their address. Made on first use,
+	 * because it needs the GL context.
+	 */
+	public AvatarCache getFrameCache() {
+		if (frameCache == null) {
+			frameCache = new AvatarCache();
+		}
+		return frameCache;
+	}
+
+	/**
+	 * Downloads queued avatars one at a time into getFrameCache().
+	 */
+	public AvatarDownloader getUserCache() {
+		if (userCache == null) {
+			userCache = new AvatarDownloader(getFrameCache(), true, true);
+		}
+		return userCache;
+	}
+
+	/**
+	 * The tags (colour and text) the user put on other players. The tags of the account in use
+	 * are loaded once it is authorized.
+	 */
+	public TagStorage getHandler() {
+		if (tagStorage == null) {
+			tagStorage = new TagStorage();
+			try {
+				tagStorage.loadTags();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+		return tagStorage;
+	}
+
+	/**
+	 * Holds the last "assets" reply.
+	 */
+	public AssetsController getAssetsController() {
+		return assetsController;
+	}
+
+	/**
+	 * "uu" {k, v}: one field of the user's profile changed; "k" names it and "v" carries the value
+	 * as a string. Values are kept on the connection and in the preferences (under the keys the
+	 * connector reads back at start), and the views that show them are refreshed.
+	 */
+	public JsonCallback profileUpdateHandler = new JsonCallback() {
 
 		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			// Each message updates one field: "k" names it and "v" carries the value as a string.
-			// Numeric keys go through Long.parseLong, so a missing or non-numeric "v" throws
-			// NumberFormatException. Most values are also written to settings and flushed.
+		public void onResponse(String cmd, JSONObject obj) {
 			final String k = obj.optString("k");
 			final String v = obj.optString("v");
-			if (k.equals("name")) {
-				mConnector.userName = v;
-				appController.settings.putString("name", v);
-				appController.settings.flush();
-				if (menuScreen.menuStage != null) {
-					Label l = (Label) menuScreen.menuStage.getRoot().findActor(
-							"titleLabel");
-					if (l != null) {
-						l.setText(v);
+			Preferences prefs = getAppController().getPreferences();
+			try {
+				if (k.equals("name")) {
+					getConnection().userName = v;
+					prefs.putString("name", v);
+				} else if (k.equals("avatar")) {
+					prefs.putString("avatar", v);
+					// The new avatar is fetched into the avatar cache; an empty value or "null"
+					// means the default avatar.
+					if (!v.isEmpty() && !v.equals("null")) {
+						getUserCache().enqueue(v, true);
+						getUserCache().processNext();
 					}
-				}
-			} else if (k.equals("avatar")) {
-				mConnector.userAvatar = v;
-				if (v.equals("") || v == null || v.equals("null")) {
-					if (menuScreen.menuStage != null) {
-						((Image) menuScreen.topPanel.findActor("avatarImage"))
-								.setDrawable(new TextureRegionDrawable(
-										appController.appTextureAtlas
-												.findRegion("ava_default")));
+				} else if (k.equals("rid")) {
+					getConnection().rid = v;
+					currentRid = v;
+					prefs.putString("rid", v);
+				} else if (k.equals("friends_count")) {
+					prefs.putLong("friends_count", Long.parseLong(v));
+				} else if (k.equals("new_msg")) {
+					boolean newMail = Boolean.parseBoolean(v);
+					getConnection().hasNewMail = newMail;
+					getConnection().alertPending = newMail;
+					prefs.putBoolean("new_msg", newMail);
+					// The sound is skipped on the table and chat screens and while in the
+					// background.
+					if (newMail && getSocialController() != null && getSocialController().sfxEnabled
+							&& getSocialController().newMessage != null && getScreen() != tableScreen && getScreen() != chatScreen
+							&& !isBackground) {
+						getSocialController().newMessage.play();
 					}
-				} else {
-					// A cached avatar is read from the .cim file named by the URL's hashCode
-					// inside the imageLoader directory. The Texture is built in postRunnable
-					// because GL objects must be created on the render thread.
-					if (appController.imageLoader.is_exist(v, false)) {
-						Gdx.app.postRunnable(new Runnable() {
-
-							@Override
-							public void run() {
-								File root = new File(
-										appController.imageLoader.get_path(v));
-								File sdImageMainDirectory = new File(root,
-										String.valueOf(v.hashCode()) + ".cim");
-								Pixmap pi = PixmapIO
-										.readCIM(new FileHandle(
-												sdImageMainDirectory));
-								avatarImage = new Image(new Texture(pi));
-								avatarImage.setSize(100, 100);
-								if (menuScreen.topPanel
-										.findActor("avatarImage") != null) {
-									((Image) menuScreen.topPanel
-											.findActor("avatarImage"))
-											.setDrawable(avatarImage
-													.getDrawable());
-								}
-							}
-						});
-					} else {
-						// For an avatar not yet cached, the image is hidden, a progress bar is
-						// placed over it, and the image is loaded asynchronously into the same
-						// actor.
-						Image av = ((Image) menuScreen.topPanel
-								.findActor("avatarImage"));
-						av.setVisible(false);
-						ProgressBar prb = new ProgressBar(DurakGame.this,
-								appController.appTextureAtlas
-										.findRegion("progress"));
-
-						// The bar is 0.3 of the avatar size, and the 0.35 offset, (1 - 0.3) / 2,
-						// centres it. A 100 x 100 avatar at x = 20 gets a 30 x 30 bar at x = 55.
-						prb.progressBarImage.setSize(0.3f * av.getWidth(),
-								0.3f * av.getHeight());
-						// The avatar's position is in topPanel while the bar is added to
-						// menuStage. Adding appHeight - topPanelHeight moves Y into stage space.
-						prb.progressBarImage
-								.setPosition(
-										av.getX() + 0.35f * av.getWidth(),
-										appController.appHeight
-												- appController.topPanelHeight
-												+ av.getY() + 0.35f
-												* av.getHeight());
-						prb.progressBarImage.setZIndex(1000);
-						prb.progressBarImage.setName("prbAvatarMenu");
-
-						menuScreen.menuStage.addActor(prb.progressBarImage);
-						prb.show_progress_bar(10, true);
-						AsynchronousLoadingAndCache ap = new AsynchronousLoadingAndCache();
-						ap.loading_image(
-								v,
-								DurakGame.this,
-								true,
-								-1,
-								(Image) menuScreen.topPanel
-										.findActor("avatarImage"),
-								prb.progressBarImage, false);
+					if (getAppController().getBottomBar() != null) {
+						getAppController().getBottomBar().setAlertVisible(newMail);
 					}
-				}
-			} else if (k.equals("rid")) {
-				mConnector.userrId = v;
-				appController.settings.putString("rid", v);
-				appController.settings.flush();
-			} else if (k.equals("friends_count")) {
-				mConnector.userFriendsCount = Long.parseLong(v);
-				appController.settings.putLong("friends_count",
-						mConnector.userFriendsCount);
-				appController.settings.flush();
-			} else if (k.equals("new_msg")) {
-				mConnector.isNewMsg = Boolean.parseBoolean(v);
-				appController.settings.putBoolean("new_msg",
-						mConnector.isNewMsg);
-				appController.settings.flush();
-				// optBoolean also accepts the string "true", so it agrees with parseBoolean above.
-				if (obj.optBoolean("v")) {
-					// The sound is skipped on the game and chat screens and while paused.
-					if (soundsController.soundOn
-							&& !gameScreen.equals(currentScreen)
-							&& !chatScreen.equals(currentScreen)
-							&& !isPaused) {
-						soundsController.newMsgSound.play();
-					}
-					if (menuScreen.menuStage != null
-							&& menuScreen.menuStage.getRoot().findActor(
-									"friendsButton") != null) {
-						Image newMsg = new Image(
-								appController.appTextureAtlas
-										.findRegion("main_mail"));
-						newMsg.setName("newMsg");
-						// The mail icon is 0.9 of the friends button's height, with width scaled
-						// to keep the region's aspect ratio.
-						newMsg.setSize(0.9f
-								* menuScreen.menuStage.getRoot()
-										.findActor("friendsButton").getHeight()
-								* newMsg.getWidth() / newMsg.getHeight(), 0.9f
-								* menuScreen.menuStage.getRoot()
-										.findActor("friendsButton").getHeight());
-						newMsg.setPosition(appController.appWidth - 0.7f
-								* newMsg.getWidth(), 0.05f
-								* menuScreen.menuStage.getRoot()
-										.findActor("friendsButton").getHeight());
-						((Group) menuScreen.menuStage.getRoot().findActor(
-								"friendsButton")).addActor(newMsg);
-					}
-					// The name "alert" is the guard against duplicate badges. Each screen gets its
-					// own badge on its "returnToMainMenu" button. All positions are taken from the
-					// menu bar's profile image.
-					if (menuScreen.bottomBar.findActor("alert") == null) {
-						Image alertImage = new Image(
-								appController.appTextureAtlas
-										.findRegion("icon_alerd"));
-						Image profile = (Image) menuScreen.bottomBar
-								.findActor("buttonImageProfile");
-
-						// The badge is 0.25 of the bar height and overlaps the profile icon's
-						// upper right. With bottomBarHeight = 100 the badge is 25 x 25 at x =
-						// imageX + 60 - 10 and y = 87.5 - 35 = 52.5. The 60 matches the icon size
-						// set in create_bottom_button.
-						alertImage.setSize(0.25f
-								* appController.bottomBarHeight,
-								0.25f * appController.bottomBarHeight);
-
-						alertImage
-								.setPosition(
-										profile.getImageX()
-												+ ((int) (appController.bottomBarHeight * 0.6f))
-												- 0.4f * alertImage.getWidth(),
-										0.875f * appController.bottomBarHeight
-												- 1.4f
-												* alertImage.getHeight());
-						alertImage.setName("alert");
-						((Group) menuScreen.bottomBar
-								.findActor("returnToMainMenu"))
-								.addActor(alertImage);
-					}
-					if (searchGameScreen != null
-							&& searchGameScreen.searchGameStage != null
-							&& searchGameScreen.searchGameStage.getRoot()
-									.findActor("alert") == null) {
-						Image alertImage = new Image(
-								appController.appTextureAtlas
-										.findRegion("icon_alerd"));
-						Image profile = (Image) menuScreen.bottomBar
-								.findActor("buttonImageProfile");
-
-						alertImage.setSize(0.25f
-								* appController.bottomBarHeight,
-								0.25f * appController.bottomBarHeight);
-
-						alertImage
-								.setPosition(
-										profile.getImageX()
-												+ ((int) (appController.bottomBarHeight * 0.6f))
-												- 0.4f * alertImage.getWidth(),
-										0.875f * appController.bottomBarHeight
-												- 1.4f
-												* alertImage.getHeight());
-						alertImage.setName("alert");
-
-						((Group) searchGameScreen.searchGameStage.getRoot()
-								.findActor("returnToMainMenu"))
-								.addActor(alertImage);
-					}
-					if (searchPrivateGameScreen != null
-							&& searchPrivateGameScreen.searchGameStage != null
-							&& searchPrivateGameScreen.searchGameStage
-									.getRoot().findActor("alert") == null) {
-						Image alertImage = new Image(
-								appController.appTextureAtlas
-										.findRegion("icon_alerd"));
-						Image profile = (Image) menuScreen.bottomBar
-								.findActor("buttonImageProfile");
-
-						alertImage.setSize(0.25f
-								* appController.bottomBarHeight,
-								0.25f * appController.bottomBarHeight);
-
-						alertImage
-								.setPosition(
-										profile.getImageX()
-												+ ((int) (appController.bottomBarHeight * 0.6f))
-												- 0.4f * alertImage.getWidth(),
-										0.875f * appController.bottomBarHeight
-												- 1.4f
-												* alertImage.getHeight());
-						alertImage.setName("alert");
-
-						((Group) searchPrivateGameScreen.searchGameStage
-								.getRoot().findActor("returnToMainMenu"))
-								.addActor(alertImage);
-					}
-					if (createGameScreen != null
-							&& createGameScreen.createGameStage != null
-							&& createGameScreen.createGameStage.getRoot()
-									.findActor("alert") == null) {
-						Image alertImage = new Image(
-								appController.appTextureAtlas
-										.findRegion("icon_alerd"));
-						Image profile = (Image) menuScreen.bottomBar
-								.findActor("buttonImageProfile");
-
-						alertImage.setSize(0.25f
-								* appController.bottomBarHeight,
-								0.25f * appController.bottomBarHeight);
-
-						alertImage
-								.setPosition(
-										profile.getImageX()
-												+ ((int) (appController.bottomBarHeight * 0.6f))
-												- 0.4f * alertImage.getWidth(),
-										0.875f * appController.bottomBarHeight
-												- 1.4f
-												* alertImage.getHeight());
-						alertImage.setName("alert");
-
-						((Group) createGameScreen.createGameStage.getRoot()
-								.findActor("returnToMainMenu"))
-								.addActor(alertImage);
-					}
-
-					if (filtersScreen != null
-							&& filtersScreen.filtersStage != null
-							&& filtersScreen.filtersStage.getRoot()
-									.findActor("alert") == null) {
-						Image alertImage = new Image(
-								appController.appTextureAtlas
-										.findRegion("icon_alerd"));
-						Image profile = (Image) menuScreen.bottomBar
-								.findActor("buttonImageProfile");
-
-						alertImage.setSize(0.25f
-								* appController.bottomBarHeight,
-								0.25f * appController.bottomBarHeight);
-
-						alertImage
-								.setPosition(
-										profile.getImageX()
-												+ ((int) (appController.bottomBarHeight * 0.6f))
-												- 0.4f * alertImage.getWidth(),
-										0.875f * appController.bottomBarHeight
-												- 1.4f
-												* alertImage.getHeight());
-						alertImage.setName("alert");
-
-						((Group) filtersScreen.filtersStage.getRoot()
-								.findActor("returnToMainMenu"))
-								.addActor(alertImage);
-					}
-				} else {
-					if (menuScreen.menuStage.getRoot().findActor(
-							"newMsg") != null) {
-						menuScreen.menuStage.getRoot().findActor("newMsg")
-								.remove();
-					}
-					if (menuScreen.bottomBar.findActor("alert") != null) {
-						menuScreen.bottomBar.findActor("alert").remove();
-					}
-					if (searchGameScreen != null
-							&& searchGameScreen.bottomBar.findActor("alert") != null) {
-						searchGameScreen.bottomBar.findActor("alert").remove();
-					}
-					if (searchPrivateGameScreen != null
-							&& searchPrivateGameScreen.searchGameStage != null
-							&& searchPrivateGameScreen.searchGameStage
-									.getRoot().findActor("alert") != null) {
-						searchPrivateGameScreen.searchGameStage.getRoot()
-								.findActor("alert").remove();
-					}
-
-					if (filtersScreen != null
-							&& filtersScreen.filtersStage != null
-							&& filtersScreen.filtersStage.getRoot()
-									.findActor("alert") != null) {
-						filtersScreen.filtersStage.getRoot()
-								.findActor("alert").remove();
-					}
-					if (createGameScreen != null
-							&& createGameScreen.createGameStage != null
-							&& createGameScreen.createGameStage.getRoot()
-									.findActor("alert") != null) {
-						createGameScreen.createGameStage.getRoot()
-								.findActor("alert").remove();
-					}
-				}
-			} else if (k.equals("coins")) {
-				if (currentScreen.equals(gameScreen)) {
-					gameScreen.on_user_update(obj);
-				}
-				if (soundsController.soundOn) {
-					// This comparison must run before userCoins is overwritten below, or no gain
-					// or spend sound can be chosen. nextInt(3) + 1 picks key 1, 2 or 3.
-					if (Long.parseLong(v) > mConnector.userCoins) {
-						soundsController.coinsClangSound.play();
-					} else if (Long.parseLong(v) < mConnector.userCoins) {
-						soundsController.spendCoinsSounds.get(
-								gameScreen.r.nextInt(3) + 1).play();
-					}
-				}
-				mConnector.userCoins = Long.parseLong(v);
-				appController.settings.putLong("coins", mConnector.userCoins);
-				appController.settings.flush();
-				if (currentScreen.equals(presentsScreen)) {
-					presentsScreen.updateCoins(mConnector.userCoins);
-				}
-				if (menuScreen != null) {
-					Label l = (Label) menuScreen.topPanel.findActor("coins");
-					if (l != null) {
-						l.setText(format_number(v));
-					}
-				}
-				if (gameScreen != null && gameScreen.gameStage != null) {
-					Label l = (Label) menuScreen.menuStage.getRoot()
-							.findActor("coinsGameScreen");
-
-					if (l != null) {
-						l.setText(appController.propertyController
-								.format_bet(mConnector.userCoins));
-					}
-				}
-			} else if (k.equals("wins")) {
-				mConnector.userWinCount = Long.parseLong(v);
-				appController.settings.putLong("userWinCount",
-						mConnector.userWinCount);
-				appController.settings.flush();
-			} else if (k.equals("points_win")) {
-				mConnector.userWinPoints = Long.parseLong(v);
-				appController.settings.putLong("userWinPoints",
-						mConnector.userWinPoints);
-				appController.settings.flush();
-			} else if (k.equals("points")) {
-				mConnector.userPoints = Long.parseLong(v);
-				appController.settings.putLong("points", mConnector.userPoints);
-				appController.settings.flush();
-				if (menuScreen != null) {
-					Label l = (Label) menuScreen.topPanel.findActor("points");
-					if (l != null) {
-						l.setText(format_number(v));
-					}
-				}
-				if (gameScreen != null && gameScreen.gameStage != null) {
-					Label l = ((Label) menuScreen.menuStage.getRoot()
-							.findActor("pointsGameScreen"));
-
-					if (l != null) {
-						l.setText(appController.propertyController
-								.format_bet(mConnector.userPoints));
-					}
-				}
-			} else if (k.equals("score")) {
-				mConnector.userScore = Long.parseLong(v);
-				appController.settings.putLong("score", mConnector.userScore);
-				appController.settings.flush();
-				// The old epaulet group is removed first, so the top panel holds only the one
-				// built for the new score.
-				if (menuScreen.topPanel.findActor("epGrMenu") != null) {
-					menuScreen.topPanel.findActor("epGrMenu").remove();
-				}
-				Group epGr = menuScreen.create_epaulet_group(
-						mConnector.userScore,
-						(Image) menuScreen.topPanel.findActor("avatarImage"));
-				epGr.setName("epGrMenu");
-				menuScreen.topPanel.addActor(epGr);
-			} else if (k.equals("news")) {
-				if (obj.optBoolean("v")) {
-					appController.isNewNews = true;
-					if (menuScreen.menuStage != null
-							&& menuScreen.menuStage.getRoot().findActor(
-									"newsButton") != null) {
-						Image newNews = new Image(
-								appController.appTextureAtlas
-										.findRegion("main_new"));
-						newNews.setName("newNews");
-						newNews.setSize(0.9f
-								* menuScreen.menuStage.getRoot()
-										.findActor("newsButton").getHeight()
-								* newNews.getWidth() / newNews.getHeight(),
-								0.9f * menuScreen.menuStage.getRoot()
-										.findActor("newsButton").getHeight());
-						newNews.setPosition(appController.appWidth - 1.5f
-								* sizeOfNext - newNews.getWidth(), 0.05f
-								* menuScreen.menuStage.getRoot()
-										.findActor("newsButton").getHeight());
-						((Group) menuScreen.menuStage.getRoot().findActor(
-								"newsButton")).addActor(newNews);
-					}
-				} else {
-					appController.isNewNews = false;
-					if (menuScreen.menuStage.getRoot().findActor("newNews") != null) {
-						menuScreen.menuStage.getRoot().findActor("newNews")
-								.remove();
-					}
-				}
-			}
-		};
-	};
-
-	public JsonCommandListener onErrListener = new JsonCommandListener() {
-
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			// The game-related codes show their message in labelInfo and labelSh for 2 seconds.
-			// After that they switch to the search screen only if the game screen is still
-			// current. These codes need gameScreen and its gameStage to exist.
-			String code = obj.optString("code");
-			if (code.equals("user_not_found")) {
-
-				if (startScreen == null) {
-					startScreen = new StartScreen(DurakGame.this);
-				}
-				setScreen(startScreen);
-			} else if (code.equals("need_new_version")) {
-				// need_new_version requires "params" in the message; its "link" is passed to the
-				// dialog.
-				JSONObject params = obj.optJSONObject("params");
-				appController.nativeUIelems.show_alert_dialog(
-						languageManager.getString("App no longer supported"),
-						null, true, false, params.optString("link"));
-
-			} else if (code.equals("not_enough_points")) {
-				gameScreen.pb.hide_progress_bar();
-				((Label) gameScreen.gameStage.getRoot()
-						.findActor("labelInfo")).setText(languageManager
-						.getString("You don`t have enough credits"));
-
-				gameScreen.gameStage.getRoot().findActor("labelInfo")
-						.setVisible(true);
-
-				((Label) gameScreen.gameStage.getRoot().findActor("labelSh"))
-						.setText(languageManager
-								.getString("You don`t have enough credits"));
-
-				gameScreen.gameStage.getRoot().findActor("labelSh")
-						.setVisible(true);
-
-				Timer.schedule(new Task() {
-					@Override
-					public void run() {
-						gameScreen.gameStage.getRoot().findActor("labelInfo")
-								.setVisible(false);
-						gameScreen.gameStage.getRoot().findActor("labelSh")
-								.setVisible(false);
-
-						if (currentScreen.equals(gameScreen)) {
-							if (searchGameScreen == null) {
-								searchGameScreen = new SearchGameScreen(
-										DurakGame.this);
-								// Slot 1 of currentTabScreens is what the Opened tab shows; it is
-								// pointed at the newly created search screen.
-								currentTabScreens[1] = searchGameScreen;
-							}
-							if (filtersScreen == null) {
-								filtersScreen = new FiltersScreen(
-										DurakGame.this);
-							}
-							setScreen(searchGameScreen);
-							// Of these codes, only this one also calls on_back(true) after
-							// switching.
-							gameScreen.on_back(true);
+				} else if (k.equals("coins")) {
+					long coins = Long.parseLong(v);
+					// Chosen before coins is overwritten: a gain clangs, a spend plays one of the
+					// three spend sounds.
+					if (getSocialController() != null && getSocialController().sfxEnabled && getSocialController().coinsClang != null) {
+						if (coins > getConnection().coins) {
+							getSocialController().coinsClang.play();
+						} else if (coins < getConnection().coins) {
+							getSocialController().spendCoins.get(random.nextInt(3) + 1).play();
 						}
 					}
-				}, 2);
-			} else if (code.equals("password_mismatch")) {
-				gameScreen.pb.hide_progress_bar();
-				((Label) gameScreen.gameStage.getRoot()
-						.findActor("labelInfo")).setText(languageManager
-						.getString("The password is incorrect"));
-				gameScreen.gameStage.getRoot().findActor("labelInfo")
-						.setVisible(true);
-
-				((Label) gameScreen.gameStage.getRoot().findActor("labelSh"))
-						.setText(languageManager
-								.getString("The password is incorrect"));
-				gameScreen.gameStage.getRoot().findActor("labelSh")
-						.setVisible(true);
-
-				Timer.schedule(new Task() {
-					@Override
-					public void run() {
-						gameScreen.gameStage.getRoot().findActor("labelInfo")
-								.setVisible(false);
-						gameScreen.gameStage.getRoot().findActor("labelSh")
-								.setVisible(false);
-						if (currentScreen.equals(gameScreen)) {
-							if (searchGameScreen == null) {
-								searchGameScreen = new SearchGameScreen(
-										DurakGame.this);
-								currentTabScreens[1] = searchGameScreen;
-							}
-							if (filtersScreen == null) {
-								filtersScreen = new FiltersScreen(
-										DurakGame.this);
-							}
-							setScreen(searchGameScreen);
-						}
-					}
-				}, 2);
-
-			} else if (code.equals("game_not_found")) {
-				gameScreen.pb.hide_progress_bar();
-				((Label) gameScreen.gameStage.getRoot()
-						.findActor("labelInfo")).setText(languageManager
-						.getString("The game was removed or finished"));
-
-				gameScreen.gameStage.getRoot().findActor("labelInfo")
-						.setVisible(true);
-
-				((Label) gameScreen.gameStage.getRoot().findActor("labelSh"))
-						.setText(languageManager
-								.getString("The game was removed or finished"));
-				gameScreen.gameStage.getRoot().findActor("labelSh")
-						.setVisible(true);
-
-				// Clears the saved game by setting both keys to -1.
-				appController.settings.putLong("currentGame", -1);
-				appController.settings.flush();
-				appController.settings.putInteger("currentPosition", -1);
-				appController.settings.flush();
-
-				Timer.schedule(new Task() {
-					@Override
-					public void run() {
-						gameScreen.gameStage.getRoot().findActor("labelInfo")
-								.setVisible(false);
-						gameScreen.gameStage.getRoot().findActor("labelSh")
-								.setVisible(false);
-						if (currentScreen.equals(gameScreen)) {
-							if (searchGameScreen == null) {
-								searchGameScreen = new SearchGameScreen(
-										DurakGame.this);
-								currentTabScreens[1] = searchGameScreen;
-							}
-							if (filtersScreen == null) {
-								filtersScreen = new FiltersScreen(
-										DurakGame.this);
-							}
-							setScreen(searchGameScreen);
-						}
-					}
-				}, 2);
-
-			} else if (code.equals("game_full")) {
-				gameScreen.pb.hide_progress_bar();
-				((Label) gameScreen.gameStage.getRoot()
-						.findActor("labelInfo")).setText(languageManager
-						.getString("The game is full"));
-				gameScreen.gameStage.getRoot().findActor("labelInfo")
-						.setVisible(true);
-
-				((Label) gameScreen.gameStage.getRoot().findActor("labelSh"))
-						.setText(languageManager.getString("The game is full"));
-				gameScreen.gameStage.getRoot().findActor("labelSh")
-						.setVisible(true);
-
-				Timer.schedule(new Task() {
-					@Override
-					public void run() {
-						gameScreen.gameStage.getRoot().findActor("labelInfo")
-								.setVisible(false);
-						gameScreen.gameStage.getRoot().findActor("labelSh")
-								.setVisible(false);
-						if (currentScreen.equals(gameScreen)) {
-							if (searchGameScreen == null) {
-								searchGameScreen = new SearchGameScreen(
-										DurakGame.this);
-								currentTabScreens[1] = searchGameScreen;
-							}
-							if (filtersScreen == null) {
-								filtersScreen = new FiltersScreen(
-										DurakGame.this);
-							}
-							setScreen(searchGameScreen);
-						}
-					}
-				}, 2);
-			} else if (code.equals("game_not_open") || code.equals("game_running")) {
-				gameScreen.pb.hide_progress_bar();
-				((Label) gameScreen.gameStage.getRoot()
-						.findActor("labelInfo")).setText(languageManager
-						.getString("The game is running"));
-				gameScreen.gameStage.getRoot().findActor("labelInfo")
-						.setVisible(true);
-
-				((Label) gameScreen.gameStage.getRoot().findActor("labelSh"))
-						.setText(languageManager
-								.getString("The game is running"));
-				gameScreen.gameStage.getRoot().findActor("labelSh")
-						.setVisible(true);
-
-				Timer.schedule(new Task() {
-					@Override
-					public void run() {
-						gameScreen.gameStage.getRoot().findActor("labelInfo")
-								.setVisible(false);
-						gameScreen.gameStage.getRoot().findActor("labelSh")
-								.setVisible(false);
-						if (currentScreen.equals(gameScreen)) {
-							if (searchGameScreen == null) {
-								searchGameScreen = new SearchGameScreen(
-										DurakGame.this);
-								currentTabScreens[1] = searchGameScreen;
-							}
-							if (filtersScreen == null) {
-								filtersScreen = new FiltersScreen(
-										DurakGame.this);
-							}
-							setScreen(searchGameScreen);
-						}
-					}
-				}, 2);
-			} else if (code.equals("no_coins")) {
-				appController.nativeUIelems.show_alert_dialog(
-						languageManager.getString("Not enough coins"), null,
-						false, true, "");
-			} else if (code.equals("forbidden")) {
-				if(obj.has("params")){
-					String message;
-					// When count > 0 the "To get free" text comes first, and with tl == 0 it is
-					// shown alone. When count is not positive, only the wait time is shown.
-					// Nothing is shown if "params" is absent.
-					if(obj.optJSONObject("params").optInt("count") > 0){
-						if(obj.optJSONObject("params").optLong("tl") == 0){
-							message = languageManager.getString("To get free");
-							appController.nativeUIelems.show_alert_dialog(
-									message, null,
-									false, true, "");
-						} else {
-							// tl is in seconds. For tl = 3725, hours = 1 and minutes = (3725 -
-							// 3600) / 60 = 2; leftover seconds are dropped. Under 60 seconds the
-							// separate "less minute" text is used instead of hours and minutes.
-							long seconds = obj.optJSONObject("params").optLong("tl");
-							int hours;
-							int minutes;
-							message = languageManager.getString("To get free") + " ";
-							if(seconds < 60){
-								message = message + languageManager.getString("Next free credits less minute");
-							}else{
-								hours = (int) (seconds/3600);
-								minutes = (int) ((seconds - hours * 3600)/60);
-								message = message + languageManager.getString("Next free credits") + hours + languageManager.getString("h") +
-										minutes + languageManager.getString("m");
-							}
-							
-							appController.nativeUIelems.show_alert_dialog(
-									message, null,
-									false, true, "");
-						}
-						
-	
-					} else {
-						long seconds = obj.optJSONObject("params").optLong("tl");
-						int hours;
-						int minutes;
-						if(seconds < 60){
-							message = languageManager.getString("Next free credits less minute");
-						}else{
-							hours = (int) (seconds/3600);
-							minutes = (int) ((seconds - hours * 3600)/60);
-							message = languageManager.getString("Next free credits") + hours + languageManager.getString("h") +
-									minutes + languageManager.getString("m");
-						}
-						appController.nativeUIelems.show_alert_dialog(
-								message, null,
-								false, true, "");
-						
-					}
-					
+					getConnection().coins = coins;
+					prefs.putLong("coins", coins);
+				} else if (k.equals("wins")) {
+					prefs.putLong("userWinCount", Long.parseLong(v));
+				} else if (k.equals("points_win")) {
+					prefs.putLong("userWinPoints", Long.parseLong(v));
+				} else if (k.equals("points")) {
+					getConnection().points = Long.parseLong(v);
+					prefs.putLong("points", getConnection().points);
+				} else if (k.equals("score")) {
+					getConnection().score = Long.parseLong(v);
+					prefs.putLong("score", getConnection().score);
+				} else if (k.equals("news")) {
+					getConnection().hasNews = Boolean.parseBoolean(v);
+					prefs.putBoolean("news", getConnection().hasNews);
+				} else if (k.equals("achieves")) {
+					getConnection().userAchievementCount = Integer.parseInt(v);
+					prefs.putInteger("userAchc", getConnection().userAchievementCount);
 				}
-				
+			} catch (NumberFormatException e) {
+				log.error("uu " + k + ": not a number: " + v);
 			}
-		};
-	};
-	public JsonCommandListener onAlertListener = new JsonCommandListener() {
-
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			// Uses the text for the current language and falls back to "en". "text" must be
-			// present.
-			JSONObject text = obj.optJSONObject("text");
-			String message;
-			if (text.has(languageManager.getLanguage())) {
-				message = text.optString(languageManager.getLanguage());
-			} else {
-				message = text.optString("en");
-			}
-			appController.nativeUIelems.show_alert_dialog(message, null, false,
-					false, "");
-
-		};
-	};
-	public JsonCommandListener onSetTokenListener = new JsonCommandListener() {
-
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			String userToken = obj.optString("token");
-			appController.userData.set_user_token(userToken);
-			mConnector.userToken = userToken;
-			mConnector.authorization();
-		};
-	};
-	public JsonCommandListener onAuthorizedListener = new JsonCommandListener() {
-
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			mConnector.userID = obj.optLong("id");
-
-			// The avatar is sent once per flagged change. On a JSONException the command still
-			// goes out, without "base64".
-			if (appController.sendAvatar) {
-				JSONObject params = new JSONObject();
-				try {
-					params.put("base64",
-							appController.imageLoader.image_to_base64());
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				mConnector.sendCommand("update_avatar", params);
-				appController.sendAvatar = false;
-
-			}
-
-			// start holds the launch target from the constructor or from an invite. 1 opens
-			// friends. 2 opens friends, then chat with params "name" and "id". 3 joins params
-			// "game_id" with an optional "password". It is then set to -1, so the target runs on
-			// the first authorization only.
-			if (start > 0) {
-				if (start == 1) {
-					setScreen(friendsScreen);
-				} else if (start == 2) {
-					setScreen(friendsScreen);
-					chatScreen.set_name_and_id(params.optString("name"),
-							params.optLong("id"));
-					chatScreen.set_send_readed(true);
-					setScreen(chatScreen);
-				} else if (start == 3) {
-					JSONObject pars = new JSONObject();
-					long gameID = params.optLong("game_id");
-					try {
-						pars.put("id", gameID);
-						if (params.has("password")) {
-							pars.put("password", params.optString("password"));
-						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					// The game id is stored and the game screen shown before join is sent.
-					gameController.gameId = gameID;
-					appController.settings.putLong("currentGame", gameID);
-					appController.settings.flush();
-					setScreen(gameScreen);
-					mConnector.sendCommand("join", pars);
-				}
-				start = -1;
-			}
-			tryConnect = false;
-			// Every screen except the menu is reloaded after each authorization.
-			if (!currentScreen.equals(menuScreen)) {
-				reconnect();
-			}
-			if (mConnector.isGcmRegistred == false) {
-				appController.nativeUIelems.register_token();
-			}
-		};
-	};
-	public JsonCommandListener onTokenListener = new JsonCommandListener() {
-
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			// Registration is retried only if the server refused it and a gcmRegId is available.
-			mConnector.isGcmRegistred = obj.optBoolean("accept");
-			appController.settings.putBoolean("isGcmRegistred",
-					obj.optBoolean("accept"));
-			appController.settings.flush();
-			if (obj.optBoolean("accept") == false
-					&& mConnector.gcmRegId != null
-					&& mConnector.isGcmRegistred == false) {
-				appController.nativeUIelems.register_token();
-			}
-		};
-	};
-	public JsonCommandListener onLagListener = new JsonCommandListener() {
-		@Override
-		public void onCommand(String cmd, JSONObject obj) {
-			// Keys that are absent become 0 and are persisted as such.
-			mConnector.lagA = obj.optInt("a");
-			mConnector.lagB = obj.optInt("b");
-			mConnector.lagC = obj.optInt("c");
-			appController.settings.putInteger("lagA", mConnector.lagA);
-			appController.settings.putInteger("lagB", mConnector.lagB);
-			appController.settings.putInteger("lagC", mConnector.lagC);
-			appController.settings.flush();
+			prefs.flush();
+			refreshProfileViews(k.equals("new_msg") || k.equals("news") || k.equals("achieves"));
 		}
 	};
 
-	public JsonCommandListener onInviteToGameListener = new JsonCommandListener() {
-		@Override
-		public void onCommand(String cmd, final JSONObject obj) {
+	/**
+	 * "err" {code, params}: a request was refused. The code picks the text; the game codes also
+	 * leave the table for the lobby when the table is still shown two seconds later.
+	 */
+	public JsonCallback errorHandler = new JsonCallback() {
 
-			ConfirmInterface ci = new ConfirmInterface() {
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			String code = obj.optString("code");
+			JSONObject params = obj.optJSONObject("params");
+			if (code.equals("user_not_found")) {
+				// The saved token belongs to no account: sign in and register again.
+				getConnection().authToken = null;
+				signIn();
+			} else if (code.equals("need_new_version")) {
+				getMenuHandler().changeScreen(getTexts().translate("App no longer supported"), null, true, false,
+						params != null ? params.optString("link") : "");
+			} else if (code.equals("not_enough_points")) {
+				leaveTable(getTexts().translate("You don`t have enough credits"));
+			} else if (code.equals("password_mismatch")) {
+				leaveTable(getTexts().translate("The password is incorrect"));
+			} else if (code.equals("game_not_found")) {
+				// The saved game is cleared by setting both keys to -1.
+				getAppController().getPreferences().putLong("currentGame", -1);
+				getAppController().getPreferences().putInteger("currentPosition", -1);
+				getAppController().getPreferences().putBoolean("inGame", false);
+				getAppController().getPreferences().flush();
+				leaveTable(getTexts().translate("The game was removed or finished"));
+			} else if (code.equals("game_full")) {
+				leaveTable(getTexts().translate("The game is full"));
+			} else if (code.equals("game_not_open") || code.equals("game_running")) {
+				leaveTable(getTexts().translate("The game is running"));
+			} else if (code.equals("no_coins")) {
+				getMenuHandler().changeScreen(getTexts().translate("Not enough coins"), null, false, true, "");
+			} else if (code.equals("forbidden")) {
+				// Free credits were asked for too early: "count" is how many are left today and
+				// "tl" the seconds until the next. Nothing is shown without "params".
+				if (params != null) {
+					String message;
+					long seconds = params.optLong("tl");
+					if (params.optInt("count") > 0 && seconds == 0) {
+						message = getTexts().translate("To get free");
+					} else {
+						message = params.optInt("count") > 0 ? getTexts().translate("To get free") + " " : "";
+						message = message + waitText(seconds);
+					}
+					getMenuHandler().changeScreen(message, null, false, true, "");
+				}
+			} else {
+				// Any other code is shown as its translation.
+				showMessage(getTexts().translate(code));
+			}
+		}
+	};
+
+	/**
+	 * "fl_update" {id, name, avatar, online, friend, rating, level}: a friend's entry changed or a
+	 * user became a friend. The entry is kept in the friends screen's map and its row updated when
+	 * the list is shown.
+	 */
+	public JsonCallback userInfoHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			long id = obj.optLong("id");
+			Friend friend = friendsScreen.friends.get(id);
+			boolean added = friend == null;
+			if (added) {
+				friend = new Friend();
+				friend.id = id;
+			}
+			if (obj.has("name")) friend.name = obj.optString("name");
+			if (obj.has("avatar")) friend.avatarUrl = obj.optString("avatar");
+			if (obj.has("online")) friend.online = obj.optBoolean("online");
+			if (obj.has("rating")) friend.rating = obj.optLong("rating");
+			if (obj.has("level")) friend.level = obj.optInt("level");
+			if (obj.has("friend")) {
+				friend.userType = obj.optBoolean("friend") ? RSTUserGroup.USER_TYPE.FRIEND : RSTUserGroup.USER_TYPE.NOT_FRIEND;
+			}
+			friendsScreen.friends.put(id, friend);
+			if (added && friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND)) {
+				friendsScreen.friendCount++;
+			}
+			if (getScreen() == friendsScreen) {
+				if (friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND)) {
+					friendsScreen.addOrUpdateFriend(id);
+				} else {
+					friendsScreen.removeFriend(id);
+				}
+				Gdx.graphics.requestRendering();
+			}
+		}
+	};
+
+	/**
+	 * "fl_delete" {id}: the user is no longer a friend.
+	 */
+	public JsonCallback userRemovedHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			long id = obj.optLong("id");
+			Friend friend = friendsScreen.friends.remove(id);
+			// The count must be updated before removeFriend, which shows the invite button from it.
+			if (friend != null && friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND) && friendsScreen.friendCount > 0) {
+				friendsScreen.friendCount--;
+			}
+			if (getScreen() == friendsScreen) {
+				friendsScreen.removeFriend(id);
+			}
+		}
+	};
+
+	/**
+	 * "bets" {v}: the bet values the server allows, in ascending order, answer to "gb". They feed
+	 * the bet sliders; the first and last are kept as the bet limits for later sessions.
+	 */
+	public JsonCallback betLimitsHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			JSONArray bets = obj.optJSONArray("v");
+			if (bets == null || bets.length() == 0) {
+				return;
+			}
+			getConnection().betValues = bets;
+			getAppController().getPreferences().putLong("betMin", bets.optLong(0));
+			getAppController().getPreferences().putLong("betMax", bets.optLong(bets.length() - 1));
+			getAppController().getPreferences().flush();
+			if (getScreen() == gameTableScreen || getScreen() == createGameScreen) {
+				reloadScreen(getScreen());
+			}
+		}
+	};
+
+	/**
+	 * "sign": the server will not take the saved token and asks this device to sign in again
+	 * (with Google, from the start screen).
+	 */
+	public JsonCallback signHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			getConnection().userStatus = GameServerConnector.USER_STATUS.CONFIRMED;
+			signIn();
+		}
+	};
+
+	/**
+	 * "confirmed": the client info was accepted, so the login commands may be sent. A Google
+	 * sign-in that finished logs in with Google, else the saved token logs in; a device without
+	 * a token (the first run) signs in from the start screen.
+	 */
+	public JsonCallback confirmedHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			getConnection().userStatus = GameServerConnector.USER_STATUS.CONFIRMED;
+			if (getConnection().googleAuthToken != null && !getConnection().googleAuthToken.isEmpty()) {
+				getConnection().authenticate(true);
+			} else if (getConnection().authToken != null && !getConnection().authToken.isEmpty()) {
+				getConnection().authenticate(false);
+			} else {
+				signIn();
+			}
+		}
+	};
+
+	/**
+	 * "server" {time, id}: the server's clock and name. serverTime drives every countdown.
+	 */
+	public JsonCallback timeHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (obj.has("time")) {
+				getConnection().connectionDate = obj.optString("time");
+				try {
+					getConnection().serverTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(obj.optString("time"));
+				} catch (Exception e) {
+					log.error("server time " + obj.optString("time"), e);
+				}
+			}
+			if (obj.has("id")) {
+				getConnection().serverName = obj.optString("id");
+			}
+		}
+	};
+
+	/**
+	 * "authorized" {id}: logged in (the connector already took the id). The launch target runs
+	 * once, the tags of this account are loaded, and the screen shown before is reloaded.
+	 */
+	public JsonCallback authHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			getConnection().userStatus = GameServerConnector.USER_STATUS.AUTORIZED;
+			getConnection().loginDate = getConnection().connectionDate;
+			signInRequested = false;
+			if (loadingOverlay != null) {
+				loadingOverlay.hide();
+			}
+			try {
+				getHandler().loadTags();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			// An avatar picked before the login is sent now, once.
+			if (getConnection().avatarData != null) {
+				JSONObject params = new JSONObject();
+				try {
+					params.put("base64", getConnection().avatarData);
+					getConnection().sendMessage("update_avatar", params);
+					getConnection().avatarData = null;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+
+			if (runPendingAction()) {
+				return;
+			}
+			// From the splash, the start screen or the account list the user arrives in the
+			// menu; any other screen is reloaded with the new session.
+			Screen screen = getScreen();
+			if (screen == null || screen instanceof SplashScreen || screen == startScreen || screen == playerListScreen) {
+				setScreen(mainMenuScreen);
+			} else if (serverChanged || screen != tableScreen) {
+				serverChanged = false;
+				reloadScreen(screen);
+			}
+			if (!getConnection().gcmRegistered && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
+				sendPushToken();
+			}
+		}
+	};
+
+	/**
+	 * "assets" {smile, shirt, frame, owned, selected}: the assets of the game and the bit masks of
+	 * those the user owns and has chosen. The wardrobe, when shown, builds its list from it.
+	 */
+	public JsonCallback assetsHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getAssetsController().assets = obj;
+			if (obj.has("owned")) {
+				getConnection().ownedAssets = obj.optJSONArray("owned");
+			}
+			if (obj.has("selected")) {
+				getConnection().selectedAssets = obj.optJSONArray("selected");
+			}
+			if (getScreen() == wardrobeScreen) {
+				wardrobeScreen.assetsListener.onResponse(cmd, obj);
+			}
+			Gdx.graphics.requestRendering();
+		}
+	};
+
+	/**
+	 * "give_asset" {id, index, mask, name}: an asset was given to the user (a gift or a reward).
+	 * It is marked as owned and counted as new in the menu.
+	 */
+	public JsonCallback giveAssetHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			addMask(getConnection().ownedAssets, obj.optInt("index"), obj.optInt("mask"));
+			getConnection().assets++;
+			showMessage(getTexts().translate("You got a new asset") + " " + localizedText(obj.opt("name")));
+			if (getScreen() == wardrobeScreen) {
+				wardrobeScreen.refreshAssets();
+			} else if (getScreen() == mainMenuScreen) {
+				reloadScreen(mainMenuScreen);
+			}
+		}
+	};
+
+	/**
+	 * "give_achieve" {id, name}: an achievement was reached.
+	 */
+	public JsonCallback giveAchieveHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getConnection().userAchievementCount++;
+			getAppController().getPreferences().putInteger("userAchc", getConnection().userAchievementCount);
+			getAppController().getPreferences().flush();
+			showMessage(getTexts().translate("New achievement") + " " + localizedText(obj.opt("name")));
+			if (getScreen() == mainMenuScreen) {
+				mainMenuScreen.achievementsLabel.setText(getConnection().userAchievementCount + "/" + getConnection().totalAchievements);
+				Gdx.graphics.requestRendering();
+			}
+		}
+	};
+
+	/**
+	 * "give_coll_item" {coll_id, item_id, index, mask, from}: an item of a collection was given
+	 * to the user.
+	 */
+	public JsonCallback giveCollItemHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (obj.has("mask")) {
+				addMask(getConnection().itemMasks, obj.optInt("index"), obj.optInt("mask"));
+			}
+			String from = obj.optString("from", "");
+			showMessage(getTexts().translate("You got a collection item") + (from.isEmpty() ? "" : " (" + from + ")"));
+			if (getScreen() == wardrobeScreen) {
+				// The collections are asked for again so the popups count the new item.
+				reloadScreen(wardrobeScreen);
+			}
+		}
+	};
+
+	/**
+	 * "users_by_tokens" {token: user, ...}: the accounts behind the tokens saved on this device,
+	 * answer to get_users_by_tokens. The account lists show them.
+	 */
+	public JsonCallback usersByTokensHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			usersJson = obj;
+			usersChanged = true;
+			checkUsersSync();
+		}
+	};
+
+	/**
+	 * "delete_conversation_success" {id}: the conversation with a user was deleted; the chat with
+	 * that user is left for the friends list.
+	 */
+	public JsonCallback deleteConversationSuccessHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			showMessage(getTexts().translate("Conversation deleted"));
+			if (getScreen() == chatScreen) {
+				setScreen(friendsScreen);
+			}
+		}
+	};
+
+	/**
+	 * "screen_change" {screen}: the server sends the user to a screen (for example after a
+	 * notification or a promotion). Unknown names are ignored.
+	 */
+	public JsonCallback screenChangeHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			String name = obj.optString("screen");
+			Screen target = null;
+			if (name.equals("menu")) {
+				target = mainMenuScreen;
+			} else if (name.equals("friends")) {
+				target = friendsScreen;
+			} else if (name.equals("coins")) {
+				target = coinsShopScreen;
+			} else if (name.equals("credits")) {
+				pointsShopScreen.prepare();
+				target = pointsShopScreen;
+			} else if (name.equals("premium")) {
+				target = premiumShopScreen;
+			} else if (name.equals("news")) {
+				newsAndRulesScreen.setType(NewsAndRulesScreen.TYPE.NEWS);
+				target = newsAndRulesScreen;
+			} else if (name.equals("rules")) {
+				newsAndRulesScreen.setType(NewsAndRulesScreen.TYPE.RULES);
+				target = newsAndRulesScreen;
+			} else if (name.equals("tour")) {
+				target = tournamentScreen;
+			} else if (name.equals("lobby")) {
+				target = openGamesScreen;
+			} else if (name.equals("private")) {
+				target = privateGamesScreen;
+			} else if (name.equals("assets")) {
+				target = wardrobeScreen;
+			} else if (name.equals("leaderboard")) {
+				target = leadersScreen;
+			} else if (name.equals("settings")) {
+				target = settingsScreen;
+			}
+			// A running game is never left for another screen.
+			if (target != null && getScreen() != tableScreen && getScreen() != target) {
+				setScreen(target);
+			}
+		}
+	};
+
+	/**
+	 * "alert" {text: {lang: text}}: a notice in the user's language, or English.
+	 */
+	public JsonCallback textHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, false, false, "");
+		}
+	};
+
+	/**
+	 * "message" {text, link}: a message for the user, plain or by language, with an optional link
+	 * the dialog opens.
+	 */
+	public JsonCallback textDialogHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, !obj.optString("link").isEmpty(), false,
+					obj.optString("link"));
+		}
+	};
+
+	/**
+	 * "token" {accept}: whether the server took the push token. A refused token is sent again at
+	 * the next login.
+	 */
+	public JsonCallback gcmHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			boolean accepted = obj.optBoolean("accept");
+			getConnection().gcmRegistered = accepted;
+			getAppController().getPreferences().putBoolean("isGcmRegistred", accepted);
+			getAppController().getPreferences().flush();
+		}
+	};
+
+	/**
+	 * "lag" {a, b, c}: the timing allowances of the table. Absent keys become 0 and are stored as
+	 * such.
+	 */
+	public JsonCallback lagHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			Preferences prefs = getAppController().getPreferences();
+			prefs.putInteger("lagA", obj.optInt("a"));
+			prefs.putInteger("lagB", obj.optInt("b"));
+			prefs.putInteger("lagC", obj.optInt("c"));
+			prefs.flush();
+		}
+	};
+
+	/**
+	 * "set_token" {token}: the server issued the account token (after a registration). It is
+	 * saved with the device's tokens and used to log in.
+	 */
+	public JsonCallback tokenHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			String token = obj.optString("token");
+			saveToken(token);
+			getConnection().authenticate(false);
+		}
+	};
+
+	/**
+	 * "user_info" {id, name, avatar, score, dtp, friend, stats, achieves, assets, coll, gold,
+	 * silver, bronze, streak}: a player's profile, answer to get_user_info. It fills the profile
+	 * dialog, which the caller has put on the stage.
+	 */
+	public JsonCallback profileShowHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			userJson = obj;
+			UserProfileDialog dialog = getAppController().getGameSession();
+			if (dialog == null) {
+				return;
+			}
+			long id = obj.optLong("id");
+			String name = obj.optString("name");
+			Friend friend = friendsScreen.friends.get(id);
+			if (friend == null) {
+				friend = new Friend();
+				friend.id = id;
+				friend.name = name;
+				friend.avatarUrl = obj.optString("avatar");
+			}
+			if (id == getConnection().userId) {
+				dialog.showNamedUserActions(id, name);
+			} else if (obj.optBoolean("friend") || friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND)) {
+				dialog.showOwnProfile(id, friend);
+			} else {
+				dialog.showStrangerActions(id, name);
+			}
+			dialog.userId = id;
+			dialog.setUserName(name);
+			String avatar = obj.optString("avatar");
+			if (!avatar.isEmpty() && !avatar.equals("null") && getFrameCache().hasAvatar(avatar, true)) {
+				dialog.setAvatarImage(getFrameCache().getAvatar(avatar, true));
+			}
+			dialog.setFrame(createRankBadge(obj.optLong("score"), dialog.avatarImage));
+			// The frame being previewed in the wardrobe is shown around the avatar.
+			if (profileAssetId != null) {
+				try {
+					Texture frame = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + profileAssetId + "/frame.png"), true);
+					frame.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+					dialog.avatarBorder.setDrawable(new TextureRegionDrawable(new TextureRegion(frame)));
+					dialog.avatarBorder.setVisible(true);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				profileAssetId = null;
+			}
+			dialog.setStreakFrame(obj.optInt("streak"));
+			JSONObject stats = obj.optJSONObject("stats");
+			if (stats != null) {
+				dialog.setStats(stats.optLong("season_wins"), stats.optLong("season_coins"), stats.optLong("season_points"),
+						stats.optLong("wins"), stats.optLong("coins"), stats.optLong("points"));
+			}
+			dialog.setChampCounts(obj.optInt("gold"), obj.optInt("silver"), obj.optInt("bronze"));
+			dialog.updateTag(getHandler().getTagText(id));
+			dialog.setTagColor(getHandler().getTagColor(id));
+			JSONArray achieves = obj.optJSONArray("achieves");
+			JSONArray assets = obj.optJSONArray("assets");
+			JSONObject collections = obj.optJSONObject("coll");
+			dialog.fillAchievements(achieves != null ? achieves : new JSONArray(), assets != null ? assets : new JSONArray(),
+					collections != null ? collections : new JSONObject());
+			Gdx.graphics.requestRendering();
+		}
+	};
+
+	/**
+	 * "invite_to_game" {server, game_id, password, alert}: a friend invites the user to a game.
+	 * On acceptance a game on this server is joined at once; on another server the join is kept
+	 * as the launch target, the app switches server and joins once authorized there.
+	 */
+	public JsonCallback gameInviteHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, final JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			getMenuHandler().openDialog(new ConfirmCallback() {
 
 				@Override
-				public void yes() {
-					// On the same server the game is joined directly. Otherwise the join is stored
-					// as start = 3 plus params, the connection is closed and a new one opened to
-					// that server. onAuthorizedListener performs the join once authorized.
-					if (mConnector.tdc.sname
-							.equals(obj.optString("server"))) {
-						JSONObject pars = new JSONObject();
-						try {
-							pars.put("id", obj.optInt("game_id"));
-							if (obj.has("password")) {
-								pars.put("password",
-										obj.optString("password"));
+				public void onConfirm() {
+					final String server = obj.optString("server");
+					final long gameId = obj.optLong("game_id");
+					final String password = obj.has("password") ? obj.optString("password") : null;
+					Gdx.app.postRunnable(new Runnable() {
+						@Override
+						public void run() {
+							if (server.isEmpty() || server.equals(getConnection().serverName)) {
+								joinGame(gameId, password);
+							} else {
+								pendingAction = 3;
+								startupParams = new JSONObject();
+								try {
+									startupParams.put("game_id", gameId);
+									if (password != null) {
+										startupParams.put("password", password);
+									}
+									startupParams.put("server", server);
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								switchServer(server);
 							}
-						} catch (JSONException e) {
-							e.printStackTrace();
 						}
-						gameController.gameId = obj.optInt("game_id");
-						appController.settings.putLong("currentGame",
-								obj.optInt("game_id"));
-						appController.settings.flush();
+					});
+				}
 
-						// The screen change is posted to the render thread. The join command below
-						// is sent without waiting for it.
-						Gdx.app.postRunnable(new Runnable() {
-							@Override
-							public void run() {
-								setScreen(gameScreen);
+				@Override
+				public void onCancel() {
+				}
+			}, obj.optString("alert"), getTexts().translate("Play"), getTexts().translate("Decline"), true);
+		}
+	};
 
-							}
-						});
+	/**
+	 * "free" {points, count, tl}: free credits were given; "count" grants are left and the next
+	 * one is "tl" seconds away.
+	 */
+	public JsonCallback betHandler = new JsonCallback() {
 
-						mConnector.sendCommand("join", pars);
-					} else {
-						start = 3;
-						params = new JSONObject();
-						try {
-							params.put("game_id", obj.optInt("game_id"));
-							if (obj.has("password")) {
-								params.put("password",
-										obj.optString("password"));
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						if (mConnector != null) {
-							mConnector.close();
-						}
-						mConnector.tdc.connection(false,
-								obj.optString("server"));
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getConnection().freeCredits = obj.optInt("count");
+			getConnection().freeCreditsInterval = obj.optLong("tl");
+			if (obj.has("points")) {
+				getConnection().points = obj.optLong("points");
+				getAppController().getPreferences().putLong("points", getConnection().points);
+				getAppController().getPreferences().flush();
+			}
+			refreshProfileViews(false);
+		}
+	};
+
+	/**
+	 * "img_msg_price" {id, price}: what sending a picture in the chat costs. On confirmation the
+	 * picture is picked and sent under the request id.
+	 */
+	public JsonCallback imgMsgPriceHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			final long requestId = obj.optLong("id");
+			long price = obj.optLong("price");
+			getMenuHandler().openDialog(new ConfirmCallback() {
+				@Override
+				public void onConfirm() {
+					getMenuHandler().setRewardTime(getServerList().config.getBufferSize(), requestId);
+				}
+
+				@Override
+				public void onCancel() {
+				}
+			}, getTexts().translate("Send a picture for") + " " + formatThousands(String.valueOf(price)),
+					getTexts().translate("Yes"), getTexts().translate("No"), true);
+		}
+	};
+
+	/**
+	 * "durak_google_need_registration" {captcha}: the Google account has no game account yet.
+	 * The user picks a name (and solves the captcha when one is sent) on the start screen, which
+	 * then registers with the same Google token.
+	 */
+	public JsonCallback captchaHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			getConnection().googleRegisterToken = getConnection().googleAuthToken;
+			signInRequested = false;
+			if (loadingOverlay != null) {
+				loadingOverlay.hide();
+			}
+			String captcha = obj.optString("captcha");
+			if (!captcha.isEmpty()) {
+				byte[] bytes = Base64Coder.decode(captcha);
+				Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
+				getAppController().setCaptchaDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pixmap))));
+				pixmap.dispose();
+				// A non-null captcha makes the start screen show the captcha row.
+				getConnection().captcha = "";
+			}
+			if (getScreen() != startScreen) {
+				setScreen(startScreen);
+			} else {
+				reloadScreen(startScreen);
+			}
+		}
+	};
+
+	/**
+	 * "durak_google_auth_success" {token}: logged in with Google; the account token is kept for
+	 * the next start.
+	 */
+	public JsonCallback refreshHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			signInRequested = false;
+			getConnection().captcha = null;
+			if (obj.has("token")) {
+				saveToken(obj.optString("token"));
+			}
+		}
+	};
+
+	/**
+	 * "durak_set_tokens_success": the server stored the device's account tokens; they are not
+	 * sent again.
+	 */
+	public JsonCallback tokenSetHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getMenuHandler().setTokensSent(true);
+		}
+	};
+
+	/**
+	 * "day_bonus" {coins, day}: the daily bonus was paid.
+	 */
+	public JsonCallback dayBonusHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			long bonus = obj.optLong("coins");
+			getMenuHandler().changeScreen(getTexts().translate("Daily bonus") + ": " + formatThousands(String.valueOf(bonus)),
+					null, false, false, "");
+			if (getSocialController() != null && getSocialController().sfxEnabled && getSocialController().coinsClang != null) {
+				getSocialController().coinsClang.play();
+			}
+		}
+	};
+
+	/**
+	 * "buy_points_success" {points}: credits were bought (or earned by an ad).
+	 */
+	public JsonCallback buyPointsSuccessHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (obj.has("points")) {
+				getConnection().points = obj.optLong("points");
+				getAppController().getPreferences().putLong("points", getConnection().points);
+				getAppController().getPreferences().flush();
+			}
+			showMessage(getTexts().translate("completion purchase"));
+			refreshProfileViews(false);
+			if (getScreen() == pointsShopScreen) {
+				setScreen(previousScreen != null ? previousScreen : mainMenuScreen);
+			}
+		}
+	};
+
+	/**
+	 * "tour" {data, stage, status, gold, silver, bronze}: the tournament, its stage and how the
+	 * user stands in it. "data" holds the dates (dta, dts, dtf), rules, rewards and server.
+	 */
+	public JsonCallback tourHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (!screensReady()) {
+				repost(this, cmd, obj);
+				return;
+			}
+			GameServerConnector conn = getConnection();
+			conn.tourInfo = obj;
+			if (obj.optJSONObject("data") == null) {
+				try {
+					obj.put("data", new JSONObject());
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			conn.tourStage = obj.optInt("stage", conn.tourStage);
+			conn.tourPlayerStatus = obj.optInt("status", conn.tourPlayerStatus);
+			conn.tourGold = obj.optInt("gold", conn.tourGold);
+			conn.tourSilver = obj.optInt("silver", conn.tourSilver);
+			conn.tourBronze = obj.optInt("bronze", conn.tourBronze);
+			persistState();
+			if (getScreen() == tournamentScreen) {
+				tournamentScreen.reload();
+			} else if (getScreen() == mainMenuScreen) {
+				mainMenuScreen.updateChampionBadge();
+			}
+			Gdx.graphics.requestRendering();
+		}
+	};
+
+	/**
+	 * "give_tour_reward" {place, coins}: a tournament medal ("gold", "silver" or "bronze") and its
+	 * prize.
+	 */
+	public JsonCallback giveTourRewardHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			GameServerConnector conn = getConnection();
+			String place = obj.optString("place");
+			if (place.equals("gold")) {
+				conn.tourGold++;
+			} else if (place.equals("silver")) {
+				conn.tourSilver++;
+			} else if (place.equals("bronze")) {
+				conn.tourBronze++;
+			}
+			persistState();
+			getMenuHandler().changeScreen(getTexts().translate("Tour reward") + " " + getTexts().translate(place) + ": "
+					+ formatThousands(String.valueOf(obj.optLong("coins"))), null, false, false, "");
+		}
+	};
+
+	/**
+	 * "change_server" {server}: the server asks the client to continue on another server.
+	 */
+	public JsonCallback serverSwitchHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			switchServer(obj.optString("server"));
+		}
+	};
+
+	/**
+	 * "migrate" {host, port}: the account moved to another host; the connection follows it and
+	 * keeps it as the saved server.
+	 */
+	public JsonCallback migrateHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			if (obj.has("host") && obj.optInt("port", -1) > 0) {
+				getConnection().host = obj.optString("host");
+				getConnection().port = obj.optInt("port");
+				getConnection().disconnect();
+			}
+		}
+	};
+
+	/**
+	 * "migrate_info" {text}: notice of a coming move of the account.
+	 */
+	public JsonCallback migrateInfoHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, false, false, "");
+		}
+	};
+
+	/**
+	 * "ad_nets" {admob, unity}: which ad networks may serve the rewarded ads.
+	 */
+	public JsonCallback adNetsHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			adMobEnabled = obj.optBoolean("admob");
+			unityAdsEnabled = obj.optBoolean("unity");
+		}
+	};
+
+	/**
+	 * "functional_is_unavailable": the asked-for function is switched off on the server.
+	 */
+	public JsonCallback functionalUnavailableHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			showMessage(getTexts().translate("Function is unavailable"));
+		}
+	};
+
+	/**
+	 * "get_integrity_token" {hash}: the server asks for a Play Integrity token bound to the hash;
+	 * the platform sends it as play_integrity.
+	 */
+	public JsonCallback requestHashHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			getMenuHandler().showScreen(obj.optString("hash"));
+		}
+	};
+
+	/**
+	 * "delete_notice" {token, text}: what deleting the account means, answer to
+	 * requestDeleteNotice. Confirming asks the server to delete the account.
+	 */
+	public JsonCallback deleteNoticeHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, final JSONObject obj) {
+			getMenuHandler().openDialog(new ConfirmCallback() {
+				@Override
+				public void onConfirm() {
+					JSONObject params = new JSONObject();
+					try {
+						params.put("token", obj.optString("token"));
+						getConnection().sendMessage("delete_account", params);
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
 
 				@Override
-				public void no() {
-
+				public void onCancel() {
 				}
-			};
+			}, localizedText(obj.opt("text")), getTexts().translate("Delete"), getTexts().translate("Cancel"), true);
+		}
+	};
 
-			appController.nativeUIelems
-					.show_confirm_dialog(
-							ci,
-							obj.optString("alert"),
-							languageManager.getString("Play"),
-							languageManager.getString("Decline"));
+	/**
+	 * "delete_account" {token, dtdel}: the account will be deleted on dtdel; its card shows the
+	 * date and offers recovery until then.
+	 */
+	public JsonCallback deleteAccountHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			JSONObject user = usersJson != null ? usersJson.optJSONObject(obj.optString("token")) : null;
+			if (user != null) {
+				try {
+					user.put("dtdel", obj.optString("dtdel"));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				usersChanged = true;
+				checkUsersSync();
+			}
+		}
+	};
+
+	/**
+	 * "remove_deletion" {token}: the deletion of the account was called off.
+	 */
+	public JsonCallback removeDeletionHandler = new JsonCallback() {
+
+		@Override
+		public void onResponse(String cmd, JSONObject obj) {
+			JSONObject user = usersJson != null ? usersJson.optJSONObject(obj.optString("token")) : null;
+			if (user != null) {
+				user.remove("dtdel");
+				usersChanged = true;
+				checkUsersSync();
+			}
+			showMessage(getTexts().translate("Account recovered"));
 		}
 	};
 
 	/**
 	 * params may be null. serverToConnect is set only when params has "server". No screens are
-	 * created here; create() shows the SplashScreen. This class uses slot 0 of currentTabScreens
-	 * for the Profile tab and slot 1 for the Opened tab.
+	 * created here; create() shows the SplashScreen, which builds them.
 	 */
-	public DurakGame(boolean small, int startScreen, JSONObject params) {
-		start = startScreen;
-		this.params = params;
+	public CardGameApp(GameInterface menuHandler, boolean small, int startScreen, JSONObject params) {
+		this.platformBridge = menuHandler;
+		pendingAction = startScreen;
+		startupParams = params;
 		if (params != null && params.has("server")) {
 			serverToConnect = params.optString("server");
 		}
 		appController = new AppController(small);
-		gameController = new GameController();
-		cardsController = new CardsController();
-		currentTabScreens = new Screen[4];
-		background = new Image();
-		backgroundShadow = new Image();
-	}
-
-	public void set_native_features_interfaces(ImageLoaderInterface imageLoader,
-			UserDataLoaderInterface userData,
-			DeviceParametersInterface deviceParams,
-			NativeUIElementsInterface nativeUIelms,
-			InAppBillingInterface inAppBilling, ShareInterface share) {
-		appController.imageLoader = imageLoader;
-		appController.userData = userData;
-		appController.deviceParams = deviceParams;
-		appController.nativeUIelems = nativeUIelms;
-		appController.inAppBilling = inAppBilling;
-		appController.share = share;
 	}
 
 	@Override
 	public void create() {
-		appController.appWidth = Gdx.graphics.getWidth();
-		appController.appHeight = Gdx.graphics.getHeight();
-
-		setScreen(new SplashScreen(this));
+		overlay = new Group();
+		overlay.setTouchable(Touchable.childrenOnly);
+		loadingScreen = new SplashScreen(this);
+		setScreen(loadingScreen);
 	}
 
 	/**
-	 * Replaces slot i with the stored instance of the same class. Every field compared up to the
-	 * match must be non-null, since getClass is called on each in turn.
+	 * Also remembers the screen that was shown, for Back on screens opened from several places.
 	 */
-	public void findTabScreen(int i) {
-		if (currentTabScreens[i].getClass().equals(startScreen.getClass())) {
-			currentTabScreens[i] = startScreen;
-		} else if (currentTabScreens[i].getClass().equals(
-				menuScreen.getClass())) {
-			currentTabScreens[i] = menuScreen;
-		} else if (currentTabScreens[i].getClass().equals(
-				searchGameScreen.getClass())) {
-			currentTabScreens[i] = searchGameScreen;
-		} else if (currentTabScreens[i].getClass().equals(
-				filtersScreen.getClass())) {
-			currentTabScreens[i] = filtersScreen;
-		} else if (currentTabScreens[i].getClass().equals(
-				createGameScreen.getClass())) {
-			currentTabScreens[i] = createGameScreen;
+	@Override
+	public void setScreen(Screen screen) {
+		Screen shown = getScreen();
+		if (shown != null && shown != screen) {
+			previousScreen = shown;
 		}
-
-	};
+		currentScreen = screen;
+		super.setScreen(screen);
+	}
 
 	/**
-	 * Same as findTabScreen for currentScreen, with gameScreen as the last candidate.
+	 * Puts the screen on the back stack. Showing a screen already on it drops the screens above
+	 * it, so the stack never holds a screen twice.
 	 */
-	public void findScreen() {
-		if (currentScreen.getClass().equals(startScreen.getClass())) {
-			currentScreen = startScreen;
-		} else if (currentScreen.getClass().equals(menuScreen.getClass())) {
-			currentScreen = menuScreen;
-		} else if (currentScreen.getClass()
-				.equals(searchGameScreen.getClass())) {
-			currentScreen = searchGameScreen;
-		} else if (currentScreen.getClass().equals(filtersScreen.getClass())) {
-			currentScreen = filtersScreen;
-		} else if (currentScreen.getClass().equals(createGameScreen.getClass())) {
-			currentScreen = createGameScreen;
-		} else if (currentScreen.getClass().equals(gameScreen.getClass())) {
-			currentScreen = gameScreen;
+	public void registerScreen(Screen screen) {
+		int index = backStack.indexOf(screen, true);
+		if (index >= 0) {
+			backStack.truncate(index + 1);
+		} else {
+			backStack.add(screen);
 		}
-	};
+	}
+
+	/**
+	 * Back from the given screen: the screen registered before it, else the one shown before it,
+	 * else the menu. Back from the menu itself leaves the app.
+	 */
+	public void goBack(Screen from) {
+		if (from == mainMenuScreen) {
+			Gdx.app.exit();
+			return;
+		}
+		int index = backStack.indexOf(from, true);
+		if (index >= 0) {
+			backStack.truncate(index);
+		}
+		Screen target = backStack.size > 0 ? backStack.peek() : null;
+		if (target == null && previousScreen != null && previousScreen != from && !(previousScreen instanceof SplashScreen)) {
+			target = previousScreen;
+		}
+		setScreen(target != null ? target : mainMenuScreen);
+	}
+
+	/**
+	 * Shows or hides the balance panel (the own name, coins and credits above the bottom bar), as
+	 * the table does with its menu; animated it fades over a quarter second.
+	 */
+	public void fadeBalanceButton(boolean visible, boolean animated) {
+		Group panel = getAppController().getGameState();
+		if (panel == null) {
+			return;
+		}
+		panel.clearActions();
+		if (visible) {
+			panel.setVisible(true);
+			if (animated) {
+				panel.getColor().a = 0;
+				panel.addAction(Actions.fadeIn(0.25f));
+			} else {
+				panel.getColor().a = 1;
+			}
+		} else if (animated) {
+			panel.addAction(Actions.sequence(Actions.fadeOut(0.25f), Actions.visible(false)));
+		} else {
+			panel.setVisible(false);
+		}
+		Gdx.graphics.requestRendering();
+	}
+
+	/**
+	 * What Back does on every screen before it leaves: the keyboard is hidden and the profile
+	 * dialog, if open, is closed.
+	 */
+	public void onBackPressed() {
+		Gdx.input.setOnscreenKeyboardVisible(false);
+		if (getAppController().getGameSession() != null) {
+			getAppController().getGameSession().remove();
+		}
+	}
 
 	@Override
 	public void dispose() {
-		if (startScreen != null) {
-			startScreen.dispose();
+		if (connection != null) {
+			connection.closeSelector();
 		}
-		if (menuScreen != null) {
-			menuScreen.dispose();
+		super.dispose();
+		if (frameCache != null) {
+			frameCache.dispose();
 		}
-		if (filtersScreen != null) {
-			filtersScreen.dispose();
-		}
-
-		if (searchGameScreen != null) {
-			searchGameScreen.dispose();
-		}
-		if (createGameScreen != null) {
-			createGameScreen.dispose();
-		}
-		// The connection is closed before the sounds are disposed, and onClose is called last.
-		if (mConnector != null) {
-			mConnector.close();
-		}
-		if (soundsController != null) {
-			soundsController.dispose_sounds();
-		}
-		if (mConnector != null) {
-			mConnector.onClose();
-		}
+		assetManager.dispose();
 	}
 
 	@Override
@@ -1145,499 +1493,590 @@ public class DurakGame extends Game {
 	}
 
 	@Override
-	public void resize(int width, int height) {
-	}
-
-	@Override
 	public void pause() {
-		isPaused = true;
-		// The background texture is freed on pause. resume() reloads it before wrapping it in a
-		// drawable, so that order must stay.
-		if (appController.backgroundTexture != null) {
-			appController.backgroundTexture.dispose();
-			appController.backgroundTexture = null;
-		}
-		if (currentScreen != null) {
-			// The connection gets a 60 second grace period during an avatar upload in settings, on
-			// the buy-coins screen and in a game. Every other screen closes it at once.
-			if ((avatarProgress && settingsScreen.settingsStage != null)
-					|| currentScreen.equals(buyCoinsScreen)
-					|| currentScreen.equals(gameScreen)) {
+		isBackground = true;
+		persistState();
+		if (connection != null && getScreen() != null) {
+			// The connection gets a 60 second grace period while our own activity is in front
+			// (avatar picker, Google sign-in), in the shops (the purchase flow) and in a game.
+			// Every other screen closes it at once.
+			if (avatarBusy || signInRequested || getScreen() == coinsShopScreen || getScreen() == pointsShopScreen
+					|| getScreen() == tableScreen) {
 				Timer.schedule(new Task() {
 					@Override
 					public void run() {
 						// Does nothing if resume() ran before the timer fired, because resume()
-						// clears isPaused.
-						if (isPaused) {
-							if (avatarProgress
-									&& settingsScreen.settingsStage != null) {
-								// During an avatar upload the close is pushed back another 30
-								// seconds and happens only if the upload is still running then.
-								// Actions.delay counts only time in which settingsStage is acted
-								// on.
-								settingsScreen.settingsStage
-										.addAction(Actions.sequence(
-												Actions.delay(30), new Action() {
-													@Override
-													public boolean act(
-															float delta) {
-														if (avatarProgress) {
-															mConnector.close();
-														}
-														return true;
-													}
-												}));
-							} else {
-								if (mConnector != null) {
-									mConnector.close();
-								}
-								rec = true;
-							}
+						// clears isBackground.
+						if (isBackground) {
+							closeConnection();
 						}
 					}
 				}, 60f);
 			} else {
-				if (mConnector != null) {
-					// Lookups on both search screens are stopped before the connection is closed.
-					if (currentScreen.equals(searchGameScreen)) {
-						searchGameScreen.stop_lookup();
-					}
-					if(currentScreen.equals(searchPrivateGameScreen)) {
-						searchPrivateGameScreen.stop_lookup();
-					}
-					mConnector.close();
-				}
-				rec = true;
+				closeConnection();
 			}
 		}
 		super.pause();
 	}
 
+	/**
+	 * Closes the connection on pause; lookups of both game lists are stopped first.
+	 */
+	private void closeConnection() {
+		if (getScreen() == openGamesScreen) {
+			openGamesScreen.stopLookup();
+		} else if (getScreen() == privateGamesScreen) {
+			privateGamesScreen.unregisterListeners();
+		}
+		connection.closeSelector();
+		connectionLost = true;
+	}
+
 	@Override
 	public void resume() {
-		isPaused = false;
-		appController.load_background();
-		background.setDrawable(new TextureRegionDrawable(new TextureRegion(
-				appController.backgroundTexture)));
+		isBackground = false;
 		// The new-message sound plays only if the connection is still open after the pause, that
 		// is, the grace period had not closed it.
-		if (mConnector != null && mConnector.isConnected()
-				&& mConnector.isNewMsg) {
-			soundsController.newMsgSound.play();
+		if (connection != null && connection.isConnected() && connection.hasNewMail && soundBank != null
+				&& soundBank.sfxEnabled) {
+			soundBank.newMessage.play();
 		}
-		// connect() is called on every resume that has a connector, whether or not it is still
-		// connected.
-		if (mConnector != null) {
-			mConnector.connect();
-
+		// A connection closed by pause() is opened again to the same server.
+		if (connection != null && connectionLost && !connection.isConnected() && connection.hasSavedServer()) {
+			if (loadingOverlay != null) {
+				loadingOverlay.display();
+			}
+			connection.connect();
 		}
 		super.resume();
 	}
 
 	/**
-	 * Inserts a space between groups of three digits counted from the right. For "1234567" the
-	 * length is 7, so offs = 1 and sn = 2, which gives "1" + " 234" + " 567" = "1 234 567". An
-	 * empty string returns "".
+	 * Saves the user state the connector reads back at start (profile values and the tournament
+	 * standing).
 	 */
-	public String format_number(String number) {
+	public void persistState() {
+		if (connection == null || getAppController().getPreferences() == null) {
+			return;
+		}
+		Preferences prefs = getAppController().getPreferences();
+		if (connection.userName != null) {
+			prefs.putString("name", connection.userName);
+		}
+		prefs.putLong("coins", connection.coins);
+		prefs.putLong("points", connection.points);
+		prefs.putLong("score", connection.score);
+		prefs.putInteger("userAchc", connection.userAchievementCount);
+		prefs.putInteger("tTourStage", connection.tourStage);
+		prefs.putInteger("tPlayerStatus", connection.tourPlayerStatus);
+		prefs.putInteger("tBronze", connection.tourBronze);
+		prefs.putInteger("tSilver", connection.tourSilver);
+		prefs.putInteger("tGold", connection.tourGold);
+		prefs.flush();
+	}
+
+	/**
+	 * Drops what the game screens hold from the server being left: the bet values, the friend
+	 * list and the table. They are asked for again on the next server.
+	 */
+	public void resetGameScreens() {
+		if (connection != null) {
+			connection.betValues = null;
+		}
+		if (friendsScreen != null) {
+			friendsScreen.friends.clear();
+			friendsScreen.friendCount = 0;
+			friendsScreen.friendListRequested = false;
+		}
+		if (tableScreen != null && getScreen() != tableScreen) {
+			tableScreen = null;
+		}
+	}
+
+	/**
+	 * Called once connected: the screens whose header shows the connection state are rebuilt.
+	 */
+	public void refreshAllScreens() {
+		Screen screen = getScreen();
+		if (screen != null && (screen == openGamesScreen || screen == privateGamesScreen || screen == createGameScreen
+				|| screen == gameTableScreen)) {
+			reloadScreen(screen);
+		}
+	}
+
+	/**
+	 * The server an invite or a notification named could not be reached; the user is on another
+	 * one.
+	 */
+	public void showServerAvailable() {
+		getMenuHandler().changeScreen(getTexts().translate("Server is not available"), null, false, false, "");
+	}
+
+	/**
+	 * Brings the account lists in line with usersJson: rebuilt when it changed, asked for when it
+	 * was never received.
+	 */
+	public void checkUsersSync() {
+		if (usersJson == null) {
+			requestUsersByTokens();
+			return;
+		}
+		if (usersChanged) {
+			if (getScreen() == settingsScreen) {
+				settingsScreen.reloadPlayerList();
+			} else if (getScreen() == playerListScreen) {
+				usersChanged = false;
+				playerListScreen.reloadList();
+			}
+		}
+	}
+
+	/**
+	 * Asks for the accounts behind the tokens saved on this device.
+	 */
+	public void requestUsersByTokens() {
+		if (userTokens == null || connection == null) {
+			return;
+		}
+		JSONObject params = new JSONObject();
+		try {
+			params.put("tokens", userTokens);
+			connection.sendMessage("get_users_by_tokens", params);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Asks for what deleting the account with this token means; the answer (delete_notice) lets
+	 * the user confirm.
+	 */
+	public void requestDeleteNotice(String token) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("token", token);
+			connection.sendMessage("delete_notice", params);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Calls off the scheduled deletion of the account with this token.
+	 */
+	public void removeDeletion(String token) throws JSONException {
+		JSONObject params = new JSONObject();
+		params.put("token", token);
+		connection.sendMessage("remove_deletion", params);
+	}
+
+	/**
+	 * Rewarded ads are served by AdMob when the server allows it.
+	 */
+	public boolean isPremiumFlag() {
+		return adMobEnabled;
+	}
+
+	/**
+	 * Otherwise by Unity Ads when the server allows that.
+	 */
+	public boolean isAdsFlag() {
+		return unityAdsEnabled;
+	}
+
+	/**
+	 * True when the date ("yyyy-MM-dd'T'HH:mm:ss", e.g. a premium end "dtp") is later than the
+	 * server's time, or the device's before the server has sent one. An empty or unreadable date
+	 * is not later.
+	 */
+	public boolean isAfterServerTime(String date) {
+		if (date == null || date.isEmpty()) {
+			return false;
+		}
+		try {
+			Date now = connection != null && connection.serverTime != null ? connection.serverTime : new Date();
+			return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(date).after(now);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * An address on one of the static mirrors is moved to the mirror that answered; any other
+	 * address is returned as it is.
+	 */
+	public String replaceStaticHost(String url) {
+		if (url == null || serverList == null || serverList.config == null) {
+			return url;
+		}
+		String staticUrl = serverList.getStaticUrl();
+		if (staticUrl.isEmpty()) {
+			return url;
+		}
+		JSONArray mirrors = serverList.config.getNotifications();
+		for (int i = 0; i < mirrors.length(); i++) {
+			String mirror = mirrors.optString(i);
+			if (!mirror.isEmpty() && url.startsWith(mirror)) {
+				return staticUrl + url.substring(mirror.length());
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * Shortens a number with K, M, B or T. Below 100 after scaling two (under 10) or one decimal
+	 * is kept, floored, so 1234 gives "1.23K" and 15500 "15.5K"; the sign is kept.
+	 */
+	public String formatCompactNumber(long number) {
+		String suffix = "";
+		double value = Math.abs(number);
+		String[] suffixes = {"K", "M", "B", "T"};
+		for (int i = 0; i < suffixes.length && value >= 1000; i++) {
+			value = value / 1000;
+			suffix = suffixes[i];
+		}
+		String text;
+		if ((value < 100) && (value - (long) value != 0)) {
+			if (value < 10) {
+				value = Math.floor(value * 100) / 100.0;
+			} else {
+				value = Math.floor(value * 10) / 10.0;
+			}
+			text = value + suffix;
+		} else {
+			text = (long) Math.floor(value) + suffix;
+		}
+		return number < 0 ? "-" + text : text;
+	}
+
+	/**
+	 * Inserts a space between groups of three digits counted from the right. For "1234567" the
+	 * length is 7, so offs = 1 and sn = 2, which gives "1" + " 234" + " 567" = "1 234 567". A
+	 * leading minus stays in front.
+	 */
+	public String formatThousands(String number) {
+		if (number.startsWith("-")) {
+			return "-" + formatThousands(number.substring(1));
+		}
 		int offs = number.length() % 3;
-		int sn = (int) ((number.length() - offs) / 3);
+		int sn = (number.length() - offs) / 3;
 		String newNumber = number.substring(0, offs);
 		for (int i = 0; i < sn; i++) {
-			newNumber = newNumber + " "
-					+ number.substring(i * 3 + offs, (i + 1) * 3 + offs);
+			newNumber = newNumber + " " + number.substring(i * 3 + offs, (i + 1) * 3 + offs);
 		}
-		return newNumber;
+		return newNumber.trim();
 	}
 
 	/**
-	 * The title strip is 0.284 of the top panel high, and its bottom sits at 0.76235765 of the
-	 * panel. With appHeight 1000 and topPanelHeight 200: ypos = 800 + 152.47 = 952.47 and height =
-	 * 56.8. The background and switchServer start hidden. Their names are the lookup keys.
+	 * A UTC timestamp such as "2000-01-02T03:04:05.000Z" in the device's time zone as
+	 * "02.01.00, 03:04". A timestamp that does not parse is returned as it is.
 	 */
-	public void set_title(Stage stageForTitle, String titleText) {
-		Group titleGroup = new Group();
-		titleGroup.setSize(appController.appWidth,
-				(0.284f * appController.topPanelHeight));
-		float ypos = appController.appHeight - appController.topPanelHeight
-				+ (0.76235765f * appController.topPanelHeight);
-		titleGroup.setPosition(0, ypos);
-
-		Image titleBackground = new Image(new Texture("data/white.png"));
-		titleBackground.setColor(1, 1, 1, 1);
-		titleBackground.setSize(titleGroup.getWidth(), titleGroup.getHeight());
-		titleBackground.setPosition(0, 0);
-		titleBackground.setName("titleBackground");
-		titleBackground.setVisible(false);
-		titleGroup.addActor(titleBackground);
-
-		LabelStyle ls = new LabelStyle(fontGenerator.ArialFont, Color.GRAY);
-
-		Label title = new Label(titleText, ls);
-		title.setFontScale(0.2f);
-		title.setAlignment(Align.center);
-		title.setHeight(titleGroup.getHeight());
-		title.setWidth(appController.appWidth);
-		title.setPosition(0, 0);
-		title.setName("titleName");
-		title.setTouchable(Touchable.disabled);
-		titleGroup.addActor(title);
-
-		titleGroup.setName("titleGroup");
-		Image delimeterImage = new Image(
-				appController.appTextureAtlas
-						.findRegion("delimiter_for_lists"));
-
-		delimeterImage.setWidth(appController.appWidth);
-		delimeterImage.setHeight(0.5f * delimeterImage.getHeight());
-		delimeterImage.setColor(Color.GRAY);
-		titleGroup.addActor(delimeterImage);
-
-		Image switchServer = new Image(new Texture("data/temp.png"));
-		switchServer.setHeight(titleGroup.getHeight());
-		// Width = height * 140 / 88, so height 44 gives width 70. X leaves 0.2 of that width free
-		// at the right edge.
-		switchServer.setWidth(switchServer.getHeight() * 140f / 88f);
-		switchServer.setX(appController.appWidth - 1.2f
-				* switchServer.getWidth());
-		switchServer.setName("switchServer");
-		switchServer.setVisible(false);
-		titleGroup.addActor(switchServer);
-
-		stageForTitle.addActor(titleGroup);
-	}
-
-	/**
-	 * Tabs from left to right are Profile, Opened, Private and Create game. The badge is added
-	 * only when alert is true and the stage has no "alert" actor yet.
-	 */
-	public Table create_bottom_bar(boolean alert, Stage stage) {
-		Group btBar = new Group();
-		Table bottomBar = new Table();
-
-		bottomBar.setBackground(new TextureRegionDrawable(
-				appController.appTextureAtlas.findRegion("bottom_bar")));
-
-		Button createGame = create_bottom_button(
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_create_game")),
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_create_game_press")),
-				"Create game", new ClickListener() {
-					@Override
-					public void clicked(InputEvent event, float x, float y) {
-						// Leaving settings sends the name and saves the check boxes first. Leaving
-						// news or rules hides their native web view.
-						if (currentScreen.equals(settingsScreen)) {
-							settingsScreen.send_update_name();
-							settingsScreen.save_check_boxes();
-						}
-						if (createGameScreen == null) {
-							createGameScreen = new CreateGameScreen(
-									DurakGame.this);
-						}
-						if (!currentScreen.equals(createGameScreen)) {
-							if (currentScreen.equals(newsScreen)) {
-								appController.nativeUIelems.hide_webView();
-							}
-							if (currentScreen.equals(rulesScreen)) {
-								appController.nativeUIelems.hide_webView();
-							}
-							setScreen(createGameScreen);
-						}
-					}
-				});
-		createGame.setName("createGame");
-		Button findPrivateGame = create_bottom_button(
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_private_games")),
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_private_games_press")),
-				"Private", new ClickListener() {
-					@Override
-					public void clicked(InputEvent event, float x, float y) {
-						if (searchPrivateGameScreen == null) {
-							searchPrivateGameScreen = new SearchPrivateGameScreen(
-									DurakGame.this);
-						}
-						if (currentScreen.equals(settingsScreen)) {
-							settingsScreen.send_update_name();
-							settingsScreen.save_check_boxes();
-						}
-						if (!currentScreen.equals(searchPrivateGameScreen)) {
-							if (currentScreen.equals(newsScreen)) {
-								appController.nativeUIelems.hide_webView();
-							}
-							if (currentScreen.equals(rulesScreen)) {
-								appController.nativeUIelems.hide_webView();
-							}
-							setScreen(searchPrivateGameScreen);
-						}
-					}
-				});
-		
-		findPrivateGame.setName("findPrivateGame");
-		Button findGame = create_bottom_button(
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_search_games")),
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_search_games_press")),
-				"Opened", new ClickListener() {
-					@Override
-					public void clicked(InputEvent event, float x, float y) {
-						if (currentScreen.equals(searchPrivateGameScreen)) {
-							searchPrivateGameScreen.stop_lookup();
-						}
-						if (currentScreen.equals(settingsScreen)) {
-							settingsScreen.send_update_name();
-							settingsScreen.save_check_boxes();
-						}
-						if (currentScreen.equals(newsScreen)) {
-							appController.nativeUIelems.hide_webView();
-						}
-						if (currentScreen.equals(rulesScreen)) {
-							appController.nativeUIelems.hide_webView();
-						}
-						if (searchGameScreen == null) {
-							searchGameScreen = new SearchGameScreen(
-									DurakGame.this);
-							currentTabScreens[1] = searchGameScreen;
-						}
-						if (filtersScreen == null) {
-							filtersScreen = new FiltersScreen(DurakGame.this);
-						}
-						// A second tap on Opened while its slot shows filters saves the filter
-						// defaults and returns to the search list.
-						if (!currentScreen.equals(currentTabScreens[1])) {
-							if (currentScreen.equals(createGameScreen)) {
-								createGameScreen.save_defaults();
-							}
-							setScreen(currentTabScreens[1]);
-						} else if (currentTabScreens[1].equals(filtersScreen)) {
-							appController.propertyController.save_defaults();
-							setScreen(searchGameScreen);
-						}
-					}
-				});
-		findGame.setName("findGame");
-		final Button returnToMainMenu = create_bottom_button(
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_profile")),
-				new TextureRegionDrawable(appController.appTextureAtlas
-						.findRegion("button_profile_press")),
-				"Profile", new ClickListener() {
-					@Override
-					public void clicked(InputEvent event, float x, float y) {
-						if (currentScreen.equals(settingsScreen)) {
-							settingsScreen.send_update_name();
-							settingsScreen.save_check_boxes();
-						} else if (currentScreen.equals(createGameScreen)) {
-							createGameScreen.save_defaults();
-						}
-						if (currentScreen.equals(newsScreen)) {
-							appController.nativeUIelems.hide_webView();
-						}
-						if (currentScreen.equals(rulesScreen)) {
-							appController.nativeUIelems.hide_webView();
-						}
-
-						// Tapping Profile while already on its slot's screen goes back to the
-						// menu.
-						if (currentScreen.equals(currentTabScreens[0])) {
-							setScreen(menuScreen);
-						} else {
-							setScreen(currentTabScreens[0]);
-						}
-					}
-				});
-		returnToMainMenu.setName("returnToMainMenu");
-		bottomBar.add(returnToMainMenu).expandX().center().padTop(5);
-		bottomBar.add(findGame).expandX().center().padTop(5);
-		bottomBar.add(findPrivateGame).expandX().center().padTop(5);
-		bottomBar.add(createGame).expandX().center().padTop(5);
-		btBar.setSize(bottomBar.getWidth(), bottomBar.getHeight());
-		btBar.addActor(bottomBar);
-		if (alert && stage.getRoot().findActor("alert") == null) {
-			Image alertImage = new Image(
-					appController.appTextureAtlas.findRegion("icon_alerd"));
-			Image profile = (Image) bottomBar.findActor("buttonImageProfile");
-
-			alertImage.setSize(0.25f * appController.bottomBarHeight,
-					0.25f * appController.bottomBarHeight);
-
-			alertImage.setPosition(
-					profile.getImageX()
-							+ ((int) (appController.bottomBarHeight * 0.6f))
-							- 0.4f * alertImage.getWidth(),
-					0.875f * appController.bottomBarHeight - 1.4f
-							* alertImage.getHeight());
-			alertImage.setName("alert");
-			returnToMainMenu.addActor(alertImage);
+	public String formatDateShort(String date) {
+		SimpleDateFormat readDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		readDate.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+		try {
+			return new SimpleDateFormat("dd.MM.yy, HH:mm").format(readDate.parse(date));
+		} catch (Exception e) {
+			return date;
 		}
-		return bottomBar;
 	}
 
 	/**
-	 * The image is named "buttonImage" + text and the label "buttonLabel" + text. The alert code
-	 * finds "buttonImageProfile" this way, so text is both the translation key and part of the
-	 * lookup name. The icon is a square of (int)(0.6 * bottomBarHeight).
+	 * The rank badge (epaulet) for a score, sized and placed on the avatar's top-right corner by
+	 * frameWidthRatio and frameHeightRatio. The score packs three fields: score/10000/16 picks the
+	 * colour tier, (score/10000)%16 the epaulet and (score/100)%100 the number shown. For score
+	 * 1234567, score/10000 is 123, so the tier is 7, the epaulet 11 and the number "45".
 	 */
-	Button create_bottom_button(Drawable up, Drawable down, String text,
-			ClickListener clickListener) {
-		final Drawable upd = up;
-		final Drawable downd = down;
-		final Button baseButton = new Button(
-				new Button.ButtonStyle(null, null, null));
+	public Group createRankBadge(long score, Image avatar) {
+		float width = frameWidthRatio * avatar.getWidth();
+		float height = frameHeightRatio * avatar.getHeight();
+		Group badge = new Group();
+		badge.setSize(width, height);
+		badge.setPosition(avatar.getX() + avatar.getWidth() - width, avatar.getY() + avatar.getHeight() - height);
 
-		final Image buttonImage = new Image(up);
-		buttonImage.setName("buttonImage" + text);
-		baseButton.add(buttonImage)
-				.size((int) (appController.bottomBarHeight * 0.6f)).expandY();
+		int tier = (int) (score / 10000 / 16);
+		Color color;
+		// Tiers 0 to 3 each have their own colour; every tier from 4 up shares the last one.
+		if (tier == 0) color = new Color(0.7529411764705882f, 0.7529411764705882f, 0.7529411764705882f, 1);
+		else if (tier == 1) color = new Color(0.9333333333333333f, 0.9098039215686274f, 0.6666666666666666f, 1);
+		else if (tier == 2) color = new Color(0.6078431372549019f, 0.06666666666666667f, 0.11764705882352941f, 1);
+		else if (tier == 3) color = new Color(0.3137254901960784f, 0.7843137254901961f, 0.47058823529411764f, 1);
+		else color = new Color(0.058823529411764705f, 0.3215686274509804f, 0.7294117647058823f, 1);
 
-		baseButton.row();
-		final LabelStyle ls = new LabelStyle(fontGenerator.ArialFont,
-				Color.GRAY);
+		// The region name is "p<tier>_<two-digit epaulet>_", so tier 0 with epaulet 5 gives
+		// "p0_05_".
+		int epaulet = (int) ((score / 10000) % 16);
+		String region = "p" + tier + "_" + (epaulet < 10 ? "0" + epaulet : "" + epaulet) + "_";
 
-		final Label buttonLabel = new Label(languageManager.getString(text), ls);
-		buttonLabel.setName("buttonLabel" + text);
-		buttonLabel.setFontScale(0.8f / 6);
-		baseButton.add(buttonLabel).center().expandY()
-				.height(0.02f * appController.appHeight);
-		baseButton.addListener(new InputListener() {
+		Label number = new Label("" + (score / 100) % 100, new LabelStyle(getTextStyles().arialFont, color));
+		number.setAlignment(Align.center);
+		number.setFontScale(0.2777777777777778f * height / (0.15f * getAppController().getScreenHeight()));
+		number.setBounds(0, 0.7222222222222222f * height, width, 0.2777777777777778f * height);
+		badge.addActor(number);
 
-			@Override
-			public boolean touchDown(InputEvent event, float x, float y,
-					int pointer, int button) {
-				buttonLabel.setColor(Color.WHITE);
-				buttonLabel.setColor(Color.RED);
-				buttonImage.setDrawable(downd);
+		Image epauletImage = new Image(getAppController().getAtlas().findRegion(region));
+		epauletImage.setSize(width, 0.7222222222222222f * height);
+		badge.addActor(epauletImage);
+		return badge;
+	}
 
-				// Returning true claims the touch, so this listener also receives touchDragged and
-				// touchUp.
+	private static final String[] CARD_SUITS = {"piki", "kresti", "chervi", "bubni"};
+	private static final String[] CARD_RANKS = {"2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A"};
+
+	/**
+	 * The region name of card 0..51 of a card collection: four suits (spades, clubs, hearts,
+	 * diamonds) per rank, ranks from 2 up to the ace, so 0 is "piki_2" and 51 "bubni_A".
+	 */
+	public String cardName(int index) {
+		return CARD_SUITS[index % 4] + "_" + CARD_RANKS[index / 4];
+	}
+
+	/**
+	 * Runs the launch target once, after the first authorization. Returns true when it showed a
+	 * screen of its own.
+	 */
+	private boolean runPendingAction() {
+		int action = pendingAction;
+		pendingAction = -1;
+		JSONObject params = startupParams != null ? startupParams : new JSONObject();
+		switch (action) {
+			case 1:
+				setScreen(friendsScreen);
+				return true;
+			case 2: {
+				Friend partner = friendsScreen.friends.get(params.optLong("id"));
+				if (partner == null) {
+					partner = new Friend();
+					partner.id = params.optLong("id");
+					partner.name = params.optString("name");
+					partner.avatarUrl = params.optString("avatar");
+				}
+				chatScreen.setPartner(partner);
+				setScreen(chatScreen);
 				return true;
 			}
-
-			@Override
-			public void touchDragged(InputEvent event, float x, float y,
-					int pointer) {
-				// While dragging, the pressed look follows whether the button still counts as
-				// pressed.
-				if (!baseButton.isPressed()) {
-					buttonImage.setDrawable(upd);
-					buttonLabel.setColor(Color.WHITE);
-					ls.fontColor = Color.GRAY;
-				} else {
-					buttonImage.setDrawable(downd);
-					buttonLabel.setColor(Color.WHITE);
-					buttonLabel.setColor(Color.RED);
+			case 3:
+				joinGame(params.optLong("game_id"), params.has("password") ? params.optString("password") : null);
+				return true;
+			case 4: {
+				// Back to the game that was running when the connection was lost.
+				long game = getAppController().getPreferences().getLong("currentGame", -1);
+				int position = getAppController().getPreferences().getInteger("currentPosition", -1);
+				if (game == -1 || position == -1) {
+					return false;
 				}
+				tableScreen = new TableScreen();
+				tableScreen.gameId = game;
+				setScreen(tableScreen);
+				JSONObject rejoin = new JSONObject();
+				try {
+					rejoin.put("id", game);
+					rejoin.put("p", position);
+					connection.sendMessage("rejoin", rejoin);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				return true;
 			}
-
-			@Override
-			public void touchUp(InputEvent event, float x, float y,
-					int pointer, int button) {
-				buttonImage.setDrawable(upd);
-				buttonLabel.setColor(Color.WHITE);
-				ls.fontColor = Color.GRAY;
-			}
-
-		});
-		// The caller's click handler is added after the visual listener.
-		baseButton.addListener(clickListener);
-		return baseButton;
+			case 5:
+				// The tournament game on the tournament's own server.
+				tableScreen = new TableScreen();
+				tableScreen.hideBonus = true;
+				setScreen(tableScreen);
+				connection.sendCommand("tour_create");
+				return true;
+			default:
+				return false;
+		}
 	}
 
 	/**
-	 * Returns a new pixmap the size of the mask image. Its RGB comes from the input scaled to that
-	 * size and its alpha comes from the mask, so the mask's transparent pixels cut out the
-	 * avatar's shape. The input pixmap is not modified.
+	 * Signing in starts from the start screen, which shows while the platform's Google sign-in
+	 * runs; its answer logs in (durak_google_auth) or asks for a registration.
 	 */
-	public Pixmap round_image(Pixmap imageForRounding) {
-		TextureData td = new Texture(
-				Gdx.files.internal("data/ava_mask_100x100.png"))
-				.getTextureData();
-		td.prepare();
-		// Pixmap.setFilter and setBlending are static calls and stay in effect after this method
-		// returns. BiLinear smooths the scaling done by drawPixmap below.
-		Pixmap.setFilter(Filter.BiLinear);
-		Pixmap pixmap = td.consumePixmap();
-
-		// With blending off, drawPixel writes the mask alpha as-is instead of blending it onto the
-		// transparent new pixmap.
-		Pixmap.setBlending(Blending.None);
-
-		Pixmap newPixmap = new Pixmap(pixmap.getWidth(), pixmap.getHeight(),
-				Pixmap.Format.RGBA8888);
-
-		Pixmap playerAv = new Pixmap(pixmap.getWidth(), pixmap.getHeight(),
-				Pixmap.Format.RGBA8888);
-		playerAv.drawPixmap(imageForRounding, 0, 0, imageForRounding.getWidth(),
-				imageForRounding.getHeight(), 0, 0, playerAv.getWidth(),
-				playerAv.getHeight());
-
-		// One getPixel pair and three Color objects per pixel; for a 100 x 100 mask that is 10,000
-		// iterations.
-		for (int i = 0; i < pixmap.getWidth(); i++) {
-			for (int j = 0; j < pixmap.getHeight(); j++) {
-				Color c = new Color(playerAv.getPixel(i, j));
-				Color cm = new Color(pixmap.getPixel(i, j));
-				newPixmap.drawPixel(i, j, Color.rgba8888(new Color(c.r, c.g,
-						c.b, cm.a)));
-			}
+	private void signIn() {
+		if (loadingOverlay != null) {
+			loadingOverlay.hide();
 		}
-		return newPixmap;
-	};
+		if (getScreen() != startScreen) {
+			setScreen(startScreen);
+		}
+		if (!signInRequested) {
+			getMenuHandler().setFullscreen(false);
+		}
+	}
 
 	/**
-	 * Reloads the current screen with hide() then show(). Screens not listed are left as they are.
+	 * SplashScreen builds the screens once the assets are loaded; the profile dialog is the last
+	 * thing it makes.
 	 */
-	public void reconnect() {
+	private boolean screensReady() {
+		return getAppController().getGameSession() != null;
+	}
 
-		if (currentScreen.equals(buyCoinsScreen)) {
-			buyCoinsScreen.hide();
-			buyCoinsScreen.show();
-		} else if (currentScreen.equals(buyCreditsScreen)) {
-			buyCreditsScreen.hide();
-			buyCreditsScreen.show();
-		} else if (currentScreen.equals(newsScreen)) {
-			newsScreen.hide();
-			newsScreen.show();
-		} else if (currentScreen.equals(rulesScreen)) {
-			rulesScreen.hide();
-			rulesScreen.show();
-		} else if (currentScreen.equals(friendsScreen)) {
-			friendsScreen.hide();
-			// friendsController is null when show() runs again on the friends or chat screen.
-			appController.friendsController=null;
-			friendsScreen.show();
-		} else if (currentScreen.equals(chatScreen)) {
-			chatScreen.hide();
-			appController.friendsController=null;
-			chatScreen.show();
-		}
-		if (searchGameScreen != null) {
-			if (currentScreen.equals(searchGameScreen)) {
-				searchGameScreen.hide();
-				searchGameScreen.show();
+	/**
+	 * Handles the message again on the next frame: the login messages can arrive before the
+	 * splash has built the screens they lead to.
+	 */
+	private void repost(final JsonCallback handler, final String cmd, final JSONObject obj) {
+		Gdx.app.postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				handler.onResponse(cmd, obj);
 			}
-		}
-		if(searchPrivateGameScreen != null) {
-			if (currentScreen.equals(searchPrivateGameScreen)) {
-				searchPrivateGameScreen.hide();
-				searchPrivateGameScreen.show();
+		});
+	}
+
+	/**
+	 * Opens a fresh table and joins the game on this server.
+	 */
+	private void joinGame(long gameId, String password) {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("id", gameId);
+			if (password != null) {
+				params.put("password", password);
 			}
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
-		if (filtersScreen != null) {
-			if (currentScreen.equals(filtersScreen)) {
-				filtersScreen.hide();
-				filtersScreen.show();
-			}
+		getAppController().getPreferences().putLong("currentGame", gameId);
+		getAppController().getPreferences().flush();
+		tableScreen = new TableScreen();
+		tableScreen.gameId = gameId;
+		setScreen(tableScreen);
+		connection.sendMessage("join", params);
+	}
+
+	/**
+	 * Moves to the named server (a random one when the list does not know it); the connection is
+	 * closed and opened there, and the launch target runs once authorized.
+	 */
+	private void switchServer(String server) {
+		serverName = server;
+		serverToConnect = server;
+		resetGameScreens();
+		if (!serverList.selectServer(server)) {
+			serverList.chooseRandomServer();
 		}
-		if (createGameScreen != null) {
-			if (currentScreen.equals(createGameScreen)) {
-				createGameScreen.hide();
-				createGameScreen.show();
+		connection.disconnect();
+	}
+
+	/**
+	 * Shows the refusal of a game request and leaves the table for the lobby two seconds later,
+	 * if the table is still shown then.
+	 */
+	private void leaveTable(String message) {
+		showMessage(message);
+		if (loadingOverlay != null) {
+			loadingOverlay.hide();
+		}
+		Timer.schedule(new Task() {
+			@Override
+			public void run() {
+				if (getScreen() == tableScreen) {
+					getAppController().getPreferences().putBoolean("inGame", false);
+					getAppController().getPreferences().flush();
+					setScreen(openGamesScreen);
+				}
 			}
+		}, 2);
+	}
+
+	/**
+	 * The wait until the next free credits: "less than a minute" under 60 seconds, else hours and
+	 * minutes (3725 seconds give 1 h 2 m; leftover seconds are dropped).
+	 */
+	private String waitText(long seconds) {
+		if (seconds < 60) {
+			return getTexts().translate("Next free credits less minute");
+		}
+		int hours = (int) (seconds / 3600);
+		int minutes = (int) ((seconds - hours * 3600) / 60);
+		return getTexts().translate("Next free credits") + hours + getTexts().translate("h") + minutes
+				+ getTexts().translate("m");
+	}
+
+	/**
+	 * A text sent by language ({lang: text}) in the user's language, falling back to English; a
+	 * plain string as it is.
+	 */
+	private String localizedText(Object text) {
+		if (text instanceof JSONObject) {
+			JSONObject byLanguage = (JSONObject) text;
+			String language = getTexts().getLanguageCode();
+			return byLanguage.has(language) ? byLanguage.optString(language) : byLanguage.optString("en");
+		}
+		return text == null ? "" : text.toString();
+	}
+
+	private void showMessage(String text) {
+		getMenuHandler().requestAvatar(text, false);
+	}
+
+	/**
+	 * Sets the bits of mask at index of an asset bit-mask array.
+	 */
+	private void addMask(JSONArray masks, int index, int mask) {
+		if (masks == null) {
+			return;
+		}
+		try {
+			masks.put(index, masks.optInt(index) | mask);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Keeps the account token on the connection and, through the platform, as the current token
+	 * for the next start.
+	 */
+	private void saveToken(String token) {
+		if (token == null || token.isEmpty()) {
+			return;
+		}
+		getConnection().authToken = token;
+		getMenuHandler().showRankings(token);
+	}
+
+	/**
+	 * Sends the push token so the server can notify this device.
+	 */
+	private void sendPushToken() {
+		JSONObject params = new JSONObject();
+		try {
+			params.put("token", getConnection().fcmToken);
+			getConnection().sendMessage("token", params);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * The profile values changed: the balance panel shows them again. The menu, whose badges
+	 * (news, mail, achievements) are built in show(), is rebuilt when one of those changed.
+	 */
+	private void refreshProfileViews(boolean menuBadges) {
+		if (getAppController().getGameState() != null) {
+			getAppController().getGameState().refresh();
+		}
+		if (menuBadges && getScreen() == mainMenuScreen) {
+			reloadScreen(mainMenuScreen);
+		}
+		Gdx.graphics.requestRendering();
+	}
+
+	/**
+	 * Rebuilds a shown screen: screens build their stage in show(), so hide() and show() with the
+	 * current size bring in new data.
+	 */
+	private void reloadScreen(Screen screen) {
+		if (screen != null && screen == getScreen()) {
+			screen.hide();
+			screen.show();
+			screen.resize(Gdx.graphics.getWidth(), Gdx.graphics.getHeight());
+			Gdx.graphics.requestRendering();
 		}
 	}
 }

@@ -40,7 +40,7 @@ public class BettingPanel extends Group {
     public BettingPanel(float w, float h, float x, float y) {
         setBounds(x, y, w, h);
 
-        dollarIcon = new Image(game.getAppController().getGameAtlas().findRegion("dollar"));
+        dollarIcon = new Image(game.getAppController().getAtlas().findRegion("dollar"));
         // Square icon of 20% of the panel height, flush with the right edge and just above the
         // bottom.
         dollarIcon.setBounds(w - h * 0.2f, h * 0.01f,
@@ -50,25 +50,25 @@ public class BettingPanel extends Group {
         // The label fills the space from the panel's middle up to the icon and is right-aligned,
         // so the number ends against the icon. With w=400 and h=100 the icon sits at x=380 and the
         // label at x=200 with width 180.
-        dollarLabel = new ScaledLabel(game.formatCompactNumber(game.getConnection().dollars),
-                game.getAppController().getSmallLabelStyle(), 0.13f, Touchable.disabled,
+        dollarLabel = new ScaledLabel(game.formatCompactNumber(game.getConnection().points),
+                game.getAppController().getWhiteStyle(), 0.13f, Touchable.disabled,
                 w * 0.5f - dollarIcon.getWidth(), dollarIcon.getHeight(),
                 Align.right, dollarIcon.getX() - (w * 0.5f - dollarIcon.getWidth()), dollarIcon.getY() + dollarIcon.getHeight() * 0.05f);
         addActor(dollarLabel);
 
-        coinIcon = new Image(game.getAppController().getGameAtlas().findRegion("coin"));
+        coinIcon = new Image(game.getAppController().getAtlas().findRegion("coin"));
         coinIcon.setBounds(w * 0.5f - h * 0.2f, h * 0.01f, h * 0.2f, h * 0.2f);
         addActor(coinIcon);
 
         // Uses the dollar label's y, which matches because both icons sit at h*0.01.
         coinLabel = new ScaledLabel(game.formatCompactNumber(game.getConnection().coins),
-                game.getAppController().getSmallLabelStyle(), 0.13f, Touchable.disabled,
+                game.getAppController().getWhiteStyle(), 0.13f, Touchable.disabled,
                 w * 0.5f - coinIcon.getWidth(), coinIcon.getHeight(),
                 Align.right, coinIcon.getX() - (w * 0.5f - coinIcon.getWidth()), dollarIcon.getY() + dollarIcon.getHeight() * 0.05f);
         addActor(coinLabel);
 
-        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cancel_enable")),
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cancel_press")));
+        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cancel_enable")),
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cancel_press")));
         // The button side is 60% of the height but at most a third of the width, so the three
         // buttons fit in one row. With w=150 and h=100 the cap gives 49.5 instead of 60.
         float size = h * 0.6f;
@@ -79,10 +79,10 @@ public class BettingPanel extends Group {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundOn) {
-                    game.getSocialController().clickSound.play();
+                if (game.getSocialController().sfxEnabled) {
+                    game.getSocialController().button.play();
                 }
-                game.getConnection().send("card_return");
+                game.getConnection().sendCommand("card_return");
             }
         });
         // Stays inert until its touchable flag is changed. The same holds for the help and trash
@@ -99,24 +99,24 @@ public class BettingPanel extends Group {
         addActor(cancelIcon);
 
         // Square cell as wide as the icon is high, placed directly left of the icon's start.
-        cancelLabel = new ScaledLabel("0", game.getAppController().getSmallLabelStyle(), 0.15f, Touchable.disabled,
+        cancelLabel = new ScaledLabel("0", game.getAppController().getWhiteStyle(), 0.15f, Touchable.disabled,
                 cancelIcon.getHeight(), cancelIcon.getHeight(), Align.right,
                 size * 0.5f - cancelIcon.getHeight(), cancelIcon.getY());
         addActor(cancelLabel);
 
         Button.ButtonStyle style = new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_enable")),
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_press")),
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_press")));
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_enable")),
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_press")),
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_press")));
         helpButton = new Button(style);
         helpButton.setBounds(getWidth() - size, h * 0.3f, size, size);
         helpButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundOn) {
-                    game.getSocialController().clickSound.play();
+                if (game.getSocialController().sfxEnabled) {
+                    game.getSocialController().button.play();
                 }
-                game.getConnection().send("highlight");
+                game.getConnection().sendCommand("highlight");
                 highlightRequested = true;
             }
         });
@@ -127,29 +127,29 @@ public class BettingPanel extends Group {
         helpIcon.setSize(cancelIcon.getWidth(), cancelIcon.getHeight());
         helpIcon.setPosition(helpButton.getX() + size * 0.5f, helpButton.getY() + helpButton.getHeight() * 0.96f);
         addActor(helpIcon);
-        helpLabel = new ScaledLabel("0", game.getAppController().getSmallLabelStyle(), 0.15f, Touchable.disabled,
+        helpLabel = new ScaledLabel("0", game.getAppController().getWhiteStyle(), 0.15f, Touchable.disabled,
                 cancelIcon.getHeight(), cancelIcon.getHeight(), Align.right,
                 helpButton.getX() + size * 0.5f - cancelIcon.getHeight(), helpIcon.getY());
         addActor(helpLabel);
 
         // Unlike help, whose checked image is the pressed one, trash has no checked image.
         style = new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("trash_enable")),
-                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("trash_press")),
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("trash_enable")),
+                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("trash_press")),
                 null);
         trashButton = new Button(style);
         trashButton.setBounds(w * 0.5f - size * 0.5f, h * 0.3f, size, size);
         trashButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundOn) {
-                    game.getSocialController().clickSound.play();
+                if (game.getSocialController().sfxEnabled) {
+                    game.getSocialController().button.play();
                 }
-                game.getConnection().send("show_discard");
+                game.getConnection().sendCommand("show_discard");
                 // Every click builds a fresh overlay on the stage. The overlay clears
                 // discardPending when it closes.
-                game.gameScreen.discardOverlay = new CardsOverlay();
-                game.stage.addActor(game.gameScreen.discardOverlay);
+                game.tableScreen.discardPile = new CardsOverlay();
+                game.stage.addActor(game.tableScreen.discardPile);
                 discardPending = true;
             }
         });
@@ -160,7 +160,7 @@ public class BettingPanel extends Group {
                 trashButton.getY() + trashButton.getHeight() * 0.96f,
                 cancelIcon.getWidth(), cancelIcon.getHeight());
         addActor(trashIcon);
-        trashLabel = new ScaledLabel("0", game.getAppController().getSmallLabelStyle(), 0.15f, Touchable.disabled,
+        trashLabel = new ScaledLabel("0", game.getAppController().getWhiteStyle(), 0.15f, Touchable.disabled,
                 cancelIcon.getHeight(), cancelIcon.getHeight(), Align.right,
                 trashButton.getX() + size * 0.5f - cancelIcon.getHeight(), trashIcon.getY());
         addActor(trashLabel);

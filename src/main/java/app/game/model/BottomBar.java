@@ -39,28 +39,28 @@ public class BottomBar extends Group {
         setBounds(0, 0, w, h);
         // Width reserved at the side, capped so five of them fit in 90% of the short side
         sideWidth = (game.getAppController().getBaseSize() / 240f) * 60f;
-        if (sideWidth * 5 > game.getAppController().getMinSide() * 0.9f) sideWidth = game.getAppController().getMinSide() * 0.9f / 5;
+        if (sideWidth * 5 > game.getAppController().getBaseSize() * 0.9f) sideWidth = game.getAppController().getBaseSize() * 0.9f / 5;
         // panelWidth is split between the button (2% to 47%) and the betting panel (ending 2% from
         // the right edge). With w=1000 and sideWidth=100, the button spans 18..423 and the panel
         // 577..982.
         panelWidth = w - sideWidth;
-        background = new Image(game.getAppController().getGameAtlas().createPatch("bottom_game_bar"));
+        background = new Image(game.getAppController().getAtlas().createPatch("bottom_game_bar"));
         background.setSize(w, h);
         addActor(background);
         turnLabel = new ScaledLabel(game.getTexts().translate("Your turn"),
-                game.getAppController().getButtonLabelStyle(), 0.35f, Touchable.disabled, panelWidth * 0.5f, h, 1, 0, 0);
+                game.getAppController().getWhiteStyle(), 0.35f, Touchable.disabled, panelWidth * 0.5f, h, 1, 0, 0);
         // Shrinks the font only when the text is wider than the label; it never enlarges it.
         if (turnLabel.getMinWidth() > turnLabel.getWidth()) {
             turnLabel.setFontScale(turnLabel.getWidth() / turnLabel.getMinWidth());
         }
         addActor(turnLabel);
-        actionButton = new Button(new NinePatchDrawable(game.getAppController().getGameAtlas().createPatch("title_button")),
-                new NinePatchDrawable(game.getAppController().getGameAtlas().createPatch("title_button_press")));
+        actionButton = new Button(new NinePatchDrawable(game.getAppController().getAtlas().createPatch("title_button")),
+                new NinePatchDrawable(game.getAppController().getAtlas().createPatch("title_button_press")));
         actionButton.setBounds(panelWidth * 0.02f, h * 0.05f, panelWidth * 0.45f, h * 0.8f);
         addActor(actionButton);
-        arrowHint = new Image(game.getAppController().getGameAtlas().findRegion("arrow_hint"));
-        arrowHint.setSize(game.getAppController().getMinSide() * 0.4f * arrowHint.getWidth() / arrowHint.getHeight(),
-                game.getAppController().getMinSide() * 0.4f);
+        arrowHint = new Image(game.getAppController().getAtlas().findRegion("arrow_hint"));
+        arrowHint.setSize(game.getAppController().getBaseSize() * 0.4f * arrowHint.getWidth() / arrowHint.getHeight(),
+                game.getAppController().getBaseSize() * 0.4f);
         // Centred on the button and resting on the bar's top edge; it is hidden at first.
         arrowHint.setPosition(actionButton.getX() + (actionButton.getWidth() - arrowHint.getWidth()) * 0.5f, getHeight());
         arrowHint.setVisible(false);
@@ -74,11 +74,11 @@ public class BottomBar extends Group {
             turnLabel.setX(w - panelWidth * 0.5f);
             actionButton.setX(w - panelWidth * 0.47f);
             bettingPanel.setX(panelWidth * 0.02f);
-            arrowHint.setDrawable(new TextureRegionDrawable(game.getAppController().getGameAtlas().findRegion("arrow_hint_right")));
+            arrowHint.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("arrow_hint_right")));
             arrowHint.setPosition(actionButton.getX() + (actionButton.getWidth() - arrowHint.getWidth()) * 0.5f, getHeight());
         }
 
-        actionLabel = new ScaledLabel(game.getTexts().translate(""), game.getAppController().getButtonLabelStyle(),
+        actionLabel = new ScaledLabel(game.getTexts().translate(""), game.getAppController().getWhiteStyle(),
                 0.35f, Touchable.disabled, actionButton.getWidth(), actionButton.getHeight(), 1, actionButton.getX(), actionButton.getY());
         if (actionLabel.getMinWidth() > actionLabel.getWidth()) {
             actionLabel.setFontScale(actionLabel.getWidth() / actionLabel.getMinWidth());
@@ -93,12 +93,12 @@ public class BottomBar extends Group {
                 // so each action is sent once.
                 if (!actionName.isEmpty()) {
                     if (actionName.equals("Ready")) {
-                        game.gameScreen.setReady(true);
+                        game.tableScreen.setTouchBlocked(true);
                     }
-                    if (game.getSocialController().soundOn) {
-                        game.getSocialController().clickSound.play();
+                    if (game.getSocialController().sfxEnabled) {
+                        game.getSocialController().button.play();
                     }
-                    game.getConnection().send(actionName.toLowerCase());
+                    game.getConnection().sendCommand(actionName.toLowerCase());
                     reset();
                 }
             }
@@ -109,13 +109,13 @@ public class BottomBar extends Group {
         actionButton.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                actionLabel.setStyle(game.getAppController().getPressedButtonLabelStyle());
+                actionLabel.setStyle(game.getAppController().getRedStyle());
                 return true;
             }
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                actionLabel.setStyle(game.getAppController().getButtonLabelStyle());
+                actionLabel.setStyle(game.getAppController().getWhiteStyle());
             }
         });
     }
@@ -178,6 +178,15 @@ public class BottomBar extends Group {
         }
         actionButton.setVisible(true);
         actionLabel.setVisible(true);
+    }
+
+    /**
+     * Shows the balances held by the connection again on the betting panel (points by the dollar,
+     * coins by the coin), e.g. when a round's result is being counted.
+     */
+    public void update() {
+        bettingPanel.dollarLabel.setText(game.formatCompactNumber(game.getConnection().points));
+        bettingPanel.coinLabel.setText(game.formatCompactNumber(game.getConnection().coins));
     }
 
     public void showTurnLabel() {

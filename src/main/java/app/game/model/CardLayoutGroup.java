@@ -2141,7 +2141,7 @@ public class CardLayoutGroup extends Group {
 					card.subtitle = msg;
 					// isCompact chooses between one row and two rows of three, as in every
 					// relayout call in this class.
-					relayout(width, height, !game.getMenuHandler().isCompact());
+					relayout(width, height, !game.getMenuHandler().isTablet());
 					return card;
 				}
 			}
@@ -2156,7 +2156,7 @@ public class CardLayoutGroup extends Group {
 			// cardCount is the index the new slot gets in cards. The boolean is true when the app
 			// is wider than it is tall.
 			SeatSlot card = new SeatSlot(cardCount, cardCount,
-					game.getAppController().getWidth() > game.getAppController().getHeight(), cardWidth, cardHeight,
+					game.getAppController().getScreenWidth() > game.getAppController().getScreenHeight(), cardWidth, cardHeight,
 					width, height);
 
 			cards.add(card);
@@ -2167,7 +2167,7 @@ public class CardLayoutGroup extends Group {
 			cardCount++;
 			addActor(card);
 			// Runs after addActor so the new slot gets its own move action.
-			relayout(width, height, !game.getMenuHandler().isCompact());
+			relayout(width, height, !game.getMenuHandler().isTablet());
 			return card;
 		}
 		return null;
@@ -2440,7 +2440,7 @@ public class CardLayoutGroup extends Group {
 						cards.remove(i);
 						cardCount--;
 					}
-					relayout(width, height, !game.getMenuHandler().isCompact());
+					relayout(width, height, !game.getMenuHandler().isTablet());
 					return;
 				}
 		} else {
@@ -2452,7 +2452,7 @@ public class CardLayoutGroup extends Group {
 						cardCount--;
 					} else
 						cards.get(i).title = "";
-					relayout(width, height, !game.getMenuHandler().isCompact());
+					relayout(width, height, !game.getMenuHandler().isTablet());
 					return;
 				}
 		}
@@ -2465,7 +2465,7 @@ public class CardLayoutGroup extends Group {
 		this.height = height;
 		// The stored width and height also feed later relayouts from addCard and removeCard.
 		setBounds(originX, originY, width, height);
-		relayout(width, height, !game.getMenuHandler().isCompact());
+		relayout(width, height, !game.getMenuHandler().isTablet());
 	}
 
 	// relayout: resets every slot, lays out slots beyond the sixth by the

@@ -34,22 +34,22 @@ public class CardsOverlay extends Group {
         game = (CardGameApp) Gdx.app.getApplicationListener();
         setBounds(0, 0, game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
 
-        smilie = new Image(game.getAppController().getUiAtlas().findRegion("overlay_smilie"));
+        smilie = new Image(game.getAppController().getAtlas().findRegion("overlay_smilie"));
         // The width is 80% of the short side with the aspect ratio kept. If that makes it taller
         // than the short side, it is scaled down to fit. With a short side of 600 and a 300x800
         // region it is first 480x1280, then 225x600.
-        smilie.setSize(game.getAppController().getMinSide() * 0.8f,
-                (smilie.getHeight() * 0.8f * game.getAppController().getMinSide()) / smilie.getWidth());
-        if (smilie.getHeight() > game.getAppController().getMinSide()) {
-            smilie.setSize(smilie.getWidth() * game.getAppController().getMinSide() / smilie.getHeight(),
-                    game.getAppController().getMinSide());
+        smilie.setSize(game.getAppController().getBaseSize() * 0.8f,
+                (smilie.getHeight() * 0.8f * game.getAppController().getBaseSize()) / smilie.getWidth());
+        if (smilie.getHeight() > game.getAppController().getBaseSize()) {
+            smilie.setSize(smilie.getWidth() * game.getAppController().getBaseSize() / smilie.getHeight(),
+                    game.getAppController().getBaseSize());
         }
 
         content = new Group();
-        // Centred horizontally. The y comes from gameScreen.overlayY in portrait and is centred in
-        // landscape.
-        content.setBounds((getWidth() - smilie.getWidth()) * 0.5f, game.gameScreen.overlayY, smilie.getWidth(), smilie.getHeight());
-        if (game.getMenuHandler().isLandscape()) {
+        // Centred horizontally. In portrait it rests at half the table's action bar height, where
+        // the smiley panel on the same picture sits; in landscape it is centred.
+        content.setBounds((getWidth() - smilie.getWidth()) * 0.5f, game.tableScreen.actionPanel.getHeight() * 0.5f, smilie.getWidth(), smilie.getHeight());
+        if (game.getMenuHandler().isOnline()) {
             content.setY((game.getAppController().getScreenHeight() - content.getHeight()) * 0.5f);
         }
 
@@ -67,12 +67,12 @@ public class CardsOverlay extends Group {
                         || game.getAppController().getScreenHeight() - Gdx.input.getY() > content.getTop()) {
                     remove();
                 }
-                game.gameScreen.bottomBar.bettingPanel.discardPending = false;
+                game.tableScreen.actionPanel.bettingPanel.discardPending = false;
             }
         });
 
-        Drawable cancel = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("round_button_cancel"));
-        Drawable cancelPress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("red circle"));
+        Drawable cancel = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("round_button_cancel"));
+        Drawable cancelPress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("red circle"));
 
         Image cancelImage = new Image(cancel);
         // Size and position are fractions of the content size, so the button scales with the
@@ -97,16 +97,16 @@ public class CardsOverlay extends Group {
         cancelImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().soundOn) {
-                    game.getSocialController().clickSound.play();
+                if (game.getSocialController().sfxEnabled) {
+                    game.getSocialController().button.play();
                 }
                 remove();
-                game.gameScreen.bottomBar.bettingPanel.discardPending = false;
+                game.tableScreen.actionPanel.bettingPanel.discardPending = false;
             }
         });
         content.addActor(cancelImage);
 
-        progressIcon = new Image(game.getAppController().getGameAtlas().findRegion("progress"));
+        progressIcon = new Image(game.getAppController().getAtlas().findRegion("progress"));
         // Square, with the origin at its centre so it spins in place.
         progressIcon.setSize(cancelImage.getWidth(), cancelImage.getWidth());
         progressIcon.setOrigin(Align.center);
@@ -154,13 +154,13 @@ public class CardsOverlay extends Group {
         // Card height is a fixed share of the content height. The width follows the game
         // controller's base card aspect ratio.
         float cardHeight = content.getHeight() * 440.80002f / 2584f;
-        float cardWidth = cardHeight * game.gameScreen.gameController.baseWidth / game.gameScreen.gameController.baseHeight;
+        float cardWidth = cardHeight * game.tableScreen.controller.baseWidth / game.tableScreen.controller.baseHeight;
         // One row per suit, one column per rank; cards slide in from the right edge.
         for (int suitIndex = 0; suitIndex < suits.length; suitIndex++) {
             String suit = suits[suitIndex];
             for (int i = min; i < 11; i++) {
                 if (hand.contains(suit + String.valueOf(i))) {
-                    Image card = new Image(game.gameScreen.gameController.frontDrawables.get(suit + String.valueOf(i)));
+                    Image card = new Image(game.tableScreen.controller.frontDrawables.get(suit + String.valueOf(i)));
                     card.setSize(cardWidth, cardHeight);
                     // Left margin plus the column index times the spacing. The spacing divides the
                     // usable width, less one card width, by step.
@@ -177,7 +177,7 @@ public class CardsOverlay extends Group {
                 }
             }
             if (hand.contains(suit + "J")) {
-                Image card = new Image(game.gameScreen.gameController.frontDrawables.get(suit + "J"));
+                Image card = new Image(game.tableScreen.controller.frontDrawables.get(suit + "J"));
                 // Only face cards and aces are named; numbered cards have no name.
                 card.setName("d" + suit + "J");
                 card.setSize(cardWidth, cardHeight);
@@ -191,7 +191,7 @@ public class CardsOverlay extends Group {
                 card.addAction(Actions.moveTo(x, y, 0.05f));
             }
             if (hand.contains(suit + "Q")) {
-                Image card = new Image(game.gameScreen.gameController.frontDrawables.get(suit + "Q"));
+                Image card = new Image(game.tableScreen.controller.frontDrawables.get(suit + "Q"));
                 card.setName("d" + suit + "Q");
                 card.setSize(cardWidth, cardHeight);
                 float x = content.getWidth() * 0.01f + content.getWidth() * 47f / 548f
@@ -204,7 +204,7 @@ public class CardsOverlay extends Group {
                 card.addAction(Actions.moveTo(x, y, 0.05f));
             }
             if (hand.contains(suit + "K")) {
-                Image card = new Image(game.gameScreen.gameController.frontDrawables.get(suit + "K"));
+                Image card = new Image(game.tableScreen.controller.frontDrawables.get(suit + "K"));
                 card.setName("d" + suit + "K");
                 card.setSize(cardWidth, cardHeight);
                 float x = content.getWidth() * 0.01f + content.getWidth() * 47f / 548f
@@ -217,7 +217,7 @@ public class CardsOverlay extends Group {
                 card.addAction(Actions.moveTo(x, y, 0.05f));
             }
             if (hand.contains(suit + "A")) {
-                Image card = new Image(game.gameScreen.gameController.frontDrawables.get(suit + "A"));
+                Image card = new Image(game.tableScreen.controller.frontDrawables.get(suit + "A"));
                 card.setName("d" + suit + "A");
                 card.setSize(cardWidth, cardHeight);
                 float x = content.getWidth() * 0.01f + content.getWidth() * 47f / 548f
@@ -233,13 +233,13 @@ public class CardsOverlay extends Group {
     }
 
     /**
-     * Keeps the content size. Portrait, judged here by h > w, uses overlayY as in the constructor;
+     * Keeps the content size. Portrait, judged here by h > w, uses the y of the constructor;
      * otherwise the content is centred vertically.
      */
     public void resize(float w, float h) {
         setSize(w, h);
         if (h > w) {
-            content.setPosition((w - content.getWidth()) * 0.5f, game.gameScreen.overlayY);
+            content.setPosition((w - content.getWidth()) * 0.5f, game.tableScreen.actionPanel.getHeight() * 0.5f);
         } else {
             content.setPosition((w - content.getWidth()) * 0.5f, (h - content.getHeight()) * 0.5f);
         }

@@ -92,8 +92,8 @@ public class PopupDialog extends Group {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (game.getSocialController().soundOn) {
-					game.getSocialController().clickSound.play();
+				if (game.getSocialController().sfxEnabled) {
+					game.getSocialController().button.play();
 				}
 				// Removes the whole dialog, not just the panel.
 				remove();

@@ -14,8 +14,8 @@ public class SeatSlot extends Group {
 	public float marginRight;
 	public int seatIndex;
 	public int slot;
-	public float x;
-	public float y;
+	public float contentX;
+	public float baseY;
 	public float cardWidth;
 	public float cardHeight;
 	public boolean halfSize;
@@ -55,48 +55,48 @@ public class SeatSlot extends Group {
 		// Example for a 600x400 viewport: cards are 200x200, slot 2 sits at (400, 100) and slot 5
 		// at (400, 0).
 		if (halfSize) {
-			y = 0;
+			baseY = 0;
 			// The switch uses the raw index, indices above 5 leave the bounds at 0
 			switch (slotIndex) {
 			case 0:
 				slotX = (viewportWidth - cardWidth) * 0.5f;
 				slotY = (viewportHeight - cardHeight) * 0.5f;
-				x = 0;
+				contentX = 0;
 				slotWidth = viewportWidth;
 				slotHeight = viewportHeight;
 				break;
 			case 1:
 				slotX = viewportWidth * 0.5f;
 				slotY = (viewportHeight - cardHeight) * 0.5f;
-				x = viewportWidth * 0.5f;
+				contentX = viewportWidth * 0.5f;
 				slotWidth = viewportWidth * 0.5f;
 				slotHeight = viewportHeight;
 				break;
 			case 2:
 				slotX = cardWidth * 2f;
 				slotY = (viewportHeight - cardHeight) * 0.5f;
-				x = 2f * cardWidth;
+				contentX = 2f * cardWidth;
 				slotWidth = cardWidth;
 				slotHeight = viewportHeight;
 				break;
 			case 3:
 				slotX = (viewportWidth - cardWidth) * 0.5f;
 				slotY = 0;
-				x = 0;
+				contentX = 0;
 				slotWidth = viewportWidth;
 				slotHeight = viewportHeight * 0.5f;
 				break;
 			case 4:
 				slotX = viewportWidth * 0.5f;
 				slotY = 0;
-				x = viewportWidth * 0.5f;
+				contentX = viewportWidth * 0.5f;
 				slotWidth = viewportWidth * 0.5f;
 				slotHeight = viewportHeight * 0.5f;
 				break;
 			case 5:
 				slotX = cardWidth * 2f;
 				slotY = 0;
-				x = 2f * cardWidth;
+				contentX = 2f * cardWidth;
 				slotWidth = cardWidth;
 				slotHeight = viewportHeight * 0.5f;
 				break;
@@ -106,38 +106,38 @@ public class SeatSlot extends Group {
 			// A full-height card makes slotY 0 for every slot.
 			slotY = (viewportHeight - cardHeight) * 0.5f;
 			slotHeight = viewportHeight;
-			y = 0;
+			baseY = 0;
 			switch (slotIndex) {
 			case 0:
 				slotX = (viewportWidth - cardWidth) * 0.5f;
-				x = 0;
+				contentX = 0;
 				slotWidth = viewportWidth;
 				break;
 			case 1:
 				slotX = viewportWidth * 0.5f;
-				x = viewportWidth * 0.5f;
+				contentX = viewportWidth * 0.5f;
 				slotWidth = viewportWidth * 0.5f;
 				break;
 			case 2:
 				// Slots 1 to 5 all end at the viewport's right edge, e.g. width 600 and card 100
 				// give slot 2 at 350 with width 250.
 				slotX = (viewportWidth + cardWidth) * 0.5f;
-				x = slotX;
+				contentX = slotX;
 				slotWidth = cardWidth * 2.5f;
 				break;
 			case 3:
 				slotX = viewportWidth * 0.5f + cardWidth;
-				x = slotX;
+				contentX = slotX;
 				slotWidth = cardWidth * 2f;
 				break;
 			case 4:
 				slotX = viewportWidth * 0.5f + cardWidth * 1.5f;
-				x = slotX;
+				contentX = slotX;
 				slotWidth = cardWidth * 1.5f;
 				break;
 			case 5:
 				slotX = viewportWidth * 0.5f + 2f * cardWidth;
-				x = slotX;
+				contentX = slotX;
 				slotWidth = cardWidth;
 				break;
 			}

@@ -40,22 +40,22 @@ public class ServerListDialog extends PopupDialog {
 
 			Group button = new Group();
 			button.setSize(list.getWidth(),
-					game.getAppController().getUnitHeight() * 0.1f);
+					game.getAppController().getScreenHeight() * 0.1f);
 
 			Image but = new Image(game.getAppController().getAtlas().findRegion("white"));
 			// Image is 90% of row height at a 140:88 ratio, e.g. a 50-high row gives 45 high and
 			// about 71.6 wide.
 			but.setSize(button.getHeight() * 0.9f * 140f / 88f, button.getHeight() * 0.9f);
 			but.setPosition(0, (button.getHeight() - but.getHeight()) * 0.5f);
-			but.setName(entry.getImage(game.getTexts().getLanguage()));
+			but.setName(entry.getImage(game.getTexts().getLanguageCode()));
 			new RemoteImageLoader(but, false, false).loadImage(entry
-					.getImage(game.getTexts().getLanguage()));
+					.getImage(game.getTexts().getLanguageCode()));
 
 			button.addActor(but);
 
 			// Label width leaves three image widths free, room for the right-hand checkmark.
 			ScaledLabel label = new ScaledLabel(entry.getName(game.getTexts()
-					.getLanguage()), game.getAppController().getFont(), 0.17f,
+					.getLanguageCode()), game.getAppController().getWhiteStyle(), 0.17f,
 					Touchable.disabled,
 					button.getWidth() - but.getWidth() * 3f, button.getHeight()
 							* 0.9f, Align.left,
@@ -70,14 +70,14 @@ public class ServerListDialog extends PopupDialog {
 					- checkBox.getWidth() - but.getWidth() * 0.5f,
 					(button.getHeight() - checkBox.getHeight()) * 0.5f);
 			// Only the row whose key equals the current server name shows the mark.
-			checkBox.setVisible(key.equals(game.getConnection().currentServerName)); // Visible on current server
+			checkBox.setVisible(key.equals(game.getConnection().serverName)); // Visible on current server
 			button.addActor(checkBox);
 
 			button.addListener(new ClickListener() {
 
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					game.log.info("Change server from " + game.getConnection().currentServerName + " "
+					game.log.info("Change server from " + game.getConnection().serverName + " "
 							+ game.getConnection().host + ":" + game.getConnection().port + " to "
 							+ key + " " + entry.getHost() + ":" + entry.getPort() + " "
 							+ (game.getConnection().host != entry.getHost()
@@ -96,7 +96,7 @@ public class ServerListDialog extends PopupDialog {
 						game.getConnection().disconnect();
 						game.getConnection().connect();
 						game.serverChanged = true;
-						game.refreshOpenScreens();
+						game.refreshAllScreens();
 
 					}
 					// Closes after every click, whether or not the server changed.

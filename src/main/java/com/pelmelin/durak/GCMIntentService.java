@@ -1,6 +1,7 @@
 package com.pelmelin.durak;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -8,13 +9,17 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.AudioAttributes;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
-import com.pelmelin.net.NetworkClient;
+import com.pelmelin.CardGameApp;
+import com.pelmelin.Constants;
+import com.pelmelin.net.GameServerConnector;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +36,7 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 
     Context context = GCMIntentService.this;
-    private NetworkClient client = NetworkClient.getInstance();
+    private GameServerConnector client = GameServerConnector.getInstance();
 
 	public GCMIntentService() {
         super("563294647461");
@@ -43,9 +48,40 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 */
 	Bundle extras;
 
+	/**
+	 * PendingIntent flags: API 31+ requires FLAG_IMMUTABLE or FLAG_MUTABLE; nothing fills in this
+	 * intent later, so it is immutable (the flag exists since API 23).
+	 */
+	private static final int PENDING_INTENT_FLAGS = PendingIntent.FLAG_CANCEL_CURRENT
+			| (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+
+	private static final String CHANNEL_ID = "durak_events";
+
+	/**
+	 * From API 26 a notification without a channel is not shown, and sound and lights are set on
+	 * the channel. The channel is created once, with the app's name and the notification sound.
+	 */
+	private Notification.Builder newNotificationBuilder(Uri sound) {
+		if (Build.VERSION.SDK_INT < 26) {
+			return new Notification.Builder(this);
+		}
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		if (manager.getNotificationChannel(CHANNEL_ID) == null) {
+			NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT);
+			channel.setSound(sound, new AudioAttributes.Builder()
+					.setUsage(AudioAttributes.USAGE_NOTIFICATION)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+					.build());
+			channel.enableLights(true);
+			manager.createNotificationChannel(channel);
+		}
+		return new Notification.Builder(this, CHANNEL_ID);
+	}
+
 	@Override
 	protected void onError(Context context, String errorId) {
-
+		Log.e("PELMELIN", "GCM error: " + errorId);
     }
 	
 	@Override
@@ -68,12 +104,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 				JSONObject paramsPresentConfirm = new JSONObject();
 				try {
 					paramsPresentConfirm.put("pin", pin);
-					paramsPresentConfirm.put("verify_code", client.verifyCode);
+					paramsPresentConfirm.put("verify_code", Constants.getVerifyCode());
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 
-				client.send("present_confirm", paramsPresentConfirm);
+				client.sendMessage("present_confirm", paramsPresentConfirm);
 				Log.d("RSTGAME", "paramsPresentConfirm " + paramsPresentConfirm);
 
 			}else if(extras.getString("type").equals("invite_to_game")){			
@@ -103,20 +139,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String token = GCMRegistrar.getRegistrationId(getApplicationContext());
 		Log.i("PELMELIN", "Device registered: regId = " + token);
 		
-		// If the game has no client yet, the token is neither saved nor sent.
-		if(StartActivity.getGame().getClient() != null){
-			StartActivity.getGame().getClient().gcmToken = token;
-			if (StartActivity.getGame().getClient().gcmToken != null && !StartActivity.getGame().getClient().gcmToken.equals("")) {
+		// If the game has no connection yet, the token is neither saved nor sent.
+		CardGameApp game = StartActivity.game;
+		if(game != null && game.getConnection() != null){
+			if (token != null && !token.equals("")) {
 				
 				JSONObject paramsToken = new JSONObject();			
 				try {
 					// The token is saved under "GSMToken" before it is sent to the server.
-					StartActivity.getGame().getSettings().getPreferences().putString("GSMToken", StartActivity.getGame().getClient().gcmToken).flush();
+					game.getAppController().getPreferences().putString("GSMToken", token).flush();
 					
-					paramsToken.put("uid", StartActivity.getGame().getClient().gcmToken);
+					paramsToken.put("uid", token);
 					paramsToken.put("platform", "durak.android.all");
 
-					StartActivity.getGame().getClient().send("token", paramsToken);
+					game.getConnection().sendMessage("token", paramsToken);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -152,8 +188,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 	    
 	    // All three notifications use the same intent and request code 0. What StartActivity does
-	    // is decided by the static pendingAction, not by intent extras.
-	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    // is decided by the static pendingAction, not by intent extras. A newer notification
+	    // replaces the older intent (FLAG_CANCEL_CURRENT).
+	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, PENDING_INTENT_FLAGS);
 
 	    NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	      
@@ -169,7 +206,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    // All three notifications play the invite_to_game_r sound.
 	    Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.invite_to_game_r);
 	    
-	    final Notification.Builder builder = new Notification.Builder(this);
+	    final Notification.Builder builder = newNotificationBuilder(sound);
 	    builder.setContentIntent(pi)
 	    	.setSmallIcon(R.drawable.icon_notification)
 	    	.setTicker(getString(R.string.invite_to_game_ticker))
@@ -196,7 +233,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	Intent i =  new Intent(this, StartActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 	    
-	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, PENDING_INTENT_FLAGS);
 
 	    NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    
@@ -209,7 +246,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    
 	    Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.invite_to_game_r);
 	    
-	    final Notification.Builder builder = new Notification.Builder(this);
+	    final Notification.Builder builder = newNotificationBuilder(sound);
 	    builder.setContentIntent(pi)
 	    	.setSmallIcon(R.drawable.icon_notification)
 	    	.setTicker(getString(R.string.friend_request_ticker))
@@ -264,7 +301,7 @@ public class GCMIntentService extends GCMBaseIntentService {
     	Intent i =  new Intent(this, StartActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 	    
-	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, PENDING_INTENT_FLAGS);
 
 	    NotificationManager notificationManager =  (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 	    
@@ -283,7 +320,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    
 	    Uri sound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.invite_to_game_r);
 	    
-	    final Notification.Builder builder = new Notification.Builder(this);
+	    final Notification.Builder builder = newNotificationBuilder(sound);
 	    builder.setContentIntent(pi)
 	    	.setSmallIcon(R.drawable.icon_notification)
 	    	.setTicker(getString(R.string.new_msg_ticker))

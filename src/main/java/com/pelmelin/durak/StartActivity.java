@@ -137,7 +137,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class StartActivity extends AndroidApplication implements GameInterface, IUnityAdsInitializationListener {
-    public static int notifyType = -1;
+    /**
+     * What the game opens with, set by a notification (see GCMIntentService) or by the NOTIFY_ID
+     * extra of the starting intent: 3 invite, 1 friend request, 2 message, 6 the 11014 notice, -1
+     * nothing. pendingActionData is its payload, or null.
+     */
+    public static int pendingAction = -1;
+    public static JSONObject pendingActionData = null;
     static CardGameApp game;
     BroadcastReceiver networkReceiver;
     Dialog pendingDialog;
@@ -197,8 +203,8 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     private void onSignInSuccess(GoogleSignInAccount account) {
         String idToken = account.getIdToken();
         if (idToken != "" && idToken != null) {
-            game.getConnection().googleToken = idToken;
-            game.getConnection().setLoggedIn(true);
+            game.getConnection().googleAuthToken = idToken;
+            game.getConnection().authenticate(true);
             showProgress(game.getTexts().translate("Authorization"));
         } else {
             this.startGoogleSignIn();
@@ -333,12 +339,12 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 err.printStackTrace();
             }
         } else {
-            if (game.authScreen != null && (game.getScreen().equals(game.authScreen) || game.getScreen().equals(game.loginScreen))) {
+            if (game.startScreen != null && (game.getScreen().equals(game.startScreen) || game.getScreen().equals(game.startScreen))) {
                 openDialog(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
                         game.signInRequested = true;
-                        game.forceSignIn = true;
+                        game.signInRequested = true;
                         setFullscreen(true);
                     }
 
@@ -362,7 +368,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         try {
             JSONObject jobj = new JSONObject();
             jobj.put("it", stdIntegrityToken.token());
-            game.getConnection().send("play_integrity", jobj);
+            game.getConnection().sendMessage("play_integrity", jobj);
         } catch (JSONException ex) {
             throw new RuntimeException(ex);
         }
@@ -423,7 +429,17 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     public void showToast(String msg) {
         pendingPayload = msg;
         if (pendingPayload != null && billingHelper != null) {
-            billingHelper.launchPurchaseFlow(pendingPayload);
+            final String productId = pendingPayload;
+            // The shop calls this on the render thread; the purchase screen is started from the
+            // UI thread.
+            this.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (billingHelper != null) {
+                        billingHelper.launchPurchaseFlow(productId);
+                    }
+                }
+            });
         }
     }
 
@@ -529,11 +545,11 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                game.getConnection().send("update_avatar", obj);
+                game.getConnection().sendMessage("update_avatar", obj);
                 game.avatarBusy = false;
                 fromSettings = false;
             } else {
-                game.getAppController().avatarChanged = true;
+                game.getAppController().customAvatar = true;
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
@@ -542,8 +558,8 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                         if (avatarImage != null) {
                             avatarImage.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
                         }
-                        game.getAppController().setAvatarTexture(tex);
-                        game.getAppController().setAvatarVisible(true);
+                        game.getAppController().setTexture(tex);
+                        game.getAppController().setLoaded(true);
                         // encodeAvatarBase64 reads avatarBitmap when the runnable runs, so a later
                         // change to avatarBitmap before then affects what is stored.
                         game.getConnection().avatarData = encodeAvatarBase64();
@@ -1007,7 +1023,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("tokens", game.userTokens);
-                game.getConnection().send("get_users_by_tokens", obj);
+                game.getConnection().sendMessage("get_users_by_tokens", obj);
             } catch (Exception err) {
                 err.printStackTrace();
                 LinkedHashMap<String, String> map = new LinkedHashMap<>();
@@ -1123,11 +1139,11 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     @Override
     public void startGame() {
         billingHelper = new BillingManager(this);
-        game.getConnection().addListener("android_purchase_ids", purchaseIdsListener);
-        game.getConnection().addListener("developer_payload", payloadListener);
-        game.getConnection().addListener("verify_purchase_success", verifyListener);
+        game.getConnection().setHandler("android_purchase_ids", purchaseIdsListener);
+        game.getConnection().setHandler("developer_payload", payloadListener);
+        game.getConnection().setHandler("verify_purchase_success", verifyListener);
 
-        game.getConnection().request("get_android_purchase_ids");
+        game.getConnection().sendCommand("get_android_purchase_ids");
     }
 
     /**
@@ -1203,7 +1219,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                         game.getTexts().translate("Model Identifier: ") + getSessionId() + "\n" +
                         game.getTexts().translate("Android: ") + Build.VERSION.RELEASE + "(" + Build.VERSION.SDK_INT + ")\n" +
                         game.getTexts().translate("App version: ") + getAvatarUrl() + "\n" +
-                        game.getTexts().translate("Lang: ") + game.getTexts().getLanguage() + "\n\n";
+                        game.getTexts().translate("Lang: ") + game.getTexts().getLanguageCode() + "\n\n";
                 email.putExtra(Intent.EXTRA_TEXT, body);
                 try {
                     startActivity(Intent.createChooser(email, "Send mail..."));
@@ -1220,9 +1236,9 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
      */
     @Override
     public void exitGame() {
-        game.getConnection().addListener("developer_payload", null);
-        game.getConnection().addListener("verify_purchase_success", null);
-        game.getConnection().addListener("android_purchase_ids", null);
+        game.getConnection().setHandler("developer_payload", null);
+        game.getConnection().setHandler("verify_purchase_success", null);
+        game.getConnection().setHandler("android_purchase_ids", null);
         if (billingHelper != null) {
             billingHelper.disconnect();
             billingHelper = null;
@@ -1235,7 +1251,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.putExtra(Intent.EXTRA_TEXT,
-                game.getTexts().translate("Share text") + "\n" + game.getServerList().links.getShareText(game.getTexts().getLanguage()));
+                game.getTexts().translate("Share text") + "\n" + game.getServerList().config.getIndexUrl(game.getTexts().getLanguageCode()));
         sendIntent.setType("text/plain");
         getContext().startActivity(Intent.createChooser(sendIntent, null));
     }
@@ -1364,7 +1380,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     }
 
     /**
-     * Requires showWebView to have created webView. The view is removed and re-added so the new
+     * Requires reportResult to have created webView. The view is removed and re-added so the new
      * size and position take effect.
      */
     @Override
@@ -1469,22 +1485,20 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                             public void run() {
                                 // Only "he" switches the layout to right-to-left.
                                 boolean isRtl = language.equals("he");
-                                game.getAppController().setRtl(isRtl);
+                                game.getAppController().initStyles(isRtl);
                                 game.getTextStyles().setLanguage(language);
 
                                 game.getAppController().getPreferences().putString("language", language);
                                 game.getAppController().getPreferences().flush();
 
-                                game.getTexts().setLanguage(language);
+                                game.getTexts().setLanguageCode(language);
 
-                                game.hud.hide();
-                                game.hud.show();
+                                game.getScreen().hide();
+                                game.getScreen().show();
 
                                 if (game.loadingOverlay != null) {
                                     game.loadingOverlay.hide();
                                 }
-                                game.getAppController().getStyles().refresh();
-                                game.getAppController().getFontManager().reload();
                             }
                         });
                         languageDialog.dismiss();
@@ -1847,7 +1861,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("id", pendingPurchaseId);
-                game.getConnection().send("buy_points", obj);
+                game.getConnection().sendMessage("buy_points", obj);
             } catch (JSONException err) {
                 err.printStackTrace();
             }
@@ -1932,12 +1946,12 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     }
 
     @Override
-    public boolean isTabletDevice() {
+    public boolean isTablet() {
         return isTablet;
     }
 
     @Override
-    public void hideWebView() {
+    public void resetGame() {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1956,7 +1970,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
      * load gets "?" plus the current millis, so a cached copy is not reused.
      */
     @Override
-    public void showWebView(final String url, final int height, final float posY) {
+    public void reportResult(final String url, final int height, final float posY) {
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1969,7 +1983,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 webView.setBackgroundColor(0x00000000);
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 if (url.contains("#")) {
-                    webView.loadUrl(game.getServerList().links.getPageUrl(game.getTexts().getLanguage()) + "?"
+                    webView.loadUrl(game.getServerList().config.getIndexUrl(game.getTexts().getLanguageCode()) + "?"
                             + TimeUtils.millis() + "#premium");
                 } else {
                     webView.loadUrl(url + "?" + TimeUtils.millis());
@@ -2007,7 +2021,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
      * fallback value is copied into preferences once.
      */
     @Override
-    public String getVersion() {
+    public String getAuthToken() {
         String result = null;
         try {
             result = Gdx.app.getPreferences("PELMELIN").getString("PELMELIN-DURAK-TOKEN", null);
@@ -2114,43 +2128,45 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             networkType = -1;
         }
         int localId = getIntent().getIntExtra("NOTIFY_ID", -1);
-        JSONObject localObj = null;
 
-        // Notification ids choose notifyType and the start payload. 11011 and 11013 carry extras,
-        // while 11012 and 11014 set only the type with a null payload.
+        // Notification ids choose pendingAction and the start payload. 11011 and 11013 carry extras,
+        // while 11012 and 11014 set only the type with a null payload. Without NOTIFY_ID, what a
+        // notification left in pendingAction and pendingActionData is used.
         if (localId == 11011) {
-            notifyType = 3;
+            pendingAction = 3;
             try {
-                localObj = new JSONObject();
-                localObj.put("game_id", getIntent().getLongExtra("GAMEID", -1));
+                pendingActionData = new JSONObject();
+                pendingActionData.put("game_id", getIntent().getLongExtra("GAMEID", -1));
                 if (getIntent().hasExtra("PASSWORD")) {
-                    localObj.put("password", getIntent().getStringExtra("PASSWORD"));
+                    pendingActionData.put("password", getIntent().getStringExtra("PASSWORD"));
                 }
-                localObj.put("server", getIntent().getStringExtra("SERVER"));
+                pendingActionData.put("server", getIntent().getStringExtra("SERVER"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (localId == 11012) {
-            notifyType = 1;
+            pendingAction = 1;
+            pendingActionData = null;
         } else if (localId == 11013) {
-            notifyType = 2;
+            pendingAction = 2;
             try {
-                localObj = new JSONObject();
-                localObj.put("id", getIntent().getLongExtra("ID", -1));
-                localObj.put("name", getIntent().getStringExtra("NAME"));
-                localObj.put("avatar", getIntent().getStringExtra("AVATAR"));
-                localObj.put("score", getIntent().getLongExtra("SCORE", -1));
-                localObj.put("dtp", getIntent().getStringExtra("DTP"));
+                pendingActionData = new JSONObject();
+                pendingActionData.put("id", getIntent().getLongExtra("ID", -1));
+                pendingActionData.put("name", getIntent().getStringExtra("NAME"));
+                pendingActionData.put("avatar", getIntent().getStringExtra("AVATAR"));
+                pendingActionData.put("score", getIntent().getLongExtra("SCORE", -1));
+                pendingActionData.put("dtp", getIntent().getStringExtra("DTP"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (localId == 11014) {
-            notifyType = 6;
+            pendingAction = 6;
+            pendingActionData = null;
         }
 
 
-        game = new CardGameApp(this, isSmallScreen, notifyType, localObj);
+        game = new CardGameApp(this, isSmallScreen, pendingAction, pendingActionData);
 
         (new Runnable() {
             public void run() {
@@ -2167,15 +2183,15 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 }
                 if (isTablet) {
                     if (screenHeight > screenWidth) {
-                        game.getAppController().setScreenWidth(screenHeight);
-                        game.getAppController().setScreenHeight(screenWidth + double10);
+                        game.getAppController().setOffsetX(screenHeight);
+                        game.getAppController().setOffsetY(screenWidth + double10);
                     } else {
-                        game.getAppController().setScreenWidth(screenWidth + double10);
-                        game.getAppController().setScreenHeight(screenHeight);
+                        game.getAppController().setOffsetX(screenWidth + double10);
+                        game.getAppController().setOffsetY(screenHeight);
                     }
                 } else {
-                    game.getAppController().setScreenWidth(screenHeight);
-                    game.getAppController().setScreenHeight(screenWidth);
+                    game.getAppController().setOffsetX(screenHeight);
+                    game.getAppController().setOffsetY(screenWidth);
                 }
 
             }
@@ -2197,9 +2213,10 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         rootLayout.addView(gameView);
 
         setContentView(rootLayout);
-        // CardGameApp already received notifyType. Resetting the static keeps it from applying to
-        // later starts in the same process.
-        notifyType = -1;
+        // CardGameApp already received pendingAction. Resetting the statics keeps them from
+        // applying to later starts in the same process.
+        pendingAction = -1;
+        pendingActionData = null;
 
     }
 
@@ -2221,7 +2238,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
 
     @Override
     public String getLanguageTag() {
-        String tag = game.getTexts().getLanguage();
+        String tag = game.getTexts().getLanguageCode();
         return tag;
     }
 
@@ -2441,7 +2458,7 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                             game.chatScreen.panelActor.setVisible(true);
                         }
                         if (game.getConnection() != null) {
-                            game.getConnection().send("img_msg", obj);
+                            game.getConnection().sendMessage("img_msg", obj);
                         }
                         game.avatarBusy = false;
                         if (chatImageFile != null) {
@@ -2653,11 +2670,11 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 // when the connection exists but is down.
                 if (isNetworkConnected()) {
                     if (game != null) {
-                        if (game.authScreen != null) {
-                            if (game.getScreen() != null && game.getScreen().equals(game.authScreen)) {
-                                if (!game.reconnectPaused) {
+                        if (game.startScreen != null) {
+                            if (game.getScreen() != null && game.getScreen().equals(game.startScreen)) {
+                                if (!game.isBackground) {
                                     if (game.getConnection() != null && !game.getConnection().isConnected()) {
-                                        game.getConnection().reconnect();
+                                        game.getConnection().disconnect();
                                     }
                                 }
                             }
@@ -2666,7 +2683,14 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 }
             }
         };
-        registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        // From API 33 a receiver registered at run time must say whether other apps may send to it
+        // (API 34 throws without it); the connectivity broadcast comes from the system either way.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),
+                    Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
         // A pending dialog that is no longer showing is dropped. Sign-in is restarted without
         // forcing an account when the connection is up.
         if (pendingDialog != null) {
@@ -2707,14 +2731,14 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             public void run() {
                 if (game != null) {
                     if (game.getScreen() != null) {
-                        if (game.overlayScreen != null && game.overlayBackScreen != null) {
-                            if (game.getScreen().equals(game.overlayScreen)) {
-                                game.setScreen(game.overlayBackScreen);
+                        if (game.newsAndRulesScreen != null && game.previousScreen != null) {
+                            if (game.getScreen().equals(game.newsAndRulesScreen)) {
+                                game.setScreen(game.previousScreen);
                             }
                         }
-                        if (game.dialogScreen != null && game.dialogBackScreen != null) {
-                            if (game.getScreen().equals(game.dialogScreen)) {
-                                game.setScreen(game.dialogBackScreen);
+                        if (game.tourScreen != null && game.startScreen != null) {
+                            if (game.getScreen().equals(game.tourScreen)) {
+                                game.setScreen(game.startScreen);
                             }
                         }
                     }

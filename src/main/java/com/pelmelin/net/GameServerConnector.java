@@ -5,12 +5,18 @@ import com.badlogic.gdx.Preferences;
 
 import com.pelmelin.CardGameApp;
 
+import app.net.ServerManager;
+
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
 
@@ -27,10 +33,21 @@ public class GameServerConnector extends JsonIpServerConnector {
 
 
     /**
-     * Static, so one watchdog is shared by all instances. Cancelling it is what keeps
-     * ReconnectTask from firing.
+     * Static, so one watchdog is shared by all instances (a daemon timer, so it never keeps the VM
+     * alive). Cancelling it is what keeps ReconnectTask from firing.
      */
     public static Timer reconnectTimer;
+    /**
+     * Runs the deferred sends one at a time on one daemon thread; sends with equal delays go out
+     * in the order they were made.
+     */
+    static final ScheduledExecutorService sendQueue = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "GameServerConnector send");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
     boolean serverSwitchPending;
     public long lastLoginTime;
     public int userAchievementCount;
@@ -55,7 +72,7 @@ public class GameServerConnector extends JsonIpServerConnector {
     public JSONArray friendsList;
     public JSONArray blockedList;
     public JSONArray tournamentList;
-    Timer timeoutTimer = new Timer();
+    Timer timeoutTimer = new Timer(true);
     public String facebookToken;
     public String userMsgCode;
     public String userMsgText;
@@ -90,6 +107,82 @@ public class GameServerConnector extends JsonIpServerConnector {
     public Date serverTime;
     public JSONArray lobbyUsers;
     public JSONArray lobbyTables;
+
+    /**
+     * Bet steps in ascending order, from the "v" array of the "bets" reply to "gb". Null until
+     * that reply arrives; the bet sliders then send "gb" and fill in 100, 250, 500, 1000.
+     */
+    public JSONArray betValues;
+    /**
+     * The last "tour" message as received; its "data" object holds dates, stages, params, rewards
+     * and the tournament's server_id. Null until the first one arrives.
+     */
+    public JSONObject tourInfo;
+    /**
+     * Points the player may take for free, and the wait between two takes in seconds (the "free"
+     * message).
+     */
+    public long freeCredits;
+    public long freeCreditsInterval;
+    /**
+     * Ownership and selection bit words of the player's assets, and of the achievement items, by
+     * word index. An asset counts when all bits of its mask are set in the word at its index; a
+     * missing word reads as 0.
+     */
+    public JSONArray ownedAssets = new JSONArray();
+    public JSONArray selectedAssets = new JSONArray();
+    public JSONArray itemMasks = new JSONArray();
+    /**
+     * Asset ids of the player's own frame and smile set; the classic ones mean the built-in look.
+     */
+    public String frameAsset = "frame_classic";
+    public String smileSet = "smile_classic";
+    /**
+     * The player's own statistics as the profile shows them: season wins, season points, season
+     * score, then all-time wins and points (all-time score is score).
+     */
+    public long statOne;
+    public long statTwo;
+    public long statThree;
+    public long statFour;
+    public long statFive;
+    /**
+     * Server-side switches: no join bonus label at the table, no balance button fade at the table.
+     */
+    public boolean bonusDisabled;
+    public boolean menuDisabled;
+    /**
+     * Shows the alert badge on the bottom bar's profile tab.
+     */
+    public boolean alertPending;
+    /**
+     * Unread news and unread mail flags ("news" and "new_msg" of the profile update "uu"); the
+     * main menu shows a badge for each.
+     */
+    public boolean hasNews;
+    public boolean hasNewMail;
+    /**
+     * Assets given to the player since start ("give_asset"), shown on the menu's assets button.
+     */
+    public int assets;
+    /**
+     * Server time (connectionDate) when this login was authorized. Players whose premium date
+     * "dtp" lies after it get the table bonus.
+     */
+    public String loginDate = "";
+    /**
+     * Lists start avatar downloads once this many rows are queued.
+     */
+    public int loadBatchSize = 10;
+    /**
+     * The player's public id as given by the server ("rid"), quoted in support mail.
+     */
+    public String rid = "";
+    /**
+     * The player's own avatar picked on the device, Base64, sent as "update_avatar" once
+     * authorized.
+     */
+    public String avatarData;
 
     public String authToken;
     protected static GameServerConnector instance;
@@ -176,7 +269,7 @@ public class GameServerConnector extends JsonIpServerConnector {
             e.printStackTrace();
         }
 
-        userName = app.getAppController().getPreferences().getString("name", app.getTexts().getText("Your name"));
+        userName = app.getAppController().getPreferences().getString("name", app.getTexts().translate("Your name"));
         points = app.getAppController().getPreferences().getLong("points", 0);
         coins = app.getAppController().getPreferences().getLong("coins", 0);
         score = app.getAppController().getPreferences().getLong("score", 0);
@@ -196,10 +289,14 @@ public class GameServerConnector extends JsonIpServerConnector {
 
 
         // Without a saved "dtp" the default equals serverTime, and after() is false for equal
-        // dates, so premiumActive starts false. A saved value in another format makes parse throw
-        // out of this method.
+        // dates, so premiumActive starts false. A saved value in another format leaves it false
+        // too (it would otherwise make reinitialize return null).
         premiumUntil = app.getAppController().getPreferences().getString("dtp", dateFormat.format(serverTime));
-        premiumActive = dateFormat.parse(premiumUntil).after(serverTime);
+        try {
+            premiumActive = dateFormat.parse(premiumUntil).after(serverTime);
+        } catch (ParseException e) {
+            premiumActive = false;
+        }
 
         lastTourneyTime = -1;
         nextTourneyTime = -1;
@@ -248,8 +345,8 @@ public class GameServerConnector extends JsonIpServerConnector {
             }
             // Armed before the connection starts, so a connect that never completes also ends in
             // ReconnectTask.
-            reconnectTimer = new Timer();
-            reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getReconnectDelay());
+            reconnectTimer = new Timer(true);
+            reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getTimeout());
         }
 
         app.connectionInProgress = true;
@@ -261,8 +358,8 @@ public class GameServerConnector extends JsonIpServerConnector {
     @Override
     protected synchronized void dispatchMessage(final String cmd, final JSONObject jObject) {
         // With non-continuous rendering one frame is requested so the message shows up.
-        // animatedScreen is left untouched.
-        if (!app.getScreen().equals(app.animatedScreen)){
+        // The table screen (animated) is left untouched.
+        if (app.getScreen() != app.tableScreen){
             Gdx.graphics.setContinuousRendering(false);
             Gdx.graphics.requestRendering();
         }
@@ -273,8 +370,8 @@ public class GameServerConnector extends JsonIpServerConnector {
         }
 
         // Any incoming message pushes the reconnect back by the full delay.
-        reconnectTimer = new Timer();
-        reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getReconnectDelay());
+        reconnectTimer = new Timer(true);
+        reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getTimeout());
 
 
         if (jObject != null) {
@@ -332,7 +429,7 @@ public class GameServerConnector extends JsonIpServerConnector {
                 app.loadingOverlay.hide();
             }
 
-            if (!app.getScreen().equals(app.animatedScreen)){
+            if (app.getScreen() != app.tableScreen){
                 Gdx.graphics.setContinuousRendering(false);
                 Gdx.graphics.requestRendering();
             }
@@ -352,15 +449,15 @@ public class GameServerConnector extends JsonIpServerConnector {
             reconnectTimer.cancel();
             reconnectTimer = null;
         }
-        reconnectTimer = new Timer();
-        reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getReconnectDelay());
+        reconnectTimer = new Timer(true);
+        reconnectTimer.schedule(new ReconnectTask(), app.getServerList().config.getTimeout());
 
         super.onPing();
     }
 
     /**
-     * Every send is deferred on a new Timer by retryDelay (0 normally, 5000 ms after a connection
-     * error). userStatus is checked when the timer fires, not when this method is called.
+     * Every send is deferred on sendQueue by retryDelay (0 normally, 5000 ms after a connection
+     * error). userStatus is checked when the send runs, not when this method is called.
      */
     @Override
     public synchronized void sendMessage(final String cmd, final JSONObject jObject) {
@@ -369,21 +466,22 @@ public class GameServerConnector extends JsonIpServerConnector {
 
             // For this command only, the connection closes 500 ms after queuing, with no
             // userStatus check.
-            new Timer().schedule(new TimerTask() {
+            new Timer(true).schedule(new TimerTask() {
 
                 public void run() {
                     closeSelector();
                 }
             }, 500);
         } else {
-            new Timer().schedule(new TimerTask() {
+            sendQueue.schedule(new Runnable() {
                 public void run() {
                     // NOT_CONFIRMED allows only "c" and "sign", CONFIRMED the listed login and
-                    // registration commands, and AUTORIZED everything.
+                    // registration commands (and "play_integrity", which the server may ask for
+                    // before a login), and AUTORIZED everything.
                     if (
                             (userStatus.equals(USER_STATUS.NOT_CONFIRMED) && (cmd.equals("c") || cmd.equals("sign")))
                                     ||
-                                    (userStatus.equals(USER_STATUS.CONFIRMED) && (cmd.equals("get_captcha") || cmd.equals("durak_google_register") || cmd.equals("auth") || cmd.equals("get_users_by_tokens") || cmd.equals("durak_google_auth") || cmd.equals("remove_deletion")))
+                                    (userStatus.equals(USER_STATUS.CONFIRMED) && (cmd.equals("get_captcha") || cmd.equals("durak_google_register") || cmd.equals("auth") || cmd.equals("get_users_by_tokens") || cmd.equals("durak_google_auth") || cmd.equals("remove_deletion") || cmd.equals("play_integrity")))
                                     ||
                                     userStatus.equals(USER_STATUS.AUTORIZED)
                             )
@@ -396,24 +494,28 @@ public class GameServerConnector extends JsonIpServerConnector {
                         GameServerConnector.super.sendMessage(cmd, jObject);
                         retryDelay = 0;
                     } else {
-                        // A refused "lookup_stop" still stops the lookup locally, and a refused
-                        // "join" from gameScreen returns to lobbyScreen. Any other refused command
-                        // is dropped without notice.
+                        // A refused "lookup_stop" still stops the lookup locally: the game list
+                        // handlers of the lobby screens are removed (their stopLookup would send
+                        // "lookup_stop" again, to be refused again). A refused "join" from the
+                        // table returns to the lobby. Any other refused command is dropped
+                        // without notice.
                         try {
                             if (cmd.equals("lookup_stop")) {
-                                if (app.getScreen().equals(app.lobbyScreen)) {
-                                    app.lobbyScreen.stopLookup();
-                                } else if (app.getScreen().equals(app.searchScreen)) {
-                                    app.searchScreen.stopLookup();
-                                }
-                            } else if (cmd.equals("join") && app.getScreen().equals(app.gameScreen)) {
-                                app.setScreen(app.lobbyScreen);
+                                setHandler("gl", null);
+                                setHandler("g", null);
+                                setHandler("gd", null);
+                            } else if (cmd.equals("join") && app.getScreen().equals(app.tableScreen)) {
+                                Gdx.app.postRunnable(new Runnable() {
+                                    public void run() {
+                                        app.setScreen(app.openGamesScreen);
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                         }
                     }
                 }
-            }, retryDelay);
+            }, retryDelay, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -446,7 +548,7 @@ public class GameServerConnector extends JsonIpServerConnector {
                 preferences.flush();
             } else {
                 if (app.getScreen() != null)
-                    if (!app.getScreen().equals(app.gameScreen)) {
+                    if (!app.getScreen().equals(app.tableScreen)) {
                         app.getAppController().getPreferences().putBoolean("inGame", false);
                         app.getAppController().getPreferences().flush();
                     }
@@ -461,7 +563,7 @@ public class GameServerConnector extends JsonIpServerConnector {
                 jObject.put("id_token", googleAuthToken);
                 sendMessage("durak_google_auth", jObject);
                 // Cleared as soon as sendMessage returns, before the deferred send or any reply.
-                app.googleAuthPending = false;
+                app.signInRequested = false;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -511,8 +613,8 @@ public class GameServerConnector extends JsonIpServerConnector {
         // screen is shown.
         if (!app.getAppController().getPreferences().getBoolean("inGame", false)
                 && app.getScreen() != null
-                && !app.getScreen().equals(app.lobbyScreen)
-                && !app.getScreen().equals(app.searchScreen)
+                && !app.getScreen().equals(app.openGamesScreen)
+                && !app.getScreen().equals(app.privateGamesScreen)
                 && !app.getScreen().equals(app.tableScreen)) {
 
 
@@ -525,15 +627,41 @@ public class GameServerConnector extends JsonIpServerConnector {
         }
     }
 
+    /**
+     * Called by ServerManager once a newer server list is loaded. On a first run SplashScreen had
+     * no server to connect to; now the requested server (the "server" startup param), else the
+     * current host if the list still has it, else a random one is chosen and connected. An open
+     * connection, or a connect already under way (the watchdog then takes care of failures), is
+     * left alone.
+     */
+    public void refreshGames() {
+        if (userMsgMode || isConnected() || app.connectionInProgress) {
+            return;
+        }
+
+        ServerManager servers = app.getServerList();
+        if (app.serverName == null || app.serverName.isEmpty() || !servers.selectServer(app.serverName)) {
+            if (!hasSavedServer() || servers.findServerKey(host, port).isEmpty()) {
+                servers.chooseRandomServer();
+            }
+        }
+
+        // The list held no usable server: SplashScreen's request for a random pick stays on.
+        if (hasSavedServer()) {
+            servers.setPickRandomServer(false);
+            connect();
+        }
+    }
+
     public void sendClientInfo() {
         // Blocks the calling thread until all queued assets are loaded; from onConnected that is
         // the render thread.
         app.getAssetManager().finishLoading();
-        String version = app.getMenuHandler().getVersion();
-        String lang = app.getMenuHandler().getLanguage();
-        String deviceId = app.getMenuHandler().getDeviceId();
-        String tz = app.getMenuHandler().getTimeZone();
-        int and = app.getMenuHandler().getAndroidVersion();
+        String version = app.getMenuHandler().getAvatarUrl();
+        String lang = app.getMenuHandler().getLanguageTag();
+        String deviceId = app.getMenuHandler().getSessionId();
+        String tz = app.getMenuHandler().getPlayerName();
+        int and = app.getMenuHandler().getScore();
         JSONObject jObject = new JSONObject();
         try {
             jObject.put("pl", "android");

@@ -121,10 +121,16 @@ public class JsonIpServerConnector {
 
     /**
      * Runs on its own thread until the selector or channel fails or is closed. Every exit passes
-     * through finally, which marks the connection down and discards both queues.
+     * through finally, which closes this run's own channel and selector. It marks the connection
+     * down and discards both queues only while no newer connect() has taken over the shared
+     * fields, so a disconnect() followed by connect() cannot have the old thread close the new
+     * connection.
      */
     protected void runConnection() {
         ByteBuffer buffer = ByteBuffer.allocate(20000);
+        SocketChannel ownChannel = null;
+        Selector ownSelector = null;
+        SelectionKey ownKey = null;
 
         synchronized (outgoingBuffers) {
             outgoingBuffers.clear();
@@ -135,17 +141,21 @@ public class JsonIpServerConnector {
         }
 
         try {
-            channel = SocketChannel.open();
-            channel.configureBlocking(false);
+            ownChannel = SocketChannel.open();
+            channel = ownChannel;
+            ownChannel.configureBlocking(false);
 
-            channel.connect(new InetSocketAddress(host, port));
-            selector = Selector.open();
-            selectionKey = channel.register(selector, SelectionKey.OP_CONNECT);
+            ownChannel.connect(new InetSocketAddress(host, port));
+            ownSelector = Selector.open();
+            selector = ownSelector;
+            ownKey = ownChannel.register(ownSelector, SelectionKey.OP_CONNECT);
+            selectionKey = ownKey;
 
-            // select never returns a negative count, so the loop ends through an exception once
-            // another thread closes or nulls the selector.
-            while (selector.select(selectTimeout) >= 0 && selector != null && selector.isOpen()) {
-                Set<SelectionKey> selectedKeys = selector.selectedKeys();
+            // select never returns a negative count, so the loop ends once closeSelector closes
+            // the selector (or nulls the field, or a newer connect replaces it), or through an
+            // exception.
+            while (ownSelector.select(selectTimeout) >= 0 && selector == ownSelector && ownSelector.isOpen()) {
+                Set<SelectionKey> selectedKeys = ownSelector.selectedKeys();
                 Iterator<SelectionKey> iterator = selectedKeys.iterator();
 
                 while (iterator.hasNext()) {
@@ -154,7 +164,7 @@ public class JsonIpServerConnector {
                     SocketChannel channel = (SocketChannel) selectionKey.channel();
                     if (selectionKey.isConnectable()) {
                         try {
-                            this.channel.socket().setKeepAlive(true);
+                            ownChannel.socket().setKeepAlive(true);
                         } catch (SocketException ignored) {
                         }
 
@@ -216,7 +226,7 @@ public class JsonIpServerConnector {
                                 ByteBuffer buf = outgoingBuffers.peek();
                                 // Zero bytes written means the socket send buffer is full, and the
                                 // rest waits for the next OP_WRITE.
-                                if (this.channel.write(buf) == 0) {
+                                if (ownChannel.write(buf) == 0) {
                                     break;
                                 }
 
@@ -236,96 +246,94 @@ public class JsonIpServerConnector {
                 // Setting OP_WRITE alone also stops reading until the queue drains and the key is
                 // set back to OP_READ.
                 if (!outgoingBuffers.isEmpty()) {
-                    this.selectionKey.interestOps(SelectionKey.OP_WRITE);
+                    ownKey.interestOps(SelectionKey.OP_WRITE);
                 }
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            // Later GameServerConnector sends wait this long before being queued, and a successful
-            // send sets it back to 0.
-            retryDelay = 5000;
-            userStatus = USER_STATUS.NOT_CONFIRMED;
-            connectionStatus = CONNECTION_STATUS.DISCONNECTED;
-            onError(ex);
-        } finally {
-            userStatus = USER_STATUS.NOT_CONFIRMED;
-            connectionStatus = CONNECTION_STATUS.DISCONNECTED;
-
-            selectionKey = null;
-            synchronized (outgoingBuffers) {
-                outgoingBuffers.clear();
+            // A deliberate close (closeSelector already dropped this selector) is no error.
+            if (selector == ownSelector) {
+                // Later GameServerConnector sends wait this long before being queued, and a
+                // successful send sets it back to 0.
+                retryDelay = 5000;
+                userStatus = USER_STATUS.NOT_CONFIRMED;
+                connectionStatus = CONNECTION_STATUS.DISCONNECTED;
+                onError(ex);
             }
-            synchronized (incomingMessages) {
-                incomingMessages.clear();
+        } finally {
+            // Shared state is reset only while no newer connection has replaced this one.
+            if (selector == ownSelector || selector == null) {
+                userStatus = USER_STATUS.NOT_CONFIRMED;
+                connectionStatus = CONNECTION_STATUS.DISCONNECTED;
+
+                synchronized (outgoingBuffers) {
+                    outgoingBuffers.clear();
+                }
+                synchronized (incomingMessages) {
+                    incomingMessages.clear();
+                }
+            }
+            if (selectionKey == ownKey) {
+                selectionKey = null;
             }
             try {
-                if (channel != null) {
-                    channel.close();
+                if (ownChannel != null) {
+                    ownChannel.close();
                 }
-                if (selector != null) {
-                    selector.close();
+                if (ownSelector != null) {
+                    ownSelector.close();
                 }
-                channel = null;
-                selector = null;
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
+            if (channel == ownChannel) {
+                channel = null;
+            }
+            if (selector == ownSelector) {
+                selector = null;
             }
         }
     }
 
     /**
-     * Decodes bytes 0..position, dispatches every complete line and puts the unfinished tail back
-     * at position 0. A buffer holding only newlines counts as a ping, while empty lines between
+     * Dispatches every complete line in bytes 0..position and moves the unfinished tail, as raw
+     * bytes, to position 0, so a UTF-8 character split between two reads stays whole. A read
+     * whose complete part holds only newlines counts as a ping, while empty lines between
      * messages are skipped without calling onPing.
      */
     protected void processBuffer(ByteBuffer buffer) {
-        //process buffer
-        String word = new String(buffer.array(), 0, buffer.position(), charset);
-
-        // process ping word
-        if (word.length() == 1 && word.endsWith("\n")) {
-            buffer.position(0);
-            onPing();
-
-            return;
-        }
-
-        // split drops trailing empty strings, so "\n\n" gives an empty array and "a\nb" gives two
-        // strings of which only "a" is complete.
-        String[] strings = word.split("\n");
+        byte[] bytes = buffer.array();
+        int length = buffer.position();
 
         // No newline yet, so the buffer is left as it is and the next read appends to it.
-        if (strings.length == 1 && !word.endsWith("\n")) {
-            //nothing to do;
+        int lineEnd = length - 1;
+        while (lineEnd >= 0 && bytes[lineEnd] != '\n') {
+            lineEnd--;
+        }
+        if (lineEnd < 0) {
             return;
-        } else if (strings.length == 0 && word.endsWith("\n")) {
-            buffer.position(0);
+        }
+
+        // Only the complete lines are decoded; the tail after the last newline keeps its bytes.
+        String word = new String(bytes, 0, lineEnd + 1, charset);
+        int tail = length - (lineEnd + 1);
+        System.arraycopy(bytes, lineEnd + 1, bytes, 0, tail);
+        buffer.position(tail);
+
+        // split drops trailing empty strings, so "\n\n" gives an empty array: a ping.
+        String[] strings = word.split("\n");
+        if (strings.length == 0) {
             onPing();
 
             return;
         }
 
-        buffer.position(0);
-
-        int size;
-
-        if (word.endsWith("\n")) {
-            size = strings.length;
-        } else {
-            // The last piece has no newline after it, so it is kept instead of dispatched.
-            size = strings.length - 1;
-        }
-
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < strings.length; i++) {
             if (strings[i].length() > 0) {
 
                 processLine(strings[i]);
             }
-        }
-
-        if (strings[strings.length - 1].length() > 0 && !word.endsWith("\n")) {
-            buffer.put(strings[strings.length - 1].getBytes(charset));
         }
     }
 
@@ -375,7 +383,7 @@ public class JsonIpServerConnector {
             params.put("cmd", cmd);
             params.put("parms", object.toString());
 
-            ((CardGameApp) Gdx.app.getApplicationListener()).getMenuHandler().showError("UNKNOWN_CMD", params);
+            ((CardGameApp) Gdx.app.getApplicationListener()).getMenuHandler().trackEvent("UNKNOWN_CMD", params);
         }
     }
 

@@ -54,17 +54,17 @@ public class MainMenuScreen implements Screen {
 
         // Scale base for the bottom bar; portrait uses height * 100 / 907 (a 1814-pixel-high
         // display gives 200), landscape uses width * 120 / 907 instead.
-        float ratio = game.getAppController().getDisplayHeight() * 100 / 907f;
-        if (game.getMenuHandler().isLandscape()) ratio = game.getAppController().getDisplayWidth() * 120 / 907f;
+        float ratio = game.getAppController().getScreenHeight() * 100 / 907f;
+        if (game.getMenuHandler().isOnline()) ratio = game.getAppController().getScreenWidth() * 120 / 907f;
 
-        game.getAppController().setBottomBar(new DurakBottomBar(game.getAppController().getStageWidth(), ratio));
+        game.getAppController().setBottomBar(new DurakBottomBar(game.getAppController().getScreenWidth(), ratio));
         // The bottom panel is built at twice the bottom bar's scale.
-        game.getAppController().setBottomPanel(new BottomPanel(game.getAppController().getStageWidth(), ratio * 2));
+        game.getAppController().setGameState(new BottomPanel(game.getAppController().getScreenWidth(), ratio * 2));
 
         // config fields are looked up by name
         try {
-            Field gf = game.config.getClass().getField("scrollPercent");
-            gf.set(game.config, "vib");
+            Field gf = game.privateGamesScreen.getClass().getField("scrollPercent");
+            gf.set(game.privateGamesScreen, "vib");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -75,24 +75,24 @@ public class MainMenuScreen implements Screen {
         // The panel offset stacks on the bar offset and adds 288/302 of the panel height, so both
         // must be created before this line.
         game.getAppController().setBottomPanelOffset(game.getAppController().getBottomBar().getHeight() * 98f / (float) 112 +
-                game.getAppController().getBottomPanel().getHeight() * 288f / (float) 302);
+                game.getAppController().getGameState().getHeight() * 288f / (float) 302);
 
         // Padding is 6/115 of the height left above the bottom area; with 1000 and 200 that is 800
         // * 6 / 115, about 41.7.
-        game.getAppController().setListPadding((game.getAppController().getDisplayHeight() - game.getAppController().getBottomAreaHeight()) * 6f / (float) (97 + 18));
+        game.getAppController().setPadding((game.getAppController().getScreenHeight() - game.getAppController().getBottomPanelOffset()) * 6f / (float) (97 + 18));
 
         // A failed field lookup or set is only logged; construction still continues.
         try {
-            Field gf = game.config.getClass().getField("password");
-            gf.set(game.config, "PASSWORD_PLACEHOLDER");
+            Field gf = game.privateGamesScreen.getClass().getField("password");
+            gf.set(game.privateGamesScreen, "PASSWORD_PLACEHOLDER");
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // A seventh of the free height, scaled by 0.35 and divided by 12% of the display height;
         // with 1000 and 200, 114.3 * 0.35 / 120 gives about 0.333.
-        game.getAppController().setIconScale(((game.getAppController().getDisplayHeight() - game.getAppController().getBottomAreaHeight()) / (float) 7)
-                * 0.35f / (game.getAppController().getDisplayHeight() * 0.12f));
+        game.getAppController().setIconScale(((game.getAppController().getScreenHeight() - game.getAppController().getBottomPanelOffset()) / (float) 7)
+                * 0.35f / (game.getAppController().getScreenHeight() * 0.12f));
     }
 
     /**
@@ -103,12 +103,12 @@ public class MainMenuScreen implements Screen {
         menuTable = new Table();
         // Starts 2 pixels lower and is 2 pixels taller than the content area, so the top edge
         // still lines up.
-        menuTable.setBounds(0, game.getAppController().getContentY() - 2, width, height - game.getAppController().getBottomAreaHeight() + 2);
+        menuTable.setBounds(0, game.getAppController().getBottomPanelOffset() - 2, width, height - game.getAppController().getBottomPanelOffset() + 2);
         menuTable.top();
 
         // One sixth of the free height per button row, matching the six button rows below.
-        float buttonLabelHeight = (height - game.getAppController().getBottomAreaHeight()) / 6f;
-        Group quickGameGroup = createMenuButton(width, buttonLabelHeight, game.getTexts().get("Quick game"),
+        float buttonLabelHeight = (height - game.getAppController().getBottomPanelOffset()) / 6f;
+        Group quickGameGroup = createMenuButton(width, buttonLabelHeight, game.getTexts().translate("Quick game"),
                 "icon_quick_game", verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -125,7 +125,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(quickGameGroup).top().colspan(2);
         menuTable.row();
 
-        Group tourGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Tour"), "icon_tour",
+        Group tourGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Tour"), "icon_tour",
                 verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -143,12 +143,12 @@ public class MainMenuScreen implements Screen {
         championIcon.setVisible(false);
         tourGroup.addActor(championIcon);
 
-        countdownLabel = new ScaledLabel("", game.getAppController().getSmallFont(),
+        countdownLabel = new ScaledLabel("", game.getAppController().getWhiteStyle(),
                 game.getMenuHandler().isTablet() ? 0.09f : 0.13f, Touchable.disabled, tourGroup.getWidth(),
                 tourGroup.getHeight() * 0.175f, Align.center, 0, tourGroup.getHeight() * 0.80f);
         tourGroup.addActor(countdownLabel);
 
-        Group newsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("News"), "icon_news",
+        Group newsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("News"), "icon_news",
                 verticalDelimiter, horizontalDelimiter, false, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -174,7 +174,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(statDivider).width(width).colspan(2);
         menuTable.row();
 
-        Group friendsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Friends"), "icon_friends",
+        Group friendsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Friends"), "icon_friends",
                 verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -191,17 +191,17 @@ public class MainMenuScreen implements Screen {
         friendsGroup.addActor(mailBadge);
         friendsGroup.setName("friendsButton");
 
-        Group assetsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Assets"), "icon_assets",
+        Group assetsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Assets"), "icon_assets",
                 verticalDelimiter, horizontalDelimiter, false, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        game.setScreen(game.assetsScreen);
+                        game.setScreen(game.wardrobeScreen);
                     }
                 });
         menuTable.add(assetsGroup).top();
         menuTable.row();
 
-        assetsLabel = new ScaledLabel(game.getConnection().assets + " ", game.getAppController().getSmallFont(),
+        assetsLabel = new ScaledLabel(game.getConnection().assets + " ", game.getAppController().getWhiteStyle(),
                 game.getMenuHandler().isTablet() ? 0.12f : 0.2f, Touchable.disabled, assetsGroup.getWidth() * 0.5f,
                 assetsGroup.getHeight() * 0.35f, Align.left,
                 assetsGroup.getWidth() * 0.5f + assetsGroup.getHeight() * 0.18f, assetsGroup.getHeight() * 0.475f);
@@ -213,7 +213,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(statDivider2).width(width).top().colspan(2);
         menuTable.row();
 
-        Group leaderboardGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Leaderboard"), "icon_leaderboards",
+        Group leaderboardGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Leaderboard"), "icon_leaderboards",
                 verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -222,17 +222,17 @@ public class MainMenuScreen implements Screen {
                 });
         menuTable.add(leaderboardGroup).top();
 
-        Group achievementsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Achievements"), "icon_achivments",
+        Group achievementsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Achievements"), "icon_achivments",
                 verticalDelimiter, horizontalDelimiter, false, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        game.setScreen(game.achievementsScreen);
+                        game.setScreen(game.ratingScreen);
                     }
                 });
         menuTable.add(achievementsGroup).top();
         menuTable.row();
 
-        achievementsLabel = new ScaledLabel(game.getConnection().achievementsDone + "/" + game.getConnection().achievementsTotal, game.getAppController().getSmallFont(),
+        achievementsLabel = new ScaledLabel(game.getConnection().userAchievementCount + "/" + game.getConnection().totalAchievements, game.getAppController().getWhiteStyle(),
                 game.getMenuHandler().isTablet() ? 0.12f : 0.2f, Touchable.disabled, achievementsGroup.getWidth() * 0.5f,
                 achievementsGroup.getHeight() * 0.35f, Align.left,
                 achievementsGroup.getWidth() * 0.5f + achievementsGroup.getHeight() * 0.18f, achievementsGroup.getHeight() * 0.475f);
@@ -242,7 +242,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(statDivider3).width(width).top().colspan(2);
         menuTable.row();
 
-        Group settingsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Settings"), "icon_settings",
+        Group settingsGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Settings"), "icon_settings",
                 verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -251,11 +251,11 @@ public class MainMenuScreen implements Screen {
                 });
         menuTable.add(settingsGroup).top();
 
-        Group shareGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Share"), "icon_sharing",
+        Group shareGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Share"), "icon_sharing",
                 verticalDelimiter, horizontalDelimiter, false, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        game.getMenuHandler().share();
+                        game.getMenuHandler().rateApp();
                     }
                 });
         menuTable.add(shareGroup).top();
@@ -265,7 +265,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(statDivider4).width(width).top().colspan(2);
         menuTable.row();
 
-        Group rulesGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("Rules"), "icon_rules",
+        Group rulesGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("Rules"), "icon_rules",
                 verticalDelimiter, horizontalDelimiter, true, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
@@ -275,14 +275,14 @@ public class MainMenuScreen implements Screen {
                 });
         menuTable.add(rulesGroup).top();
 
-        Group moreGamesGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().get("More games"), "icon_games",
+        Group moreGamesGroup = createMenuButton(width * 0.5f, buttonLabelHeight, game.getTexts().translate("More games"), "icon_games",
                 verticalDelimiter, horizontalDelimiter, false, new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        game.setScreen(game.moreGamesScreen);
+                        game.setScreen(game.tableSelectScreen);
                         // Stores the current games version so the badge check below hides the
                         // badge on the next build.
-                        game.getAppController().getPrefs().putLong("shuffle_android_games", game.getServerList().getGamesVersion()).flush();
+                        game.getAppController().getPreferences().putLong("shuffle_android_games", game.getServerList().getGamesShuffle()).flush();
                     }
                 });
         menuTable.add(moreGamesGroup).top();
@@ -294,7 +294,7 @@ public class MainMenuScreen implements Screen {
         moreGamesBadge.setPosition(game.getMenuHandler().isTablet() ? moreGamesGroup.getWidth() * 0.52f : moreGamesGroup.getWidth() - moreGamesBadge.getWidth(),
                 moreGamesGroup.getHeight() * 0.55f);
         // badge shows until the current games list version has been seen
-        moreGamesBadge.setVisible(game.getServerList().getGamesVersion() != game.getAppController().getPrefs().getLong("shuffle_android_games", -1L));
+        moreGamesBadge.setVisible(game.getServerList().getGamesShuffle() != game.getAppController().getPreferences().getLong("shuffle_android_games", -1L));
         moreGamesGroup.addActor(moreGamesBadge);
 
         // Must run after championIcon and countdownLabel are created above, since it sets their
@@ -317,12 +317,12 @@ public class MainMenuScreen implements Screen {
      * everything else, background first.
      */
     public void resume() {
-        game.getAppController().getBackground().remove();
-        game.stage.addActor(game.getAppController().getBackground());
+        game.getAppController().getTopImage().remove();
+        game.stage.addActor(game.getAppController().getTopImage());
         game.getAppController().getBackgroundOverlay().remove();
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
 
-        game.getAppController().getBackground().setZIndex(0);
+        game.getAppController().getTopImage().setZIndex(0);
         game.getAppController().getBackgroundOverlay().setZIndex(1);
     }
 
@@ -347,8 +347,8 @@ public class MainMenuScreen implements Screen {
         group.addActor(gradient);
         if (!firstInRow) gradient.setVisible(false);
 
-        ScaledLabel groupLabel = new ScaledLabel(groupName, game.getAppController().getTitleFont(),
-                game.getMenuHandler().isTablet() ? 0.7f * game.getAppController().getFontScale() : game.getAppController().getFontScale(),
+        ScaledLabel groupLabel = new ScaledLabel(groupName, game.getAppController().getWhiteAltStyle(),
+                game.getMenuHandler().isTablet() ? 0.7f * game.getTextStyles().fontScale : game.getTextStyles().fontScale,
                 Touchable.disabled, width, height * 0.3f, Align.center, 0,
                 height * 0.175f);
         group.addActor(groupLabel);
@@ -379,11 +379,11 @@ public class MainMenuScreen implements Screen {
                 // Any exception while switching the icon is swallowed and the countdown still
                 // updates.
                 try {
-                    if (game.getConnection().tourStatus == 2) {
+                    if (game.getConnection().tourPlayerStatus == 2) {
                         championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas()
                                 .findRegion("champ_running")));
                         championIcon.setVisible(true);
-                    } else if (game.getConnection().tourStatus == 1) {
+                    } else if (game.getConnection().tourPlayerStatus == 1) {
                         championIcon.setVisible(false);
                     }
                 } catch (Exception e) {
@@ -401,20 +401,20 @@ public class MainMenuScreen implements Screen {
                 long minutes = seconds / 60;
                 seconds -= minutes * 60;
                 String timeString = "";
-                timeString += (days > 0) ? days + " " + game.getTexts().get("d.") + " " : "";
+                timeString += (days > 0) ? days + " " + game.getTexts().translate("d.") + " " : "";
                 // Hours get a leading zero only when days are shown; zero hours show as "00" after
                 // days and are omitted otherwise.
                 String temp = (hours > 0) ? (hours > 9 || days <= 0) ? hours + "" : "0" + hours :
                         (days > 0) ? "00" : "";
-                timeString += temp + ((temp.isEmpty()) ? "" : " " + game.getTexts().get("h.") + " ");
+                timeString += temp + ((temp.isEmpty()) ? "" : " " + game.getTexts().translate("h.") + " ");
                 // Minutes pad to two digits when a larger unit is shown; zero minutes show as "00"
                 // only after days or hours.
                 temp = (minutes > 0) ? (minutes > 9 || hours <= 0 && days <= 0) ? minutes + "" : "0" + minutes :
                         (days > 0 || hours > 0) ? "00" : "";
-                timeString += temp + ((temp.isEmpty()) ? "" : " " + game.getTexts().get("m.") + " ");
+                timeString += temp + ((temp.isEmpty()) ? "" : " " + game.getTexts().translate("m.") + " ");
                 // Under one minute replaces the whole string with "<" plus the localized text. A
                 // diff under one second leaves the string empty.
-                if (days == 0 && hours == 0 && minutes == 0 && seconds > 0) timeString = "<" + game.getTexts().get("Less min");
+                if (days == 0 && hours == 0 && minutes == 0 && seconds > 0) timeString = "<" + game.getTexts().translate("Less min");
                 countdownLabel.setText(timeString);
             }
             // Continuous rendering is turned off in show(), so a frame must be requested for the
@@ -458,7 +458,7 @@ public class MainMenuScreen implements Screen {
                             championIcon.setVisible(true);
                             // Status 3 and 5 use the main atlas, 6 to 8 the champion atlas; any
                             // other status hides the icon.
-                            switch (game.getConnection().tourStatus) {
+                            switch (game.getConnection().tourPlayerStatus) {
                                 case 3:
                                     championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_running")));
                                     break;
@@ -466,13 +466,13 @@ public class MainMenuScreen implements Screen {
                                     championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_finish")));
                                     break;
                                 case 6:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getChampionAtlas().findRegion("champ_bronze")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_bronze")));
                                     break;
                                 case 7:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getChampionAtlas().findRegion("champ_silver")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_silver")));
                                     break;
                                 case 8:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getChampionAtlas().findRegion("champ_gold")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_gold")));
                                     break;
                                 default:
                                     championIcon.setVisible(false);
@@ -509,7 +509,7 @@ public class MainMenuScreen implements Screen {
     public void show() {
         // The stage is rebuilt on every show, so the background, bars and overlay are added again
         // each time.
-        game.activeScreen = this;
+        game.currentScreen = this;
 
         game.registerScreen(this);
         Gdx.graphics.setContinuousRendering(false);
@@ -528,14 +528,14 @@ public class MainMenuScreen implements Screen {
         Gdx.input.setInputProcessor(game.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getBackground());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());
 
-        game.getAppController().getBottomPanel().refresh();
-        game.stage.addActor(game.getAppController().getBottomPanel());
+        game.getAppController().getGameState().refresh();
+        game.stage.addActor(game.getAppController().getGameState());
 
         // The drawables must exist before buildMenu, which passes them to every button.
         horizontalDelimiter = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
@@ -543,9 +543,9 @@ public class MainMenuScreen implements Screen {
         nextButtonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
         nextButtonPressDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
 
-        buildMenu(game.getAppController().getStageWidth(), game.getAppController().getStageHeight());
+        buildMenu(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
         // Added last so the overlay stays above the menu.
-        game.stage.addActor(game.overlayActor);
+        game.stage.addActor(game.overlay);
         Gdx.graphics.requestRendering();
     }
 
@@ -563,7 +563,7 @@ public class MainMenuScreen implements Screen {
         // menu.
         game.stage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
-        game.getAppController().getBottomPanel().updateLayout(width, game.getAppController().getBottomBar().getHeight() * 2, height);
+        game.getAppController().getGameState().layout(width, game.getAppController().getBottomBar().getHeight() * 2, height);
 
         rebuildMenu(width, height);
     }

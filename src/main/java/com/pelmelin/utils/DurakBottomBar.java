@@ -94,12 +94,12 @@ public class DurakBottomBar extends Group {
                 // Tapping the already selected profile tab returns to the menu screen; tapping it
                 // from elsewhere opens the profile screen.
                 if (!menuSelected) {
-                    app.setScreen(app.profileScreen);
+                    app.setScreen(app.mainMenuScreen);
                 } else {
                     if(app.getScreen().equals(app.leadersScreen)){
                         app.leadersScreen.dispose();
                     }
-                    app.setScreen(app.menuScreen);
+                    app.setScreen(app.mainMenuScreen);
                 }
                 selectTab(Tab.MENU);
             }
@@ -111,9 +111,9 @@ public class DurakBottomBar extends Group {
                 // Tapping the already selected search tab shows the results screen instead of the
                 // search form.
                 if (!searchSelected) {
-                    app.setScreen(app.searchGamesScreen);
+                    app.setScreen(app.openGamesScreen);
                 } else {
-                    app.setScreen(app.searchResultsScreen);
+                    app.setScreen(app.gameTableScreen);
                 }
                 selectTab(Tab.SEARCH);
             }
@@ -165,14 +165,14 @@ public class DurakBottomBar extends Group {
             alertIcon.setPosition(icon.getRight() - group.getHeight() * 0.25f, group.getHeight() * 0.65f);
         }
 
-        final ScaledLabel text = new ScaledLabel(app.getTexts().translate(gameType), app.getAppController().getFont(), 0.13f, Touchable.disabled, group.getWidth(), group.getHeight() * 0.15f, Align.center, 0, group.getHeight() * 0.05f);
+        final ScaledLabel text = new ScaledLabel(app.getTexts().translate(gameType), app.getAppController().getWhiteStyle(), 0.13f, Touchable.disabled, group.getWidth(), group.getHeight() * 0.15f, Align.center, 0, group.getHeight() * 0.05f);
         text.setColor(Color.GRAY);
         text.setName("bottomButtonLabel" + gameType);
 
         // shrink the label text if it does not fit into the tab
         if(text.getMinWidth()>text.getWidth()){
             // This falls back to a smaller scale for translations wider than the tab.
-            text.setFontScale(app.getTextStyles().scale * 0.08f);
+            text.setFontScale(app.getTextStyles().fontScale * 0.08f);
         }
 
         group.addActor(text);
@@ -316,9 +316,9 @@ public class DurakBottomBar extends Group {
         ((Label) findActor("bottomButtonLabelOpened")).setText(app.getTexts().translate("Opened"));
         ((Label) findActor("bottomButtonLabelPrivate")).setText(app.getTexts().translate("Private"));
         ((Label) findActor("bottomButtonLabelCreate game")).setText(app.getTexts().translate("Create game"));
-        ((Label) findActor("bottomButtonLabelCreate game")).setFontScale(app.getTextStyles().scale * 0.13f);
+        ((Label) findActor("bottomButtonLabelCreate game")).setFontScale(app.getTextStyles().fontScale * 0.13f);
         if(((Label) findActor("bottomButtonLabelCreate game")).getMinWidth() > ((Label) findActor("bottomButtonLabelCreate game")).getWidth()){
-            ((Label) findActor("bottomButtonLabelCreate game")).setFontScale(app.getTextStyles().scale * 0.08f);
+            ((Label) findActor("bottomButtonLabelCreate game")).setFontScale(app.getTextStyles().fontScale * 0.08f);
         }
     }
 

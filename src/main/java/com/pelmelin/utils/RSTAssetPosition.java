@@ -21,7 +21,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 
-import assets.AssetInfo;
+import app.assets.AssetInfo;
 import app.betting.AvatarPopup;
 import app.betting.CardCollectionPopup;
 import app.betting.ConfirmCallback;
@@ -71,17 +71,17 @@ public class RSTAssetPosition extends Group {
 		// The unit size cancels out, so the height is scale * 0.1 * 1.7777778. For example, a
 		// scale of 1000 gives a height of about 177.8.
 		setSize(app.getAppController().getScreenWidth(),
-			    app.getAppController().getUnitSize() * 0.1f * 1.7777778f * app.getAppController().getScale() / (app.getAppController().getUnitSize() * 1.0f));
-        highlight = new Image(app.getAppController().getHighlightTexture());
+			    app.getAppController().getScreenWidth() * 0.1f * 1.7777778f * app.getAppController().getBaseSize() / (app.getAppController().getScreenWidth() * 1.0f));
+        highlight = new Image(app.getAppController().getBackground());
         highlight.setSize(getWidth(), getHeight());
         highlight.setVisible(false);
         addActor(highlight);
 
-		delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+		delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
 		delimiter.setWidth(getWidth());
 		addActor(delimiter);
 
-		thumbnail = new Image(app.getAppController().getItemAtlas().findRegion("win_pts_100_small"));
+		thumbnail = new Image(app.getAppController().getAtlas().findRegion("win_pts_100_small"));
 		thumbnail.setBounds(getHeight() * 0.05f, getHeight() * 0.05f, getHeight() * 0.9f, getHeight() * 0.9f);
 		thumbnail.setVisible(false);
 
@@ -103,65 +103,65 @@ public class RSTAssetPosition extends Group {
 					// The popup is 0.9 * scale tall with a 256:308 width-to-height ratio, centred
 					// on screen. For example, a scale of 1000 gives 900 high and about 748 wide,
 					// so x = (screenWidth - 748) / 2.
-					app.wardrobeScreen.topPanel = new SmilePicker((app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.9f * 256 / 308) * 0.5f,
-							(app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.9f) * 0.5f,
-							app.getAppController().getScale() * 0.9f * 256 / 308, app.getAppController().getScale() * 0.9f, asset.id, false);
+					app.wardrobeScreen.topPanel = new SmilePicker((app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.9f * 256 / 308) * 0.5f,
+							(app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.9f) * 0.5f,
+							app.getAppController().getBaseSize() * 0.9f * 256 / 308, app.getAppController().getBaseSize() * 0.9f, asset.id, false);
 					app.stage.addActor(app.wardrobeScreen.topPanel);
 				} else if (type.equals(AssetsController.ASSET_TYPE.COLL_SMILE)) {
-					app.wardrobeScreen.bottomPanel = new SmileyCollectionPopup((app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.9f * 256 / 308) * 0.5f,
-																			   (app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.9f) * 0.5f,
-                                                                               app.getAppController().getScale() * 0.9f * 256 / 308, app.getAppController().getScale() * 0.9f,
-																			   asset.id, counts, (state.equals(ASSET_STATE.GIFT_COLLECTION)) ? ownerId : app.getConnection().ownUserId);
+					app.wardrobeScreen.bottomPanel = new SmileyCollectionPopup((app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.9f * 256 / 308) * 0.5f,
+																			   (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.9f) * 0.5f,
+                                                                               app.getAppController().getBaseSize() * 0.9f * 256 / 308, app.getAppController().getBaseSize() * 0.9f,
+																			   asset.id, counts, (state.equals(ASSET_STATE.GIFT_COLLECTION)) ? ownerId : app.getConnection().userId);
 					app.stage.addActor(app.wardrobeScreen.bottomPanel);
 				} else if (type.equals(AssetsController.ASSET_TYPE.SHIRT)) {
-					app.wardrobeScreen.sidePanel = new AvatarPopup((app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.7f * 256 / 308) * 0.5f,
-																   (app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.7f) * 0.5f,
-                                 								    app.getAppController().getScale() * 0.7f * 256 / 308, app.getAppController().getScale() * 0.7f, asset.id);
+					app.wardrobeScreen.sidePanel = new AvatarPopup((app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.7f * 256 / 308) * 0.5f,
+																   (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.7f) * 0.5f,
+                                 								    app.getAppController().getBaseSize() * 0.7f * 256 / 308, app.getAppController().getBaseSize() * 0.7f, asset.id);
 					app.stage.addActor(app.wardrobeScreen.sidePanel);
 				} else if (type.equals(AssetsController.ASSET_TYPE.COLL_SHIRT)) {
-					app.wardrobeScreen.overlayPanel = new CardCollectionPopup((app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.98f * 256 / 308) * 0.5f,
-																			  (app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.98f) * 0.5f,
-                                       										   app.getAppController().getScale() * 0.98f * 256 / 308, app.getAppController().getScale() * 0.98f,
-																			   asset.id, counts, (state.equals(ASSET_STATE.GIFT_COLLECTION)) ? ownerId : app.getConnection().ownUserId);
+					app.wardrobeScreen.overlayPanel = new CardCollectionPopup((app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.98f * 256 / 308) * 0.5f,
+																			  (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.98f) * 0.5f,
+                                       										   app.getAppController().getBaseSize() * 0.98f * 256 / 308, app.getAppController().getBaseSize() * 0.98f,
+																			   asset.id, counts, (state.equals(ASSET_STATE.GIFT_COLLECTION)) ? ownerId : app.getConnection().userId);
 					app.stage.addActor(app.wardrobeScreen.overlayPanel);
 				} else if (type.equals(AssetsController.ASSET_TYPE.FRAME)) {
 					//user info frame
-					app.getAppController().getUserProfileDialog().hidePanel();
+					app.getAppController().getGameSession().hidePanel();
 
 					// Your own profile is filled in locally from connection data. For any other
 					// user, only the asset id is recorded and the info is requested from the
 					// server.
-					if (ownerId == app.getConnection().ownUserId) {
+					if (ownerId == app.getConnection().userId) {
 
 						//prepare own rank info
-						app.getAppController().getUserProfileDialog().progressImage.setVisible(false);
-						app.getAppController().getUserProfileDialog().setUserName(app.getConnection().userName);
-						app.getAppController().getUserProfileDialog().setAvatarImage(app.getAppController().getAvatarAssets().defaultAvatar);
+						app.getAppController().getGameSession().skillProgressPanel.setVisible(false);
+						app.getAppController().getGameSession().setUserName(app.getConnection().userName);
+						app.getAppController().getGameSession().setAvatarImage(new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded")));
 						//get a rank frame
-						app.getAppController().getUserProfileDialog().setFrame(app.createRankBadge(app.getConnection().rankId, app.getAppController().getUserProfileDialog().avatarImage));
+						app.getAppController().getGameSession().setFrame(app.createRankBadge(app.getConnection().score, app.getAppController().getGameSession().avatarImage));
 
 						try {
 							Texture frameDrawable = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + asset.id + "/frame.png"), true);
 							frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 							// The halo shows the frame being previewed, while the shadow below
 							// keeps the frame the user currently has on.
-							app.getAppController().getUserProfileDialog().avatarHalo.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
-							app.getAppController().getUserProfileDialog().avatarHalo.setVisible(true);
+							app.getAppController().getGameSession().avatarBorder.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
+							app.getAppController().getGameSession().avatarBorder.setVisible(true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 						try {
 							Texture frameDrawable = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + app.getConnection().frameAsset + "/frame.png"), true);
 							frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
-							app.getAppController().getUserProfileDialog().avatarShadow.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
-							app.getAppController().getUserProfileDialog().avatarShadow.setVisible(true);
+							app.getAppController().getGameSession().pf3.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
+							app.getAppController().getGameSession().pf3.setVisible(true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
 
 						//set stats
-						app.getAppController().getUserProfileDialog().setStats(app.getConnection().statOne, app.getConnection().statTwo,
-								app.getConnection().statThree, app.getConnection().statFour, app.getConnection().statFive, app.getConnection().rankId);
+						app.getAppController().getGameSession().setStats(app.getConnection().statOne, app.getConnection().statTwo,
+								app.getConnection().statThree, app.getConnection().statFour, app.getConnection().statFive, app.getConnection().score);
 
 						//get smiles, cards and frames info
 						JSONArray selectedAssetsArr = new JSONArray();
@@ -229,10 +229,10 @@ public class RSTAssetPosition extends Group {
 							e.printStackTrace();
 						}
 
-						app.getAppController().getUserProfileDialog().fillAchievements(selectedAchievsArr, selectedAssetsArr, null);
+						app.getAppController().getGameSession().fillAchievements(selectedAchievsArr, selectedAssetsArr, null);
 
-						app.getAppController().getUserProfileDialog().setChampCounts(app.getConnection().champsFirst, app.getConnection().champsSecond,
-								app.getConnection().champsThird);
+						app.getAppController().getGameSession().setChampCounts(app.getConnection().tourGold, app.getConnection().tourSilver,
+								app.getConnection().tourBronze);
 
 						//set crown
 						DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
@@ -240,26 +240,26 @@ public class RSTAssetPosition extends Group {
 							// The crown is shown only when startDate is later than endDate. Both
 							// dates are read in the default time zone. If either date fails to
 							// parse, the crown keeps its previous visibility.
-							if (df.parse(app.getConnection().startDate).after(df.parse(app.getConnection().endDate))) {
-								app.getAppController().getUserProfileDialog().crownImage.setVisible(true);
+							if (df.parse(app.getConnection().premiumUntil).after(df.parse(app.getConnection().connectionDate))) {
+								app.getAppController().getGameSession().starTitle.setVisible(true);
 							} else {
-								app.getAppController().getUserProfileDialog().crownImage.setVisible(false);
+								app.getAppController().getGameSession().starTitle.setVisible(false);
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
 
-						app.stage.addActor(app.getAppController().getUserProfileDialog());
+						app.stage.addActor(app.getAppController().getGameSession());
 
 					} else {
 						//request info from the server
-						app.profileState.assetId = asset.id;
-						app.stage.addActor(app.getAppController().getUserProfileDialog());
+						app.profileAssetId = asset.id;
+						app.stage.addActor(app.getAppController().getGameSession());
 
 						JSONObject infoJson = new JSONObject();
 						try {
 							infoJson.put("id", ownerId);
-							app.getConnection().sendRequest("get_user_info", infoJson);
+							app.getConnection().sendMessage("get_user_info", infoJson);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -271,7 +271,7 @@ public class RSTAssetPosition extends Group {
 		});
 		addActor(thumbnail);
 
-		progress = new Image(app.getAppController().getItemAtlas().findRegion("progress"));
+		progress = new Image(app.getAppController().getAtlas().findRegion("progress"));
 		progress.setBounds(thumbnail.getX() + thumbnail.getWidth() * 0.35f,
 						   thumbnail.getY() + thumbnail.getHeight() * 0.35f,
 						   thumbnail.getWidth() * 0.3f,
@@ -290,40 +290,41 @@ public class RSTAssetPosition extends Group {
 				// Tapping the spinner shows the update prompt only while the icon is missing. The
 				// touch is consumed either way.
 				if (progress.isVisible()) {
-					app.getMenuHandler().showMessage(app.getTexts().localize("Update Durak"), false);
+					app.getMenuHandler().requestAvatar(app.getTexts().translate("Update Durak"), false);
 				}
 				return true;
 			}
 		});
 
-		selectButton = new Image(app.getAppController().getUiAtlas().findRegion("button_shop"));
+		selectButton = new Image(app.getAppController().getAtlas().findRegion("button_shop"));
 		selectButton.setBounds(getWidth() - getHeight() * 0.6f, getHeight() * 0.3f, getHeight() * 0.4f, getHeight() * 0.4f);
 		addActor(selectButton);
 
         // The count is the number of keys in counts, or empty when counts is null.
-        countLabel = new ScaledLabel((counts != null )? ("" + counts.keySet().size()) : "", app.getAppController().getFont(), 0.2f, Touchable.disabled, getHeight() * 0.4f, getHeight() * 0.4f,
+        countLabel = new ScaledLabel((counts != null )? ("" + counts.length()) : "", app.getAppController().getWhiteStyle(), 0.2f, Touchable.disabled, getHeight() * 0.4f, getHeight() * 0.4f,
                 Align.center, getWidth() - getHeight() * 0.6f, getHeight() * 0.3f);
         addActor(countLabel);
 
-		coinIcon = new Image(app.getAppController().getItemAtlas().findRegion("coin"));
+		coinIcon = new Image(app.getAppController().getAtlas().findRegion("coin"));
 		coinIcon.setBounds(selectButton.getX() - getHeight() * 0.8f, getHeight() * 0.1f, getHeight() * 0.8f, getHeight() * 0.8f);
 		addActor(coinIcon);
 
 		// The label width is measured from the four-character placeholder. That width places the
 		// label to the left of the coin, and layoutForWidth reuses it.
-		priceLabel = new Label("0000", app.getAppController().getFont());
+		priceLabel = new Label("0000", app.getAppController().getWhiteStyle());
 		priceLabel.setFontScale(0.8f);
 		priceLabel.setAlignment(Align.right);
 		priceLabel.setPosition(coinIcon.getX() - priceLabel.getWidth(), (getHeight() - priceLabel.getHeight()) * 0.5f);
 		addActor(priceLabel);
 
-		nameLabel = new ScaledLabel(asset.name, app.getAppController().getBoldFont(), app.getAppController().getTextColor(), Touchable.disabled,
+		// The name has the count's text scale; the description under it is half of that.
+		nameLabel = new ScaledLabel(asset.name, app.getAppController().getWhiteStyle(), 0.2f, Touchable.disabled,
 				priceLabel.getX() - thumbnail.getRight(), getHeight() * 0.4f, Align.left, thumbnail.getRight(), getHeight() * 0.6f);
 		addActor(nameLabel);
 
 		// The description fills the space between the thumbnail and the select button, coin and
 		// price.
-		descriptionLabel = new ScaledLabel(asset.description, app.getAppController().getFont(), 0.1f, Touchable.disabled,                                       
+		descriptionLabel = new ScaledLabel(asset.description, app.getAppController().getWhiteStyle(), 0.1f, Touchable.disabled,                                       
 										   getWidth() - selectButton.getWidth() - coinIcon.getWidth() - priceLabel.getMinWidth() - thumbnail.getRight(),
 										   getHeight() * 0.6f, Align.left, thumbnail.getRight(), 0.0f);
 		descriptionLabel.setWrap(true);
@@ -331,7 +332,7 @@ public class RSTAssetPosition extends Group {
 
 		// Rows for other users never reach the select and buy code below, so choiceDrawable and
 		// choicePressedDrawable stay null for them.
-		if (ownerId != app.getConnection().ownUserId) {
+		if (ownerId != app.getConnection().userId) {
 
 			if (type.equals(AssetsController.ASSET_TYPE.COLL_SHIRT) || type.equals(AssetsController.ASSET_TYPE.COLL_SMILE)) {
 
@@ -350,19 +351,19 @@ public class RSTAssetPosition extends Group {
 						if (x > thumbnail.getRight()) {
 							//collection
 							if (type.equals(AssetsController.ASSET_TYPE.COLL_SMILE)) {
-								app.popups.smileyPopup = new SmileyCollectionPopup(
-										(app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.9f * 256 / 308) * 0.5f,
-										0.5f * (app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.9f),
-										app.getAppController().getScale() * 0.9f * 256 / 308, app.getAppController().getScale() * 0.9f, 
+								app.wardrobeScreen.bottomPanel = new SmileyCollectionPopup(
+										(app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.9f * 256 / 308) * 0.5f,
+										0.5f * (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.9f),
+										app.getAppController().getBaseSize() * 0.9f * 256 / 308, app.getAppController().getBaseSize() * 0.9f, 
 										asset.id, counts, ownerId);
-								app.stage.addActor(app.popups.smileyPopup);
+								app.stage.addActor(app.wardrobeScreen.bottomPanel);
 							} else if(type.equals(AssetsController.ASSET_TYPE.COLL_SHIRT)) {
-								app.popups.cardPopup = new CardCollectionPopup(
-										(app.getAppController().getScreenWidth() - app.getAppController().getScale() * 0.98f * 256 / 308) * 0.5f,
-										0.5f * (app.getAppController().getScreenHeight() - app.getAppController().getScale() * 0.98f),
-										app.getAppController().getScale() * 0.98f * 256 / 308, app.getAppController().getScale() * 0.98f, 
+								app.wardrobeScreen.overlayPanel = new CardCollectionPopup(
+										(app.getAppController().getScreenWidth() - app.getAppController().getBaseSize() * 0.98f * 256 / 308) * 0.5f,
+										0.5f * (app.getAppController().getScreenHeight() - app.getAppController().getBaseSize() * 0.98f),
+										app.getAppController().getBaseSize() * 0.98f * 256 / 308, app.getAppController().getBaseSize() * 0.98f, 
 										asset.id, counts, ownerId);
-								app.stage.addActor(app.popups.cardPopup);
+								app.stage.addActor(app.wardrobeScreen.overlayPanel);
 							}
 						}
 					}
@@ -395,7 +396,7 @@ public class RSTAssetPosition extends Group {
 					@Override
 					public void clicked(InputEvent event, float x, float y) {
 						if (x > thumbnail.getRight()) {
-							app.getMenuHandler().showConfirm(new ConfirmCallback() {
+							app.getMenuHandler().openDialog(new ConfirmCallback() {
 
 								@Override
 								public void onConfirm() {
@@ -403,7 +404,7 @@ public class RSTAssetPosition extends Group {
 									try {
 										buyJson.put("to_id", ownerId);
 										buyJson.put("asset_id", asset.id);
-										app.getConnection().sendRequest("gift_asset", buyJson);
+										app.getConnection().sendMessage("gift_asset", buyJson);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -413,8 +414,8 @@ public class RSTAssetPosition extends Group {
 								public void onCancel() {
 
 								}
-							}, app.getTexts().localize("Send a gift") + " " + asset.name + "?",
-									app.getTexts().localize("Yes"), app.getTexts().localize("No"), true);
+							}, app.getTexts().translate("Send a gift") + " " + asset.name + "?",
+									app.getTexts().translate("Yes"), app.getTexts().translate("No"), true);
 						}
 					}
 				});
@@ -434,8 +435,8 @@ public class RSTAssetPosition extends Group {
 				state = ASSET_STATE.NOT_PURCHASED;
 			}
 
-			choiceDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise"));
-			choicePressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise_press"));
+			choiceDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise"));
+			choicePressedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise_press"));
 
 			// This runs after the price check so that ownership replaces NOT_PURCHASED or
 			// NOT_AVAILABLE.
@@ -490,19 +491,19 @@ public class RSTAssetPosition extends Group {
 							try {
 								JSONObject buyJson = new JSONObject();
 								buyJson.put("id", asset.id);
-								app.getConnection().sendRequest("asset_select", buyJson);
+								app.getConnection().sendMessage("asset_select", buyJson);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 						} else if (state.equals(ASSET_STATE.NOT_PURCHASED)) {
-							app.getMenuHandler().showConfirm(new ConfirmCallback() {
+							app.getMenuHandler().openDialog(new ConfirmCallback() {
 
 								@Override
 								public void onConfirm() {
 									JSONObject buyJson = new JSONObject();
 									try {
 										buyJson.put("id", asset.id);
-										app.getConnection().sendRequest("buy_asset", buyJson);
+										app.getConnection().sendMessage("buy_asset", buyJson);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -512,8 +513,8 @@ public class RSTAssetPosition extends Group {
 								public void onCancel() {
 
 								}
-							}, app.getTexts().localize("Buy") + " " + asset.name + "?",
-									app.getTexts().localize("Yes"), app.getTexts().localize("No"), true);
+							}, app.getTexts().translate("Buy") + " " + asset.name + "?",
+									app.getTexts().translate("Yes"), app.getTexts().translate("No"), true);
 						}
 					}
 				}

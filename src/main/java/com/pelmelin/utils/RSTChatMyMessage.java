@@ -62,10 +62,10 @@ public class RSTChatMyMessage extends Group{
         app = (CardGameApp) Gdx.app.getApplicationListener();
         type = t;
         message = m;
-        messageLabel = new Label(m.optString("msg"), app.getAppController().getMessageStyle());
+        messageLabel = new Label(m.optString("msg"), app.getAppController().getWhiteStyle());
         messageLabel.setFontScale(app.getTextStyles().fontScale * 0.19f);
         messageLabel.setTouchable(Touchable.disabled);
-        if (m.optString("kind").equals("present")) messageLabel.setStyle(app.getAppController().getPresentStyle());
+        if (m.optString("kind").equals("present")) messageLabel.setStyle(app.getAppController().getGoldStyle());
         // Long text is capped at 85% of the base size and wraps. Short text keeps its preferred
         // width so the bubble hugs it. Wrap is switched on only after the width is fixed.
         if (messageLabel.getMinWidth() > app.getAppController().getBaseSize() * 0.85f) {
@@ -89,7 +89,7 @@ public class RSTChatMyMessage extends Group{
             bubble.setWidth(baseWidth * 1.5f);
             bubble.setHeight(baseHeight * 1.5f);
         }
-        dateLabel = new Label(app.formatDateShort(m.optString("dtc")), app.getAppController().getDateStyle());
+        dateLabel = new Label(app.formatDateShort(m.optString("dtc")), app.getAppController().getGrayStyle());
         dateLabel.setFontScale(app.getTextStyles().fontScale * 0.12f);
         dateLabel.setTouchable(Touchable.disabled);
         // Spans the whole row and aligns right, so the date lines up with the right-anchored
@@ -113,7 +113,7 @@ public class RSTChatMyMessage extends Group{
         contentGroup.addActor(messageLabel);
 
         deleteButton = new Image(normalDrawable);
-        deleteButton.setSize(app.getAppController().getButtonBaseSize() * 0.032f, app.getAppController().getButtonBaseSize() * 0.032f);
+        deleteButton.setSize(app.getAppController().getScreenHeight() * 0.032f, app.getAppController().getScreenHeight() * 0.032f);
         // Centres the delete button on the bubble's top-left corner. Every branch that resizes the
         // bubble repeats this.
         deleteButton.setPosition(bubble.getX() - deleteButton.getWidth() * 0.5f, bubble.getTop() - deleteButton.getHeight() * 0.5f);
@@ -124,13 +124,13 @@ public class RSTChatMyMessage extends Group{
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
                 deleteButton.setDrawable(pressedDrawable);
                 try {
-                    app.getMenuHandler().showConfirmDialog(new ConfirmCallback() {
+                    app.getMenuHandler().openDialog(new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             JSONObject delete = new JSONObject();
                             try {
                                 delete.put("msg_id", Integer.parseInt(contentGroup.getName()));
-                                app.getConnection().send("delete_msg", delete);
+                                app.getConnection().sendMessage("delete_msg", delete);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
@@ -162,13 +162,13 @@ public class RSTChatMyMessage extends Group{
             @Override
             public boolean longPress(final Actor target, float x, float y) {
                 try {
-                    app.getMenuHandler().showConfirmDialog(new ConfirmCallback() {
+                    app.getMenuHandler().openDialog(new ConfirmCallback() {
                         @Override
                         public void onConfirm() {
                             JSONObject delete = new JSONObject();
                             try {
                                 delete.put("msg_id", Integer.parseInt(target.getName()));
-                                app.getConnection().send("delete_msg", delete);
+                                app.getConnection().sendMessage("delete_msg", delete);
                             } catch (NumberFormatException e) {
                                 e.printStackTrace();
                             } catch (JSONException e) {
@@ -204,13 +204,13 @@ public class RSTChatMyMessage extends Group{
             // 1200 turns over 1200 seconds: one turn per second, spinning until showImage clears
             // it.
             progressIcon.addAction(Actions.rotateTo(1200f * 360f, 1200f));
-            if (app.getMenuHandler().isImageCached(m.optString("payload"), false)) {
+            if (app.getMenuHandler().hasCachedAvatar(m.optString("payload"), false)) {
                  // Deferred to the render thread at a later frame. showImage creates a GL Texture,
                  // which needs that thread, and by then the constructor has finished.
                  Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        File dir = new File(app.getMenuHandler().getImageCachePath(message.optString("payload")));
+                        File dir = new File(app.getMenuHandler().getCacheDirPath(message.optString("payload")));
                         // The cache file is named by the payload's hashCode with a ".cim" suffix,
                         // inside the directory the menu handler gives for that payload.
                         File output = new File(dir, "" + message.optString("payload").hashCode() + ".cim");
@@ -232,7 +232,7 @@ public class RSTChatMyMessage extends Group{
                 JSONObject request = new JSONObject();
                 try {
                     request.put("id", m.optString("payload"));
-                    app.getConnection().send("get_img", request);
+                    app.getConnection().sendMessage("get_img", request);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -404,7 +404,7 @@ public class RSTChatMyMessage extends Group{
             image.setSize(imgWidth, imgHeight);
             image.setPosition((overlayGroup.getWidth() - image.getWidth()) * 0.5f, (overlayGroup.getHeight() - image.getHeight()) * 0.5f);
             overlayGroup.addActor(image);
-            app.popupLayer.addActor(overlayGroup);
+            app.overlay.addActor(overlayGroup);
         }
     }
     /**
@@ -451,7 +451,7 @@ public class RSTChatMyMessage extends Group{
                     image.setSize(imgWidth, imgHeight);
                     image.setPosition((overlayGroup.getWidth() - image.getWidth()) * 0.5f, (overlayGroup.getHeight() - image.getHeight()) * 0.5f);
                     overlayGroup.addActor(image);
-                    app.popupLayer.addActor(overlayGroup);
+                    app.overlay.addActor(overlayGroup);
                 } else {
                     longPressed = false;
                 }

@@ -16,7 +16,7 @@ import java.util.List;
 
 import app.betting.UserProfileDialog;
 import com.pelmelin.CardGameApp;
-import model.LeaderboardEntry;
+import app.model.LeaderboardEntry;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,11 +54,11 @@ public class RSTLeaderboardPosition extends Group {
 
 
         // highlight of user's own position
-        highlight = new Image(app.getAppController().getHighlightDrawable());
+        highlight = new Image(app.getAppController().getBackground());
         highlight.setSize(getWidth(), height);
         // The highlight stays visible only when the entry's userId matches
         // app.getConnection().startupParams.
-        if (player.userId != app.getConnection().startupParams)
+        if (player.userId != app.getConnection().userId)
             highlight.setVisible(false);
         addActor(highlight);
 
@@ -79,7 +79,7 @@ public class RSTLeaderboardPosition extends Group {
         // The frame is centred in the group: 0.0875 + 0.825 + 0.0875 = 1.
         avatarFrame.setBounds(avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f, avatarGroup.getWidth() * 0.825f, avatarGroup.getHeight() * 0.825f);
 
-        spinner = new Image(app.getAppController().getMainAtlas().findRegion("progress"));
+        spinner = new Image(app.getAppController().getAtlas().findRegion("progress"));
         // The spinner is 30% of the frame, spanning 0.35 to 0.65 on each axis, so it sits in the
         // middle.
         spinner.setBounds(avatarFrame.getX() + avatarFrame.getWidth() * 0.35f, avatarFrame.getY() + avatarFrame.getHeight() * 0.35f, avatarFrame.getWidth() * 0.3f, avatarFrame.getHeight() * 0.3f);
@@ -92,26 +92,26 @@ public class RSTLeaderboardPosition extends Group {
         spinner.addAction(Actions.rotateTo(360f * 1200f, 1200f));
 
         // The avatar comes from the cache, or is the default for an empty or literal "null" url.
-        // Otherwise it is an empty image registered in pendingAvatars under the url, and rows with
+        // Otherwise it is an empty image registered in pendingImages under the url, and rows with
         // the same url share one list.
         if (app.getFrameCache().hasAvatar(player.avatarUrl, true))
             avatar = new Image(app.getFrameCache().getAvatar(player.avatarUrl, true).getDrawable());
         else if (player.avatarUrl.isEmpty() || player.avatarUrl.equals("null")) {
-            avatar = new Image(app.getAppController().getAvatarAtlas().findRegion("ava_default_rounded"));
+            avatar = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
         }
         else {
             // the image gets its drawable once the avatar has been loaded
             avatar = new Image();
-            List<Image> images = app.leadersScreen.pendingAvatars.get(player.avatarUrl);
+            List<Image> images = app.leadersScreen.pendingImages.get(player.avatarUrl);
             if (images == null) {
                 images = new ArrayList<>();
-                app.leadersScreen.pendingAvatars.put(player.avatarUrl, images);
+                app.leadersScreen.pendingImages.put(player.avatarUrl, images);
             }
             images.add(avatar);
         }
         avatar.setBounds(avatarFrame.getX(), avatarFrame.getY(), avatarFrame.getWidth(), avatarFrame.getHeight());
 
-        levelBadge = new Image(app.getAppController().getMainAtlas().findRegion("pw_light_7_"));
+        levelBadge = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
         levelBadge.setSize(avatar.getWidth() * 0.8f, avatar.getWidth() * 0.8f);
         // The badge overlaps the avatar's top-right corner. With a 70-wide avatar the badge is 56,
         // so it sticks out about 19.9 past the right and top edges.
@@ -130,7 +130,7 @@ public class RSTLeaderboardPosition extends Group {
         badgeGroup.setPosition(badgeGroup.getX() - badgeGroup.getWidth() * 0.2f, badgeGroup.getY() - badgeGroup.getWidth() * 0.2f);
         avatarGroup.addActor(badgeGroup);
 
-        crownIcon = new Image(app.getAppController().getMainAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
         // The crown is a square as wide as the rank badge, aligned with it and resting on the
         // frame's top edge.
         crownIcon.setBounds(badgeGroup.getX(), avatarFrame.getTop(), badgeGroup.getWidth(), badgeGroup.getWidth());
@@ -173,13 +173,13 @@ public class RSTLeaderboardPosition extends Group {
         avatarGroup.addCaptureListener(new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                UserProfileDialog upDialog = app.getAppController().getUserProfileDialog();
+                UserProfileDialog upDialog = app.getAppController().getGameSession();
                 upDialog.showNamedUserActions(player.userId, player.name);
-                app.popupLayer.addActor(app.getAppController().getUserProfileDialog());
+                app.overlay.addActor(app.getAppController().getGameSession());
                 JSONObject data = new JSONObject();
                 try {
                     data.put("id", player.userId);
-                    app.getConnection().send("get_user_info", data);
+                    app.getConnection().sendMessage("get_user_info", data);
                 }
                 catch (JSONException e) { e.printStackTrace();}
                 return true;
@@ -188,8 +188,8 @@ public class RSTLeaderboardPosition extends Group {
         this.addActor(avatarGroup);
 
 
-        nameLabel = new Label(player.name, app.getAppController().getDefaultLabelStyle());
-        nameLabel.setFontScale(app.getTextStyles().scaleFactor * 0.2f);
+        nameLabel = new Label(player.name, app.getAppController().getWhiteStyle());
+        nameLabel.setFontScale(app.getTextStyles().fontScale * 0.2f);
         nameLabel.setHeight(getHeight() * 0.45f);
         // The label starts 0.07h right of the avatar and ends exactly at the row's right edge.
         nameLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
@@ -205,27 +205,27 @@ public class RSTLeaderboardPosition extends Group {
 
         // Unknown colours fall back to the neutral style. refreshStatus repeats this mapping, so
         // the two must stay in step.
-        String sColor = app.getHandler().getStatusColor(player.userId);
+        String sColor = app.getHandler().getTagColor(player.userId);
         if (sColor.equals("ORANGE"))
-            statusStyle = app.getAppController().getOrangeLabelStyle();
+            statusStyle = app.getAppController().getOrangeStyle();
         else if (sColor.equals("YELLOW"))
-            statusStyle = app.getAppController().getYellowLabelStyle();
+            statusStyle = app.getAppController().getYellowStyle();
         else if (sColor.equals("GREEN"))
-            statusStyle = app.getAppController().getGreenLabelStyle();
+            statusStyle = app.getAppController().getGreenStyle();
         else if (sColor.equals("BLUE"))
-            statusStyle = app.getAppController().getBlueLabelStyle();
+            statusStyle = app.getAppController().getCyanStyle();
         else if (sColor.equals("PURPLE"))
-            statusStyle = app.getAppController().getPurpleLabelStyle();
+            statusStyle = app.getAppController().getPurpleStyle();
         else if (sColor.equals("BROWN"))
-            statusStyle = app.getAppController().getBrownLabelStyle();
+            statusStyle = app.getAppController().getBrownStyle();
         else if (sColor.equals("BLACK"))
-            statusStyle = app.getAppController().getBlackLabelStyle();
+            statusStyle = app.getAppController().getBlackStyle();
         else
-            statusStyle = app.getAppController().getNeutralLabelStyle();
+            statusStyle = app.getAppController().getWhiteStyle();
 
 
-        statusLabel = new Label(app.getHandler().getStatusText(player.userId), statusStyle);
-        statusLabel.setFontScale(app.getTextStyles().scaleFactor * 0.1f);
+        statusLabel = new Label(app.getHandler().getTagText(player.userId), statusStyle);
+        statusLabel.setFontScale(app.getTextStyles().fontScale * 0.1f);
         statusLabel.setHeight(getHeight() * 0.16f);
         statusLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (statusLabel.getMinWidth() > statusLabel.getWidth())
@@ -234,8 +234,8 @@ public class RSTLeaderboardPosition extends Group {
         this.addActor(statusLabel);
 
 
-        idLabel = new Label(app.formatThousands(Long.toString(player.rating)), app.getAppController().getDefaultLabelStyle());
-        idLabel.setFontScale(app.getTextStyles().scaleFactor * 0.18f);
+        idLabel = new Label(app.formatThousands(Long.toString(player.rating)), app.getAppController().getWhiteStyle());
+        idLabel.setFontScale(app.getTextStyles().fontScale * 0.18f);
         idLabel.setHeight(getHeight() * 0.2f);
         // Sized to the text, since nothing else on its line constrains it.
         idLabel.setWidth(idLabel.getMinWidth());
@@ -253,9 +253,9 @@ public class RSTLeaderboardPosition extends Group {
         this.addActor(trophyIcon);
 
 
-        scoreLabel = new Label(app.formatThousands(Long.toString(player.score)), app.getAppController().getDefaultLabelStyle());
+        scoreLabel = new Label(app.formatThousands(Long.toString(player.score)), app.getAppController().getWhiteStyle());
         scoreLabel.setTouchable(Touchable.disabled);
-        scoreLabel.setFontScale(app.getTextStyles().scaleFactor * 0.2f);
+        scoreLabel.setFontScale(app.getTextStyles().fontScale * 0.2f);
         scoreLabel.setHeight(getHeight() * 0.5f);
         // Right-aligned against the trophy's left edge by subtracting the label's min width.
         // resize repeats this.
@@ -277,12 +277,12 @@ public class RSTLeaderboardPosition extends Group {
             levelBadge.setVisible(false);
         else {
             if (l < 14)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_7_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_7_")));
             else if (l < 21)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_14_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_14_")));
             else if (l < 28)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_21_")));
-            else levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getMainAtlas().findRegion("pw_light_28_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_21_")));
+            else levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_28_")));
             levelBadge.setVisible(true);
         }
     }
@@ -294,26 +294,26 @@ public class RSTLeaderboardPosition extends Group {
     public void refreshStatus() {
         Label.LabelStyle statusStyle;
 
-        String sColor = app.getHandler().getStatusColor(player.userId);
+        String sColor = app.getHandler().getTagColor(player.userId);
         if (sColor.equals("ORANGE"))
-            statusStyle = app.getAppController().getOrangeLabelStyle();
+            statusStyle = app.getAppController().getOrangeStyle();
         else if (sColor.equals("YELLOW"))
-            statusStyle = app.getAppController().getYellowLabelStyle();
+            statusStyle = app.getAppController().getYellowStyle();
         else if (sColor.equals("GREEN"))
-            statusStyle = app.getAppController().getGreenLabelStyle();
+            statusStyle = app.getAppController().getGreenStyle();
         else if (sColor.equals("BLUE"))
-            statusStyle = app.getAppController().getBlueLabelStyle();
+            statusStyle = app.getAppController().getCyanStyle();
         else if (sColor.equals("PURPLE"))
-            statusStyle = app.getAppController().getPurpleLabelStyle();
+            statusStyle = app.getAppController().getPurpleStyle();
         else if (sColor.equals("BROWN"))
-            statusStyle = app.getAppController().getBrownLabelStyle();
+            statusStyle = app.getAppController().getBrownStyle();
         else if (sColor.equals("BLACK"))
-            statusStyle = app.getAppController().getBlackLabelStyle();
+            statusStyle = app.getAppController().getBlackStyle();
         else
-            statusStyle = app.getAppController().getNeutralLabelStyle();
+            statusStyle = app.getAppController().getWhiteStyle();
         statusLabel.setStyle(statusStyle);
 
-        String status = app.getHandler().getStatusText(player.userId);
+        String status = app.getHandler().getTagText(player.userId);
         if (!status.isEmpty()) {
             statusLabel.setText(status);
             statusLabel.setVisible(true);
@@ -338,11 +338,11 @@ public class RSTLeaderboardPosition extends Group {
         scoreLabel.setX(width - getHeight() * 0.6f - scoreLabel.getMinWidth());
         // getMinWidth depends on the current scale, so the scale is reset before measuring.
         // Otherwise a label shrunk once could never grow back.
-        nameLabel.setFontScale(app.getTextStyles().scaleFactor * 0.2f);
+        nameLabel.setFontScale(app.getTextStyles().fontScale * 0.2f);
         nameLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (nameLabel.getMinWidth() > nameLabel.getWidth())
             nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
-        statusLabel.setFontScale(app.getTextStyles().scaleFactor * 0.1f);
+        statusLabel.setFontScale(app.getTextStyles().fontScale * 0.1f);
         statusLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (statusLabel.getMinWidth() > statusLabel.getWidth())
             statusLabel.setFontScale(statusLabel.getWidth() * 0.9f / statusLabel.getMinWidth());

@@ -30,12 +30,12 @@ public class RSTStretchingButton extends Group {
     public void showCollapsed() {
         collapsedGroup.setVisible(true);
         expandedGroup.setVisible(false);
-        button.setStyle(app.getAppController().getCollapsedButtonStyle());
+        button.setStyle(app.getAppController().getWhiteStyle());
     }
 
     public void showExpanded() {
         collapsedGroup.setVisible(false);
         expandedGroup.setVisible(true);
-        button.setStyle(app.getAppController().getExpandedButtonStyle());
+        button.setStyle(app.getAppController().getRedStyle());
     }
 }

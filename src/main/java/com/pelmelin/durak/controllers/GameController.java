@@ -38,6 +38,20 @@ public class GameController {
 
     public boolean isReady;
 
+    // "fast": a fast game (shorter animations, the speed icon beside the game icons)
+    public boolean isFast;
+    // the game has a password ("password" in "game"); "game_public" clears it
+    public boolean isPrivate;
+    // the password shown on the private-game panel
+    public String lastSuffix = "";
+
+    // "tour_is_tg": a tournament game
+    public boolean isTournament;
+    // "t_tour_stage": -2 third-place game, 0 final, 1 semifinal, n > 1 the 1/2^n round
+    public int tournamentRound = -1;
+    // "t_wins_count": wins needed to take the tournament match
+    public int winsNeeded = 1;
+
     public int[] stackSizes;
 
     public long lastUpdate = -1;
@@ -88,23 +102,23 @@ public class GameController {
     }
 
     /**
-     * Only the first table.cardCount cards are checked, and a card with an empty name counts as a
-     * free slot. With cardCount 0, both this and allStacksEmpty return true. table must be set by
+     * Only the first table.cardCount slots are checked, and a slot with an empty subtitle (no
+     * covering card yet) counts as free. With cardCount 0, both this and allStacksEmpty return true. table must be set by
      * createTable first.
      */
     public boolean allStacksOccupied() {
         for (int i = 0; i < table.cardCount; i++) {
-            if (table.cards.get(i).name.isEmpty()) return false;
+            if (table.cards.get(i).subtitle.isEmpty()) return false;
         }
         return true;
     }
 
     /**
-     * Returns false as soon as any counted card has a name.
+     * Returns false as soon as any counted slot has a subtitle.
      */
     public boolean allStacksEmpty() {
         for (int i = 0; i < table.cardCount; i++) {
-            if (!table.cards.get(i).name.isEmpty()) return false;
+            if (!table.cards.get(i).subtitle.isEmpty()) return false;
         }
         return true;
     }
@@ -122,7 +136,8 @@ public class GameController {
         ty -= table.getY();
 
         for (int i = 0; i < table.cardCount; i++) {
-            // A slot is hit on [x, x + width) by [y, y + height), and only when its name is empty.
+            // A slot is hit on [x, x + slotWidth) by [y, y + slotHeight), and only when its subtitle
+            // is empty.
             // Edge slots are widened: one at x == 0 also takes points left of the table, one
             // ending exactly at table.width takes points to its right, and one ending exactly at
             // table.height takes points with larger y. The lower edge is not widened. Example:
@@ -130,8 +145,8 @@ public class GameController {
             // hits that slot. The edge tests use exact float equality, so a slot ending a fraction
             // short of the table edge is not widened. Later matches overwrite earlier ones, so
             // overlapping slots resolve to the highest index.
-            if ((tx >= table.cards.get(i).x || table.cards.get(i).x == 0) && (tx < table.cards.get(i).x + table.cards.get(i).width || table.cards.get(i).x + table.cards.get(i).width == table.width) &&
-                    ty >= table.cards.get(i).y && (ty < table.cards.get(i).y + table.cards.get(i).height || table.cards.get(i).y + table.cards.get(i).height == table.height) && table.cards.get(i).name.equals(""))
+            if ((tx >= table.cards.get(i).contentX || table.cards.get(i).contentX == 0) && (tx < table.cards.get(i).contentX + table.cards.get(i).slotWidth || table.cards.get(i).contentX + table.cards.get(i).slotWidth == table.width) &&
+                    ty >= table.cards.get(i).baseY && (ty < table.cards.get(i).baseY + table.cards.get(i).slotHeight || table.cards.get(i).baseY + table.cards.get(i).slotHeight == table.height) && table.cards.get(i).subtitle.equals(""))
                 slot = i;
         }
         return slot;
@@ -142,10 +157,10 @@ public class GameController {
         textureSuffix = suffix;
 
         // Выгружаем текущие атласы
-        if (app.getAppController().frontAtlas != null) app.getAppController().frontAtlas.dispose();
-        if (app.getAppController().greyAtlas != null) app.getAppController().greyAtlas.dispose();
-        app.getAppController().frontAtlas = null;
-        app.getAppController().greyAtlas = null;
+        if (app.getAppController().cardAtlas != null) app.getAppController().cardAtlas.dispose();
+        if (app.getAppController().secondaryAtlas != null) app.getAppController().secondaryAtlas.dispose();
+        app.getAppController().cardAtlas = null;
+        app.getAppController().secondaryAtlas = null;
         cardBackDrawable = null;
         emptyPlaceDrawable = null;
 
@@ -156,16 +171,16 @@ public class GameController {
             // used. If a file cannot be loaded this throws. The app controller's atlases are then
             // left null, while this object's frontAtlas and greyAtlas still refer to the disposed
             // ones.
-            app.getAppController().frontAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/small_textures/cards" + (suffix) + ".pack");
-            app.getAppController().greyAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/small_textures/cards" + (suffix) + "_grey.pack");
+            app.getAppController().cardAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/small_textures/cards" + (suffix) + ".pack");
+            app.getAppController().secondaryAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/small_textures/cards" + (suffix) + "_grey.pack");
         } else {
-            app.getAppController().frontAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/big_textures/cards" + (suffix) + ".pack");
-            app.getAppController().greyAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/big_textures/cards" + (suffix) + "_grey.pack");
+            app.getAppController().cardAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/big_textures/cards" + (suffix) + ".pack");
+            app.getAppController().secondaryAtlas = new com.badlogic.gdx.graphics.g2d.TextureAtlas("packs/big_textures/cards" + (suffix) + "_grey.pack");
         }
 
         // Назначаем атласы переменным
-        frontAtlas = app.getAppController().frontAtlas;
-        greyAtlas = app.getAppController().greyAtlas;
+        frontAtlas = app.getAppController().cardAtlas;
+        greyAtlas = app.getAppController().secondaryAtlas;
         cardBackDrawable = new TextureRegionDrawable(frontAtlas.findRegion("card_bg"));
         emptyPlaceDrawable = new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("card_empty_place_with_swap"));
 
@@ -200,7 +215,7 @@ public class GameController {
         // This runs after the cap, so a layout that is not wide ends with bigScale 1.2 even when
         // the cap has just set 0.95. Neither bigScale nor overlapRatio is ever reset to 1.1 or 0.5
         // here, so values from an earlier call carry over when no branch runs.
-        if (!app.getMenuHandler().isWideLayout()) {
+        if (!app.getMenuHandler().isOnline()) {
             bigScale = 1.2f;
             overlapRatio = 0.6f;
         }
@@ -231,7 +246,7 @@ public class GameController {
         // For "ru" and "uk" the plain J, Q and A regions are used; for every other language the
         // "_en" ones are. K uses the same region either way. The keys are the same for every
         // language; only the regions behind them differ. The check is an exact string match.
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             frontDrawables.put("♦J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("bubni_J")));
             frontDrawables.put("♦Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("bubni_Q")));
             frontDrawables.put("♦K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("bubni_K")));
@@ -256,7 +271,7 @@ public class GameController {
         }
         frontDrawables.put("♥9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("chervi_9")));
         frontDrawables.put("♥10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("chervi_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             frontDrawables.put("♥J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("chervi_J")));
             frontDrawables.put("♥Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("chervi_Q")));
             frontDrawables.put("♥K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("chervi_K")));
@@ -281,7 +296,7 @@ public class GameController {
         }
         frontDrawables.put("♠9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("piki_9")));
         frontDrawables.put("♠10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("piki_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             frontDrawables.put("♠J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("piki_J")));
             frontDrawables.put("♠Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("piki_Q")));
             frontDrawables.put("♠K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("piki_K")));
@@ -306,7 +321,7 @@ public class GameController {
         }
         frontDrawables.put("♣9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("kresti_9")));
         frontDrawables.put("♣10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("kresti_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             frontDrawables.put("♣J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("kresti_J")));
             frontDrawables.put("♣Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("kresti_Q")));
             frontDrawables.put("♣K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(frontAtlas.findRegion("kresti_K")));
@@ -334,7 +349,7 @@ public class GameController {
         }
         greyDrawables.put("♦9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("bubni_9")));
         greyDrawables.put("♦10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("bubni_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             greyDrawables.put("♦J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("bubni_J")));
             greyDrawables.put("♦Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("bubni_Q")));
             greyDrawables.put("♦K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("bubni_K")));
@@ -359,7 +374,7 @@ public class GameController {
         }
         greyDrawables.put("♥9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("chervi_9")));
         greyDrawables.put("♥10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("chervi_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             greyDrawables.put("♥J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("chervi_J")));
             greyDrawables.put("♥Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("chervi_Q")));
             greyDrawables.put("♥K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("chervi_K")));
@@ -384,7 +399,7 @@ public class GameController {
         }
         greyDrawables.put("♠9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("piki_9")));
         greyDrawables.put("♠10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("piki_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             greyDrawables.put("♠J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("piki_J")));
             greyDrawables.put("♠Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("piki_Q")));
             greyDrawables.put("♠K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("piki_K")));
@@ -409,7 +424,7 @@ public class GameController {
         }
         greyDrawables.put("♣9", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("kresti_9")));
         greyDrawables.put("♣10", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("kresti_10")));
-        if (app.getTexts().getLanguage().equals("ru") || app.getTexts().getLanguage().equals("uk")) {
+        if (app.getTexts().getLanguageCode().equals("ru") || app.getTexts().getLanguageCode().equals("uk")) {
             greyDrawables.put("♣J", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("kresti_J")));
             greyDrawables.put("♣Q", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("kresti_Q")));
             greyDrawables.put("♣K", new com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable(greyAtlas.findRegion("kresti_K")));

@@ -134,10 +134,10 @@ public class CreateGameScreen implements Screen {
      * settings. privateLabel must exist, so buildCreateRow has to have run.
      */
     public void setPassword(String password) {
-        app.getAppController().getGameSettings().setPrivate(true);
-        app.getAppController().getGameSettings().setPassword(password);
-        privateLabel.setText(app.getTexts().get("Password") + ": " + password);
-        app.getAppController().getGameSettings().save();
+        app.getAppController().getStats().setPrivateTable(true);
+        app.getAppController().getStats().setPassword(password);
+        privateLabel.setText(app.getTexts().translate("Password") + ": " + password);
+        app.getAppController().getStats().saveSettings();
     }
 
     /**
@@ -150,19 +150,19 @@ public class CreateGameScreen implements Screen {
         // panelHeight tall.
         betGroup.setBounds(0, header.getY() - panelHeight*0.2f, app.getAppController().getScreenWidth(), panelHeight*0.2f);
 
-        dollarImage = new Image(app.getAppController().getCommonAtlas().findRegion("dollar"));
+        dollarImage = new Image(app.getAppController().getAtlas().findRegion("dollar"));
         dollarImage.setBounds(betGroup.getWidth()*0.95f - panelHeight * 0.09f, panelHeight * 0.11f, panelHeight * 0.09f, panelHeight * 0.09f);
         betGroup.addActor(dollarImage);
 
-        betValueLabel = new ScaledLabel(app.formatThousands(String.valueOf(app.getAppController().getGameSettings().getBet())), app.getAppController().getLabelStyle(), 0.25f,
+        betValueLabel = new ScaledLabel(app.formatThousands(String.valueOf(app.getAppController().getStats().getCurrentBet())), app.getAppController().getWhiteStyle(), 0.25f,
                 Touchable.disabled, betGroup.getWidth()*0.75f - dollarImage.getWidth(), panelHeight * 0.09f, Align.right, betGroup.getWidth()*0.2f, panelHeight * 0.11f);
         betGroup.addActor(betValueLabel);
 
-        betCaptionLabel = new ScaledLabel(app.getTexts().get("Your bet"), app.getAppController().getTitleLabelStyle(), 0.25f,
+        betCaptionLabel = new ScaledLabel(app.getTexts().translate("Your bet"), app.getAppController().getWhiteAltStyle(), 0.25f,
                 Touchable.disabled, betGroup.getWidth()*0.15f, panelHeight * 0.09f, Align.left, betGroup.getWidth()*0.05f, panelHeight * 0.11f);
         betGroup.addActor(betCaptionLabel);
 
-        betLineImage = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
+        betLineImage = new Image(app.getAppController().getAtlas().findRegion("bet_line"));
         // Track line is 90% of the strip width, starts 5% in and is 6% of panelHeight tall.
         betLineImage.setBounds(betGroup.getWidth() * 0.05f, panelHeight * 0.05f, betGroup.getWidth() * 0.9f, panelHeight * 0.06f);
         betLineImage.addListener(new InputListener() {
@@ -181,9 +181,9 @@ public class CreateGameScreen implements Screen {
                 rollerImage.setX(x);
                 // The bet snaps to one of the allowed values rather than a continuous amount; see
                 // sliderToBet.
-                app.getAppController().getGameSettings().setBet(sliderToBet(x));
-                betValueLabel.setText(app.formatThousands(String.valueOf(app.getAppController().getGameSettings().getBet())));
-                app.getAppController().getGameSettings().setBet(app.getAppController().getGameSettings().getBet());
+                app.getAppController().getStats().setCurrentBet(sliderToBet(x));
+                betValueLabel.setText(app.formatThousands(String.valueOf(app.getAppController().getStats().getCurrentBet())));
+                app.getAppController().getStats().setCurrentBet(app.getAppController().getStats().getCurrentBet());
                 return true;
             }
             @Override
@@ -196,11 +196,11 @@ public class CreateGameScreen implements Screen {
         // One tick per power of ten from min to max. For example, min 100 and max 100000 give
         // log10(1000) = 3, so 4 ticks. The count stays at least 2 because positions later divide
         // by labelCount - 1.
-        labelCount = (int)Math.log10(app.getAppController().getGameSettings().getMaxBet() / app.getAppController().getGameSettings().getMinBet()) + 1;
+        labelCount = (int)Math.log10(app.getAppController().getStats().getBetMax() / app.getAppController().getStats().getBetMin()) + 1;
         if (labelCount < 2) {
             labelCount = 2;
         }
-        rollerImage = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
+        rollerImage = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
         // Square roller, three times the line's height.
         rollerImage.setSize(betLineImage.getHeight() * 3f, betLineImage.getHeight() * 3f);
         // The track ends are inset by 0.0231023102 of the line width on each side. Half the roller
@@ -211,7 +211,7 @@ public class CreateGameScreen implements Screen {
         // The roller is placed by the log of the bet. With a 300 px span, min 100, 4 ticks and a
         // bet of 1000, x = 300 * (3 - 2) / 3 + sliderMinX = sliderMinX + 100.
         rollerImage.setPosition((float) ((double)(sliderMaxX - sliderMinX)*
-                (Math.log10(app.getAppController().getGameSettings().getBet()) - Math.log10(app.getAppController().getGameSettings().getMinBet()))/(labelCount - 1) + sliderMinX), betLineImage.getY()+betLineImage.getHeight()/2-rollerImage.getWidth()/2);
+                (Math.log10(app.getAppController().getStats().getCurrentBet()) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount - 1) + sliderMinX), betLineImage.getY()+betLineImage.getHeight()/2-rollerImage.getWidth()/2);
         rollerImage.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
@@ -233,9 +233,9 @@ public class CreateGameScreen implements Screen {
                 if (x < sliderMinX) {x = sliderMinX;}
                 else if (x > sliderMaxX) {x = sliderMaxX;}
                 rollerImage.setX(x);
-                app.getAppController().getGameSettings().setBet(sliderToBet(x));
-                betValueLabel.setText(app.formatThousands(String.valueOf(app.getAppController().getGameSettings().getBet())));
-                app.getAppController().getGameSettings().setBet(app.getAppController().getGameSettings().getBet());
+                app.getAppController().getStats().setCurrentBet(sliderToBet(x));
+                betValueLabel.setText(app.formatThousands(String.valueOf(app.getAppController().getStats().getCurrentBet())));
+                app.getAppController().getStats().setCurrentBet(app.getAppController().getStats().getCurrentBet());
             }
         });
 
@@ -243,9 +243,9 @@ public class CreateGameScreen implements Screen {
         for (int i = 0; i < labelCount; i++) {
             // Tick i reads 10^(i + log10(minBet)), so a min of 100 gives 100, 1000, 10000 and so
             // on.
-            scaleLabels[i] = new Label(app.formatCompactNumber((long)(Math.pow(10, (i + Math.log10(app.getAppController().getGameSettings().getMinBet()))))), app.getAppController().getLabelStyle());
+            scaleLabels[i] = new Label(app.formatCompactNumber((long)(Math.pow(10, (i + Math.log10(app.getAppController().getStats().getBetMin()))))), app.getAppController().getWhiteStyle());
             scaleLabels[i].setTouchable(Touchable.disabled);
-            scaleLabels[i].setFontScale(app.getTextStyles().smallTextScale * 0.12f);
+            scaleLabels[i].setFontScale(app.getTextStyles().fontScale * 0.12f);
             scaleLabels[i].setHeight(panelHeight * 0.05f);
             // The offset uses int arithmetic, so (span * i) / (labelCount - 1) is truncated to
             // whole pixels.
@@ -298,17 +298,17 @@ public class CreateGameScreen implements Screen {
         // panelHeight is always measured along the vertical axis: the short side in landscape, the
         // long side in portrait.
         if (width > height) {
-            panelHeight = (app.getAppController().getShortSide() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
+            panelHeight = (app.getAppController().getBaseSize() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
         } else {
             panelHeight = (app.getAppController().getLongSide() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
         }
         // Vertical room under the header; contentGroup is centred in it, above the bottom bar.
-        float extraSpace = height - header.getHeight() - app.getAppController().getTopOffset();
+        float extraSpace = height - header.getHeight() - app.getAppController().getBottomBarOffset();
         contentGroup = new Group();
         // Content takes 80% of panelHeight; the bet strip from buildBetSlider takes the other 20%.
         contentHeight = panelHeight * 0.8f;
         // Width is 90% of the short side in either orientation, centred horizontally.
-        contentWidth = app.getAppController().getShortSide() * 0.9f;
+        contentWidth = app.getAppController().getBaseSize() * 0.9f;
         contentGroup.setBounds((width - contentWidth)*0.5f, app.getAppController().getBottomBar().getHeight() + (extraSpace - panelHeight) * 0.5f, contentWidth, contentHeight);
         app.stage.addActor(contentGroup);
 
@@ -335,6 +335,7 @@ public class CreateGameScreen implements Screen {
     public void show() {
         // Frames are drawn only on demand; see render.
         Gdx.graphics.setContinuousRendering(false);
+        app.currentScreen = this;
         // A fresh stage on every show. BACK and ESCAPE return to previousScreen before the key is
         // passed on to the stage.
         app.stage = new Stage(new ScreenViewport()) {
@@ -343,7 +344,7 @@ public class CreateGameScreen implements Screen {
             {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE)
                 {
-                    app.onBack();
+                    app.onBackPressed();
                     app.setScreen(app.previousScreen);
                 }
                 return super.keyDown(keyCode);
@@ -354,13 +355,13 @@ public class CreateGameScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         // Actors draw in the order they are added: background, overlay, bottom bar, then header
         // and content. app.overlay is added last in show.
-        app.stage.addActor(app.getAppController().getBackground());
+        app.stage.addActor(app.getAppController().getTopImage());
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.stage.addActor(app.getAppController().getBottomBar());
-        header = new LoadingRow(app.getTexts().get("Create game"), Align.center);
+        header = new LoadingRow(app.getTexts().translate("Create game"), Align.center);
         // While connecting, the header shows progress; otherwise the server info in the header is
         // set up now.
-        if (!app.connecting) {
+        if (!app.connectionInProgress) {
             setupTopBar();
         } else {
             header.startProgress();
@@ -373,14 +374,14 @@ public class CreateGameScreen implements Screen {
 
         // Same sizing as rebuildLayout, computed here from the app's screen size.
         if (app.getAppController().getScreenWidth() > app.getAppController().getScreenHeight()) {
-            panelHeight = (app.getAppController().getShortSide() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
+            panelHeight = (app.getAppController().getBaseSize() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
         } else {
             panelHeight = (app.getAppController().getLongSide() - header.getHeight() - app.getAppController().getBottomBar().getHeight()) * 0.9f; //leave space for header and bottom button bar
         }
-        float extraSpace = app.getAppController().getScreenHeight() - header.getHeight() - app.getAppController().getTopOffset();
+        float extraSpace = app.getAppController().getScreenHeight() - header.getHeight() - app.getAppController().getBottomBarOffset();
         contentGroup = new Group();
         contentHeight = panelHeight * 0.8f;
-        contentWidth = app.getAppController().getShortSide() * 0.9f;
+        contentWidth = app.getAppController().getBaseSize() * 0.9f;
         contentGroup.setBounds((app.getAppController().getScreenWidth() - contentWidth)*0.5f, app.getAppController().getBottomBar().getHeight() + (extraSpace - panelHeight) * 0.5f, contentWidth, contentHeight);
         app.stage.addActor(contentGroup);
 
@@ -391,7 +392,7 @@ public class CreateGameScreen implements Screen {
         // used meanwhile. Stops are placed by log10(value) - 2, where 2 is log10(100), over the
         // span divided by 4.
         if (app.getConnection().betValues == null) {
-            app.getConnection().request("gb");
+            app.getConnection().sendCommand("gb");
             sliderStops = new JSONArray();
             app.getConnection().betValues = new JSONArray();
             app.getConnection().betValues.put(100);
@@ -408,8 +409,8 @@ public class CreateGameScreen implements Screen {
         } else {
             // With a server list, the first entry becomes the minimum bet and the last the
             // maximum, so the list is expected in ascending order.
-            app.getAppController().getGameSettings().setMinBet(app.getConnection().betValues.optLong(0));
-            app.getAppController().getGameSettings().setMaxBet(app.getConnection().betValues.optLong(app.getConnection().betValues.length() - 1));
+            app.getAppController().getStats().setBetMin(app.getConnection().betValues.optLong(0));
+            app.getAppController().getStats().setBetMax(app.getConnection().betValues.optLong(app.getConnection().betValues.length() - 1));
         }
         buildBetSlider();
         // Added last so it lies above the other actors added here.
@@ -442,7 +443,7 @@ public class CreateGameScreen implements Screen {
         Group modesPanel = new Group();
         modesPanel.setBounds(x, y, width, height);
 
-        modesPanel.addActor(new ScaledLabel(app.getTexts().get("Game modes"), app.getAppController().getTitleLabelStyle(), labelScale,
+        modesPanel.addActor(new ScaledLabel(app.getTexts().translate("Game modes"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.disabled, width, height*0.2f, Align.center, 0, height*(1-0.2f)));
 
         // Reset before the buttons below lower the minimum and raise the maximum.
@@ -450,53 +451,53 @@ public class CreateGameScreen implements Screen {
         maxOptionRight = 0;
 
         //VARIANT OPTION
-        Drawable variantPodkidnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_podkidnoi"));
-        Drawable variantPodkidnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_podkidnoi_press"));
-        Drawable variantPerevodnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_perevodnoi"));
-        Drawable variantPerevodnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_perevodnoi_press"));
+        Drawable variantPodkidnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_podkidnoi"));
+        Drawable variantPodkidnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_podkidnoi_press"));
+        Drawable variantPerevodnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_perevodnoi"));
+        Drawable variantPerevodnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_perevodnoi_press"));
 
         //TYPE OPTION
-        Drawable typeNeighborsNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_krainie"));
-        typeNeighborsDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_krainie_press"));
-        typeAllDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_vse"));
-        Drawable typeAllPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_vse_press"));
+        Drawable typeNeighborsNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_krainie"));
+        typeNeighborsDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_krainie_press"));
+        typeAllDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_vse"));
+        Drawable typeAllPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_vse_press"));
 
         //MODE OPTION
-        Drawable modeSharpersNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_s_shulerami"));
-        Drawable modeSharpersPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_s_shulerami_press"));
-        Drawable modeHonestNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_chestnaia_igra"));
-        Drawable modeHonestPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_chestnaia_igra_press"));
+        Drawable modeSharpersNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_s_shulerami"));
+        Drawable modeSharpersPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_s_shulerami_press"));
+        Drawable modeHonestNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_chestnaia_igra"));
+        Drawable modeHonestPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_chestnaia_igra_press"));
 
         //DRAW OPTION
         Drawable drawOnPressDrawable, drawOnNoPressDrawable, drawOffPressDrawable, drawOffNoPressDrawable;
-        drawOnPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_on_press"));
-        drawOnNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_on"));
-        drawOffPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_off_press"));
-        drawOffNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_off"));
+        drawOnPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_on_press"));
+        drawOnNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_on"));
+        drawOffPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_off_press"));
+        drawOffNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_off"));
 
         // In each call the first drawable pair is the type1 look. type1Selected must mean the
         // value the main-image listener writes: not transfer, neighbors, not honest, draw off.
         Group variantGroup = buildOptionButton(width*0.2625f, height*0.8f,
                 variantPodkidnoiNoPressDrawable, variantPodkidnoiPressDrawable, variantPerevodnoiNoPressDrawable, variantPerevodnoiPressDrawable,
-                GAME_OPTION.VARIANT_OPTION, !app.getAppController().getGameSettings().isTransfer(), app.getTexts().get("Variant"), app.getTexts().get("Passing"), app.getTexts().get("Transfer"), width*0.025f, width*0.025f);
+                GAME_OPTION.VARIANT_OPTION, !app.getAppController().getStats().getAlternateVariant(), app.getTexts().translate("Variant"), app.getTexts().translate("Passing"), app.getTexts().translate("Transfer"), width*0.025f, width*0.025f);
         variantGroup.setPosition(0, 0);
         modesPanel.addActor(variantGroup);
 
         Group typeGroup = buildOptionButton(width*0.2375f, height*0.8f,
                 typeNeighborsNoPressDrawable, typeNeighborsDrawable, typeAllDrawable, typeAllPressDrawable,
-                GAME_OPTION.TYPE_OPTION, app.getAppController().getGameSettings().isNeighbors(), app.getTexts().get("Type"), app.getTexts().get("Neighbors"), app.getTexts().get("All"), 0, 0);
+                GAME_OPTION.TYPE_OPTION, app.getAppController().getStats().getGameType(), app.getTexts().translate("Type"), app.getTexts().translate("Neighbors"), app.getTexts().translate("All"), 0, 0);
         typeGroup.setPosition(width*0.2625f, 0);
         modesPanel.addActor(typeGroup);
 
         Group modeGroup = buildOptionButton(width*0.2375f, height*0.8f,
                 modeSharpersNoPressDrawable, modeSharpersPressDrawable, modeHonestNoPressDrawable, modeHonestPressDrawable,
-                GAME_OPTION.MODE_OPTION, !app.getAppController().getGameSettings().isHonest(), app.getTexts().get("Mode"), app.getTexts().get("WithSharpers"), app.getTexts().get("Honest"), 0, 0);
+                GAME_OPTION.MODE_OPTION, !app.getAppController().getStats().getPlayMode(), app.getTexts().translate("Mode"), app.getTexts().translate("WithSharpers"), app.getTexts().translate("Honest"), 0, 0);
         modeGroup.setPosition(width*0.5f, 0);
         modesPanel.addActor(modeGroup);
 
         Group drawGroup = buildOptionButton(width*0.2625f, height*0.8f,
                 drawOffNoPressDrawable, drawOffPressDrawable, drawOnNoPressDrawable, drawOnPressDrawable,
-                GAME_OPTION.DRAW_OPTION, !app.getAppController().getGameSettings().isDraw(), app.getTexts().get("Draw"), app.getTexts().get("Draw off"), app.getTexts().get("Draw on"),
+                GAME_OPTION.DRAW_OPTION, !app.getAppController().getStats().getDrawGame(), app.getTexts().translate("Draw"), app.getTexts().translate("Draw off"), app.getTexts().translate("Draw on"),
                         0, width*0.025f);
         drawGroup.setPosition(width*0.7375f, 0);
         modesPanel.addActor(drawGroup);
@@ -512,19 +513,19 @@ public class CreateGameScreen implements Screen {
         Group playersPanel = new Group();
         playersPanel.setBounds(x, y, width, height);
 
-        playersPanel.addActor(new ScaledLabel(app.getTexts().get("Players"), app.getAppController().getTitleLabelStyle(), labelScale,
+        playersPanel.addActor(new ScaledLabel(app.getTexts().translate("Players"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.disabled, playersPanel.getWidth(), labelScale*playersPanel.getHeight(), Align.center, 0, (1 - labelScale)*playersPanel.getHeight()));
 
-        Drawable players2PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_2_press"));
-        Drawable players2NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_2_"));
-        Drawable players3PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_3_press"));
-        Drawable players3NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_3_"));
-        Drawable players4PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_4_press"));
-        Drawable players4NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_4_"));
-        Drawable players5PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_5_press"));
-        Drawable players5NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_5_"));
-        Drawable players6PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_6_press"));
-        Drawable players6NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_6_"));
+        Drawable players2PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_2_press"));
+        Drawable players2NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_2_"));
+        Drawable players3PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_3_press"));
+        Drawable players3NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_3_"));
+        Drawable players4PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_4_press"));
+        Drawable players4NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_4_"));
+        Drawable players5PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_5_press"));
+        Drawable players5NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_5_"));
+        Drawable players6PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_6_press"));
+        Drawable players6NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_6_"));
 
         player2Image = new Image(players2NoPressDrawable);
         player3Image = new Image(players3NoPressDrawable);
@@ -533,7 +534,7 @@ public class CreateGameScreen implements Screen {
         player6Image = new Image(players6NoPressDrawable);
 
         // Any count other than 3 to 6 shows 2 as selected.
-        switch (app.getAppController().getGameSettings().getPlayers()) {
+        switch (app.getAppController().getStats().getPlayerCount()) {
             case 5:
                 player5Image.setDrawable(players5PressDrawable);
                 break;
@@ -594,21 +595,21 @@ public class CreateGameScreen implements Screen {
         player2Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 player2Image.setDrawable(players2PressDrawable);
                 player3Image.setDrawable(players3NoPressDrawable);
                 player4Image.setDrawable(players4NoPressDrawable);
                 player5Image.setDrawable(players5NoPressDrawable);
                 player6Image.setDrawable(players6NoPressDrawable);
-                app.getAppController().getGameSettings().setPlayers(2);
-                if (!app.getAppController().getGameSettings().isNeighbors()) {
+                app.getAppController().getStats().setPlayerCount(2);
+                if (!app.getAppController().getStats().getGameType()) {
                     typeImage.setDrawable(typeNeighborsDrawable);
                     typeBackgroundImage.setDrawable(typeAllDrawable);
                     // The type labels are recoloured by changing their own style copies, which the
                     // labels read when drawn.
                     typeLabel.getStyle().fontColor = Color.RED;
                     typeSecondLabel.getStyle().fontColor = Color.WHITE;
-                    app.getAppController().getGameSettings().setNeighbors(true);
+                    app.getAppController().getStats().setGameType(true);
                 }
                 return true;
             }
@@ -616,19 +617,19 @@ public class CreateGameScreen implements Screen {
         player3Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 player2Image.setDrawable(players2NoPressDrawable);
                 player3Image.setDrawable(players3PressDrawable);
                 player4Image.setDrawable(players4NoPressDrawable);
                 player5Image.setDrawable(players5NoPressDrawable);
                 player6Image.setDrawable(players6NoPressDrawable);
-                app.getAppController().getGameSettings().setPlayers(3);
-                if (!app.getAppController().getGameSettings().isNeighbors()) {
+                app.getAppController().getStats().setPlayerCount(3);
+                if (!app.getAppController().getStats().getGameType()) {
                     typeImage.setDrawable(typeNeighborsDrawable);
                     typeBackgroundImage.setDrawable(typeAllDrawable);
                     typeLabel.getStyle().fontColor = Color.RED;
                     typeSecondLabel.getStyle().fontColor = Color.WHITE;
-                    app.getAppController().getGameSettings().setNeighbors(true);
+                    app.getAppController().getStats().setGameType(true);
                 }
                 return true;
             }
@@ -636,13 +637,13 @@ public class CreateGameScreen implements Screen {
         player4Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 player2Image.setDrawable(players2NoPressDrawable);
                 player3Image.setDrawable(players3NoPressDrawable);
                 player4Image.setDrawable(players4PressDrawable);
                 player5Image.setDrawable(players5NoPressDrawable);
                 player6Image.setDrawable(players6NoPressDrawable);
-                app.getAppController().getGameSettings().setPlayers(4);
+                app.getAppController().getStats().setPlayerCount(4);
                 return true;
             }
         });
@@ -651,14 +652,14 @@ public class CreateGameScreen implements Screen {
         player5Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
-                if (app.getAppController().getGameSettings().getDeckSize() > 24) {
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getAppController().getStats().getDeckSize() > 24) {
                     player2Image.setDrawable(players2NoPressDrawable);
                     player3Image.setDrawable(players3NoPressDrawable);
                     player4Image.setDrawable(players4NoPressDrawable);
                     player5Image.setDrawable(players5PressDrawable);
                     player6Image.setDrawable(players6NoPressDrawable);
-                    app.getAppController().getGameSettings().setPlayers(5);
+                    app.getAppController().getStats().setPlayerCount(5);
                 } else {
                     // clearActions stops a running shake before a new one starts.
                     deck24Image.clearActions();
@@ -700,14 +701,14 @@ public class CreateGameScreen implements Screen {
         player6Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
-                if (app.getAppController().getGameSettings().getDeckSize() > 24) {
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getAppController().getStats().getDeckSize() > 24) {
                     player2Image.setDrawable(players2NoPressDrawable);
                     player3Image.setDrawable(players3NoPressDrawable);
                     player4Image.setDrawable(players4NoPressDrawable);
                     player5Image.setDrawable(players5NoPressDrawable);
                     player6Image.setDrawable(players6PressDrawable);
-                    app.getAppController().getGameSettings().setPlayers(6);
+                    app.getAppController().getStats().setPlayerCount(6);
                 } else {
                     deck24Image.clearActions();
                     deck24Image.addAction(Actions.sequence(
@@ -757,24 +758,24 @@ public class CreateGameScreen implements Screen {
         Group speedSubGroup = new Group();
         speedSubGroup.setBounds(width * 0.6f, 0, width * 0.4f, height);
 
-        ScaledLabel deckLabel = new ScaledLabel(app.getTexts().get("Deck"), app.getAppController().getTitleLabelStyle(), labelScale,
+        ScaledLabel deckLabel = new ScaledLabel(app.getTexts().translate("Deck"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.disabled, deckSubGroup.getWidth(), labelScale*deckSubGroup.getHeight(), Align.center, 0, (1 - labelScale)*deckSubGroup.getHeight());
         deckSubGroup.addActor(deckLabel);
 
-        Drawable deck24PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_24_press"));
-        Drawable deck36PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_36_press"));
-        Drawable deck52PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_52_press"));
+        Drawable deck24PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_24_press"));
+        Drawable deck36PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_36_press"));
+        Drawable deck52PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_52_press"));
 
-        Drawable deck24NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_24_"));
-        Drawable deck36NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_36_"));
-        Drawable deck52NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_52_"));
+        Drawable deck24NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_24_"));
+        Drawable deck36NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_36_"));
+        Drawable deck52NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_52_"));
 
         deck24Image = new Image(deck24NoPressDrawable);
         deck36Image = new Image(deck36NoPressDrawable);
         Image deck52Image = new Image(deck52NoPressDrawable);
 
         // Any size other than 36 or 52 shows 24 as selected.
-        switch (app.getAppController().getGameSettings().getDeckSize()) {
+        switch (app.getAppController().getStats().getDeckSize()) {
             case 52:
                 deck52Image.setDrawable(deck52PressDrawable);
                 break;
@@ -799,14 +800,14 @@ public class CreateGameScreen implements Screen {
         deck24Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 // A 24-card deck is refused at 5 or more players, and the image for the current
                 // player count shakes along with it.
-                if (app.getAppController().getGameSettings().getPlayers() < 5) {
+                if (app.getAppController().getStats().getPlayerCount() < 5) {
                     deck24Image.setDrawable(deck24PressDrawable);
                     deck36Image.setDrawable(deck36NoPressDrawable);
                     deck52Image.setDrawable(deck52NoPressDrawable);
-                    app.getAppController().getGameSettings().setDeckSize(24);
+                    app.getAppController().getStats().setDeckSize(24);
                 } else {
                     deck24Image.clearActions();
                     deck24Image.addAction(Actions.sequence(
@@ -824,7 +825,7 @@ public class CreateGameScreen implements Screen {
                             }));
                     // At this point the count is at least 5, so anything other than 5 is treated
                     // as 6.
-                    Image playerImage = app.getAppController().getGameSettings().getPlayers() == 5 ? player5Image : player6Image;
+                    Image playerImage = app.getAppController().getStats().getPlayerCount() == 5 ? player5Image : player6Image;
                     playerImage.clearActions();
                     playerImage.addAction(Actions.sequence(
                             Actions.moveTo(playerImage.getX(), playerImage.getY() + playerImage.getHeight()*0.1f, 0.02f),
@@ -847,22 +848,22 @@ public class CreateGameScreen implements Screen {
         deck36Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 deck24Image.setDrawable(deck24NoPressDrawable);
                 deck36Image.setDrawable(deck36PressDrawable);
                 deck52Image.setDrawable(deck52NoPressDrawable);
-                app.getAppController().getGameSettings().setDeckSize(36);
+                app.getAppController().getStats().setDeckSize(36);
                 return true;
             }
         });
         deck52Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 deck24Image.setDrawable(deck24NoPressDrawable);
                 deck36Image.setDrawable(deck36NoPressDrawable);
                 deck52Image.setDrawable(deck52PressDrawable);
-                app.getAppController().getGameSettings().setDeckSize(52);
+                app.getAppController().getStats().setDeckSize(52);
                 return true;
             }
         });
@@ -873,20 +874,20 @@ public class CreateGameScreen implements Screen {
         deckLabel.setWidth(deck24Image.getWidth() + deck36Image.getWidth() + deck52Image.getWidth());
         deckLabel.setX(deck24Image.getX());
 
-        ScaledLabel speedLabel = new ScaledLabel(app.getTexts().get("Speed"), app.getAppController().getTitleLabelStyle(), labelScale,
+        ScaledLabel speedLabel = new ScaledLabel(app.getTexts().translate("Speed"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.disabled, speedSubGroup.getWidth(), labelScale*speedSubGroup.getHeight(), Align.center, 0, (1 - labelScale)*speedSubGroup.getHeight());
         speedSubGroup.addActor(speedLabel);
 
         //SPEED OPTION
-        Drawable speedFastPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_fast_press"));
-        Drawable speedNormalPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_normal_press"));
-        Drawable speedFastNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_fast"));
-        Drawable speedNormalNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_normal"));
+        Drawable speedFastPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_fast_press"));
+        Drawable speedNormalPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_normal_press"));
+        Drawable speedFastNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_fast"));
+        Drawable speedNormalNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_normal"));
 
         fastSpeedImage = new Image(speedFastNoPressDrawable);
         normalSpeedImage = new Image(speedNormalNoPressDrawable);
 
-        if (app.getAppController().getGameSettings().isFast()) {
+        if (app.getAppController().getStats().getFastMode()) {
             fastSpeedImage.setDrawable(speedFastPressDrawable);
         } else {
             normalSpeedImage.setDrawable(speedNormalPressDrawable);
@@ -902,20 +903,20 @@ public class CreateGameScreen implements Screen {
         normalSpeedImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 fastSpeedImage.setDrawable(speedFastNoPressDrawable);
                 normalSpeedImage.setDrawable(speedNormalPressDrawable);
-                app.getAppController().getGameSettings().setFast(false);
+                app.getAppController().getStats().setFastMode(false);
                 return true;
             }
         });
         fastSpeedImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 normalSpeedImage.setDrawable(speedNormalNoPressDrawable);
                 fastSpeedImage.setDrawable(speedFastPressDrawable);
-                app.getAppController().getGameSettings().setFast(true);
+                app.getAppController().getStats().setFastMode(true);
                 return true;
             }
         });
@@ -939,14 +940,14 @@ public class CreateGameScreen implements Screen {
         Group createRow = new Group();
         createRow.setBounds(x, y, width, height);
 
-        TextureAtlas.AtlasRegion button_check = app.getAppController().getUiAtlas().findRegion("button_check");
+        TextureAtlas.AtlasRegion button_check = app.getAppController().getAtlas().findRegion("button_check");
         checkedDrawable = new TextureRegionDrawable(button_check);
-        TextureAtlas.AtlasRegion button_checkbox = app.getAppController().getUiAtlas().findRegion("button_checkbox");
+        TextureAtlas.AtlasRegion button_checkbox = app.getAppController().getAtlas().findRegion("button_checkbox");
         checkboxDrawable = new TextureRegionDrawable(button_checkbox);
 
         Image checkImage;
 
-        if (app.getAppController().getGameSettings().isPrivate()) {
+        if (app.getAppController().getStats().getPrivateTable()) {
             checkImage = new Image(checkedDrawable);
         } else {
             checkImage = new Image(checkboxDrawable);
@@ -957,7 +958,7 @@ public class CreateGameScreen implements Screen {
         // Uses minOptionX, so buildGameModesPanel has to run first.
         checkImage.setPosition(minOptionX, createRow.getHeight() * 0.1f);
         createRow.addActor(checkImage);
-        privateLabel = new ScaledLabel(app.getTexts().get("Private game"), app.getAppController().getTitleLabelStyle(), labelScale,
+        privateLabel = new ScaledLabel(app.getTexts().translate("Private game"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.enabled, createRow.getWidth() * 0.45f - (checkImage.getWidth() * 1.2f), height , Align.left, checkImage.getX()+(checkImage.getWidth()*1.2f), 0);
         // Text that is too wide is shrunk to fit: a width of 100 against a minimum width of 125
         // scales the font by 0.8. If that leaves it under 14 px tall, it is scaled back up to 14
@@ -971,9 +972,9 @@ public class CreateGameScreen implements Screen {
         }
         privateLabel.setWrap(true);
         // A private game shows its password instead of the caption.
-        if (app.getAppController().getGameSettings().isPrivate()) {
-            privateLabel.setText(app.getTexts().get("Password") + ": " + app.getAppController().getGameSettings().getPassword());
-            password = app.getAppController().getGameSettings().getPassword();
+        if (app.getAppController().getStats().getPrivateTable()) {
+            privateLabel.setText(app.getTexts().translate("Password") + ": " + app.getAppController().getStats().getPassword());
+            password = app.getAppController().getStats().getPassword();
         }
         createRow.addActor(privateLabel);
         // Shared by the checkbox and the label, so tapping either one toggles. Turning private on
@@ -982,9 +983,9 @@ public class CreateGameScreen implements Screen {
         InputListener inputListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
-                app.getAppController().getGameSettings().setPrivate(!app.getAppController().getGameSettings().isPrivate());
-                if (app.getAppController().getGameSettings().isPrivate()) {
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                app.getAppController().getStats().setPrivateTable(!app.getAppController().getStats().getPrivateTable());
+                if (app.getAppController().getStats().getPrivateTable()) {
                     checkImage.setDrawable(checkedDrawable);
                     app.stage.addActor(lobbyBackground);
                 } else {
@@ -996,13 +997,13 @@ public class CreateGameScreen implements Screen {
         checkImage.addListener(inputListener);
         privateLabel.addListener(inputListener);
 
-        Label.LabelStyle optionButtonLabelStyle = new Label.LabelStyle(app.getTextStyles().font, Color.WHITE);
-        Label createLabel = new Label(app.getTexts().get("Create"), optionButtonLabelStyle);
-        createLabel.setFontScale(labelScale * app.getTextStyles().buttonTextScale);
+        Label.LabelStyle optionButtonLabelStyle = new Label.LabelStyle(app.getTextStyles().arialFont, Color.WHITE);
+        Label createLabel = new Label(app.getTexts().translate("Create"), optionButtonLabelStyle);
+        createLabel.setFontScale(labelScale * app.getTextStyles().fontScale);
         // The button is 3.019607843 times the row height wide, and its right edge sits at two
         // thirds of the content width plus maxOptionRight.
         InfoPanel createButton = new InfoPanel(createRow.getHeight()*3.019607843f, createRow.getHeight(), contentGroup.getWidth()*2/3 + maxOptionRight - createRow.getHeight()*3.019607843f, createRow.getHeight()*-0.0882353f,
-                RSTCompositeButton.BUTTON_TYPE.CREATE, app.getAppController().getUiAtlas(), createLabel);
+                RSTCompositeButton.BUTTON_TYPE.CREATE, app.getAppController().getAtlas(), createLabel);
         // Handles only the pressed look: red text while held, white on release. The action lives
         // in the click listener, which fires only when the touch is released over the button.
         createButton.addCaptureListener(new InputListener() {
@@ -1025,18 +1026,18 @@ public class CreateGameScreen implements Screen {
                 // When the bet exceeds the balance: if both the bet and the balance are under
                 // freeCredits, the message offers free credits with the interval in whole hours
                 // (14400 s gives 4). Otherwise it just offers the shop.
-                if (app.getAppController().getGameSettings().getBet() > app.getConnection().credits) {
-                  if (app.getAppController().getGameSettings().getBet() < app.getConnection().freeCredits && app.getConnection().credits < app.getConnection().freeCredits) {
+                if (app.getAppController().getStats().getCurrentBet() > app.getConnection().points) {
+                  if (app.getAppController().getStats().getCurrentBet() < app.getConnection().freeCredits && app.getConnection().points < app.getConnection().freeCredits) {
                       int hours = (int) (app.getConnection().freeCreditsInterval / 60 / 60);
                       String string = "";
-                      string += app.getTexts().get("Not enough credits. You can take1") +
+                      string += app.getTexts().translate("Not enough credits. You can take1") +
                               app.getConnection().freeCredits +
-                              app.getTexts().get("Not enough credits. You can take2") +
+                              app.getTexts().translate("Not enough credits. You can take2") +
                               hours +
-                              app.getTexts().get("Not enough credits. You can take3") +
+                              app.getTexts().translate("Not enough credits. You can take3") +
                               app.getConnection().freeCredits +
-                              app.getTexts().get("Not enough credits. You can take4");
-                      app.getMenuHandler().showConfirm(new ConfirmCallback() {
+                              app.getTexts().translate("Not enough credits. You can take4");
+                      app.getMenuHandler().openDialog(new ConfirmCallback() {
                           @Override
                           public void onConfirm() {
                               // The screen change is deferred to the start of the next frame on
@@ -1053,9 +1054,9 @@ public class CreateGameScreen implements Screen {
                           public void onCancel() {
 
                           }
-                      }, string, app.getTexts().get("Yes"), app.getTexts().get("No"), true);
+                      }, string, app.getTexts().translate("Yes"), app.getTexts().translate("No"), true);
                   } else {
-                      app.getMenuHandler().showConfirm(new ConfirmCallback() {
+                      app.getMenuHandler().openDialog(new ConfirmCallback() {
                           @Override
                           public void onConfirm() {
                               Gdx.app.postRunnable(new Runnable() {
@@ -1071,33 +1072,33 @@ public class CreateGameScreen implements Screen {
                           public void onCancel() {
 
                           }
-                      }, app.getTexts().get("Not enough credits. Go to shop?"), app.getTexts().get("Yes"), app.getTexts().get("No"), true);
+                      }, app.getTexts().translate("Not enough credits. Go to shop?"), app.getTexts().translate("Yes"), app.getTexts().translate("No"), true);
                   }
                 } else {
                     try {
                             app.tableScreen = null;
                             app.tableScreen = new TableScreen();
-                            app.switchScreen(app.tableScreen);
-                            if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                            app.setScreen(app.tableScreen);
+                            if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                             // Request fields come straight from the settings. "ch" carries the
                             // inverse of isHonest. "password" is sent only for a private game, and
                             // "dr" only when draw is on.
                             JSONObject j = new JSONObject();
-                            j.put("bet", app.getAppController().getGameSettings().getBet());
-                            j.put("players", app.getAppController().getGameSettings().getPlayers());
-                            j.put("deck", app.getAppController().getGameSettings().getDeckSize());
-                            j.put("sw", app.getAppController().getGameSettings().isTransfer());
-                            j.put("nb", app.getAppController().getGameSettings().isNeighbors());
-                            j.put("ch", !app.getAppController().getGameSettings().isHonest());
-                            j.put("fast", app.getAppController().getGameSettings().isFast());
-                            if (app.getAppController().getGameSettings().isPrivate()) {
-                                j.put("password", app.getAppController().getGameSettings().getPassword());
+                            j.put("bet", app.getAppController().getStats().getCurrentBet());
+                            j.put("players", app.getAppController().getStats().getPlayerCount());
+                            j.put("deck", app.getAppController().getStats().getDeckSize());
+                            j.put("sw", app.getAppController().getStats().getAlternateVariant());
+                            j.put("nb", app.getAppController().getStats().getGameType());
+                            j.put("ch", !app.getAppController().getStats().getPlayMode());
+                            j.put("fast", app.getAppController().getStats().getFastMode());
+                            if (app.getAppController().getStats().getPrivateTable()) {
+                                j.put("password", app.getAppController().getStats().getPassword());
                             }
-                            if (app.getAppController().getGameSettings().isDraw()) {
-                                j.put("dr", app.getAppController().getGameSettings().isDraw());
+                            if (app.getAppController().getStats().getDrawGame()) {
+                                j.put("dr", app.getAppController().getStats().getDrawGame());
                             }
 
-                        app.getConnection().send("create", j);
+                        app.getConnection().sendMessage("create", j);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -1116,7 +1117,7 @@ public class CreateGameScreen implements Screen {
      * with fewer than two stops, the current bet is kept.
      */
     private long sliderToBet(float sliderXPos) {
-        long bet = app.getAppController().getGameSettings().getBet();
+        long bet = app.getAppController().getStats().getCurrentBet();
         for (int i = 0; i < sliderStops.length() - 1; i++) {
             if (sliderXPos > sliderStops.optDouble(i) && sliderXPos <= sliderStops.optDouble(i + 1)) {
                 bet = app.getConnection().betValues.optLong(i);
@@ -1139,7 +1140,7 @@ public class CreateGameScreen implements Screen {
         button.setSize(width, height);
 
         float textScale = 0;
-        if (app.getMenuHandler().isCompact()) {
+        if (app.getMenuHandler().isTablet()) {
             textScale = 0.08f;
         } else {
             textScale = 0.1f;
@@ -1162,13 +1163,13 @@ public class CreateGameScreen implements Screen {
             backgroundImage = new Image(type2NoPressDrawable);
             // Style copies, so colour changes made by the listeners affect only this button's
             // labels.
-            mainStyle = new Label.LabelStyle(app.getAppController().getSelectedLabelStyle());
-            secondStyle = new Label.LabelStyle(app.getAppController().getLabelStyle());
+            mainStyle = new Label.LabelStyle(app.getAppController().getRedStyle());
+            secondStyle = new Label.LabelStyle(app.getAppController().getWhiteStyle());
         } else {
             mainImage = new Image(type1NoPressDrawable);
             backgroundImage = new Image(type2PressDrawable);
-            mainStyle = new Label.LabelStyle(app.getAppController().getLabelStyle());
-            secondStyle = new Label.LabelStyle(app.getAppController().getSelectedLabelStyle());
+            mainStyle = new Label.LabelStyle(app.getAppController().getWhiteStyle());
+            secondStyle = new Label.LabelStyle(app.getAppController().getRedStyle());
         }
 
         // fit the main image into half of the height, or into the full width if it is too wide
@@ -1200,7 +1201,7 @@ public class CreateGameScreen implements Screen {
         mainImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().soundEnabled) app.getSocialController().clickSound.play();
+                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
                 // Acts only when type1 is not already selected, so repeated taps change nothing.
                 if (mainImage.getDrawable().equals(type1NoPressDrawable)) {
                     mainImage.setDrawable(type1PressDrawable);
@@ -1209,16 +1210,16 @@ public class CreateGameScreen implements Screen {
                     secondStyle.fontColor = Color.WHITE;
                     switch (option) {
                         case TYPE_OPTION:
-                            app.getAppController().getGameSettings().setNeighbors(true);
+                            app.getAppController().getStats().setGameType(true);
                             break;
                         case VARIANT_OPTION:
-                            app.getAppController().getGameSettings().setTransfer(false);
+                            app.getAppController().getStats().setAlternateVariant(false);
                             break;
                         case MODE_OPTION:
-                            app.getAppController().getGameSettings().setHonest(false);
+                            app.getAppController().getStats().setPlayMode(false);
                             break;
                         case DRAW_OPTION:
-                            app.getAppController().getGameSettings().setDraw(false);
+                            app.getAppController().getStats().setDrawGame(false);
                             break;
                         default:
                             break;
@@ -1258,22 +1259,22 @@ public class CreateGameScreen implements Screen {
                 scaleLabels[i].remove();
             }
         }
-        labelCount = (int) Math.log10(app.getAppController().getGameSettings().getMaxBet() / app.getAppController().getGameSettings().getMinBet()) + 1;
+        labelCount = (int) Math.log10(app.getAppController().getStats().getBetMax() / app.getAppController().getStats().getBetMin()) + 1;
         if (labelCount < 2) {
             labelCount = 2;
         }
         scaleLabels = new Label[labelCount];
         for (int i = 0; i < labelCount; i++) {
-            scaleLabels[i] = new Label(app.formatCompactNumber((long)(Math.pow(10, (i + Math.log10(app.getAppController().getGameSettings().getMinBet()))))), app.getAppController().getLabelStyle());
+            scaleLabels[i] = new Label(app.formatCompactNumber((long)(Math.pow(10, (i + Math.log10(app.getAppController().getStats().getBetMin()))))), app.getAppController().getWhiteStyle());
             scaleLabels[i].setTouchable(Touchable.disabled);
-            scaleLabels[i].setFontScale(app.getTextStyles().smallTextScale * 0.12f);
+            scaleLabels[i].setFontScale(app.getTextStyles().fontScale * 0.12f);
             scaleLabels[i].setHeight(panelHeight * 0.05f);
             scaleLabels[i].setPosition(betLineImage.getX() + (sliderMaxX - sliderMinX) * i / (labelCount - 1), betLineImage.getY() - scaleLabels[i].getHeight());
             betGroup.addActor(scaleLabels[i]);
         }
 
         rollerImage.setPosition((float) ((double)(sliderMaxX - sliderMinX) *
-                (Math.log10(app.getAppController().getGameSettings().getBet()) - Math.log10(app.getAppController().getGameSettings().getMinBet())) / (labelCount - 1) + sliderMinX), betLineImage.getY() + betLineImage.getHeight() / 2 - rollerImage.getWidth() / 2);
+                (Math.log10(app.getAppController().getStats().getCurrentBet()) - Math.log10(app.getAppController().getStats().getBetMin())) / (labelCount - 1) + sliderMinX), betLineImage.getY() + betLineImage.getHeight() / 2 - rollerImage.getWidth() / 2);
         // Keeps the roller above the new ticks, which are added after it.
         rollerImage.setZIndex(100);
 
@@ -1282,7 +1283,7 @@ public class CreateGameScreen implements Screen {
         sliderStops = new JSONArray();
         for (int i = 0; i < app.getConnection().betValues.length(); i++) {
             try {
-                sliderStops.put((double) (sliderMaxX - sliderMinX) * (Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getGameSettings().getMinBet())) / (labelCount - 1) + sliderMinX);
+                sliderStops.put((double) (sliderMaxX - sliderMinX) * (Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getStats().getBetMin())) / (labelCount - 1) + sliderMinX);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1300,10 +1301,10 @@ public class CreateGameScreen implements Screen {
      * while connecting. Otherwise the image and its listeners are cleared.
      */
     public void setupTopBar() {
-        app.getServerList().refresh();
+        app.getServerList().checkCacheConfig();
         header.stopProgress();
-        if (app.getServerList().getCount() > 1) {
-            String imagePath = app.getServerList().getImagePath();
+        if (app.getServerList().getAppCount() > 1) {
+            String imagePath = app.getServerList().getServerName();
             // An empty path leaves the current image as it is, but the tap handler is still
             // attached.
             if (!imagePath.isEmpty()) {
@@ -1315,10 +1316,10 @@ public class CreateGameScreen implements Screen {
             header.tempImage.clearListeners();
             header.tempImage.addListener(new ClickListener() {
                 public void clicked(InputEvent event, float x, float y) {
-                    if (!app.connecting) {
-                        infoDialog = new ServerListDialog(app.getAppController().getShortSide() * 0.75f, app.getAppController().getShortSide() * 0.9f);
+                    if (!app.connectionInProgress) {
+                        infoDialog = new ServerListDialog(app.getAppController().getBaseSize() * 0.75f, app.getAppController().getBaseSize() * 0.9f);
                         app.stage.addActor(infoDialog);
-                        infoDialog.setData(app.getServerList().info.getData());
+                        infoDialog.populateServers(app.getServerList().config.getServers());
                     }
                 }
             });
@@ -1336,10 +1337,10 @@ public class CreateGameScreen implements Screen {
     public void resetPrivate() {
         if (((Image)app.stage.getRoot().findActor("isPrivateCheckBox")).getDrawable().equals(checkedDrawable)) {
             ((Image)app.stage.getRoot().findActor("isPrivateCheckBox")).setDrawable(checkboxDrawable);
-            app.getAppController().getGameSettings().setPrivate(false);
-            app.getAppController().getGameSettings().setPassword("");
-            privateLabel.setText(app.getTexts().get("Private game"));
-            app.getAppController().getGameSettings().save();
+            app.getAppController().getStats().setPrivateTable(false);
+            app.getAppController().getStats().setPassword("");
+            privateLabel.setText(app.getTexts().translate("Private game"));
+            app.getAppController().getStats().saveSettings();
         }
     }
 
@@ -1349,9 +1350,9 @@ public class CreateGameScreen implements Screen {
      */
     @Override
     public void resume() {
-        app.getAppController().getBackground().remove();
-        app.stage.addActor(app.getAppController().getBackground());
-        app.getAppController().getBackground().setZIndex(0);
+        app.getAppController().getTopImage().remove();
+        app.stage.addActor(app.getAppController().getTopImage());
+        app.getAppController().getTopImage().setZIndex(0);
         app.getAppController().getBackgroundOverlay().remove();
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.getAppController().getBackgroundOverlay().setZIndex(1);

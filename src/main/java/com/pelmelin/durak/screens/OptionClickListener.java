@@ -30,16 +30,16 @@ class OptionClickListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.app.getSocialController().soundEnabled)
-            screen.app.getSocialController().clickSound.play();
+        if (screen.app.getSocialController().sfxEnabled)
+            screen.app.getSocialController().button.play();
         if (clickedImage.getDrawable().equals(clickedOn)) {
             switch (option ) {
                 // The type option's second choice is refused below 4 players. The selected 2- or
                 // 3-player image shakes vertically, and the clicked image and its label shake
                 // sideways by 10% and then 5% of the image width. Nothing is stored.
                 case TYPE_OPTION:
-                    if (screen.app.getAppController().getGameSettings().getPlayers() < 4) {
-                        if (screen.app.getAppController().getGameSettings().getPlayers() == 2) {
+                    if (screen.app.getAppController().getStats().getPlayerCount() < 4) {
+                        if (screen.app.getAppController().getStats().getPlayerCount() == 2) {
                             screen.player2Image.clearActions();
                             screen.player2Image.addAction(Actions.sequence(Actions.moveTo(screen.player2Image.getX(), screen.player2Image.getY() + screen.player2Image.getHeight() * 0.1f, 0.02f), Actions.moveTo(screen.player2Image.getX(), screen.player2Image.getY() - screen.player2Image.getHeight() * 0.1f, 0.02f), Actions.moveTo(screen.player2Image.getX(), screen.player2Image.getY() + screen.player2Image.getHeight() * 0.05f, 0.02f), Actions.moveTo(screen.player2Image.getX(), screen.player2Image.getY() - screen.player2Image.getHeight() * 0.05f, 0.02f), Actions.moveTo(screen.player2Image.getX(), screen.player2Image.getY(), 0.02f), new PlayerTwoBounceAction(this)));
                         } else {
@@ -57,7 +57,7 @@ class OptionClickListener extends InputListener {
                         mainImage.setDrawable(mainOff);
                         clickedStyle.fontColor = Color.RED;
                         mainStyle.fontColor = Color.WHITE;
-                        screen.app.getAppController().getGameSettings().setNeighbors(false);
+                        screen.app.getAppController().getStats().setGameType(false);
                     }
                     break;
                 case VARIANT_OPTION:
@@ -65,21 +65,21 @@ class OptionClickListener extends InputListener {
                     mainImage.setDrawable(mainOff);
                     clickedStyle.fontColor = Color.RED;
                     mainStyle.fontColor = Color.WHITE;
-                    screen.app.getAppController().getGameSettings().setTransfer(true);
+                    screen.app.getAppController().getStats().setAlternateVariant(true);
                     break;
                 case MODE_OPTION:
                     clickedImage.setDrawable(clickedOff);
                     mainImage.setDrawable(mainOff);
                     clickedStyle.fontColor = Color.RED;
                     mainStyle.fontColor = Color.WHITE;
-                    screen.app.getAppController().getGameSettings().setHonest(true);
+                    screen.app.getAppController().getStats().setPlayMode(true);
                     break;
                 case DRAW_OPTION:
                     clickedImage.setDrawable(clickedOff);
                     mainImage.setDrawable(mainOff);
                     clickedStyle.fontColor = Color.RED;
                     mainStyle.fontColor = Color.WHITE;
-                    screen.app.getAppController().getGameSettings().setDraw(true);
+                    screen.app.getAppController().getStats().setDrawGame(true);
                     break;
                 default:
                     break;

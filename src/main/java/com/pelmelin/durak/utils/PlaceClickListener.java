@@ -28,7 +28,7 @@ class PlaceClickListener extends ClickListener {
             try {
                 JSONObject data = new JSONObject();
                 data.put("id", owner.seatIndex);
-                owner.app.getConnection().send("player_swap", data);
+                owner.app.getConnection().sendMessage("player_swap", data);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -36,29 +36,29 @@ class PlaceClickListener extends ClickListener {
             // The local player's own seat toggles the smile picker, but only while the "Show
             // smiles" preference is on. It is on by default.
             if (owner.app.getAppController().getPreferences().getBoolean("Show smiles", true)) {
-                if (owner.app.getSoundManager().soundEnabled) {
-                    owner.app.getSoundManager().smileSound.play();
+                if (owner.app.getSocialController().sfxEnabled) {
+                    owner.app.getSocialController().button.play();
                 }
-                if (owner.app.gameScreen.smileActor.isVisible()) {
-                    owner.app.gameScreen.smileActor.setVisible(false);
+                if (owner.app.tableScreen.overlay.isVisible()) {
+                    owner.app.tableScreen.overlay.setVisible(false);
                 } else {
                     // A z-index past the child count moves the actor to the front.
-                    owner.app.gameScreen.smileActor.setZIndex(1000);
-                    owner.app.gameScreen.smileActor.setVisible(true);
+                    owner.app.tableScreen.overlay.setZIndex(1000);
+                    owner.app.tableScreen.overlay.setVisible(true);
                 }
             }
         } else if (owner.placeType == RSTGamePlace.PLACE_TYPE.PLAYER) {
             // Outside a running game, the profile opens at once and the player's info is
             // requested.
-            if (owner.app.gameScreen.gameController.state == GameController.GAME_STATE.START ||
-                    owner.app.gameScreen.gameController.state == GameController.GAME_STATE.MY_WIN) {
-                UserProfileDialog dialog = owner.app.getAppController().getUserProfileDialog();
+            if (owner.app.tableScreen.controller.state == GameController.GAME_STATE.START ||
+                    owner.app.tableScreen.controller.state == GameController.GAME_STATE.MY_WIN) {
+                UserProfileDialog dialog = owner.app.getAppController().getGameSession();
                 dialog.showStrangerActions(owner.userId, owner.nameLabel.getText().toString());
-                owner.app.stage.addActor(owner.app.getAppController().getUserProfileDialog());
+                owner.app.stage.addActor(owner.app.getAppController().getGameSession());
                 JSONObject data = new JSONObject();
                 try {
                     data.put("id", owner.userId);
-                    owner.app.getConnection().send("get_user_info", data);
+                    owner.app.getConnection().sendMessage("get_user_info", data);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

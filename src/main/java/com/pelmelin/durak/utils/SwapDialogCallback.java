@@ -16,30 +16,30 @@ class SwapDialogCallback implements ConfirmCallback {
         this.swapRunnable = swapRunnable;
     }
 
-    // opens the player's profile
+    // first button ("See"): opens the player's profile
     @Override
-    public void onFirstButton() {
-        UserProfileDialog dialog = swapRunnable.listener.owner.app.getAppController().getUserProfileDialog();
+    public void onConfirm() {
+        UserProfileDialog dialog = swapRunnable.listener.owner.app.getAppController().getGameSession();
         // Uses the user id captured at the tap, but takes the name from the seat as it is now.
         dialog.showStrangerActions(swapRunnable.userId, swapRunnable.listener.owner.nameLabel.getText().toString());
-        swapRunnable.listener.owner.app.stage.addActor(swapRunnable.listener.owner.app.getAppController().getUserProfileDialog());
+        swapRunnable.listener.owner.app.stage.addActor(swapRunnable.listener.owner.app.getAppController().getGameSession());
         JSONObject data = new JSONObject();
         try {
             data.put("id", swapRunnable.userId);
-            swapRunnable.listener.owner.app.getConnection().send("get_user_info", data);
+            swapRunnable.listener.owner.app.getConnection().sendMessage("get_user_info", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
-    // requests a swap to this seat
+    // second button ("Swap"): requests a swap to this seat
     @Override
-    public void onSecondButton() {
+    public void onCancel() {
         try {
             JSONObject data = new JSONObject();
             // Uses the seat's current seatIndex, not a value captured at the tap.
             data.put("id", swapRunnable.listener.owner.seatIndex);
-            swapRunnable.listener.owner.app.getConnection().send("player_swap", data);
+            swapRunnable.listener.owner.app.getConnection().sendMessage("player_swap", data);
         } catch (JSONException e) {
             e.printStackTrace();
         }

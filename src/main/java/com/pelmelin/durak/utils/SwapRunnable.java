@@ -12,7 +12,7 @@ class SwapRunnable implements Runnable {
     public void run() {
         // "See" is the first button and "Swap" the second; SwapDialogCallback handles them in that
         // order.
-        listener.owner.app.getMenuHandler().showSwapDialog(new SwapDialogCallback(this), listener.owner.app.getTexts().getText("Confirm text swap or look"),
-                listener.owner.app.getTexts().getText("See"), listener.owner.app.getTexts().getText("Swap"), true);
+        listener.owner.app.getMenuHandler().openDialog(new SwapDialogCallback(this), listener.owner.app.getTexts().translate("Confirm text swap or look"),
+                listener.owner.app.getTexts().translate("See"), listener.owner.app.getTexts().translate("Swap"), true);
     }
 }
