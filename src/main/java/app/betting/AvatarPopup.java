@@ -30,7 +30,7 @@ public class AvatarPopup extends Group {
 	public AvatarPopup(float x, float y, float availAreaWidth, float availAreaHeight, String shirtFolder) {
 		final CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
 		setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
-		smilieImage = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
+		smilieImage = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
 		panel = new Group();
 		smilieImage.setSize(availAreaWidth, availAreaHeight);
 		panel.setBounds(x, y, smilieImage.getWidth(), smilieImage.getHeight());
@@ -55,8 +55,8 @@ public class AvatarPopup extends Group {
 			panel.addActor(shirtImage);
 		}catch (Exception e){}
 
-		cancelDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-		pressedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+		cancelDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+		pressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
 		cancelButton = new Image(cancelDrawable);
 		cancelButton.setSize(panel.getWidth() * 0.08169935f, panel.getWidth() * 0.08196721f);
 		cancelButton.setPosition(panel.getWidth() * 0.07540984f, panel.getHeight() - panel.getHeight() * 0.042075735f - cancelButton.getHeight());

@@ -79,7 +79,7 @@ public class BackgroundPanel extends Group {
         setTouchable(Touchable.enabled);
 
         dialog = new Group();
-        Image dialogBackground = new Image(app.getAppController().getAtlas().findRegion("overlay_password"));
+        Image dialogBackground = new Image(app.getAppController().getUiAtlas().findRegion("overlay_password"));
         // The dialog texture is fitted into 90% of the screen with its aspect ratio kept. Example: a
         // 300x400 texture on a 1000x1600 screen gives 900x1200, under the 1440 limit.
         float dialogWidth = 0.9f * width;
@@ -96,8 +96,8 @@ public class BackgroundPanel extends Group {
         BitmapFont font = app.getTextStyles().arialFont;
         float gap = 0.029411765f * dialogWidth;
 
-        final Drawable cancel = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        final Drawable cancelPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        final Drawable cancel = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        final Drawable cancelPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         final Image cancelImage = new Image(cancel);
         cancelImage.setSize(0.06535948f * dialogWidth, 0.06535948f * dialogWidth);
         cancelImage.setPosition(0.10784314f * dialogWidth, dialogHeight - 0.06776181f * dialogHeight - cancelImage.getHeight());
@@ -130,8 +130,8 @@ public class BackgroundPanel extends Group {
         title.setPosition(dialogWidth / 2 - title.getPrefWidth() / 2, cancelImage.getY());
         dialog.addActor(title);
 
-        Drawable number = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button"));
-        Drawable numberPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_press"));
+        Drawable number = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button"));
+        Drawable numberPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_press"));
         // Rows from top to bottom: 1-3, 4-6, 7-9, then OK (-1), 0 and backspace (-2). Backspace
         // wears the cancel look and no text.
         int[][] keys = {{1, 2, 3}, {4, 5, 6}, {7, 8, 9}, {-1, 0, -2}};
@@ -148,7 +148,7 @@ public class BackgroundPanel extends Group {
             }
         }
 
-        Image pinBackground = new Image(app.getAppController().getAtlas().findRegion("password_back"));
+        Image pinBackground = new Image(app.getAppController().getUiAtlas().findRegion("password_back"));
         float pinHeight = 0.5f * (title.getY() - (dialogHeight / 2 + zeroKey.getHeight() + gap));
         pinBackground.setSize(pinBackground.getWidth() * pinHeight / pinBackground.getHeight(), pinHeight);
         pinBackground.setPosition(dialogWidth / 2 - pinBackground.getWidth() / 2, 0.55f * dialogHeight + zeroKey.getHeight() + gap + 0.25f * pinHeight);

@@ -38,10 +38,10 @@ public class BetRangeSlider extends Group {
         // 1,000,000 give log10(10000) + 1 = 5 marks.
         labelCount = (int)(Math.log10(app.getAppController().getStats().getBetMax()/app.getAppController().getStats().getBetMin()))+1;
 
-        track = new Image(app.getAppController().getAtlas().findRegion("bet_line"));
+        track = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
         track.setBounds(0.05f*getWidth(),0.2f*getHeight(),0.9f*getWidth(),0.3f*h);
         addActor(track);
-        trackFill = new Image(app.getAppController().getAtlas().findRegion("bet_line_sel"));
+        trackFill = new Image(app.getAppController().getUiAtlas().findRegion("bet_line_sel"));
         trackFill.setSize(track.getWidth()*0.5f,track.getHeight()*0.4f);
         trackFill.setPosition(track.getWidth()*0.25f,track.getY()+(track.getHeight()-trackFill.getHeight())*0.5f);
         addActor(trackFill);
@@ -84,7 +84,7 @@ public class BetRangeSlider extends Group {
             }
         }
 
-        leftHandle = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
+        leftHandle = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         leftHandle.setSize(3*track.getHeight(),3*track.getHeight());
         // minX and maxX bound the handle's left edge, so that the handle centre stays 2.31% of the
         // track width inside each end.
@@ -94,13 +94,13 @@ public class BetRangeSlider extends Group {
         // and 5 marks, a bet of 1000 sits a quarter of the way along.
         leftHandle.setPosition((float)((maxX-minX)*(Math.log10(leftBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-leftHandle.getWidth()/2);
         addActor(leftHandle);
-        rightHandle = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
+        rightHandle = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         rightHandle.setSize(3*track.getHeight(),3*track.getHeight());
         maxX = (int) (track.getX()+track.getWidth()-track.getWidth()*0.02310231f-rightHandle.getWidth()/2);
         rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
         addActor(rightHandle);
 
-        bubble = new Image(app.getAppController().getAtlas().findRegion("slider_bubble"));
+        bubble = new Image(app.getAppController().getUiAtlas().findRegion("slider_bubble"));
         bubble.setSize(0.85087717f*leftHandle.getWidth(),0.48245615f*leftHandle.getHeight());
         bubble.setVisible(false);
         bubble.setY(leftHandle.getY()+0.71929824f*leftHandle.getHeight());

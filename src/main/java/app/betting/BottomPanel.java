@@ -40,10 +40,10 @@ public class BottomPanel extends Group {
     public BottomPanel(float width, float height) {
         app = (CardGameApp) Gdx.app.getApplicationListener();
 
-        header = new Image(app.getAppController().getAtlas().findRegion("top_panel"));
+        header = new Image(app.getAppController().getUiAtlas().findRegion("top_panel"));
         addActor(header);
 
-        avatarImage = new Image(app.getAppController().getAtlas().findRegion("ava_default"));
+        avatarImage = new Image(app.getAppController().getUiAtlas().findRegion("ava_default"));
         avatarImage.setName("avatarImage");
         avatarImage.addListener(new InputListener() {
             @Override
@@ -69,18 +69,18 @@ public class BottomPanel extends Group {
         nameLabel.setName("titleLabel");
         addActor(nameLabel);
 
-        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setColor(Color.GRAY);
         addActor(delimiter);
 
         coinsButton = new Button(new Button.ButtonStyle());
         addCoinsButton = new Button(new Button.ButtonStyle(
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_add")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_add_press")), null));
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add_press")), null));
         // Looked up by name by screens that hide one of the two add buttons.
         addCoinsButton.setName("addCoinsButton");
         coinsButton.addActor(addCoinsButton);
-        coinIcon = new Image(app.getAppController().getAtlas().findRegion("coin"));
+        coinIcon = new Image(app.getAppController().getUiAtlas().findRegion("coin"));
         coinsButton.addActor(coinIcon);
         coinsLabel = new Label("", app.getAppController().getRedStyle());
         coinsLabel.setFontScale(0.26666665f);
@@ -98,11 +98,11 @@ public class BottomPanel extends Group {
 
         pointsButton = new Button(new Button.ButtonStyle());
         addPointsButton = new Button(new Button.ButtonStyle(
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_add")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_add_press")), null));
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add_press")), null));
         addPointsButton.setName("addPointButton");
         pointsButton.addActor(addPointsButton);
-        pointsIcon = new Image(app.getAppController().getAtlas().findRegion("dollar"));
+        pointsIcon = new Image(app.getAppController().getUiAtlas().findRegion("dollar"));
         pointsButton.addActor(pointsIcon);
         pointsLabel = new Label("", app.getAppController().getRedStyle());
         pointsLabel.setFontScale(0.26666665f);

@@ -36,8 +36,8 @@ public class CaptchaField extends Group {
                 , 0.4f, Touchable.disabled, width, 0.5f*height, Align.center, 0, 0.5f*height);
         addActor(label);
         reloadButton = new Button(
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_reload"))
-                ,new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_reload_press")));
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_reload"))
+                ,new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_reload_press")));
         // Square button half the group height, at the bottom right.
         reloadButton.setBounds(width-0.5f*height, 0, 0.5f*height, 0.5f*height);
         reloadButton.addListener(new ClickListener() {
@@ -60,9 +60,9 @@ public class CaptchaField extends Group {
         addActor(captchaImage);
         float rightSize;
         rightSize = reloadButton.getHeight();
-        rightPart = new Image(app.getAppController().getAtlas().findRegion("right"));
-        centerPart = new Image(app.getAppController().getAtlas().findRegion("center"));
-        leftPart = new Image(app.getAppController().getAtlas().findRegion("left"));
+        rightPart = new Image(app.getAppController().getUiAtlas().findRegion("right"));
+        centerPart = new Image(app.getAppController().getUiAtlas().findRegion("center"));
+        leftPart = new Image(app.getAppController().getUiAtlas().findRegion("left"));
         // Scales both caps to the button height, keeping their aspect ratio.
         rightPart.setSize(rightPart.getWidth()*rightSize/rightPart.getHeight(), rightSize);
         leftPart.setSize(leftPart.getWidth()*rightSize/leftPart.getHeight(), rightSize);

@@ -35,7 +35,7 @@ public class CardCollectionPopup extends Group {
         setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
         panel = new Group();
         panel.setBounds(x, y, panelWidth, panelHeight);
-        background = new Image(app.getAppController().getAtlas().createPatch("overlay_9slice"));
+        background = new Image(app.getAppController().getUiAtlas().createPatch("overlay_9slice"));
         background.setSize(panelWidth, panelHeight);
         cardTable = new Table();
         scrollPane = new ScrollPane(cardTable);
@@ -64,8 +64,8 @@ public class CardCollectionPopup extends Group {
             }
         });
 
-        final Drawable cancelDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        final Drawable redCircleDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        final Drawable cancelDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        final Drawable redCircleDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         final Image cancelIcon = new Image(cancelDrawable);
         cancelIcon.setSize(background.getWidth() * 0.07f, background.getWidth() * 0.07f);
         cancelIcon.setPosition(40, panel.getHeight() - background.getWidth() * 0.07f - 40);
@@ -95,13 +95,13 @@ public class CardCollectionPopup extends Group {
 
         buildCards(collId, cards, playerId);
 
-        scrollDownIcon = new Image(app.getAppController().getAtlas().findRegion("scroll_down"));
+        scrollDownIcon = new Image(app.getAppController().getUiAtlas().findRegion("scroll_down"));
         // The scroll arrows are 30 pixels tall with their aspect ratio kept. The down arrow is
         // centred inside the bottom margin; the up arrow mirrors it near the top.
         scrollDownIcon.setSize(scrollDownIcon.getWidth() * 30.0f / scrollDownIcon.getHeight(), 30);
         scrollDownIcon.setPosition(scrollPane.getX()+(scrollPane.getWidth()-scrollDownIcon.getWidth())*0.5f, 35);
         panel.addActor(scrollDownIcon);
-        scrollUpIcon = new Image(app.getAppController().getAtlas().findRegion("scroll_up"));
+        scrollUpIcon = new Image(app.getAppController().getUiAtlas().findRegion("scroll_up"));
         scrollUpIcon.setBounds(scrollDownIcon.getX(), background.getHeight() - 65, scrollDownIcon.getWidth(), scrollDownIcon.getHeight());
         panel.addActor(scrollUpIcon);
     }

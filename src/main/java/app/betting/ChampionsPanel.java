@@ -25,10 +25,10 @@ public class ChampionsPanel extends Group {
     Drawable inactiveDrawable;
     public ChampionsPanel(float width, float height, float inY) {
         this.setBounds(0, inY, width, height);
-        topBar=new Image(this.game.getAppController().getAtlas().findRegion("leaderboard_top_bar"));
+        topBar=new Image(this.game.getAppController().getUiAtlas().findRegion("leaderboard_top_bar"));
         topBar.setSize(width, height);
         this.addActor(topBar);
-        divider=new Image(this.game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        divider=new Image(this.game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         // The divider sits at y = height, just above the panel's top edge, at half the region's
         // height.
         divider.setBounds(0, height, width, divider.getHeight()*0.5f);
@@ -40,7 +40,7 @@ public class ChampionsPanel extends Group {
         // the screen gives a negative x.
         columns.setBounds((width-this.game.getAppController().getScreenWidth()*0.8f)*0.5f,0,this.game.getAppController().getScreenWidth()*0.8f,height);
         this.addActor(columns);
-        inactiveDrawable = new TextureRegionDrawable(this.game.getAppController().getAtlas().findRegion("champ_inactive"));
+        inactiveDrawable = new TextureRegionDrawable(this.game.getAppController().getUiAtlas().findRegion("champ_inactive"));
         final Group goldGroup = new Group();
         goldGroup.setSize(columns.getWidth()/3f,columns.getHeight()*0.8f);
         goldGroup.setPosition(0,columns.getHeight()*0.1f);
@@ -48,7 +48,7 @@ public class ChampionsPanel extends Group {
         // the group's listener.
         final ScaledLabel goldLabel = new ScaledLabel(this.game.getTexts().translate("Gold"),this.game.getAppController().getRedStyle(),0.13f, Touchable.disabled, goldGroup.getWidth(),goldGroup.getHeight()*0.2f,1,0,0);
         goldGroup.addActor(goldLabel);
-        final Drawable goldDrawable = new TextureRegionDrawable(this.game.getAppController().getAtlas().findRegion("champ_gold"));
+        final Drawable goldDrawable = new TextureRegionDrawable(this.game.getAppController().getUiAtlas().findRegion("champ_gold"));
         final Image goldImage = new Image(goldDrawable);
         // The image starts at 20% of the group height and is 90% tall, so it runs past the group's
         // top. With column height H, the group spans 0.1H to 0.9H, and the image spans 0.26H to
@@ -66,7 +66,7 @@ public class ChampionsPanel extends Group {
         silverGroup.setPosition(columns.getWidth()/3f,columns.getHeight()*0.1f);
         final ScaledLabel silverLabel = new ScaledLabel(this.game.getTexts().translate("Silver"),this.game.getAppController().getRedStyle(),0.13f, Touchable.disabled, silverGroup.getWidth(),silverGroup.getHeight()*0.2f,1,0,0);
         silverGroup.addActor(silverLabel);
-        final Drawable silverDrawable = new TextureRegionDrawable(this.game.getAppController().getAtlas().findRegion("champ_silver"));
+        final Drawable silverDrawable = new TextureRegionDrawable(this.game.getAppController().getUiAtlas().findRegion("champ_silver"));
         final Image silverImage = new Image(silverDrawable);
         silverImage.setSize(imgWidthTop,imgHeightTop);
         silverImage.setPosition((silverGroup.getWidth()-silverImage.getWidth())*0.5f,silverGroup.getHeight()*0.2f);
@@ -76,7 +76,7 @@ public class ChampionsPanel extends Group {
         bronzeGroup.setPosition(columns.getWidth()*2/3f,columns.getHeight()*0.1f);
         final ScaledLabel bronzeLabel = new ScaledLabel(this.game.getTexts().translate("Bronze"),this.game.getAppController().getRedStyle(),0.13f, Touchable.disabled, bronzeGroup.getWidth(),bronzeGroup.getHeight()*0.2f,1,0,0);
         bronzeGroup.addActor(bronzeLabel);
-        final Drawable bronzeDrawable = new TextureRegionDrawable(this.game.getAppController().getAtlas().findRegion("champ_bronze"));
+        final Drawable bronzeDrawable = new TextureRegionDrawable(this.game.getAppController().getUiAtlas().findRegion("champ_bronze"));
         final Image bronzeImage = new Image(bronzeDrawable);
         bronzeImage.setSize(imgWidthTop,imgHeightTop);
         bronzeImage.setPosition((bronzeGroup.getWidth()-bronzeImage.getWidth())*0.5f,bronzeGroup.getHeight()*0.2f);

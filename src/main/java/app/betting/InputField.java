@@ -44,13 +44,13 @@ public class InputField extends Group {
             addActor(title);
         }
 
-        centerBackground = new Image(app.getAppController().getAtlas().findRegion("center"));
-        rightBackground = new Image(app.getAppController().getAtlas().findRegion("right"));
+        centerBackground = new Image(app.getAppController().getUiAtlas().findRegion("center"));
+        rightBackground = new Image(app.getAppController().getUiAtlas().findRegion("right"));
         addActor(centerBackground);
         addActor(rightBackground);
 
         TextField.TextFieldStyle style = new TextField.TextFieldStyle(app.getTextStyles().arialFont, Color.WHITE,
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("cursor")), null, null);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor")), null, null);
         textField = new TextField(text, style);
         textField.setOnlyFontChars(false);
         textField.setMaxLength(64);

@@ -24,7 +24,7 @@ public class LeaderboardHeader extends Group {
         setSize(app.getAppController().getScreenWidth(), app.getAppController().getRowHeight() * 0.5f);
         setTouchable(Touchable.disabled);
 
-        background = new Image(app.getAppController().getAtlas().findRegion("white"));
+        background = new Image(app.getAppController().getUiAtlas().findRegion("white"));
         background.setBounds(0, 0, getWidth(), getHeight());
         addActor(background);
 
@@ -32,7 +32,7 @@ public class LeaderboardHeader extends Group {
                 getWidth(), getHeight(), Align.center, 0, 0);
         addActor(label);
 
-        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setSize(getWidth(), delimiter.getHeight() * 0.5f);
         delimiter.setColor(Color.GRAY);
         addActor(delimiter);

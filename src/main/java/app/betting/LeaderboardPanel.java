@@ -32,11 +32,11 @@ public class LeaderboardPanel extends Group {
     public LeaderboardPanel(float width, float height, float y) {
         setBounds(0, y, width, height);
 
-        topBar = new Image(app.getAppController().getAtlas().findRegion("leaderboard_top_bar"));
+        topBar = new Image(app.getAppController().getUiAtlas().findRegion("leaderboard_top_bar"));
         topBar.setSize(width, height);
         addActor(topBar);
 
-        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         // Sits on the panel's top edge at half its atlas height.
         delimiter.setBounds(0, height, width, delimiter.getHeight() * 0.5f);
         delimiter.setColor(Color.GRAY);
@@ -59,8 +59,8 @@ public class LeaderboardPanel extends Group {
                 0, 0);
         firstGroup.addActor(winLabel);
 
-        Drawable winPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_win_press"));
-        Drawable winNormal = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_win"));
+        Drawable winPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_leaderboard_win_press"));
+        Drawable winNormal = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_leaderboard_win"));
 
         Image winIcon = new Image(winPress);
         // Scaled to the group height, keeping the region's aspect ratio.
@@ -81,8 +81,8 @@ public class LeaderboardPanel extends Group {
                 0, 0);
         secondGroup.addActor(ratingLabel);
 
-        Drawable ratingPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_rating_press"));
-        Drawable ratingNormal = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_leaderboard_rating"));
+        Drawable ratingPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_leaderboard_rating_press"));
+        Drawable ratingNormal = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_leaderboard_rating"));
 
         Image ratingIcon = new Image(ratingNormal);
         ratingIcon.setSize(ratingIcon.getWidth() * secondGroup.getHeight() / ratingIcon.getHeight(),
@@ -160,7 +160,7 @@ public class LeaderboardPanel extends Group {
                                 else
                                     app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache().cancel();
+                                app.getUserCache2().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.pointsWinByUser = true;
@@ -238,7 +238,7 @@ public class LeaderboardPanel extends Group {
                                 else
                                     app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache().cancel();
+                                app.getUserCache2().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.scoreByUser = true;
@@ -271,7 +271,7 @@ public class LeaderboardPanel extends Group {
                 0, 0);
         hallGroup.addActor(hallLabel);
 
-        Image hallIcon = new Image(app.getAppController().getAtlas().findRegion("btn_hall"));
+        Image hallIcon = new Image(app.getAppController().getUiAtlas().findRegion("btn_hall"));
         hallIcon.setSize(hallIcon.getWidth() * hallGroup.getHeight() / hallIcon.getHeight(),
                 hallGroup.getHeight());
         hallIcon.setPosition((hallGroup.getWidth() - hallIcon.getWidth()) * 0.5f, 0);
@@ -309,8 +309,8 @@ public class LeaderboardPanel extends Group {
         seasonLabel.setStyle(app.getAppController().getRedStyle());
         seasonGroup.addActor(seasonLabel);
 
-        TextureRegionDrawable check = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_check"));
-        TextureRegionDrawable checkbox = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_checkbox"));
+        TextureRegionDrawable check = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_check"));
+        TextureRegionDrawable checkbox = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_checkbox"));
         Image checkIcon = new Image(check);
         checkIcon.setColor(Color.RED);
         checkIcon.setSize(seasonGroup.getHeight() * 0.55f, seasonGroup.getHeight() * 0.55f);

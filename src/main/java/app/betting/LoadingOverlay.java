@@ -26,11 +26,11 @@ public class LoadingOverlay extends Group {
         // Touches on the layer stop here, so the screen below cannot be used while it shows.
         setTouchable(Touchable.enabled);
 
-        shade = new Image(app.getAppController().getAtlas().findRegion("white"));
+        shade = new Image(app.getAppController().getUiAtlas().findRegion("white"));
         shade.setColor(0, 0, 0, 0.5f);
         addActor(shade);
 
-        progressImage = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        progressImage = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         // A centred origin makes the rotation spin in place.
         progressImage.setOrigin(Align.center);
         addActor(progressImage);

@@ -25,7 +25,7 @@ public class LoadingRow extends Group{
 		setBounds(0, game.getAppController().getScreenHeight()- game.getAppController().getGameState().getHeight()*0.284f,
 				game.getAppController().getScreenWidth(), game.getAppController().getGameState().getHeight()*0.284f);
 
-		background = new Image(game.getAppController().getAtlas().findRegion("white"));
+		background = new Image(game.getAppController().getUiAtlas().findRegion("white"));
 		background.setBounds(0, 0, getWidth(), getHeight());
 		addActor(background);
 
@@ -33,7 +33,7 @@ public class LoadingRow extends Group{
 				game.getAppController().getScreenWidth(), getHeight(), align, 0, 0);
 		addActor(label);
 
-		delimiter = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		delimiter = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter.setSize(game.getAppController().getScreenWidth(), delimiter.getHeight()*0.5f);
 		delimiter.setColor(Color.GRAY);
 		addActor(delimiter);
@@ -46,7 +46,7 @@ public class LoadingRow extends Group{
 		tempImage.setVisible(false);
 		addActor(tempImage);
 
-		progressImage = new Image(game.getAppController().getAtlas().findRegion("progress"));
+		progressImage = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
 		progressImage.setSize(getHeight()*0.8f, getHeight()*0.8f);
 		progressImage.setPosition (getWidth()-progressImage.getWidth()*1.5f, getHeight()*0.1f);
 		// A centred origin makes the rotation spin in place.

@@ -52,7 +52,7 @@ public class PlayerProfileCard extends Group {
         dimOverlay.setVisible(false);
         addActor(dimOverlay);
 
-        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
@@ -61,11 +61,11 @@ public class PlayerProfileCard extends Group {
         // is 85 x 85.
         avatarGroup.setBounds(getHeight() * 0.07f, getHeight() * 0.08f, getHeight() * 0.85f, getHeight() * 0.85f);
 
-        avatarFrame = new Image(app.getAppController().getAtlas().findRegion("ava_frame"));
+        avatarFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_frame"));
         // An inset of 8.75% on each side plus 82.5% size equals 1.0, so the frame is centred. For
         // 85 that gives about 7.4 in and 70.1 across.
         avatarFrame.setBounds(avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f, avatarGroup.getWidth() * 0.825f, avatarGroup.getHeight() * 0.825f);
-        progressSpinner = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        progressSpinner = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         // The spinner follows the same split, 0.35 + 0.3 + 0.35, so it is centred inside the
         // frame.
         progressSpinner.setBounds(
@@ -81,7 +81,7 @@ public class PlayerProfileCard extends Group {
         // before avatarImage, so it is drawn beneath it.
         progressSpinner.addAction(Actions.rotateTo( 1200.0f*360, 1200.0f));
 
-        avatarImage = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+        avatarImage = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         avatarImage.setBounds(avatarFrame.getX(), avatarFrame.getY(), avatarFrame.getWidth(), avatarFrame.getHeight());
         String avaString = userData.optString("avatar");
         // optString gives "" for a missing key and the text "null" for a JSON null. In both cases
@@ -99,7 +99,7 @@ public class PlayerProfileCard extends Group {
         avatarGroup.addActor(scoreGroup);
 
         //Crown depending on the "dtp" date
-        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         // The crown is a square as wide as the badge, sitting on the frame's top edge above the
         // badge.
         crownIcon.setBounds(scoreGroup.getX(), avatarFrame.getTop(),
@@ -167,7 +167,7 @@ public class PlayerProfileCard extends Group {
         deleteLabel.setEllipsis(true);
         addActor(deleteLabel);
 
-        choiceImage = new Image(app.getAppController().getAtlas().findRegion("button_choise"));
+        choiceImage = new Image(app.getAppController().getUiAtlas().findRegion("button_choise"));
         choiceImage.setSize(height * 0.5f, height * 0.5f);
         // Positions are anchored to the right edge. For a height of 100 both buttons are 50 wide,
         // the choice image sits at width-75 and the cancel button at width-150. setPanelWidth
@@ -176,8 +176,8 @@ public class PlayerProfileCard extends Group {
         addActor(choiceImage);
 
         cancelButton = new Button(
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel_press")));
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel_press")));
         cancelButton.setSize(height * 0.5f, height * 0.5f);
         cancelButton.setPosition(width - cancelButton.getWidth() * 3.0f, height * 0.25f);
         cancelButton.addListener(new ClickListener() {
@@ -219,17 +219,17 @@ public class PlayerProfileCard extends Group {
         statsGroup.setSize(app.getAppController().getScreenWidth()*0.5f, getHeight() * 0.3f);
         statsGroup.setPosition(avatarGroup.getRight(), getHeight() * 0.25f);
 
-        Image gobletImg = new Image(app.getAppController().getAtlas().findRegion("icon_goblet"));
+        Image gobletImg = new Image(app.getAppController().getUiAtlas().findRegion("icon_goblet"));
         // Each icon is scaled to the group height with its aspect ratio kept: width = w * H / h.
         // Right edges sit at the full width, 2/3 and 1/3. For 300 those are 300, 200 and 100.
         gobletImg.setBounds(statsGroup.getWidth()-(gobletImg.getWidth()*statsGroup.getHeight()/gobletImg.getHeight()), 0, (gobletImg.getWidth()*statsGroup.getHeight()/gobletImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(gobletImg);
 
-        Image moneyImg = new Image(app.getAppController().getAtlas().findRegion("dollar"));
+        Image moneyImg = new Image(app.getAppController().getUiAtlas().findRegion("dollar"));
         moneyImg.setBounds(statsGroup.getWidth()*0.6666666666667f-(moneyImg.getWidth()*statsGroup.getHeight()/moneyImg.getHeight()), 0, (moneyImg.getWidth()*statsGroup.getHeight()/moneyImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(moneyImg);
 
-        Image bottleCapImg = new Image(app.getAppController().getAtlas().findRegion("coin"));
+        Image bottleCapImg = new Image(app.getAppController().getUiAtlas().findRegion("coin"));
         bottleCapImg.setBounds(statsGroup.getWidth()/3.0f-(bottleCapImg.getWidth()*statsGroup.getHeight()/bottleCapImg.getHeight()), 0, (bottleCapImg.getWidth()*statsGroup.getHeight()/bottleCapImg.getHeight()), statsGroup.getHeight());
         statsGroup.addActor(bottleCapImg);
 
@@ -315,9 +315,9 @@ public class PlayerProfileCard extends Group {
      */
     public void setChoiceSelected (boolean active) {
         if (active) {
-            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise_press")));
+            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise_press")));
         } else {
-            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise")));
+            choiceImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise")));
         }
     }
 

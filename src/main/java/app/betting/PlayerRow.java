@@ -80,11 +80,11 @@ public class PlayerRow extends Group {
         }
         addActor(nameLabel);
 
-        delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         delimiter.setWidth(getWidth());
         addActor(delimiter);
 
-        lockIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_lock"));
+        lockIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_lock"));
         // Bounds are set even when the icon is not added, because the info group is offset by its
         // width in both the constructor and resize.
         lockIcon.setBounds(app.getAppController().getRowHeight() * 0.1f, 0.35f * height,
@@ -110,11 +110,11 @@ public class PlayerRow extends Group {
 
         // Any other deck value, including an absent key read as 0, falls through to the 52 icon.
         if (userJson.optInt("deck") == 24) {
-            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_24_"));
+            deckIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_24_"));
         } else if (userJson.optInt("deck") == 36) {
-            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_36_"));
+            deckIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_36_"));
         } else {
-            deckIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_52_"));
+            deckIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_52_"));
         }
 
         // The slots sit 4.8, 4, 3, 2 and 1 icon widths left of the avatar, with the fast icon at
@@ -123,25 +123,25 @@ public class PlayerRow extends Group {
                 iconSize, iconSize);
         addActor(deckIcon);
 
-        transferIcon = new Image(app.getAppController().getAtlas().findRegion(
+        transferIcon = new Image(app.getAppController().getUiAtlas().findRegion(
                 userJson.optBoolean("sw")?"game_icon_perevodnoi_durak":"game_icon_podkidnoi_durak"));
         transferIcon.setBounds(iconsX - iconSize * 4, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(transferIcon);
 
-        neighborIcon = new Image(app.getAppController().getAtlas().findRegion(
+        neighborIcon = new Image(app.getAppController().getUiAtlas().findRegion(
                 userJson.optBoolean("nb")?"game_icon_podkidivanie_po_sosednim":"game_icon_podkidivanie_ot_vseh"));
         neighborIcon.setBounds(iconsX - iconSize * 3, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(neighborIcon);
 
-        banditIcon = new Image(app.getAppController().getAtlas().findRegion(
+        banditIcon = new Image(app.getAppController().getUiAtlas().findRegion(
                 userJson.optBoolean("ch")?"game_icon_bandit":"game_icon_chestnaia_igra"));
         banditIcon.setBounds(iconsX - iconSize * 2, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         addActor(banditIcon);
 
-        drawIcon = new Image(app.getAppController().getAtlas().findRegion(
+        drawIcon = new Image(app.getAppController().getUiAtlas().findRegion(
                 userJson.optBoolean("dr")?"game_icon_nichya_on":"game_icon_nichya_off"));
         drawIcon.setBounds(iconsX - iconSize, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
@@ -157,7 +157,7 @@ public class PlayerRow extends Group {
                 getWidth() * 0.14f, height * 0.3f,
                 Align.right, 0, height * 0.04f);
         infoGroup.addActor(betLabel);
-        Image dollarIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_dollar"));
+        Image dollarIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_dollar"));
         dollarIcon.setBounds(getWidth() * 0.14f, 0, iconSize, iconSize);
         infoGroup.addActor(dollarIcon);
         pointsLabel = new ScaledLabel(String.valueOf(userJson.optInt("p")),
@@ -170,18 +170,18 @@ public class PlayerRow extends Group {
         if (cardCount > 0) {
             pointsLabel.setText(cardCount+"/"+pointsLabel.getText());
         }
-        Image placeIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_man"));
+        Image placeIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_man"));
         // Placed after the text is final so the icon follows the measured text width.
         placeIcon.setBounds(pointsLabel.getX() + pointsLabel.getMinWidth(), 0, iconSize, iconSize);
         infoGroup.addActor(placeIcon);
-        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         // A half-size crown overlapping the top right corner of the place icon.
         crownIcon.setBounds(placeIcon.getRight() - placeIcon.getWidth() * 0.15f, placeIcon.getY() + placeIcon.getHeight() * 0.2f,
                 placeIcon.getHeight() * 0.5f, placeIcon.getHeight() * 0.5f);
         crownIcon.setVisible(trophies > 0);
         infoGroup.addActor(crownIcon);
 
-        fastIcon = new Image(app.getAppController().getAtlas().findRegion("game_icon_speed_fast"));
+        fastIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_speed_fast"));
         fastIcon.setBounds(iconsX - iconSize * 5.7f, (height - iconSize) * 0.5f,
                 iconSize, iconSize);
         fastIcon.setVisible(userJson.optBoolean("fast"));

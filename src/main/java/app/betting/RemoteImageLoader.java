@@ -49,12 +49,12 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        app.getFrameCache().addAvatar(url, app.getMenuHandler().loadAvatarPixmap(url), useMask);
+                        app.getAvatarCache().addAvatar(url, app.getMenuHandler().loadAvatarPixmap(url), useMask);
                         // The drawable is applied only if the Image is still named after this URL,
                         // so a late load cannot overwrite an Image reused for another URL.
                         if (url.equals(image.getName())) {
                             image.setDrawable(((CardGameApp) Gdx.app.getApplicationListener())
-                                    .getFrameCache().getAvatar(url, useMask).getDrawable());
+                                    .getAvatarCache().getAvatar(url, useMask).getDrawable());
                             image.setVisible(true);
                             Gdx.graphics.requestRendering();
                         }

@@ -30,7 +30,7 @@ public class ServerConnectDialog extends Group {
 
 		game = (CardGameApp) Gdx.app.getApplicationListener();
 
-		Image back = new Image(game.getAppController().getAtlas().findRegion("white"));
+		Image back = new Image(game.getAppController().getUiAtlas().findRegion("white"));
 		back.setBounds(0, 0, getWidth(), getHeight());
 		back.setColor(Color.DARK_GRAY);
 		addActor(back);
@@ -39,7 +39,7 @@ public class ServerConnectDialog extends Group {
 		// The three presets each take a third of the 0.98w panel width and start at 0, 0.98w/3 and
 		// 1.96w/3.
 		testper1.setBounds(0, h*.23f, 0.98f*w/3f, h * 0.1f);
-		Image overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		Image overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, testper1.getWidth(), testper1.getHeight());
 		testper1.addActor(overlay);
 		testper1.addActor(new ScaledLabel("main", game.getAppController().getWhiteStyle(), 0.14f, Touchable.disabled,
@@ -56,7 +56,7 @@ public class ServerConnectDialog extends Group {
 
 		Group testper = new Group();
 		testper.setBounds(0.98f * w / 3, h*.23f, 0.98f*w/3f, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, testper.getWidth(), testper.getHeight());
 		testper.addActor(overlay);
 		testper.addActor(new ScaledLabel("test", game.getAppController().getWhiteStyle(), 0.14f, Touchable.disabled,
@@ -75,7 +75,7 @@ public class ServerConnectDialog extends Group {
 
 		Group vsmper = new Group();
 		vsmper.setBounds(1.96f*w/3, h*.23f, 0.98f*w/3f, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, vsmper.getWidth(), vsmper.getHeight());
 		vsmper.addActor(overlay);
 		vsmper.addActor(new ScaledLabel("vsm", game.getAppController().getWhiteStyle(), 0.14f, Touchable.disabled,
@@ -93,11 +93,11 @@ public class ServerConnectDialog extends Group {
 		// The host entry row spans two thirds of the width. The port entry row takes the last
 		// third.
 		ipper.setBounds(0, h*.12f, 2*0.98f*w/3, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, ipper.getWidth(), ipper.getHeight());
 		ipper.addActor(overlay);
 		TextField ipfield = new TextField("192.168.0.10", new TextField.TextFieldStyle(game.getTextStyles().arialFont, Color.BLACK,
-				new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor_write_msg")), null, null));
+				new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor_write_msg")), null, null));
 		// Inset 60 px on each side, hence the width minus 120.
 		ipfield.setBounds(60, 0, 0.98f*w*2f/3f-120f, h * 0.1f);
 		ipfield.setAlignment(Align.right);
@@ -106,11 +106,11 @@ public class ServerConnectDialog extends Group {
 
 		Group portper = new Group();
 		portper.setBounds(0.98f * w*2f / 3, h*.12f, 0.98f*w/3f, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, portper.getWidth(), portper.getHeight());
 		portper.addActor(overlay);
 		TextField portfield = new TextField("10771", new TextField.TextFieldStyle(game.getTextStyles().arialFont, Color.BLACK,
-				new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor_write_msg")), null, null));
+				new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor_write_msg")), null, null));
 		portfield.setBounds(60, 0, 0.98f*w/3f-120f, h * 0.1f);
 		// Only digit characters can be typed into the port field.
 		portfield.setTextFieldFilter(new TextField.TextFieldFilter.DigitsOnlyFilter());
@@ -119,7 +119,7 @@ public class ServerConnectDialog extends Group {
 
 		Group cancelper = new Group();
 		cancelper.setBounds(0f, h * .01f, 0.98f*w/2f, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, cancelper.getWidth(), cancelper.getHeight());
 		cancelper.addActor(overlay);
 		cancelper.addActor(new ScaledLabel("Cancel", game.getAppController().getWhiteStyle(), 0.14f, Touchable.disabled,
@@ -134,7 +134,7 @@ public class ServerConnectDialog extends Group {
 
 		Group okper = new Group();
 		okper.setBounds(0.98f*w/2f, h * .01f, 0.98f*w/2f, h * 0.1f);
-		overlay = new Image(game.getAppController().getAtlas().createPatch("overlay_9slice"));
+		overlay = new Image(game.getAppController().getUiAtlas().createPatch("overlay_9slice"));
 		overlay.setBounds(0, 0, okper.getWidth(), okper.getHeight());
 		okper.addActor(overlay);
 		okper.addActor(new ScaledLabel("OK", game.getAppController().getWhiteStyle(), 0.14f, Touchable.disabled,

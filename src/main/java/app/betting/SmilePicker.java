@@ -32,12 +32,12 @@ public class SmilePicker extends Group {
 	public SmilePicker(float x, float y, float availAreaWidth, float availAreaHeight, String smilieFolder, boolean clickable) {
 		final CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
 		setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
-		smilieImage = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
+		smilieImage = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
 		panel = new Group();
 		smilieImage.setSize(availAreaWidth, availAreaHeight);
 		panel.setBounds(x, y, smilieImage.getWidth(), smilieImage.getHeight());
 		panel.addActor(smilieImage);
-		Image si = new Image(app.getAppController().getAtlas().findRegion("smilie_0_"));
+		Image si = new Image(app.getAppController().getUiAtlas().findRegion("smilie_0_"));
 
 		// Each cell is a fifth of 90% of the panel width. The cell height follows the aspect ratio
 		// of the "smilie_0_" region, with 5% and 6% margins.
@@ -48,7 +48,7 @@ public class SmilePicker extends Group {
 		for(int i=0; i<5; i++){
 			for(int j=0; j<5; j++){
 				int id = smileIdForIndex(i * 5 + j);
-				si = new Image(app.getAppController().getAtlas().findRegion("smilie_"+id+"_"));
+				si = new Image(app.getAppController().getUiAtlas().findRegion("smilie_"+id+"_"));
 				String smileyName = "smile_" + id;
 				// File names pad the id to two digits, so id 7 becomes smile_07.png.
 				if (id < 10) {
@@ -91,8 +91,8 @@ public class SmilePicker extends Group {
 			}
 		}
 
-		cancelDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-		pressedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+		cancelDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+		pressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
 		cancelButton = new Image(cancelDrawable);
 		cancelButton.setSize(panel.getWidth() * 0.08169935f, panel.getWidth() * 0.08196721f);
 		cancelButton.setPosition(panel.getWidth() * 0.07540984f, panel.getHeight() - panel.getHeight() * 0.042075735f - cancelButton.getHeight());

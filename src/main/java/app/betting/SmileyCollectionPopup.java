@@ -36,7 +36,7 @@ public class SmileyCollectionPopup extends Group {
         // The popup covers the whole screen so that the listener on this group also receives taps
         // that land outside the grid.
         setBounds(0,0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
-        overlay = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
+        overlay = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         grid = new Group();
         overlay.setSize(w,h);
         grid.setBounds(x,y,overlay.getWidth(),overlay.getHeight());
@@ -44,7 +44,7 @@ public class SmileyCollectionPopup extends Group {
 
         // This image is only used to read the atlas region's aspect ratio, so that each cell keeps
         // the smiley's proportions.
-        Image temp = new Image(app.getAppController().getAtlas().findRegion("smilie_0_"));
+        Image temp = new Image(app.getAppController().getUiAtlas().findRegion("smilie_0_"));
         // Five columns take 90% of the overlay width, leaving the 5% left margin below and 5% on
         // the right.
         float itemWidth = (0.9f*overlay.getWidth())/5;
@@ -58,7 +58,7 @@ public class SmileyCollectionPopup extends Group {
                 // Scene2d y grows upward, so (4-i) puts row 0 at the top of the grid.
                 group.setBounds(j*itemWidth+gridMarginLeft,gridMarginBottom + (4-i)*itemHeight,itemWidth,itemHeight);
                 int smileyId = toSmileyId(i*5+j);
-                Image smileyImage = new Image(app.getAppController().getAtlas().findRegion("smilie_"+smileyId+"_"));
+                Image smileyImage = new Image(app.getAppController().getUiAtlas().findRegion("smilie_"+smileyId+"_"));
                 String smileyString = "smile_"+smileyId;
                 // File names zero-pad ids below 10, so id 7 maps to "smile_07" while id 16 maps to
                 // "smile_16".
@@ -131,8 +131,8 @@ public class SmileyCollectionPopup extends Group {
                 grid.addActor(group);
             }
         }
-        normalDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        hoverDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        normalDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        hoverDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         closeButton = new Image(normalDrawable);
         closeButton.setSize(0.08169935f*grid.getWidth(), 0.08196721f*grid.getWidth());
         closeButton.setPosition(0.07540984f*grid.getWidth(), grid.getHeight()-0.042075735f*grid.getHeight() - closeButton.getHeight());

@@ -32,10 +32,10 @@ public class TabBar extends Group {
 
     public TabBar(float width, float height, float inY) {
         this.setBounds(0, inY, width, height);
-        topBar = new Image(game.getAppController().getAtlas().findRegion("leaderboard_top_bar"));
+        topBar = new Image(game.getAppController().getUiAtlas().findRegion("leaderboard_top_bar"));
         topBar.setSize(width, height);
         this.addActor(topBar);
-        divider = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+        divider = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
         // Sits on the bar's top edge at half the region's height.
         divider.setBounds(0, height, width, divider.getHeight() * 0.5f);
         divider.setColor(Color.GRAY);
@@ -44,7 +44,7 @@ public class TabBar extends Group {
         // 80% of the screen width, centred in the bar.
         columns.setBounds((width - game.getAppController().getScreenWidth() * 0.8f) * 0.5f, 0, game.getAppController().getScreenWidth() * 0.8f, height);
         this.addActor(columns);
-        inactiveDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_inactive"));
+        inactiveDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_inactive"));
         float imgHeight = 0, imgWidth = 0;
         for (int i = 0; i < 3; i++) {
             final int index = i;
@@ -55,7 +55,7 @@ public class TabBar extends Group {
             labels[i] = new ScaledLabel(game.getTexts().translate(titles[i]), game.getAppController().getWhiteStyle(), 0.13f,
                     Touchable.disabled, tab.getWidth(), tab.getHeight() * 0.2f, 1, 0, 0);
             tab.addActor(labels[i]);
-            drawables[i] = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_" + categories[i]));
+            drawables[i] = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_" + categories[i]));
             images[i] = new Image(drawables[i]);
             if (i == 0) {
                 // Every tab takes the gold picture's size, 90% of the tab height.

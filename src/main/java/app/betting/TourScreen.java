@@ -42,8 +42,9 @@ public class TourScreen implements Screen {
                 if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
                     app.onBackPressed();
                     app.getMenuHandler().resetGame();
-                    // Back leads to the login screen, not to a previous screen.
-                    app.setScreen(app.startScreen);
+                    // Back leads to the screen the page was opened from: the login screen (its
+                    // license links) or the menu (Tour).
+                    app.setScreen(app.previousScreen != null ? app.previousScreen : app.startScreen);
                 }
                 return super.keyDown(keycode);
             }

@@ -21,13 +21,13 @@ public class TourStage extends Group {
         setSize(size, size);
         app = (CardGameApp) Gdx.app.getApplicationListener();
         if (state == 0) {
-            icon = new Image(app.getAppController().getAtlas().findRegion("icon_tour_stage_current"));
+            icon = new Image(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_current"));
         }
         else if (state == 1) {
-            icon = new Image(app.getAppController().getAtlas().findRegion("icon_tour_stage_passed"));
+            icon = new Image(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_passed"));
         }
         else {
-            icon = new Image(app.getAppController().getAtlas().findRegion("icon_tour_stage_no_passed"));
+            icon = new Image(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_no_passed"));
         }
         icon.setBounds(0,0,size,size);
         addActor(icon);
@@ -42,13 +42,13 @@ public class TourStage extends Group {
         // Resets any earlier tint so the new icon shows in its own colours.
         icon.setColor(Color.WHITE);
         if (state == 0) {
-            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_tour_stage_current")));
+            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_current")));
         }
         else if (state == 1) {
-            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_tour_stage_passed")));
+            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_passed")));
         }
         else {
-            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_tour_stage_no_passed")));
+            icon.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_tour_stage_no_passed")));
         }
     }
 }

@@ -80,7 +80,7 @@ public class UserProfileDialog extends Group {
     public UserProfileDialog() {
         this.app = (CardGameApp) Gdx.app.getApplicationListener();
         this.setBounds(0,0,app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
-        this.overlayImage = new Image(app.getAppController().getAtlas().findRegion("overlay_user"));
+        this.overlayImage = new Image(app.getAppController().getUiAtlas().findRegion("overlay_user"));
         float w2 = app.getAppController().getBaseSize();
         // Height is 95% of the base size and the width keeps the region's aspect ratio. For
         // example, base 800 with a 400x500 region gives 608x760.
@@ -115,7 +115,7 @@ public class UserProfileDialog extends Group {
             }
         });
 
-        this.cancelButton = new Button(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_cancel")), new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_cancel_press")));
+        this.cancelButton = new Button(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_cancel")), new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_cancel_press")));
         // Size and position are fractions of the panel, so a 491-wide panel gets a 58-wide button.
         this.cancelButton.setSize(fr.getWidth()*58/491, fr.getHeight()*58/551);
         this.cancelButton.setPosition(fr.getWidth()*35/480,fr.getHeight()*173/204f);
@@ -131,16 +131,16 @@ public class UserProfileDialog extends Group {
             }
         });
         this.fr.addActor(this.cancelButton);
-        this.skillProgressPanel = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        this.skillProgressPanel = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         // Square, 80% of the cancel button's width, placed directly under the button.
         this.skillProgressPanel.setSize(cancelButton.getWidth()*0.8f,cancelButton.getWidth()*0.8f);
         this.skillProgressPanel.setPosition(this.cancelButton.getX(),this.cancelButton.getY() - this.skillProgressPanel.getHeight());
         this.fr.addActor(this.skillProgressPanel);
-        this.avatarImage = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
+        this.avatarImage = new Image(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_default")));
         this.avatarImage.setSize(fr.getWidth()*301/ 960f, fr.getHeight()*301/ 1020f);
         this.avatarImage.setPosition(fr.getWidth()*127/960f, fr.getHeight()*286/ 510f);
 
-        this.streakGlow = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
+        this.streakGlow = new Image(app.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         this.streakGlow.setSize(avatarImage.getWidth()*0.8f,avatarImage.getWidth()*0.8f);
         // The glow is centred off the avatar's top-right corner, with about 0.36 of its size
         // sticking out past the right and top edges.
@@ -154,7 +154,7 @@ public class UserProfileDialog extends Group {
 
         this.fr.addActor(this.avatarImage);
 
-        this.avatarBorder = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
+        this.avatarBorder = new Image(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_default")));
         // The border is 40/33 of the avatar and is shifted by 7/80 of its own size, which centres
         // it. A 66-wide avatar gets an 80-wide border offset by 7 on each side.
         this.avatarBorder.setSize(avatarImage.getWidth()*40f/33f, avatarImage.getHeight()*40f/33f);
@@ -162,7 +162,7 @@ public class UserProfileDialog extends Group {
         this.avatarBorder.setVisible(false);
         this.fr.addActor(this.avatarBorder);
 
-        this.pf3 = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
+        this.pf3 = new Image(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_default")));
         // Same bounds as avatarBorder. It is added later, so it draws above the border.
         this.pf3.setBounds(avatarBorder.getX(), avatarBorder.getY(), avatarBorder.getWidth(), avatarBorder.getHeight());
         this.pf3.setVisible(false);
@@ -177,7 +177,7 @@ public class UserProfileDialog extends Group {
         this.tf8.setFontScale(app.getTextStyles().fontScale*0.16f);
         this.fr.addActor(this.tf8);
 
-        this.starTitle = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
+        this.starTitle = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         // Square, 10% of the avatar's height, placed just above the avatar's top-right corner.
         this.starTitle.setBounds(this.avatarImage.getRight() - avatarImage.getHeight()*0.1f, this.avatarImage.getTop(), this.avatarImage.getHeight()*0.1f, avatarImage.getHeight()*0.1f);
         this.starTitle.setVisible(false);
@@ -193,15 +193,15 @@ public class UserProfileDialog extends Group {
         // goblet: goblet, then bill, then star.
         float h2 = fr.getHeight()*0.06f;
 
-        this.goblet = new Image(app.getAppController().getAtlas().findRegion("icon_goblet"));
+        this.goblet = new Image(app.getAppController().getUiAtlas().findRegion("icon_goblet"));
         this.goblet.setBounds(fr.getWidth()*25f/320f, fr.getHeight()*90f/510f, h2, h2);
         this.fr.addActor(this.goblet);
 
-        this.bill = new Image(app.getAppController().getAtlas().findRegion("dollar"));
+        this.bill = new Image(app.getAppController().getUiAtlas().findRegion("dollar"));
         this.bill.setBounds(goblet.getX(), goblet.getY()+h2, h2, h2);
         this.fr.addActor(this.bill);
 
-        this.star = new Image(app.getAppController().getAtlas().findRegion("star"));
+        this.star = new Image(app.getAppController().getUiAtlas().findRegion("star"));
         this.star.setBounds(goblet.getX(), goblet.getY()+h2*2, h2, h2);
         this.fr.addActor(this.star);
 
@@ -298,17 +298,17 @@ public class UserProfileDialog extends Group {
         float size = this.avatarBorder.getY() - this.totalLabel.getTop() - this.lvl.getMinHeight();
         float step = (this.totalLabel.getRight() - this.goblet.getX())/3f;
 
-        this.bronzeChamp = new Image(app.getAppController().getAtlas().findRegion("champ_bronze"));
+        this.bronzeChamp = new Image(app.getAppController().getUiAtlas().findRegion("champ_bronze"));
         // Medals are right-aligned: bronze at the right end, silver one step to its left, gold two
         // steps to its left.
         this.bronzeChamp.setBounds(this.totalLabel.getRight()-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.bronzeChamp);
 
-        this.silverChamp = new Image(app.getAppController().getAtlas().findRegion("champ_silver"));
+        this.silverChamp = new Image(app.getAppController().getUiAtlas().findRegion("champ_silver"));
         this.silverChamp.setBounds(this.totalLabel.getRight()-step-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.silverChamp);
 
-        this.goldChamp = new Image(app.getAppController().getAtlas().findRegion("champ_gold"));
+        this.goldChamp = new Image(app.getAppController().getUiAtlas().findRegion("champ_gold"));
         this.goldChamp.setBounds(this.totalLabel.getRight()-2f*step-size, this.totalLabel.getTop(), size, size);
         this.fr.addActor(this.goldChamp);
 
@@ -588,7 +588,7 @@ public class UserProfileDialog extends Group {
      */
     public void resetAvatar() {
         this.frameGroup.remove();
-        this.avatarImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_default")));
+        this.avatarImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_default")));
     }
 
     /**
@@ -707,17 +707,17 @@ public class UserProfileDialog extends Group {
         this.goldL.setText(""+g);
         this.fitLabel(this.goldL);
         this.goldL.setVisible(g>0);
-        this.goldChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(g>0?"champ_gold":"champ_inactive")));
+        this.goldChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion(g>0?"champ_gold":"champ_inactive")));
         this.goldChamp.setVisible((g>0 || s>0 || b>0));
         this.silverL.setText(""+s);
         this.fitLabel(this.silverL);
         this.silverL.setVisible(s>0);
-        this.silverChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(s>0?"champ_silver":"champ_inactive")));
+        this.silverChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion(s>0?"champ_silver":"champ_inactive")));
         this.silverChamp.setVisible((g>0 || s>0 || b>0));
         this.bronzeL.setText(""+b);
         this.fitLabel(this.bronzeL);
         this.bronzeL.setVisible(b>0);
-        this.bronzeChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(b>0?"champ_bronze":"champ_inactive")));
+        this.bronzeChamp.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion(b>0?"champ_bronze":"champ_inactive")));
         this.bronzeChamp.setVisible((g>0 || s>0 || b>0));
     }
 
@@ -887,13 +887,13 @@ public class UserProfileDialog extends Group {
             this.streakGlow.setVisible(false);
         } else {
             if (streak < 14) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_7_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("pw_light_7_")));
             } else if (streak < 21) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_14_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("pw_light_14_")));
             } else if (streak < 28) {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_21_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("pw_light_21_")));
             } else {
-                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("pw_light_28_")));
+                this.streakGlow.setDrawable(new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("pw_light_28_")));
             }
             this.streakGlow.setVisible(true);
         }

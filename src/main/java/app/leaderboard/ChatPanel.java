@@ -52,6 +52,7 @@ import org.json.JSONObject;
  */
 public class ChatPanel implements Screen{
     CardGameApp game;
+    Stage chatStage;
     String name;
     long id;
     long msg_id = -1;
@@ -108,12 +109,12 @@ public class ChatPanel implements Screen{
 
     public void render(float delta){
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        game.stage.act(Gdx.graphics.getDeltaTime());
-        game.stage.draw();
+        chatStage.act(Gdx.graphics.getDeltaTime());
+        chatStage.draw();
     }
 
     public void resize(int width, int height){
-        game.stage.getViewport().update(width, height, true);
+        chatStage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
         title.resize(width, height);
         if (game.getScreen() == this) refill(1.0f);
@@ -122,7 +123,7 @@ public class ChatPanel implements Screen{
     public void show(){
         // Back or Escape returns to the friends screen, or to the user search it was opened
         // from. "msg_readed" is sent only if a friend's message arrived while this chat was open.
-        game.stage = new Stage(new ScreenViewport()){
+        chatStage = new Stage(new ScreenViewport()){
             @Override
             public boolean keyDown (int keyCode) {
                 if(keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE){
@@ -146,24 +147,25 @@ public class ChatPanel implements Screen{
                 return super.keyDown(keyCode);
             }
         };
-        Gdx.input.setInputProcessor(game.stage);
-        Gdx.input.setCatchKey(Input.Keys.BACK, true);
+        game.stage = chatStage;
+        Gdx.input.setInputProcessor(chatStage);
+        Gdx.input.setCatchBackKey(true);
 
         game.currentScreen = this;
 
-        game.stage.addActor(game.getAppController().getTopImage());
+        chatStage.addActor(game.getAppController().getTopImage());
         game.getAppController().getTopImage().setZIndex(0);
-        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        chatStage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-        game.stage.addActor(game.getAppController().getBottomBar());
+        chatStage.addActor(game.getAppController().getBottomBar());
 
         title = new LoadingRow(name, 1);
-        game.stage.addActor(title);
+        chatStage.addActor(title);
 
-        deleteDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel"));
-        deletePressDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_cancel_press"));
+        deleteDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel"));
+        deletePressDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_cancel_press"));
 
         game.getConnection().setHandler("user_msg", onUserMsgListener);
         game.getConnection().setHandler("conversation", onConversationListener);
@@ -185,12 +187,12 @@ public class ChatPanel implements Screen{
         }else
             fillChatScreen(1.0f);
 
-        Image gift = new Image(game.getAppController().getAtlas().findRegion("button_gift_red"));
+        Image gift = new Image(game.getAppController().getUiAtlas().findRegion("button_gift_red"));
         gift.setSize(title.getHeight() * 0.8f, title.getHeight() * 0.8f);
-        // The gift button sits at the right end of the title. It opens the gifts screen for this
-        // friend with the current avatar url.
+        // The gift button sits at the right end of the title. It opens the
+        // gifts screen for this friend with the current avatar url.
         gift.setPosition(title.getWidth() - 1.2f * gift.getWidth(), title.getY() + 0.1f * title.getHeight());
-        game.stage.addActor(gift);
+        chatStage.addActor(gift);
         gift.addListener(new ClickListener(){
             public void clicked(InputEvent event, float x, float y){
                 game.giftScreen.set_parameters(name, id, avatarUrl);
@@ -198,14 +200,14 @@ public class ChatPanel implements Screen{
             }
         });
         // Added last so it is drawn above the rest of the stage.
-        game.stage.addActor(game.overlay);
+        chatStage.addActor(game.overlay);
     }
 
     /**
      * A "begin" reply is the newest page and replaces the cache entry. Any other reply is an older
      * page: its data becomes the front of the list and the cached messages are appended after it,
-     * so "data" stays oldest first. The view is then refilled scrolled to the top. A reply for
-     * another conversation than the open one is ignored.
+     * so "data" stays oldest first. The view is then refilled scrolled to the top.
+     * A reply for another conversation than the open one is ignored.
      */
     JsonCallback onConversationListener = new JsonCallback() {
         @Override
@@ -279,10 +281,10 @@ public class ChatPanel implements Screen{
                 }else{
                     if(game.getSocialController().sfxEnabled && game.getScreen() == ChatPanel.this)
                         game.getSocialController().newMessage.play();
-                    Image otherMsg = new Image(game.getAppController().getAtlas().findRegion("button_mail_red"));
+                    Image otherMsg = new Image(game.getAppController().getUiAtlas().findRegion("button_mail_red"));
                     otherMsg.setSize(title.getHeight() * 0.8f, title.getHeight() * 0.8f);
                     otherMsg.setPosition(0.2f * otherMsg.getWidth(), title.getY() + 0.1f * title.getHeight());
-                    game.stage.addActor(otherMsg);
+                    chatStage.addActor(otherMsg);
                     otherMsg.addListener(new ClickListener() {
                         public void clicked(InputEvent event, float x, float y) {
                             game.setScreen(game.friendsScreen);
@@ -302,8 +304,8 @@ public class ChatPanel implements Screen{
      * Rebuilds the whole chat list from the cached conversation stored under the key
      * "friendId_myId". It is called on first load with percent 1 (scroll to the newest message at
      * the bottom) and after "Load more" with percent 0 (stay at the top, where the older messages
-     * were inserted). The old table and pane are removed first so repeated calls do not stack
-     * panes.
+     * were inserted). The old chatTable and chatPane are removed first so repeated calls do not
+     * stack panes.
      */
     public void fillChatScreen(float percent){
         long myId = game.getConnection().userId;
@@ -317,7 +319,7 @@ public class ChatPanel implements Screen{
         scrollPane.setName("chatPane");
         messagesTable.setName("chatTable");
         // The pane fills the space between the input panel and the title.
-        float width = game.stage.getWidth();
+        float width = chatStage.getWidth();
         float bottom = panelActor.getY() + panelActor.getHeight() * 1.2f;
         scrollPane.setSize(width, title.getY() - bottom);
         scrollPane.setPosition(0, bottom);
@@ -325,9 +327,9 @@ public class ChatPanel implements Screen{
         messagesTable.top();
         // The pane must be on the stage before the loop below, because fillMyMsg and fillFriendMsg
         // scroll it.
-        game.stage.addActor(scrollPane);
+        chatStage.addActor(scrollPane);
         Group loadMore = new Group();
-        loadMore.setSize(width, 0.09f * game.stage.getHeight());
+        loadMore.setSize(width, 0.09f * chatStage.getHeight());
         Image loadMoreImage = new Image(new Texture("data/1.png"));
         loadMoreImage.setSize(loadMore.getWidth(), loadMore.getHeight());
         loadMore.addActor(loadMoreImage);
@@ -394,7 +396,7 @@ public class ChatPanel implements Screen{
         cell.setName("cell" + msg.optLong("id"));
 
         messagesTable.add(cell).right()
-                .padBottom(0.001f * game.stage.getHeight());
+                .padBottom(0.001f * chatStage.getHeight());
         messagesTable.row();
         scrollPane.validate();
         scrollPane.setScrollPercentY(percent);
@@ -402,8 +404,8 @@ public class ChatPanel implements Screen{
     }
 
     public void fillFriendMsg(JSONObject msg, float percent){
-        float screenWidth = game.stage.getWidth();
-        float screenHeight = game.stage.getHeight();
+        float screenWidth = chatStage.getWidth();
+        float screenHeight = chatStage.getHeight();
         String message = msg.optString("msg");
         Label labelMessage = new Label(message, game.getAppController().getWhiteStyle());
         labelMessage.setFontScale(game.getTextStyles().fontScale * 0.19f);
@@ -415,7 +417,7 @@ public class ChatPanel implements Screen{
         labelMessage.setAlignment(Align.center, Align.left);
         labelMessage.setTouchable(Touchable.disabled);
 
-        Image friendMsgImage = new Image(game.getAppController().getAtlas().createPatch("message_white"));
+        Image friendMsgImage = new Image(game.getAppController().getUiAtlas().createPatch("message_white"));
         float w = friendMsgImage.getWidth();
         float h = friendMsgImage.getHeight();
         float shiftx = 0.5f * w;
@@ -435,13 +437,13 @@ public class ChatPanel implements Screen{
         Label date = new Label(parceDate(msg.optString("dtc")), game.getAppController().getGrayStyle());
         date.setFontScale(game.getTextStyles().fontScale * 0.12f);
 
-        Image frame = new Image(game.getAppController().getAtlas().findRegion("ava_frame"));
+        Image frame = new Image(game.getAppController().getUiAtlas().findRegion("ava_frame"));
         frame.setSize(0.0765f * screenHeight,
                 0.0765f * screenHeight);
-        Image avatar = new Image(game.getAppController().getAtlas().findRegion("ava_default"));
+        Image avatar = new Image(game.getAppController().getUiAtlas().findRegion("ava_default"));
         avatar.setSize(frame.getWidth(), frame.getHeight());
-        // The literal text "null" is treated like a missing avatar url. The loader reads a cached
-        // copy or downloads it, and puts it in the image masked round.
+        // The literal text "null" is treated like a missing avatar url.
+        // The loader reads a cached copy or downloads it, and puts it in the image masked round.
         if(avatarUrl != null && !avatarUrl.equals("") && !avatarUrl.equals("null")){
             new RemoteImageLoader(avatar, true, true).loadImage(avatarUrl);
         }
@@ -477,7 +479,7 @@ public class ChatPanel implements Screen{
 
         // long press on a message offers to delete it
         friendMsgImage.addCaptureListener(new ActorGestureListener(){
-            public boolean longPress(final Actor actor, float x, float y){
+            public boolean longPress(Actor actor, float x, float y){
                 try {
                     game.getMenuHandler().openDialog(new ConfirmCallback() {
                         @Override
@@ -551,7 +553,7 @@ public class ChatPanel implements Screen{
             field.getOnscreenKeyboard().show(false);
         scrollPane = null;
         messagesTable = null;
-        game.stage.clear();
+        chatStage.clear();
     }
 
     public void pause(){
@@ -572,24 +574,24 @@ public class ChatPanel implements Screen{
      */
     void create_input_group() {
         final Group inputGroup = new Group();
-        float width = game.stage.getWidth();
-        inputGroup.setSize(width, 0.08f * game.stage.getHeight());
+        float width = chatStage.getWidth();
+        inputGroup.setSize(width, 0.08f * chatStage.getHeight());
         inputGroup.setPosition(0, game.getAppController().getBottomBarOffset());
         inputGroup.setName("inputGroup");
         Image backgr = new Image(new Texture("data/white.png"));
         backgr.setSize(inputGroup.getWidth(), 1.2f * inputGroup.getHeight());
         inputGroup.addActor(backgr);
-        final Button send = new Button(new Button.ButtonStyle(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_mail_red")),
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_mail_grey")), null));
+        final Button send = new Button(new Button.ButtonStyle(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_red")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_grey")), null));
         send.setSize(send.getWidth() * 1.2f * inputGroup.getHeight() / send.getHeight(), 1.2f * inputGroup.getHeight());
         send.setPosition(width - send.getWidth(), 0);
-        Image textFieldBackground = new Image(game.getAppController().getAtlas().createPatch("message bar"));
+        Image textFieldBackground = new Image(game.getAppController().getUiAtlas().createPatch("message bar"));
         textFieldBackground.setSize(width - 1.5f * send.getWidth(), 1.2f * inputGroup.getHeight());
         inputGroup.addActor(textFieldBackground);
         TextField.TextFieldStyle tfs = new TextField.TextFieldStyle();
         tfs.font = game.getTextStyles().arialFont;
         tfs.fontColor = Color.GRAY;
-        tfs.cursor = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor_write_msg"));
+        tfs.cursor = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor_write_msg"));
         final TextField textFieldForMsg = new TextArea("", tfs);
         // The counter label shows 255 minus the current length; it is updated on each typed key
         // and after sending.
@@ -641,25 +643,24 @@ public class ChatPanel implements Screen{
 
         inputGroup.addActor(send);
         panelActor = inputGroup;
-        game.stage.addActor(inputGroup);
+        chatStage.addActor(inputGroup);
     }
 
-    /**
-     * The input is a UTC timestamp such as "2000-01-02T03:04:05.000Z". The output uses the
-     * device's default time zone, for example "02.01.00, 03:04" when that zone is UTC. A text that
-     * does not parse is shown as it came.
-     */
     private String parceDate(String dtc){
+        // The input is a UTC timestamp such as "2000-01-02T03:04:05.000Z". The output uses the
+        // device's default time zone, for example "02.01.00, 03:04" when that zone is UTC.
         SimpleDateFormat readDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         readDate.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date date;
+        Date date = null;
         try {
             date = readDate.parse(dtc);
         } catch (ParseException e) {
+            // A text that does not parse is shown as it came.
             return dtc;
         }
         SimpleDateFormat writeDate = new SimpleDateFormat("dd.MM.yy, HH:mm");
-        return writeDate.format(date);
+        String s = writeDate.format(date);
+        return s;
     }
 
     // strips leading and trailing repetitions of substr

@@ -32,6 +32,7 @@ import org.json.JSONObject;
  */
 public class CoinsShopScreen implements Screen {
 	CardGameApp game;
+	public Stage buyCoinsStage;
     Label loadingLabel;
     LoadingRow title;
     ScrollPane scrollMenu;
@@ -55,13 +56,13 @@ public class CoinsShopScreen implements Screen {
 	public void render (float delta) {
     	Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
 
-        game.stage.act(Gdx.graphics.getDeltaTime());
-        game.stage.draw();
+        buyCoinsStage.act(Gdx.graphics.getDeltaTime());
+        buyCoinsStage.draw();
 	}
 
 	@Override
 	public void resize (int width, int height) {
-        game.stage.getViewport().update(width, height, true);
+        buyCoinsStage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
         title.resize(width, height);
         loadingLabel.setPosition((width - loadingLabel.getMinWidth()) * 0.5f, (height - loadingLabel.getMinHeight()) * 0.5f);
@@ -71,7 +72,7 @@ public class CoinsShopScreen implements Screen {
 	@Override
 	public void show () {
 		// Create the stage
-		game.stage = new Stage(new ScreenViewport()) {
+		buyCoinsStage = new Stage(new ScreenViewport()) {
 			@Override
 			public boolean keyDown(int keyCode) {
 				if (keyCode == Keys.BACK || keyCode == Keys.ESCAPE) {
@@ -80,48 +81,52 @@ public class CoinsShopScreen implements Screen {
 				return super.keyDown(keyCode);
 			}
 		};
+		game.stage = buyCoinsStage;
 
 		game.currentScreen = this;
         game.registerScreen(this);
 
         // The background and the bottom bar are shared actors. Adding them here removes them from
         // their previous stage's root.
-        game.stage.addActor(game.getAppController().getTopImage());
+        buyCoinsStage.addActor(game.getAppController().getTopImage());
 		// Z order is set after adding, so the shadow lies above the background.
 		game.getAppController().getTopImage().setZIndex(0);
-		game.stage.addActor(game.getAppController().getBackgroundOverlay());
+		buyCoinsStage.addActor(game.getAppController().getBackgroundOverlay());
 		game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         title = new LoadingRow(game.getTexts().translate("Coins"), 1);
-        game.stage.addActor(title);
+        buyCoinsStage.addActor(title);
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-		game.stage.addActor(game.getAppController().getBottomBar());
+		buyCoinsStage.addActor(game.getAppController().getBottomBar());
 
         // Products come again from billing on every show; until then only the label shows.
         products = null;
         scrollMenu = null;
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f,
                 (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
-		game.stage.addActor(loadingLabel);
+		buyCoinsStage.addActor(loadingLabel);
 		loadingLabel.setVisible(true);
 
 		// Set focus
-		Gdx.input.setInputProcessor(game.stage);
-		Gdx.input.setCatchKey(Keys.BACK, true);
+		Gdx.input.setInputProcessor(buyCoinsStage);
+		Gdx.input.setCatchBackKey(true);
 
 		// Added last so it draws above everything else.
-		game.stage.addActor(game.overlay);
+		buyCoinsStage.addActor(game.overlay);
 
-        // Billing is started on show and ended on hide. It asks the server for the purchase ids,
-        // which lead to applyShopIds and then to setProducts.
+        // Billing is started on show and ended on hide.
+        // It asks the server for the purchase ids, which lead to applyShopIds and then to
+        // setProducts.
         game.getMenuHandler().startGame();
 	}
 
 	@Override
 	public void hide () {
+		if (buyCoinsStage != null) {
+			buyCoinsStage.dispose();
+		}
         game.getMenuHandler().exitGame();
-        game.stage.clear();
 	}
 
 	@Override
@@ -178,7 +183,7 @@ public class CoinsShopScreen implements Screen {
         loadingLabel.setVisible(false);
         if (scrollMenu != null) scrollMenu.remove();
         scrollMenu = create_scrollable_menu(content);
-        game.stage.addActor(scrollMenu);
+        buyCoinsStage.addActor(scrollMenu);
         // Keeps the overlay above the new list.
         game.overlay.toFront();
         Gdx.graphics.requestRendering();
@@ -192,15 +197,15 @@ public class CoinsShopScreen implements Screen {
         // Vertical scrolling only.
         scrollableMenu.setScrollingDisabled(true, false);
         // Fills the space between the bottom bar and the title.
-        float width = game.stage.getWidth();
+        float width = buyCoinsStage.getWidth();
         float bottom = game.getAppController().getBottomBarOffset();
         scrollableMenu.setSize(width, title.getY() - bottom);
         scrollableMenu.setPosition(0, bottom);
         scrollMenu.setSize(width, title.getY() - bottom);
         scrollMenu.top();
 
-        // Each row is one eighth of the screen height.
-        float menuItemHeight = 0.125f * game.stage.getHeight();
+        // Each row is one eighth of the app height.
+        float menuItemHeight = 0.125f * buyCoinsStage.getHeight();
 
         Label.LabelStyle ls = game.getAppController().getWhiteStyle();
         // Add rows
@@ -210,12 +215,12 @@ public class CoinsShopScreen implements Screen {
 
             itemButton.setSize(width, menuItemHeight);
 
-            Image shopImage = new Image(game.getAppController().getAtlas().findRegion("button_shop"));
+            Image shopImage = new Image(game.getAppController().getUiAtlas().findRegion("button_shop"));
             shopImage.setSize(0.5f * menuItemHeight, 0.5f * menuItemHeight);
             shopImage.setPosition(itemButton.getWidth() - 0.6f * menuItemHeight, 0.25f * menuItemHeight);
             itemButton.addActor(shopImage);
 
-            Image coin = new Image(game.getAppController().getAtlas().findRegion("coin"));
+            Image coin = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
             coin.setSize(0.8f * menuItemHeight, 0.8f * menuItemHeight);
             // The coin's right edge sits at 0.4 of the width. The value label ends where the coin
             // starts and is right-aligned against it.
@@ -243,7 +248,7 @@ public class CoinsShopScreen implements Screen {
             valueLabel.setAlignment(Align.right);
             itemButton.addActor(valueLabel);
             // Insert delimiters
-            Image delimeterImage = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+            Image delimeterImage = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
             delimeterImage.setWidth(itemButton.getWidth());
             delimeterImage.setPosition(0, 0);
             itemButton.addActor(delimeterImage);

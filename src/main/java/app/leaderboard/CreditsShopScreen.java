@@ -33,6 +33,7 @@ public class CreditsShopScreen implements Screen{
     LoadingRow title;
     ScrollPane scrollMenu;
     CardGameApp game;
+    Stage buyCreditsStage;
     /**
      * The last points_price reply's "ids": {id, price, quantity} per package.
      */
@@ -62,13 +63,13 @@ public class CreditsShopScreen implements Screen{
     @Override
     public void render(float delta) {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        game.stage.act(Gdx.graphics.getDeltaTime());
-        game.stage.draw();
+        buyCreditsStage.act(Gdx.graphics.getDeltaTime());
+        buyCreditsStage.draw();
     }
 
     @Override
     public void resize(int width, int height) {
-        game.stage.getViewport().update(width, height, true);
+        buyCreditsStage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
         title.resize(width, height);
         loadingLabel.setPosition((width - loadingLabel.getMinWidth()) * 0.5f, (height - loadingLabel.getMinHeight()) * 0.5f);
@@ -78,7 +79,7 @@ public class CreditsShopScreen implements Screen{
     @Override
     public void show() {
         // A new stage is built on every show. Back or Escape returns to the screen before.
-        game.stage = new Stage(new ScreenViewport()){
+        buyCreditsStage = new Stage(new ScreenViewport()){
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
@@ -87,37 +88,39 @@ public class CreditsShopScreen implements Screen{
                 return super.keyDown(keycode);
             }
         };
-        // Points the shared game state at this screen so other code can tell which one is active.
+        // Points the shared game state at this screen and stage so other code can tell which one
+        // is active.
+        game.stage = buyCreditsStage;
         game.currentScreen = this;
         game.registerScreen(this);
 
         // The background and shadow actors are shared between screens. Adding them here moves them
         // onto this stage, and the z-indices keep them beneath everything added later.
-        game.stage.addActor(game.getAppController().getTopImage());
+        buyCreditsStage.addActor(game.getAppController().getTopImage());
         game.getAppController().getTopImage().setZIndex(0);
 
-        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        buyCreditsStage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         title = new LoadingRow(game.getTexts().translate("Credits"), 1);
-        game.stage.addActor(title);
+        buyCreditsStage.addActor(title);
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-        game.stage.addActor(game.getAppController().getBottomBar());
+        buyCreditsStage.addActor(game.getAppController().getBottomBar());
         loadingLabel.setPosition((game.getAppController().getScreenWidth() - loadingLabel.getMinWidth()) * 0.5f,
                 (game.getAppController().getScreenHeight() - loadingLabel.getMinHeight()) * 0.5f);
-        game.stage.addActor(loadingLabel);
+        buyCreditsStage.addActor(loadingLabel);
         loadingLabel.setVisible(true);
         scrollMenu = null;
-        Gdx.input.setInputProcessor(game.stage);
-        Gdx.input.setCatchKey(Input.Keys.BACK, true);
+        Gdx.input.setInputProcessor(buyCreditsStage);
+        Gdx.input.setCatchBackKey(true);
 
         // The reply arrives as a points_price command, and onPointsPriceListener turns it into the
         // list. The handler is set before the request so the reply is not missed.
         game.getConnection().setHandler("points_price", onPointsPriceListener);
         game.getConnection().sendCommand("get_points_price");
         // Added last so it is drawn above the rest of the stage.
-        game.stage.addActor(game.overlay);
+        buyCreditsStage.addActor(game.overlay);
     }
 
     /**
@@ -135,7 +138,7 @@ public class CreditsShopScreen implements Screen{
         loadingLabel.setVisible(false);
         if (scrollMenu != null) scrollMenu.remove();
         scrollMenu = create_scrollable_menu();
-        game.stage.addActor(scrollMenu);
+        buyCreditsStage.addActor(scrollMenu);
         // Keeps the overlay above the new list.
         game.overlay.toFront();
         Gdx.graphics.requestRendering();
@@ -144,7 +147,7 @@ public class CreditsShopScreen implements Screen{
     @Override
     public void hide() {
         game.getConnection().setHandler("points_price", null);
-        game.stage.clear();
+        buyCreditsStage.clear();
     }
 
     @Override
@@ -169,7 +172,7 @@ public class CreditsShopScreen implements Screen{
         // Only vertical scrolling is allowed.
         scrollableMenu.setScrollingDisabled(true,false);
         // Fills the space between the bottom bar and the title.
-        float width = game.stage.getWidth();
+        float width = buyCreditsStage.getWidth();
         float bottom = game.getAppController().getBottomBarOffset();
         scrollableMenu.setSize(width, title.getY() - bottom);
         scrollableMenu.setPosition(0, bottom);
@@ -177,21 +180,21 @@ public class CreditsShopScreen implements Screen{
         scrollMenu.top();
         // Each row is an eighth of the screen height, e.g. 160 for 1280. The icon sizes below are
         // fractions of it.
-        final float menuItemHeight = 0.125f * game.stage.getHeight();
+        final float menuItemHeight = 0.125f * buyCreditsStage.getHeight();
         Label.LabelStyle ls = game.getAppController().getWhiteStyle();
         for (int i = 0; i < pointsPrice.length();i++) {
             final Group itemButton = new Group();
             itemButton.setSize(width, menuItemHeight);
             // A missing or zero price reads as 0 and shows the row as free.
             if(pointsPrice.optJSONObject(i).optLong("price") > 0) {
-                Image shopImage = new Image(game.getAppController().getAtlas().findRegion("button_shop"));
+                Image shopImage = new Image(game.getAppController().getUiAtlas().findRegion("button_shop"));
                 shopImage.setSize(0.5f * menuItemHeight, 0.5f * menuItemHeight);
                 // The 0.5h icon sits 0.1h from the right edge and is centered vertically. With h =
                 // 160 it is 80 wide with a 16 margin.
                 shopImage.setPosition(itemButton.getWidth() - 0.6f * menuItemHeight, 0.25f * menuItemHeight);
                 itemButton.addActor(shopImage);
 
-                Image coin = new Image(game.getAppController().getAtlas().findRegion("coin"));
+                Image coin = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
                 coin.setSize(0.8f * menuItemHeight, 0.8f * menuItemHeight);
                 // The coin spans width - 1.4h to width - 0.6h, ending where the shop icon begins.
                 coin.setPosition(itemButton.getWidth() - 1.4f * menuItemHeight, 0.1f * menuItemHeight);
@@ -210,7 +213,7 @@ public class CreditsShopScreen implements Screen{
                 price.setPosition(itemButton.getWidth() - 1.4f * menuItemHeight - price.getWidth(), 0.5f * (itemButton.getHeight() - price.getHeight()));
                 itemButton.addActor(price);
             } else {
-                Image shopImage = new Image(game.getAppController().getAtlas().findRegion("button_free"));
+                Image shopImage = new Image(game.getAppController().getUiAtlas().findRegion("button_free"));
                 shopImage.setSize(0.5f * menuItemHeight, 0.5f * menuItemHeight);
                 shopImage.setPosition(itemButton.getWidth() -0.6f* menuItemHeight, 0.25f*menuItemHeight);
                 itemButton.addActor(shopImage);
@@ -221,7 +224,7 @@ public class CreditsShopScreen implements Screen{
                 itemButton.addActor(l);
             }
 
-            Image credits = new Image(game.getAppController().getAtlas().findRegion("dollar"));
+            Image credits = new Image(game.getAppController().getUiAtlas().findRegion("dollar"));
             credits.setSize(0.8f * menuItemHeight,0.8f * menuItemHeight);
             // The dollar icon ends at the horizontal center, so the quantity fills the left half.
             credits.setPosition(0.5f*itemButton.getWidth()-0.8f*menuItemHeight,0.1f*menuItemHeight);
@@ -236,7 +239,7 @@ public class CreditsShopScreen implements Screen{
             creditsLabel.setAlignment(Align.right);
             itemButton.addActor(creditsLabel);
 
-            final Image delimeterImage = new Image(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+            final Image delimeterImage = new Image(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
             delimeterImage.setWidth(itemButton.getWidth());
             delimeterImage.setPosition(0,0);
             itemButton.addActor(delimeterImage);

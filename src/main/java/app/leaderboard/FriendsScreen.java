@@ -155,12 +155,12 @@ public class FriendsScreen implements Screen{
                 String ips = friend.avatarUrl;
                 // No download is queued for an empty avatar, the literal text "null", or an avatar
                 // already cached. avatar itself must not be null.
-                if (!ips.isEmpty() && !ips.equals("null") && !app.getFrameCache().hasAvatar(ips, true))
-                    app.getUserCache().enqueue(ips, true);
+                if (!ips.isEmpty() && !ips.equals("null") && !app.getAvatarCache().hasAvatar(ips, true))
+                    app.getUserCache2().enqueue(ips, true);
                 // With loadBatchSize 10, processNext runs on the 10th friend and on every later
                 // one.
                 if (friendCount >= app.getConnection().loadBatchSize)
-                    app.getUserCache().processNext();
+                    app.getUserCache2().processNext();
                 list.add(groupAdd).colspan(1);
                 list.row();
                 if (friend.online)
@@ -209,8 +209,8 @@ public class FriendsScreen implements Screen{
                     @Override
                     public void run() {
                         for (String name : pendingKeys) {
-                            if ((pendingAvatars.get(name) != null) && app.getFrameCache().hasAvatar(name, true)) {
-                                pendingAvatars.get(name).setDrawable(app.getFrameCache().getAvatar(name, true).getDrawable());
+                            if ((pendingAvatars.get(name) != null) && app.getAvatarCache().hasAvatar(name, true)) {
+                                pendingAvatars.get(name).setDrawable(app.getAvatarCache().getAvatar(name, true).getDrawable());
                                 pendingAvatars.put(name, null);
                             }
                         }
@@ -349,7 +349,7 @@ public class FriendsScreen implements Screen{
             app.stage.addActor(app.getAppController().getBottomBar());
 			title = new LoadingRow(app.getTexts().translate("Friends"), 1);
 			app.stage.addActor(title);
-			searchButton = new Image(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_search_red")));
+			searchButton = new Image(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_search_red")));
 
 			// The button is a square 80% of the title height, with a right margin of 20% of its
 			// width. A title of 100 gives an 80 px button at x = width - 96.
@@ -373,11 +373,11 @@ public class FriendsScreen implements Screen{
 	        list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 			list.top();
 	        app.stage.addActor(scrollPane);
-			delimiterDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-			cancelDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel"));
-			cancelPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_cancel_press"));
-			mailDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_mail"));
-			mailPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_mail_press"));
+			delimiterDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+			cancelDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel"));
+			cancelPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_cancel_press"));
+			mailDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_mail"));
+			mailPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_mail_press"));
 			inviteButton = new InviteButton(
 					(app.getAppController().getScreenWidth()-app.getAppController().getBaseSize()*0.7f)*0.5f,
 					(app.getAppController().getScreenHeight()-app.getAppController().getBaseSize()*0.15f)*0.5f,
@@ -421,8 +421,8 @@ public class FriendsScreen implements Screen{
 					@Override
 					public void run() {
 						for (String name : pendingKeys) {
-							if ((pendingAvatars.get(name) != null) && app.getFrameCache().hasAvatar(name, true)) {
-								pendingAvatars.get(name).setDrawable(app.getFrameCache().getAvatar(name, true).getDrawable());
+							if ((pendingAvatars.get(name) != null) && app.getAvatarCache().hasAvatar(name, true)) {
+								pendingAvatars.get(name).setDrawable(app.getAvatarCache().getAvatar(name, true).getDrawable());
 								pendingAvatars.put(name, null);
 							}
 						}

@@ -40,6 +40,7 @@ import org.json.JSONObject;
  */
 public class GiftScreen implements Screen {
     CardGameApp game;
+    Stage presentsStage;
     LoadingRow title;
     int giftAmount = 20;
     float yTop;
@@ -57,7 +58,7 @@ public class GiftScreen implements Screen {
             if(obj.length()==0) {
                 game.getMenuHandler().playSound(game.getTexts().translate("Gift was sended"));
             }
-            if(game.stage.getRoot().findActor("giftSendButton") != null) game.stage.getRoot().findActor("giftSendButton").setTouchable(Touchable.enabled);
+            if(presentsStage.getRoot().findActor("giftSendButton") != null) presentsStage.getRoot().findActor("giftSendButton").setTouchable(Touchable.enabled);
         }
     };
 
@@ -74,20 +75,20 @@ public class GiftScreen implements Screen {
     @Override
     public void render(float delta) {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        game.stage.act(Gdx.graphics.getDeltaTime());
-        game.stage.draw();
+        presentsStage.act(Gdx.graphics.getDeltaTime());
+        presentsStage.draw();
     }
 
     @Override
     public void resize(int width, int height) {
-        game.stage.getViewport().update(width, height, true);
+        presentsStage.getViewport().update(width, height, true);
     }
 
     @Override
     public void show() {
         // A new Stage is built on every show(). The back and escape keys return to chat with the
         // same name and id, and reset the amount to its starting value of 20.
-        game.stage = new Stage(new ScreenViewport()) {
+        presentsStage = new Stage(new ScreenViewport()) {
             @Override
             public boolean keyDown(int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
@@ -98,24 +99,25 @@ public class GiftScreen implements Screen {
                 return super.keyDown(keyCode);
             }
         };
+        game.stage = presentsStage;
 
-        Gdx.input.setInputProcessor(game.stage);
+        Gdx.input.setInputProcessor(presentsStage);
         // Without this, Android's back key would not reach keyDown above.
-        Gdx.input.setCatchKey(Input.Keys.BACK, true);
+        Gdx.input.setCatchBackKey(true);
 
         game.currentScreen = this;
         // The shared background actors move into this stage and are forced to z 0 and 1, so they
         // stay behind everything added later.
-        game.stage.addActor(game.getAppController().getTopImage());
+        presentsStage.addActor(game.getAppController().getTopImage());
         game.getAppController().getTopImage().setZIndex(0);
-        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        presentsStage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-        game.stage.addActor(game.getAppController().getBottomBar());
+        presentsStage.addActor(game.getAppController().getBottomBar());
 
         title = new LoadingRow(game.getTexts().translate("Send a gift"), 1);
-        game.stage.addActor(title);
+        presentsStage.addActor(title);
 
         // Order matters here. create_top_panel sets yTop, which every later block is placed from.
         // The roller must exist before the text field, because the field's listener moves
@@ -129,13 +131,13 @@ public class GiftScreen implements Screen {
         // Registers the reply handler for "present_confirm" each time the screen is shown.
         game.getConnection().setHandler("present_confirm", onPresentConfirmListener);
         // Added last so it is drawn above the rest of the stage.
-        game.stage.addActor(game.overlay);
+        presentsStage.addActor(game.overlay);
     }
 
     @Override
     public void hide() {
         game.getConnection().setHandler("present_confirm", null);
-        game.stage.clear();
+        presentsStage.clear();
     }
 
     @Override
@@ -160,11 +162,11 @@ public class GiftScreen implements Screen {
         infoGroup.setPosition(0, title.getY() - infoGroup.getHeight());
         yTop = infoGroup.getY();
 
-        Image background = new Image(game.getAppController().getAtlas().findRegion("top_panel"));
+        Image background = new Image(game.getAppController().getUiAtlas().findRegion("top_panel"));
         background.setSize(infoGroup.getWidth(), infoGroup.getHeight());
         infoGroup.addActor(background);
 
-        final Image avatarImage = new Image(game.getAppController().getAtlas().findRegion("ava_default"));
+        final Image avatarImage = new Image(game.getAppController().getUiAtlas().findRegion("ava_default"));
         avatarImage.setSize(infoGroup.getHeight(),infoGroup.getHeight());
         avatarImage.setPosition(0, 0);
 
@@ -184,7 +186,7 @@ public class GiftScreen implements Screen {
         nameLabel.setPosition(avatarImage.getRight() + 0.01f * game.getAppController().getScreenWidth(), 0.5f * infoGroup.getHeight());
         infoGroup.addActor(nameLabel);
 
-        game.stage.addActor(infoGroup);
+        presentsStage.addActor(infoGroup);
         // Lifts the title above the info panel so the panel's background does not cover it.
         title.setZIndex(infoGroup.getZIndex()+1);
     }
@@ -197,15 +199,15 @@ public class GiftScreen implements Screen {
         yourBalance.setFontScale(1f / 3f);
         yourBalance.setAlignment(Align.bottom);
         yourBalance.setTouchable(Touchable.disabled);
-        game.stage.addActor(yourBalance);
+        presentsStage.addActor(yourBalance);
 
         Button.ButtonStyle bs = new Button.ButtonStyle();
         Button coinsButton = new Button(bs);
         coinsButton.setSize(0.6f * game.getAppController().getScreenWidth(), 0.10f * game.getAppController().getScreenHeight());
         coinsButton.setPosition(0.2f * game.getAppController().getScreenWidth(), yTop - 0.15f * game.getAppController().getScreenHeight());
 
-        Drawable imAddCoin = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_add"));
-        Drawable imAddCoinP = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_add_press"));
+        Drawable imAddCoin = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_add"));
+        Drawable imAddCoinP = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_add_press"));
         Button.ButtonStyle bsAdd = new Button.ButtonStyle(imAddCoin,imAddCoinP,null);
         final Button addCoinButton = new Button(bsAdd);
         addCoinButton.setSize(coinsButton.getHeight() * 0.8f,coinsButton.getHeight() * 0.8f);
@@ -222,7 +224,7 @@ public class GiftScreen implements Screen {
         addCoinButton.setName("addCoinsButton");
         coinsButton.addActor(addCoinButton);
 
-        Image coins = new Image(game.getAppController().getAtlas().findRegion("coin"));
+        Image coins = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
         coins.setSize(addCoinButton.getWidth() * 1.25f, addCoinButton.getHeight() * 1.25f);
         coins.setPosition(coinsButton.getWidth() - coinsButton.getHeight() * 1.9f, coinsButton.getHeight() * 0.0f);
         coinsButton.addActor(coins);
@@ -240,7 +242,7 @@ public class GiftScreen implements Screen {
         coinsLabel.setTouchable(Touchable.disabled);
         coinsButton.addActor(coinsLabel);
 
-        game.stage.addActor(coinsButton);
+        presentsStage.addActor(coinsButton);
     }
 
     private void create_textField_for_gift() {
@@ -251,7 +253,7 @@ public class GiftScreen implements Screen {
         yourGift.setFontScale(0.25f);
         yourGift.setAlignment(Align.bottom);
         yourGift.setTouchable(Touchable.disabled);
-        game.stage.addActor(yourGift);
+        presentsStage.addActor(yourGift);
 
         // gift amount text field
         final Group giftSize = new Group();
@@ -261,9 +263,9 @@ public class GiftScreen implements Screen {
         final Group giftSizeBackground = new Group();
         giftSizeBackground.setSize(game.getAppController().getScreenWidth() * 0.6f, game.getAppController().getScreenHeight() * 0.08f);
         giftSizeBackground.setPosition(0f,0f);
-        Drawable left = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("left"));
-        Drawable center = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("center"));
-        Drawable right = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("right"));
+        Drawable left = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("left"));
+        Drawable center = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("center"));
+        Drawable right = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("right"));
         Image sendGiftButtonLeft = new Image(left);
         Image sendGiftButtonRight = new Image(right);
         Image sendGiftButtonCenter = new Image(center);
@@ -285,13 +287,13 @@ public class GiftScreen implements Screen {
         giftSizeBackground.addActor(sendGiftButtonCenter);
         giftSizeBackground.addActor(sendGiftButtonRight);
 
-        Image coins = new Image(game.getAppController().getAtlas().findRegion("coin"));
+        Image coins = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
         coins.setSize(giftSizeBackground.getHeight() * 0.6f, giftSizeBackground.getHeight() * 0.6f);
         coins.setPosition(giftSizeBackground.getRight() - 1.5f * coins.getWidth() , 0.2f * giftSizeBackground.getHeight());
         giftSize.addActor(coins);
 
         // The field font is generated at 60% of the field height, in pixels.
-        TextFieldStyle tfs = new TextFieldStyle(game.getTextStyles().arialFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cursor")), null, null);
+        TextFieldStyle tfs = new TextFieldStyle(game.getTextStyles().arialFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor")), null, null);
         // Starts at "20" to match the initial giftAmount, which also sets where the roller starts.
         final TextField textFildToEnterGift = new TextField("20", tfs);
         textFildToEnterGift.setMaxLength(5);
@@ -337,7 +339,7 @@ public class GiftScreen implements Screen {
 
         giftSize.addActor(giftSizeBackground);
         giftSize.addActor(textFildToEnterGift);
-        game.stage.addActor(giftSize);
+        presentsStage.addActor(giftSize);
 
     }
 
@@ -347,7 +349,7 @@ public class GiftScreen implements Screen {
         betGroup.setPosition(0, yTop - 0.50f * game.getAppController().getScreenHeight());
 
         float blh;
-        Image betLine = new Image(game.getAppController().getAtlas().findRegion("bet_line"));
+        Image betLine = new Image(game.getAppController().getUiAtlas().findRegion("bet_line"));
         // Keeps the line image's aspect ratio at 90% of the group width, but never lets it be
         // taller than a fifth of the group height.
         blh = 0.9f * betGroup.getWidth() * betLine.getHeight() / betLine.getWidth();
@@ -356,7 +358,7 @@ public class GiftScreen implements Screen {
         betLine.setPosition(0.05f * betGroup.getWidth(), 0.25f * betGroup.getHeight());
         betGroup.addActor(betLine);
 
-        betRoller = new Image(game.getAppController().getAtlas().findRegion("roller_in_square"));
+        betRoller = new Image(game.getAppController().getUiAtlas().findRegion("roller_in_square"));
         betRoller.setSize(3 * betLine.getHeight(), 3 * betLine.getHeight());
         // Both borders are pulled in by the same fraction of the line width and shifted by half
         // the roller width. That way the roller's centre, not its left edge, runs between the
@@ -393,7 +395,7 @@ public class GiftScreen implements Screen {
                 }
                 betRoller.setX(xpos);
                 giftAmount = (int) find_bet(xpos);
-                ((TextField) game.stage.getRoot().findActor("tfName")).setText(String.valueOf(giftAmount));
+                ((TextField) presentsStage.getRoot().findActor("tfName")).setText(String.valueOf(giftAmount));
             }
 
             public void touchUp(InputEvent event, float x, float y, int pointer,
@@ -415,7 +417,7 @@ public class GiftScreen implements Screen {
                 }
                 betRoller.setX(xpos);
                 giftAmount = (int) find_bet(xpos);
-                ((TextField) game.stage.getRoot().findActor("tfName")).setText(String.valueOf(giftAmount));
+                ((TextField) presentsStage.getRoot().findActor("tfName")).setText(String.valueOf(giftAmount));
                 return true;
             }
 
@@ -445,7 +447,7 @@ public class GiftScreen implements Screen {
         }
         l[0].setX(betLine.getX() + leftborder - l[0].getMinWidth() * 0.5f);
         l[4].setX(betLine.getX() + rightborder + l[4].getMinWidth() * 0.5f);
-        game.stage.addActor(betGroup);
+        presentsStage.addActor(betGroup);
 
     }
 
@@ -466,9 +468,9 @@ public class GiftScreen implements Screen {
         Group giftSendBackground = new Group();
         giftSendBackground.setSize(game.getAppController().getScreenWidth() * 0.6f, game.getAppController().getScreenHeight() * 0.1f);
         giftSendBackground.setPosition(0f,0f);
-        Drawable left = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("left"));
-        Drawable center = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("center"));
-        Drawable right = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("right"));
+        Drawable left = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("left"));
+        Drawable center = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("center"));
+        Drawable right = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("right"));
         Image sendGiftButtonLeft = new Image(left);
         Image sendGiftButtonRight = new Image(right);
         Image sendGiftButtonCenter = new Image(center);
@@ -503,7 +505,7 @@ public class GiftScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 // Does nothing while the amount field is empty.
-                if(!((TextField)game.stage.getRoot().findActor("tfName")).getText().equals("")) {
+                if(!((TextField)presentsStage.getRoot().findActor("tfName")).getText().equals("")) {
                     // The button stays untouchable until a "present_confirm" reply arrives, which
                     // blocks repeated sends of the same gift. Only onPresentConfirmListener turns
                     // it back on.
@@ -529,7 +531,7 @@ public class GiftScreen implements Screen {
         });
 
         giftSend.setName("giftSendButton");
-        game.stage.addActor(giftSend);
+        presentsStage.addActor(giftSend);
 
         LabelStyle lsr = game.getAppController().getRedStyle();
         Label warning = new Label(game.getTexts().translate("Present warning"), lsr);
@@ -539,7 +541,7 @@ public class GiftScreen implements Screen {
         warning.setFontScale(0.15f);
         warning.setAlignment(Align.center);
         warning.setTouchable(Touchable.disabled);
-        game.stage.addActor(warning);
+        presentsStage.addActor(warning);
 
     }
 
@@ -554,6 +556,6 @@ public class GiftScreen implements Screen {
     }
 
     public void updateCoins(long userCoins) {
-        ((Label)game.stage.getRoot().findActor("coins")).setText(game.formatThousands(String.valueOf(userCoins)));
+        ((Label)presentsStage.getRoot().findActor("coins")).setText(game.formatThousands(String.valueOf(userCoins)));
     }
 }

@@ -141,10 +141,10 @@ public class LeaderboardScreen implements Screen{
 	JsonCallback responseHandler = new JsonCallback() {
 		@Override 
 		public void onResponse(String responseType, JSONObject json) {
-			final AvatarDownloader downloader = new AvatarDownloader(app.getFrameCache(), true, true);
+			final AvatarDownloader downloader = new AvatarDownloader(app.getAvatarCache(), true, true);
 			list.clear();
-			TextureRegionDrawable delimiterDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-			TextureRegionDrawable frameDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_frame"));
+			TextureRegionDrawable delimiterDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+			TextureRegionDrawable frameDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_frame"));
 			// Each key of "desc" is one group. Its header uses the current language, and its
 			// entries are items[key].
 			if (json.optString("type").equals(category)) {
@@ -155,7 +155,7 @@ public class LeaderboardScreen implements Screen{
 					LeaderboardHeader header = new LeaderboardHeader(json.optJSONObject("desc").optJSONObject(id).optString(app.getTexts().getLanguageCode()));
 					list.add(header);
 					list.row();
-					TextureRegionDrawable starDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_leaderboard_star"));
+					TextureRegionDrawable starDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_leaderboard_star"));
 					JSONArray leadersArray = json.optJSONObject("items").optJSONArray(id);
 					// The last entry is left for separate handling below, so every group needs at
 					// least one entry.

@@ -208,7 +208,7 @@ public class LeaderboardScreen2 implements Screen {
                         }
 
                         rowTable.clear();
-                        game.getUserCache().cancel();
+                        game.getUserCache2().cancel();
                         scrollPane.setScrollY(0);
                         loadingLabel.setVisible(true);
 
@@ -269,7 +269,7 @@ public class LeaderboardScreen2 implements Screen {
 
         if (clean) {
             rowTable.clear();
-            game.getUserCache().cancel();
+            game.getUserCache2().cancel();
             scrollPane.setScrollY(0);
         }
 
@@ -281,25 +281,25 @@ public class LeaderboardScreen2 implements Screen {
 
             if (rankType.equals("score")) {
                 typeIconDrawable = new TextureRegionDrawable(game.getAppController().
-                        getAtlas().findRegion("icon_leaderboard_star"));
+                        getUiAtlas().findRegion("icon_leaderboard_star"));
             } else {
                 typeIconDrawable = new TextureRegionDrawable(game.getAppController().
-                        getAtlas().findRegion("icon_leaderboard_dollar"));
+                        getUiAtlas().findRegion("icon_leaderboard_dollar"));
             }
 
             if (pType.equals("top")) {
                 topPlace = -1;
                 bottomPlace = -1;
-                game.getUserCache().cancel();
+                game.getUserCache2().cancel();
             }
 
             for (long placeValue : pl) {
                 LeaderboardEntry pEntry = rows.get(placeValue);
 
-                if (!game.getFrameCache().hasAvatar(pEntry.avatarUrl, true)) {
+                if (!game.getAvatarCache().hasAvatar(pEntry.avatarUrl, true)) {
                     // Entries whose avatar is the text "null" are not requested.
                     if (!pEntry.avatarUrl.equals("null")) {
-                        game.getUserCache().enqueue(pEntry.avatarUrl, false);
+                        game.getUserCache2().enqueue(pEntry.avatarUrl, false);
                     }
                 }
 
@@ -344,7 +344,7 @@ public class LeaderboardScreen2 implements Screen {
                 }
             }
             // All avatar requests queued in the loop are committed together here.
-            game.getUserCache().processNext();
+            game.getUserCache2().processNext();
             // The height covers every entry in the map, not only the rows added now. For example,
             // 25 entries at a row height of 80 give 2000.
             rowTable.setHeight(pl.size() * game.getAppController().getRowHeight());
@@ -396,7 +396,7 @@ public class LeaderboardScreen2 implements Screen {
             JSONArray rowsObject = data.optJSONArray("rows");
 
             HashMap<Long, LeaderboardEntry> result = null;
-            AvatarDownloader downloader = new AvatarDownloader(game.getFrameCache(), true, true);
+            AvatarDownloader downloader = new AvatarDownloader(game.getAvatarCache(), true, true);
             if (rowsObject.length() > 0) {
                 // "user" and "top" replace the map for that rank type and clear the table. "up"
                 // and "down" add into the existing map.
@@ -501,12 +501,12 @@ public class LeaderboardScreen2 implements Screen {
             public void run() {
                 for (String url: pendingAvatars) {
                     if (pendingImages.get(url) != null) {
-                        if (game.getFrameCache().hasAvatar(url, true)) {
+                        if (game.getAvatarCache().hasAvatar(url, true)) {
                             // The cast requires every list stored in pendingImages to be an
                             // ArrayList.
                             ArrayList<Image> list = (ArrayList<Image>) pendingImages.get(url);
                             for (int i = 0; i < list.size(); i++) {
-                                list.get(i).setDrawable(game.getFrameCache().getAvatar(url, true).getDrawable());
+                                list.get(i).setDrawable(game.getAvatarCache().getAvatar(url, true).getDrawable());
                             }
                             // Replacing the value of an existing key does not change the key set,
                             // so iterating it here stays valid.
@@ -743,10 +743,10 @@ public class LeaderboardScreen2 implements Screen {
         game.stage.addActor(pullBar);
 
         delimiterDrawable = new TextureRegionDrawable(
-                game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+                game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 
         avatarFrameDrawable = new TextureRegionDrawable(game.getAppController()
-                .getAtlas().findRegion("ava_frame"));
+                .getUiAtlas().findRegion("ava_frame"));
 
         topPlace = -1;
         bottomPlace = -1;

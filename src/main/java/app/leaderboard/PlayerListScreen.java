@@ -1,18 +1,10 @@
 package app.leaderboard;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Input;
-import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.Actor;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.SnapshotArray;
-import com.badlogic.gdx.utils.viewport.ScreenViewport;
-import com.pelmelin.CardGameApp;
-import com.pelmelin.utils.DurakBottomBar;
-import app.betting.LoadingRow;
 import app.betting.PlayerProfileCard;
 
 import java.util.Iterator;
@@ -21,35 +13,18 @@ import java.util.Iterator;
  * The accounts kept on this device (usersJson), one PlayerProfileCard each. Tapping a card while
  * this screen is shown signs in with that account (ProfileClickListener).
  */
-public class PlayerListScreen implements Screen {
+public class PlayerListScreen extends TitledScreen {
 
-	CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
-	LoadingRow title;
 	Table list;
 	ScrollPane scrollPane;
 
+	public PlayerListScreen() {
+		super("Accounts");
+	}
+
 	@Override
 	public void show() {
-		app.currentScreen = this;
-		app.registerScreen(this);
-		Gdx.graphics.setContinuousRendering(false);
-		app.stage = new Stage(new ScreenViewport()) {
-			// Back and Escape return to the screen shown before this one.
-			public boolean keyDown(int keyCode) {
-				if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
-					app.goBack(PlayerListScreen.this);
-				}
-				return super.keyDown(keyCode);
-			}
-		};
-		Gdx.input.setInputProcessor(app.stage);
-		Gdx.input.setCatchKey(Input.Keys.BACK, true);
-		app.stage.addActor(app.getAppController().getTopImage());
-		app.stage.addActor(app.getAppController().getBackgroundOverlay());
-		app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-		app.stage.addActor(app.getAppController().getBottomBar());
-		title = new LoadingRow(app.getTexts().translate("Accounts"), 1);
-		app.stage.addActor(title);
+		super.show();
 		list = new Table();
 		scrollPane = new ScrollPane(list);
 		scrollPane.setSmoothScrolling(true);
@@ -93,17 +68,12 @@ public class PlayerListScreen implements Screen {
 	public void render(float delta) {
 		// A change to the stored accounts while the list is open rebuilds it.
 		if (app.usersChanged) reloadList();
-		Gdx.gl.glClearColor(0, 0, 0, 0);
-		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		app.stage.act(Gdx.graphics.getDeltaTime());
-		app.stage.draw();
+		super.render(delta);
 	}
 
 	@Override
 	public void resize(int width, int height) {
-		app.stage.getViewport().update(width, height, true);
-		app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
-		title.resize(width, height);
+		super.resize(width, height);
 		scrollPane.setSize(width, height - app.getAppController().getBottomBarOffset() - title.getHeight());
 		list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		list.top();
@@ -111,25 +81,5 @@ public class PlayerListScreen implements Screen {
 		for (int i = 0; i < cards.size; i++) {
 			((PlayerProfileCard) cards.get(i)).setPanelWidth(width);
 		}
-	}
-
-	@Override
-	public void hide() {
-		app.stage.clear();
-	}
-
-	@Override
-	public void pause() {
-
-	}
-
-	@Override
-	public void resume() {
-
-	}
-
-	@Override
-	public void dispose() {
-
 	}
 }

@@ -1,11 +1,7 @@
 package app.leaderboard;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Input;
-import com.badlogic.gdx.Screen;
-import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
-import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
@@ -13,11 +9,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
-import com.badlogic.gdx.utils.viewport.ScreenViewport;
-import com.pelmelin.CardGameApp;
-import com.pelmelin.utils.DurakBottomBar;
 import app.betting.InputField;
-import app.betting.LoadingRow;
 import app.betting.ScaledLabel;
 import app.model.Friend;
 
@@ -31,40 +23,23 @@ import org.json.JSONObject;
  * filters the known users (the friends list) to those whose name contains it, ignoring case. A
  * tapped row asks for that user's info, which opens the profile.
  */
-public class SearchScreen implements Screen {
+public class SearchScreen extends TitledScreen {
 
-	CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
 	/**
 	 * The text searched for. Set it before showing the screen; the field starts with it.
 	 */
 	public String query = "";
-	LoadingRow title;
 	InputField queryField;
 	Table list;
 	ScrollPane scrollPane;
 
+	public SearchScreen() {
+		super("Search");
+	}
+
 	@Override
 	public void show() {
-		app.currentScreen = this;
-		app.registerScreen(this);
-		Gdx.graphics.setContinuousRendering(false);
-		app.stage = new Stage(new ScreenViewport()) {
-			// Back and Escape return to the screen shown before this one.
-			public boolean keyDown(int keyCode) {
-				if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
-					app.goBack(SearchScreen.this);
-				}
-				return super.keyDown(keyCode);
-			}
-		};
-		Gdx.input.setInputProcessor(app.stage);
-		Gdx.input.setCatchKey(Input.Keys.BACK, true);
-		app.stage.addActor(app.getAppController().getTopImage());
-		app.stage.addActor(app.getAppController().getBackgroundOverlay());
-		app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-		app.stage.addActor(app.getAppController().getBottomBar());
-		title = new LoadingRow(app.getTexts().translate("Search"), 1);
-		app.stage.addActor(title);
+		super.show();
 
 		queryField = new InputField(query, app.getAppController().getScreenWidth() * 0.05f, title.getY(), app.stage, false, true);
 		queryField.textField.setMessageText(app.getTexts().translate("Search"));
@@ -124,7 +99,7 @@ public class SearchScreen implements Screen {
 			});
 			list.add(row).width(list.getWidth()).padLeft(list.getWidth() * 0.05f);
 			list.row();
-			Image delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+			Image delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 			list.add(delimiter).width(list.getWidth());
 			list.row();
 		}
@@ -132,43 +107,13 @@ public class SearchScreen implements Screen {
 	}
 
 	@Override
-	public void render(float delta) {
-		Gdx.gl.glClearColor(0, 0, 0, 0);
-		Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-		app.stage.act(Gdx.graphics.getDeltaTime());
-		app.stage.draw();
-	}
-
-	@Override
 	public void resize(int width, int height) {
-		app.stage.getViewport().update(width, height, true);
-		app.getAppController().getBottomBar().resize(width, app.getAppController().getBottomBar().getHeight());
-		title.resize(width, height);
+		super.resize(width, height);
 		queryField.setX(width * 0.05f);
 		queryField.layout(title.getY(), width, height);
 		queryField.setY(title.getY() - queryField.getHeight());
 		scrollPane.setSize(width, queryField.getY() - app.getAppController().getBottomBarOffset());
 		list.setSize(scrollPane.getWidth(), scrollPane.getHeight());
 		fillList();
-	}
-
-	@Override
-	public void hide() {
-		app.stage.clear();
-	}
-
-	@Override
-	public void pause() {
-
-	}
-
-	@Override
-	public void resume() {
-
-	}
-
-	@Override
-	public void dispose() {
-
 	}
 }

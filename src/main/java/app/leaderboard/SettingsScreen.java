@@ -72,8 +72,8 @@ public class SettingsScreen implements Screen {
         // Both drawables are built once and shared by every row. A row's state is read by
         // comparing its drawable to checkedDrawable, so each row must use these same instances.
         if (checkedDrawable == null) {
-            checkedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_check"));
-            uncheckedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_checkbox"));
+            checkedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_check"));
+            uncheckedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_checkbox"));
         }
 
         Image checkbox = isChecked ?
@@ -227,8 +227,8 @@ public class SettingsScreen implements Screen {
         group.addActor(label);
 
         Button.ButtonStyle copyButtonStyle = new Button.ButtonStyle(
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_copy")),
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_copy_press")), null
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_copy")),
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_copy_press")), null
         );
         Button copyButton = new Button(copyButtonStyle);
         copyButton.setSize(group.getHeight(), group.getHeight());
@@ -473,7 +473,7 @@ public class SettingsScreen implements Screen {
         table.row();
 
         avatarButton = new PhotoButton(app.getAppController().getScreenWidth()*0.8f, app.getAppController().getScreenHeight()*0.07f,
-                app.getAppController().getAtlas().findRegion("icon_photo"), app.getTexts().translate("Load avatar"));
+                app.getAppController().getUiAtlas().findRegion("icon_photo"), app.getTexts().translate("Load avatar"));
         avatarButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
@@ -493,7 +493,7 @@ public class SettingsScreen implements Screen {
         // This may lead to reloadPlayerList, which adds profile cards below the info rows.
         app.checkUsersSync();
 
-        infoIcon = new Image(app.getAppController().getAtlas().findRegion(app.getTexts().getIconName()));
+        infoIcon = new Image(app.getAppController().getUiAtlas().findRegion(app.getTexts().getIconName()));
         float maxHeight = app.getAppController().getGameState().header.getHeight();
 
 

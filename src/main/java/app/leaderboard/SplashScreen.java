@@ -332,7 +332,7 @@ public class SplashScreen implements Screen {
         splashRegion = null;
         loadingRegion = null;
         // The check makes unload run only while the manager still holds the pack.
-        if (controller.getAssetManager().isLoaded(controller.getAppController().getTimerType() + "splash.pack"))
+        if (controller.getAssetManager().containsAsset(controller.getAppController().getTimerType() + "splash.pack"))
             controller.getAssetManager().unload(controller.getAppController().getTimerType() + "splash.pack");
         splashImage = null;
         loadingImage = null;

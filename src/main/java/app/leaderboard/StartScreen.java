@@ -28,6 +28,7 @@ import app.betting.ScaledLabel;
 import java.util.HashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * First screen of the app: the user enters a name, may load an avatar and must press Continue. A
@@ -43,6 +44,8 @@ public class StartScreen implements Screen {
     public TextField nameField;
     TextField.TextFieldStyle nameFieldStyle;
     public boolean nameFieldTouched = false;
+    /** The on-screen keyboard was seen since the name field was touched. */
+    boolean keyboardShown = false;
     /**
      * 0 after finishNameInput() sees an empty field, 1 otherwise. Spaces alone count as 1 because
      * the text is not trimmed there.
@@ -54,11 +57,11 @@ public class StartScreen implements Screen {
     // Log of user actions, reported when the app is closed from this screen
     HashMap<String,String> exitParams = new HashMap<>();
     /**
-     * Next free index in actionLog. Every entry is written through logAction, so entries stay
+     * Next free index in actionLog. Every entry is written with actionCounter++, so entries stay
      * contiguous and the last one is always at actionCounter-1.
      */
     public int actionCounter = 0;
-    public JSONArray actionLog = new JSONArray();
+    public ActionLog actionLog = new ActionLog();
 
     public StartScreen()
     {
@@ -66,12 +69,20 @@ public class StartScreen implements Screen {
     }
 
     /**
-     * Appends one entry to actionLog. Entries stay contiguous, so put(Object), which appends at
-     * index length(), writes at actionCounter, and the counter then moves on.
+     * The log actionLog is. Its put(int, Object) declares no checked exception: JSONArray's throws
+     * JSONException only for a negative index or a non-finite number, and the log writes strings at
+     * actionCounter, which only counts up from 0.
      */
-    void logAction(String action) {
-        actionLog.put(action);
-        actionCounter++;
+    public static class ActionLog extends JSONArray {
+        @Override
+        public ActionLog put(int index, Object value) {
+            try {
+                super.put(index, value);
+            } catch (JSONException e) {
+                throw new IllegalArgumentException(e);
+            }
+            return this;
+        }
     }
 
     /**
@@ -110,7 +121,7 @@ public class StartScreen implements Screen {
         agreeLinkLabel1.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                logAction("click on license");
+                actionLog.put(actionCounter++, "click on license");
                 app.setScreen(app.tourScreen);
             }
         });
@@ -124,7 +135,7 @@ public class StartScreen implements Screen {
 
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                logAction("click on license");
+                actionLog.put(actionCounter++, "click on license");
                 app.setScreen(app.tourScreen);
             }
         });
@@ -136,7 +147,7 @@ public class StartScreen implements Screen {
         InfoPanel continuePanel = new InfoPanel(group.getWidth() * 0.9f,
                 group.getHeight() * 0.5f,
                 width*0.05f,0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE,
-                app.getAppController().getAtlas(), continueLabel);
+                app.getAppController().getUiAtlas(), continueLabel);
         group.addActor(continuePanel);
         // A button with no drawables is an invisible hit area laid over continuePanel, which only
         // draws.
@@ -148,7 +159,7 @@ public class StartScreen implements Screen {
         continueButton.addCaptureListener((new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                logAction("touchDown continueButton");
+                actionLog.put(actionCounter++, "touchDown continueButton");
                 continuePanel.press();
                 continueLabel.setColor(Color.GRAY);
                 return true;
@@ -156,7 +167,7 @@ public class StartScreen implements Screen {
 
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                logAction("touchUp continueButton");
+                actionLog.put(actionCounter++, "touchUp continueButton");
                 continuePanel.release();
                 continueLabel.setColor(Color.WHITE);
             }
@@ -166,7 +177,7 @@ public class StartScreen implements Screen {
         new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                logAction("click on continueButton");
+                actionLog.put(actionCounter++, "click on continueButton");
                 // The name is read from prefs, not from nameField, because keyTyped copies the
                 // field text into prefs on every key.
                 if (! (app.getAppController().getName().isEmpty())) {
@@ -176,38 +187,38 @@ public class StartScreen implements Screen {
                     // A name made only of spaces passes the raw check above but is empty here, so
                     // it gets the same toast and refocus as an empty name.
                     if (! text.isEmpty() ) {
-                        logAction("name ok: " + text);
+                        actionLog.put(actionCounter++, "name ok: " + text);
                         app.getConnection().userName = text;
                         // The trimmed name is stored and flushed before register() runs.
                         app.getAppController().getPreferences().putString("name", app.getConnection().userName);
                         app.getAppController().getPreferences().flush();
                         if (captchaGroup!=null) {
-                            logAction("inputCaptchaGroup not null");
+                            actionLog.put(actionCounter++, "inputCaptchaGroup not null");
                             // The captcha is written only when the connection already holds one,
                             // which is the same condition show() uses to keep captchaGroup
                             // visible.
                             if (app.getConnection().captcha != null) {
-                                logAction("write captcha to parameter");
+                                actionLog.put(actionCounter++, "write captcha to parameter");
                                 app.getConnection().captcha = captchaGroup.captchaField.getText();
                                 // The entered captcha is copied into the connection before the
                                 // shared captcha text is cleared.
                                 app.getAppController().setCaptchaText("");
                             }
                         }
-                        logAction("start registration");
+                        actionLog.put(actionCounter++, "start registration");
                         app.getConnection().sendGoogleRegister();
-                        logAction("go to menuScreen");
+                        actionLog.put(actionCounter++, "go to menuScreen");
                         app.setScreen(app.mainMenuScreen);
                     }
                     else {
-                        logAction("textField empty after format text");
+                        actionLog.put(actionCounter++, "textField empty after format text");
                         app.getMenuHandler().requestAvatar(app.getTexts().translate("Input name"), false);
                         app.stage.setKeyboardFocus(nameField);
                         nameField.getOnscreenKeyboard().show(true);
                     }
                 }
                 else {
-                    logAction("textField for input name is empty");
+                    actionLog.put(actionCounter++, "textField for input name is empty");
                     app.getMenuHandler().requestAvatar(app.getTexts().translate("Input name"), false);
                     app.stage.setKeyboardFocus(nameField);
                     nameField.getOnscreenKeyboard().show(true);
@@ -234,8 +245,8 @@ public class StartScreen implements Screen {
         actor.setName("inputNameTitle");
         group.addActor(actor);
 
-        Actor centerBackground = new Image(app.getAppController().getAtlas().findRegion("center"));
-        Actor rightBackground = new Image(app.getAppController().getAtlas().findRegion("right"));
+        Actor centerBackground = new Image(app.getAppController().getUiAtlas().findRegion("center"));
+        Actor rightBackground = new Image(app.getAppController().getUiAtlas().findRegion("right"));
 
         // The right cap is scaled to 40% of the group height, keeping its aspect ratio. For
         // example, a 20x40 region in a group 200 high becomes 40x80.
@@ -264,12 +275,12 @@ public class StartScreen implements Screen {
         nameField.setPosition(width*0.02f,centerBackground.getHeight()*0.15f);
         // The cursor is set on the style after the field is built. It still reaches the field
         // because the field keeps this same style object.
-        style.cursor = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("cursor"));
+        style.cursor = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor"));
         nameField.setName("textFieldToEnterName");
         nameField.setTextFieldListener(new TextField.TextFieldListener() {
             @Override
             public void keyTyped(TextField textField, char c) {
-                logAction("type key " + c);
+                actionLog.put(actionCounter++, "type key " + c);
                 app.getAppController().setName(nameField.getText());
                 // Enter or return ends input the same way as hiding the keyboard.
                 if (c=='\n' || c=='\r') {
@@ -281,7 +292,7 @@ public class StartScreen implements Screen {
             new InputListener(){
                 @Override
                 public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                    logAction("touchDown textField for input name");
+                    actionLog.put(actionCounter++, "touchDown textField for input name");
                     // nameFieldTouched becomes true only half a second after the touch. The
                     // once-per-second check in show() therefore cannot end input before then.
                     Timer.schedule(new Timer.Task(){
@@ -310,7 +321,7 @@ public class StartScreen implements Screen {
             avatarImage = new Image(app.getAppController().getTexture());
         }
         else {
-            avatarImage = new Image(app.getAppController().getAtlas().findRegion("load_ava_place"));
+            avatarImage = new Image(app.getAppController().getUiAtlas().findRegion("load_ava_place"));
         }
         avatarImage.setName("imageView");
         // Square avatar of side 0.3*height, centred horizontally: its x is width/2 minus half the
@@ -325,9 +336,9 @@ public class StartScreen implements Screen {
 
         InfoPanel panel = new InfoPanel(
                 group.getWidth() * 0.9f, group.getHeight() * 0.25f,
-                width*0.05f,0, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE, app.getAppController().getAtlas(), loadAvaLabel);
+                width*0.05f,0, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE, app.getAppController().getUiAtlas(), loadAvaLabel);
         group.addActor(panel);
-        Image photo = new Image(app.getAppController().getAtlas().findRegion("icon_photo"));
+        Image photo = new Image(app.getAppController().getUiAtlas().findRegion("icon_photo"));
         photo.setBounds(panel.getWidth()*0.85f,panel.getHeight()*0.25f,
                 panel.getHeight() * 0.5f* photo.getWidth()/photo.getHeight(),panel.getHeight()*0.5f);
         panel.addActor(photo);
@@ -337,7 +348,7 @@ public class StartScreen implements Screen {
         loadAvatarButton.addCaptureListener((new InputListener(){
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                logAction("touchDown loadAvatarButton");
+                actionLog.put(actionCounter++, "touchDown loadAvatarButton");
                 panel.press();
                 panel.label.setColor(Color.GRAY);
                 photo.setColor(Color.GRAY);
@@ -345,7 +356,7 @@ public class StartScreen implements Screen {
             }
             @Override
             public void touchUp(InputEvent event, float x, float y, int pointer, int button) {
-                logAction("touchUp loadAvatarButton");
+                actionLog.put(actionCounter++, "touchUp loadAvatarButton");
                 panel.release();
                 panel.label.setColor(Color.WHITE);
                 photo.setColor(Color.WHITE);
@@ -355,7 +366,7 @@ public class StartScreen implements Screen {
             new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    logAction("click on loadAvatarButton");
+                    actionLog.put(actionCounter++, "click on loadAvatarButton");
                     // Continuous rendering stays on while the avatar picker is active, so the
                     // image updates without input events.
                     Gdx.graphics.setContinuousRendering(true);
@@ -418,6 +429,7 @@ public class StartScreen implements Screen {
         // frame then draws the closed state.
         app.stage.setKeyboardFocus(null);
         nameFieldTouched = false;
+        keyboardShown = false;
         Gdx.graphics.setContinuousRendering(false);
         Gdx.graphics.requestRendering();
         if (nameField.getText().equals("")) {
@@ -443,7 +455,7 @@ public class StartScreen implements Screen {
                     if (actionCounter>0) exitParams.put("last action",
                             actionLog.opt(actionCounter-1).toString());
                     else exitParams.put("last action","0 actions");
-                    logAction("exit from startScreen");
+                    actionLog.put(actionCounter++,"exit from startScreen");
                     exitParams.put("actions",
                             actionLog.toString());
                     app.getMenuHandler().trackEvent("EXIT_ON_START_SCREEN", exitParams);
@@ -458,7 +470,7 @@ public class StartScreen implements Screen {
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
         app.stage.addActor(app.getAppController().getTopImage());
         nameFieldStyle = new TextField.TextFieldStyle(app.getTextStyles().arialFont,Color.WHITE, new TextureRegionDrawable(
-                app.getAppController().getAtlas().findRegion("cursor")),null, null);
+                app.getAppController().getUiAtlas().findRegion("cursor")),null, null);
         // Phone: the captcha row is 20% of the screen height and starts at 80%, filling the top
         // band. For example, with height 1000 it spans y 800 to 1000.
         float cfH = app.getAppController().getScreenHeight()*0.2f;
@@ -481,20 +493,25 @@ public class StartScreen implements Screen {
         if (app.getConnection().captcha == null ){
             captchaGroup.setVisible(false);
         }
-        // Drop the name field focus once the on-screen keyboard has been hidden
+        // Drop the name field focus once the on-screen keyboard has been hidden. A keyboard never
+        // seen (a hardware keyboard types instead) leaves the focus until Enter or Continue.
         focusCheckTask = Timer.schedule(new Timer.Task() {
                                             @Override
                                             public void run() {
                                                 if (!app.getMenuHandler().hasPurchases() && nameFieldTouched) {
-                                                    app.log.info("unfocus");
-                                                    finishNameInput();
+                                                    if (keyboardShown) {
+                                                        app.log.info("unfocus");
+                                                        finishNameInput();
+                                                    }
+                                                } else if (nameFieldTouched) {
+                                                    keyboardShown = true;
                                                 }
                                             }
                                         },
                 1,1);
         // Added last so the overlay draws above all other actors.
         app.stage.addActor(app.overlay);
-        logAction("show startScreen");
+        actionLog.put(actionCounter++, "show startScreen");
 
     }
 
@@ -513,13 +530,13 @@ public class StartScreen implements Screen {
         // layoutContentGroup reads captchaGroup's height, so the captcha is laid out first.
         captchaGroup.layoutCaptcha(width, height);
         layoutContentGroup(width, height);
-        logAction("resize startScreen");
+        actionLog.put(actionCounter++, "resize startScreen");
     }
 
     @Override
     public void pause() {
         app.log.info(this + " pause");
-        logAction("pause startScreen");
+        actionLog.put(actionCounter++, "pause startScreen");
     }
 
     @Override
@@ -530,7 +547,7 @@ public class StartScreen implements Screen {
         app.getAppController().getTopImage().remove();
         app.stage.addActor(app.getAppController().getTopImage());
         app.getAppController().getTopImage().setZIndex(0);
-        logAction("resume startScreen");
+        actionLog.put(actionCounter++, "resume startScreen");
     }
 
     @Override

@@ -167,10 +167,10 @@ public class TourHallScreen implements Screen{
         public void onResponse(String key, JSONObject response) {
             // A new downloader per reply. Avatars are queued while rows are built and fetched
             // after the loop.
-            AvatarDownloader downloader = new AvatarDownloader(app.getFrameCache(), true, true);
+            AvatarDownloader downloader = new AvatarDownloader(app.getAvatarCache(), true, true);
             table.clear();
-            TextureRegionDrawable delimiter = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-            TextureRegionDrawable frameDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("ava_frame"));
+            TextureRegionDrawable delimiter = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+            TextureRegionDrawable frameDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("ava_frame"));
             // Rows are added only when the reply's type equals the current prize.
             if (response.optString("type").equals(prize)) {
                 JSONObject jsonObject;
@@ -183,7 +183,7 @@ public class TourHallScreen implements Screen{
                     table.add(header).colspan(1);
                     table.row();
                     // One star drawable is shared by every row in the section.
-                    TextureRegionDrawable image = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("icon_leaderboard_star"));
+                    TextureRegionDrawable image = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("icon_leaderboard_star"));
                     // Builds every item except the last, which is built after the loop with its
                     // background hidden. With 5 items this loop adds items 0 to 3 and item 4
                     // follows.

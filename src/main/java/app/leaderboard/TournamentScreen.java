@@ -164,7 +164,7 @@ public class TournamentScreen implements Screen {
         // The group itself takes no hits; only its children (the button) receive touches.
         registrationGroup.setTouchable(Touchable.childrenOnly);
         content.addActor(registrationGroup);
-        RSTCompositeButton btnReg = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas());
+        RSTCompositeButton btnReg = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getUiAtlas());
         registrationGroup.addActor(btnReg);
         final ScaledLabel btnRegLabel = new ScaledLabel(game.getTexts().translate("Registration") + "  " + game.getConnection().tourInfo.optJSONObject("data").optInt("price"), game.getAppController().getWhiteStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
         // Shrinks the label to its text width so the coin can sit right after the text.
@@ -174,7 +174,7 @@ public class TournamentScreen implements Screen {
         // left edge is (W - w - 0.5h) / 2 = (W - w) / 2 - 0.25h.
         btnRegLabel.setX((btnReg.getWidth() - btnRegLabel.getWidth()) * 0.5f - btnReg.getHeight() * 0.25f);
         btnReg.addActor(btnRegLabel);
-        Image coinImage = new Image(game.getAppController().getAtlas().findRegion("coin"));
+        Image coinImage = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
         coinImage.setBounds(btnRegLabel.getRight(), btnReg.getHeight() * 0.25f, btnReg.getHeight() * 0.5f, btnReg.getHeight() * 0.5f);
         btnReg.addActor(coinImage);
         registrationGroup.setVisible(false);
@@ -233,15 +233,15 @@ public class TournamentScreen implements Screen {
             resultLabel.setText(game.getTexts().translate("Lose"));
         } else if (game.getConnection().tourPlayerStatus == 6){
             resultLabel.setText(game.getTexts().translate("Bronze winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_bronze")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_bronze")));
             content.addActor(championIcon);
         } else if (game.getConnection().tourPlayerStatus == 7){
             resultLabel.setText(game.getTexts().translate("Silver winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_silver")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_silver")));
             content.addActor(championIcon);
         } else if (game.getConnection().tourPlayerStatus == 8){
             resultLabel.setText(game.getTexts().translate("Gold winner"));
-            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_gold")));
+            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_gold")));
             content.addActor(championIcon);
         }
 
@@ -251,7 +251,7 @@ public class TournamentScreen implements Screen {
         stageGroup.setBounds(content.getWidth() * 0.05f, content.getHeight() * 0.03f, content.getWidth() * 0.9f, content.getHeight() * 0.37f);
         stageGroup.setTouchable(Touchable.childrenOnly);
         content.addActor(stageGroup);
-        final RSTCompositeButton btnPlay = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas());
+        final RSTCompositeButton btnPlay = new RSTCompositeButton(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.05f, 0f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getUiAtlas());
         stageGroup.addActor(btnPlay);
         // Sized from btnReg, which is built with the same width and height as btnPlay.
         final ScaledLabel btnPlayLabel = new ScaledLabel(game.getTexts().translate("Play"), game.getAppController().getWhiteStyle(), 0.35f * compactMod, Touchable.disabled, btnReg.getWidth(), btnReg.getHeight(), Align.center, 0f, 0f);
@@ -314,7 +314,7 @@ public class TournamentScreen implements Screen {
             }
         });
 
-        Image stagePath = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path"));
+        Image stagePath = new Image(game.getAppController().getUiAtlas().findRegion("icon_tour_stage_path"));
         stagePath.setBounds(content.getHeight() * 0.05f, content.getHeight() * 0.28f, stageGroup.getWidth() - content.getHeight() * 0.1f, content.getHeight() * 0.05f);
         stageGroup.addActor(stagePath);
         // start_stage counts rounds before the final. For example, start_stage 3 gives 4 nodes:
@@ -352,15 +352,15 @@ public class TournamentScreen implements Screen {
 
         // A branch drops down from the next-to-last node to a second path that ends under the
         // final, where the third-place node sits.
-        Image stagePathV = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path_v"));
+        Image stagePathV = new Image(game.getAppController().getUiAtlas().findRegion("icon_tour_stage_path_v"));
         stagePathV.setBounds(stages[stagesCount - 2].getX(), stagePath.getY() - content.getHeight() * 0.04f, stages[stagesCount - 2].getWidth(), content.getHeight() * 0.05f);
         stageGroup.addActor(stagePathV);
         // Placed behind the main path so the horizontal line draws over the join.
         stagePathV.setZIndex(stagePath.getZIndex() - 1);
-        Image stagePathCorner = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path_corner"));
+        Image stagePathCorner = new Image(game.getAppController().getUiAtlas().findRegion("icon_tour_stage_path_corner"));
         stagePathCorner.setBounds(stagePathV.getX(), stagePathV.getY() - stagePathV.getWidth(), stagePathV.getWidth(), stagePathV.getWidth());
         stageGroup.addActor(stagePathCorner);
-        Image stagePath2 = new Image(game.getAppController().getAtlas().findRegion("icon_tour_stage_path"));
+        Image stagePath2 = new Image(game.getAppController().getUiAtlas().findRegion("icon_tour_stage_path"));
         stagePath2.setBounds(stagePathCorner.getRight(), stagePathCorner.getY(), stagePath.getRight() - stagePathV.getRight(), stagePathCorner.getHeight());
         stageGroup.addActor(stagePath2);
         TourStage rateStage = new TourStage( content.getHeight() * 0.05f, game.getTexts().translate("3d place game"), 2, game.getMenuHandler().isTablet() ? 20 : 4, !game.getMenuHandler().isTablet());
@@ -436,7 +436,7 @@ public class TournamentScreen implements Screen {
         titleLabel.setFontScale(game.getTextStyles().fontScale * 0.3f);
         titleLabel.setTouchable(Touchable.disabled);
 
-        final InfoPanel infoPanel = new InfoPanel(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.1f, content.getHeight() * 0.03f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getAtlas(), titleLabel);
+        final InfoPanel infoPanel = new InfoPanel(content.getWidth() * 0.8f, content.getHeight() * 0.1f, content.getWidth() * 0.1f, content.getHeight() * 0.03f, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, game.getAppController().getUiAtlas(), titleLabel);
         content.addActor(infoPanel);
 
         infoPanel.addListener(new ClickListener() {
@@ -507,7 +507,7 @@ public class TournamentScreen implements Screen {
         float startX = content.getWidth() * 0.1f;
 
         String iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("sw") ? "game_icon_perevodnoi_durak" : "game_icon_podkidnoi_durak";
-        TextureAtlas.AtlasRegion region = game.getAppController().getAtlas().findRegion(iconSuffix);
+        TextureAtlas.AtlasRegion region = game.getAppController().getUiAtlas().findRegion(iconSuffix);
         Image modeIcon = new Image(region);
         // Fixed height of 0.06 * content height, with the width scaled to keep the region's aspect
         // ratio. The other three icons copy this height.
@@ -520,7 +520,7 @@ public class TournamentScreen implements Screen {
         content.addActor(modeLabel);
 
         iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("ch") ? "game_icon_bandit" : "game_icon_chestnaia_igra";
-        region = game.getAppController().getAtlas().findRegion(iconSuffix);
+        region = game.getAppController().getUiAtlas().findRegion(iconSuffix);
         Image honestIcon = new Image(region);
         honestIcon.setSize(modeIcon.getHeight() * honestIcon.getWidth() / honestIcon.getHeight(), modeIcon.getHeight());
         honestIcon.setPosition(startX + colWidth + (colWidth - honestIcon.getWidth()) * 0.5f, modeIcon.getY());
@@ -533,7 +533,7 @@ public class TournamentScreen implements Screen {
         // The region name is built from the deck size, defaulting to 36, so every deck size the
         // server sends needs a matching atlas region.
         iconSuffix = "game_icon_" + game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optInt("deck", 36) + "_";
-        region = game.getAppController().getAtlas().findRegion(iconSuffix);
+        region = game.getAppController().getUiAtlas().findRegion(iconSuffix);
         Image deckIcon = new Image(region);
         deckIcon.setSize(modeIcon.getHeight() * deckIcon.getWidth() / deckIcon.getHeight(), modeIcon.getHeight());
         deckIcon.setPosition(startX + 2.0f * colWidth + (colWidth - deckIcon.getWidth()) * 0.5f, modeIcon.getY());
@@ -544,7 +544,7 @@ public class TournamentScreen implements Screen {
         content.addActor(deckLabel);
 
         iconSuffix = game.getConnection().tourInfo.optJSONObject("data").optJSONObject("params").optBoolean("fast") ? "game_icon_speed_fast" : "game_icon_speed_normal";
-        region = game.getAppController().getAtlas().findRegion(iconSuffix);
+        region = game.getAppController().getUiAtlas().findRegion(iconSuffix);
         Image speedIcon = new Image(region);
         speedIcon.setSize(modeIcon.getHeight() * speedIcon.getWidth() / speedIcon.getHeight(), modeIcon.getHeight());
         speedIcon.setPosition(startX + colWidth * 3.0f + (colWidth - speedIcon.getWidth()) * 0.5f, modeIcon.getY());
@@ -587,7 +587,7 @@ public class TournamentScreen implements Screen {
             }
         });
 
-        region = game.getAppController().getAtlas().findRegion("white");
+        region = game.getAppController().getUiAtlas().findRegion("white");
         Image line = new Image(region);
         // A 3 px line under the rules text, used as an underline. The y offset drops from the
         // label's box to where the text actually starts, because the text is vertically centred.
@@ -621,7 +621,7 @@ public class TournamentScreen implements Screen {
         ScaledLabel awardsLabel = new ScaledLabel(awardsText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, 0.04f * content.getHeight(), Align.left, content.getWidth() * 0.1f, content.getHeight() * 0.52f);
         content.addActor(awardsLabel);
 
-        region = game.getAppController().getAtlas().findRegion("champ_gold");
+        region = game.getAppController().getUiAtlas().findRegion("champ_gold");
         Image championGoldIcon = new Image(region);
         championGoldIcon.setBounds(content.getWidth() * 0.1f, content.getHeight() * 0.48f,content.getHeight() * 0.04f * championGoldIcon.getWidth() / championGoldIcon.getHeight(), content.getHeight() * 0.04f);
         content.addActor(championGoldIcon);
@@ -632,7 +632,7 @@ public class TournamentScreen implements Screen {
         // the gold coin's x, so their labels must not be wider than this.
         championFirstText.setWidth(championFirstText.getPrefWidth() * 1.3f);
         content.addActor(championFirstText);
-        region = game.getAppController().getAtlas().findRegion("coin");
+        region = game.getAppController().getUiAtlas().findRegion("coin");
         Image gCoinIcon = new Image(region);
         gCoinIcon.setBounds(championFirstText.getRight(), championGoldIcon.getY(), championGoldIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(gCoinIcon);
@@ -641,7 +641,7 @@ public class TournamentScreen implements Screen {
         Label goldCoinsReward = new ScaledLabel(goldCoinsRewardText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championGoldIcon.getHeight(), Align.left, gCoinIcon.getRight(), championGoldIcon.getY());
         content.addActor(goldCoinsReward);
 
-        region = game.getAppController().getAtlas().findRegion("champ_silver");
+        region = game.getAppController().getUiAtlas().findRegion("champ_silver");
         Image championSilverIcon = new Image(region);
         championSilverIcon.setBounds(championGoldIcon.getX(), championGoldIcon.getY() - championGoldIcon.getHeight() ,championGoldIcon.getHeight() * championSilverIcon.getWidth() / championSilverIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(championSilverIcon);
@@ -650,7 +650,7 @@ public class TournamentScreen implements Screen {
         Label championSecondText = new ScaledLabel(secondText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, championSilverIcon.getRight(), championSilverIcon.getY());
         championSecondText.setWidth(championSecondText.getPrefWidth());
         content.addActor(championSecondText);
-        region = game.getAppController().getAtlas().findRegion("coin");
+        region = game.getAppController().getUiAtlas().findRegion("coin");
         Image sCoinIcon = new Image(region);
         sCoinIcon.setBounds(gCoinIcon.getX(), championSilverIcon.getY(), championSilverIcon.getHeight(), championSilverIcon.getHeight());
         content.addActor(sCoinIcon);
@@ -658,7 +658,7 @@ public class TournamentScreen implements Screen {
         Label silverCoinsReward = new ScaledLabel(silverCoinsRewardText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championSilverIcon.getHeight(), Align.left, sCoinIcon.getRight(), championSilverIcon.getY());
         content.addActor(silverCoinsReward);
 
-        region = game.getAppController().getAtlas().findRegion("champ_bronze");
+        region = game.getAppController().getUiAtlas().findRegion("champ_bronze");
         Image championBronzeIcon = new Image(region);
         championBronzeIcon.setBounds(championGoldIcon.getX(), championSilverIcon.getY() - championGoldIcon.getHeight(), championGoldIcon.getHeight() * championBronzeIcon.getWidth() / championBronzeIcon.getHeight(), championGoldIcon.getHeight());
         content.addActor(championBronzeIcon);
@@ -667,7 +667,7 @@ public class TournamentScreen implements Screen {
         Label championThirdText = new ScaledLabel(thirdText, game.getAppController().getWhiteStyle(), 0.15f * compactMod, Touchable.disabled, content.getWidth() * 0.9f, championBronzeIcon.getHeight(), Align.left, championBronzeIcon.getRight(), championBronzeIcon.getY());
         championThirdText.setWidth(championThirdText.getPrefWidth());
         content.addActor(championThirdText);
-        region = game.getAppController().getAtlas().findRegion("coin");
+        region = game.getAppController().getUiAtlas().findRegion("coin");
         Image bCoinIcon = new Image(region);
         bCoinIcon.setBounds(gCoinIcon.getX(), championBronzeIcon.getY(), championBronzeIcon.getHeight(), championBronzeIcon.getHeight());
         content.addActor(bCoinIcon);

@@ -70,7 +70,7 @@ public class WardrobeScreen  implements Screen {
             JSONArray array = response.optJSONArray("smile");
             if(array.length()>0){
                 //Line
-                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getAtlas().findRegion("white");
+                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getUiAtlas().findRegion("white");
                 Image up = new Image((whiteRegion));
                 // A 4-pixel-high white strip across the content width marks the start of a
                 // section.
@@ -116,7 +116,7 @@ public class WardrobeScreen  implements Screen {
             JSONArray array = response.optJSONArray("shirt");
             if(array.length()>0){
                 //Line
-                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getAtlas().findRegion("white");
+                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getUiAtlas().findRegion("white");
                 Image up = new Image((whiteRegion));
                 table.add(up).size(game.getAppController().getScreenWidth(), 4);
                 table.row();
@@ -153,7 +153,7 @@ public class WardrobeScreen  implements Screen {
             JSONArray array = response.optJSONArray("frame");
             if(array.length()>0){
                 //Line
-                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getAtlas().findRegion("white");
+                TextureAtlas.AtlasRegion whiteRegion = game.getAppController().getUiAtlas().findRegion("white");
                 Image up = new Image((whiteRegion));
                 table.add(up).size(game.getAppController().getScreenWidth(), 4);
                 table.row();

@@ -88,14 +88,14 @@ public class FilterScreen implements Screen {
                 0,
                 cardsGroup.getHeight() * 0.7f);
         cardsGroup.addActor(dealModeHeader);
-        TextureRegionDrawable passingIcon24Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_24_press"));
-        TextureRegionDrawable passingIcon24 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_24_"));
+        TextureRegionDrawable passingIcon24Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_24_press"));
+        TextureRegionDrawable passingIcon24 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_24_"));
 
-        TextureRegionDrawable passingIcon36Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_36_press"));
-        TextureRegionDrawable passingIcon36 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_36_"));
+        TextureRegionDrawable passingIcon36Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_36_press"));
+        TextureRegionDrawable passingIcon36 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_36_"));
 
-        TextureRegionDrawable passingIcon52Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_52_press"));
-        TextureRegionDrawable passingIcon52 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_cards_52_"));
+        TextureRegionDrawable passingIcon52Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_52_press"));
+        TextureRegionDrawable passingIcon52 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_cards_52_"));
 
         if (game.getAppController().getStats().getDeck24()) {
             passingIcon = new Image(passingIcon24Selected);
@@ -189,10 +189,10 @@ public class FilterScreen implements Screen {
         cardsGroup.addActor(speedHeader);
 
 
-        TextureRegionDrawable speedIconSelected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_speed_fast_press"));
-        TextureRegionDrawable speedIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_speed_fast"));
-        TextureRegionDrawable speedIcon2Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_speed_normal_press"));
-        TextureRegionDrawable speedIcon2 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_speed_normal"));
+        TextureRegionDrawable speedIconSelected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_speed_fast_press"));
+        TextureRegionDrawable speedIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_speed_fast"));
+        TextureRegionDrawable speedIcon2Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_speed_normal_press"));
+        TextureRegionDrawable speedIcon2 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_speed_normal"));
 
         Image speedFastIcon = null;
         if (game.getAppController().getStats().getSmartFlip()) {
@@ -275,11 +275,11 @@ public class FilterScreen implements Screen {
         // equals panel space because gameModesGroup sits at 0,0. The six-players and fast-speed
         // icons are right-aligned to that edge.
         draw.setName("drawGroup");
-        TextureRegionDrawable drawOffIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_nichya_off"));
-        TextureRegionDrawable drawOffIconSelected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_nichya_off_press"));
+        TextureRegionDrawable drawOffIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_nichya_off"));
+        TextureRegionDrawable drawOffIconSelected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_nichya_off_press"));
 
-        TextureRegionDrawable drawOnIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_nichya_on"));
-        TextureRegionDrawable drawOnIconSelected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_nichya_on_press"));
+        TextureRegionDrawable drawOnIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_nichya_on"));
+        TextureRegionDrawable drawOnIconSelected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_nichya_on_press"));
 
         float _fontScaleY = game.getMenuHandler().isTablet() ? 0.08f : 0.1f;
         float _fontHeight = game.getAppController().getScreenHeight() * 0.015f;
@@ -404,11 +404,11 @@ public class FilterScreen implements Screen {
     private Group buildHonestModeGroup(float width, float height) {
         Group honestModeGroup = new Group();
         honestModeGroup.setSize(width, height);
-        TextureRegionDrawable honestIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_regim_chestnaia_igra"));
-        TextureRegionDrawable honestIconSelected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_regim_chestnaia_igra_press"));
+        TextureRegionDrawable honestIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_regim_chestnaia_igra"));
+        TextureRegionDrawable honestIconSelected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_regim_chestnaia_igra_press"));
 
-        TextureRegionDrawable shulerIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_regim_s_shulerami"));
-        TextureRegionDrawable shulerIconSelected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_regim_s_shulerami_press"));
+        TextureRegionDrawable shulerIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_regim_s_shulerami"));
+        TextureRegionDrawable shulerIconSelected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_regim_s_shulerami_press"));
 
         float _fontScaleY = game.getMenuHandler().isTablet() ? 0.08f : 0.1f;
         float _fontHeight = game.getAppController().getScreenHeight() * 0.015f;
@@ -571,20 +571,20 @@ public class FilterScreen implements Screen {
                 0,
                 (1 - headerRatio) * playersGroup.getHeight());
         playersGroup.addActor(playersHeader);
-        TextureRegionDrawable playersIcon2Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_2_press"));
-        TextureRegionDrawable playersIcon2 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_2_"));
+        TextureRegionDrawable playersIcon2Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_2_press"));
+        TextureRegionDrawable playersIcon2 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_2_"));
 
-        TextureRegionDrawable playersIcon3Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_3_press"));
-        TextureRegionDrawable playersIcon3 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_3_"));
+        TextureRegionDrawable playersIcon3Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_3_press"));
+        TextureRegionDrawable playersIcon3 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_3_"));
 
-        TextureRegionDrawable playersIcon4Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_4_press"));
-        TextureRegionDrawable playersIcon4 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_4_"));
+        TextureRegionDrawable playersIcon4Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_4_press"));
+        TextureRegionDrawable playersIcon4 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_4_"));
 
-        TextureRegionDrawable playersIcon5Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_5_press"));
-        TextureRegionDrawable playersIcon5 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_5_"));
+        TextureRegionDrawable playersIcon5Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_5_press"));
+        TextureRegionDrawable playersIcon5 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_5_"));
 
-        TextureRegionDrawable playersIcon6Selected = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_6_press"));
-        TextureRegionDrawable playersIcon6 = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_players_6_"));
+        TextureRegionDrawable playersIcon6Selected = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_6_press"));
+        TextureRegionDrawable playersIcon6 = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_players_6_"));
 
         // Each icon starts in the pressed or plain drawable according to the saved setting, so a
         // rebuilt panel shows the current selection.
@@ -1251,10 +1251,10 @@ public class FilterScreen implements Screen {
     private Group buildNeighborsGroup(float width, float height) {
         Group neighborsGroup = new Group();
         neighborsGroup.setSize(width, height);
-        TextureRegionDrawable neighborsDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_podkidivaiyt_krainie"));
-        TextureRegionDrawable neighborsDrawablePress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_podkidivaiyt_krainie_press"));
-        Drawable allDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_podkidivaiyt_vse"));
-        Drawable allDrawablePress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_podkidivaiyt_vse_press"));
+        TextureRegionDrawable neighborsDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_podkidivaiyt_krainie"));
+        TextureRegionDrawable neighborsDrawablePress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_podkidivaiyt_krainie_press"));
+        Drawable allDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_podkidivaiyt_vse"));
+        Drawable allDrawablePress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_podkidivaiyt_vse_press"));
 
         float _fontScaleY = game.getMenuHandler().isTablet() ? 0.08f : 0.1f;
         float _fontHeight = game.getAppController().getScreenHeight() * 0.015f;
@@ -1402,11 +1402,11 @@ public class FilterScreen implements Screen {
     private Group buildPassingGroup(float width, float height) {
         Group passingGroup = new Group();
         passingGroup.setSize(width, height);
-        TextureRegionDrawable throwInIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_variant_podkidnoi"));
-        TextureRegionDrawable throwInIconPress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_variant_podkidnoi_press"));
+        TextureRegionDrawable throwInIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_variant_podkidnoi"));
+        TextureRegionDrawable throwInIconPress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_variant_podkidnoi_press"));
 
-        TextureRegionDrawable transferIcon = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_variant_perevodnoi"));
-        TextureRegionDrawable transferIconPress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("find_game_variant_perevodnoi_press"));
+        TextureRegionDrawable transferIcon = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_variant_perevodnoi"));
+        TextureRegionDrawable transferIconPress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("find_game_variant_perevodnoi_press"));
 
         float _fontScaleY = game.getMenuHandler().isTablet() ? 0.08f : 0.1f;
         float _fontHeight = game.getAppController().getScreenHeight() * 0.015f;

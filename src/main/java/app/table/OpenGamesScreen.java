@@ -328,8 +328,8 @@ public class OpenGamesScreen implements Screen {
             itemHeight = game.getAppController().getScreenHeight() * 0.06f;
             itemRatio = 0.1f;
         }
-        buttonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
-        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
+        buttonDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next"));
+        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next_press"));
 
         // The filter bar must be built before buildList, which sizes the scroll pane from
         // filterBar.getHeight(). The drawables set above are recreated inside buildFilterBar from
@@ -589,7 +589,7 @@ public class OpenGamesScreen implements Screen {
         itemsGroup.setSize(scrollPane.getWidth(), scrollPane.getHeight());
         itemsGroup.top();
 
-        listShutter = new Image(game.getAppController().getAtlas().findRegion("shutter"));
+        listShutter = new Image(game.getAppController().getUiAtlas().findRegion("shutter"));
         listShutter.setSize(game.getAppController().getScreenWidth(), listShutter.getHeight() * 0.5f);
         listShutter.setVisible(false);
         // This name is never a decimal game id, so id lookups by name never match the shutter.
@@ -717,56 +717,56 @@ public class OpenGamesScreen implements Screen {
             iconSize = game.getAppController().getBaseSize() * 0.5f / 7;
         }
 
-        Image vPImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidnoi_durak"));
+        Image vPImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_podkidnoi_durak"));
         vPImage.setSize(iconSize, iconSize);
         vPImage.setPosition(0, iconRowY);
         filterBar.addActor(vPImage);
         if (!game.getAppController().getStats().getShowPot())
             vPImage.setColor(1, 1, 1, 0.2f);
 
-        Image vTImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_perevodnoi_durak"));
+        Image vTImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_perevodnoi_durak"));
         vTImage.setSize(iconSize, iconSize);
         vTImage.setPosition(0, 0);
         filterBar.addActor(vTImage);
         if (!game.getAppController().getStats().getShowTimer())
             vTImage.setColor(1, 1, 1, 0.2f);
 
-        Image tNImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidivanie_po_sosednim"));
+        Image tNImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_podkidivanie_po_sosednim"));
         tNImage.setSize(iconSize, iconSize);
         tNImage.setPosition(iconSize, iconRowY);
         filterBar.addActor(tNImage);
         if (!game.getAppController().getStats().getShowTips())
             tNImage.setColor(1, 1, 1, 0.2f);
 
-        Image tAImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_podkidivanie_ot_vseh"));
+        Image tAImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_podkidivanie_ot_vseh"));
         tAImage.setSize(iconSize, iconSize);
         tAImage.setPosition(iconSize, 0);
         filterBar.addActor(tAImage);
         if (!game.getAppController().getStats().getShowAnimations())
             tAImage.setColor(1, 1, 1, 0.2f);
 
-        Image mShImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_bandit"));
+        Image mShImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_bandit"));
         mShImage.setSize(iconSize, iconSize);
         mShImage.setPosition(iconSize * 2, iconRowY);
         filterBar.addActor(mShImage);
         if (!game.getAppController().getStats().getSuitHighlight())
             mShImage.setColor(1, 1, 1, 0.2f);
 
-        Image mHImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_chestnaia_igra"));
+        Image mHImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_chestnaia_igra"));
         mHImage.setSize(iconSize, iconSize);
         mHImage.setPosition(iconSize * 2, 0);
         filterBar.addActor(mHImage);
         if (!game.getAppController().getStats().getMoveHelp())
             mHImage.setColor(1, 1, 1, 0.2f);
 
-        Image nichyaOffImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_nichya_off"));
+        Image nichyaOffImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_nichya_off"));
         nichyaOffImage.setSize(iconSize, iconSize);
         nichyaOffImage.setPosition(iconSize * 3, iconRowY);
         filterBar.addActor(nichyaOffImage);
         if (!game.getAppController().getStats().getDealOff())
             nichyaOffImage.setColor(1, 1, 1, 0.2f);
 
-        Image nichyaOnImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_nichya_on"));
+        Image nichyaOnImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_nichya_on"));
         nichyaOnImage.setSize(iconSize, iconSize);
         nichyaOnImage.setPosition(iconSize * 3, 0);
         filterBar.addActor(nichyaOnImage);
@@ -775,35 +775,35 @@ public class OpenGamesScreen implements Screen {
 
         // Deck sizes take the bottom row in columns 4 to 6. The speed icons sit above them at 4.25
         // and 5.5 icon widths.
-        Image dS24Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_24_"));
+        Image dS24Image = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_24_"));
         dS24Image.setSize(iconSize, iconSize);
         dS24Image.setPosition(iconSize * 4, 0);
         filterBar.addActor(dS24Image);
         if (!game.getAppController().getStats().getDeck24())
             dS24Image.setColor(1, 1, 1, 0.2f);
 
-        Image dS36Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_36_"));
+        Image dS36Image = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_36_"));
         dS36Image.setSize(iconSize, iconSize);
         dS36Image.setPosition(iconSize * 5, 0);
         filterBar.addActor(dS36Image);
         if (!game.getAppController().getStats().getDeck36())
             dS36Image.setColor(1, 1, 1, 0.2f);
 
-        Image dS52Image = new Image(game.getAppController().getAtlas().findRegion("game_icon_52_"));
+        Image dS52Image = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_52_"));
         dS52Image.setSize(iconSize, iconSize);
         dS52Image.setPosition(iconSize * 6, 0);
         filterBar.addActor(dS52Image);
         if (!game.getAppController().getStats().getDeck52())
             dS52Image.setColor(1, 1, 1, 0.2f);
 
-        Image speedNormalImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_speed_normal"));
+        Image speedNormalImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_speed_normal"));
         speedNormalImage.setSize(iconSize, iconSize);
         speedNormalImage.setPosition(iconSize * 4.25f, iconRowY);
         filterBar.addActor(speedNormalImage);
         if (!game.getAppController().getStats().getSkipNoFlip())
             speedNormalImage.setColor(1, 1, 1, 0.2f);
 
-        Image speedFastImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_speed_fast"));
+        Image speedFastImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_speed_fast"));
         speedFastImage.setSize(iconSize, iconSize);
         speedFastImage.setPosition(iconSize * 5.5f, iconRowY);
         filterBar.addActor(speedFastImage);
@@ -827,15 +827,15 @@ public class OpenGamesScreen implements Screen {
         betGroup.setBounds(filterBar.getWidth() - game.getAppController().getBaseSize() * 0.5f, 0, game.getAppController().getBaseSize() * 0.5f,
                 filterBar.getHeight() - filtersLabel.getHeight() - (game.getAppController().getGameState().getHeight() * 0.284f));
 
-        buttonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
-        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
+        buttonDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next"));
+        buttonPressedDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next_press"));
 
         final Image nextButton = new Image(buttonDrawable);
         nextButton.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight(), (betGroup.getHeight() + filtersLabel.getHeight() - game.getAppController()
                 .getRowHeight()) * 0.5f, game.getAppController().getRowHeight(), game.getAppController().getRowHeight());
         betGroup.addActor(nextButton);
 
-        Image dollarImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_dollar"));
+        Image dollarImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_dollar"));
         dollarImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight() - iconSize, iconSize, iconSize, iconSize);
         betGroup.addActor(dollarImage);
 
@@ -847,7 +847,7 @@ public class OpenGamesScreen implements Screen {
         betRangeLabel.setX(dollarImage.getX() - betRangeLabel.getWidth());
         betGroup.addActor(betRangeLabel);
 
-        Image manImage = new Image(game.getAppController().getAtlas().findRegion("game_icon_man"));
+        Image manImage = new Image(game.getAppController().getUiAtlas().findRegion("game_icon_man"));
         manImage.setBounds(betGroup.getWidth() - 1.5f * game.getAppController().getRowHeight() - iconSize, 0, iconSize, iconSize);
         betGroup.addActor(manImage);
 
@@ -915,7 +915,7 @@ public class OpenGamesScreen implements Screen {
             }
         });
 
-        bottomShutter = new Image(game.getAppController().getAtlas().findRegion("shutter"));
+        bottomShutter = new Image(game.getAppController().getUiAtlas().findRegion("shutter"));
         bottomShutter.setWidth(game.getAppController().getScreenWidth());
         // Hung just below the bar's bottom edge.
         bottomShutter.setY(-bottomShutter.getHeight());

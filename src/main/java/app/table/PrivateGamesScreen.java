@@ -424,8 +424,8 @@ public class PrivateGamesScreen implements Screen {
             itemWidth = app.getAppController().getScreenHeight() * 0.06f;
             itemSpacing = 0.1f;
         }
-        nextButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next"));
-        nextPressedButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_next_press"));
+        nextButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next"));
+        nextPressedButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_next_press"));
         detailsPanel = new BackgroundPanel();
 
         createList();

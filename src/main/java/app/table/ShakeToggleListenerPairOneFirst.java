@@ -10,8 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the first option of the first pair (honest / with sharpers: this one is honest). It may
- * only be turned off while the second option is on; otherwise the icon and its label are shaken.
+ * Toggles the first option of the first pair. It may only be turned off while the second option is on;
+ * otherwise the icon and its label are shaken.
+ * This one is honest (the pair: honest / with sharpers).
  */
 class ShakeToggleListenerPairOneFirst extends InputListener {
     final FilterScreen screen;

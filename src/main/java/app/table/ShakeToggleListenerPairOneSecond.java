@@ -10,9 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the second option of the first pair (honest / with sharpers: this one is with sharpers).
- * It may only be turned off while the first option is on; otherwise the icon and its label are
- * shaken.
+ * Toggles the second option of the first pair. It may only be turned off while the first option is on;
+ * otherwise the icon and its label are shaken.
+ * This one is with sharpers (the pair: honest / with sharpers).
  */
 class ShakeToggleListenerPairOneSecond extends InputListener {
     final FilterScreen screen;

@@ -10,8 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the first option of the second pair (draw off / draw on: this one is draw off). It may
- * only be turned off while the second option is on; otherwise the icon and its label are shaken.
+ * Toggles the first option of the second pair. It may only be turned off while the second option is on;
+ * otherwise the icon and its label are shaken.
+ * This one is draw off (the pair: draw off / draw on).
  */
 class ShakeToggleListenerPairTwoFirst extends InputListener {
     final FilterScreen screen;

@@ -10,8 +10,9 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 
 /**
- * Toggles the second option of the second pair (draw off / draw on: this one is draw on). It may
- * only be turned off while the first option is on; otherwise the icon and its label are shaken.
+ * Toggles the second option of the second pair. It may only be turned off while the first option is on;
+ * otherwise the icon and its label are shaken.
+ * This one is draw on (the pair: draw off / draw on).
  */
 class ShakeToggleListenerPairTwoSecond extends InputListener {
     final FilterScreen screen;

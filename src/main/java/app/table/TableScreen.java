@@ -69,26 +69,39 @@ import static com.badlogic.gdx.scenes.scene2d.actions.Actions.sequence;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeIn;
 import static com.badlogic.gdx.scenes.scene2d.actions.Actions.fadeOut;
 
+// Table screen of the card game: the server-event listeners below update the cards,
+// the score labels and the player places.
 /**
- * The game table screen: the player's hand, the other players' places, the table seats, the deck,
- * the discard pile and the smiley overlay, all added to the shared app stage and laid out again on
- * every resize.
+ * The game table screen.
  * <p>
- * JSON callbacks turn server events into scene2d actions. The seat and ready handlers, except
- * onSmile, set busy for the duration of their work and end with updateZOrder, so nothing reorders
- * actors mid-update. Other seats' attacks and defences land in table slots, and cards taken back
- * return to the seat that played them. Card actors named from a seat index plus a running
- * position, such as "23", belong to that seat's hand.
+ * Table screen of the card game: seats, hand, deck, table cards and the smiley overlay, all added
+ * to the shared app stage and laid out again on every resize.
  * <p>
- * A hand card is dragged from the fanned hand and dropped onto the table, and the server is told
- * which card moved. Drag state lives in the fields below, shared by all card listeners, so only one
- * drag runs at a time. All position math for the hand and table cards reads card size and scale
- * from controller and returns 0 rather than NaN.
+ * Screen for the card table: the player's hand, the other players' places, the table seats, the
+ * deck and the discard pile.
+ * <p>
+ * A card table screen. JSON callbacks turn server events into scene2d actions, and helpers lay out
+ * six seats. The seat and ready handlers, except onSmile, set busy for the duration of their work
+ * and end with updateZOrder, so nothing reorders actors mid-update.
+ * <p>
+ * This screen plays the table side of card moves: other seats' attacks and defences land in table
+ * slots, and cards taken back return to the seat that played them.
+ * <p>
+ * Screen for one card table. It owns the card actors and the listeners that reset the table and
+ * deal hands. Card actors named from a seat index plus a running position, such as "23", belong to
+ * that seat's hand.
+ * <p>
+ * Table screen for the card game. A hand card is dragged from the fanned hand and dropped onto the
+ * table, and the server is told which card moved. Drag state lives in the fields below, shared by
+ * all card listeners, so only one drag runs at a time.
+ * <p>
+ * Lays out the player's hand and table cards; all position math reads card size and scale from
+ * controller and returns 0 rather than NaN.
  */
 public class TableScreen implements Screen {
     /**
-     * Cast at construction, so Gdx.app must already be running with a CardGameApp as its
-     * application listener, or the cast fails when the screen is built.
+     * Field initialisation needs Gdx.app to be running with a CardGameApp as its listener, or the
+     * cast fails when the screen is built.
      */
     CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
     public GameController controller;
@@ -159,12 +172,16 @@ public class TableScreen implements Screen {
     float handHeight;
     public float cardsOffsetY;
     /**
-     * Fraction of the screen width; it is subtracted when cardsOffsetY is computed in resize, and
-     * getCardY scales it by a negative factor, which pulls the hand down toward the bottom edge.
+     * Fraction of the absolute screen width; getCardY scales it by a negative factor, which pulls
+     * the hand down toward the bottom edge. It is also subtracted when cardsOffsetY is computed in
+     * resize.
      */
     float bottomMargin = 0.14f;
 
-    // Animation durations, in seconds, as taken by scene2d Actions and Timer.
+    // Animation durations
+    /**
+     * Durations in seconds, as taken by scene2d Actions and Timer.
+     */
     float shortDelay = 0.2f;
     float baseDelay = 0.5f;
     float longDelay = 1.2f;
@@ -237,8 +254,8 @@ public class TableScreen implements Screen {
     float cardStagger = 0.1F;
     Card pickedCard = null;
     /**
-     * Separate Timers (made in the constructor), so clearing one, as collectCards does, cancels
-     * only the tasks placed on it and not tasks put on the shared Timer.
+     * This is a separate Timer, so clearing it in collectCards cancels only the tasks placed on
+     * it. Both are made in the constructor, and neither touches tasks put on the shared Timer.
      */
     Timer actionTimer;
     Timer actionTimer2;
@@ -478,8 +495,8 @@ public class TableScreen implements Screen {
 
             loadSmilies();
 
-            // Position card group based on orientation. buildDeck sizes its groups from
-            // cardsOffsetY, so it is computed first.
+            // Position card group based on orientation
+            // buildDeck sizes its groups from cardsOffsetY, so it is computed first.
             if (app.getMenuHandler().isOnline()) {
                 // Portrait adds 0.8 of the base card height, while landscape adds 0.4.
                 cardsOffsetY = (app.getAppController().getScreenHeight() * 0.3f) * (controller.bigScale) - (bottomMargin * app.getAppController().getScreenWidth()) + controller.baseHeight * 0.8f;
@@ -629,7 +646,7 @@ public class TableScreen implements Screen {
                     if (userObjNew2.optInt("lvl") > 0) {
                         cardBackStyle = userObjNew2.optString("id");
                         String isHighRes = "shirt";
-                        if (app.getAppController().isSmallTextures()) isHighRes = isHighRes + "@0_5x";
+                        if (app.getAppController().isLowRes()) isHighRes = isHighRes + "@0_5x";
                         try {
                             // The second argument makes the texture generate mipmaps, which the
                             // MipMap minification filter below relies on.
@@ -679,7 +696,7 @@ public class TableScreen implements Screen {
                                         playerShirts[k].addAction(Actions.scaleTo(1f, 1f, 0.1f));
                                     }
                                     String isHighRes = "shirt";
-                                    if (app.getAppController().isSmallTextures()) isHighRes = isHighRes + "@0_5x";
+                                    if (app.getAppController().isLowRes()) isHighRes = isHighRes + "@0_5x";
                                     try {
                                         Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + userObjNew2.optString("id") + "/" + isHighRes + ".png"), true);
                                         texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
@@ -852,7 +869,7 @@ public class TableScreen implements Screen {
                                                     }
                                                 }
                                                 String isHighRes = "shirt";
-                                                if (app.getAppController().isSmallTextures()) isHighRes = isHighRes + "@0_5x";
+                                                if (app.getAppController().isLowRes()) isHighRes = isHighRes + "@0_5x";
                                                 try {
                                                     Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + userObjNew2.optString("id") + "/" + isHighRes + ".png"), true);
                                                     texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
@@ -1072,7 +1089,7 @@ public class TableScreen implements Screen {
 
                                         String fileName = "shirt";
 
-                                        boolean Simple = app.getAppController().isSmallTextures();
+                                        boolean Simple = app.getAppController().isLowRes();
 
                                         if (Simple) {
                                             fileName = "shirt@0_5x";
@@ -1280,7 +1297,7 @@ public class TableScreen implements Screen {
                     if (places[i].findActor("smile" + id) != null) {
                         places[i].findActor("smile" + id).remove();
                     }
-                    TextureRegion tr = app.getAppController().getAtlas().findRegion("smilie_" + index + "_");
+                    TextureRegion tr = app.getAppController().getUiAtlas().findRegion("smilie_" + index + "_");
 
                     String q = "smile_" + index ;
 
@@ -1561,7 +1578,7 @@ public class TableScreen implements Screen {
 
                 String hd = "shirt";
                 // Low-res layouts load the half-size image.
-                if (app.getAppController().isSmallTextures()) hd = "shirt@0_5x";
+                if (app.getAppController().isLowRes()) hd = "shirt@0_5x";
 
                 // If the back image cannot be loaded, the atlas region "card_bg" is used for both
                 // the deck image and the controller.
@@ -4342,7 +4359,7 @@ public class TableScreen implements Screen {
                     if (!simple) {
                         this.cardBackStyle = bestStyle;
                         this.selectedPlayerId = idx;
-                        String fileName = this.app.getAppController().isSmallTextures() ? "shirt@0_5x" : "shirt";
+                        String fileName = this.app.getAppController().isLowRes() ? "shirt@0_5x" : "shirt";
 
                         // If the texture fails to load, the atlas card_bg is used instead, so
                         // cardBackDrawable is always set.
@@ -4445,11 +4462,11 @@ public class TableScreen implements Screen {
             if (!alreadyAdded) {
                 Group rowGroup = new Group();
                 rowGroup.setSize(this.playerGroup.getWidth() * 0.86F, this.playerGroup.getHeight() * 0.15F);
-                Image av = new Image(this.app.getAppController().getAtlas().findRegion("ava_88x88_with_shadow"));
+                Image av = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
                 av.setSize(rowGroup.getHeight() * 0.85F, rowGroup.getHeight() * 0.85F);
                 av.setPosition(rowGroup.getHeight() * 0.07F, rowGroup.getHeight() * 0.08F);
                 rowGroup.addActor(av);
-                Image avImg = new Image(this.app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+                Image avImg = new Image(this.app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
                 avImg.setSize(rowGroup.getHeight() * 0.7F, rowGroup.getHeight() * 0.7F);
                 avImg.setPosition(rowGroup.getHeight() * 0.07F + rowGroup.getHeight() * 0.075F, rowGroup.getHeight() * 0.08F + rowGroup.getHeight() * 0.075F);
                 rowGroup.addActor(avImg);
@@ -4457,11 +4474,11 @@ public class TableScreen implements Screen {
                 avImg.setName(avatarUrl);
                 // A cached avatar is used at once. Otherwise, for a non-empty URL, it is loaded
                 // remotely into avImg.
-                if (this.app.getFrameCache().hasAvatar(avatarUrl, true)) {
-                    avImg.setDrawable(this.app.getFrameCache().getAvatar(avatarUrl, true).getDrawable());
+                if (this.app.getAvatarCache().hasAvatar(avatarUrl, true)) {
+                    avImg.setDrawable(this.app.getAvatarCache().getAvatar(avatarUrl, true).getDrawable());
                 }
 
-                if (!avatarUrl.isEmpty() && !this.app.getFrameCache().hasAvatar(avatarUrl, true)) {
+                if (!avatarUrl.isEmpty() && !this.app.getAvatarCache().hasAvatar(avatarUrl, true)) {
                     (new RemoteImageLoader(avImg, true, false)).loadImage(avatarUrl);
                 }
 
@@ -4470,8 +4487,8 @@ public class TableScreen implements Screen {
                 nameLabel.setHeight(rowGroup.getHeight() * 0.65F);
                 nameLabel.setPosition(avImg.getRight() + rowGroup.getHeight() * 0.07F, rowGroup.getHeight() * 0.05F);
                 rowGroup.addActor(nameLabel);
-                TextureRegionDrawable addDrawable2 = new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("game_button_add_red"));
-                TextureRegionDrawable addDrawable = new TextureRegionDrawable(this.app.getAppController().getAtlas().findRegion("game_button_add_red_press"));
+                TextureRegionDrawable addDrawable2 = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("game_button_add_red"));
+                TextureRegionDrawable addDrawable = new TextureRegionDrawable(this.app.getAppController().getUiAtlas().findRegion("game_button_add_red_press"));
                 final Image addImg = new Image(addDrawable2);
                 addImg.setSize(rowGroup.getHeight() * 0.8F, rowGroup.getHeight() * 0.8F);
                 addImg.setPosition(rowGroup.getWidth() - addImg.getWidth() * 1.1F, rowGroup.getHeight() * 0.1F);
@@ -4492,7 +4509,7 @@ public class TableScreen implements Screen {
                 rowGroup.addListener(new ClickListener() {
                     @Override
                     public void clicked(InputEvent event, float x, float y) {
-                        addImg.setDrawable(new TextureRegionDrawable(TableScreen.this.app.getAppController().getAtlas().findRegion("game_button_red_check")));
+                        addImg.setDrawable(new TextureRegionDrawable(TableScreen.this.app.getAppController().getUiAtlas().findRegion("game_button_red_check")));
                         // Disabling touch after the first click means each row sends at most one
                         // invite.
                         rowGroup.setTouchable(Touchable.disabled);
@@ -5137,7 +5154,7 @@ public class TableScreen implements Screen {
 	void buildTableInfo()
 	{
 		handGroup = new Group();
-		Image dollarIcon =new Image(app.getAppController().getAtlas().findRegion("dollar")); 
+		Image dollarIcon =new Image(app.getAppController().getUiAtlas().findRegion("dollar")); 
 		dollarIcon.setSize(0.07f*app.getAppController().getBaseSize(),0.05965517f*app.getAppController().getBaseSize());
 		handGroup.setSize(0.3f*app.getAppController().getBaseSize()+dollarIcon.getWidth(),dollarIcon.getHeight());
 		// The group is pinned to the top-right corner, with a gap of one tenth of its height above
@@ -5153,7 +5170,7 @@ public class TableScreen implements Screen {
 		app.stage.addActor(handGroup);
 		
 		discardGroup2 = new Group();
-		Image starIcon =new Image(app.getAppController().getAtlas().findRegion("star")); 
+		Image starIcon =new Image(app.getAppController().getUiAtlas().findRegion("star")); 
 		starIcon.setSize(dollarIcon.getWidth()*0.8f,dollarIcon.getHeight()*0.8f);
 		discardGroup2.setSize(dollarIcon.getWidth()+0.3f*app.getAppController().getBaseSize(),starIcon.getHeight());
 		discardGroup2.setPosition(app.getAppController().getScreenWidth()-discardGroup2.getWidth(), handGroup.getY()-starIcon.getHeight()*1.1f);
@@ -5200,7 +5217,7 @@ public class TableScreen implements Screen {
 		handGroup2 = new Group();
 		handGroup2.setSize(0.3f*app.getAppController().getBaseSize()+space*3, 0.08f*app.getAppController().getBaseSize());
 		float leftMargin = 0;
-		Image i = new Image(app.getAppController().getAtlas().findRegion(controller.isDefending?"game_icon_perevodnoi_durak":"game_icon_podkidnoi_durak"));
+		Image i = new Image(app.getAppController().getUiAtlas().findRegion(controller.isDefending?"game_icon_perevodnoi_durak":"game_icon_podkidnoi_durak"));
 		// The width is a quarter of 0.3*base and the height is scaled by the same factor to keep
 		// the region's aspect ratio.
 		i.setSize(0.3f*app.getAppController().getBaseSize()*0.25f, i.getHeight()*0.25f*(0.3f*app.getAppController().getBaseSize())/i.getWidth());
@@ -5217,7 +5234,7 @@ public class TableScreen implements Screen {
 			}
 		});
 		handGroup2.addActor(i);
-		Image j = new Image(app.getAppController().getAtlas().findRegion(controller.isMyTurn?"game_icon_podkidivanie_po_sosednim":"game_icon_podkidivanie_ot_vseh"));
+		Image j = new Image(app.getAppController().getUiAtlas().findRegion(controller.isMyTurn?"game_icon_podkidivanie_po_sosednim":"game_icon_podkidivanie_ot_vseh"));
 		j.setSize(0.3f*app.getAppController().getBaseSize()*0.25f, j.getHeight()*0.25f*(0.3f*app.getAppController().getBaseSize())/j.getWidth());
 		j.setPosition(0.3f*app.getAppController().getBaseSize()*0.25f+space, handGroup2.getHeight()-j.getHeight());
 		j.addCaptureListener(new InputListener() {
@@ -5229,7 +5246,7 @@ public class TableScreen implements Screen {
 			}
 		});
 		if(!controller.isTournament)handGroup2.addActor(j);
-		Image k = new Image(app.getAppController().getAtlas().findRegion(controller.isAttacking?"game_icon_bandit":"game_icon_chestnaia_igra"));
+		Image k = new Image(app.getAppController().getUiAtlas().findRegion(controller.isAttacking?"game_icon_bandit":"game_icon_chestnaia_igra"));
 		k.setSize(0.3f*app.getAppController().getBaseSize()*0.25f, k.getHeight()*0.25f*(0.3f*app.getAppController().getBaseSize())/k.getWidth());
 		k.setPosition(controller.isTournament&&!controller.isFast?0.3f*app.getAppController().getBaseSize()*0.75f+space*3:0.3f*app.getAppController().getBaseSize()*0.5f+space*2, handGroup2.getHeight()-k.getHeight());
 		k.addCaptureListener(new InputListener() {
@@ -5241,7 +5258,7 @@ public class TableScreen implements Screen {
 			}
 		});
 		handGroup2.addActor(k);
-		Image l = new Image(app.getAppController().getAtlas().findRegion(controller.isReady?"game_icon_nichya_on":"game_icon_nichya_off"));
+		Image l = new Image(app.getAppController().getUiAtlas().findRegion(controller.isReady?"game_icon_nichya_on":"game_icon_nichya_off"));
 		l.setSize(0.3f*app.getAppController().getBaseSize()*0.25f, k.getHeight()*0.25f*(0.3f*app.getAppController().getBaseSize())/k.getWidth());
 		l.setPosition(0.3f*app.getAppController().getBaseSize()*0.75f+space*3, handGroup2.getHeight()-l.getHeight());
 		l.addCaptureListener(new InputListener() {
@@ -5255,7 +5272,7 @@ public class TableScreen implements Screen {
 		if(!controller.isTournament)handGroup2.addActor(l);
 		// avatarImage exists only in fast games, so every use below is guarded by isFast.
 		if(controller.isFast){
-			avatarImage = new Image(app.getAppController().getAtlas().findRegion("game_icon_speed_fast")); 
+			avatarImage = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_speed_fast")); 
 			avatarImage.setSize(handGroup2.getWidth()*0.25f, avatarImage.getHeight()*0.25f*(handGroup2.getWidth())/avatarImage.getWidth());
 			avatarImage.addCaptureListener(new InputListener() {
 				@Override
@@ -5308,7 +5325,7 @@ public class TableScreen implements Screen {
 			passwordLabel.setTouchable(Touchable.disabled);
 			attackGroup.addActor(passwordLabel);
 			Label label = new Label(app.getTexts().translate("Open"),app.getAppController().getWhiteStyle());
-			chatBox= new InfoPanel(0.35f*app.getAppController().getBaseSize(), 0.35f*app.getAppController().getBaseSize()*0.2837838f, 0.35f*app.getAppController().getBaseSize(),0, RSTCompositeButton.BUTTON_TYPE.OPEN, app.getAppController().getAtlas(), label);
+			chatBox= new InfoPanel(0.35f*app.getAppController().getBaseSize(), 0.35f*app.getAppController().getBaseSize()*0.2837838f, 0.35f*app.getAppController().getBaseSize(),0, RSTCompositeButton.BUTTON_TYPE.OPEN, app.getAppController().getUiAtlas(), label);
 			// A capture listener handles taps that land on the button's child label before the
 			// label sees them.
 			chatBox.addCaptureListener(new InputListener() {
@@ -5341,7 +5358,7 @@ public class TableScreen implements Screen {
 	{
 		
 		Label label = new Label(app.getTexts().translate("Invite friends"),app.getAppController().getWhiteStyle());
-		atlasCache= new InfoPanel(0.7f*app.getAppController().getBaseSize(),0.099661015f*app.getAppController().getBaseSize(),0.5f*app.getAppController().getScreenWidth()-0.35f*app.getAppController().getBaseSize(),actionPanel.getHeight()+0.25f*app.getAppController().getBaseSize(), RSTCompositeButton.BUTTON_TYPE.INVITE, app.getAppController().getAtlas(),label);
+		atlasCache= new InfoPanel(0.7f*app.getAppController().getBaseSize(),0.099661015f*app.getAppController().getBaseSize(),0.5f*app.getAppController().getScreenWidth()-0.35f*app.getAppController().getBaseSize(),actionPanel.getHeight()+0.25f*app.getAppController().getBaseSize(), RSTCompositeButton.BUTTON_TYPE.INVITE, app.getAppController().getUiAtlas(),label);
 		app.stage.addActor(atlasCache);
 		// This listener only drives the pressed look. touchDown returns true so the matching
 		// touchUp arrives, and the action itself is in the ClickListener below.
@@ -5380,7 +5397,7 @@ public class TableScreen implements Screen {
 
 					
 					overlayGroup2.setName("inviteGroup");
-					final Image overlayImage =new Image(app.getAppController().getAtlas().findRegion("overlay_smilie")); 
+					final Image overlayImage =new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie")); 
 					overlayImage.setSize(app.getAppController().getBaseSize()*0.9f,(app.getAppController().getBaseSize()*0.9f)*overlayImage.getHeight()/overlayImage.getWidth());
 					float ratio=1;
 					// This caps the image height at 0.98*base minus half the action panel height,
@@ -5397,9 +5414,9 @@ public class TableScreen implements Screen {
 					playerGroup.addActor(overlayImage);
 
 					final Drawable drawableCancel = new TextureRegionDrawable(
-							app.getAppController().getAtlas().findRegion("round_button_cancel"));
+							app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
 					final Drawable redC = new TextureRegionDrawable(
-							app.getAppController().getAtlas().findRegion("red circle"));
+							app.getAppController().getUiAtlas().findRegion("red circle"));
 					final Image cancelButton = new Image(drawableCancel);
 					cancelButton.setSize(playerGroup.getWidth()*0.08169935f,playerGroup.getWidth()*0.08196721f);
 					cancelButton.setPosition(playerGroup.getWidth()*0.07540984f, playerGroup.getHeight()-(playerGroup.getHeight()*0.042075735f)-cancelButton.getHeight());
@@ -5549,11 +5566,11 @@ public class TableScreen implements Screen {
      */
     public void createHighlightImages() {
         float size = places[0].getWidth() * 0.7f;
-        highlightImage = new Image(app.getAppController().getAtlas().findRegion("glow"));
+        highlightImage = new Image(app.getAppController().getUiAtlas().findRegion("glow"));
         playerShirts = new Image[6];
         // This first image only supplies the shared drawable; the loop replaces it with a fresh
         // Image.
-        playerShirts[0] = new Image(app.getAppController().getAtlas().findRegion("quad_small"));
+        playerShirts[0] = new Image(app.getAppController().getUiAtlas().findRegion("quad_small"));
         highlightImage.setOrigin(highlightImage.getWidth() * 0.5f, highlightImage.getHeight() * 0.5f);
         for (int i = 0; i < 6; i++) {
             playerShirts[i] = new Image(playerShirts[0].getDrawable());
@@ -5585,7 +5602,7 @@ public class TableScreen implements Screen {
         overlay = new Group();
         overlay.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
         cardGroup = new Group();
-        Image background = new Image(app.getAppController().getAtlas().findRegion("overlay_smilie"));
+        Image background = new Image(app.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         background.setSize(app.getAppController().getBaseSize() * 0.9f,
                 app.getAppController().getBaseSize() * 0.9f * background.getHeight() / background.getWidth());
         float scale;
@@ -5604,7 +5621,7 @@ public class TableScreen implements Screen {
         cardGroup.setBounds(background.getX(), background.getY(), background.getWidth(), background.getHeight());
         background.setPosition(0f, 0f);
         cardGroup.addActor(background);
-        Image sample = new Image(app.getAppController().getAtlas().findRegion("smilie_0_"));
+        Image sample = new Image(app.getAppController().getUiAtlas().findRegion("smilie_0_"));
         // Each smiley is 18% of the panel width, leaving a 5% margin on each side. With a width of
         // 900, column 4 spans 693 to 855, which is 45 short of the edge.
         float smileyWidth = background.getWidth() * 0.9f / 5f;
@@ -5615,7 +5632,7 @@ public class TableScreen implements Screen {
             for (int col = 0; col < 5; col++) {
                 // Must be final so the listener can capture it.
                 final int smileyId = toLayoutIndex(row * 5 + col);
-                Image smiley = new Image(app.getAppController().getAtlas().findRegion("smilie_" + smileyId + "_"));
+                Image smiley = new Image(app.getAppController().getUiAtlas().findRegion("smilie_" + smileyId + "_"));
                 smiley.setName("smilie_" + smileyId + "_");
                 // (4 - row) puts grid row 0 at the top.
                 smiley.setBounds(col * smileyWidth + marginX, (4 - row) * smileyHeight + marginY, smileyWidth, smileyHeight);
@@ -5642,8 +5659,8 @@ public class TableScreen implements Screen {
                 });
             }
         }
-        Drawable normal = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("round_button_cancel"));
-        Drawable pressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("red circle"));
+        Drawable normal = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        Drawable pressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("red circle"));
         Image cancelButton = new Image(normal);
         cancelButton.setSize(cardGroup.getWidth() * 0.08169935f, cardGroup.getWidth() * 0.08196721f);
         cancelButton.setPosition(cardGroup.getWidth() * 0.07540984f, cardGroup.getHeight() - cardGroup.getHeight() * 0.042075735f - cancelButton.getHeight());
@@ -5957,7 +5974,7 @@ public class TableScreen implements Screen {
             app.getAppController().getBackgroundOverlay().setZIndex(1);
         }
 
-        deckImage2 = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        deckImage2 = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         // This is a square 10% of the asset width on a side, centred on the screen. For example,
         // screen 1080 and width 1000 give a 100-unit square at x = (1080 - 100) / 2 = 490.
         deckImage2.setBounds(
@@ -6368,24 +6385,24 @@ public class TableScreen implements Screen {
                     // are fractions of the row height.
                     group.setSize(playerGroup.getWidth() * 0.86f, playerGroup.getHeight() * 0.15f);
 
-                    Image shadow = new Image(app.getAppController().getAtlas().findRegion("ava_88x88_with_shadow"));
+                    Image shadow = new Image(app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
                     shadow.setSize(group.getHeight() * 0.85f, group.getHeight() * 0.85f);
                     shadow.setPosition(group.getHeight() * 0.07f, group.getHeight() * 0.08f);
                     group.addActor(shadow);
 
                     // avatar
-                    Image avatar = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+                    Image avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
                     // A cached avatar is shown at once. Otherwise the default image stays until
                     // the remote load replaces it, and no load is started for an empty URL.
-                    if (app.getFrameCache().hasAvatar(f.avatarUrl, true)) {
-                        avatar.setDrawable(app.getFrameCache().getAvatar(f.avatarUrl, true).getDrawable());
+                    if (app.getAvatarCache().hasAvatar(f.avatarUrl, true)) {
+                        avatar.setDrawable(app.getAvatarCache().getAvatar(f.avatarUrl, true).getDrawable());
                     }
                     avatar.setSize(group.getHeight() * 0.7f, group.getHeight() * 0.7f);
                     avatar.setPosition(group.getHeight() * 0.07f + group.getHeight() * 0.075f, group.getHeight() * 0.08f + group.getHeight() * 0.075f);
                     avatar.setName(f.name);
                     group.addActor(avatar);
                     if (!f.avatarUrl.isEmpty()) {
-                        if (!app.getFrameCache().hasAvatar(f.avatarUrl, true)) {
+                        if (!app.getAvatarCache().hasAvatar(f.avatarUrl, true)) {
                             (new RemoteImageLoader(avatar, true, false))
                                     .loadImage(f.avatarUrl);
                         }
@@ -6396,8 +6413,8 @@ public class TableScreen implements Screen {
                     name.setPosition(avatar.getRight() + group.getHeight() * 0.07f, group.getHeight() * 0.05f);
                     group.addActor(name);
                     // invite button
-                    TextureRegionDrawable addButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_add_red"));
-                    TextureRegionDrawable addButtonPress = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_add_red_press"));
+                    TextureRegionDrawable addButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_add_red"));
+                    TextureRegionDrawable addButtonPress = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_add_red_press"));
                     Image button = new Image(addButton);
                     button.setSize(group.getHeight() * 0.8f, group.getHeight() * 0.8f);
                     button.setPosition(group.getWidth() - button.getWidth() * 1.1f, group.getHeight() * 0.1f);
@@ -6423,7 +6440,7 @@ public class TableScreen implements Screen {
                         public void clicked(InputEvent event, float x, float y) {
                             // The row shows a check and stops taking touches, so each friend can
                             // be invited only once until the list is rebuilt.
-                            button.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("game_button_red_check")));
+                            button.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("game_button_red_check")));
                             group.setTouchable(Touchable.disabled);
                             try {
                                 JSONObject tmpObj = new JSONObject();

@@ -100,8 +100,8 @@ public class AppController {
     private float bottomBarOffset, bottomPanelOffset;
     /** Height of one list row, set by FriendsScreen from the screen height. */
     private float rowHeight;
-    /** Scale of the main menu icons, set by MainMenuScreen. */
-    private float iconScale;
+    /** Font scale of the main menu item titles, set by MainMenuScreen from its row height. */
+    private float fontScale;
     /** Set when the player picked an own picture, so registration does not send the Google one. */
     public boolean customAvatar = false;
     /** The code typed into the captcha field; cleared when it is sent or reloaded. */
@@ -150,7 +150,7 @@ public class AppController {
      * both comes from the 8888 pack. Built on first use, after SplashScreen has set both packs;
      * the regions still belong to (and are disposed with) their own packs.
      */
-    public TextureAtlas getAtlas() {
+    public TextureAtlas getUiAtlas() {
         if (atlas == null) {
             atlas = new TextureAtlas();
             if (atlas8888 != null) {
@@ -163,7 +163,7 @@ public class AppController {
         return atlas;
     }
 
-    public boolean isSmallTextures() {
+    public boolean isLowRes() {
         return smallTextures;
     }
 
@@ -223,8 +223,12 @@ public class AppController {
         this.rowHeight = rowHeight;
     }
 
-    public void setIconScale(float iconScale) {
-        this.iconScale = iconScale;
+    public void setFontScale(float fontScale) {
+        this.fontScale = fontScale;
+    }
+
+    public float getFontScale() {
+        return fontScale;
     }
 
     /**

@@ -288,7 +288,7 @@ public class CardGameApp extends Game {
 	 * Avatars downloaded so far, rounded and plain, keyed by their address. Made on first use,
 	 * because it needs the GL context.
 	 */
-	public AvatarCache getFrameCache() {
+	public AvatarCache getAvatarCache() {
 		if (frameCache == null) {
 			frameCache = new AvatarCache();
 		}
@@ -296,11 +296,11 @@ public class CardGameApp extends Game {
 	}
 
 	/**
-	 * Downloads queued avatars one at a time into getFrameCache().
+	 * Downloads queued avatars one at a time into getAvatarCache().
 	 */
-	public AvatarDownloader getUserCache() {
+	public AvatarDownloader getUserCache2() {
 		if (userCache == null) {
-			userCache = new AvatarDownloader(getFrameCache(), true, true);
+			userCache = new AvatarDownloader(getAvatarCache(), true, true);
 		}
 		return userCache;
 	}
@@ -349,8 +349,8 @@ public class CardGameApp extends Game {
 					// The new avatar is fetched into the avatar cache; an empty value or "null"
 					// means the default avatar.
 					if (!v.isEmpty() && !v.equals("null")) {
-						getUserCache().enqueue(v, true);
-						getUserCache().processNext();
+						getUserCache2().enqueue(v, true);
+						getUserCache2().processNext();
 					}
 				} else if (k.equals("rid")) {
 					getConnection().rid = v;
@@ -363,8 +363,7 @@ public class CardGameApp extends Game {
 					getConnection().hasNewMail = newMail;
 					getConnection().alertPending = newMail;
 					prefs.putBoolean("new_msg", newMail);
-					// The sound is skipped on the table and chat screens and while in the
-					// background.
+					// The sound is skipped on the game and chat screens and while paused.
 					if (newMail && getSocialController() != null && getSocialController().sfxEnabled
 							&& getSocialController().newMessage != null && getScreen() != tableScreen && getScreen() != chatScreen
 							&& !isBackground) {
@@ -375,8 +374,8 @@ public class CardGameApp extends Game {
 					}
 				} else if (k.equals("coins")) {
 					long coins = Long.parseLong(v);
-					// Chosen before coins is overwritten: a gain clangs, a spend plays one of the
-					// three spend sounds.
+					// This comparison must run before coins is overwritten below, or no gain
+					// or spend sound can be chosen. nextInt(3) + 1 picks key 1, 2 or 3.
 					if (getSocialController() != null && getSocialController().sfxEnabled && getSocialController().coinsClang != null) {
 						if (coins > getConnection().coins) {
 							getSocialController().coinsClang.play();
@@ -437,7 +436,7 @@ public class CardGameApp extends Game {
 			} else if (code.equals("password_mismatch")) {
 				leaveTable(getTexts().translate("The password is incorrect"));
 			} else if (code.equals("game_not_found")) {
-				// The saved game is cleared by setting both keys to -1.
+				// Clears the saved game by setting both keys to -1.
 				getAppController().getPreferences().putLong("currentGame", -1);
 				getAppController().getPreferences().putInteger("currentPosition", -1);
 				getAppController().getPreferences().putBoolean("inGame", false);
@@ -877,13 +876,13 @@ public class CardGameApp extends Game {
 	};
 
 	/**
-	 * "lag" {a, b, c}: the timing allowances of the table. Absent keys become 0 and are stored as
-	 * such.
+	 * "lag" {a, b, c}: the timing allowances of the table.
 	 */
 	public JsonCallback lagHandler = new JsonCallback() {
 
 		@Override
 		public void onResponse(String cmd, JSONObject obj) {
+			// Keys that are absent become 0 and are persisted as such.
 			Preferences prefs = getAppController().getPreferences();
 			prefs.putInteger("lagA", obj.optInt("a"));
 			prefs.putInteger("lagB", obj.optInt("b"));
@@ -943,8 +942,8 @@ public class CardGameApp extends Game {
 			dialog.userId = id;
 			dialog.setUserName(name);
 			String avatar = obj.optString("avatar");
-			if (!avatar.isEmpty() && !avatar.equals("null") && getFrameCache().hasAvatar(avatar, true)) {
-				dialog.setAvatarImage(getFrameCache().getAvatar(avatar, true));
+			if (!avatar.isEmpty() && !avatar.equals("null") && getAvatarCache().hasAvatar(avatar, true)) {
+				dialog.setAvatarImage(getAvatarCache().getAvatar(avatar, true));
 			}
 			dialog.setFrame(createRankBadge(obj.optLong("score"), dialog.avatarImage));
 			// The frame being previewed in the wardrobe is shown around the avatar.
@@ -1751,8 +1750,9 @@ public class CardGameApp extends Game {
 
 	/**
 	 * Inserts a space between groups of three digits counted from the right. For "1234567" the
-	 * length is 7, so offs = 1 and sn = 2, which gives "1" + " 234" + " 567" = "1 234 567". A
-	 * leading minus stays in front.
+	 * length is 7, so offs = 1 and sn = 2, which gives "1" + " 234" + " 567" = "1 234 567". An
+	 * empty string returns "".
+	 * A leading minus stays in front.
 	 */
 	public String formatThousands(String number) {
 		if (number.startsWith("-")) {
@@ -1814,7 +1814,7 @@ public class CardGameApp extends Game {
 		number.setBounds(0, 0.7222222222222222f * height, width, 0.2777777777777778f * height);
 		badge.addActor(number);
 
-		Image epauletImage = new Image(getAppController().getAtlas().findRegion(region));
+		Image epauletImage = new Image(getAppController().getUiAtlas().findRegion(region));
 		epauletImage.setSize(width, 0.7222222222222222f * height);
 		badge.addActor(epauletImage);
 		return badge;

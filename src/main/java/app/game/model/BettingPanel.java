@@ -40,7 +40,7 @@ public class BettingPanel extends Group {
     public BettingPanel(float w, float h, float x, float y) {
         setBounds(x, y, w, h);
 
-        dollarIcon = new Image(game.getAppController().getAtlas().findRegion("dollar"));
+        dollarIcon = new Image(game.getAppController().getUiAtlas().findRegion("dollar"));
         // Square icon of 20% of the panel height, flush with the right edge and just above the
         // bottom.
         dollarIcon.setBounds(w - h * 0.2f, h * 0.01f,
@@ -56,7 +56,7 @@ public class BettingPanel extends Group {
                 Align.right, dollarIcon.getX() - (w * 0.5f - dollarIcon.getWidth()), dollarIcon.getY() + dollarIcon.getHeight() * 0.05f);
         addActor(dollarLabel);
 
-        coinIcon = new Image(game.getAppController().getAtlas().findRegion("coin"));
+        coinIcon = new Image(game.getAppController().getUiAtlas().findRegion("coin"));
         coinIcon.setBounds(w * 0.5f - h * 0.2f, h * 0.01f, h * 0.2f, h * 0.2f);
         addActor(coinIcon);
 
@@ -67,8 +67,8 @@ public class BettingPanel extends Group {
                 Align.right, coinIcon.getX() - (w * 0.5f - coinIcon.getWidth()), dollarIcon.getY() + dollarIcon.getHeight() * 0.05f);
         addActor(coinLabel);
 
-        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cancel_enable")),
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("cancel_press")));
+        cancelButton = new Button(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cancel_enable")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cancel_press")));
         // The button side is 60% of the height but at most a third of the width, so the three
         // buttons fit in one row. With w=150 and h=100 the cap gives 49.5 instead of 60.
         float size = h * 0.6f;
@@ -105,9 +105,9 @@ public class BettingPanel extends Group {
         addActor(cancelLabel);
 
         Button.ButtonStyle style = new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_enable")),
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_press")),
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("help_press")));
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_enable")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_press")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("help_press")));
         helpButton = new Button(style);
         helpButton.setBounds(getWidth() - size, h * 0.3f, size, size);
         helpButton.addListener(new ClickListener() {
@@ -134,8 +134,8 @@ public class BettingPanel extends Group {
 
         // Unlike help, whose checked image is the pressed one, trash has no checked image.
         style = new Button.ButtonStyle(
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("trash_enable")),
-                new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("trash_press")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("trash_enable")),
+                new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("trash_press")),
                 null);
         trashButton = new Button(style);
         trashButton.setBounds(w * 0.5f - size * 0.5f, h * 0.3f, size, size);

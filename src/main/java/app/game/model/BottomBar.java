@@ -44,7 +44,7 @@ public class BottomBar extends Group {
         // the right edge). With w=1000 and sideWidth=100, the button spans 18..423 and the panel
         // 577..982.
         panelWidth = w - sideWidth;
-        background = new Image(game.getAppController().getAtlas().createPatch("bottom_game_bar"));
+        background = new Image(game.getAppController().getUiAtlas().createPatch("bottom_game_bar"));
         background.setSize(w, h);
         addActor(background);
         turnLabel = new ScaledLabel(game.getTexts().translate("Your turn"),
@@ -54,11 +54,11 @@ public class BottomBar extends Group {
             turnLabel.setFontScale(turnLabel.getWidth() / turnLabel.getMinWidth());
         }
         addActor(turnLabel);
-        actionButton = new Button(new NinePatchDrawable(game.getAppController().getAtlas().createPatch("title_button")),
-                new NinePatchDrawable(game.getAppController().getAtlas().createPatch("title_button_press")));
+        actionButton = new Button(new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("title_button")),
+                new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("title_button_press")));
         actionButton.setBounds(panelWidth * 0.02f, h * 0.05f, panelWidth * 0.45f, h * 0.8f);
         addActor(actionButton);
-        arrowHint = new Image(game.getAppController().getAtlas().findRegion("arrow_hint"));
+        arrowHint = new Image(game.getAppController().getUiAtlas().findRegion("arrow_hint"));
         arrowHint.setSize(game.getAppController().getBaseSize() * 0.4f * arrowHint.getWidth() / arrowHint.getHeight(),
                 game.getAppController().getBaseSize() * 0.4f);
         // Centred on the button and resting on the bar's top edge; it is hidden at first.
@@ -74,7 +74,7 @@ public class BottomBar extends Group {
             turnLabel.setX(w - panelWidth * 0.5f);
             actionButton.setX(w - panelWidth * 0.47f);
             bettingPanel.setX(panelWidth * 0.02f);
-            arrowHint.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("arrow_hint_right")));
+            arrowHint.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("arrow_hint_right")));
             arrowHint.setPosition(actionButton.getX() + (actionButton.getWidth() - arrowHint.getWidth()) * 0.5f, getHeight());
         }
 

@@ -34,7 +34,7 @@ public class CardsOverlay extends Group {
         game = (CardGameApp) Gdx.app.getApplicationListener();
         setBounds(0, 0, game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
 
-        smilie = new Image(game.getAppController().getAtlas().findRegion("overlay_smilie"));
+        smilie = new Image(game.getAppController().getUiAtlas().findRegion("overlay_smilie"));
         // The width is 80% of the short side with the aspect ratio kept. If that makes it taller
         // than the short side, it is scaled down to fit. With a short side of 600 and a 300x800
         // region it is first 480x1280, then 225x600.
@@ -71,8 +71,8 @@ public class CardsOverlay extends Group {
             }
         });
 
-        Drawable cancel = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("round_button_cancel"));
-        Drawable cancelPress = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("red circle"));
+        Drawable cancel = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("round_button_cancel"));
+        Drawable cancelPress = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("red circle"));
 
         Image cancelImage = new Image(cancel);
         // Size and position are fractions of the content size, so the button scales with the
@@ -106,7 +106,7 @@ public class CardsOverlay extends Group {
         });
         content.addActor(cancelImage);
 
-        progressIcon = new Image(game.getAppController().getAtlas().findRegion("progress"));
+        progressIcon = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
         // Square, with the origin at its centre so it spins in place.
         progressIcon.setSize(cancelImage.getWidth(), cancelImage.getWidth());
         progressIcon.setOrigin(Align.center);

@@ -45,7 +45,7 @@ public class PopupDialog extends Group {
 				(getHeight() - height) * 0.5f, width, height);
 		addActor(panel);
 
-		overlay = new Image(game.getAppController().getAtlas().findRegion("overlay_smilie"));
+		overlay = new Image(game.getAppController().getUiAtlas().findRegion("overlay_smilie"));
 		overlay.setBounds(0f, 0f, panel.getWidth(), panel.getHeight());
 		// Added first, so the overlay is drawn behind the close button and the scroll list.
 		panel.addActor(overlay);
@@ -58,9 +58,9 @@ public class PopupDialog extends Group {
 
 	void addCloseButton() {
 		Drawable cancelDrawable = new TextureRegionDrawable(game.getAppController()
-				.getAtlas().findRegion("round_button_cancel"));
+				.getUiAtlas().findRegion("round_button_cancel"));
 		final Drawable redDrawable = new TextureRegionDrawable(
-				game.getAppController().getAtlas().findRegion("red circle"));
+				game.getAppController().getUiAtlas().findRegion("red circle"));
 		// Close popup
 		final Image closeButton = new Image(cancelDrawable);
 		// Square, with both sides taken from the panel width.

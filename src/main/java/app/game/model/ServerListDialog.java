@@ -42,7 +42,7 @@ public class ServerListDialog extends PopupDialog {
 			button.setSize(list.getWidth(),
 					game.getAppController().getScreenHeight() * 0.1f);
 
-			Image but = new Image(game.getAppController().getAtlas().findRegion("white"));
+			Image but = new Image(game.getAppController().getUiAtlas().findRegion("white"));
 			// Image is 90% of row height at a 140:88 ratio, e.g. a 50-high row gives 45 high and
 			// about 71.6 wide.
 			but.setSize(button.getHeight() * 0.9f * 140f / 88f, button.getHeight() * 0.9f);
@@ -64,7 +64,7 @@ public class ServerListDialog extends PopupDialog {
 			button.addActor(label);
 
 			// Red checkmark on the current server:
-			Actor checkBox = new Image(game.getAppController().getAtlas().findRegion("game_button_red_check"));
+			Actor checkBox = new Image(game.getAppController().getUiAtlas().findRegion("game_button_red_check"));
 			checkBox.setSize(but.getHeight(), but.getHeight());
 			checkBox.setPosition(button.getWidth()
 					- checkBox.getWidth() - but.getWidth() * 0.5f,

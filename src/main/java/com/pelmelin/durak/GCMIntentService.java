@@ -139,7 +139,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		String token = GCMRegistrar.getRegistrationId(getApplicationContext());
 		Log.i("PELMELIN", "Device registered: regId = " + token);
 		
-		// If the game has no connection yet, the token is neither saved nor sent.
+		// If the game has no client yet, the token is neither saved nor sent.
 		CardGameApp game = StartActivity.game;
 		if(game != null && game.getConnection() != null){
 			if (token != null && !token.equals("")) {
@@ -168,9 +168,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	private void showInviteNotification(String message){
 		
-		// StartActivity reads pendingAction and pendingActionData once it opens: 3 means invite, 1
+		// StartActivity reads notifyType and pendingActionData once it opens: 3 means invite, 1
 		// friend request, 2 message. A later push overwrites the earlier one.
-		StartActivity.pendingAction = 3; 
+		StartActivity.notifyType = 3; 
 		
 		try {
 			StartActivity.pendingActionData = new JSONObject();
@@ -188,7 +188,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
 	    
 	    // All three notifications use the same intent and request code 0. What StartActivity does
-	    // is decided by the static pendingAction, not by intent extras. A newer notification
+	    // is decided by the static notifyType, not by intent extras. A newer notification
 	    // replaces the older intent (FLAG_CANCEL_CURRENT).
 	    PendingIntent pi = PendingIntent.getActivity(this, 0, i, PENDING_INTENT_FLAGS);
 
@@ -228,7 +228,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	private void showFriendRequestNotification(String message){
 		
-		StartActivity.pendingAction = 1; 
+		StartActivity.notifyType = 1; 
 		    	
     	Intent i =  new Intent(this, StartActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);	
@@ -266,7 +266,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 	private void showNewMessageNotification(String message, long userId, String userName, String userAvatarLink, long userScore, String userLastDtp){
 		
-		StartActivity.pendingAction = 2;
+		StartActivity.notifyType = 2;
 		StartActivity.pendingActionData = new JSONObject();
 		try {
 			StartActivity.pendingActionData.put("id", userId);

@@ -140,9 +140,9 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
     /**
      * What the game opens with, set by a notification (see GCMIntentService) or by the NOTIFY_ID
      * extra of the starting intent: 3 invite, 1 friend request, 2 message, 6 the 11014 notice, -1
-     * nothing. pendingActionData is its payload, or null.
+     * nothing. pendingActionData is the payload a notification left, or null.
      */
-    public static int pendingAction = -1;
+    public static int notifyType = -1;
     public static JSONObject pendingActionData = null;
     static CardGameApp game;
     BroadcastReceiver networkReceiver;
@@ -2128,45 +2128,46 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             networkType = -1;
         }
         int localId = getIntent().getIntExtra("NOTIFY_ID", -1);
+        JSONObject localObj = null;
 
-        // Notification ids choose pendingAction and the start payload. 11011 and 11013 carry extras,
+        // Notification ids choose notifyType and the start payload. 11011 and 11013 carry extras,
         // while 11012 and 11014 set only the type with a null payload. Without NOTIFY_ID, what a
-        // notification left in pendingAction and pendingActionData is used.
+        // notification left in notifyType and pendingActionData is used.
         if (localId == 11011) {
-            pendingAction = 3;
+            notifyType = 3;
             try {
-                pendingActionData = new JSONObject();
-                pendingActionData.put("game_id", getIntent().getLongExtra("GAMEID", -1));
+                localObj = new JSONObject();
+                localObj.put("game_id", getIntent().getLongExtra("GAMEID", -1));
                 if (getIntent().hasExtra("PASSWORD")) {
-                    pendingActionData.put("password", getIntent().getStringExtra("PASSWORD"));
+                    localObj.put("password", getIntent().getStringExtra("PASSWORD"));
                 }
-                pendingActionData.put("server", getIntent().getStringExtra("SERVER"));
+                localObj.put("server", getIntent().getStringExtra("SERVER"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (localId == 11012) {
-            pendingAction = 1;
-            pendingActionData = null;
+            notifyType = 1;
         } else if (localId == 11013) {
-            pendingAction = 2;
+            notifyType = 2;
             try {
-                pendingActionData = new JSONObject();
-                pendingActionData.put("id", getIntent().getLongExtra("ID", -1));
-                pendingActionData.put("name", getIntent().getStringExtra("NAME"));
-                pendingActionData.put("avatar", getIntent().getStringExtra("AVATAR"));
-                pendingActionData.put("score", getIntent().getLongExtra("SCORE", -1));
-                pendingActionData.put("dtp", getIntent().getStringExtra("DTP"));
+                localObj = new JSONObject();
+                localObj.put("id", getIntent().getLongExtra("ID", -1));
+                localObj.put("name", getIntent().getStringExtra("NAME"));
+                localObj.put("avatar", getIntent().getStringExtra("AVATAR"));
+                localObj.put("score", getIntent().getLongExtra("SCORE", -1));
+                localObj.put("dtp", getIntent().getStringExtra("DTP"));
 
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         } else if (localId == 11014) {
-            pendingAction = 6;
-            pendingActionData = null;
+            notifyType = 6;
+        } else if (localId == -1) {
+            localObj = pendingActionData;
         }
 
 
-        game = new CardGameApp(this, isSmallScreen, pendingAction, pendingActionData);
+        game = new CardGameApp(this, isSmallScreen, notifyType, localObj);
 
         (new Runnable() {
             public void run() {
@@ -2213,9 +2214,9 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         rootLayout.addView(gameView);
 
         setContentView(rootLayout);
-        // CardGameApp already received pendingAction. Resetting the statics keeps them from
-        // applying to later starts in the same process.
-        pendingAction = -1;
+        // CardGameApp already received notifyType. Resetting the static keeps it from applying to
+        // later starts in the same process.
+        notifyType = -1;
         pendingActionData = null;
 
     }

@@ -33,8 +33,8 @@ public class GameServerConnector extends JsonIpServerConnector {
 
 
     /**
-     * Static, so one watchdog is shared by all instances (a daemon timer, so it never keeps the VM
-     * alive). Cancelling it is what keeps ReconnectTask from firing.
+     * Static, so one watchdog is shared by all instances. Cancelling it is what keeps
+     * ReconnectTask from firing. It is a daemon timer, so it never keeps the VM alive.
      */
     public static Timer reconnectTimer;
     /**

@@ -91,7 +91,7 @@ public class MainMenuScreen implements Screen {
 
         // A seventh of the free height, scaled by 0.35 and divided by 12% of the display height;
         // with 1000 and 200, 114.3 * 0.35 / 120 gives about 0.333.
-        game.getAppController().setIconScale(((game.getAppController().getScreenHeight() - game.getAppController().getBottomPanelOffset()) / (float) 7)
+        game.getAppController().setFontScale(((game.getAppController().getScreenHeight() - game.getAppController().getBottomPanelOffset()) / (float) 7)
                 * 0.35f / (game.getAppController().getScreenHeight() * 0.12f));
     }
 
@@ -134,7 +134,7 @@ public class MainMenuScreen implements Screen {
         });
         menuTable.add(tourGroup).top();
 
-        championIcon = new Image(game.getAppController().getAtlas().findRegion("champ_running"));
+        championIcon = new Image(game.getAppController().getUiAtlas().findRegion("champ_running"));
         // Icon is 40% of the button height, hidden until updateChampionBadge decides what to show.
         championIcon.setSize(tourGroup.getHeight() * 0.40f, tourGroup.getHeight() * 0.40f);
         championIcon.setPosition(game.getMenuHandler().isTablet() ? tourGroup.getWidth() * 0.6f : tourGroup.getWidth() - championIcon.getWidth() * 1.3f,
@@ -159,7 +159,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(newsGroup).top();
         menuTable.row();
 
-        newsBadge = new Image(game.getAppController().getAtlas().findRegion("main_new"));
+        newsBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_new"));
         // Height is 40% of the button height and width keeps the region's aspect ratio; a 50x40
         // region on a 100-high button becomes 50x40.
         newsBadge.setSize(newsBadge.getWidth() * 0.4f * newsGroup.getHeight() / newsBadge.getHeight(),
@@ -183,7 +183,7 @@ public class MainMenuScreen implements Screen {
                 });
         menuTable.add(friendsGroup).top();
 
-        mailBadge = new Image(game.getAppController().getAtlas().findRegion("main_mail"));
+        mailBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_mail"));
         mailBadge.setSize(mailBadge.getWidth() * 0.4f * friendsGroup.getHeight() / mailBadge.getHeight(),
                 friendsGroup.getHeight() * 0.4f);
         mailBadge.setPosition(friendsGroup.getWidth() - mailBadge.getWidth(), friendsGroup.getHeight() * 0.55f);
@@ -288,7 +288,7 @@ public class MainMenuScreen implements Screen {
         menuTable.add(moreGamesGroup).top();
         menuTable.row();
 
-        moreGamesBadge = new Image(game.getAppController().getAtlas().findRegion("main_new"));
+        moreGamesBadge = new Image(game.getAppController().getUiAtlas().findRegion("main_new"));
         moreGamesBadge.setSize(moreGamesBadge.getWidth() * 0.4f * moreGamesGroup.getHeight() / moreGamesBadge.getHeight(),
                 moreGamesGroup.getHeight() * 0.4f);
         moreGamesBadge.setPosition(game.getMenuHandler().isTablet() ? moreGamesGroup.getWidth() * 0.52f : moreGamesGroup.getWidth() - moreGamesBadge.getWidth(),
@@ -348,12 +348,12 @@ public class MainMenuScreen implements Screen {
         if (!firstInRow) gradient.setVisible(false);
 
         ScaledLabel groupLabel = new ScaledLabel(groupName, game.getAppController().getWhiteAltStyle(),
-                game.getMenuHandler().isTablet() ? 0.7f * game.getTextStyles().fontScale : game.getTextStyles().fontScale,
+                game.getMenuHandler().isTablet() ? 0.7f * game.getAppController().getFontScale() : game.getAppController().getFontScale(),
                 Touchable.disabled, width, height * 0.3f, Align.center, 0,
                 height * 0.175f);
         group.addActor(groupLabel);
 
-        Image icon = new Image(game.getAppController().getAtlas().findRegion(iconName));
+        Image icon = new Image(game.getAppController().getUiAtlas().findRegion(iconName));
         icon.setSize(height * 0.35f, height * 0.35f);
         icon.setPosition((group.getWidth() - icon.getWidth()) * 0.5f, height * 0.475f);
         group.addActor(icon);
@@ -380,7 +380,7 @@ public class MainMenuScreen implements Screen {
                 // updates.
                 try {
                     if (game.getConnection().tourPlayerStatus == 2) {
-                        championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas()
+                        championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                                 .findRegion("champ_running")));
                         championIcon.setVisible(true);
                     } else if (game.getConnection().tourPlayerStatus == 1) {
@@ -449,7 +449,7 @@ public class MainMenuScreen implements Screen {
                     endDate = df.parse(dataObj.optString("dtf"));
                     if (currentTime.after(startDate) && currentTime.before(endDate)) {
                         if (currentTime.before(middleDate)) {
-                            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas()
+                            championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas()
                                     .findRegion("champ_announce")));
                             championIcon.setVisible(true);
                             updateCountdown();
@@ -460,19 +460,19 @@ public class MainMenuScreen implements Screen {
                             // other status hides the icon.
                             switch (game.getConnection().tourPlayerStatus) {
                                 case 3:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_running")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_running")));
                                     break;
                                 case 5:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_finish")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_finish")));
                                     break;
                                 case 6:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_bronze")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_bronze")));
                                     break;
                                 case 7:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_silver")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_silver")));
                                     break;
                                 case 8:
-                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("champ_gold")));
+                                    championIcon.setDrawable(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("champ_gold")));
                                     break;
                                 default:
                                     championIcon.setVisible(false);
@@ -538,10 +538,10 @@ public class MainMenuScreen implements Screen {
         game.stage.addActor(game.getAppController().getGameState());
 
         // The drawables must exist before buildMenu, which passes them to every button.
-        horizontalDelimiter = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("delimiter_for_lists"));
-        verticalDelimiter = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("delimiter_for_lists_v"));
-        nextButtonDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next"));
-        nextButtonPressDrawable = new TextureRegionDrawable(game.getAppController().getAtlas().findRegion("button_next_press"));
+        horizontalDelimiter = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
+        verticalDelimiter = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("delimiter_for_lists_v"));
+        nextButtonDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next"));
+        nextButtonPressDrawable = new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_next_press"));
 
         buildMenu(game.getAppController().getScreenWidth(), game.getAppController().getScreenHeight());
         // Added last so the overlay stays above the menu.

@@ -28,6 +28,7 @@ public class NewsAndRulesScreen implements Screen{
     public enum TYPE {NEWS, RULES}
 
     CardGameApp game;
+    public Stage newsStage;
     TYPE type = TYPE.NEWS;
     LoadingRow title;
     Group contactGroup;
@@ -46,13 +47,13 @@ public class NewsAndRulesScreen implements Screen{
     @Override
     public void render(float delta) {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
-        game.stage.act(Gdx.graphics.getDeltaTime());
-        game.stage.draw();
+        newsStage.act(Gdx.graphics.getDeltaTime());
+        newsStage.draw();
     }
 
     @Override
     public void resize(int width, int height) {
-        game.stage.getViewport().update(width, height, true);
+        newsStage.getViewport().update(width, height, true);
         game.getAppController().getBottomBar().resize(width, game.getAppController().getBottomBar().getHeight());
         title.resize(width, height);
         layoutContactGroup(width);
@@ -64,7 +65,7 @@ public class NewsAndRulesScreen implements Screen{
     @Override
     public void show() {
         // The web view is not a stage actor, so Back or Escape hides it before going back.
-        game.stage = new Stage(new ScreenViewport()){
+        newsStage = new Stage(new ScreenViewport()){
             @Override
             public boolean keyDown(int keycode) {
                 if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
@@ -74,18 +75,19 @@ public class NewsAndRulesScreen implements Screen{
                 return super.keyDown(keycode);
             }
         };
+        game.stage = newsStage;
 
-        Gdx.input.setInputProcessor(game.stage);
+        Gdx.input.setInputProcessor(newsStage);
         // Stops the Android back key from leaving the app so keyDown receives it.
-        Gdx.input.setCatchKey(Input.Keys.BACK, true);
+        Gdx.input.setCatchBackKey(true);
 
         game.currentScreen = this;
         game.registerScreen(this);
 
-        game.stage.addActor(game.getAppController().getTopImage());
+        newsStage.addActor(game.getAppController().getTopImage());
         game.getAppController().getTopImage().setZIndex(0);
 
-        game.stage.addActor(game.getAppController().getBackgroundOverlay());
+        newsStage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         // Tells the server the news was read, but only when new news is flagged.
@@ -95,15 +97,15 @@ public class NewsAndRulesScreen implements Screen{
 
         // The contact strip hangs below the title, so the title must be set first.
         title = new LoadingRow(game.getTexts().translate(type == TYPE.NEWS ? "News" : "Rules"), 1);
-        game.stage.addActor(title);
-        create_contact_us_group(game.stage, new Image(game.getAppController().getAtlas().findRegion(
+        newsStage.addActor(title);
+        create_contact_us_group(newsStage, new Image(game.getAppController().getUiAtlas().findRegion(
                 type == TYPE.NEWS ? "category_news" : "category_rules")));
         showPage();
 
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
-        game.stage.addActor(game.getAppController().getBottomBar());
+        newsStage.addActor(game.getAppController().getBottomBar());
         // Added last so it is drawn above the rest of the stage.
-        game.stage.addActor(game.overlay);
+        newsStage.addActor(game.overlay);
     }
 
     /**
@@ -122,8 +124,8 @@ public class NewsAndRulesScreen implements Screen{
     @Override
     public void hide() {
         game.getMenuHandler().resetGame();
-        // The stage is cleared on every hide, and show builds a new one.
-        game.stage.clear();
+        // The stage is disposed on every hide, and show builds a new one.
+        newsStage.dispose();
     }
 
     @Override
@@ -148,7 +150,7 @@ public class NewsAndRulesScreen implements Screen{
     public void create_contact_us_group(Stage stage, Image imageFoeCategory) {
         contactGroup = new Group();
 
-        Image background = new Image(game.getAppController().getAtlas().findRegion("top_panel"));
+        Image background = new Image(game.getAppController().getUiAtlas().findRegion("top_panel"));
         background.setName("contactBackground");
         contactGroup.addActor(background);
 
@@ -189,16 +191,17 @@ public class NewsAndRulesScreen implements Screen{
         contactGroup.setPosition(0, title.getY() - contactGroup.getHeight());
         contactGroup.findActor("contactBackground").setSize(width, contactGroup.getHeight());
 
+        // A square icon, as tall as the strip, at its left edge.
         Image imageFoeCategory = contactGroup.findActor("categoryImage");
-        imageFoeCategory.setSize(contactGroup.getHeight(), contactGroup.getHeight());
-        imageFoeCategory.setPosition(0, 0);
+        imageFoeCategory.setSize(contactGroup.getHeight(),contactGroup.getHeight());
+        imageFoeCategory.setPosition(0,0);
 
         Label contactUsLabel = contactGroup.findActor("contactUsLabel");
-        contactUsLabel.setHeight(contactGroup.getHeight() * 0.5f);
-        contactUsLabel.setPosition(imageFoeCategory.getRight(), 0.5f * contactGroup.getHeight());
+        contactUsLabel.setHeight(contactGroup.getHeight()*0.5f);
+        contactUsLabel.setPosition(imageFoeCategory.getRight(), 0.5f*contactGroup.getHeight());
 
         Label emailLabel = contactGroup.findActor("emailLabel");
-        emailLabel.setHeight(0.25f * contactGroup.getHeight());
-        emailLabel.setPosition(imageFoeCategory.getRight(), 0.25f * contactGroup.getHeight());
+        emailLabel.setHeight(0.25f*contactGroup.getHeight());
+        emailLabel.setPosition(imageFoeCategory.getRight(), 0.25f*contactGroup.getHeight());
     }
 }

@@ -49,7 +49,7 @@ public class DurakBottomBar extends Group {
     public DurakBottomBar(float width, float height) {
         super();
         this.setBounds(0, 0, width, height);
-        background = new Image(app.getAppController().getAtlas().findRegion("bottom_bar"));
+        background = new Image(app.getAppController().getUiAtlas().findRegion("bottom_bar"));
         background.setBounds(0, 0, width, height);
         addActor(background);
 
@@ -69,7 +69,7 @@ public class DurakBottomBar extends Group {
 
         // The badge must exist before addTabButton runs, because that method positions it for the
         // profile tab.
-        alertIcon = new Image(app.getAppController().getAtlas().findRegion("icon_alerd"));
+        alertIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_alerd"));
         alertIcon.setName("alertImage");
         alertIcon.setSize(profileTab.getHeight() * 0.25f, profileTab.getHeight() * 0.25f);
 
@@ -282,14 +282,14 @@ public class DurakBottomBar extends Group {
     }
 
     void loadDrawables() {
-        profileButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_profile"));
-        profileButtonPressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_profile_press"));
-        searchButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_search_games"));
-        searchButtonPressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_search_games_press"));
-        privateButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_private_games"));
-        privateButtonPressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_private_games_press"));
-        createButton = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_create_game"));
-        createButtonPressed = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_create_game_press"));
+        profileButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_profile"));
+        profileButtonPressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_profile_press"));
+        searchButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_search_games"));
+        searchButtonPressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_search_games_press"));
+        privateButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_private_games"));
+        privateButtonPressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_private_games_press"));
+        createButton = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_create_game"));
+        createButtonPressed = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_create_game_press"));
     }
 
     /**

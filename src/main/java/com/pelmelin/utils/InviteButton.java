@@ -31,7 +31,7 @@ public class InviteButton extends Group {
         setBounds(x, y, width, height);
         this.icon = icon;
         this.iconPressed = iconPressed;
-        TextureAtlas atlas = app.getAppController().getAtlas();
+        TextureAtlas atlas = app.getAppController().getUiAtlas();
         center = new TextureRegionDrawable(atlas.findRegion("button_big_center"));
         centerPressed = new TextureRegionDrawable(atlas.findRegion("button_big_press_center"));
         float leftWidth = 0, rightWidth = 0;

@@ -26,7 +26,7 @@ public class PhotoButton extends Group {
 
         Label label = new Label(text, app.getAppController().getWhiteStyle());
         panel = new InfoPanel(width, height, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITH_OUTLINE,
-                app.getAppController().getAtlas(), label);
+                app.getAppController().getUiAtlas(), label);
         addActor(panel);
 
         icon = new Image(iconRegion);

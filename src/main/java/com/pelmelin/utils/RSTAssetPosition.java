@@ -77,11 +77,11 @@ public class RSTAssetPosition extends Group {
         highlight.setVisible(false);
         addActor(highlight);
 
-		delimiter = new Image(app.getAppController().getAtlas().findRegion("delimiter_for_lists"));
+		delimiter = new Image(app.getAppController().getUiAtlas().findRegion("delimiter_for_lists"));
 		delimiter.setWidth(getWidth());
 		addActor(delimiter);
 
-		thumbnail = new Image(app.getAppController().getAtlas().findRegion("win_pts_100_small"));
+		thumbnail = new Image(app.getAppController().getUiAtlas().findRegion("win_pts_100_small"));
 		thumbnail.setBounds(getHeight() * 0.05f, getHeight() * 0.05f, getHeight() * 0.9f, getHeight() * 0.9f);
 		thumbnail.setVisible(false);
 
@@ -136,7 +136,7 @@ public class RSTAssetPosition extends Group {
 						//prepare own rank info
 						app.getAppController().getGameSession().skillProgressPanel.setVisible(false);
 						app.getAppController().getGameSession().setUserName(app.getConnection().userName);
-						app.getAppController().getGameSession().setAvatarImage(new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded")));
+						app.getAppController().getGameSession().setAvatarImage(new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")));
 						//get a rank frame
 						app.getAppController().getGameSession().setFrame(app.createRankBadge(app.getConnection().score, app.getAppController().getGameSession().avatarImage));
 
@@ -271,7 +271,7 @@ public class RSTAssetPosition extends Group {
 		});
 		addActor(thumbnail);
 
-		progress = new Image(app.getAppController().getAtlas().findRegion("progress"));
+		progress = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
 		progress.setBounds(thumbnail.getX() + thumbnail.getWidth() * 0.35f,
 						   thumbnail.getY() + thumbnail.getHeight() * 0.35f,
 						   thumbnail.getWidth() * 0.3f,
@@ -296,7 +296,7 @@ public class RSTAssetPosition extends Group {
 			}
 		});
 
-		selectButton = new Image(app.getAppController().getAtlas().findRegion("button_shop"));
+		selectButton = new Image(app.getAppController().getUiAtlas().findRegion("button_shop"));
 		selectButton.setBounds(getWidth() - getHeight() * 0.6f, getHeight() * 0.3f, getHeight() * 0.4f, getHeight() * 0.4f);
 		addActor(selectButton);
 
@@ -305,7 +305,7 @@ public class RSTAssetPosition extends Group {
                 Align.center, getWidth() - getHeight() * 0.6f, getHeight() * 0.3f);
         addActor(countLabel);
 
-		coinIcon = new Image(app.getAppController().getAtlas().findRegion("coin"));
+		coinIcon = new Image(app.getAppController().getUiAtlas().findRegion("coin"));
 		coinIcon.setBounds(selectButton.getX() - getHeight() * 0.8f, getHeight() * 0.1f, getHeight() * 0.8f, getHeight() * 0.8f);
 		addActor(coinIcon);
 
@@ -435,8 +435,8 @@ public class RSTAssetPosition extends Group {
 				state = ASSET_STATE.NOT_PURCHASED;
 			}
 
-			choiceDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise"));
-			choicePressedDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("button_choise_press"));
+			choiceDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise"));
+			choicePressedDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_choise_press"));
 
 			// This runs after the price check so that ownership replaces NOT_PURCHASED or
 			// NOT_AVAILABLE.

@@ -75,7 +75,7 @@ public class RSTChatMyMessage extends Group{
         }
         messageLabel.setWrap(true);
         messageLabel.setAlignment(Align.bottom | Align.left);
-        bubble = new Image(app.getAppController().getAtlas().createPatch("message_my"));
+        bubble = new Image(app.getAppController().getUiAtlas().createPatch("message_my"));
         // The nine-patch's natural size, captured before resizing, sizes the image placeholder
         // below.
         baseWidth = bubble.getWidth();
@@ -196,7 +196,7 @@ public class RSTChatMyMessage extends Group{
         if (m.optString("kind").equals("image")) {
             // Maps the image payload to this message's id while the image is not yet shown.
             app.chatScreen.pendingImages.put(m.optString("payload"), m.optLong("id"));
-            progressIcon = new Image(app.getAppController().getAtlas().findRegion("progress"));
+            progressIcon = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
             progressIcon.setSize(bubble.getWidth() * 0.7f, bubble.getWidth() * 0.7f);
             progressIcon.setPosition(bubble.getX(), bubble.getY() + (bubble.getHeight() - bubble.getWidth() * 0.7f) * 0.5f);
             contentGroup.addActor(progressIcon);
@@ -242,7 +242,7 @@ public class RSTChatMyMessage extends Group{
             // file, for instance), the catch makes it visible again so the row is not left blank.
             messageLabel.setVisible(false);
             try {
-                Image icon = new Image(app.getAppController().getAtlas().findRegion("present_chat"));
+                Image icon = new Image(app.getAppController().getUiAtlas().findRegion("present_chat"));
                 icon.setSize(app.getAppController().getBaseSize() * 0.25f, app.getAppController().getBaseSize() * 0.25f);
                 // true builds mipmaps, which the MipMap minification filter below needs.
                 Texture t_contentImage = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"
@@ -282,7 +282,7 @@ public class RSTChatMyMessage extends Group{
         } else if (m.optString("kind").equals("coll_item")) {
             messageLabel.setVisible(false);
             try {
-                Image icon = new Image(app.getAppController().getAtlas().findRegion("present_chat"));
+                Image icon = new Image(app.getAppController().getUiAtlas().findRegion("present_chat"));
                 icon.setSize(app.getAppController().getBaseSize() * 0.25f, app.getAppController().getBaseSize() * 0.25f);
                 // The payload is itself a JSON string. A parse failure lands in the catch below
                 // and the text is shown instead.
@@ -382,7 +382,7 @@ public class RSTChatMyMessage extends Group{
             overlayGroup.remove();
             overlayGroup = new Group();
             overlayGroup.setSize(width, height);
-            overlayBackground = new Image(app.getAppController().getAtlas().findRegion("background_reconnect_layer"));
+            overlayBackground = new Image(app.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
             overlayBackground.setSize(overlayGroup.getWidth(), overlayGroup.getHeight());
             overlayGroup.addActor(overlayBackground);
             Image image = new Image(contentImage.getDrawable());
@@ -431,7 +431,7 @@ public class RSTChatMyMessage extends Group{
                     overlayShown = true;
                     overlayGroup = new Group();
                     overlayGroup.setSize(app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
-                    overlayBackground = new Image(app.getAppController().getAtlas().findRegion("background_reconnect_layer"));
+                    overlayBackground = new Image(app.getAppController().getUiAtlas().findRegion("background_reconnect_layer"));
                     overlayBackground.setSize(overlayGroup.getWidth(), overlayGroup.getHeight());
                     overlayGroup.addActor(overlayBackground);
                     Image image = new Image(contentImage.getDrawable());

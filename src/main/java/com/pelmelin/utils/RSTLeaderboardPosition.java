@@ -79,7 +79,7 @@ public class RSTLeaderboardPosition extends Group {
         // The frame is centred in the group: 0.0875 + 0.825 + 0.0875 = 1.
         avatarFrame.setBounds(avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f, avatarGroup.getWidth() * 0.825f, avatarGroup.getHeight() * 0.825f);
 
-        spinner = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        spinner = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         // The spinner is 30% of the frame, spanning 0.35 to 0.65 on each axis, so it sits in the
         // middle.
         spinner.setBounds(avatarFrame.getX() + avatarFrame.getWidth() * 0.35f, avatarFrame.getY() + avatarFrame.getHeight() * 0.35f, avatarFrame.getWidth() * 0.3f, avatarFrame.getHeight() * 0.3f);
@@ -94,10 +94,10 @@ public class RSTLeaderboardPosition extends Group {
         // The avatar comes from the cache, or is the default for an empty or literal "null" url.
         // Otherwise it is an empty image registered in pendingImages under the url, and rows with
         // the same url share one list.
-        if (app.getFrameCache().hasAvatar(player.avatarUrl, true))
-            avatar = new Image(app.getFrameCache().getAvatar(player.avatarUrl, true).getDrawable());
+        if (app.getAvatarCache().hasAvatar(player.avatarUrl, true))
+            avatar = new Image(app.getAvatarCache().getAvatar(player.avatarUrl, true).getDrawable());
         else if (player.avatarUrl.isEmpty() || player.avatarUrl.equals("null")) {
-            avatar = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+            avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         }
         else {
             // the image gets its drawable once the avatar has been loaded
@@ -111,7 +111,7 @@ public class RSTLeaderboardPosition extends Group {
         }
         avatar.setBounds(avatarFrame.getX(), avatarFrame.getY(), avatarFrame.getWidth(), avatarFrame.getHeight());
 
-        levelBadge = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
+        levelBadge = new Image(app.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         levelBadge.setSize(avatar.getWidth() * 0.8f, avatar.getWidth() * 0.8f);
         // The badge overlaps the avatar's top-right corner. With a 70-wide avatar the badge is 56,
         // so it sticks out about 19.9 past the right and top edges.
@@ -130,7 +130,7 @@ public class RSTLeaderboardPosition extends Group {
         badgeGroup.setPosition(badgeGroup.getX() - badgeGroup.getWidth() * 0.2f, badgeGroup.getY() - badgeGroup.getWidth() * 0.2f);
         avatarGroup.addActor(badgeGroup);
 
-        crownIcon = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
+        crownIcon = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         // The crown is a square as wide as the rank badge, aligned with it and resting on the
         // frame's top edge.
         crownIcon.setBounds(badgeGroup.getX(), avatarFrame.getTop(), badgeGroup.getWidth(), badgeGroup.getWidth());
@@ -277,12 +277,12 @@ public class RSTLeaderboardPosition extends Group {
             levelBadge.setVisible(false);
         else {
             if (l < 14)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_7_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_7_")));
             else if (l < 21)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_14_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_14_")));
             else if (l < 28)
-                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_21_")));
-            else levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_28_")));
+                levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_21_")));
+            else levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_28_")));
             levelBadge.setVisible(true);
         }
     }

@@ -60,17 +60,17 @@ public class RSTUserGroup extends Group {
         String url = friend.avatarUrl;
         // A cached avatar is shown at once, an empty or "null" address gets the default picture,
         // and any other waits in FriendsScreen.pendingAvatars until its download has finished.
-        if (app.getFrameCache().hasAvatar(url, true))
-            avatar = new Image(app.getFrameCache().getAvatar(url, true).getDrawable());
+        if (app.getAvatarCache().hasAvatar(url, true))
+            avatar = new Image(app.getAvatarCache().getAvatar(url, true).getDrawable());
         else if (url.isEmpty() || url.equals("null"))
-            avatar = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+            avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         else {
             avatar = new Image();
             app.friendsScreen.pendingAvatars.put(url, avatar);
         }
         avatar.setBounds(avatarGroup.getWidth() * 0.0875f, avatarGroup.getHeight() * 0.0875f,
                 avatarGroup.getWidth() * 0.825f, avatarGroup.getHeight() * 0.825f);
-        levelBadge = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
+        levelBadge = new Image(app.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         levelBadge.setSize(avatar.getWidth() * 0.8f, avatar.getWidth() * 0.8f);
         levelBadge.setPosition(avatar.getRight() - levelBadge.getWidth() * 0.64453125f, avatar.getTop() - levelBadge.getHeight() * 0.64453125f);
         levelBadge.setVisible(false);
@@ -199,7 +199,7 @@ public class RSTUserGroup extends Group {
             levelBadge.setVisible(false);
         else {
             String region = level < 14 ? "pw_light_7_" : level < 21 ? "pw_light_14_" : level < 28 ? "pw_light_21_" : "pw_light_28_";
-            levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion(region)));
+            levelBadge.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion(region)));
             levelBadge.setVisible(true);
         }
         Gdx.graphics.requestRendering();

@@ -46,7 +46,7 @@ public class UserDetailPanel extends Group {
         this.userId = userId;
         color = app.getHandler().getTagColor(userId);
 
-        background = new Image(app.getAppController().getAtlas().findRegion("white"));
+        background = new Image(app.getAppController().getUiAtlas().findRegion("white"));
         background.setColor(0f, 0f, 0f, 0.85f);
         addActor(background);
 
@@ -54,10 +54,10 @@ public class UserDetailPanel extends Group {
                 Touchable.disabled, 0, 0, Align.center, 0, 0);
         addActor(title);
 
-        fieldBackground = new Image(app.getAppController().getAtlas().findRegion("center"));
+        fieldBackground = new Image(app.getAppController().getUiAtlas().findRegion("center"));
         addActor(fieldBackground);
         TextField.TextFieldStyle style = new TextField.TextFieldStyle(app.getTextStyles().arialFont, Color.WHITE,
-                new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("cursor")), null, null);
+                new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor")), null, null);
         textField = new TextField(app.getHandler().getTagText(userId), style);
         textField.setOnlyFontChars(false);
         textField.setMaxLength(20);
@@ -66,7 +66,7 @@ public class UserDetailPanel extends Group {
 
         for (int i = 0; i < COLORS.length; i++) {
             final int index = i;
-            swatches[i] = new Image(app.getAppController().getAtlas().findRegion("white"));
+            swatches[i] = new Image(app.getAppController().getUiAtlas().findRegion("white"));
             swatches[i].addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
@@ -82,7 +82,7 @@ public class UserDetailPanel extends Group {
         float line = app.getAppController().getScreenHeight() * 0.4f / 5f;
         float buttonWidth = app.getAppController().getScreenWidth() * 0.85f * 0.5f;
         Label saveLabel = new Label(app.getTexts().translate("Save"), app.getAppController().getWhiteStyle());
-        saveButton = new InfoPanel(buttonWidth, line, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, app.getAppController().getAtlas(), saveLabel);
+        saveButton = new InfoPanel(buttonWidth, line, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, app.getAppController().getUiAtlas(), saveLabel);
         addPressLook(saveButton);
         saveButton.addListener(new ClickListener() {
             @Override
@@ -95,7 +95,7 @@ public class UserDetailPanel extends Group {
         addActor(saveButton);
 
         Label cancelLabel = new Label(app.getTexts().translate("Cancel"), app.getAppController().getWhiteStyle());
-        cancelButton = new InfoPanel(buttonWidth, line, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, app.getAppController().getAtlas(), cancelLabel);
+        cancelButton = new InfoPanel(buttonWidth, line, 0, 0, RSTCompositeButton.BUTTON_TYPE.WITHOUT_OUTLINE, app.getAppController().getUiAtlas(), cancelLabel);
         addPressLook(cancelButton);
         cancelButton.addListener(new ClickListener() {
             @Override

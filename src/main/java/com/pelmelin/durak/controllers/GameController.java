@@ -165,7 +165,7 @@ public class GameController {
         emptyPlaceDrawable = null;
 
         // Загружаем новые атласы
-        if (app.getAppController().isSmallTextures()) {
+        if (app.getAppController().isLowRes()) {
             // Each pack path is the size folder, "cards", the suffix, then ".pack" for the front
             // faces or "_grey.pack" for the grey ones, so both files must exist for every suffix
             // used. If a file cannot be loaded this throws. The app controller's atlases are then

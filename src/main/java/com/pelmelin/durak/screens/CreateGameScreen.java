@@ -150,7 +150,7 @@ public class CreateGameScreen implements Screen {
         // panelHeight tall.
         betGroup.setBounds(0, header.getY() - panelHeight*0.2f, app.getAppController().getScreenWidth(), panelHeight*0.2f);
 
-        dollarImage = new Image(app.getAppController().getAtlas().findRegion("dollar"));
+        dollarImage = new Image(app.getAppController().getUiAtlas().findRegion("dollar"));
         dollarImage.setBounds(betGroup.getWidth()*0.95f - panelHeight * 0.09f, panelHeight * 0.11f, panelHeight * 0.09f, panelHeight * 0.09f);
         betGroup.addActor(dollarImage);
 
@@ -162,7 +162,7 @@ public class CreateGameScreen implements Screen {
                 Touchable.disabled, betGroup.getWidth()*0.15f, panelHeight * 0.09f, Align.left, betGroup.getWidth()*0.05f, panelHeight * 0.11f);
         betGroup.addActor(betCaptionLabel);
 
-        betLineImage = new Image(app.getAppController().getAtlas().findRegion("bet_line"));
+        betLineImage = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
         // Track line is 90% of the strip width, starts 5% in and is 6% of panelHeight tall.
         betLineImage.setBounds(betGroup.getWidth() * 0.05f, panelHeight * 0.05f, betGroup.getWidth() * 0.9f, panelHeight * 0.06f);
         betLineImage.addListener(new InputListener() {
@@ -200,7 +200,7 @@ public class CreateGameScreen implements Screen {
         if (labelCount < 2) {
             labelCount = 2;
         }
-        rollerImage = new Image(app.getAppController().getAtlas().findRegion("roller_in_square"));
+        rollerImage = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         // Square roller, three times the line's height.
         rollerImage.setSize(betLineImage.getHeight() * 3f, betLineImage.getHeight() * 3f);
         // The track ends are inset by 0.0231023102 of the line width on each side. Half the roller
@@ -451,29 +451,29 @@ public class CreateGameScreen implements Screen {
         maxOptionRight = 0;
 
         //VARIANT OPTION
-        Drawable variantPodkidnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_podkidnoi"));
-        Drawable variantPodkidnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_podkidnoi_press"));
-        Drawable variantPerevodnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_perevodnoi"));
-        Drawable variantPerevodnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_variant_perevodnoi_press"));
+        Drawable variantPodkidnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_podkidnoi"));
+        Drawable variantPodkidnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_podkidnoi_press"));
+        Drawable variantPerevodnoiNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_perevodnoi"));
+        Drawable variantPerevodnoiPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_variant_perevodnoi_press"));
 
         //TYPE OPTION
-        Drawable typeNeighborsNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_krainie"));
-        typeNeighborsDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_krainie_press"));
-        typeAllDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_vse"));
-        Drawable typeAllPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_podkidivaiyt_vse_press"));
+        Drawable typeNeighborsNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_krainie"));
+        typeNeighborsDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_krainie_press"));
+        typeAllDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_vse"));
+        Drawable typeAllPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_podkidivaiyt_vse_press"));
 
         //MODE OPTION
-        Drawable modeSharpersNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_s_shulerami"));
-        Drawable modeSharpersPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_s_shulerami_press"));
-        Drawable modeHonestNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_chestnaia_igra"));
-        Drawable modeHonestPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_regim_chestnaia_igra_press"));
+        Drawable modeSharpersNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_s_shulerami"));
+        Drawable modeSharpersPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_s_shulerami_press"));
+        Drawable modeHonestNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_chestnaia_igra"));
+        Drawable modeHonestPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_regim_chestnaia_igra_press"));
 
         //DRAW OPTION
         Drawable drawOnPressDrawable, drawOnNoPressDrawable, drawOffPressDrawable, drawOffNoPressDrawable;
-        drawOnPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_on_press"));
-        drawOnNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_on"));
-        drawOffPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_off_press"));
-        drawOffNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_nichya_off"));
+        drawOnPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_on_press"));
+        drawOnNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_on"));
+        drawOffPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_off_press"));
+        drawOffNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_nichya_off"));
 
         // In each call the first drawable pair is the type1 look. type1Selected must mean the
         // value the main-image listener writes: not transfer, neighbors, not honest, draw off.
@@ -516,16 +516,16 @@ public class CreateGameScreen implements Screen {
         playersPanel.addActor(new ScaledLabel(app.getTexts().translate("Players"), app.getAppController().getWhiteAltStyle(), labelScale,
                 Touchable.disabled, playersPanel.getWidth(), labelScale*playersPanel.getHeight(), Align.center, 0, (1 - labelScale)*playersPanel.getHeight()));
 
-        Drawable players2PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_2_press"));
-        Drawable players2NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_2_"));
-        Drawable players3PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_3_press"));
-        Drawable players3NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_3_"));
-        Drawable players4PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_4_press"));
-        Drawable players4NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_4_"));
-        Drawable players5PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_5_press"));
-        Drawable players5NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_5_"));
-        Drawable players6PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_6_press"));
-        Drawable players6NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_players_6_"));
+        Drawable players2PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_2_press"));
+        Drawable players2NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_2_"));
+        Drawable players3PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_3_press"));
+        Drawable players3NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_3_"));
+        Drawable players4PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_4_press"));
+        Drawable players4NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_4_"));
+        Drawable players5PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_5_press"));
+        Drawable players5NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_5_"));
+        Drawable players6PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_6_press"));
+        Drawable players6NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_players_6_"));
 
         player2Image = new Image(players2NoPressDrawable);
         player3Image = new Image(players3NoPressDrawable);
@@ -762,13 +762,13 @@ public class CreateGameScreen implements Screen {
                 Touchable.disabled, deckSubGroup.getWidth(), labelScale*deckSubGroup.getHeight(), Align.center, 0, (1 - labelScale)*deckSubGroup.getHeight());
         deckSubGroup.addActor(deckLabel);
 
-        Drawable deck24PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_24_press"));
-        Drawable deck36PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_36_press"));
-        Drawable deck52PressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_52_press"));
+        Drawable deck24PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_24_press"));
+        Drawable deck36PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_36_press"));
+        Drawable deck52PressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_52_press"));
 
-        Drawable deck24NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_24_"));
-        Drawable deck36NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_36_"));
-        Drawable deck52NoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_cards_52_"));
+        Drawable deck24NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_24_"));
+        Drawable deck36NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_36_"));
+        Drawable deck52NoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_cards_52_"));
 
         deck24Image = new Image(deck24NoPressDrawable);
         deck36Image = new Image(deck36NoPressDrawable);
@@ -879,10 +879,10 @@ public class CreateGameScreen implements Screen {
         speedSubGroup.addActor(speedLabel);
 
         //SPEED OPTION
-        Drawable speedFastPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_fast_press"));
-        Drawable speedNormalPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_normal_press"));
-        Drawable speedFastNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_fast"));
-        Drawable speedNormalNoPressDrawable = new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("create_game_speed_normal"));
+        Drawable speedFastPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_fast_press"));
+        Drawable speedNormalPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_normal_press"));
+        Drawable speedFastNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_fast"));
+        Drawable speedNormalNoPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("create_game_speed_normal"));
 
         fastSpeedImage = new Image(speedFastNoPressDrawable);
         normalSpeedImage = new Image(speedNormalNoPressDrawable);
@@ -940,9 +940,9 @@ public class CreateGameScreen implements Screen {
         Group createRow = new Group();
         createRow.setBounds(x, y, width, height);
 
-        TextureAtlas.AtlasRegion button_check = app.getAppController().getAtlas().findRegion("button_check");
+        TextureAtlas.AtlasRegion button_check = app.getAppController().getUiAtlas().findRegion("button_check");
         checkedDrawable = new TextureRegionDrawable(button_check);
-        TextureAtlas.AtlasRegion button_checkbox = app.getAppController().getAtlas().findRegion("button_checkbox");
+        TextureAtlas.AtlasRegion button_checkbox = app.getAppController().getUiAtlas().findRegion("button_checkbox");
         checkboxDrawable = new TextureRegionDrawable(button_checkbox);
 
         Image checkImage;
@@ -1003,7 +1003,7 @@ public class CreateGameScreen implements Screen {
         // The button is 3.019607843 times the row height wide, and its right edge sits at two
         // thirds of the content width plus maxOptionRight.
         InfoPanel createButton = new InfoPanel(createRow.getHeight()*3.019607843f, createRow.getHeight(), contentGroup.getWidth()*2/3 + maxOptionRight - createRow.getHeight()*3.019607843f, createRow.getHeight()*-0.0882353f,
-                RSTCompositeButton.BUTTON_TYPE.CREATE, app.getAppController().getAtlas(), createLabel);
+                RSTCompositeButton.BUTTON_TYPE.CREATE, app.getAppController().getUiAtlas(), createLabel);
         // Handles only the pressed look: red text while held, white on release. The action lives
         // in the click listener, which fires only when the touch is released over the button.
         createButton.addCaptureListener(new InputListener() {

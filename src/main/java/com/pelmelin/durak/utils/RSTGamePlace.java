@@ -72,16 +72,16 @@ public class RSTGamePlace extends Group {
         setSize(width, height);
         placeType = PLACE_TYPE.EMPTY;
 
-        expectedPlayer = new Image(app.getAppController().getAtlas().findRegion("expected_player"));
+        expectedPlayer = new Image(app.getAppController().getUiAtlas().findRegion("expected_player"));
         expectedPlayer.setBounds(0, 0, width, height);
         addActor(expectedPlayer);
 
-        clockButton = new Image(app.getAppController().getAtlas().findRegion("button_clock"));
+        clockButton = new Image(app.getAppController().getUiAtlas().findRegion("button_clock"));
         clockButton.setBounds(width*0.375f, height*0.375f, width*0.25f, height*0.25f);
         addActor(clockButton);
 
-        greenFrame = new Image(app.getAppController().getAtlas().findRegion("ava_green_frame"));
-        redFrame = new Image(app.getAppController().getAtlas().findRegion("ava_red_frame"));
+        greenFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_green_frame"));
+        redFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_red_frame"));
         // The frames are about 0.4% larger than the seat and shifted by half of that. With width
         // 100, a frame is 100.41 wide and starts at -0.21.
         greenFrame.setBounds(-0.0020661354f*width, -0.0020661354f*width, 1.0041323f*width, 1.0041323f*height);
@@ -89,19 +89,19 @@ public class RSTGamePlace extends Group {
         addActor(greenFrame);
         addActor(redFrame);
 
-        avatarShadow = new Image(app.getAppController().getAtlas().findRegion("ava_88x88_with_shadow"));
+        avatarShadow = new Image(app.getAppController().getUiAtlas().findRegion("ava_88x88_with_shadow"));
         avatarShadow.setBounds(0.0090909f*width, 0.0090909f*width, 0.9818182f*width, 0.9818182f*height);
         addActor(avatarShadow);
 
-        progress = new Image(app.getAppController().getAtlas().findRegion("progress"));
+        progress = new Image(app.getAppController().getUiAtlas().findRegion("progress"));
         progress.setBounds(width*0.35f, height*0.35f, width*0.3f, height*0.3f);
         addActor(progress);
 
-        avatar = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+        avatar = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         avatar.setBounds(width*0.1f, height*0.1f, width*0.8f, height*0.8f);
         avatar.setName("");
 
-        powerLight = new Image(app.getAppController().getAtlas().findRegion("pw_light_7_"));
+        powerLight = new Image(app.getAppController().getUiAtlas().findRegion("pw_light_7_"));
         powerLight.setSize(avatar.getWidth(), avatar.getWidth());
         // The glow is square, sized to the avatar width, and sticks out past the avatar's
         // top-right corner. With an 80-unit avatar, its left edge is 51.6 units left of the
@@ -118,12 +118,12 @@ public class RSTGamePlace extends Group {
         // because setEmpty, setPlayer and setLevel call remove on it before replacing it.
         badge = new Group();
 
-        crown = new Image(app.getAppController().getAtlas().findRegion("crown_small"));
+        crown = new Image(app.getAppController().getUiAtlas().findRegion("crown_small"));
         crown.setBounds(avatar.getRight() - height*0.2f, avatar.getTop(), height*0.2f, height*0.2f);
         crown.setVisible(false);
         addActor(crown);
 
-        namePlate = new Image(app.getAppController().getAtlas().findRegion("ava_place_for_name"));
+        namePlate = new Image(app.getAppController().getUiAtlas().findRegion("ava_place_for_name"));
         namePlate.setBounds(width*0.1f, height*0.1f, width*0.8f, height*0.8f);
         addActor(namePlate);
 
@@ -132,7 +132,7 @@ public class RSTGamePlace extends Group {
         nameLabel.setEllipsis(true);
         addActor(nameLabel);
 
-        frameStyle = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+        frameStyle = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         // 0.8 × 1.2121212 ≈ 0.97 of the seat. With width 100, the frame is 96.97 wide at offset
         // 1.52. Both offsets use width, so the frame is centred only on a square seat.
         frameStyle.setBounds((width-width*0.8f*1.2121212f)*0.5f, (width-width*0.8f*1.2121212f)*0.5f,
@@ -140,21 +140,21 @@ public class RSTGamePlace extends Group {
         frameStyle.setVisible(false);
         addActor(frameStyle);
 
-        achieveFrame = new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded"));
+        achieveFrame = new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded"));
         achieveFrame.setBounds((width-width*0.8f*1.2121212f)*0.5f, (width-width*0.8f*1.2121212f)*0.5f,
                 width*0.8f*1.2121212f, height*0.8f*1.2121212f);
         achieveFrame.setVisible(false);
         addActor(achieveFrame);
         achieveId = "";
 
-        checkMark = new Image(app.getAppController().getAtlas().findRegion("game_check"));
+        checkMark = new Image(app.getAppController().getUiAtlas().findRegion("game_check"));
         // Shifted up by half the avatar height, so the top half of the check mark sits above the
         // avatar.
         checkMark.setBounds(avatar.getX(), avatar.getY() + avatar.getHeight()*0.5f,
                 avatar.getWidth(), avatar.getHeight());
         addActor(checkMark);
 
-        disconnectIcon = new Image(app.getAppController().getAtlas().findRegion("disconnect"));
+        disconnectIcon = new Image(app.getAppController().getUiAtlas().findRegion("disconnect"));
         // The icon is scaled to 26% of the seat height, keeping its aspect ratio.
         disconnectIcon.setSize(disconnectIcon.getWidth()*(0.26f*height)/disconnectIcon.getHeight(), 0.26f*height);
         // The icon's top edge touches the avatar's bottom edge at height*0.1, so the icon hangs
@@ -163,14 +163,14 @@ public class RSTGamePlace extends Group {
                 height*0.1f - disconnectIcon.getHeight());
         addActor(disconnectIcon);
 
-        banditIcon = new Image(app.getAppController().getAtlas().findRegion("bandit"));
+        banditIcon = new Image(app.getAppController().getUiAtlas().findRegion("bandit"));
         // Bandit and sheriff icons share the same bounds: the avatar's top-left corner, at 35% of
         // its size.
         banditIcon.setBounds(avatar.getX(), avatar.getY() + avatar.getHeight()*0.65f,
                 avatar.getWidth()*0.35f, avatar.getHeight()*0.35f);
         addActor(banditIcon);
 
-        sheriffIcon = new Image(app.getAppController().getAtlas().findRegion("icon_sheriff_star"));
+        sheriffIcon = new Image(app.getAppController().getUiAtlas().findRegion("icon_sheriff_star"));
         sheriffIcon.setBounds(avatar.getX(), avatar.getY() + avatar.getHeight()*0.65f,
                 avatar.getWidth()*0.35f, avatar.getHeight()*0.35f);
         addActor(sheriffIcon);
@@ -189,7 +189,7 @@ public class RSTGamePlace extends Group {
         addActor(takeBubble);
 
         dollarGroup = new Group();
-        Image dollarImage = new Image(app.getAppController().getAtlas().findRegion("dollar_above_the_avatar"));
+        Image dollarImage = new Image(app.getAppController().getUiAtlas().findRegion("dollar_above_the_avatar"));
         // The group's bottom lies two thirds of its height below the seat top, so its upper third
         // rises above the seat.
         dollarGroup.setBounds(0, height - 0.6f*width*dollarImage.getHeight()/dollarImage.getWidth(), width,
@@ -202,7 +202,7 @@ public class RSTGamePlace extends Group {
         addActor(dollarGroup);
 
         hatGroup = new Group();
-        hatImage = new Image(app.getAppController().getAtlas().findRegion("hat_fool"));
+        hatImage = new Image(app.getAppController().getUiAtlas().findRegion("hat_fool"));
         // The hat is 1.77 times the avatar width, keeps its aspect ratio, and is centred on the
         // seat's top edge like the bubbles.
         hatGroup.setSize(1.7716049f*avatar.getWidth(),
@@ -241,9 +241,9 @@ public class RSTGamePlace extends Group {
         resultGroup.setTouchable(Touchable.disabled);
         Image bubble;
         if (!highlight) {
-            bubble = new Image(app.getAppController().getAtlas().findRegion("bubble"));
+            bubble = new Image(app.getAppController().getUiAtlas().findRegion("bubble"));
         } else {
-            bubble = new Image(app.getAppController().getAtlas().findRegion("bubble_highlight"));
+            bubble = new Image(app.getAppController().getUiAtlas().findRegion("bubble_highlight"));
         }
         // 93% of the seat width, keeping the image's aspect ratio.
         bubble.setSize(getWidth()*0.93f, getWidth()*0.93f*bubble.getHeight()/bubble.getWidth());
@@ -271,7 +271,7 @@ public class RSTGamePlace extends Group {
     }
 
     public void setHatFool() {
-       hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("hat_fool")));
+       hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("hat_fool")));
     }
 
     /**
@@ -310,7 +310,7 @@ public class RSTGamePlace extends Group {
      */
     public void clearPlayer() {
         if (app.complainedIds.contains(userId)) {
-            avatar.setDrawable(new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded")).getDrawable());
+            avatar.setDrawable(new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")).getDrawable());
             avatar.setName("noplayer");
             avatar.setVisible(true);
             nameLabel.setText("");
@@ -389,7 +389,7 @@ public class RSTGamePlace extends Group {
                 avatar.setVisible(true);
             }
         } else {
-            avatar.setDrawable(new Image(app.getAppController().getAtlas().findRegion("ava_default_rounded")).getDrawable());
+            avatar.setDrawable(new Image(app.getAppController().getUiAtlas().findRegion("ava_default_rounded")).getDrawable());
             avatar.setName("noplayer");
             avatar.setVisible(true);
         }
@@ -546,19 +546,19 @@ public class RSTGamePlace extends Group {
     }
 
     public void setHatChamp() {
-        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("hat_champ")));
+        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("hat_champ")));
     }
 
     public void setHatChampSurrender() {
-        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("hat_champ_sur")));
+        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("hat_champ_sur")));
     }
 
     public void setHatFoolDraw() {
-        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("hat_fool_draw")));
+        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("hat_fool_draw")));
     }
 
     public void setHatFoolSurrender() {
-        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("hat_fool_surrender")));
+        hatImage.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("hat_fool_surrender")));
     }
 
     // picks the glow around the avatar by power, in steps of 7
@@ -569,13 +569,13 @@ public class RSTGamePlace extends Group {
             powerLight.setVisible(false);
         } else {
             if (power < 14) {
-                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_7_")));
+                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_7_")));
             } else if (power < 21) {
-                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_14_")));
+                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_14_")));
             } else if (power < 28) {
-                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_21_")));
+                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_21_")));
             } else {
-                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getAtlas().findRegion("pw_light_28_")));
+                powerLight.setDrawable(new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("pw_light_28_")));
             }
             powerLight.setVisible(true);
         }

@@ -16,7 +16,8 @@ class SwapDialogCallback implements ConfirmCallback {
         this.swapRunnable = swapRunnable;
     }
 
-    // first button ("See"): opens the player's profile
+    // first button ("See")
+    // opens the player's profile
     @Override
     public void onConfirm() {
         UserProfileDialog dialog = swapRunnable.listener.owner.app.getAppController().getGameSession();
@@ -32,7 +33,8 @@ class SwapDialogCallback implements ConfirmCallback {
         }
     }
 
-    // second button ("Swap"): requests a swap to this seat
+    // second button ("Swap")
+    // requests a swap to this seat
     @Override
     public void onCancel() {
         try {

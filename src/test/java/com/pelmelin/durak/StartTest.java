@@ -1,0 +1,182 @@
+package com.pelmelin.durak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.badlogic.gdx.Preferences;
+import com.badlogic.gdx.Screen;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.pelmelin.CardGameApp;
+import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import app.leaderboard.SplashScreen;
+import standin.Account;
+import standin.GameServerStandIn.Received;
+
+/** The start, registration and main menu, driven through the window the way a user does. */
+public class StartTest extends GameHost {
+
+    @Test
+    public void firstStartShowsTheSplashThenTheStartScreen() throws Throwable {
+        // a device that never connected: the server comes from servers.json
+        Preferences servers = prefs("SERVERS");
+        servers.remove("lastHost");
+        servers.remove("lastPort");
+        servers.flush();
+        runGame(() -> {
+            awaitScreen("the start screen", () -> game().startScreen);
+            assertTrue(game().previousScreen instanceof SplashScreen);
+            assertEquals(USER_STATUS.CONFIRMED, game().getConnection().userStatus);
+            assertEquals("c", server.getReceivedCommands().get(0));
+            assertTrue(onRender(() -> find("textFieldToEnterName").isVisible() && findText(text("Continue")) != null));
+        });
+    }
+
+    @Test
+    public void registeringReachesTheMenuAndTheServerHoldsTheAccount() throws Throwable {
+        runGame(() -> {
+            register("Vasya");
+            awaitMenu();
+            Account account = server.findAccountByName("Vasya");
+            assertNotNull(account);
+            assertEquals(account.getId(), game().getConnection().userId);
+            assertEquals(account.getToken(), game().getMenuHandler().getAuthToken());
+            assertNotNull(onRender(() -> findText("Vasya")));
+        });
+    }
+
+    @Test
+    public void anEmptyNameStaysOnTheStartScreen() throws Throwable {
+        runGame(() -> {
+            awaitScreen("the start screen", () -> game().startScreen);
+            for (String name : new String[] {"", "   "}) {
+                onRender(() -> {
+                    tap(find("textFieldToEnterName"));
+                    type(name);
+                    tap(findText(text("Continue")));
+                });
+                assertSame(game().startScreen, onRender(() -> game().getScreen()));
+                assertEquals(text("Input name"), ShadowToast.getTextOfLatestToast());
+                assertSame(find("textFieldToEnterName"), onRender(() -> game().stage.getKeyboardFocus()));
+            }
+            Thread.sleep(500);
+            assertFalse(server.getReceivedCommands().contains("durak_google_register"));
+        });
+    }
+
+    @Test
+    public void menuItemsAndTabsOpenTheirScreens() throws Throwable {
+        storeToken(server.createAccount("Petya"));
+        runGame(() -> {
+            awaitMenu();
+            String[][] items = {{"Quick game", "tableScreen"}, {"Tour", "tourScreen"}, {"News", "newsAndRulesScreen"},
+                    {"Friends", "friendsScreen"}, {"Assets", "wardrobeScreen"}, {"Leaderboard", "leadersScreen"},
+                    {"Achievements", "ratingScreen"}, {"Settings", "settingsScreen"}, {"Rules", "newsAndRulesScreen"},
+                    {"More games", "tableSelectScreen"}, {"#Opened", "openGamesScreen"}, {"#Private", "privateGamesScreen"},
+                    {"#Create game", "createGameScreen"}};
+            for (String[] item : items) {
+                Field field = CardGameApp.class.getField(item[1]);
+                onRender(() -> tap(item[0].startsWith("#") ? find("bottomButtonImage" + item[0].substring(1)) : findText(text(item[0]))));
+                awaitScreen(item[0], () -> screen(field));
+                onRender(() -> pressBack());
+                awaitScreen("the menu after Back from " + item[0], () -> game().mainMenuScreen);
+            }
+            assertNotNull(server.waitForCommand("quick_game", TIMEOUT_MS));
+            onRender(() -> tap(findText(text("Share"))));
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        });
+    }
+
+    @Test
+    public void theBadgesShowWhatUuReports() throws Throwable {
+        Account account = storeToken(server.createAccount("Masha"));
+        runGame(() -> {
+            awaitMenu();
+            assertFalse(onRender(() -> find("alertImage").isVisible() || newsBadge().isVisible()));
+            server.updateUser(account, "new_msg", "true");
+            server.updateUser(account, "news", "true");
+            server.updateUser(account, "achieves", "5");
+            await("the badges", () -> find("alertImage").isVisible() && newsBadge().isVisible()
+                    && game().mainMenuScreen.achievementsLabel.getText().toString().startsWith("5/"));
+        });
+    }
+
+    @Test
+    public void aSecondStartWithTheStoredTokenGoesStraightToTheMenu() throws Throwable {
+        runGame(() -> {
+            register("Kolya");
+            awaitMenu();
+        });
+        String token = server.findAccountByName("Kolya").getToken();
+        runGame(() -> {
+            awaitMenu();
+            assertTrue(game().previousScreen instanceof SplashScreen);
+            assertEquals(token, lastAuth(server.getReceived()));
+        });
+    }
+
+    private static String lastAuth(List<Received> received) {
+        String token = null;
+        for (Received r : received) {
+            if (r.cmd.equals("auth")) {
+                token = r.params.optString("token");
+            }
+        }
+        return token;
+    }
+
+    private void register(String name) throws Exception {
+        awaitScreen("the start screen", () -> game().startScreen);
+        onRender(() -> {
+            tap(find("textFieldToEnterName"));
+            type(name);
+            tap(findText(text("Continue")));
+        });
+    }
+
+    private void awaitMenu() throws Exception {
+        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
+                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
+    }
+
+    private void awaitScreen(String what, java.util.function.Supplier<Screen> screen) throws Exception {
+        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
+    }
+
+    /** The news badge is the last thing the menu adds to the News item. */
+    private Actor newsBadge() {
+        return ((Group) find("newsButton")).getChildren().peek();
+    }
+
+    private Screen screen(Field field) {
+        try {
+            return (Screen) field.get(game());
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private String text(String key) {
+        return game().getTexts().translate(key);
+    }
+
+    /** The token a registration saves, as a device that registered before keeps it. */
+    private Account storeToken(Account account) {
+        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
+        return account;
+    }
+}
