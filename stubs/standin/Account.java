@@ -15,6 +15,8 @@ public final class Account {
     private String pushToken;
     private byte[] avatar;
     private int avatarVersion;
+    /** When a requested deletion takes effect (server time format), null if none is pending. */
+    private String deletion;
 
     Account(long id, String token, String name, String created) {
         this.id = id;
@@ -100,6 +102,15 @@ public final class Account {
     synchronized int setAvatar(byte[] avatar) {
         this.avatar = avatar;
         return ++avatarVersion;
+    }
+
+    /** The date of a pending deletion (delete_account), or null. */
+    public synchronized String getDeletion() {
+        return deletion;
+    }
+
+    synchronized void setDeletion(String deletion) {
+        this.deletion = deletion;
     }
 
     @Override

@@ -87,15 +87,23 @@ public class GameServerStandIn {
         private volatile Account account;
         private volatile JSONObject clientInfo;
         private volatile String captchaAnswer;
+        /** The key of the server (servers.json) whose port this connection came in on. */
+        private final String serverKey;
 
-        Session(int id, Socket socket) throws IOException {
+        Session(int id, Socket socket, String serverKey) throws IOException {
             this.id = id;
             this.socket = socket;
             this.out = socket.getOutputStream();
+            this.serverKey = serverKey;
         }
 
         public int getId() {
             return id;
+        }
+
+        /** The key of the server (servers.json) this connection came in on. */
+        public String getServerKey() {
+            return serverKey;
         }
 
         /** The account logged in on this connection, null before "auth" (or a Google login) succeeded. */
@@ -160,6 +168,9 @@ public class GameServerStandIn {
     private final int requestedPort;
     private final int requestedHttpPort;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
+    /** Run after each login, once the profile was sent (params: the login's command params). */
+    private final List<Handler> loginHandlers = new CopyOnWriteArrayList<>();
+    private final LeaderboardCommands leaderboard;
     /** token -> account, in the order they were made. */
     private final Map<String, Account> accounts = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Received> received = new ArrayList<>();
@@ -176,7 +187,11 @@ public class GameServerStandIn {
     private volatile boolean verbose;
     private volatile boolean running;
     private ServerSocket serverSocket;
+    /** The servers added with addServer: key -> their listening socket, in the order added. */
+    private final Map<String, ServerSocket> otherServers = Collections.synchronizedMap(new LinkedHashMap<>());
     private ScheduledExecutorService pinger;
+    /** The lobby's commands and the connections looking up tables (LobbyCommands). */
+    private final LobbyCommands lobby;
 
     /** Game port and HTTP port both picked free when started. */
     public GameServerStandIn() {
@@ -196,6 +211,12 @@ public class GameServerStandIn {
         handlers.put("update_avatar", this::updateAvatar);
         handlers.put("token", this::pushToken);
         handlers.put("get_user_info", this::userInfo);
+        ProfileCommands.register(this);
+        leaderboard = LeaderboardCommands.register(this);
+        FriendsCommands.register(this);
+        PlatformCommands.register(this);
+        TableCommands.register(this);
+        lobby = LobbyCommands.register(this);
     }
 
     // ---- life cycle
@@ -221,7 +242,7 @@ public class GameServerStandIn {
                 s.ping();
             }
         }, pingIntervalMs, pingIntervalMs, TimeUnit.MILLISECONDS);
-        Thread acceptor = daemon(this::acceptLoop, "standin-accept");
+        Thread acceptor = daemon(() -> acceptLoop(serverSocket, serverKey), "standin-accept");
         threads.add(acceptor);
         acceptor.start();
         log("listening on " + host + ":" + getPort() + ", servers.json at " + getServersJsonUrl());
@@ -235,6 +256,9 @@ public class GameServerStandIn {
         running = false;
         try {
             serverSocket.close();
+            for (ServerSocket other : otherServers.values()) {
+                other.close();
+            }
         } catch (IOException ignored) {
         }
         pinger.shutdownNow();
@@ -264,12 +288,12 @@ public class GameServerStandIn {
         return t;
     }
 
-    private void acceptLoop() {
+    private void acceptLoop(ServerSocket listening, String key) {
         while (running) {
             try {
-                Socket socket = serverSocket.accept();
+                Socket socket = listening.accept();
                 socket.setTcpNoDelay(true);
-                Session session = new Session(lastSessionId.incrementAndGet(), socket);
+                Session session = new Session(lastSessionId.incrementAndGet(), socket, key);
                 sessions.add(session);
                 log(session.id + " connected");
                 Thread t = daemon(() -> serve(session), "standin-conn-" + session.id);
@@ -355,7 +379,7 @@ public class GameServerStandIn {
         s.clientInfo = p;
         JSONObject server = new JSONObject();
         server.put("time", now());
-        server.put("id", serverKey);
+        server.put("id", s.serverKey);
         s.send("server", server);
         s.send("confirmed", null);
     }
@@ -434,6 +458,13 @@ public class GameServerStandIn {
         for (Map.Entry<String, String> e : account.getProfile().entrySet()) {
             s.send("uu", uu(e.getKey(), e.getValue()));
         }
+        for (Handler h : loginHandlers) {
+            try {
+                h.handle(s, new JSONObject());
+            } catch (Exception e) {
+                log(s.id + " login handler failed: " + e);
+            }
+        }
     }
 
     /** "get_users_by_tokens" {tokens[]}: users_by_tokens {token: {rid, name, avatar, score, dtp}} for known tokens. */
@@ -450,6 +481,9 @@ public class GameServerStandIn {
                 user.put("score", account.getScore());
                 // no premium: it ended when the account was made
                 user.put("dtp", account.getCreated());
+                if (account.getDeletion() != null) {
+                    user.put("dtdel", account.getDeletion());
+                }
                 reply.put(account.getToken(), user);
             }
         }
@@ -467,11 +501,11 @@ public class GameServerStandIn {
         updateUser(account, "avatar", http.avatarUrl(account, version));
     }
 
-    /** "token" {token}: the device's push token; token {accept} says whether it was taken (only once logged in). */
+    /** "token" {uid, platform}: the device's push token; token {accept} says whether it was taken (only once logged in). */
     private void pushToken(Session s, JSONObject p) throws JSONException {
         Account account = s.account;
         if (account != null) {
-            account.setPushToken(p.optString("token"));
+            account.setPushToken(p.optString("uid"));
         }
         JSONObject reply = new JSONObject();
         reply.put("accept", account != null);
@@ -547,12 +581,31 @@ public class GameServerStandIn {
         }
     }
 
+    public LobbyCommands getLobby() {
+        return lobby;
+    }
+
+    /** Adds what the stand-in sends after each login, once the profile was sent (e.g. the tournament). */
+    public void onLogin(Handler handler) {
+        loginHandlers.add(handler);
+    }
+
+    /** The leaderboards, the hall of fame and the tournament (LeaderboardCommands). */
+    public LeaderboardCommands getLeaderboard() {
+        return leaderboard;
+    }
+
     /** Makes an account as a registration would (to seed a start with a stored token). */
     public Account createAccount(String name) {
         long id = lastAccountId.incrementAndGet();
         Account account = new Account(id, UUID.randomUUID().toString().replace("-", ""), name, now());
         accounts.put(account.getToken(), account);
         return account;
+    }
+
+    /** Takes over an account made on another stand-in (the account moved here: "migrate"). */
+    void addAccount(Account account) {
+        accounts.put(account.getToken(), account);
     }
 
     /** Changes one profile value (uu key) and sends it ("uu" {k, v}) to every connection logged in as it. */
@@ -708,6 +761,34 @@ public class GameServerStandIn {
     /** The address to give the client as SERVERS "configUrl" (ServerManager adds "?millis"). */
     public String getServersJsonUrl() {
         return http.base() + "/servers.json";
+    }
+
+    /**
+     * Serves one more server of the game on another loopback port (any free one), as a game with several
+     * servers has: servers.json lists it under this key, its connections share the accounts and tables
+     * of this one, and its "server" message names this key. Returns its port. Call after start().
+     */
+    public synchronized int addServer(String key) throws IOException {
+        ServerSocket socket = new ServerSocket();
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName(host), 0));
+        otherServers.put(key, socket);
+        Thread acceptor = daemon(() -> acceptLoop(socket, key), "standin-accept-" + key);
+        threads.add(acceptor);
+        acceptor.start();
+        log("also serving " + key + " on " + host + ":" + socket.getLocalPort());
+        return socket.getLocalPort();
+    }
+
+    /** The servers added with addServer: key -> game port, in the order added. */
+    public Map<String, Integer> getOtherServers() {
+        Map<String, Integer> ports = new LinkedHashMap<>();
+        synchronized (otherServers) {
+            for (Map.Entry<String, ServerSocket> e : otherServers.entrySet()) {
+                ports.put(e.getKey(), e.getValue().getLocalPort());
+            }
+        }
+        return ports;
     }
 
     /** The key of this server in servers.json "user" (and the "id" of its "server" message). */

@@ -77,7 +77,7 @@ final class StandInHttp {
         }
     }
 
-    /** servers.json as ServerManager.parseServers reads it, with this stand-in as the only server. */
+    /** servers.json as ServerManager.parseServers reads it: this stand-in, and the servers added with addServer. */
     JSONObject serversJson() throws JSONException {
         String base = base();
         JSONObject names = new JSONObject();
@@ -94,6 +94,17 @@ final class StandInHttp {
         entry.put("weight", 1);
         JSONObject user = new JSONObject();
         user.put(server.getServerKey(), entry);
+        // the servers added with addServer: the same, on their own port
+        for (java.util.Map.Entry<String, Integer> other : server.getOtherServers().entrySet()) {
+            JSONObject otherNames = new JSONObject();
+            for (String lang : LANGS) {
+                otherNames.put(lang, "Stand-in " + other.getKey());
+            }
+            JSONObject otherEntry = new JSONObject(entry.toString());
+            otherEntry.put("name", otherNames);
+            otherEntry.put("port", other.getValue());
+            user.put(other.getKey(), otherEntry);
+        }
 
         JSONObject json = new JSONObject();
         json.put("shuffle_android", shuffle);

@@ -47,11 +47,12 @@ public class BackgroundPanel extends Group {
 
     public BackgroundPanel() {
         app = (CardGameApp) Gdx.app.getApplicationListener();
-        // The whole layer catches touches; only those outside the dialog do something.
+        // The whole layer catches touches; only those on the layer itself, outside the dialog and
+        // its keys, do something (a key's touch comes here too, on its way up).
         addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (x < dialog.getX() || x > dialog.getRight() || y < dialog.getY() || y > dialog.getTop()) {
+                if (event.getTarget() == BackgroundPanel.this) {
                     close();
                 }
                 return true;

@@ -444,7 +444,8 @@ public class UserProfileDialog extends Group {
                 this.table1.add(ach).size(itemSize*0.5f);
             }
             this.table1.add(this.table3).top().right();
-            if (smiles != null) {
+            // names() is null for an empty object (a player without collections).
+            if (smiles != null && smiles.length() > 0) {
                 JSONArray smileNames = smiles.names();
                 for (int a = 0; a < smileNames.length(); a++) {
                     String str = smileNames.getString(a);

@@ -99,6 +99,10 @@ public class AvatarDownloader {
 
 			@Override
 			public void failed(Throwable t) {
+				// The fetch could not be made (no connection to the host): the next id goes on.
+				busy = false;
+				if (!pending.isEmpty())
+					processNext();
 			}
 
 			@Override

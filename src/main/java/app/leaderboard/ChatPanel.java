@@ -5,6 +5,7 @@ import com.badlogic.gdx.Input;
 import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.GL20;
+import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -22,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Base64Coder;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.pelmelin.CardGameApp;
 import com.pelmelin.controllers.FriendsController;
@@ -169,6 +171,7 @@ public class ChatPanel implements Screen{
 
         game.getConnection().setHandler("user_msg", onUserMsgListener);
         game.getConnection().setHandler("conversation", onConversationListener);
+        game.getConnection().setHandler("img", onImgListener);
 
         // The input group must exist before any fill, because fillChatScreen sizes the pane from
         // its height.
@@ -199,9 +202,48 @@ public class ChatPanel implements Screen{
                 game.setScreen(game.giftScreen);
             }
         });
+        // The picture button, left of the gift: asks what a picture costs; the answer
+        // (img_msg_price) asks to confirm and opens the picker, which sends the picture (img_msg).
+        Image picture = new Image(game.getAppController().getUiAtlas().findRegion("load_ava_place"));
+        picture.setSize(gift.getWidth(), gift.getHeight());
+        picture.setPosition(gift.getX() - 1.2f * picture.getWidth(), gift.getY());
+        chatStage.addActor(picture);
+        picture.addListener(new ClickListener(){
+            public void clicked(InputEvent event, float x, float y){
+                JSONObject params = new JSONObject();
+                try {
+                    params.put("id", id);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                game.getConnection().sendMessage("get_img_msg_price", params);
+            }
+        });
         // Added last so it is drawn above the rest of the stage.
         chatStage.addActor(game.overlay);
     }
+
+    /**
+     * "img" {id, payload}: a picture asked for with get_img (id = the message payload), as base64.
+     * It is shown in the bubble of the message waiting for it, at most 75% of the base size wide.
+     */
+    JsonCallback onImgListener = new JsonCallback() {
+        @Override
+        public void onResponse(String cmd, JSONObject object) {
+            Long msgId = pendingImages.remove(object.optString("id"));
+            if (msgId == null || messagesTable == null || !(messagesTable.findActor("cell" + msgId) instanceof RSTChatMyMessage)) return;
+            byte[] bytes = Base64Coder.decode(object.optString("payload"));
+            Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
+            float width = pixmap.getWidth();
+            float height = pixmap.getHeight();
+            if (width > game.getAppController().getBaseSize() * 0.75f) {
+                height *= game.getAppController().getBaseSize() * 0.75f / width;
+                width = game.getAppController().getBaseSize() * 0.75f;
+            }
+            ((RSTChatMyMessage) messagesTable.findActor("cell" + msgId)).showImage(width, height, pixmap);
+            Gdx.graphics.requestRendering();
+        }
+    };
 
     /**
      * A "begin" reply is the newest page and replaces the cache entry. Any other reply is an older
@@ -548,6 +590,7 @@ public class ChatPanel implements Screen{
     public void hide(){
         game.getConnection().setHandler("user_msg", null);
         game.getConnection().setHandler("conversation", null);
+        game.getConnection().setHandler("img", null);
         TextArea field = panelActor == null ? null : (TextArea) panelActor.findActor("tfName");
         if(field != null)
             field.getOnscreenKeyboard().show(false);

@@ -262,6 +262,12 @@ public class CreditsShopScreen implements Screen{
                         e.printStackTrace();
                     }
 
+                    // A free package is paid by watching a rewarded ad; the platform sends
+                    // buy_points once the ad is over (or could not be shown).
+                    if (pointsPrice.optJSONObject(n).optLong("price") <= 0) {
+                        game.getMenuHandler().showPopup(params.optString("id"));
+                        return;
+                    }
                     game.getConnection().sendMessage("buy_points", params);
                 }
             });

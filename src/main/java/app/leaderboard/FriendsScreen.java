@@ -271,7 +271,7 @@ public class FriendsScreen implements Screen{
 		LinkedHashMap<Long, Friend> temp = new LinkedHashMap<>(friends);
 		friends=null;
 		friends = new LinkedHashMap<>();
-		friends.put(id, friends.get(id));
+		friends.put(id, temp.get(id));
 		friends.putAll(temp);
         String fName = ""+id;
         // list is null until show has run once. The map is reordered either way.
@@ -332,6 +332,8 @@ public class FriendsScreen implements Screen{
 		Gdx.graphics.setContinuousRendering(false);
 		Gdx.graphics.requestRendering();
 		app.currentScreen = this;
+		// Registered so that Back from the search (and a chat opened from it) comes back here.
+		app.registerScreen(this);
 		app.stage = new Stage(new ScreenViewport()) {
             public boolean keyDown (int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {

@@ -84,6 +84,8 @@ public class LeaderboardScreen implements Screen{
 		else if (category.equals("bronze")) {
 			app.getConnection().sendCommand("get_hall_bronze");
 		}
+		// The rows' avatars are swapped in by the leaderboard's refresh (they wait in its pendingImages).
+		app.leadersScreen.startAvatarRefresh();
 		app.stage.addActor(app.overlay);
 	}
 	
@@ -120,6 +122,7 @@ public class LeaderboardScreen implements Screen{
 
 	@Override
 	public void hide() {
+		app.leadersScreen.stopRefreshTimer();
 	}
 
 	@Override

@@ -261,9 +261,9 @@ public class LeaderboardScreen2 implements Screen {
     }
 
     /**
-     * pType is the response "kind". "top" discards the previous place range. Rows whose place lies
-     * inside the current range are skipped, so merging a page into the full map only adds the new
-     * rows.
+     * pType is the response "kind". "top" and "user" (a fresh list) discard the previous place
+     * range. Rows whose place lies inside the current range are skipped, so merging a page into
+     * the full map only adds the new rows.
      */
     public void fillRows(HashMap<Long, LeaderboardEntry> rows, String rankType, String pType, boolean clean) {
 
@@ -287,7 +287,7 @@ public class LeaderboardScreen2 implements Screen {
                         getUiAtlas().findRegion("icon_leaderboard_dollar"));
             }
 
-            if (pType.equals("top")) {
+            if (pType.equals("top") || pType.equals("user")) {
                 topPlace = -1;
                 bottomPlace = -1;
                 game.getUserCache2().cancel();
@@ -492,6 +492,8 @@ public class LeaderboardScreen2 implements Screen {
      * Starts after 1 s and then runs every 1 s until stopRefreshTimer.
      */
     public void startAvatarRefresh() {
+        // One timer at a time: the one a screen shown before started is stopped first.
+        stopRefreshTimer();
         refreshTimer = new Timer();
         refreshTimer.clear();
         // Live key view, so avatar keys added later are picked up on the next tick.
@@ -533,6 +535,7 @@ public class LeaderboardScreen2 implements Screen {
     public void hide() {
         // Detaches the listener so later responses no longer reach this screen.
         game.getConnection().setHandler("lb", null);
+        stopRefreshTimer();
         game.stage.clear();
     }
 

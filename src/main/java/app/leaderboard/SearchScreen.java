@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.TextField;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.utils.Align;
 import app.betting.InputField;
+import app.betting.UserProfileDialog;
 import app.betting.ScaledLabel;
 import app.model.Friend;
 
@@ -21,7 +22,8 @@ import org.json.JSONObject;
 /**
  * Searches the user list by name. The query is typed into the field under the title; every key
  * filters the known users (the friends list) to those whose name contains it, ignoring case. A
- * tapped row asks for that user's info, which opens the profile.
+ * tapped row asks for that user's info, which opens the profile. A player id (as the settings
+ * screen copies it) followed by Enter opens that player's profile, known or not.
  */
 public class SearchScreen extends TitledScreen {
 
@@ -46,11 +48,12 @@ public class SearchScreen extends TitledScreen {
 		queryField.textField.setTextFieldListener(new TextField.TextFieldListener() {
 			@Override
 			public void keyTyped(TextField textField, char c) {
+				query = textField.getText();
 				if (c == '\n' || c == '\r') {
 					textField.getOnscreenKeyboard().show(false);
 					app.stage.setKeyboardFocus(null);
+					if (query.trim().matches("[0-9]{1,18}")) showProfile(Long.parseLong(query.trim()));
 				}
-				query = textField.getText();
 				fillList();
 			}
 		});
@@ -67,8 +70,9 @@ public class SearchScreen extends TitledScreen {
 		list.top();
 		app.stage.addActor(scrollPane);
 		fillList();
-		// Added last so the overlay stays above the list.
-		app.stage.addActor(app.overlay);
+		// Moved last so the overlay (the profile dialog) stays above the list; adding it again to
+		// the stage it is on would leave it where it is.
+		app.overlay.toFront();
 		Gdx.graphics.requestRendering();
 	}
 
@@ -88,13 +92,7 @@ public class SearchScreen extends TitledScreen {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
 					if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
-					JSONObject params = new JSONObject();
-					try {
-						params.put("id", id);
-					} catch (JSONException e) {
-						e.printStackTrace();
-					}
-					app.getConnection().sendMessage("get_user_info", params);
+					showProfile(id);
 				}
 			});
 			list.add(row).width(list.getWidth()).padLeft(list.getWidth() * 0.05f);
@@ -104,6 +102,22 @@ public class SearchScreen extends TitledScreen {
 			list.row();
 		}
 		Gdx.graphics.requestRendering();
+	}
+
+	/**
+	 * Puts the profile dialog on the overlay, blank, and asks for the user's info, which fills it.
+	 */
+	void showProfile(long id) {
+		UserProfileDialog dialog = app.getAppController().getGameSession();
+		dialog.hidePanel();
+		app.overlay.addActor(dialog);
+		JSONObject params = new JSONObject();
+		try {
+			params.put("id", id);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		app.getConnection().sendMessage("get_user_info", params);
 	}
 
 	@Override

@@ -134,7 +134,7 @@ public class TourHallScreen implements Screen{
 
     @Override
     public void hide() {
-
+        app.leadersScreen.stopRefreshTimer();
     }
 
     @Override

@@ -443,8 +443,8 @@ public class TournamentScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
-                // Returns to whichever screen game.previousScreen holds.
-                game.setScreen(game.previousScreen);
+                // The results are the tournament's hall of fame.
+                game.setScreen(game.tourHallScreen);
             }
         });
         infoPanel.addCaptureListener(new InputListener(){

@@ -6808,14 +6808,14 @@ public class TableScreen implements Screen {
                     card.addAction(Actions.moveTo(card.getX(),
                             getCardY(gameState.counts[controller.selectedCount],
                                     gameState.counts[controller.selectedCount],
-                                    app.getAppController().getBottomPanelOffset(),
+                                    app.getAppController().getScreenWidth(),
                                     app.getAppController().getScreenHeight()) + card.getHeight() *.25f,
                             .01f));
 
                     // Caps the overlap so a large hand still fits. For example, height 720 and 6
                     // cards cap it at 0.8*720/6 = 96.
-                    if (overlapWidth > 0.8f*app.getAppController().getScreenHeight()/gameState.counts[controller.selectedCount])
-                        overlapWidth = 0.8f*app.getAppController().getScreenHeight()/gameState.counts[controller.selectedCount];
+                    if (overlapWidth > 0.8f*app.getAppController().getScreenWidth()/gameState.counts[controller.selectedCount])
+                        overlapWidth = 0.8f*app.getAppController().getScreenWidth()/gameState.counts[controller.selectedCount];
                     // push the cards to the right of the touched one aside
                     for (int i = 0; i < gameState.counts[controller.selectedCount]; i++) {
                         String item = gameState.shownCards[i];
@@ -6833,16 +6833,16 @@ public class TableScreen implements Screen {
                                     // giving A*(1-t) + X*t. Touching at the card's left edge (t=0)
                                     // pushes it fully aside. At t=1 it is back in place, and it is
                                     // raised by t*0.25 of the scaled base height.
-                                    item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                    item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
-                                                    v.x*((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                                    v.x*((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
                                             getCardX(gameState.indexOfCard(item),gameState.counts[controller.selectedCount],
-                                                    app.getAppController().getScreenHeight()))/cardWidth,
+                                                    app.getAppController().getScreenWidth()))/cardWidth,
                                             getCardY(gameState.counts[controller.selectedCount],
                                                     gameState.counts[controller.selectedCount],
-                                                    app.getAppController().getScreenHeight(),
-                                                    app.getAppController().getBottomPanelOffset()) +
+                                                    app.getAppController().getScreenWidth(),
+                                                    app.getAppController().getScreenHeight()) +
                                                     ((v.x*.25f)/cardWidth)*controller.baseHeight*controller.bigScale, .01f));
                                 } else {
                                     actionTimer.clear();
@@ -6853,7 +6853,7 @@ public class TableScreen implements Screen {
                                     // 0.4*card width - (count - position)*overlapWidth. For
                                     // example, edge 800, width 100, overlap 40, count 6: position
                                     // 5 lands at 720 and position 4 at 680.
-                                    item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight() -
+                                    item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth() -
                                             selectedCard.getWidth() * .4f) -
                                             (gameState.counts[controller.selectedCount] - itemPosition) * overlapWidth, item1.getY(), .01f));
                                 }
@@ -6898,8 +6898,8 @@ public class TableScreen implements Screen {
                                 selectedCard.addAction(Actions.moveTo(selectedCard.getX(),
                                         getCardY(gameState.counts[controller.selectedCount],
                                                 gameState.counts[controller.selectedCount],
-                                                app.getAppController().getScreenHeight(),
-                                                app.getAppController().getBottomPanelOffset()) + selectedCard.getHeight() *.25f,
+                                                app.getAppController().getScreenWidth(),
+                                                app.getAppController().getScreenHeight()) + selectedCard.getHeight() *.25f,
                                         .01f));
 
                                 for (int i = 0; i < gameState.counts[controller.selectedCount]; i++) {
@@ -6911,25 +6911,25 @@ public class TableScreen implements Screen {
                                         if (itemPosition == selectedIndex + 1) {
                                             actionTimer.clear();
                                             actionTimer.scheduleTask(clearTask, 5f);
-                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
-                                                            v.x*((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                                            v.x*((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
                                                     getCardX(itemPosition,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight()))/selectedCard.getWidth(),
+                                                            app.getAppController().getScreenWidth()))/selectedCard.getWidth(),
                                                     getCardY(gameState.counts[controller.selectedCount],
                                                             gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()) +
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()) +
                                                             ((v.x*.25f)/cardWidth) * selectedCard.getHeight(), .01f
                                             ));
                                         } else {actionTimer.clear();
                                             actionTimer.scheduleTask(clearTask, 5f);
-                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth,
                                                     getCardY(itemPosition,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()),
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()),
                                                             .01f
                                             ));
                                         }
@@ -6957,7 +6957,7 @@ public class TableScreen implements Screen {
                                 selectedCard.addAction(Actions.moveTo(selectedCard.getX(),
                                         getCardY(gameState.counts[controller.selectedCount],
                                                 gameState.counts[controller.selectedCount],
-                                                app.getAppController().getScreenHeight(),
+                                                app.getAppController().getScreenWidth(),
                                                 app.getAppController().getScreenHeight()) + selectedCard.getHeight() *.25f,
                                         .01f));
 
@@ -6970,26 +6970,26 @@ public class TableScreen implements Screen {
                                         if (itemPosition == selectedIndex + 1) {
                                             actionTimer.clear();
                                             actionTimer.scheduleTask(clearTask, 5f);
-                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
-                                                            v.x*((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                                            v.x*((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth -
                                                             getCardX(itemPosition,gameState.counts[controller.selectedCount],
-                                                                    app.getAppController().getScreenHeight()))/selectedCard.getWidth(),
+                                                                    app.getAppController().getScreenWidth()))/selectedCard.getWidth(),
                                                     getCardY(gameState.counts[controller.selectedCount],
                                                             gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()) +
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()) +
                                                             ((v.x*.25f)/cardWidth)*selectedCard.getHeight(),.01f
                                             ));
                                         } else {
                                             actionTimer.clear();
                                             actionTimer.scheduleTask(clearTask, 5f);
-                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                            item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                             (gameState.counts[controller.selectedCount] - itemPosition)*overlapWidth,
                                                     getCardY(itemPosition,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()),
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()),
                                                             .01f
                                             ));
                                         }
@@ -6997,11 +6997,11 @@ public class TableScreen implements Screen {
                                             actionTimer.clear();
                                             actionTimer.scheduleTask(clearTask, 5f);
                                             item1.addAction(Actions.moveTo(getCardX(itemPosition,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight()),
+                                                            app.getAppController().getScreenWidth()),
                                                     getCardY(
                                                             itemPosition,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()),
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()),
                                                     .01f
                                             ));
                                         }
@@ -7044,11 +7044,11 @@ public class TableScreen implements Screen {
                                                     gameState.counts[controller.selectedCount]), moveDelay),
                                             Actions.moveTo(
                                                     getCardX(i,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight()),
+                                                            app.getAppController().getScreenWidth()),
                                                     getCardY(
                                                             i,gameState.counts[controller.selectedCount],
-                                                            app.getAppController().getScreenHeight(),
-                                                            app.getAppController().getBottomPanelOffset()),
+                                                            app.getAppController().getScreenWidth(),
+                                                            app.getAppController().getScreenHeight()),
                                                     moveDelay)
                                     ));
                                 }
@@ -7065,16 +7065,16 @@ public class TableScreen implements Screen {
                                 Card item1 = cards[indexOfCard(gameState.shownCards[itemPosition])];
                                 actionTimer.clear();
                                 actionTimer.scheduleTask(clearTask, 5f);
-                                item1.addAction(Actions.moveTo((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                item1.addAction(Actions.moveTo((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                 (gameState.counts[controller.selectedCount] -1 - selectedIndex)*overlapWidth -
-                                                v.x*((app.getAppController().getScreenHeight()-selectedCard.getWidth()*.4f) -
+                                                v.x*((app.getAppController().getScreenWidth()-selectedCard.getWidth()*.4f) -
                                                 (gameState.counts[controller.selectedCount] -1 - selectedIndex)*overlapWidth -
                                                 getCardX(selectedIndex +1,gameState.counts[controller.selectedCount],
-                                                        app.getAppController().getScreenHeight()))/selectedCard.getWidth(),
+                                                        app.getAppController().getScreenWidth()))/selectedCard.getWidth(),
                                         getCardY(gameState.counts[controller.selectedCount],
                                                 gameState.counts[controller.selectedCount],
-                                                app.getAppController().getScreenHeight(),
-                                                app.getAppController().getBottomPanelOffset())
+                                                app.getAppController().getScreenWidth(),
+                                                app.getAppController().getScreenHeight())
                                                 + ((v.x*.25f)/selectedCard.getWidth())*controller.baseHeight*controller.bigScale,
                                         .01f
                                 ));
@@ -7455,11 +7455,11 @@ public class TableScreen implements Screen {
                                         gameState.counts[controller.selectedCount]), moveDelay),
                                 Actions.moveTo(getCardX(gameState.indexOfCard(draggedKey),
                                                 gameState.counts[controller.selectedCount],
-                                                app.getAppController().getScreenHeight()),
+                                                app.getAppController().getScreenWidth()),
                                         getCardY(gameState.indexOfCard(draggedKey),
                                                 gameState.counts[controller.selectedCount],
-                                                app.getAppController().getScreenHeight(),
-                                                app.getAppController().getBottomPanelOffset()),
+                                                app.getAppController().getScreenWidth(),
+                                                app.getAppController().getScreenHeight()),
                                         moveDelay)
                         ));
                         actionTimer.clear();
@@ -7496,11 +7496,11 @@ public class TableScreen implements Screen {
                                                                                 gameState.counts[controller.selectedCount]), moveDelay*.5f),
                                                                 Actions.moveTo(
                                                                         getCardX(i, gameState.counts[controller.selectedCount],
-                                                                                app.getAppController().getScreenHeight()),
+                                                                                app.getAppController().getScreenWidth()),
                                                                         getCardY(
                                                                                 i, gameState.counts[controller.selectedCount],
-                                                                                app.getAppController().getScreenHeight(),
-                                                                                app.getAppController().getBottomPanelOffset()), moveDelay*.5f),
+                                                                                app.getAppController().getScreenWidth(),
+                                                                                app.getAppController().getScreenHeight()), moveDelay*.5f),
                                                                 Actions.scaleTo(controller.bigScale, controller.bigScale, moveDelay*.5f)));
                                                     }
 

@@ -470,9 +470,10 @@ public class CardGameApp extends Game {
 	};
 
 	/**
-	 * "fl_update" {id, name, avatar, online, friend, rating, level}: a friend's entry changed or a
-	 * user became a friend. The entry is kept in the friends screen's map and its row updated when
-	 * the list is shown.
+	 * "fl_update" {id, name, avatar, online, friend, kind, rating, level}: a friend's entry changed
+	 * or a user became a friend; kind REQUEST (the user asks to be friends) and INVITE (asked by
+	 * us) are listed too. The answer to "friend_list" is one of these per entry. The entry is kept
+	 * in the friends screen's map and its row updated when the list is shown.
 	 */
 	public JsonCallback userInfoHandler = new JsonCallback() {
 
@@ -485,6 +486,7 @@ public class CardGameApp extends Game {
 			long id = obj.optLong("id");
 			Friend friend = friendsScreen.friends.get(id);
 			boolean added = friend == null;
+			boolean listed = !added && !friend.userType.equals(RSTUserGroup.USER_TYPE.NOT_FRIEND);
 			if (added) {
 				friend = new Friend();
 				friend.id = id;
@@ -497,12 +499,18 @@ public class CardGameApp extends Game {
 			if (obj.has("friend")) {
 				friend.userType = obj.optBoolean("friend") ? RSTUserGroup.USER_TYPE.FRIEND : RSTUserGroup.USER_TYPE.NOT_FRIEND;
 			}
+			if (obj.optString("kind").equals("REQUEST") || obj.optString("kind").equals("INVITE")) {
+				friend.userType = RSTUserGroup.USER_TYPE.valueOf(obj.optString("kind"));
+			}
 			friendsScreen.friends.put(id, friend);
-			if (added && friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND)) {
+			boolean listedNow = !friend.userType.equals(RSTUserGroup.USER_TYPE.NOT_FRIEND);
+			if (listedNow && !listed) {
 				friendsScreen.friendCount++;
+			} else if (listed && !listedNow && friendsScreen.friendCount > 0) {
+				friendsScreen.friendCount--;
 			}
 			if (getScreen() == friendsScreen) {
-				if (friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND)) {
+				if (listedNow) {
 					friendsScreen.addOrUpdateFriend(id);
 				} else {
 					friendsScreen.removeFriend(id);
@@ -526,7 +534,7 @@ public class CardGameApp extends Game {
 			long id = obj.optLong("id");
 			Friend friend = friendsScreen.friends.remove(id);
 			// The count must be updated before removeFriend, which shows the invite button from it.
-			if (friend != null && friend.userType.equals(RSTUserGroup.USER_TYPE.FRIEND) && friendsScreen.friendCount > 0) {
+			if (friend != null && !friend.userType.equals(RSTUserGroup.USER_TYPE.NOT_FRIEND) && friendsScreen.friendCount > 0) {
 				friendsScreen.friendCount--;
 			}
 			if (getScreen() == friendsScreen) {
@@ -548,9 +556,9 @@ public class CardGameApp extends Game {
 				return;
 			}
 			getConnection().betValues = bets;
-			getAppController().getPreferences().putLong("betMin", bets.optLong(0));
-			getAppController().getPreferences().putLong("betMax", bets.optLong(bets.length() - 1));
-			getAppController().getPreferences().flush();
+			// The settings hold the limits the sliders read, and save them.
+			getAppController().getStats().setBetMin(bets.optLong(0));
+			getAppController().getStats().setBetMax(bets.optLong(bets.length() - 1));
 			if (getScreen() == gameTableScreen || getScreen() == createGameScreen) {
 				reloadScreen(getScreen());
 			}
@@ -616,6 +624,10 @@ public class CardGameApp extends Game {
 			if (obj.has("id")) {
 				getConnection().serverName = obj.optString("id");
 			}
+			// The tournament's countdown follows the server's clock.
+			if (tournamentScreen != null && getScreen() == tournamentScreen) {
+				tournamentScreen.updateTimer();
+			}
 		}
 	};
 
@@ -634,6 +646,11 @@ public class CardGameApp extends Game {
 			getConnection().userStatus = GameServerConnector.USER_STATUS.AUTORIZED;
 			getConnection().loginDate = getConnection().connectionDate;
 			signInRequested = false;
+			// The account logged in (also one switched to in the account list) is the one the
+			// next start logs in with.
+			if (getConnection().authToken != null) {
+				getMenuHandler().showRankings(getConnection().authToken);
+			}
 			if (loadingOverlay != null) {
 				loadingOverlay.hide();
 			}
@@ -762,6 +779,10 @@ public class CardGameApp extends Game {
 		public void onResponse(String cmd, JSONObject obj) {
 			usersJson = obj;
 			usersChanged = true;
+			// the device keeps the tokens of the accounts the server still knows
+			if (obj.names() != null) {
+				getMenuHandler().applyServerData(obj.names());
+			}
 			checkUsersSync();
 		}
 	};
@@ -1634,6 +1655,11 @@ public class CardGameApp extends Game {
 	 * Asks for the accounts behind the tokens saved on this device.
 	 */
 	public void requestUsersByTokens() {
+		if (userTokens == null && connection != null) {
+			// the tokens saved on this device (and the current one) are loaded and asked for
+			getMenuHandler().setSoundEnabled(true);
+			return;
+		}
 		if (userTokens == null || connection == null) {
 			return;
 		}
@@ -2046,7 +2072,8 @@ public class CardGameApp extends Game {
 	private void sendPushToken() {
 		JSONObject params = new JSONObject();
 		try {
-			params.put("token", getConnection().fcmToken);
+			params.put("uid", getConnection().fcmToken);
+			params.put("platform", "durak.android.all");
 			getConnection().sendMessage("token", params);
 		} catch (JSONException e) {
 			e.printStackTrace();

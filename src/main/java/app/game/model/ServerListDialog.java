@@ -80,21 +80,20 @@ public class ServerListDialog extends PopupDialog {
 					game.log.info("Change server from " + game.getConnection().serverName + " "
 							+ game.getConnection().host + ":" + game.getConnection().port + " to "
 							+ key + " " + entry.getHost() + ":" + entry.getPort() + " "
-							+ (game.getConnection().host != entry.getHost()
+							+ (!entry.getHost().equals(game.getConnection().host)
 							&& game.getConnection().port != entry
 							.getPort()));
 					// Reconnects only when host or port differ; otherwise the click just closes
 					// the dialog.
-					if ((game.getConnection().host != entry.getHost())
+					if ((!entry.getHost().equals(game.getConnection().host))
 							|| (game.getConnection().port != entry.getPort())) {
 						game.resetGameScreens();
-						// Host and port are set before disconnect and connect so the new
-						// connection uses the chosen entry.
+						// Host and port are set before disconnect, which closes the connection
+						// and opens the new one to the chosen entry.
 						game.getConnection().host = entry.getHost();
 						game.getConnection().port = entry.getPort();
 						game.serverName = key;
 						game.getConnection().disconnect();
-						game.getConnection().connect();
 						game.serverChanged = true;
 						game.refreshAllScreens();
 

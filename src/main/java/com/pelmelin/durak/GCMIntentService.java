@@ -146,8 +146,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				
 				JSONObject paramsToken = new JSONObject();			
 				try {
-					// The token is saved under "GSMToken" before it is sent to the server.
-					game.getAppController().getPreferences().putString("GSMToken", token).flush();
+					// The token is kept on the connection and saved under "fcmToken" (read back at
+					// start) before it is sent to the server.
+					game.getConnection().fcmToken = token;
+					game.getAppController().getPreferences().putString("fcmToken", token).flush();
 					
 					paramsToken.put("uid", token);
 					paramsToken.put("platform", "durak.android.all");

@@ -568,15 +568,13 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 });
             }
 
-            // Removes the camera and crop files, then the whole durak folder.
-            // deleteRecursive(folder) also deletes every cached .cim file in it.
+            // Removes the camera and crop files; the cached avatars (.cim) in the folder stay.
             File avatarFile = new File(folder, "my_avatar" + ".jpg");
             if (avatarFile != null) {
                 if (avatarFile.exists()) {
                     deleteRecursive(avatarFile);
                 }
             }
-            if (folder.exists()) deleteRecursive(folder);
 
             File avatarFile2 = new File(folder, "my_avatar_crop" + ".jpg");
             if (avatarFile2 != null) {
@@ -584,7 +582,6 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                     deleteRecursive(avatarFile2);
                 }
             }
-            if (folder.exists()) deleteRecursive(folder);
         }
     }
 

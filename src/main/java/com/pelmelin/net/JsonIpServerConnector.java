@@ -198,7 +198,8 @@ public class JsonIpServerConnector {
                     if (selectionKey.isReadable()) {
                         // Keeps reading until the socket has no more data. processBuffer leaves
                         // only the unfinished tail at the start of the buffer.
-                        while (channel.read(buffer) > 0) {
+                        int read;
+                        while ((read = channel.read(buffer)) > 0) {
                             processBuffer(buffer);
 
                             // The tail filled the whole buffer, so it is copied into one twice as
@@ -218,6 +219,11 @@ public class JsonIpServerConnector {
                             } else if ((buffer.position() == buffer.capacity()) && (buffer.capacity() == maxBufferSize)) {
                                 throw new BufferOverflowException();
                             }
+                        }
+                        // -1: the server closed the connection (the key would stay readable for
+                        // ever); it ends as a connection error.
+                        if (read < 0) {
+                            throw new IOException("connection closed by the server");
                         }
                     }
                     if (selectionKey.isWritable()) {

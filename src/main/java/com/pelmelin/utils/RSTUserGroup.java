@@ -25,13 +25,14 @@ import org.json.JSONObject;
  * leaderboard row, sizes are fractions of the row height: the avatar on the left (a tap opens the
  * profile), the name and rating beside it, and the buttons on the right. A friend gets the mail
  * button (opens the chat) and the cancel button (asks, then removes the friend); a user who is not
- * a friend gets the add button instead, when the caller gave its pictures. Offline users are
- * drawn dimmed.
+ * a friend gets the add button instead, when the caller gave its pictures. A request from the
+ * user (REQUEST) gets add (accept) and cancel (refuse), a request sent to the user (INVITE) gets
+ * cancel (withdraw); both are marked under the name. Offline users are drawn dimmed.
  */
 public class RSTUserGroup extends Group {
 
     public enum USER_TYPE {
-        NOT_FRIEND, FRIEND
+        NOT_FRIEND, FRIEND, REQUEST, INVITE
     }
 
     CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -40,7 +41,7 @@ public class RSTUserGroup extends Group {
     Image delimiter;
     Group avatarGroup;
     Image avatar, levelBadge;
-    Label nameLabel, ratingLabel;
+    Label nameLabel, ratingLabel, markLabel;
     Button addButton, cancelButton, mailButton;
 
     public RSTUserGroup(float width, float height, final Friend friend, Drawable delimiterDrawable,
@@ -106,6 +107,17 @@ public class RSTUserGroup extends Group {
         ratingLabel.setPosition(avatarGroup.getRight() + height * 0.07f, height * 0.65f);
         addActor(ratingLabel);
 
+        markLabel = new Label("", app.getAppController().getYellowStyle());
+        markLabel.setFontScale(app.getTextStyles().fontScale * 0.16f);
+        markLabel.setHeight(height * 0.2f);
+        markLabel.setPosition(avatarGroup.getRight() + height * 0.07f, height * 0.05f);
+        addActor(markLabel);
+
+        // Rows of the friend list get no add pictures: a request row (accept) takes the plain ones.
+        if (addDrawable == null && friend.userType.equals(USER_TYPE.REQUEST)) {
+            addDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add"));
+            addPressDrawable = new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("button_add_press"));
+        }
         if (addDrawable != null) {
             addButton = new Button(addDrawable, addPressDrawable);
             addButton.addListener(new ClickListener() {
@@ -174,14 +186,17 @@ public class RSTUserGroup extends Group {
     }
 
     /**
-     * Friends get mail and cancel, others the add button. Offline users are dimmed.
+     * Friends get mail and cancel, others the add button; a request gets add and cancel, an invite
+     * cancel, each with its mark. Offline users are dimmed.
      */
     public void setUserState(USER_TYPE type, boolean online) {
         boolean isFriend = type.equals(USER_TYPE.FRIEND);
         mailButton.setVisible(isFriend);
-        cancelButton.setVisible(isFriend);
+        cancelButton.setVisible(!type.equals(USER_TYPE.NOT_FRIEND));
         if (addButton != null)
-            addButton.setVisible(!isFriend);
+            addButton.setVisible(type.equals(USER_TYPE.NOT_FRIEND) || type.equals(USER_TYPE.REQUEST));
+        markLabel.setText(type.equals(USER_TYPE.REQUEST) ? app.getTexts().translate("Friend request")
+                : type.equals(USER_TYPE.INVITE) ? app.getTexts().translate("Request sent") : "");
         nameLabel.setColor(online ? Color.WHITE : Color.GRAY);
         avatar.setColor(1f, 1f, 1f, online ? 1f : 0.5f);
         Gdx.graphics.requestRendering();

@@ -2,6 +2,7 @@ package com.pelmelin.durak;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.badlogic.gdx.Files;
@@ -95,11 +96,21 @@ public abstract class GameHost {
      * window until the driver returns (null: until the window is closed). Rethrows what failed.
      */
     protected void runGame(final Driver driver) throws Throwable {
+        runGame(null, driver);
+    }
+
+    /** The same, started by this intent (as a notification or another app starts the activity). */
+    protected void runGame(Intent intent, final Driver driver) throws Throwable {
         // every start is a fresh process: no connector (with the server of an earlier start) yet
         Field connector = GameServerConnector.class.getDeclaredField("instance");
         connector.setAccessible(true);
         connector.set(null, null);
-        Robolectric.buildActivity(StartActivity.class).create().start().resume();
+        stopWatchdog();
+        // nor FileProvider's roots, cached per authority (an earlier test's files folder is gone)
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        Robolectric.buildActivity(StartActivity.class, intent).create().start().resume();
         final CardGameApp game = StartActivity.game;
         final CountDownLatch created = new CountDownLatch(1);
         final Throwable[] failure = new Throwable[1];
@@ -156,10 +167,33 @@ public abstract class GameHost {
                 driverThread.interrupt();
                 driverThread.join(TIMEOUT_MS);
             }
+            // a ping read while the window closed may have armed the closed game's watchdog again
+            Thread.sleep(300);
+            stopWatchdog();
+            // The closed game's connector is cut off from its game: a late answer (servers.json) or timer
+            // would connect it again, to the next start's server, with the closed game's handlers.
+            if (game.getConnection() != null) {
+                Field app = GameServerConnector.class.getDeclaredField("app");
+                app.setAccessible(true);
+                app.set(game.getConnection(), null);
+            }
         }
         if (failure[0] != null) {
             throw failure[0];
         }
+    }
+
+    /**
+     * Cancels the reconnect watchdog (one static timer for every connector): a closed game's watchdog would
+     * otherwise reconnect that game's connector to the next start's server (it reads Gdx.app's preferences),
+     * and take over the watchdog of the game now running.
+     */
+    private static void stopWatchdog() {
+        java.util.Timer watchdog = GameServerConnector.reconnectTimer;
+        if (watchdog != null) {
+            watchdog.cancel();
+        }
+        GameServerConnector.reconnectTimer = null;
     }
 
     protected CardGameApp game() {

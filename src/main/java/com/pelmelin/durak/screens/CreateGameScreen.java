@@ -1113,11 +1113,13 @@ public class CreateGameScreen implements Screen {
     /**
      * Maps a roller x to an allowed bet. An x in (stops[i], stops[i+1]] gives betValues[i], and
      * exactly sliderMaxX gives the last value. With stops 0, 100, 200, 300 for 100, 250, 500, 1000
-     * and sliderMaxX 300, x = 150 gives 250 and x = 300 gives 1000. At or below the first stop, or
-     * with fewer than two stops, the current bet is kept.
+     * and sliderMaxX 300, x = 150 gives 250 and x = 300 gives 1000. Exactly sliderMinX (the first
+     * stop) gives the first value. With fewer than two stops, the current bet is kept.
      */
     private long sliderToBet(float sliderXPos) {
         long bet = app.getAppController().getStats().getCurrentBet();
+        // The clamp assigns sliderMinX itself, where the roller shows the first value.
+        if (sliderXPos == sliderMinX && sliderStops.length() > 1) bet = app.getConnection().betValues.optLong(0);
         for (int i = 0; i < sliderStops.length() - 1; i++) {
             if (sliderXPos > sliderStops.optDouble(i) && sliderXPos <= sliderStops.optDouble(i + 1)) {
                 bet = app.getConnection().betValues.optLong(i);
