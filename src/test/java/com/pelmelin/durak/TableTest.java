@@ -1,0 +1,638 @@
+package com.pelmelin.durak;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.math.Vector2;
+import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.scenes.scene2d.ui.Image;
+import com.badlogic.gdx.scenes.scene2d.ui.Label;
+import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
+import com.pelmelin.durak.utils.Card;
+import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
+
+import org.junit.Test;
+import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWCursorPosCallback;
+import org.lwjgl.glfw.GLFWMouseButtonCallback;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import app.settings.CardHand;
+import app.table.TableScreen;
+import standin.Account;
+import standin.GameServerStandIn.Received;
+import standin.TableCommands;
+
+/** The card table: a seat, Ready, a round played from the deal to the result, and the rules it rests on. */
+public class TableTest extends GameHost {
+
+    @Test
+    public void aSeatAndReadyDealTheCardsAndShowTheTrump() throws Throwable {
+        start("Olga");
+        runGame(() -> {
+            sitAtQuickGame();
+            TableCommands.Table t = serverTable();
+            // the table built from "game", "cp", "p": own seat and the bot's seat filled
+            await("the seats", () -> table().controller.playerCount == 2);
+            await("the bot's name on its seat", () -> labelIn(game().stage.getRoot(), t.getSeat(1).getName().substring(0, 5), false));
+            tapAction("Ready");
+            assertNotNull(server.waitForCommand("ready", 5000));
+            awaitDealt();
+            // the hand is the one the server dealt, the trump is its trump
+            assertEquals(t.getTrump(), onRender(() -> hand().trumpSuit));
+            List<String> dealt = t.getSeat(0).getHand();
+            for (String c : dealt) assertTrue(c, onRender(() -> hand().indexOfCard(c) != -1));
+            assertEquals(String.valueOf(t.getDeckLeft()), onRender(() -> label("attackLabel").getText().toString()));
+            // seat 0 (the player) attacks first: "Your turn" and no action yet
+            assertTrue(onRender(() -> labelIn(table().actionPanel, text("Your turn"), true)));
+        });
+    }
+
+    @Test
+    public void aRoundIsPlayedFromTheDealToTheResult() throws Throwable {
+        server.updateUser(start("Pavel"), "points", "100000");
+        runGame(() -> {
+            sitAtCreatedGame("create_game_players_2_", "create_game_cards_24_", "create_game_speed_fast");
+            TableCommands.of(server).setBotDelay(100);
+            tapAction("Ready");
+            awaitDealt();
+            TableCommands.Table t = serverTable();
+            long points = server.findAccountByName("Pavel").getPoints();
+            long end = System.currentTimeMillis() + 120000;
+            while (server.waitForCommand("game_over", 0) == null && t.isStarted()) {
+                assertTrue("the round ends (mode " + t.getMode(0) + "/" + myMode() + ", table " + t.getTableCards() + ")",
+                        System.currentTimeMillis() < end);
+                playOneStep(t);
+            }
+            await("game_over at the client", () -> table().controller.state.name().equals("END_ROUND")
+                    || table().controller.state.name().equals("RESET") || table().controller.state.name().equals("WAIT"));
+            // "win" showed the amounts: a plus and a minus label on the seats, the points changed by the bet
+            long after = server.findAccountByName("Pavel").getPoints();
+            // a win, a loss, or a draw when both hands run out together
+            assertTrue(after == points + t.getBet() || after == points - t.getBet() || after == points);
+            String shown = (after >= points ? "+" : "") + onRender(() -> game().formatCompactNumber(after - points));
+            assertTrue(shown, onRender(() -> labelIn(game().stage.getRoot(), shown, false)));
+            // game_reset: the table is ready for the next round (Ready again)
+            awaitAction("Ready");
+        });
+    }
+
+    @Test
+    public void aRefusedMoveReturnsTheCardToTheHand() throws Throwable {
+        start("Rita");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            TableCommands.Table t = serverTable();
+            // an attack with a rank that is not on the table comes back as "rt"
+            String first = lowest(t.getSeat(0).getHand(), t.getTrump());
+            dragToTable(first);
+            awaitServer("the first attack", () -> !t.getTableCards().isEmpty());
+            awaitServer("the bot's answer", () -> !"".equals(t.getTableCards().get(first)) || t.getSeat(1).getHand().size() > 6
+                    || t.getTableCards().isEmpty());
+            String other = null;
+            for (String c : t.getSeat(0).getHand()) if (!sameRankOnTable(t, c)) other = c;
+            assertNotNull("a card of a rank not on the table", other);
+            awaitIdle();
+            String refused = other;
+            // "t" while attacking, "f" (throw-in) once the bot took
+            String cmd = t.getMode(0) == 0 ? "f" : "t";
+            int attacks = count(cmd);
+            dragToTable(refused);
+            assertEquals(refused, server.waitForCommand(cmd, attacks + 1, 5000).params.optString("c"));
+            await("the card back in the hand", () -> hand().indexOfCard(refused) != -1 && cardOf(refused).state == 1);
+            assertFalse(t.getTableCards().containsKey(refused));
+            // a beat with a card that does not beat comes back as "rb"
+            awaitPlayerDefends(t);
+            String attack = openCard(t);
+            // no transfer slot in a game without transfers
+            assertEquals(-1, (int) onRender(() -> table().controller.table.indexOfName("sw")));
+            String wrong = null;
+            for (String c : t.getSeat(0).getHand()) if (!beats(c, attack, t.getTrump())) wrong = c;
+            assertNotNull("a card that does not beat " + attack, wrong);
+            String card = wrong;
+            awaitIdle();
+            int beats = count("b");
+            dragOnto(card, attack);
+            Received b = server.waitForCommand("b", beats + 1, 5000);
+            assertNotNull(b);
+            assertEquals(card, b.params.optString("b"));
+            await("the card back in the hand", () -> hand().indexOfCard(card) != -1 && cardOf(card).state == 1);
+            assertEquals("", t.getTableCards().get(attack));
+            // the action button still offers Take
+            awaitAction("Take");
+        });
+    }
+
+    @Test
+    public void endTurnMovesTheTableToTheDiscardPileOrToTheTaker() throws Throwable {
+        start("Semen");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            TableCommands.Table t = serverTable();
+            // the player attacks until the bot beats a card and the player ends the turn with Done
+            for (int i = 0; ; i++) {
+                assertTrue("a turn the bot beats", i < 100);
+                awaitIdle();
+                if (myMode() == 1 && !t.getTableCards().isEmpty() && !t.getTableCards().containsValue("")) break;
+                playOneStep(t);
+            }
+            int onTable = 0;
+            for (String v : t.getTableCards().values()) onTable += v.isEmpty() ? 1 : 2;
+            int discardedBefore = t.getDiscarded();
+            int cardsBefore = onRender(() -> discardedCount());
+            tapAction("Done");
+            int sent = onTable;
+            awaitServer("the table discarded", () -> t.getDiscarded() == discardedBefore + sent);
+            await("the table in the discard pile", () -> discardedCount() == cardsBefore + sent);
+            await("the table emptied", () -> table().controller.table.cardCount == 0);
+            // show discard: the overlay opens and "discard" fills it with what the pile holds
+            awaitIdle();
+            onRender(() -> tap(table().actionPanel.bettingPanel.trashButton));
+            assertNotNull(server.waitForCommand("show_discard", 5000));
+            await("the discard overlay filled", () -> table().discardPile != null && table().discardPile.getStage() != null
+                    && !table().discardPile.progressIcon.isVisible());
+            // one use of the feature less ("features")
+            await("two discard looks left", () -> table().actionPanel.bettingPanel.trashLabel.getText().toString().equals("2"));
+            onRender(() -> table().discardPile.remove());
+            // then the bot attacks: highlight greys the cards that do not beat it; the player takes,
+            // the table goes into the player's hand
+            awaitPlayerDefends(t);
+            String attack = openCard(t);
+            onRender(() -> tap(table().actionPanel.bettingPanel.helpButton));
+            assertNotNull(server.waitForCommand("highlight", 5000));
+            List<String> held = t.getSeat(0).getHand();
+            await("the cards that do not beat " + attack + " grey", () -> {
+                for (String c : held) if (cardOf(c).selected != !beats(c, attack, t.getTrump())) return false;
+                return true;
+            });
+            int before = onRender(() -> hand().counts[table().controller.selectedCount]);
+            tapAction("Take");
+            Received end = server.waitForCommand("take", 5000);
+            assertNotNull(end);
+            await("the taken card in the hand", () -> hand().indexOfCard(attack) != -1);
+            assertTrue(onRender(() -> hand().counts[table().controller.selectedCount]) > before);
+            assertEquals(cardsBefore + sent, (int) onRender(() -> discardedCount()));
+        });
+    }
+
+    @Test
+    public void aTransferGoesOnlyOntoTheSlotOfATransferGame() throws Throwable {
+        server.updateUser(start("Ulyana"), "points", "100000");
+        runGame(() -> {
+            sitAtCreatedGame("create_game_players_2_", "create_game_cards_24_", "create_game_speed_fast",
+                    "create_game_variant_perevodnoi");
+            assertTrue(serverTable().isSw());
+            TableCommands.of(server).setBotDelay(100);
+            tapAction("Ready");
+            awaitDealt();
+            TableCommands.Table t = serverTable();
+            // defending, nothing beaten yet: the client lays the transfer slot ("sw") beside the attack
+            for (int i = 0; ; i++) {
+                assertTrue("a fresh attack on the player", i < 100);
+                awaitPlayerDefends(t);
+                if (t.getTableCards().size() == 1) break;
+                playOneStep(t);
+            }
+            String attack = openCard(t);
+            await("the transfer slot", () -> table().controller.table.indexOfName("sw") != -1);
+            // a card of another rank on the slot is sent ("s") and refused ("rs"): it comes back
+            String other = null;
+            for (String c : t.getSeat(0).getHand()) if (rank(c) != rank(attack)) other = c;
+            assertNotNull(other);
+            String card = other;
+            awaitIdle();
+            dragOnto(card, "sw");
+            assertEquals(card, server.waitForCommand("s", 5000).params.optString("c"));
+            await("the card back in the hand", () -> hand().indexOfCard(card) != -1 && cardOf(card).state == 1);
+            assertEquals(1, t.getTableCards().size());
+            assertEquals(0, t.getDefender());
+            // once a card is beaten the client offers no transfer any more
+            String by = null;
+            for (String c : t.getSeat(0).getHand()) if (beats(c, attack, t.getTrump())) by = c;
+            if (by != null) {
+                awaitIdle();
+                dragOnto(by, attack);
+                awaitServer("the beat", () -> !"".equals(t.getTableCards().getOrDefault(attack, "")));
+                await("no transfer slot", () -> table().controller.table.indexOfName("sw") == -1);
+            }
+        });
+    }
+
+    @Test
+    public void backAsksAndSurrendersInPlayThenLeavesToTheMenu() throws Throwable {
+        start("Tanya");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> pressBack());
+            // the confirm dialog: Yes sends "surrender"
+            await("the surrender question", () -> ShadowAlertDialog.getLatestAlertDialog() != before
+                    && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+            assertEquals(text("Confirm text surrender"), onRender(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            onRender(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            assertNotNull(server.waitForCommand("surrender", 5000));
+            awaitAction("Ready");
+            onRender(() -> pressBack());
+            Received leave = server.waitForCommand("leave", 5000);
+            assertNotNull(leave);
+            assertEquals(serverTableId, leave.params.optLong("id"));
+            await("the menu", () -> game().getScreen() == game().mainMenuScreen);
+        });
+    }
+
+    // ---- a player's moves through the window ----
+
+    /** One move of the player, whatever the mode asks for: attack with the lowest card, beat, or take/done/pass. */
+    private void playOneStep(TableCommands.Table t) throws Exception {
+        awaitIdle();
+        if (!t.isStarted()) return;
+        int mode = t.getMode(0);
+        if (mode != myMode()) {
+            Thread.sleep(50);
+            return;
+        }
+        Map<String, String> onTable = t.getTableCards();
+        if (mode == 1 && onTable.isEmpty()) {
+            String card = lowest(t.getSeat(0).getHand(), t.getTrump());
+            dragToTable(card);
+            // a drop beside the table puts the card back and the player tries again
+            await("the attack", () -> !t.getTableCards().isEmpty() || !t.isStarted() || backInHand(card));
+        } else if (mode == 1 && !onTable.containsValue("")) {
+            tapAction("Done");
+            awaitServer("end of the turn", () -> t.getTableCards().isEmpty() || !t.isStarted());
+        } else if (mode == 0) {
+            tapAction("Pass");
+            awaitServer("end of the turn", () -> t.getTableCards().isEmpty() || !t.isStarted());
+        } else if (mode == 9 && onTable.containsValue("")) {
+            String attack = openCard(t);
+            String by = null;
+            for (String c : t.getSeat(0).getHand()) {
+                if (beats(c, attack, t.getTrump()) && (by == null || value(c, t.getTrump()) < value(by, t.getTrump()))) by = c;
+            }
+            // a beat the hand put back twice (a drop beside that card's place): the player takes instead
+            if (by == null || missedBeats >= 2) {
+                missedBeats = 0;
+                tapAction("Take");
+                awaitServer("the take", () -> t.getTableCards().isEmpty() || !t.isStarted());
+            } else {
+                int laid = t.getTableCards().size();
+                String card = by;
+                dragOnto(card, attack);
+                await("the beat", () -> !attack.equals(openCard(t)) || t.getTableCards().size() != laid || !t.isStarted()
+                        || backInHand(card));
+                if (attack.equals(openCard(t)) && t.getTableCards().size() == laid) missedBeats++;
+            }
+        } else {
+            Thread.sleep(100);
+        }
+    }
+
+    private int missedBeats;
+
+    private void awaitPlayerDefends(TableCommands.Table t) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            awaitIdle();
+            if (t.getMode(0) == 9 && myMode() == 9 && openCard(t) != null) return;
+            playOneStep(t);
+        }
+        throw new AssertionError("the player never had to defend");
+    }
+
+    /** Drags a hand card up into the middle of the table. */
+    private void dragToTable(String code) throws Exception {
+        float[] to = onRender(() -> {
+            return new float[] {game().stage.getWidth() * 0.5f, game().stage.getHeight() * 0.55f};
+        });
+        drag(code, to[0], to[1]);
+    }
+
+    /** Drags a hand card onto a card on the table (its top edge into that card's slot). */
+    private void dragOnto(String code, String onto) throws Exception {
+        float[] to = onRender(() -> {
+            Card c = cardOf(onto);
+            Vector2 p = c.localToStageCoordinates(new Vector2(c.getWidth() * 0.3f, c.getHeight() * 0.3f));
+            return new float[] {p.x, p.y};
+        });
+        drag(code, to[0], to[1]);
+    }
+
+    /**
+     * A finger through the window's own input path (GLFW's cursor and button callbacks): down on the visible
+     * part of the hand card, straight up to lift it, then to (x, topY) for the card's top edge, and up.
+     */
+    private void drag(String code, float x, float topY) throws Exception {
+        float[] from = onRender(() -> visiblePoint(code));
+        for (int i = 0; from == null && i < 10; i++) {
+            // still on its way into the hand
+            Thread.sleep(200);
+            from = onRender(() -> visiblePoint(code));
+        }
+        assertNotNull("a visible part of " + code, from);
+        String picked = "";
+        for (int attempt = 0; attempt < 3 && !code.equals(picked); attempt++) {
+            if (attempt > 0) {
+                cursor(from[0], from[1], GLFW.GLFW_RELEASE);
+                Thread.sleep(300);
+            }
+            cursor(from[0], from[1], GLFW.GLFW_PRESS);
+            Thread.sleep(60);
+            picked = onRender(() -> (String) field(table(), "draggedKey"));
+        }
+        assertEquals("the finger is on " + code + " " + onRender(() -> cardOf(code).getX() + "," + cardOf(code).getY() + " x"
+                + cardOf(code).getScaleX() + " state " + cardOf(code).state + " at " + hand().indexOfCard(code) + "/"
+                + hand().counts[table().controller.selectedCount] + " dealing " + field(table(), "dealing")), code, picked);
+        float y = from[1];
+        for (int i = 1; i <= 4; i++) {
+            cursor(from[0], from[1] + 15 * i, -1);
+            Thread.sleep(30);
+        }
+        float top = onRender(() -> cardOf(code).getTop());
+        float dy = topY - top;
+        float startY = from[1] + 60;
+        for (int i = 1; i <= 6; i++) {
+            cursor(from[0] + (x - from[0]) * i / 6f, startY + dy * i / 6f, -1);
+            Thread.sleep(30);
+        }
+        cursor(x, startY + dy, GLFW.GLFW_RELEASE);
+        Thread.sleep(100);
+    }
+
+    /**
+     * A point of the hand card that the finger reaches (not under the next card nor the bottom bar), between
+     * its left edge and the next card's, where the hand reads the finger as on this card; null if none.
+     */
+    private float[] visiblePoint(String code) {
+        Card c = cardOf(code);
+        int i = hand().indexOfCard(code);
+        float right = i + 1 < hand().counts[table().controller.selectedCount]
+                ? cardOf(hand().shownCards[i + 1]).getX() : Float.MAX_VALUE;
+        for (float fy = 0.9f; fy > 0.2f; fy -= 0.1f) {
+            for (float fx = 0.05f; fx < 0.95f; fx += 0.1f) {
+                Vector2 p = c.localToStageCoordinates(new Vector2(c.getWidth() * fx, c.getHeight() * fy));
+                Actor hit = game().stage.hit(p.x, p.y, true);
+                if (hit != null && (hit == c || hit.isDescendantOf(c)) && p.x >= c.getX() && p.x < right) {
+                    return new float[] {p.x, p.y};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Moves the pointer to a stage point and presses/releases the left button (-1: only moves). */
+    private void cursor(float stageX, float stageY, int action) throws Exception {
+        onRender(() -> {
+            try {
+                Vector2 p = game().stage.stageToScreenCoordinates(new Vector2(stageX, stageY));
+                long window = ((Lwjgl3Graphics) Gdx.graphics).getWindow().getWindowHandle();
+                ((GLFWCursorPosCallback) field(Gdx.input, "cursorPosCallback")).invoke(window, p.x, p.y);
+                if (action >= 0) {
+                    ((GLFWMouseButtonCallback) field(Gdx.input, "mouseButtonCallback"))
+                            .invoke(window, GLFW.GLFW_MOUSE_BUTTON_LEFT, action, 0);
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private void tapAction(String action) throws Exception {
+        awaitAction(action);
+        onRender(() -> tap(table().actionPanel.actionButton));
+    }
+
+    // ---- the start ----
+
+    private long serverTableId;
+
+    private void sitAtQuickGame() throws Exception {
+        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
+                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
+        onRender(() -> tap(findText(text("Quick game"))));
+        await("the table", () -> game().getScreen() == game().tableScreen);
+        assertNotNull(server.waitForCommand("quick_game", 5000));
+        awaitServer("a seat", () -> serverTable() != null && serverTable().getSeated() == 2);
+        serverTableId = serverTable().getId();
+    }
+
+    /** Create game (bottom bar): the chosen options, Create; a stand-in bot then takes each free seat. */
+    private void sitAtCreatedGame(String... icons) throws Exception {
+        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
+                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
+        onRender(() -> tap(find("bottomButtonImageCreate game")));
+        await("the create screen", () -> game().getScreen() == game().createGameScreen);
+        assertNotNull(server.waitForCommand("gb", 5000));
+        for (String icon : icons) {
+            await("the option " + icon, () -> icon(game().stage.getRoot(), icon) != null);
+            onRender(() -> tap(icon(game().stage.getRoot(), icon)));
+        }
+        onRender(() -> tap(findText(text("Create"))));
+        assertNotNull(server.waitForCommand("create", 5000));
+        await("the table", () -> game().getScreen() == game().tableScreen);
+        awaitServer("a seat", () -> serverTable() != null);
+        serverTableId = serverTable().getId();
+        TableCommands.fillWithBots(server, serverTableId);
+    }
+
+    private static Image icon(Group group, String region) {
+        for (Actor child : group.getChildren()) {
+            if (child instanceof Image && child.isVisible() && ((Image) child).getDrawable() instanceof TextureRegionDrawable) {
+                Object r = ((TextureRegionDrawable) ((Image) child).getDrawable()).getRegion();
+                if (r instanceof TextureAtlas.AtlasRegion && ((TextureAtlas.AtlasRegion) r).name.startsWith(region)) {
+                    return (Image) child;
+                }
+            }
+            if (child instanceof Group && child.isVisible()) {
+                Image found = icon((Group) child, region);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private void awaitDealt() throws Exception {
+        await("six cards in the hand", () -> hand() != null && hand().counts[table().controller.selectedCount] == 6
+                && hand().trumpSuit.length() > 1);
+        awaitIdle();
+    }
+
+    private Account start(String name) {
+        Account account = server.createAccount(name);
+        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
+        return account;
+    }
+
+    // ---- reading the table ----
+
+    private TableCommands.Table serverTable() {
+        for (standin.GameServerStandIn.Session s : server.getSessions()) {
+            TableCommands.Table t = TableCommands.tableOf(server, s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    private TableScreen table() {
+        return game().tableScreen;
+    }
+
+    private CardHand hand() {
+        return (CardHand) field(table(), "gameState");
+    }
+
+    private int myMode() throws Exception {
+        return onRender(() -> table().controller.stackSizes[table().controller.selectedCount]);
+    }
+
+    private Card cardOf(String code) {
+        for (Card c : table().cards) if (c != null && code.equals(c.code)) return c;
+        throw new AssertionError("no card " + code);
+    }
+
+    /** Cards that lie in the discard pile (the group end_turn moves them to). */
+    private int discardedCount() {
+        Group pile = (Group) field(table(), "sideGroup");
+        return pile.getChildren().size;
+    }
+
+    /** The card lies in the hand again, nothing held (a drop the client did not send). */
+    private boolean backInHand(String card) {
+        return hand().indexOfCard(card) != -1 && cardOf(card).state == 1 && field(table(), "selectedCard") == null
+                && !cardOf(card).hasActions();
+    }
+
+    private int count(String command) {
+        int n = 0;
+        for (String c : server.getReceivedCommands()) if (c.equals(command)) n++;
+        return n;
+    }
+
+    private boolean holds(List<String> cards) {
+        for (String c : cards) {
+            if (hand().indexOfCard(c) == -1 || cardOf(c).state != 1 || cardOf(c).hasActions()) return false;
+        }
+        return true;
+    }
+
+    private Label label(String name) {
+        return (Label) field(table(), name);
+    }
+
+    /** Nothing moving, and the hand holds what the server dealt. */
+    private void awaitIdle() throws Exception {
+        TableCommands.Table t = serverTable();
+        long end = System.currentTimeMillis() + 20000;
+        while (!onRender(() -> !(boolean) field(table(), "dealing") && !(boolean) field(table(), "isAnimating")
+                && field(table(), "selectedCard") == null && table().controller.state.name().equals("START")
+                && (t == null || holds(t.getSeat(0).getHand())))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the table never came to rest: " + onRender(() -> "dealing " + field(table(), "dealing")
+                        + ", animating " + field(table(), "isAnimating") + ", held " + field(table(), "selectedCard")
+                        + ", state " + table().controller.state + ", server hand " + (t == null ? null : t.getSeat(0).getHand())
+                        + ", client hand " + java.util.Arrays.asList(hand().shownCards).subList(0, hand().counts[table().controller.selectedCount])));
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(150);
+    }
+
+    private void awaitAction(String action) throws Exception {
+        await("the action button " + action, () -> table() != null && table().actionPanel != null
+                && table().actionPanel.actionButton.isVisible()
+                && labelIn(table().actionPanel, text(action), true));
+    }
+
+    private static void awaitServer(String what, java.util.function.BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(30);
+        }
+    }
+
+    private static boolean labelIn(Group group, String text, boolean exact) {
+        for (Actor a : group.getChildren()) {
+            if (a instanceof Label && a.isVisible()) {
+                String shown = ((Label) a).getText().toString();
+                if (exact ? shown.equals(text) : shown.startsWith(text)) return true;
+            }
+            if (a instanceof Group && a.isVisible() && labelIn((Group) a, text, exact)) return true;
+        }
+        return false;
+    }
+
+    private static Object field(Object owner, String name) {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    private String text(String key) {
+        return game().getTexts().translate(key);
+    }
+
+    // ---- the rules, as the player reads them ----
+
+    private static final String RANKS = "2 3 4 5 6 7 8 9 10 J Q K A";
+
+    private static int rank(String card) {
+        List<String> r = new ArrayList<>(List.of(RANKS.split(" ")));
+        return r.indexOf(card.substring(1));
+    }
+
+    private static boolean beats(String by, String card, String trump) {
+        if (by.charAt(0) == card.charAt(0)) return rank(by) > rank(card);
+        return by.charAt(0) == trump.charAt(0);
+    }
+
+    private static int value(String card, String trump) {
+        return rank(card) + (card.charAt(0) == trump.charAt(0) ? 100 : 0);
+    }
+
+    private static String lowest(List<String> hand, String trump) {
+        String low = null;
+        for (String c : hand) if (low == null || value(c, trump) < value(low, trump)) low = c;
+        return low;
+    }
+
+    private static String openCard(TableCommands.Table t) {
+        for (Map.Entry<String, String> e : t.getTableCards().entrySet()) if (e.getValue().isEmpty()) return e.getKey();
+        return null;
+    }
+
+    private static boolean sameRankOnTable(TableCommands.Table t, String card) {
+        for (Map.Entry<String, String> e : t.getTableCards().entrySet()) {
+            if (rank(e.getKey()) == rank(card) || (!e.getValue().isEmpty() && rank(e.getValue()) == rank(card))) return true;
+        }
+        return false;
+    }
+}
