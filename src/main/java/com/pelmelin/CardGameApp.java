@@ -1048,8 +1048,8 @@ public class CardGameApp extends Game {
 	};
 
 	/**
-	 * "free" {points, count, tl}: free credits were given; "count" grants are left and the next
-	 * one is "tl" seconds away.
+	 * "free" {points, count, tl}: "count" credits may be taken for free every "tl" seconds (Create
+	 * offers them when the bet is over the balance); "points", when sent, is the new balance.
 	 */
 	public JsonCallback betHandler = new JsonCallback() {
 

@@ -47,6 +47,7 @@ import app.settings.GameSettings;
 import standin.Account;
 import standin.GameServerStandIn;
 import standin.GameServerStandIn.Received;
+import standin.PlatformCommands;
 import standin.TableCommands;
 
 /**
@@ -306,6 +307,30 @@ public class LobbyTest extends GameHost {
             assertEquals(text("Not enough credits. Go to shop?"), shadowOf(dialog).getMessage().toString());
             onRender(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
             awaitScreen("the credits shop", () -> game().pointsShopScreen);
+            assertFalse(server.getReceivedCommands().contains("create"));
+        });
+    }
+
+    @Test
+    public void aBetOverTheCreditsOffersTheFreeCreditsWhenThereAreSome() throws Throwable {
+        // 10 credits, the bet 100: the server offers 500 free credits every 4 hours
+        Account account = storeToken(server.createAccount("Olya"));
+        runGame(() -> {
+            awaitMenu();
+            PlatformCommands.of(server).send(account, "free", new JSONObject().put("count", 500).put("tl", 4 * 3600));
+            await("the free credits", () -> game().getConnection().freeCredits == 500);
+            onRender(() -> tap(find("bottomButtonImageCreate game")));
+            awaitScreen("the create screen", () -> game().createGameScreen);
+            onRender(() -> tap(findText(text("Create"))));
+            AlertDialog dialog = onRender(() -> ShadowAlertDialog.getLatestAlertDialog());
+            assertNotNull(dialog);
+            assertEquals(text("Not enough credits. You can take1") + 500 + text("Not enough credits. You can take2") + 4
+                    + text("Not enough credits. You can take3") + 500 + text("Not enough credits. You can take4"),
+                    shadowOf(dialog).getMessage().toString());
+            // they are taken in the credits shop (its free package)
+            onRender(() -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            awaitScreen("the credits shop", () -> game().pointsShopScreen);
+            assertNotNull(server.waitForCommand("get_points_price", TIMEOUT_MS));
             assertFalse(server.getReceivedCommands().contains("create"));
         });
     }
