@@ -170,6 +170,7 @@ public class GameServerStandIn {
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     /** Run after each login, once the profile was sent (params: the login's command params). */
     private final List<Handler> loginHandlers = new CopyOnWriteArrayList<>();
+    private final List<java.util.function.Consumer<Session>> closeHandlers = new CopyOnWriteArrayList<>();
     private final LeaderboardCommands leaderboard;
     /** token -> account, in the order they were made. */
     private final Map<String, Account> accounts = Collections.synchronizedMap(new LinkedHashMap<>());
@@ -328,6 +329,7 @@ public class GameServerStandIn {
         } finally {
             session.close();
             sessions.remove(session);
+            for (java.util.function.Consumer<Session> h : closeHandlers) h.accept(session);
             threads.remove(Thread.currentThread());
             log(session.id + " closed");
         }
@@ -588,6 +590,11 @@ public class GameServerStandIn {
     /** Adds what the stand-in sends after each login, once the profile was sent (e.g. the tournament). */
     public void onLogin(Handler handler) {
         loginHandlers.add(handler);
+    }
+
+    /** Runs when a connection closes (e.g. a seated player's connection drops). */
+    public void onClose(java.util.function.Consumer<Session> handler) {
+        closeHandlers.add(handler);
     }
 
     /** The leaderboards, the hall of fame and the tournament (LeaderboardCommands). */

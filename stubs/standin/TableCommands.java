@@ -3,7 +3,8 @@
 // the table, whose turn it is) and sends the table messages with the keys TableScreen's handlers read:
 // "game", "cp", "p" (seat filled/emptied), "btn_ready_on", "ready_on", "game_start", "hand", "order", "turn",
 // "mode", the echoes "t"/"f"/"s"/"b" of a move to the other seats, the refusals "rt"/"rf"/"rs"/"rb",
-// "end_turn", "win", "game_over", "game_reset", "smile", "surrender", "p_off"/"p_on".
+// "end_turn", "win", "game_over", "game_reset", "smile", "surrender",
+// "p_off"/"p_on" (a seated player's connection closed / back by "rejoin") and "game_status" (to the rejoined).
 // Seats without a person are played by simple stand-in bots (lowest card that does; take when nothing beats).
 // It checks only what a job needs to run: a beat with a card that does not beat it is refused, an attack
 // card must match a rank on the table, a transfer only while nothing is beaten and the rank matches.
@@ -182,6 +183,8 @@ public final class TableCommands {
         server.setHandler("highlight", (s, p) -> c.onTable(s, c::highlight));
         server.setHandler("show_discard", (s, p) -> c.onTable(s, c::showDiscard));
         server.setHandler("card_return", (s, p) -> c.onTable(s, c::cardReturn));
+        server.setHandler("rejoin", c::rejoin);
+        server.onClose(c::dropped);
         server.setHandler("player_swap", (s, p) -> c.onTable(s, (t, seat) -> c.swap(t, seat, p.optInt("id"))));
         return c;
     }
@@ -291,32 +294,83 @@ public final class TableCommands {
             if (seat < 0 || t.started) return false;
             Account a = s.getAccount();
             t.seats[seat] = new Seat(s, a == null ? 0 : a.getId(), a == null ? "" : a.getName());
-            JSONObject g = new JSONObject();
-            g.put("id", t.id);
-            g.put("timeout", 30000);
-            g.put("bet", t.bet);
-            g.put("players", t.players);
-            g.put("deck", t.deckSize);
-            g.put("position", seat);
-            g.put("nb", t.nb);
-            g.put("sw", t.sw);
-            g.put("ch", t.ch);
-            g.put("dr", t.dr);
-            g.put("fast", t.fast);
-            if (t.password != null) g.put("password", t.password);
-            s.send("game", g);
-            JSONObject cp = new JSONObject();
-            cp.put("id", seat);
-            cp.put("user", user(t.seats[seat]));
-            cp.put("shirt", shirt());
-            s.send("cp", cp);
-            for (int i = 0; i < t.players; i++) {
-                if (i != seat && t.seats[i] != null) s.send("p", seatJson(t, i));
-            }
-            s.send("features", features(t.seats[seat]));
+            sendSeats(t, seat, s);
             toOthers(t, seat, "p", seatJson(t, seat));
             if (full(t)) offerReady(t);
             return true;
+        }
+    }
+
+    /** "game", "cp", one "p" per other seat and "features": the table as the person at seat sees it. */
+    private void sendSeats(Table t, int seat, GameServerStandIn.Session s) throws JSONException {
+        JSONObject g = new JSONObject();
+        g.put("id", t.id);
+        g.put("timeout", 30000);
+        g.put("bet", t.bet);
+        g.put("players", t.players);
+        g.put("deck", t.deckSize);
+        g.put("position", seat);
+        g.put("nb", t.nb);
+        g.put("sw", t.sw);
+        g.put("ch", t.ch);
+        g.put("dr", t.dr);
+        g.put("fast", t.fast);
+        if (t.password != null) g.put("password", t.password);
+        s.send("game", g);
+        JSONObject cp = new JSONObject();
+        cp.put("id", seat);
+        cp.put("user", user(t.seats[seat]));
+        cp.put("shirt", shirt());
+        s.send("cp", cp);
+        for (int i = 0; i < t.players; i++) {
+            if (i != seat && t.seats[i] != null) s.send("p", seatJson(t, i));
+        }
+        s.send("features", features(t.seats[seat]));
+    }
+
+    /** A person's connection closed during a game: the others get "p_off" {id: seat}. */
+    private void dropped(GameServerStandIn.Session s) {
+        Table t = find(s);
+        if (t == null) return;
+        synchronized (t) {
+            int seat = t.seatOf(s);
+            if (seat >= 0 && t.started) toOthers(t, seat, "p_off", idJson(seat));
+        }
+    }
+
+    /**
+     * "rejoin" {id: game, p: seat} after a new login: the account's seat takes the new connection; "p_on" {id}
+     * to the others, the table, the hand and "game_status" {cards: seat -> count, off: seats offline, id} to it.
+     */
+    private void rejoin(GameServerStandIn.Session s, JSONObject p) throws JSONException {
+        Table t = tables.get(p.optLong("id"));
+        Account a = s.getAccount();
+        if (t == null || a == null) return;
+        synchronized (t) {
+            int seat = p.optInt("p", -1);
+            if (seat < 0 || seat >= t.players || t.seats[seat] == null || t.seats[seat].isBot()
+                    || t.seats[seat].userId != a.getId() || !t.started) return;
+            t.seats[seat].session = s;
+            toOthers(t, seat, "p_on", idJson(seat));
+            sendSeats(t, seat, s);
+            s.send("hand", json("cards", new JSONArray(t.seats[seat].hand)));
+            JSONObject turn = new JSONObject();
+            put(turn, "deck", t.deck.size());
+            put(turn, "trump", t.trump);
+            s.send("turn", turn);
+            JSONObject cards = new JSONObject();
+            JSONArray off = new JSONArray();
+            for (int i = 0; i < t.players; i++) {
+                put(cards, String.valueOf(i), t.seats[i].hand.size());
+                if (!t.seats[i].isBot() && !t.seats[i].session.isOpen()) off.put(i);
+            }
+            JSONObject status = json("cards", cards);
+            put(status, "off", off);
+            put(status, "id", seat);
+            s.send("game_status", status);
+            JSONObject m = new JSONObject();
+            for (int i = 0; i < t.players; i++) put(m, String.valueOf(i), t.modes[i]);
+            s.send("mode", m);
         }
     }
 

@@ -64,6 +64,33 @@ public class TableTest extends GameHost {
     }
 
     @Test
+    public void aDroppedPlayerRejoinsAndGetsTheGameBack() throws Throwable {
+        start("Lida");
+        // servers.json reconnect_interval: the watchdog's delay
+        server.setReconnectInterval(2500);
+        runGame(() -> {
+            sitAtQuickGame();
+            TableCommands.Table t = serverTable();
+            tapAction("Ready");
+            awaitDealt();
+            TableScreen before = table();
+            List<String> dealt = t.getSeat(0).getHand();
+            standin.PlatformCommands.of(server).dropConnections();
+            // the watchdog logs in again; the saved game and seat (currentGame/currentPosition) -> "rejoin"
+            Received rejoin = server.waitForCommand("rejoin", 20000);
+            assertNotNull(rejoin);
+            assertEquals(t.getId(), rejoin.params.optLong("id"));
+            assertEquals(0, rejoin.params.optInt("p"));
+            // a new table screen, rebuilt from "game", "hand", "turn" and "game_status": the same hand and trump
+            await("the table again", () -> table() != before && game().getScreen() == table());
+            awaitDealt();
+            for (String c : dealt) assertTrue(c, onRender(() -> hand().indexOfCard(c) != -1));
+            assertEquals(t.getTrump(), onRender(() -> hand().trumpSuit));
+            assertTrue(onRender(() -> labelIn(table().actionPanel, text("Your turn"), true)));
+        });
+    }
+
+    @Test
     public void aRoundIsPlayedFromTheDealToTheResult() throws Throwable {
         server.updateUser(start("Pavel"), "points", "100000");
         runGame(() -> {
