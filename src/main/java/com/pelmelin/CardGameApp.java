@@ -1276,15 +1276,9 @@ public class CardGameApp extends Game {
 	};
 
 	/**
-	 * "migrate_info" {text}: notice of a coming move of the account.
+	 * "migrate_info" {text}: notice of a coming move of the account, shown as "alert" is.
 	 */
-	public JsonCallback migrateInfoHandler = new JsonCallback() {
-
-		@Override
-		public void onResponse(String cmd, JSONObject obj) {
-			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, false, false, "");
-		}
-	};
+	public JsonCallback migrateInfoHandler = textHandler;
 
 	/**
 	 * "ad_nets" {admob, unity}: which ad networks may serve the rewarded ads.
