@@ -65,7 +65,7 @@ public final class FriendsCommands {
         server.setHandler("delete_msg", (s, p) -> c.deleteMessage(s.getAccount(), p.optLong("msg_id")));
         server.setHandler("msg_readed", (s, p) -> c.read(s.getAccount(), p.optLong("id")));
         server.setHandler("present", c::present);
-        server.setHandler("get_img_msg_price", c::imagePrice);
+        server.setHandler("img_msg_price", c::imagePrice);
         server.setHandler("img_msg", c::imageMessage);
         server.setHandler("get_img", c::image);
         synchronized (INSTANCES) {
@@ -350,7 +350,7 @@ public final class FriendsCommands {
 
     // ---- pictures
 
-    /** "get_img_msg_price" {id}: a picture to that player costs IMAGE_PRICE; img_msg_price {id (request), price}. */
+    /** "img_msg_price" {id}: a picture to that player costs IMAGE_PRICE; img_msg_price {id (request), price}. */
     private synchronized void imagePrice(GameServerStandIn.Session s, JSONObject p) throws JSONException {
         Account to = server.findAccount(p.optLong("id"));
         if (s.getAccount() == null || to == null) {
@@ -375,16 +375,23 @@ public final class FriendsCommands {
             return;
         }
         server.updateUser(from, "coins", String.valueOf(from.getCoins() - IMAGE_PRICE));
-        String name = "img" + p.optLong("id");
-        images.put(name, p.optString("payload").replaceAll("\\s", ""));
-        add(from, server.findAccount(request[1]), "", "image", name);
+        sendPicture(from, server.findAccount(request[1]), "img" + p.optLong("id"), p.optString("payload"));
     }
 
-    /** "get_img" {id}: img {id, payload (base64)} of a picture sent before; unknown names get no answer. */
+    /**
+     * A picture message from `from` (as img_msg makes it, without the price): the picture is kept under `name`
+     * and the message {kind "image", payload name} goes to both as user_msg. Returns the message id.
+     */
+    public synchronized long sendPicture(Account from, Account to, String name, String base64) throws JSONException {
+        images.put(name, base64.replaceAll("\\s", ""));
+        return add(from, to, "", "image", name);
+    }
+
+    /** "get_img" {id}: get_img {id, payload (base64)} of a picture sent before; unknown names get no answer. */
     private synchronized void image(GameServerStandIn.Session s, JSONObject p) throws JSONException {
         String data = images.get(p.optString("id"));
         if (data != null) {
-            s.send("img", new JSONObject().put("id", p.optString("id")).put("payload", data));
+            s.send("get_img", new JSONObject().put("id", p.optString("id")).put("payload", data));
         }
     }
 

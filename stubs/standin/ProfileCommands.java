@@ -23,12 +23,12 @@ public final class ProfileCommands {
      * Each kind keeps its bits in its own word (index): smiles 0, shirts 1, frames 2. Price 0: owned by all.
      */
     private static final Object[][] CATALOGUE = {
-            {"smile", "smile_classic", "Smiles", 0, 0, 1},
+            {"smile", "smile_classic", "Smiles", 0, 0, 1}, {"smile", "smile_party", "Party smiles", 200, 0, 2},
             {"shirt", "shirt_classic", "Classic shirt", 0, 1, 1}, {"shirt", "shirt_rstyle", "R-style shirt", 300, 1, 2},
             {"shirt", "shirt_bicycle", "Bicycle shirt", 5000, 1, 4},
             {"frame", "frame_classic", "Classic frame", 0, 2, 1}};
-    /** Assets that are also collections of items (group = kind): card items 0-51. */
-    private static final String[] COLLECTIONS = {"shirt_rstyle"};
+    /** Assets that are also collections of items (group = kind): card items 0-51, smile items 0-24. */
+    private static final String[] COLLECTIONS = {"shirt_rstyle", "smile_party"};
     /** Credits packages: {id, price in coins, credits}; price 0 is free, paid by watching an ad. */
     private static final Object[][] POINTS_PRICE = {{"points_free", 0, 1}, {"points_10", 1000, 10}, {"points_50", 4000, 50}};
     /** Coin products of the store ("coins_<amount>"): ids asked of the store, and those the shop lists. */

@@ -4,14 +4,20 @@
 // "game", "cp", "p" (seat filled/emptied), "btn_ready_on", "ready_on", "game_start", "hand", "order", "turn",
 // "mode", the echoes "t"/"f"/"s"/"b" of a move to the other seats, the refusals "rt"/"rf"/"rs"/"rb",
 // "end_turn", "win", "game_over", "game_reset", "smile", "surrender",
-// "p_off"/"p_on" (a seated player's connection closed / back by "rejoin") and "game_status" (to the rejoined).
+// "p_off"/"p_on" (a seated player's connection closed / back by "rejoin") and "game_status" (to the rejoined),
+// "chs" (a cheat caught: "cht"/"chb" of the cheat variant).
+// Before the game a seat swap: "player_swap" -> "player_swap_request" to the person asked, "player_pos" to the movers.
 // Seats without a person are played by simple stand-in bots (lowest card that does; take when nothing beats).
 // It checks only what a job needs to run: a beat with a card that does not beat it is refused, an attack
 // card must match a rank on the table, a transfer only while nothing is beaten and the rank matches.
+// At a table with sharpers ("ch") a throw-in of another rank and a beat that does not beat are let through as
+// cheats, which a tap on that card ("cht"/"chb") catches; bots cheat where they cannot beat and catch a cheat
+// they see on the table when they move.
 // Lobby (LobbyCommands) calls create/join/tables; "quick_game" is answered here (a table filled with bots).
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,6 +56,10 @@ public final class TableCommands {
     private final AtomicLong lastBotId = new AtomicLong(900000);
     /** How long a bot thinks before its move (ms). */
     private volatile long botDelay = 400;
+    /** The order of the next deal's deck (tests: a round with known hands), null: shuffled. */
+    private volatile List<String> nextDeck;
+    /** After how long bots take the free seats of a public table a person created (ms; 0: never, as in tests). */
+    private volatile long botsJoinAfter;
 
     /** One seat: a person (session) or a bot. */
     public static final class Seat {
@@ -63,6 +73,8 @@ public final class TableCommands {
         /** The card this seat laid last in the current turn (null: none to take back), and whether it beat. */
         String last;
         boolean lastBeat;
+        /** A cheat of this seat was caught in the current turn (a bot then plays it straight). */
+        boolean caught;
 
         Seat(GameServerStandIn.Session session, long userId, String name) {
             this.session = session;
@@ -101,10 +113,14 @@ public final class TableCommands {
         String trump = "";
         /** The cards end_turn sent to the discard pile, in order ("show_discard"). */
         final List<String> discardPile = new ArrayList<>();
+        /** The cheats on the table (a sharpers' table): card -> the seat that laid it. */
+        final Map<String, Integer> cheats = new LinkedHashMap<>();
         int attacker, defender;
         boolean started, taking;
         int discarded;
         final int[] modes;
+        /** The seat each seat asked to swap with ("player_swap_request" sent), -1: none. */
+        final int[] asks;
 
         Table(long id, JSONObject p, String name) {
             this.id = id;
@@ -121,6 +137,8 @@ public final class TableCommands {
             this.name = name;
             this.seats = new Seat[players];
             this.modes = new int[players];
+            this.asks = new int[players];
+            Arrays.fill(asks, -1);
         }
 
         public long getId() { return id; }
@@ -144,6 +162,8 @@ public final class TableCommands {
         public synchronized int getDeckLeft() { return deck.size(); }
         public synchronized Seat getSeat(int i) { return seats[i]; }
         public synchronized Map<String, String> getTableCards() { return new LinkedHashMap<>(table); }
+        /** The cheats on the table: card -> the seat that laid it. */
+        public synchronized Map<String, Integer> getCheats() { return new LinkedHashMap<>(cheats); }
         public synchronized int getAttacker() { return attacker; }
         public synchronized int getDefender() { return defender; }
         public synchronized int getDiscarded() { return discarded; }
@@ -185,6 +205,8 @@ public final class TableCommands {
         server.setHandler("card_return", (s, p) -> c.onTable(s, c::cardReturn));
         server.setHandler("rejoin", c::rejoin);
         server.onClose(c::dropped);
+        server.setHandler("cht", (s, p) -> c.onTable(s, (t, seat) -> c.accuse(t, seat, p.optString("c"), "")));
+        server.setHandler("chb", (s, p) -> c.onTable(s, (t, seat) -> c.accuse(t, seat, p.optString("c"), p.optString("b"))));
         server.setHandler("player_swap", (s, p) -> c.onTable(s, (t, seat) -> c.swap(t, seat, p.optInt("id"))));
         return c;
     }
@@ -202,6 +224,11 @@ public final class TableCommands {
         TableCommands c = of(server);
         Table t = c.newTable(params, session.getAccount() == null ? "" : session.getAccount().getName());
         c.sit(t, session);
+        if (c.botsJoinAfter > 0 && t.password == null) {
+            TIMER.schedule(() -> {
+                if (c.tables.containsKey(t.id)) c.fill(t);
+            }, c.botsJoinAfter, TimeUnit.MILLISECONDS);
+        }
         return t.id;
     }
 
@@ -235,6 +262,16 @@ public final class TableCommands {
     /** How long a bot waits before its move (ms). */
     public void setBotDelay(long ms) {
         botDelay = ms;
+    }
+
+    /** Bots take the free seats of a public table a person created after this wait (the launcher: someone to play). */
+    public void setBotsJoinAfter(long ms) {
+        botsJoinAfter = ms;
+    }
+
+    /** The next deal takes the deck in this order (dealt one card a seat in turn, the trump last), once. */
+    public void stackNextDeck(List<String> deck) {
+        nextDeck = new ArrayList<>(deck);
     }
 
     // ---- the table's life ----
@@ -428,12 +465,19 @@ public final class TableCommands {
         t.table.clear();
         t.discarded = 0;
         t.discardPile.clear();
+        t.cheats.clear();
         t.taking = false;
         int from = t.deckSize == 52 ? 0 : t.deckSize == 36 ? 4 : 7;
         for (char suit : SUITS.toCharArray()) {
             for (int r = from; r < RANKS.length; r++) t.deck.add(suit + RANKS[r]);
         }
         Collections.shuffle(t.deck);
+        List<String> stacked = nextDeck;
+        if (stacked != null && stacked.size() == t.deck.size() && stacked.containsAll(t.deck)) {
+            t.deck.clear();
+            t.deck.addAll(stacked);
+            nextDeck = null;
+        }
         t.trump = t.deck.get(t.deck.size() - 1);
         for (Seat s : t.seats) s.hand.clear();
         toAll(t, "game_start", new JSONObject());
@@ -500,12 +544,24 @@ public final class TableCommands {
 
     private void botMove(Table t, int seat) throws Exception {
         Seat s = t.seats[seat];
+        // a cheat of another seat on the table: the bot catches it first
+        for (Map.Entry<String, Integer> e : t.cheats.entrySet()) {
+            if (e.getValue() == seat) continue;
+            String cheat = e.getKey();
+            if (t.table.containsKey(cheat)) accuse(t, seat, cheat, "");
+            else for (Map.Entry<String, String> p : t.table.entrySet()) if (p.getValue().equals(cheat)) accuse(t, seat, p.getKey(), cheat);
+            return;
+        }
         if (seat == t.defender && !t.taking) {
             String open = null;
             for (Map.Entry<String, String> e : t.table.entrySet()) if (e.getValue().isEmpty()) open = e.getKey();
             if (open == null) return;
             String best = null;
             for (String c : s.hand) if (beats(c, open, t.trump) && (best == null || value(c, t.trump) < value(best, t.trump))) best = c;
+            // at a sharpers' table a bot not yet caught this turn covers the card with its lowest one instead
+            if (best == null && t.ch && !s.caught && !s.hand.isEmpty()) {
+                for (String c : s.hand) if (best == null || value(c, t.trump) < value(best, t.trump)) best = c;
+            }
             if (best == null) take(t, seat);
             else beat(t, seat, open, best);
             return;
@@ -536,8 +592,9 @@ public final class TableCommands {
         Seat s = t.seats[seat];
         int open = 0;
         for (String v : t.table.values()) if (v.isEmpty()) open++;
+        boolean cheat = t.ch && !t.table.isEmpty() && !rankOnTable(t, card);
         boolean ok = t.started && seat == t.attacker && s.hand.contains(card)
-                && (t.table.isEmpty() || rankOnTable(t, card)) && t.table.size() < 6
+                && (t.table.isEmpty() || rankOnTable(t, card) || cheat) && t.table.size() < 6
                 && t.seats[t.defender].hand.size() > open;
         if (!ok) {
             refuse(s, "r" + cmd, json("c", card));
@@ -545,6 +602,7 @@ public final class TableCommands {
         }
         s.hand.remove(card);
         t.table.put(card, "");
+        if (cheat) t.cheats.put(card, seat);
         s.last = card;
         s.lastBeat = false;
         JSONObject echo = json("c", card);
@@ -577,8 +635,9 @@ public final class TableCommands {
     /** "b" {c: the table card, b: the card that beats it}; refused ("rb") when b does not beat c. */
     private void beat(Table t, int seat, String card, String by) {
         Seat s = t.seats[seat];
+        boolean cheat = t.ch && !beats(by, card, t.trump);
         boolean ok = t.started && seat == t.defender && !t.taking && s.hand.contains(by)
-                && "".equals(t.table.get(card)) && beats(by, card, t.trump);
+                && "".equals(t.table.get(card)) && (beats(by, card, t.trump) || cheat);
         if (!ok) {
             JSONObject r = json("b", by);
             put(r, "c", card);
@@ -588,6 +647,7 @@ public final class TableCommands {
         }
         s.hand.remove(by);
         t.table.put(card, by);
+        if (cheat) t.cheats.put(by, seat);
         s.last = by;
         s.lastBeat = true;
         JSONObject echo = json("c", card);
@@ -621,7 +681,11 @@ public final class TableCommands {
             }
             t.discarded = t.discardPile.size();
         }
-        for (Seat s : t.seats) s.last = null;
+        for (Seat s : t.seats) {
+            s.last = null;
+            s.caught = false;
+        }
+        t.cheats.clear();
         toAll(t, "end_turn", end);
         for (int i = 0; i < t.players; i++) t.modes[i] = M_WAIT;
         boolean took = t.taking;
@@ -774,8 +838,33 @@ public final class TableCommands {
         s.cr--;
         s.last = null;
         s.hand.add(card);
+        t.cheats.remove(card);
         toAll(t, s.lastBeat ? "rcb" : "rct", r);
         s.session.send("features", features(s));
+        sendModes(t);
+    }
+
+    /**
+     * "cht" {c} (an unbeaten table card) / "chb" {c, b} (a pair): the seat says a card there is a cheat. A cheat
+     * of another seat it is (the throw-in c, or the beat b): "chs" {c: {card: cheater}, ch: cheater, sh: seat}
+     * to all, the card goes back to the cheater's hand (a caught beat leaves c open again); else nothing.
+     */
+    private void accuse(Table t, int seat, String card, String by) {
+        if (!t.started || !t.ch || !t.table.containsKey(card)) return;
+        String cheat = by.isEmpty() ? card : by;
+        Integer cheater = t.cheats.get(cheat);
+        if (cheater == null || cheater == seat || !t.table.get(card).equals(by)) return;
+        t.cheats.remove(cheat);
+        if (by.isEmpty()) t.table.remove(card);
+        else t.table.put(card, "");
+        Seat s = t.seats[cheater];
+        s.hand.add(cheat);
+        s.caught = true;
+        if (cheat.equals(s.last)) s.last = null;
+        JSONObject chs = json("c", json(cheat, cheater));
+        put(chs, "ch", (int) cheater);
+        put(chs, "sh", seat);
+        toAll(t, "chs", chs);
         sendModes(t);
     }
 
@@ -792,6 +881,7 @@ public final class TableCommands {
             result(t, seat);
         }
         t.seats[seat] = null;
+        Arrays.fill(t.asks, -1);
         JSONObject p = idJson(seat);
         toAll(t, "p", p);
         changed(t);
@@ -806,6 +896,8 @@ public final class TableCommands {
     private void smile(Table t, int seat, int smile) {
         JSONObject m = json("p", seat);
         put(m, "id", smile);
+        // the sender's smile set (its folder under achieves_and_assets): the one set there is
+        put(m, "a", "smile_classic");
         toAll(t, "smile", m);
     }
 
@@ -827,18 +919,37 @@ public final class TableCommands {
         }
     }
 
-    /** player_swap {id}: the player moves to the free seat id; the others see the old seat empty and the new one filled. */
+    /**
+     * player_swap {id} before the game: to a free seat (or a bot's) the player moves at once; a person's seat is
+     * asked first ("player_swap_request" {id: the asking seat}), and that person's player_swap {id: the asking
+     * seat} swaps the two. Every person then gets "p" {id, swap} emptying each changed seat (on a mover's screen
+     * its own seat stays), each mover "player_pos" {id: its new seat}, and "p" {id, user, shirt, swap} filling
+     * each changed seat to all but the one who now sits there.
+     */
     private void swap(Table t, int seat, int to) {
-        if (t.started || to < 0 || to >= t.players || t.seats[to] != null) return;
-        t.seats[to] = t.seats[seat];
-        t.seats[seat] = null;
-        t.seats[to].session.send("player_pos", idJson(to));
-        JSONObject gone = idJson(seat);
-        put(gone, "swap", true);
-        toOthers(t, to, "p", gone);
-        JSONObject came = seatJson(t, to);
-        put(came, "swap", true);
-        toOthers(t, to, "p", came);
+        if (t.started || to < 0 || to >= t.players || to == seat) return;
+        Seat mover = t.seats[seat], other = t.seats[to];
+        if (other != null && !other.isBot() && t.asks[to] != seat) {
+            t.asks[seat] = to;
+            other.session.send("player_swap_request", idJson(seat));
+            return;
+        }
+        Arrays.fill(t.asks, -1);
+        for (int s : other == null ? new int[] {seat} : new int[] {seat, to}) {
+            JSONObject gone = idJson(s);
+            put(gone, "swap", true);
+            toAll(t, "p", gone);
+        }
+        t.seats[to] = mover;
+        t.seats[seat] = other;
+        mover.session.send("player_pos", idJson(to));
+        if (other != null && !other.isBot()) other.session.send("player_pos", idJson(seat));
+        for (int s : new int[] {to, seat}) {
+            if (t.seats[s] == null) continue;
+            JSONObject came = seatJson(t, s);
+            put(came, "swap", true);
+            toOthers(t, s, "p", came);
+        }
     }
 
     // ---- rules the stand-in checks ----

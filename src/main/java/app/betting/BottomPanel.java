@@ -65,7 +65,9 @@ public class BottomPanel extends Group {
 
         nameLabel = new Label(app.getConnection().userName, app.getAppController().getGrayStyle());
         nameLabel.setAlignment(Align.center);
-        nameLabel.setFontScale(0.2f);
+        // The old top panel's scales were for a font generated at 15% of the screen height; the
+        // label fonts are smaller now, so the scales are taken relative to their base (as ScaledLabel does).
+        nameLabel.setFontScale(0.2f * app.getTextStyles().fontScale);
         nameLabel.setName("titleLabel");
         addActor(nameLabel);
 
@@ -83,7 +85,7 @@ public class BottomPanel extends Group {
         coinIcon = new Image(app.getAppController().getUiAtlas().findRegion("coin"));
         coinsButton.addActor(coinIcon);
         coinsLabel = new Label("", app.getAppController().getRedStyle());
-        coinsLabel.setFontScale(0.26666665f);
+        coinsLabel.setFontScale(0.26666665f * app.getTextStyles().fontScale);
         coinsLabel.setAlignment(Align.right);
         coinsLabel.setName("coins");
         coinsButton.addActor(coinsLabel);
@@ -105,7 +107,7 @@ public class BottomPanel extends Group {
         pointsIcon = new Image(app.getAppController().getUiAtlas().findRegion("dollar"));
         pointsButton.addActor(pointsIcon);
         pointsLabel = new Label("", app.getAppController().getRedStyle());
-        pointsLabel.setFontScale(0.26666665f);
+        pointsLabel.setFontScale(0.26666665f * app.getTextStyles().fontScale);
         pointsLabel.setAlignment(Align.right);
         pointsLabel.setName("points");
         pointsButton.addActor(pointsLabel);
@@ -140,6 +142,11 @@ public class BottomPanel extends Group {
      * Re-reads the name, coins, credits and the own avatar. Call it before the panel is shown.
      */
     public void refresh() {
+        // The table fades the panel out (CardGameApp.fadeBalanceButton); the screens that add it
+        // again after the table show it whole.
+        clearActions();
+        setVisible(true);
+        getColor().a = 1f;
         nameLabel.setText(app.getConnection().userName);
         coinsLabel.setText(app.formatThousands(String.valueOf(app.getConnection().coins)));
         pointsLabel.setText(app.formatThousands(String.valueOf(app.getConnection().points)));

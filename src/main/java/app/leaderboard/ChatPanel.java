@@ -12,6 +12,7 @@ import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
+import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Button;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
@@ -171,7 +172,7 @@ public class ChatPanel implements Screen{
 
         game.getConnection().setHandler("user_msg", onUserMsgListener);
         game.getConnection().setHandler("conversation", onConversationListener);
-        game.getConnection().setHandler("img", onImgListener);
+        game.getConnection().setHandler("get_img", onImgListener);
 
         // The input group must exist before any fill, because fillChatScreen sizes the pane from
         // its height.
@@ -202,8 +203,9 @@ public class ChatPanel implements Screen{
                 game.setScreen(game.giftScreen);
             }
         });
-        // The picture button, left of the gift: asks what a picture costs; the answer
-        // (img_msg_price) asks to confirm and opens the picker, which sends the picture (img_msg).
+        // The picture button, left of the gift: asks what a picture costs (img_msg_price {id}); the
+        // answer (img_msg_price {id, price}) asks to confirm and opens the picker, which sends the
+        // picture (img_msg).
         Image picture = new Image(game.getAppController().getUiAtlas().findRegion("load_ava_place"));
         picture.setSize(gift.getWidth(), gift.getHeight());
         picture.setPosition(gift.getX() - 1.2f * picture.getWidth(), gift.getY());
@@ -216,7 +218,7 @@ public class ChatPanel implements Screen{
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                game.getConnection().sendMessage("get_img_msg_price", params);
+                game.getConnection().sendMessage("img_msg_price", params);
             }
         });
         // Added last so it is drawn above the rest of the stage.
@@ -224,14 +226,15 @@ public class ChatPanel implements Screen{
     }
 
     /**
-     * "img" {id, payload}: a picture asked for with get_img (id = the message payload), as base64.
-     * It is shown in the bubble of the message waiting for it, at most 75% of the base size wide.
+     * The answer to "get_img" {id}: get_img {id, payload}, the picture of an image message (id = the
+     * message payload), as base64. It is shown in the bubble of the message waiting for it, own or
+     * the partner's, at most 75% of the base size wide.
      */
     JsonCallback onImgListener = new JsonCallback() {
         @Override
         public void onResponse(String cmd, JSONObject object) {
             Long msgId = pendingImages.remove(object.optString("id"));
-            if (msgId == null || messagesTable == null || !(messagesTable.findActor("cell" + msgId) instanceof RSTChatMyMessage)) return;
+            if (msgId == null || messagesTable == null || !(messagesTable.findActor("cell" + msgId) instanceof Group)) return;
             byte[] bytes = Base64Coder.decode(object.optString("payload"));
             Pixmap pixmap = new Pixmap(bytes, 0, bytes.length);
             float width = pixmap.getWidth();
@@ -240,10 +243,45 @@ public class ChatPanel implements Screen{
                 height *= game.getAppController().getBaseSize() * 0.75f / width;
                 width = game.getAppController().getBaseSize() * 0.75f;
             }
-            ((RSTChatMyMessage) messagesTable.findActor("cell" + msgId)).showImage(width, height, pixmap);
+            Actor cell = messagesTable.findActor("cell" + msgId);
+            if (cell instanceof RSTChatMyMessage) {
+                ((RSTChatMyMessage) cell).showImage(width, height, pixmap);
+            } else {
+                showFriendImage((Group) cell, width, height, pixmap);
+            }
             Gdx.graphics.requestRendering();
         }
     };
+
+    /**
+     * Puts a picture the partner sent into its bubble (fillFriendMsg's cell), which grows to the
+     * picture's size; the cell grows with it and the date and avatar move up to its top.
+     */
+    void showFriendImage(Group cell, float width, float height, Pixmap pixmap) {
+        Group content = cell.findActor("content");
+        Actor date = cell.findActor("date");
+        Actor frame = cell.findActor("frame");
+        if (content.findActor("progress") != null) content.findActor("progress").remove();
+        Texture texture = new Texture(pixmap);
+        texture.setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear);
+        pixmap.dispose();
+        Image picture = new Image(texture);
+        // Not touchable, so a long press still reaches the bubble below (delete).
+        picture.setTouchable(Touchable.disabled);
+        content.setSize(width, height);
+        content.getChildren().first().setSize(width, height);
+        picture.setBounds(11f, 7f, width - 15f, height - 12f);
+        content.addActor(picture);
+        cell.setHeight(Math.max(height, frame.getHeight()) + 1.5f * date.getHeight());
+        date.setY(cell.getHeight() - 1.3f * date.getHeight());
+        frame.setY(date.getY() - frame.getHeight() - 0.2f * date.getHeight());
+        cell.findActor("avatar").setY(frame.getY());
+        // At the bottom, or all of it fits: the grown list stays scrolled to its end.
+        boolean isAtBottom = scrollPane.getScrollPercentY() == 1.0f || scrollPane.getMaxY() == 0;
+        messagesTable.invalidate();
+        scrollPane.validate();
+        if (isAtBottom) scrollPane.setScrollPercentY(1.0f);
+    }
 
     /**
      * A "begin" reply is the newest page and replaces the cache entry. Any other reply is an older
@@ -478,6 +516,9 @@ public class ChatPanel implements Screen{
 
         Label date = new Label(parceDate(msg.optString("dtc")), game.getAppController().getGrayStyle());
         date.setFontScale(game.getTextStyles().fontScale * 0.12f);
+        // Sized to the scaled text (the label was made at the font's full size), so the row keeps
+        // 1.5 date heights above the bubble, not 1.5 heights of the unscaled font.
+        date.pack();
 
         Image frame = new Image(game.getAppController().getUiAtlas().findRegion("ava_frame"));
         frame.setSize(0.0765f * screenHeight,
@@ -501,6 +542,9 @@ public class ChatPanel implements Screen{
 
         Group cell = new Group();
         cell.setHeight(friendMsg.getHeight() + 1.5f * date.getHeight());
+        // A bubble lower than the avatar: the cell takes the avatar's height, so the avatar does not
+        // hang below the cell over the next message.
+        if (frame.getHeight() > friendMsg.getHeight()) cell.setHeight(frame.getHeight() + 1.5f * date.getHeight());
         cell.setWidth(screenWidth);
 
         date.setPosition(0, cell.getHeight() - 1.3f * date.getHeight());
@@ -518,6 +562,31 @@ public class ChatPanel implements Screen{
         cell.setName("cell" + msg.optLong("id"));
 
         friendMsgImage.setName(msg.optLong("id") + "");
+
+        // A picture from the partner: the bubble spins a progress icon until get_img's answer
+        // (onImgListener) brings the picture, which showFriendImage puts in.
+        if (msg.optString("kind").equals("image")) {
+            friendMsg.setName("content");
+            date.setName("date");
+            frame.setName("frame");
+            avatar.setName("avatar");
+            Image progress = new Image(game.getAppController().getUiAtlas().findRegion("progress"));
+            progress.setName("progress");
+            progress.setSize(0.7f * friendMsg.getHeight(), 0.7f * friendMsg.getHeight());
+            progress.setPosition(0.5f * (friendMsg.getWidth() - progress.getWidth()), 0.5f * (friendMsg.getHeight() - progress.getHeight()));
+            progress.setOrigin(0.5f * progress.getWidth(), 0.5f * progress.getHeight());
+            progress.setTouchable(Touchable.disabled);
+            progress.addAction(Actions.rotateTo(1200f * 360f, 1200f));
+            friendMsg.addActor(progress);
+            pendingImages.put(msg.optString("payload"), msg.optLong("id"));
+            JSONObject request = new JSONObject();
+            try {
+                request.put("id", msg.optString("payload"));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            game.getConnection().sendMessage("get_img", request);
+        }
 
         // long press on a message offers to delete it
         friendMsgImage.addCaptureListener(new ActorGestureListener(){
@@ -590,7 +659,7 @@ public class ChatPanel implements Screen{
     public void hide(){
         game.getConnection().setHandler("user_msg", null);
         game.getConnection().setHandler("conversation", null);
-        game.getConnection().setHandler("img", null);
+        game.getConnection().setHandler("get_img", null);
         TextArea field = panelActor == null ? null : (TextArea) panelActor.findActor("tfName");
         if(field != null)
             field.getOnscreenKeyboard().show(false);

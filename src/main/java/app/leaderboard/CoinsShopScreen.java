@@ -48,8 +48,10 @@ public class CoinsShopScreen implements Screen {
 	public CoinsShopScreen() {
 		this.game = (CardGameApp) Gdx.app.getApplicationListener();
         // Built once and centred on the screen. It is re-added on every show.
+        // Label scales are relative to the font base, as ScaledLabel takes them (the older shop
+        // screens' scales were for a font generated at 15% of the screen height).
         loadingLabel = new Label(game.getTexts().translate("Loading"), game.getAppController().getWhiteStyle());
-        loadingLabel.setFontScale(0.2f);
+        loadingLabel.setFontScale(0.2f * game.getTextStyles().fontScale);
 	}
 
 	@Override
@@ -229,12 +231,12 @@ public class CoinsShopScreen implements Screen {
 
             // Create label here
             Label l = new Label(game.getTexts().translate("For") + " ", ls);
-            l.setFontScale(0.2f);
+            l.setFontScale(0.2f * game.getTextStyles().fontScale);
             l.setPosition(coin.getRight(), 0.5f * (itemButton.getHeight() - l.getHeight()));
             itemButton.addActor(l);
 
             Label price = new Label(obj.optString("price"), ls);
-            price.setFontScale(0.2f);
+            price.setFontScale(0.2f * game.getTextStyles().fontScale);
             price.setAlignment(Align.left);
             // The price follows the "For " label.
             price.setPosition(coin.getRight() + l.getMinWidth(), 0.5f * (itemButton.getHeight() - price.getHeight()));
@@ -242,7 +244,7 @@ public class CoinsShopScreen implements Screen {
             // Every non-digit is stripped from the title before parsing. A title with no digits,
             // or a value beyond int range, makes parseInt throw.
             Label valueLabel = new Label(game.formatThousands(String.valueOf(Integer.parseInt(obj.optString("title").replaceAll("[\\D]", "")))), ls);
-            valueLabel.setFontScale(0.2f);
+            valueLabel.setFontScale(0.2f * game.getTextStyles().fontScale);
             valueLabel.setWidth(0.4f * itemButton.getWidth() - 0.8f * menuItemHeight);
             valueLabel.setPosition(0, 0.5f * (itemButton.getHeight() - valueLabel.getHeight()));
             valueLabel.setAlignment(Align.right);

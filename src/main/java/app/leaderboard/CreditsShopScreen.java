@@ -43,8 +43,10 @@ public class CreditsShopScreen implements Screen{
         this.game = (CardGameApp) Gdx.app.getApplicationListener();
         // The font scale is set before positioning because the minimum size used for centering is
         // measured at the current scale.
+        // Label scales are relative to the font base, as ScaledLabel takes them (the older shop
+        // screens' scales were for a font generated at 15% of the screen height).
         loadingLabel = new Label(game.getTexts().translate("Loading"), game.getAppController().getWhiteStyle());
-        loadingLabel.setFontScale(0.2f);
+        loadingLabel.setFontScale(0.2f * game.getTextStyles().fontScale);
     }
 
     /**
@@ -201,12 +203,12 @@ public class CreditsShopScreen implements Screen{
                 itemButton.addActor(coin);
 
                 Label l = new Label(game.getTexts().translate("For"), ls);
-                l.setFontScale(0.2f);
+                l.setFontScale(0.2f * game.getTextStyles().fontScale);
                 l.setPosition(0.5f * itemButton.getWidth(), 0.5f * (itemButton.getHeight() - l.getHeight()));
                 itemButton.addActor(l);
 
                 Label price = new Label(game.formatThousands(String.valueOf(pointsPrice.optJSONObject(i).optLong("price"))), ls);
-                price.setFontScale(0.2f);
+                price.setFontScale(0.2f * game.getTextStyles().fontScale);
                 price.setAlignment(Align.right);
                 // The price ends at the coin's left edge, and right alignment keeps the digits
                 // against it.
@@ -219,7 +221,7 @@ public class CreditsShopScreen implements Screen{
                 itemButton.addActor(shopImage);
 
                 Label l = new Label(game.getTexts().translate("Free"),ls);
-                l.setFontScale(0.2f);
+                l.setFontScale(0.2f * game.getTextStyles().fontScale);
                 l.setPosition(0.5f*itemButton.getWidth(), 0.5f*(itemButton.getHeight()-l.getHeight()));
                 itemButton.addActor(l);
             }
@@ -231,7 +233,7 @@ public class CreditsShopScreen implements Screen{
             itemButton.addActor(credits);
 
             Label creditsLabel = new Label(game.formatThousands(String.valueOf(pointsPrice.optJSONObject(i).optLong("quantity"))),ls);
-            creditsLabel.setFontScale(0.2f);
+            creditsLabel.setFontScale(0.2f * game.getTextStyles().fontScale);
             // The quantity runs from the left edge up to the dollar icon and is right-aligned
             // against it.
             creditsLabel.setWidth(0.5f*itemButton.getWidth()-0.8f*menuItemHeight);

@@ -666,15 +666,15 @@ public class LeaderboardScreen2 implements Screen {
 
     @Override
     public void resume() {
-        game.getAppController().getGameState().remove();
-        game.stage.addActor(game.getAppController().getGameState());
+        game.getAppController().getTopImage().remove();
+        game.stage.addActor(game.getAppController().getTopImage());
 
         game.getAppController().getBackgroundOverlay().remove();
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
 
         // Re-adding moved both bars to the top of the stage; the z-indexes put them back under the
         // other actors.
-        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getTopImage().setZIndex(0);
         game.getAppController().getBackgroundOverlay().setZIndex(1);
 
         rowTable.clear();
@@ -709,7 +709,7 @@ public class LeaderboardScreen2 implements Screen {
         // Keeps the Android back key delivered to the stage instead of leaving the app.
         Gdx.input.setCatchKey(Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());

@@ -494,11 +494,11 @@ public class SettingsScreen implements Screen {
         app.checkUsersSync();
 
         infoIcon = new Image(app.getAppController().getUiAtlas().findRegion(app.getTexts().getIconName()));
-        float maxHeight = app.getAppController().getGameState().header.getHeight();
+        float maxHeight = nameField.getHeight();
 
 
-        // Scales the icon to the header height, keeping its aspect ratio, and pins it to the
-        // top-right corner. Example: a 64x32 region with header 48 gives 96x48 at x = stageWidth -
+        // Scales the icon to the name field's height, keeping its aspect ratio, and pins it to the
+        // top-right corner. Example: a 64x32 region with a field 48 high gives 96x48 at x = stageWidth -
         // 96.
         infoIcon.setBounds(app.getAppController().getScreenWidth()-infoIcon.getWidth() * maxHeight / infoIcon.getHeight(),
                 app.getAppController().getScreenHeight()- maxHeight, infoIcon.getWidth() * maxHeight / infoIcon.getHeight(), maxHeight);

@@ -95,7 +95,7 @@ public class TourHallScreen implements Screen{
         Gdx.input.setInputProcessor(app.stage);
         // Catches the Android back key so it reaches keyDown above instead of leaving the app.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        app.stage.addActor(app.getAppController().getGameState());
+        app.stage.addActor(app.getAppController().getTopImage());
         app.stage.addActor(app.getAppController().getGameState());
         app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         app.stage.addActor(app.getAppController().getBottomBar());

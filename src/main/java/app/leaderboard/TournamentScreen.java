@@ -777,8 +777,10 @@ public class TournamentScreen implements Screen {
         };
         Gdx.input.setInputProcessor(game.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
-        game.stage.addActor(game.getAppController().getGameState());
         game.stage.addActor(game.getAppController().getTopImage());
+        // Shown whole also when a tournament game's table (which fades it out) returns here.
+        game.getAppController().getGameState().refresh();
+        game.stage.addActor(game.getAppController().getGameState());
         game.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.MENU);
         game.stage.addActor(game.getAppController().getBottomBar());
         header = new LoadingRow(game.getTexts().translate("Tour"), 1);

@@ -1602,9 +1602,9 @@ public class FilterScreen implements Screen {
     @Override
     public void resume() {
 
-        game.getAppController().getGameState().remove();
-        game.stage.addActor(game.getAppController().getGameState());
-        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getTopImage().remove();
+        game.stage.addActor(game.getAppController().getTopImage());
+        game.getAppController().getTopImage().setZIndex(0);
         game.getAppController().getBackgroundOverlay().remove();
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);
@@ -1637,7 +1637,7 @@ public class FilterScreen implements Screen {
         // Catching BACK keeps the key from leaving the app, so keyDown above receives it instead.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.stage.addActor(game.getAppController().getBottomBar());
 

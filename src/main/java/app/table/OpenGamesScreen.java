@@ -319,7 +319,7 @@ public class OpenGamesScreen implements Screen {
         // it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        game.stage.addActor(game.getAppController().getGameState());
+        game.stage.addActor(game.getAppController().getTopImage());
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.stage.addActor(game.getAppController().getBottomBar());
 
@@ -406,9 +406,9 @@ public class OpenGamesScreen implements Screen {
     public void resume() {
         // The shared header and footer are re-attached at z-index 0 and 1, so they sit beneath
         // this screen's actors. Lookup is restarted because pause stopped it.
-        game.getAppController().getGameState().remove();
-        game.stage.addActor(game.getAppController().getGameState());
-        game.getAppController().getGameState().setZIndex(0);
+        game.getAppController().getTopImage().remove();
+        game.stage.addActor(game.getAppController().getTopImage());
+        game.getAppController().getTopImage().setZIndex(0);
         game.getAppController().getBackgroundOverlay().remove();
         game.stage.addActor(game.getAppController().getBackgroundOverlay());
         game.getAppController().getBackgroundOverlay().setZIndex(1);

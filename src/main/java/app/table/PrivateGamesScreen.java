@@ -22,6 +22,7 @@ import app.betting.PlayerRow;
 import app.betting.RemoteImageLoader;
 import app.net.JsonCallback;
 import com.pelmelin.CardGameApp;
+import com.pelmelin.utils.DurakBottomBar;
 
 import java.util.Queue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -371,9 +372,9 @@ public class PrivateGamesScreen implements Screen {
     @Override
     public void resume() {
         // Put the shared layers back at the bottom of the stage
-        app.getAppController().getGameState().remove();
-        app.stage.addActor(app.getAppController().getGameState());
-        app.getAppController().getGameState().setZIndex(0);
+        app.getAppController().getTopImage().remove();
+        app.stage.addActor(app.getAppController().getTopImage());
+        app.getAppController().getTopImage().setZIndex(0);
 
         app.getAppController().getBackgroundOverlay().remove();
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
@@ -406,9 +407,11 @@ public class PrivateGamesScreen implements Screen {
         // it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 
-        app.stage.addActor(app.getAppController().getGameState());
+        app.stage.addActor(app.getAppController().getTopImage());
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.stage.addActor(app.getAppController().getBottomBar());
+        // The tab is marked on every show, also when Back returns here from another screen.
+        app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.SEARCH_PRIVATE);
 
         // The header is created before createList, which reads its height.
         header = new LoadingRow(app.getTexts().translate("Private games"), 1);

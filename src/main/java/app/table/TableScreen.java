@@ -4115,7 +4115,7 @@ public class TableScreen implements Screen {
     public void updateZOrder() {
         int zIdx = 0;
         this.app.getAppController().getTopImage().setZIndex(zIdx++);
-        this.app.getAppController().getGameState().setZIndex(zIdx++);
+        this.app.getAppController().getBackgroundOverlay().setZIndex(zIdx++);
         if (this.bgImage != null) {
             this.bgImage.setZIndex(zIdx++);
         }

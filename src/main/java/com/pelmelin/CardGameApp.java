@@ -516,6 +516,9 @@ public class CardGameApp extends Game {
 					friendsScreen.removeFriend(id);
 				}
 				Gdx.graphics.requestRendering();
+			} else if (getScreen() == tableScreen) {
+				// the table's invite list (its first opening asked for the list) shows the friends
+				tableScreen.refreshFriends();
 			}
 		}
 	};
@@ -1628,14 +1631,14 @@ public class CardGameApp extends Game {
 
 	/**
 	 * Brings the account lists in line with usersJson: rebuilt when it changed, asked for when it
-	 * was never received.
+	 * was never received. Settings builds a new table on every show, so its cards are added each time.
 	 */
 	public void checkUsersSync() {
 		if (usersJson == null) {
 			requestUsersByTokens();
 			return;
 		}
-		if (usersChanged) {
+		if (usersChanged || getScreen() == settingsScreen) {
 			if (getScreen() == settingsScreen) {
 				settingsScreen.reloadPlayerList();
 			} else if (getScreen() == playerListScreen) {

@@ -323,7 +323,7 @@ public class GameServerConnector extends JsonIpServerConnector {
     }
 
     @Override
-    public void closeSelector() {
+    public synchronized void closeSelector() {
         // Cancelled first so a deliberate close does not trigger a reconnect.
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
@@ -336,7 +336,7 @@ public class GameServerConnector extends JsonIpServerConnector {
     }
 
     @Override
-    public boolean connect() {
+    public synchronized boolean connect() {
         // userMsgMode connections close themselves after sending, so they get no watchdog.
         if (!userMsgMode) {
             if (reconnectTimer != null) {
@@ -444,7 +444,7 @@ public class GameServerConnector extends JsonIpServerConnector {
     }
 
     @Override
-    protected void onPing() {
+    protected synchronized void onPing() {
         if (reconnectTimer != null) {
             reconnectTimer.cancel();
             reconnectTimer = null;

@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.actions.Actions;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.ActorGestureListener;
+import com.badlogic.gdx.scenes.scene2d.utils.BaseDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
@@ -96,6 +97,13 @@ public class RSTChatMyMessage extends Group{
         // bubble.
         dateLabel.setWidth(app.getAppController().getScreenWidth());
         dateLabel.setAlignment(Align.right | Align.bottom);
+        // The delete button's top half rises above the bubble. A blank background with that much
+        // bottom padding lifts the date clear of it: the date's place and the row height below
+        // follow the label's min height, which includes the padding.
+        Label.LabelStyle dateStyle = new Label.LabelStyle(dateLabel.getStyle());
+        dateStyle.background = new BaseDrawable();
+        dateStyle.background.setBottomHeight(app.getAppController().getScreenHeight() * 0.016f);
+        dateLabel.setStyle(dateStyle);
 
         contentGroup = new Group();
         contentGroup.setHeight(bubble.getHeight());

@@ -215,6 +215,9 @@ public class FriendsTest extends GameHost {
             // receiving
             long hi = friends().send(bob, me, "Hi Anna");
             await("Bob's message", () -> cell(hi) != null && findText("Hi Anna") != null);
+            // my date clear above my delete button; Bob's avatar within his row
+            assertTrue(onRender(() -> dateClearOfDelete((Group) cell(ids.get(ids.size() - 2)))));
+            assertTrue(onRender(() -> avatarWithinRow((Group) cell(hi))));
             assertTrue(friends().isUnread(hi));
             // Back marks it read
             onRender(() -> pressBack());
@@ -266,7 +269,7 @@ public class FriendsTest extends GameHost {
             openChat(bob);
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             onRender(() -> tap(regionImage("load_ava_place")));
-            assertEquals(bob.getId(), server.waitForCommand("get_img_msg_price", TIMEOUT_MS).params.optLong("id"));
+            assertEquals(bob.getId(), server.waitForCommand("img_msg_price", TIMEOUT_MS).params.optLong("id"));
             confirm(before);
             onRender(() -> {
                 StartActivity activity = (StartActivity) game().getMenuHandler();
@@ -282,6 +285,45 @@ public class FriendsTest extends GameHost {
             await("the picture in its bubble", () -> cell(message.optLong("id")) != null
                     && field(cell(message.optLong("id")), "contentImage") != null);
             assertEquals(1000 - FriendsCommands.IMAGE_PRICE, me.getCoins());
+            // Bob's picture comes in while the chat is open: his bubble takes its size and shows it
+            long his = friends().sendPicture(bob, me, "bobs", pngBase64(60, 40));
+            assertEquals("bobs", server.waitForCommand("get_img", 2, TIMEOUT_MS).params.optString("id"));
+            await("Bob's picture in his bubble", () -> cell(his) != null && ((Group) cell(his)).findActor("content") != null
+                    && ((Group) cell(his)).findActor("progress") == null);
+            Group bubble = onRender(() -> ((Group) cell(his)).findActor("content"));
+            assertEquals(40, bubble.getHeight(), 0.01f);
+            assertEquals(60 - 15, bubble.getChildren().peek().getWidth(), 0.01f);
+        });
+    }
+
+    @Test
+    public void aStrangerAndOneselfAreComplainedAboutFromTheProfile() throws Throwable {
+        Account me = storeToken(server.createAccount("Anna"));
+        Account zoe = server.createAccount("Zoe");
+        runGame(() -> {
+            openFriends();
+            onRender(() -> tap((Actor) field(game().friendsScreen, "searchButton")));
+            await("the search screen", () -> game().getScreen() == game().userListScreen);
+            // a stranger: Complain (by name) and add to friends
+            findPlayer(zoe);
+            await("Zoe's profile", () -> dialog().getStage() != null && dialog().userId == zoe.getId()
+                    && action("tf9").equals(text("Complain")) && action("tf10").equals(text("toFriends")));
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> tap((Actor) field(dialog(), "tf9")));
+            confirm(before);
+            assertEquals(zoe.getId(), server.waitForCommand("complaint", TIMEOUT_MS).params.optLong("id"));
+            await("the profile closed", () -> dialog().getStage() == null);
+            assertTrue(onRender(() -> game().complainedIds.contains(zoe.getId())));
+            // oneself: only Complain
+            findPlayer(me);
+            await("my own profile", () -> dialog().getStage() != null && dialog().userId == me.getId()
+                    && action("tf9").equals(text("Complain")) && !((Actor) field(dialog(), "tf10")).isVisible());
+            AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> tap((Actor) field(dialog(), "tf9")));
+            confirm(second);
+            assertEquals(me.getId(), server.waitForCommand("complaint", 2, TIMEOUT_MS).params.optLong("id"));
+            await("my profile closed", () -> dialog().getStage() == null);
+            assertEquals(2, friends().getComplaints().size());
         });
     }
 
@@ -355,6 +397,14 @@ public class FriendsTest extends GameHost {
         assertEquals(who.getId(), server.waitForCommand("get_conversation", TIMEOUT_MS).params.optLong("id"));
     }
 
+    /** On the search screen: types the player's id and Enter (opens the profile). */
+    private void findPlayer(Account who) throws Exception {
+        onRender(() -> {
+            tap((Actor) field(field(game().userListScreen, "queryField"), "textField"));
+            type("\b\b\b\b\b\b\b\b" + who.getId() + "\n");
+        });
+    }
+
     private void openGift(Account who) throws Exception {
         openChat(who);
         onRender(() -> tap(regionImage("button_gift_red")));
@@ -382,6 +432,12 @@ public class FriendsTest extends GameHost {
         return game().getAppController().getGameSession();
     }
 
+    /** The text of the profile's action label tf9 or tf10, "" when hidden. */
+    private String action(String name) {
+        Label label = (Label) field(dialog(), name);
+        return label.isVisible() ? label.getText().toString() : "";
+    }
+
     private List<String> rowNames() {
         List<String> names = new ArrayList<>();
         for (Actor a : ((Table) field(game().friendsScreen, "list")).getChildren()) {
@@ -406,6 +462,25 @@ public class FriendsTest extends GameHost {
     private Actor cell(long id) {
         Table table = game().chatScreen.messagesTable;
         return table == null ? null : table.findActor("cell" + id);
+    }
+
+    /** In my message row: the date's text starts above the delete button's top. */
+    private static boolean dateClearOfDelete(Group mine) {
+        Label date = (Label) field(mine, "dateLabel");
+        Actor delete = (Actor) field(mine, "deleteButton");
+        float textBottom = date.getY() + (date.getStyle().background == null ? 0 : date.getStyle().background.getBottomHeight());
+        return textBottom >= delete.localToAscendantCoordinates(mine, new Vector2(0, delete.getHeight())).y;
+    }
+
+    /** In the partner's message row: the avatar frame lies within the row's height. */
+    private static boolean avatarWithinRow(Group his) {
+        for (Actor a : his.getChildren()) {
+            if (a instanceof Image && ((Image) a).getDrawable() instanceof TextureRegionDrawable
+                    && ((TextureAtlas.AtlasRegion) ((TextureRegionDrawable) ((Image) a).getDrawable()).getRegion()).name.equals("ava_frame")) {
+                return a.getY() >= -0.01f && a.getY() + a.getHeight() <= his.getHeight() + 0.01f;
+            }
+        }
+        throw new AssertionError("no avatar frame");
     }
 
     private Button sendButton() {
@@ -452,6 +527,13 @@ public class FriendsTest extends GameHost {
             }
         }
         throw new AssertionError("no field " + name);
+    }
+
+    /** A PNG picture of that size, as base64. */
+    private static String pngBase64(int width, int height) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
     /** The token a registration saves, as a device that registered before keeps it. */

@@ -153,6 +153,7 @@ public abstract class GameHost {
                         long now = System.nanoTime();
                         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
                         last = now;
+                        frame();
                         created_.postRunnable(this);
                     }
                 });
@@ -181,6 +182,10 @@ public abstract class GameHost {
         if (failure[0] != null) {
             throw failure[0];
         }
+    }
+
+    /** Called on the render thread every frame, after Android's main looper ran (the launcher shows Android's windows). */
+    protected void frame() {
     }
 
     /**

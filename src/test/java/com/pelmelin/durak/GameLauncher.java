@@ -1,19 +1,298 @@
 package com.pelmelin.durak;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import com.badlogic.gdx.Gdx;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Starts the program (README: `xvfb-run -a mvn -B test -Dtest=GameLauncher`): StartActivity on the
  * Android host with the game in an LWJGL3 window, talking to the game server stand-in on loopback.
  * Its name does not end in Test, so the normal test run leaves it out; it runs until the window is
  * closed.
+ * What Android draws itself and the GL window does not is shown in Swing: a showing dialog as a modal
+ * question (its title, message, list items and buttons; the answer clicks that button or item, closing
+ * it cancels a cancelable dialog), a spinner's text and toasts in the window title, and an activity
+ * the app starts (share, mail, store page, link, sign-in) and the web page it shows as a note.
  */
 public class GameLauncher extends GameHost {
+    private final List<Ask> asks = new ArrayList<>();
+    private Dialog dialog;
+    private Ask dialogAsk;
+    private Dialog spinner;
+    private Toast toast;
+    private String toastText;
+    private long toastUntil;
+    private WebView page;
+    private Ask pageNote;
+    private String title = "Durak";
 
     @Test
     public void launch() throws Throwable {
         System.out.println("Game server stand-in on " + server.getHost() + ":" + server.getPort()
                 + ", servers.json at " + server.getServersJsonUrl() + ", preferences in " + prefsDir);
+        // Robolectric runs headless; the launcher's Swing windows need the display
+        System.setProperty("java.awt.headless", "false");
+        // a public game the user creates gets stand-in bots at its free seats when nobody joins in 10 s
+        standin.TableCommands.of(server).setBotsJoinAfter(10000);
         runGame(null);
+    }
+
+    @Override
+    protected void frame() {
+        for (Ask ask : new ArrayList<>(asks)) {
+            Integer chosen = ask.chosen.get();
+            if (chosen != null) {
+                asks.remove(ask);
+                Runnable answer = chosen >= 0 ? ask.answers.get(chosen) : ask.closed;
+                if (answer != null) {
+                    answer.run();
+                }
+            }
+        }
+        StartActivity activity = (StartActivity) game().getMenuHandler();
+        showDialog();
+        showStarted(activity);
+        showPage(activity);
+        Toast latest = ShadowToast.getLatestToast();
+        if (latest != null && latest != toast) {
+            toast = latest;
+            toastText = ShadowToast.getTextOfLatestToast();
+            toastUntil = System.currentTimeMillis() + (latest.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000);
+        }
+        String now = "Durak";
+        if (spinner != null && spinner.isShowing() && shadowOf((AlertDialog) spinner).getMessage() != null) {
+            now += " - " + shadowOf((AlertDialog) spinner).getMessage();
+        }
+        if (System.currentTimeMillis() < toastUntil) {
+            now += " - " + toastText;
+        }
+        if (!now.equals(title)) {
+            title = now;
+            Gdx.graphics.setTitle(now);
+        }
+    }
+
+    /** The latest dialog, once it shows: its list items and buttons asked in Swing (a spinner: in the title). */
+    private void showDialog() {
+        if (dialogAsk != null && asks.contains(dialogAsk) && !dialog.isShowing()) {
+            dialogAsk.close();
+            asks.remove(dialogAsk);
+        }
+        final Dialog latest = ShadowDialog.getLatestDialog();
+        if (latest == null || latest == dialog || !latest.isShowing() || !(latest instanceof AlertDialog)) {
+            return;
+        }
+        if (dialogAsk != null && asks.remove(dialogAsk)) {
+            dialogAsk.close();
+        }
+        dialog = latest;
+        dialogAsk = null;
+        ShadowAlertDialog shadow = shadowOf((AlertDialog) latest);
+        List<String> items = new ArrayList<>();
+        List<String> buttons = new ArrayList<>();
+        List<Runnable> answers = new ArrayList<>();
+        final ListView list = findList(latest.getWindow().getDecorView());
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            final int item = i;
+            items.add(String.valueOf(list.getAdapter().getItem(i)));
+            answers.add(() -> shadowOf(list).performItemClick(item));
+        }
+        // in Android's order, left to right
+        for (int which : new int[] {DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            final Button button = ((AlertDialog) latest).getButton(which);
+            if (button != null && button.getVisibility() == View.VISIBLE && button.getText().length() > 0) {
+                buttons.add(button.getText().toString());
+                answers.add(button::performClick);
+            }
+        }
+        if (answers.isEmpty()) {
+            spinner = latest;
+            return;
+        }
+        Runnable closed = () -> {
+            if (shadow.isCancelable()) {
+                latest.cancel();
+            } else {
+                dialog = null; // not to be closed: asked again
+            }
+        };
+        // the title also over the message: where no window manager draws title bars (Xvfb) it is seen too
+        String heading = shadow.getTitle() == null ? "" : shadow.getTitle().toString();
+        String message = shadow.getMessage() == null ? "" : shadow.getMessage().toString();
+        dialogAsk = ask(heading.isEmpty() ? "Durak" : heading, heading.isEmpty() || message.isEmpty()
+                ? heading + message : heading + "\n\n" + message, true, items, buttons, answers, closed);
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView list = findList(((ViewGroup) view).getChildAt(i));
+                if (list != null) {
+                    return list;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Activities the app started (another app on a device): a note; one started for a result can be answered. */
+    private void showStarted(final StartActivity activity) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            final Intent intent = started.intent;
+            if (started.requestCode >= 0) {
+                ask("Another app (request " + started.requestCode + ")", describe(intent)
+                        + "\n\nBack returns to the game without a result (as Back in that app); Close leaves it"
+                        + " unanswered.", false, new ArrayList<>(), Arrays.asList("Back", "Close"),
+                        Arrays.asList(() -> shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null), null),
+                        null);
+            } else {
+                note("Another app", describe(intent));
+            }
+        }
+        // the same starts, in the list read without results
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+        }
+    }
+
+    private static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append('\n').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append('\n').append(intent.getType());
+        }
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                Object value = extras.get(key);
+                if (value instanceof Intent) {
+                    value = "(" + describe((Intent) value).replace("\n", "\n  ") + ")";
+                } else if (value instanceof Object[]) {
+                    value = Arrays.toString((Object[]) value);
+                }
+                text.append('\n').append(key).append(": ").append(value);
+            }
+        }
+        return text.toString();
+    }
+
+    /** The web view the app lays over the game (news, rules, tour pages): its address as a note while it shows. */
+    private void showPage(StartActivity activity) {
+        WebView view = activity.webView;
+        if (pageNote != null && (view != page || view.getVisibility() != View.VISIBLE)) {
+            pageNote.close();
+            asks.remove(pageNote);
+            pageNote = null;
+        }
+        if (view != null && view != page && view.getVisibility() == View.VISIBLE) {
+            pageNote = note("Web page", shadowOf(view).getLastLoadedUrl());
+        }
+        page = view;
+    }
+
+    private Ask note(String heading, String text) {
+        return ask(heading, text, false, new ArrayList<>(), Arrays.asList("OK"), Arrays.asList((Runnable) null), null);
+    }
+
+    private Ask ask(String heading, String text, boolean modal, List<String> items, List<String> buttons,
+                    List<Runnable> answers, Runnable closed) {
+        Ask ask = new Ask(heading, text, modal, items, buttons, answers, closed);
+        asks.add(ask);
+        return ask;
+    }
+
+    /**
+     * A Swing window with a text, items (one button each, under the text) and buttons; the index of
+     * the one chosen (items first), or -1 when the window was closed, is read on the render thread.
+     */
+    private static final class Ask {
+        final List<Runnable> answers;
+        final Runnable closed;
+        final AtomicReference<Integer> chosen = new AtomicReference<>();
+        private JDialog window;
+
+        Ask(final String heading, final String text, final boolean modal, final List<String> items,
+            final List<String> buttons, List<Runnable> answers, Runnable closed) {
+            this.answers = answers;
+            this.closed = closed;
+            SwingUtilities.invokeLater(() -> {
+                JTextArea message = new JTextArea(text, 0, 32);
+                message.setLineWrap(true);
+                message.setWrapStyleWord(true);
+                message.setEditable(false);
+                message.setOpaque(false);
+                message.setSize(new Dimension(message.getPreferredSize().width, Short.MAX_VALUE));
+                final JOptionPane pane = new JOptionPane(null, JOptionPane.PLAIN_MESSAGE, JOptionPane.DEFAULT_OPTION,
+                        null, buttons.toArray());
+                List<Object> shown = new ArrayList<>();
+                shown.add(message);
+                for (final String item : items) {
+                    JButton button = new JButton(item);
+                    button.addActionListener(e -> pane.setValue(item));
+                    shown.add(button);
+                }
+                pane.setMessage(shown.toArray());
+                final List<String> all = new ArrayList<>(items);
+                all.addAll(buttons);
+                pane.addPropertyChangeListener(JOptionPane.VALUE_PROPERTY, e -> {
+                    if (e.getNewValue() != JOptionPane.UNINITIALIZED_VALUE) {
+                        chosen.compareAndSet(null, all.indexOf(e.getNewValue()));
+                        window.dispose();
+                    }
+                });
+                window = pane.createDialog(heading);
+                window.setModal(modal);
+                // a note leaves the keyboard to the game window; a question takes it (Enter, Escape)
+                window.setAutoRequestFocus(modal);
+                // over the game window, also where no window manager stacks them (Xvfb)
+                SwingUtilities.invokeLater(window::toFront);
+                window.setVisible(true);
+            });
+        }
+
+        /** Closes the window without an answer (Android closed what it asked). */
+        void close() {
+            SwingUtilities.invokeLater(() -> {
+                if (window != null) {
+                    window.dispose();
+                }
+            });
+        }
     }
 }

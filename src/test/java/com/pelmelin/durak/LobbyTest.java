@@ -31,12 +31,7 @@ import org.lwjgl.glfw.GLFWMouseButtonCallback;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,7 +54,7 @@ public class LobbyTest extends GameHost {
     @Test
     public void anOpenGameIsFoundAndJoined() throws Throwable {
         server.updateUser(storeToken(server.createAccount("Misha")), "points", "1000");
-        OtherPlayer olga = new OtherPlayer("Olga");
+        OtherPlayer olga = new OtherPlayer(server, "Olga");
         long first = olga.create("{\"bet\":100,\"players\":3,\"deck\":36,\"sw\":false,\"nb\":true,\"ch\":false,\"fast\":false}");
         runGame(() -> {
             awaitMenu();
@@ -72,10 +67,10 @@ public class LobbyTest extends GameHost {
             await("the row of Olga's game", () -> find("" + first) != null);
 
             // a game created while the list is shown comes in as "g", one that fills up leaves it ("gd")
-            OtherPlayer petr = new OtherPlayer("Petr");
+            OtherPlayer petr = new OtherPlayer(server, "Petr");
             long second = petr.create("{\"bet\":250,\"players\":2,\"deck\":24,\"sw\":true,\"nb\":true,\"ch\":false,\"fast\":false}");
             await("the row of Petr's game", () -> find("" + second) != null);
-            OtherPlayer ivan = new OtherPlayer("Ivan");
+            OtherPlayer ivan = new OtherPlayer(server, "Ivan");
             ivan.send("join", "{\"id\":" + second + "}");
             await("Petr's full game to leave the list", () -> find("" + second) == null);
 
@@ -187,7 +182,7 @@ public class LobbyTest extends GameHost {
     @Test
     public void aPrivateGameIsJoinedWithItsPin() throws Throwable {
         storeToken(server.createAccount("Vera"));
-        OtherPlayer boris = new OtherPlayer("Boris");
+        OtherPlayer boris = new OtherPlayer(server, "Boris");
         long id = boris.create("{\"bet\":10,\"players\":3,\"deck\":36,\"sw\":false,\"nb\":true,\"ch\":false,\"fast\":false,\"password\":\"4711\"}");
         runGame(() -> {
             awaitMenu();
@@ -196,7 +191,7 @@ public class LobbyTest extends GameHost {
             assertEquals("[true]", server.waitForCommand("lookup_start", TIMEOUT_MS).params.getJSONArray("pr").toString());
             await("the row of Boris' game, one of three seats taken", () -> find("" + id) != null && findText("1/3") != null);
             // another player who knows the PIN sits down: the row says so
-            OtherPlayer kira = new OtherPlayer("Kira");
+            OtherPlayer kira = new OtherPlayer(server, "Kira");
             kira.send("join", "{\"id\":" + id + ",\"password\":\"4711\"}");
             await("two of three seats taken", () -> findText("2/3") != null && findText("1/3") == null);
             onRender(() -> tap(find("" + id)));
@@ -216,7 +211,7 @@ public class LobbyTest extends GameHost {
     @Test
     public void aWrongPinIsRefusedAndShown() throws Throwable {
         storeToken(server.createAccount("Dina"));
-        OtherPlayer boris = new OtherPlayer("Boris");
+        OtherPlayer boris = new OtherPlayer(server, "Boris");
         long id = boris.create("{\"bet\":10,\"players\":2,\"deck\":36,\"sw\":false,\"nb\":true,\"ch\":false,\"fast\":false,\"password\":\"4711\"}");
         runGame(() -> {
             awaitMenu();
@@ -364,6 +359,23 @@ public class LobbyTest extends GameHost {
     }
 
     @Test
+    public void backFromCreateMarksThePrivateTabAndCreateOpensAgain() throws Throwable {
+        storeToken(server.createAccount("Lida"));
+        runGame(() -> {
+            awaitMenu();
+            onRender(() -> tap(find("bottomButtonImagePrivate")));
+            awaitScreen("the private games", () -> game().privateGamesScreen);
+            onRender(() -> tap(find("bottomButtonImageCreate game")));
+            awaitScreen("the create screen", () -> game().createGameScreen);
+            // Back returns to the private games with their tab marked, so the Create tab opens Create again
+            onRender(() -> pressBack());
+            awaitScreen("the private games again", () -> game().privateGamesScreen);
+            onRender(() -> tap(find("bottomButtonImageCreate game")));
+            awaitScreen("the create screen again", () -> game().createGameScreen);
+        });
+    }
+
+    @Test
     public void theServerListSwitchesToTheChosenServer() throws Throwable {
         // the game has two servers; the app is on the first
         int second = server.addServer("second");
@@ -405,58 +417,6 @@ public class LobbyTest extends GameHost {
         return false;
     }
 
-    /** Another player on the stand-in: a plain connection that logs in and sends what a client sends. */
-    private final class OtherPlayer {
-        final Account account;
-        final Socket socket;
-        final OutputStream out;
-
-        OtherPlayer(String name) throws Exception {
-            account = server.createAccount(name);
-            server.updateUser(account, "points", "100000");
-            socket = new Socket(server.getHost(), server.getPort());
-            out = socket.getOutputStream();
-            // what the server sends it is read and dropped
-            Thread reader = new Thread(() -> {
-                try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
-                    while (in.readLine() != null) {
-                        // next line
-                    }
-                } catch (Exception e) {
-                    // closed
-                }
-            });
-            reader.setDaemon(true);
-            reader.start();
-            send("c", "{}");
-            int auth = count("auth") + 1;
-            send("auth", "{\"token\":\"" + account.getToken() + "\"}");
-            assertNotNull(server.waitForCommand("auth", auth, TIMEOUT_MS));
-        }
-
-        void send(String cmd, String params) throws Exception {
-            out.write((cmd + params + "\n").getBytes(StandardCharsets.UTF_8));
-            out.flush();
-        }
-
-        /** Creates a game with those options; its id once the stand-in holds it. */
-        long create(String params) throws Exception {
-            int n = count("create") + 1;
-            send("create", params);
-            assertNotNull(server.waitForCommand("create", n, TIMEOUT_MS));
-            for (TableCommands.Table table : TableCommands.tables(server)) {
-                if (table.getName().equals(account.getName())) {
-                    return table.getId();
-                }
-            }
-            throw new AssertionError("no game of " + account.getName());
-        }
-
-        void close() throws Exception {
-            socket.close();
-        }
-    }
-
     private int count(String cmd) {
         int n = 0;
         for (String c : server.getReceivedCommands()) {
@@ -480,9 +440,12 @@ public class LobbyTest extends GameHost {
     private void assertRefused(String icon, BooleanSupplier setting) throws Exception {
         boolean before = setting.getAsBoolean();
         List<Vector2> places = onRender(() -> places(panel(icon(icon))));
-        onRender(() -> tap(icon(icon)));
+        // the shake is looked at in the tap's own frame: it lasts only a few frames
+        assertTrue(icon + " shakes", onRender(() -> {
+            tap(icon(icon));
+            return hasActions(panel(icon(icon)));
+        }));
         assertEquals(icon, before, setting.getAsBoolean());
-        assertTrue(icon + " shakes", onRender(() -> hasActions(panel(icon(icon)))));
         // and every icon is back in its place once the shaking is over
         await("the shaking to end", () -> !hasActions(panel(icon(icon))));
         assertEquals(icon, places, onRender(() -> places(panel(icon(icon)))));

@@ -29,6 +29,8 @@ import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 
+import app.betting.SmileyCollectionPopup;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -96,7 +98,7 @@ public class ProfileTest extends GameHost {
     }
 
     @Test
-    public void settingsCopyTheIdShowTheVersionAndOpenTheLanguageMenu() throws Throwable {
+    public void settingsCopyTheIdShowTheVersionAndChangeTheLanguage() throws Throwable {
         Account account = storeToken(server.createAccount("Ivan"));
         runGame(() -> {
             openSettings();
@@ -110,11 +112,20 @@ public class ProfileTest extends GameHost {
                         && String.valueOf(account.getId()).equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString());
             });
             assertEquals(text("Your id copied"), ShadowToast.getTextOfLatestToast());
+            // the icon sits in the top row, clear of the "Load avatar" button below it
+            assertTrue(onRender(() -> {
+                Actor label = findText(text("Load avatar"));
+                return label.localToStageCoordinates(new Vector2(0, label.getHeight())).y <= languageIcon().getY();
+            }));
             onRender(() -> tap(languageIcon()));
             await("the language menu", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing());
             assertEquals(text("Choose language"),
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+            // the screen is built again in the chosen language, the device's account card with it
+            await("the account card", () -> find(rid(account)) != null);
+            onRender(() -> shadowOf((android.widget.ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listView1)).performItemClick(1));
+            await("Russian settings with the account card", () -> findText("Звук включён") != null && find(rid(account)) != null);
         });
     }
 
@@ -217,6 +228,16 @@ public class ProfileTest extends GameHost {
             assertTrue(onRender(() -> game().wardrobeScreen.topPanel.remove()));
             tapPicture("Classic shirt");
             assertTrue(onRender(() -> game().wardrobeScreen.sidePanel.remove()));
+            // a smile collection: the held smiley (item 1) shows, the others are faded; the own collection
+            // offers no gift, and the cross closes it
+            tapPicture("Party smiles");
+            SmileyCollectionPopup smiles = onRender(() -> game().wardrobeScreen.bottomPanel);
+            assertTrue(onRender(() -> smiles.getStage() != null && smiles.findActor("smilie_1_").getColor().a == 1f
+                    && smiles.findActor("smilie_2_").getColor().a < 0.5f
+                    && smiles.findActor("smilie_1_").getParent().getListeners().size == 0));
+            onRender(() -> tap(closeButton(smiles)));
+            assertNull(onRender(() -> smiles.getStage()));
+            assertFalse(server.getReceivedCommands().contains("gift_coll_item"));
             tapPicture("R-style shirt");
             assertTrue(onRender(() -> game().wardrobeScreen.overlayPanel.getStage() != null));
         });
@@ -362,6 +383,12 @@ public class ProfileTest extends GameHost {
         Image image = (Image) find(toggle);
         return ((TextureRegionDrawable) image.getDrawable()).getRegion() instanceof TextureAtlas.AtlasRegion
                 && ((TextureAtlas.AtlasRegion) ((TextureRegionDrawable) image.getDrawable()).getRegion()).name.equals("button_check");
+    }
+
+    /** The round cross in the popup's grid (the one image there that is neither the backdrop nor a smiley cell). */
+    private static Actor closeButton(SmileyCollectionPopup popup) {
+        Group grid = (Group) popup.getChildren().peek();
+        return grid.getChildren().peek();
     }
 
     /** The copy button sits in the id row, beside the "Copy" label. */

@@ -94,6 +94,9 @@ public class StartTest extends GameHost {
                 awaitScreen(item[0], () -> screen(field));
                 onRender(() -> pressBack());
                 awaitScreen("the menu after Back from " + item[0], () -> game().mainMenuScreen);
+                // the balance panel (name, coins, points) is back whole, also after the table faded it out
+                Actor panel = game().getAppController().getGameState();
+                assertTrue(item[0], onRender(() -> panel.getStage() == game().stage && panel.isVisible() && panel.getColor().a == 1f));
             }
             assertNotNull(server.waitForCommand("quick_game", TIMEOUT_MS));
             onRender(() -> tap(findText(text("Share"))));

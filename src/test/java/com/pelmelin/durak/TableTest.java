@@ -288,6 +288,146 @@ public class TableTest extends GameHost {
         });
     }
 
+    @Test
+    public void aCheatAtASharpersTableIsCaughtByATapOnIt() throws Throwable {
+        server.updateUser(start("Vasya"), "points", "100000");
+        runGame(() -> {
+            sitAtCreatedGame("create_game_players_2_", "create_game_cards_24_", "create_game_speed_fast",
+                    "create_game_regim_s_shulerami");
+            TableCommands.Table t = serverTable();
+            assertTrue(t.isCh());
+            TableCommands.of(server).setBotDelay(100);
+            // known hands: the player ♥A ♣9 ♦9 ♥9 ♣10 ♦10, the bot ♣J ♣Q ♦J ♦Q ♥10 ♥J; trump ♠, the deck's rest
+            // ♣K ♣A ♦K ♦A ♥Q ♥K ♠10 ♠J ♠Q ♠K ♠A ♠9
+            TableCommands.of(server).stackNextDeck(List.of("♥A", "♣J", "♣9", "♣Q", "♦9", "♦J", "♥9", "♦Q", "♣10", "♥10",
+                    "♦10", "♥J", "♣K", "♣A", "♦K", "♦A", "♥Q", "♥K", "♠10", "♠J", "♠Q", "♠K", "♠A", "♠9"));
+            tapAction("Ready");
+            awaitDealt();
+            // nothing of the bot's beats the ace: it covers it with its lowest card all the same (let through)
+            dragToTable("♥A");
+            awaitServer("the bot's cheat", () -> "♥10".equals(t.getTableCards().get("♥A")));
+            await("the cheat on the table", () -> cardOf("♥10").state == 2 && !cardOf("♥10").hasActions());
+            awaitAction("Done");
+            // the player taps it: "chb" {c, b}, "chs": the card goes back to the bot, the bot's seat gets the
+            // bandit mark, the ace lies open and the caught bot takes
+            onRender(() -> tap(cardOf("♥10")));
+            Received chb = server.waitForCommand("chb", 5000);
+            assertNotNull(chb);
+            assertEquals("♥A", chb.params.optString("c"));
+            assertEquals("♥10", chb.params.optString("b"));
+            await("the card back at the bot's seat", () -> cardOf("♥10").state == 41 && hand().counts[1] == 6);
+            await("the bandit mark on the bot's seat", () -> place(1).banditIcon.isVisible()
+                    && place(1).banditIcon.getParent() == place(1) && !place(1).banditIcon.hasActions());
+            assertTrue(onRender(() -> table().controller.table.indexOfName("♥A") != -1
+                    && table().controller.table.indexOfName("♥10") == -1));
+            awaitAction("Pass");
+            assertEquals(7, t.getMode(1));
+            tapAction("Pass");
+            awaitServer("the bot took", () -> t.getTableCards().isEmpty() && t.getSeat(1).getHand().contains("♥A"));
+            // the bot beats a club, Done: then the bot attacks and the player answers with a card that does not
+            // beat; it is let through, the bot sees it and catches it: back in the player's hand, Take again
+            awaitIdle();
+            dragToTable("♣9");
+            awaitServer("the bot's beat", () -> "♣J".equals(t.getTableCards().get("♣9")));
+            tapAction("Done");
+            awaitPlayerDefends(t);
+            String attack = openCard(t);
+            String wrong = null;
+            for (String c : t.getSeat(0).getHand()) if (!beats(c, attack, t.getTrump())) wrong = c;
+            assertNotNull(wrong);
+            String card = wrong;
+            awaitIdle();
+            int beats = count("b");
+            dragOnto(card, attack);
+            assertEquals(card, server.waitForCommand("b", beats + 1, 5000).params.optString("b"));
+            await("the caught card back in the hand", () -> hand().indexOfCard(card) != -1 && cardOf(card).state == 1
+                    && place(0).banditIcon.isVisible());
+            assertTrue(t.getSeat(0).getHand().contains(card));
+            assertEquals("", t.getTableCards().get(attack));
+            awaitAction("Take");
+        });
+    }
+
+    @Test
+    public void aSmileChosenOnTheOwnSeatShowsOnIt() throws Throwable {
+        start("Zoya");
+        runGame(() -> {
+            sitAtQuickGame();
+            await("the seats", () -> table().controller.playerCount == 2);
+            Group panel = (Group) field(table(), "overlay");
+            // a tap on the own seat opens the smile panel; a smile there sends "smile" {id} and closes it
+            onRender(() -> tap(place(0)));
+            await("the smile panel", () -> panel.isVisible());
+            onRender(() -> tap(panel.findActor("smilie_7_")));
+            Received smile = server.waitForCommand("smile", 5000);
+            assertNotNull(smile);
+            assertEquals(7, smile.params.optInt("id"));
+            assertFalse(onRender(() -> panel.isVisible()));
+            // "smile" {p, id, a} back: the smile shows on the own seat for a while
+            await("the smile on the own seat", () -> place(0).findActor("smile0") != null);
+        });
+    }
+
+    @Test
+    public void aDoubleTapFiresTheActionButtonWhenTheSettingIsOn() throws Throwable {
+        start("Yura");
+        runGame(() -> {
+            await("the main menu", () -> game().getScreen() == game().mainMenuScreen);
+            onRender(() -> tap(findText(text("Settings"))));
+            await("the settings", () -> game().getScreen() == game().settingsScreen);
+            onRender(() -> tap(find("doubleTap")));
+            assertTrue(onRender(() -> game().getAppController().getPreferences().getBoolean("Double tap action", false)));
+            onRender(() -> pressBack());
+            sitAtQuickGame();
+            awaitAction("Ready");
+            float[] at = onRender(() -> new float[] {game().stage.getWidth() * 0.5f, game().stage.getHeight() * 0.55f});
+            // one tap on the table does nothing
+            cursor(at[0], at[1], GLFW.GLFW_PRESS);
+            cursor(at[0], at[1], GLFW.GLFW_RELEASE);
+            Thread.sleep(600);
+            assertEquals(0, count("ready"));
+            // two quick taps fire the action button: Ready
+            for (int i = 0; i < 2; i++) {
+                cursor(at[0], at[1], GLFW.GLFW_PRESS);
+                cursor(at[0], at[1], GLFW.GLFW_RELEASE);
+            }
+            assertNotNull(server.waitForCommand("ready", 5000));
+        });
+    }
+
+    @Test
+    public void aSwipeFromTheLeftStripToTheRightEdgeSortsTheHand() throws Throwable {
+        start("Xenia");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            List<String> before = onRender(() -> shown());
+            // first swipe: the hand reversed ("turnSort" stored)
+            swipeToTheRightEdge();
+            List<String> reversed = new ArrayList<>(before);
+            java.util.Collections.reverse(reversed);
+            await("the hand reversed", () -> shown().equals(reversed));
+            assertTrue(onRender(() -> game().getAppController().getPreferences().getBoolean("turnSort", false)));
+            awaitIdle();
+            // second swipe: sorted by value ("valueSort"), the cards laid out left to right in that order
+            swipeToTheRightEdge();
+            await("the hand sorted by value", () -> {
+                List<String> now = shown();
+                for (int i = 1; i < now.size(); i++) if (rank(now.get(i - 1)) > rank(now.get(i))) return false;
+                return now.size() == before.size() && now.containsAll(before);
+            });
+            assertTrue(onRender(() -> game().getAppController().getPreferences().getBoolean("valueSort", false)));
+            await("the cards in that order", () -> {
+                List<String> now = shown();
+                for (int i = 1; i < now.size(); i++) {
+                    if (cardOf(now.get(i)).hasActions() || cardOf(now.get(i - 1)).getX() >= cardOf(now.get(i)).getX()) return false;
+                }
+                return true;
+            });
+        });
+    }
+
     // ---- a player's moves through the window ----
 
     /** One move of the player, whatever the mode asks for: attack with the lowest card, beat, or take/done/pass. */
@@ -426,6 +566,26 @@ public class TableTest extends GameHost {
         return null;
     }
 
+    /** A finger down on the strip at the left (below the deck), across to the right edge, and up. */
+    private void swipeToTheRightEdge() throws Exception {
+        float[] from = onRender(() -> {
+            Group strip = (Group) field(table(), "overlayGroup");
+            for (float fy = 0.9f; fy > 0.05f; fy -= 0.05f) {
+                Vector2 p = strip.localToStageCoordinates(new Vector2(strip.getWidth() * 0.5f, strip.getHeight() * fy));
+                if (game().stage.hit(p.x, p.y, true) == strip) return new float[] {p.x, p.y};
+            }
+            return null;
+        });
+        assertNotNull("a reachable point of the strip", from);
+        float right = onRender(() -> game().stage.getWidth() - 20);
+        cursor(from[0], from[1], GLFW.GLFW_PRESS);
+        for (int i = 1; i <= 5; i++) {
+            cursor(from[0] + (right - from[0]) * i / 5f, from[1], -1);
+            Thread.sleep(20);
+        }
+        cursor(right, from[1], GLFW.GLFW_RELEASE);
+    }
+
     /** Moves the pointer to a stage point and presses/releases the left button (-1: only moves). */
     private void cursor(float stageX, float stageY, int action) throws Exception {
         onRender(() -> {
@@ -525,6 +685,19 @@ public class TableTest extends GameHost {
 
     private CardHand hand() {
         return (CardHand) field(table(), "gameState");
+    }
+
+    /** The place showing the seat (the own seat is place 0). */
+    private com.pelmelin.durak.utils.RSTGamePlace place(int seat) {
+        for (com.pelmelin.durak.utils.RSTGamePlace p : (com.pelmelin.durak.utils.RSTGamePlace[]) field(table(), "places")) {
+            if (p.seatIndex == seat) return p;
+        }
+        throw new AssertionError("no place of seat " + seat);
+    }
+
+    /** The own hand in the order it is shown. */
+    private List<String> shown() {
+        return new ArrayList<>(java.util.Arrays.asList(hand().shownCards).subList(0, hand().counts[table().controller.selectedCount]));
     }
 
     private int myMode() throws Exception {

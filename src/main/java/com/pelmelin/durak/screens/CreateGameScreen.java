@@ -21,6 +21,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.viewport.ScreenViewport;
 import com.pelmelin.CardGameApp;
+import com.pelmelin.utils.DurakBottomBar;
 import com.pelmelin.utils.InfoPanel;
 import com.pelmelin.utils.RSTCompositeButton;
 
@@ -358,6 +359,8 @@ public class CreateGameScreen implements Screen {
         app.stage.addActor(app.getAppController().getTopImage());
         app.stage.addActor(app.getAppController().getBackgroundOverlay());
         app.stage.addActor(app.getAppController().getBottomBar());
+        // The tab is marked on every show, also when Back returns here from another screen.
+        app.getAppController().getBottomBar().selectTab(DurakBottomBar.Tab.CREATE);
         header = new LoadingRow(app.getTexts().translate("Create game"), Align.center);
         // While connecting, the header shows progress; otherwise the server info in the header is
         // set up now.
