@@ -305,8 +305,16 @@ public final class TableCommands {
     }
 
     private void quickGame(GameServerStandIn.Session s, JSONObject p) throws JSONException {
+        // the bet is one the player's credits cover: 100, or 10 below that; under 10 none is found
+        long points = s.getAccount() == null ? 0 : s.getAccount().getPoints();
+        if (points < 10) {
+            JSONObject err = new JSONObject();
+            err.put("code", "not_enough_points");
+            s.send("err", err);
+            return;
+        }
         JSONObject o = new JSONObject();
-        o.put("bet", 100);
+        o.put("bet", points < 100 ? 10 : 100);
         o.put("players", 2);
         o.put("deck", 36);
         o.put("sw", false);

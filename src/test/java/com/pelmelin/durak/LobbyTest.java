@@ -387,10 +387,11 @@ public class LobbyTest extends GameHost {
             // the server's image in the header lists the servers of servers.json
             onRender(() -> tap(game().openGamesScreen.gamesPanel.tempImage));
             await("the server list", () -> findText("Stand-in second") != null && findText("Stand-in") != null);
-            // a tap on its row
+            // a tap on its row (logins counted from here: at the start, two connects may race)
+            int logins = count("auth");
             onRender(() -> tap(findText("Stand-in second").getParent()));
             await("the login on the second server", () -> game().getConnection().port == second
-                    && game().getConnection().userStatus == USER_STATUS.AUTORIZED && count("auth") == 2);
+                    && game().getConnection().userStatus == USER_STATUS.AUTORIZED && count("auth") == logins + 1);
             assertEquals("second", game().getConnection().serverName);
             // the lobby asks the second server for its games
             await("a lookup on the second server", () -> lookupOn("second"));

@@ -280,8 +280,10 @@ public class PlatformTest extends GameHost {
                 PlatformCommands.of(other).send(account, "migrate_info", new JSONObject().put("text", new JSONObject().put("en", "Moving soon")));
                 assertEquals("Moving soon", awaitDialog().getMessage());
                 // change_server: on to the server servers.json names (the first stand-in's key)
+                // counted from here: at the start, the splash and the servers.json reply may both connect
+                int logins = count(server.getReceivedCommands(), "auth");
                 PlatformCommands.of(other).send(account, "change_server", new JSONObject().put("server", server.getServerKey()));
-                await("the login there", () -> count(server.getReceivedCommands(), "auth") == 2
+                await("the login there", () -> count(server.getReceivedCommands(), "auth") == logins + 1
                         && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
                 assertEquals(server.getPort(), prefs("SERVERS").getInteger("lastPort"));
             });
