@@ -632,25 +632,31 @@ public class GameServerConnector extends JsonIpServerConnector {
      * no server to connect to; now the requested server (the "server" startup param), else the
      * current host if the list still has it, else a random one is chosen and connected. An open
      * connection, or a connect already under way (the watchdog then takes care of failures), is
-     * left alone.
+     * left alone. It runs on the render thread (the list arrives on the HTTP thread), after
+     * SplashScreen.show(), so SplashScreen's own connect is seen and the two never both connect.
      */
     public void refreshGames() {
-        if (userMsgMode || isConnected() || app.connectionInProgress) {
-            return;
-        }
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                if (userMsgMode || isConnected() || app.connectionInProgress) {
+                    return;
+                }
 
-        ServerManager servers = app.getServerList();
-        if (app.serverName == null || app.serverName.isEmpty() || !servers.selectServer(app.serverName)) {
-            if (!hasSavedServer() || servers.findServerKey(host, port).isEmpty()) {
-                servers.chooseRandomServer();
+                ServerManager servers = app.getServerList();
+                if (app.serverName == null || app.serverName.isEmpty() || !servers.selectServer(app.serverName)) {
+                    if (!hasSavedServer() || servers.findServerKey(host, port).isEmpty()) {
+                        servers.chooseRandomServer();
+                    }
+                }
+
+                // The list held no usable server: SplashScreen's request for a random pick stays on.
+                if (hasSavedServer()) {
+                    servers.setPickRandomServer(false);
+                    connect();
+                }
             }
-        }
-
-        // The list held no usable server: SplashScreen's request for a random pick stays on.
-        if (hasSavedServer()) {
-            servers.setPickRandomServer(false);
-            connect();
-        }
+        });
     }
 
     public void sendClientInfo() {
