@@ -207,7 +207,7 @@ public final class LobbyCommands {
         return game;
     }
 
-    private static void error(GameServerStandIn.Session s, String code) throws JSONException {
+    static void error(GameServerStandIn.Session s, String code) throws JSONException {
         JSONObject err = new JSONObject();
         err.put("code", code);
         s.send("err", err);

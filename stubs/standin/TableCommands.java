@@ -308,9 +308,7 @@ public final class TableCommands {
         // the bet is one the player's credits cover: 100, or 10 below that; under 10 none is found
         long points = s.getAccount() == null ? 0 : s.getAccount().getPoints();
         if (points < 10) {
-            JSONObject err = new JSONObject();
-            err.put("code", "not_enough_points");
-            s.send("err", err);
+            LobbyCommands.error(s, "not_enough_points");
             return;
         }
         JSONObject o = new JSONObject();

@@ -510,10 +510,6 @@ public class FriendsTest extends GameHost {
         return stage.stageToScreenCoordinates(actor.localToStageCoordinates(new Vector2(actor.getWidth() / 2, actor.getHeight() / 2)));
     }
 
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
     private static Object field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
@@ -534,11 +530,5 @@ public class FriendsTest extends GameHost {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
         return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
-    }
-
-    /** The token a registration saves, as a device that registered before keeps it. */
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

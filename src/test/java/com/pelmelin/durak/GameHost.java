@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Application;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3FileHandle;
@@ -22,6 +23,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.Layout;
 import com.pelmelin.CardGameApp;
 import com.pelmelin.net.GameServerConnector;
+import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +40,9 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
+import standin.Account;
 import standin.GameServerStandIn;
 
 /**
@@ -241,6 +245,36 @@ public abstract class GameHost {
         }
     }
 
+    protected void awaitMenu() throws Exception {
+        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
+                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
+    }
+
+    protected void awaitScreen(String what, Supplier<Screen> screen) throws Exception {
+        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
+    }
+
+    protected String text(String key) {
+        return game().getTexts().translate(key);
+    }
+
+    /** The token a registration saves, as a device that registered before keeps it. */
+    protected Account storeToken(Account account) {
+        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
+        return account;
+    }
+
+    /** How often the stand-in received that command. */
+    protected int count(String command) {
+        int n = 0;
+        for (String c : server.getReceivedCommands()) {
+            if (c.equals(command)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     /** The first actor of that name on the stage (render thread). */
     protected Actor find(String name) {
         return game().stage.getRoot().findActor(name);
@@ -251,7 +285,8 @@ public abstract class GameHost {
         return findText(game().stage.getRoot(), text);
     }
 
-    private static Label findText(Group group, String text) {
+    /** The first label under the group that shows this text (render thread). */
+    protected static Label findText(Group group, String text) {
         for (Actor child : group.getChildren()) {
             if (child instanceof Label && ((Label) child).getText().toString().equals(text)) {
                 return (Label) child;

@@ -12,7 +12,6 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -20,7 +19,6 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
-import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 import com.pelmelin.utils.RSTLeaderboardPosition;
 
 import org.json.JSONObject;
@@ -443,23 +441,5 @@ public class LeaderboardTest extends GameHost {
             names.add(i == 15 ? "Me" : "P" + i);
         }
         return names;
-    }
-
-    private void awaitMenu() throws Exception {
-        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
-                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
-    }
-
-    private void awaitScreen(String what, java.util.function.Supplier<Screen> screen) throws Exception {
-        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

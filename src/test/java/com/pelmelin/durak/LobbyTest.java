@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.badlogic.gdx.Gdx;
-import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.backends.lwjgl3.DefaultLwjgl3Input;
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
@@ -418,16 +417,6 @@ public class LobbyTest extends GameHost {
         return false;
     }
 
-    private int count(String cmd) {
-        int n = 0;
-        for (String c : server.getReceivedCommands()) {
-            if (c.equals(cmd)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private TableCommands.Table table(long id) {
         for (TableCommands.Table table : TableCommands.tables(server)) {
             if (table.getId() == id) {
@@ -530,21 +519,6 @@ public class LobbyTest extends GameHost {
         return label;
     }
 
-    private static Label findText(Group group, String text) {
-        for (Actor child : group.getChildren()) {
-            if (child instanceof Label && ((Label) child).getText().toString().equals(text)) {
-                return (Label) child;
-            }
-            if (child instanceof Group) {
-                Label found = findText((Group) child, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private BetRangeSlider slider() {
         for (Actor a : game().stage.getRoot().getChildren()) {
             if (a instanceof BetRangeSlider) {
@@ -630,24 +604,5 @@ public class LobbyTest extends GameHost {
 
     private GameSettings settings() {
         return game().getAppController().getStats();
-    }
-
-    private void awaitMenu() throws Exception {
-        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
-                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
-    }
-
-    private void awaitScreen(String what, java.util.function.Supplier<Screen> screen) throws Exception {
-        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
-    /** The token a registration saves, as a device that registered before keeps it. */
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

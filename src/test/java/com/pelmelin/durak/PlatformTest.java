@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.ListView;
 
-import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.function.Supplier;
 
 import standin.Account;
 import standin.GameServerStandIn;
@@ -404,24 +402,5 @@ public class PlatformTest extends GameHost {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         lastDialog = onRender(() -> ShadowAlertDialog.getLatestAlertDialog());
         return shadowOf(lastDialog);
-    }
-
-    private void awaitMenu() throws Exception {
-        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
-                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
-    }
-
-    private void awaitScreen(String what, Supplier<Screen> screen) throws Exception {
-        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
-    /** The token a registration saves, as a device that registered before keeps it. */
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

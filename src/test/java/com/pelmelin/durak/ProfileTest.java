@@ -18,7 +18,6 @@ import android.net.Uri;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
-import com.badlogic.gdx.Screen;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
@@ -441,16 +440,16 @@ public class ProfileTest extends GameHost {
     /** Whether the account's card shows the deletion countdown. */
     private boolean deleteTime(Account account) {
         Group card = (Group) find(rid(account));
-        return card != null && findText(card, text("Delete time"));
+        return card != null && showsTextStartingWith(card, text("Delete time"));
     }
 
-    private static boolean findText(Group group, String prefix) {
+    private static boolean showsTextStartingWith(Group group, String prefix) {
         for (Actor child : group.getChildren()) {
             if (child instanceof com.badlogic.gdx.scenes.scene2d.ui.Label
                     && ((com.badlogic.gdx.scenes.scene2d.ui.Label) child).getText().toString().startsWith(prefix)) {
                 return true;
             }
-            if (child instanceof Group && findText((Group) child, prefix)) {
+            if (child instanceof Group && showsTextStartingWith((Group) child, prefix)) {
                 return true;
             }
         }
@@ -468,16 +467,6 @@ public class ProfileTest extends GameHost {
         });
     }
 
-    private int count(String cmd) {
-        int n = 0;
-        for (String c : server.getReceivedCommands()) {
-            if (c.equals(cmd)) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private String lastAuth() {
         String token = null;
         for (Received r : server.getReceived()) {
@@ -486,24 +475,5 @@ public class ProfileTest extends GameHost {
             }
         }
         return token;
-    }
-
-    private void awaitMenu() throws Exception {
-        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
-                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
-    }
-
-    private void awaitScreen(String what, Supplier<Screen> screen) throws Exception {
-        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
-    /** The token a registration saves, as a device that registered before keeps it. */
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

@@ -151,15 +151,6 @@ public class StartTest extends GameHost {
         });
     }
 
-    private void awaitMenu() throws Exception {
-        await("the main menu, logged in", () -> game().getScreen() == game().mainMenuScreen
-                && game().getConnection().userStatus == USER_STATUS.AUTORIZED);
-    }
-
-    private void awaitScreen(String what, java.util.function.Supplier<Screen> screen) throws Exception {
-        await(what, () -> screen.get() != null && game().getScreen() == screen.get());
-    }
-
     /** The news badge is the last thing the menu adds to the News item. */
     private Actor newsBadge() {
         return ((Group) find("newsButton")).getChildren().peek();
@@ -171,15 +162,5 @@ public class StartTest extends GameHost {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
-    }
-
-    /** The token a registration saves, as a device that registered before keeps it. */
-    private Account storeToken(Account account) {
-        prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
-        return account;
     }
 }

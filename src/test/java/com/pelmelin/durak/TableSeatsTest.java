@@ -14,7 +14,6 @@ import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.Touchable;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
-import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.pelmelin.durak.utils.RSTGamePlace;
 import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
@@ -224,7 +223,7 @@ public class TableSeatsTest extends GameHost {
             onRender(() -> tap(find("isPrivateCheckBox")));
             await("the PIN pad", () -> pad() != null);
             for (String key : new String[] {"9", "9", "OK"}) {
-                onRender(() -> tap(findIn(pad(), key)));
+                onRender(() -> tap(findText(pad(), key)));
             }
         }
         onRender(() -> tap(findText(text("Create"))));
@@ -295,17 +294,6 @@ public class TableSeatsTest extends GameHost {
         return null;
     }
 
-    private static Label findIn(Group group, String text) {
-        for (Actor child : group.getChildren()) {
-            if (child instanceof Label && ((Label) child).getText().toString().equals(text)) return (Label) child;
-            if (child instanceof Group) {
-                Label found = findIn((Group) child, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     private static Image icon(Group group, String region) {
         for (Actor child : group.getChildren()) {
             if (child instanceof Image && child.isVisible() && ((Image) child).getDrawable() instanceof TextureRegionDrawable) {
@@ -327,15 +315,5 @@ public class TableSeatsTest extends GameHost {
         server.updateUser(account, "points", "100000");
         prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
         return account;
-    }
-
-    private int count(String command) {
-        int n = 0;
-        for (String c : server.getReceivedCommands()) if (c.equals(command)) n++;
-        return n;
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
     }
 }

@@ -721,12 +721,6 @@ public class TableTest extends GameHost {
                 && !cardOf(card).hasActions();
     }
 
-    private int count(String command) {
-        int n = 0;
-        for (String c : server.getReceivedCommands()) if (c.equals(command)) n++;
-        return n;
-    }
-
     private boolean holds(List<String> cards) {
         for (String c : cards) {
             if (hand().indexOfCard(c) == -1 || cardOf(c).state != 1 || cardOf(c).hasActions()) return false;
@@ -794,10 +788,6 @@ public class TableTest extends GameHost {
             }
         }
         throw new AssertionError("no field " + name);
-    }
-
-    private String text(String key) {
-        return game().getTexts().translate(key);
     }
 
     // ---- the rules, as the player reads them ----
