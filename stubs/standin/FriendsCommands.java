@@ -197,7 +197,8 @@ public final class FriendsCommands {
 
     /**
      * "get_user_info" {id}: user_info with what the stand-in holds of that account, "friend" true when it is
-     * in the asker's list as a friend; unknown ids get no answer.
+     * in the asker's list as a friend, its own assets and collections as its wardrobe holds them (ProfileCommands);
+     * unknown ids get no answer.
      */
     private synchronized void userInfo(GameServerStandIn.Session s, JSONObject p) throws JSONException {
         Account account = server.findAccount(p.optLong("id"));
@@ -213,7 +214,8 @@ public final class FriendsCommands {
                 .put("avatar", avatar(account)).put("score", account.getScore()).put("dtp", account.getCreated())
                 .put("friend", friend).put("streak", 0).put("stats", stats)
                 .put("gold", 0).put("silver", 0).put("bronze", 0)
-                .put("achieves", new JSONArray()).put("assets", new JSONArray()).put("coll", new JSONObject());
+                .put("achieves", new JSONArray()).put("assets", server.getProfile().ownedIds(account))
+                .put("coll", server.getProfile().collectionsOf(account));
         s.send("user_info", info);
     }
 

@@ -172,6 +172,7 @@ public class GameServerStandIn {
     private final List<Handler> loginHandlers = new CopyOnWriteArrayList<>();
     private final List<java.util.function.Consumer<Session>> closeHandlers = new CopyOnWriteArrayList<>();
     private final LeaderboardCommands leaderboard;
+    private final ProfileCommands profile;
     /** token -> account, in the order they were made. */
     private final Map<String, Account> accounts = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<Received> received = new ArrayList<>();
@@ -212,7 +213,7 @@ public class GameServerStandIn {
         handlers.put("update_avatar", this::updateAvatar);
         handlers.put("token", this::pushToken);
         handlers.put("get_user_info", this::userInfo);
-        ProfileCommands.register(this);
+        profile = ProfileCommands.register(this);
         leaderboard = LeaderboardCommands.register(this);
         FriendsCommands.register(this);
         PlatformCommands.register(this);
@@ -595,6 +596,11 @@ public class GameServerStandIn {
     /** Runs when a connection closes (e.g. a seated player's connection drops). */
     public void onClose(java.util.function.Consumer<Session> handler) {
         closeHandlers.add(handler);
+    }
+
+    /** The player's own profile, wardrobe and shops (ProfileCommands). */
+    public ProfileCommands getProfile() {
+        return profile;
     }
 
     /** The leaderboards, the hall of fame and the tournament (LeaderboardCommands). */

@@ -49,7 +49,7 @@ public final class ProfileCommands {
         this.server = server;
     }
 
-    public static void register(GameServerStandIn server) {
+    public static ProfileCommands register(GameServerStandIn server) {
         ProfileCommands c = new ProfileCommands(server);
         server.setHandler("update_name", c::updateName);
         server.setHandler("get_assets", (s, p) -> c.sendAssets(s));
@@ -69,6 +69,7 @@ public final class ProfileCommands {
                 server.updateUser(s.getAccount(), "news", "false");
             }
         });
+        return c;
     }
 
     /** "update_name" {value}: the new name (uu "name"); an empty one is refused with err {code: "forbidden"}. */
@@ -141,6 +142,22 @@ public final class ProfileCommands {
             array.put(b);
         }
         return array;
+    }
+
+    /** The ids of the assets the account owns, as a player's profile (user_info "assets") lists them. */
+    synchronized JSONArray ownedIds(Account a) {
+        JSONArray ids = new JSONArray();
+        for (Object[] asset : CATALOGUE) {
+            if ((owned(a)[(Integer) asset[4]] & (Integer) asset[5]) != 0) {
+                ids.put(asset[1]);
+            }
+        }
+        return ids;
+    }
+
+    /** The account's collections {id: {group, items}} (a copy), as its profile (user_info "coll") lists them. */
+    synchronized JSONObject collectionsOf(Account a) throws JSONException {
+        return new JSONObject(collections(a).toString());
     }
 
     /** "coll" {id: {group, items}} first (the wardrobe sorts the rows by it), then "assets" {smile, shirt, frame, owned, selected}. */

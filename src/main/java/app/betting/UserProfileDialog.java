@@ -623,14 +623,13 @@ public class UserProfileDialog extends Group {
                 if (app.getScreen().equals(app.userListScreen)) {
                     app.chatScreen.markOpenedFromUserList();
                 }
-                // Already on the chat screen: the dialog closes instead of switching screens.
+                // Switches to the chat screen unless already there; the dialog closes either way.
                 if (!app.getScreen().equals(app.chatScreen)) {
                     app.setScreen(app.chatScreen);
-                } else {
-                    avatarImage.setName("default");
-                    UserProfileDialog.this.userId = -1;
-                    remove();
                 }
+                avatarImage.setName("default");
+                UserProfileDialog.this.userId = -1;
+                remove();
             }
         });
         // Same shared-scale fit as in the constructor, rerun because the texts changed.

@@ -324,7 +324,8 @@ public class ChatPanel implements Screen{
     /**
      * Every conversation is cached under "friendId_myId". For an own message that is "to_from",
      * and for an incoming one "from_to". Messages are cached only if that conversation was
-     * already fetched, and only if it has "data".
+     * already fetched, and only if it has "data". A deletion notice takes the place of the
+     * message it names. The handler stays set while the chat is closed, so the cache follows.
      */
     JsonCallback onUserMsgListener = new JsonCallback(){
         @Override
@@ -334,7 +335,14 @@ public class ChatPanel implements Screen{
                     : object.optLong("from") + "_" + object.optLong("to");
             JSONObject conversation = friendsController.conversations.optJSONObject(key);
             if (conversation != null && conversation.has("data")) {
-                conversation.optJSONArray("data").put(object);
+                JSONArray data = conversation.optJSONArray("data");
+                int i = 0;
+                while (i < data.length() && (data.optJSONObject(i) == null || data.optJSONObject(i).optLong("id") != object.optLong("id"))) i++;
+                try {
+                    data.put(i, object);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             if(object.optLong("from") == id)
                 avatarUrl = object.optString("avatar", avatarUrl);
@@ -657,7 +665,6 @@ public class ChatPanel implements Screen{
     }
 
     public void hide(){
-        game.getConnection().setHandler("user_msg", null);
         game.getConnection().setHandler("conversation", null);
         game.getConnection().setHandler("get_img", null);
         TextArea field = panelActor == null ? null : (TextArea) panelActor.findActor("tfName");

@@ -385,6 +385,9 @@ public class CardGameApp extends Game {
 					}
 					getConnection().coins = coins;
 					prefs.putLong("coins", coins);
+					if (getScreen() == giftScreen) {
+						giftScreen.updateCoins(coins);
+					}
 				} else if (k.equals("wins")) {
 					prefs.putLong("userWinCount", Long.parseLong(v));
 				} else if (k.equals("points_win")) {

@@ -151,6 +151,8 @@ public class FriendsTest extends GameHost {
             openFriends();
             await("Bob's row", () -> row(bob) != null);
             openProfile(bob);
+            // his own assets (three free ones) and collections (two)
+            await("Bob's assets and collections", () -> ((Table) field(dialog(), "table3")).getChildren().size == 5);
             // a tag
             onRender(() -> tap(findText(text("Add tag"))));
             await("the tag editor", () -> dialog().t != null);
@@ -172,7 +174,8 @@ public class FriendsTest extends GameHost {
             // the chat
             openProfile(bob);
             onRender(() -> tap(findText(text("Chat"))));
-            await("the chat with Bob", () -> game().getScreen() == game().chatScreen && findText("Bob") != null);
+            await("the chat with Bob, the profile closed", () -> game().getScreen() == game().chatScreen && findText("Bob") != null
+                    && dialog().getStage() == null);
             assertEquals(bob.getId(), server.waitForCommand("get_conversation", TIMEOUT_MS).params.optLong("id"));
         });
     }
@@ -229,9 +232,10 @@ public class FriendsTest extends GameHost {
     }
 
     @Test
-    public void aMessageDeletedByLongPressLeavesTheConversation() throws Throwable {
+    public void aMessageDeletedByLongPressLeavesTheConversationAndItsReopeningShowsWhatCameMeanwhile() throws Throwable {
         Account me = storeToken(server.createAccount("Anna"));
-        Account bob = server.createAccount("Bob");
+        OtherPlayer other = new OtherPlayer(server, "Bob");
+        Account bob = other.account;
         befriend(me, bob);
         long keep = friends().send(me, bob, "stays");
         long gone = friends().send(bob, me, "goes");
@@ -250,6 +254,16 @@ public class FriendsTest extends GameHost {
             List<JSONObject> left = friends().getMessages(me, bob);
             assertEquals(1, left.size());
             assertEquals(keep, left.get(0).optLong("id"));
+            // closed, Bob writes and gives coins; reopened, the chat shows that and not the deleted one
+            onRender(() -> pressBack());
+            await("the friends screen", () -> game().getScreen() == game().friendsScreen);
+            long later = friends().send(bob, me, "while away");
+            other.send("present", "{\"id\":" + me.getId() + ",\"amount\":150,\"verify_code\":\"x\"}");
+            assertNotNull(other.received("present_confirm", 1, TIMEOUT_MS));
+            long gift = friends().getMessages(me, bob).get(2).optLong("id");
+            onRender(() -> tap(button(row(bob), "mailButton")));
+            await("the reopened chat", () -> game().getScreen() == game().chatScreen && cell(keep) != null
+                    && cell(later) != null && cell(gift) != null && cell(gone) == null && findText("goes") == null);
         });
     }
 
@@ -342,7 +356,8 @@ public class FriendsTest extends GameHost {
             assertEquals(300, present.params.optLong("amount"));
             assertFalse(present.params.optString("verify_code").isEmpty());
             await("the gift confirmed", () -> ShadowAlertDialog.getLatestAlertDialog() != before
-                    && find("giftSendButton").isTouchable() && game().getConnection().coins == 700);
+                    && find("giftSendButton").isTouchable() && game().getConnection().coins == 700
+                    && ((Label) find("coins")).getText().toString().equals(game().formatThousands("700")));
             assertEquals(1300, bob.getCoins());
             assertEquals("300", friends().getMessages(me, bob).get(0).optString("msg"));
         });
