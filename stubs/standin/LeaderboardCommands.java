@@ -3,6 +3,11 @@
 // Rating, "points_win" for Wins) or, for the "s_" commands, by their season values (setSeason; 0 unless
 // set); ties go to the older account. The tournament's registration and games come from what the clients
 // send (tour_register, tour_create); its phases follow its dates, which start() and the games move on.
+// At the start stand-in bots take the bracket's free seats; a person's game is played at a table
+// (TableCommands.tour), a game between bots is counted at once (the better rating wins, the first of the
+// pair on a tie). Run by itself (playByItself, the start command) it announces the tournament at the first
+// login, sends a player who logs in and has not registered to the tournament screen (screen_change "tour"),
+// starts at its time, finishes a while after its last game and, a while after that, announces the next one.
 // Every answer is computed from those; the tournament's texts, rules, price and rewards are the stand-in's
 // own.
 package standin;
@@ -12,9 +17,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -32,6 +39,12 @@ public final class LeaderboardCommands {
     /** The tournament: 1/2 finals first (start_stage 1), so four players; entry price and rewards in coins. */
     static final int START_STAGE = 1;
     static final long PRICE = 100, GOLD_REWARD = 5000, SILVER_REWARD = 2500, BRONZE_REWARD = 1000;
+    /** Games a player must win to win a tournament game ("wins_count"). */
+    static final int WINS_COUNT = 1;
+    /** Run by itself: how long a player sees the menu before being sent to the tournament, and its length. */
+    static final long INVITE_AFTER_MS = 5000, LENGTH_MS = 20 * 60_000L;
+    /** Run by itself: the finish comes this long after the last game, so that the players' results show first. */
+    static final long RESULTS_MS = 30_000;
     /** The tournament dates as the client parses them (the stand-in's clock, see GameServerStandIn.now). */
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
@@ -43,6 +56,16 @@ public final class LeaderboardCommands {
     // ---- the tournament
     private Date entry, start, finish;
     private boolean started, finished;
+    private int tourId = 1;
+    private long price = PRICE;
+    /** Run by itself: the start this long after the announcement (0: only start() starts it). */
+    private long startsAfter;
+    private boolean announced;
+    /** The stand-in bots (accounts) that took free seats, reused by later tournaments; those in this one. */
+    private final List<Long> botPool = new ArrayList<>();
+    private final Set<Long> bots = new HashSet<>();
+    /** Account id -> the table where it waits for its opponent (a person) to come. */
+    private final Map<Long, Long> tableOf = new HashMap<>();
     private final Map<Long, Integer> status = new HashMap<>();
     /** Account id -> the stage of the game the player plays next (while PLAYING). */
     private final Map<Long, Integer> stage = new HashMap<>();
@@ -81,7 +104,7 @@ public final class LeaderboardCommands {
         }
         server.setHandler("tour_register", lb::tourRegister);
         server.setHandler("tour_create", lb::tourCreate);
-        server.onLogin((s, p) -> lb.sendTour(s));
+        server.onLogin((s, p) -> lb.login(s));
         return lb;
     }
 
@@ -98,6 +121,19 @@ public final class LeaderboardCommands {
         values.put("score", score);
         values.put("points_win", pointsWin);
         season.put(account.getId(), values);
+    }
+
+    /** The entry price in coins (PRICE unless set). */
+    public synchronized void setPrice(long coins) {
+        price = coins;
+    }
+
+    /**
+     * The stand-in plays its part of the tournament by itself (the start command): the first login announces
+     * it, starting startsAfterMs later; a tournament ended is followed startsAfterMs later by the next.
+     */
+    public synchronized void playByItself(long startsAfterMs) {
+        startsAfter = startsAfterMs;
     }
 
     /** The account's tournament state (1 ... 8, as the client reads "status"). */
@@ -119,6 +155,15 @@ public final class LeaderboardCommands {
         Date now = new Date();
         start = new Date(now.getTime() - 1000);
         entry = new Date(Math.min(entry.getTime(), start.getTime() - 1000));
+        // the bracket's free seats (four for the 1/2 finals) go to stand-in bots
+        for (int i = registered.size(); !registered.isEmpty() && i < 2 << START_STAGE; i++) {
+            if (botPool.size() <= bots.size()) {
+                botPool.add(server.createAccount(TableCommands.BOT_NAMES[botPool.size() % TableCommands.BOT_NAMES.length]).getId());
+            }
+            long bot = botPool.get(bots.size());
+            bots.add(bot);
+            registered.add(bot);
+        }
         for (int i = 0; i < registered.size(); i += 2) {
             long first = registered.get(i);
             long second = i + 1 < registered.size() ? registered.get(i + 1) : 0;
@@ -131,8 +176,16 @@ public final class LeaderboardCommands {
         if (registered.isEmpty()) {
             finished = true;
             finish = now;
+            scheduleNext();
         }
+        playBots();
         sendTourToAll();
+        // the registered are sent to the tournament screen, where their game waits (Play)
+        for (GameServerStandIn.Session s : server.getSessions()) {
+            if (s.getAccount() != null && status.containsKey(s.getAccount().getId())) {
+                screenChange(s);
+            }
+        }
     }
 
     // ---- leaderboards
@@ -277,10 +330,10 @@ public final class LeaderboardCommands {
     }
 
     private boolean enter(Account account) {
-        if (started || statusOf(account.getId()) != NOT_REGISTERED || account.getCoins() < PRICE) {
+        if (started || statusOf(account.getId()) != NOT_REGISTERED || account.getCoins() < price) {
             return false;
         }
-        server.updateUser(account, "coins", String.valueOf(account.getCoins() - PRICE));
+        server.updateUser(account, "coins", String.valueOf(account.getCoins() - price));
         status.put(account.getId(), REGISTERED);
         registered.add(account.getId());
         return true;
@@ -302,44 +355,92 @@ public final class LeaderboardCommands {
     }
 
     /**
-     * "tour_create": a player of the running tournament comes to play the game of their stage. The game is
-     * between the pair; it is won by the better rating (the one who came on a tie), by a player whose
-     * opponent is missing, and it is counted once. When every game of the round is counted the winners
-     * go on (the semi-finals' losers to the third-place game) until the final gives the medals.
+     * "tour_create": a player of the running tournament comes to play the game of their stage. Against a
+     * stand-in bot it is played at once at a table with that bot; against a person at one table, which the
+     * first to come opens and the other joins; without an opponent it is won. A game counted (counted) moves
+     * the tournament on: when every game of the round is counted the winners go on (the semi-finals' losers
+     * to the third-place game) until the final gives the medals. Nothing to play: the player's "tour".
      */
     private synchronized void tourCreate(GameServerStandIn.Session s, JSONObject p) throws JSONException {
         Account account = s.getAccount();
         if (account == null) {
             return;
         }
-        if (!play(account)) {
+        long id = account.getId();
+        long[] game = started && !finished && statusOf(id) == PLAYING ? gameOf(id) : null;
+        if (game == null) {
             sendTour(s);
+            return;
+        }
+        long other = game[0] == id ? game[1] : game[0];
+        if (other == 0) {
+            counted(id, 0);
+            return;
+        }
+        Long waiting = tableOf.remove(other);
+        if (waiting != null && TableCommands.join(server, s, waiting)) {
+            return;
+        }
+        boolean bot = bots.contains(other);
+        JSONObject params = new JSONObject().put("bet", 0).put("players", 2).put("deck", 36).put("sw", false)
+                .put("ch", false).put("fast", false);
+        long table = TableCommands.tour(server, s, params, bot ? server.findAccount(other) : null, stage.get(id),
+                WINS_COUNT, this::counted);
+        if (!bot) {
+            tableOf.put(id, table);
         }
     }
 
-    /** The account comes to play its game, as its client's tour_create does; false when it has none to play. */
-    public synchronized boolean play(Account account) {
-        if (!started || finished || statusOf(account.getId()) != PLAYING) {
-            return false;
-        }
-        long id = account.getId();
-        List<long[]> round = stage.get(id) == THIRD_PLACE ? thirdPairs() : games;
-        for (long[] game : round) {
+    /** The pair of the player's game not yet counted in the current round (or the third-place game), or null. */
+    private long[] gameOf(long id) {
+        for (long[] game : stage.get(id) == THIRD_PLACE ? thirdPairs() : games) {
             if (game.length == 2 && (game[0] == id || game[1] == id)) {
-                long other = game[0] == id ? game[1] : game[0];
-                Account opponent = other == 0 ? null : server.findAccount(other);
-                boolean won = opponent == null || account.getScore() >= opponent.getScore();
-                decide(round, game, won ? id : other, won ? other : id);
-                break;
+                return game;
             }
         }
-        sendTourToAll();
-        return true;
+        return null;
     }
 
+    /** A tournament game was won (TableCommands, or without an opponent): it is counted, the tournament goes on. */
+    private synchronized void counted(long winner, long loser) {
+        long[] game = finished || statusOf(winner) != PLAYING ? null : gameOf(winner);
+        if (game == null) {
+            return;
+        }
+        decide(stage.get(winner) == THIRD_PLACE ? thirdPairs() : games, game, winner, loser);
+        playBots();
+        sendTourToAll();
+    }
+
+    /**
+     * The games between stand-in bots (or of a bot without an opponent) are counted at once: the better rating
+     * wins, the first of the pair on a tie.
+     */
+    private void playBots() {
+        boolean again = true;
+        while (again && !finished) {
+            again = false;
+            List<long[]> pairs = new ArrayList<>(games);
+            pairs.addAll(thirdPairs());
+            for (long[] g : pairs) {
+                if (g.length == 2 && bots.contains(g[0]) && (g[1] == 0 || bots.contains(g[1]))) {
+                    boolean first = g[1] == 0 || server.findAccount(g[0]).getScore() >= server.findAccount(g[1]).getScore();
+                    decide(games.contains(g) ? games : pairs, g, first ? g[0] : g[1], first ? g[1] : g[0]);
+                    again = true;
+                    break;
+                }
+            }
+        }
+    }
+
+    /** The third-place game, once both semi-finals' losers are known (or the semi-finals are over). */
     private List<long[]> thirdPairs() {
         List<long[]> pairs = new ArrayList<>();
-        if (!thirdPlaceGame.isEmpty()) {
+        boolean semiFinalsOver = true;
+        for (long[] g : games) {
+            semiFinalsOver &= stage.get(g[0]) != 1;
+        }
+        if (thirdPlaceGame.size() == 2 || thirdPlaceGame.size() == 1 && semiFinalsOver) {
             pairs.add(new long[] {thirdPlaceGame.get(0), thirdPlaceGame.size() > 1 ? thirdPlaceGame.get(1) : 0});
         }
         return pairs;
@@ -393,7 +494,8 @@ public final class LeaderboardCommands {
         }
         if (games.isEmpty() && thirdPlaceGame.isEmpty()) {
             finished = true;
-            finish = new Date();
+            finish = new Date(System.currentTimeMillis() + (startsAfter > 0 ? RESULTS_MS : 0));
+            scheduleNext();
         }
     }
 
@@ -441,17 +543,17 @@ public final class LeaderboardCommands {
         long id = account.getId();
         SimpleDateFormat df = new SimpleDateFormat(DATE_FORMAT);
         JSONObject data = new JSONObject();
-        data.put("id", 1);
+        data.put("id", tourId);
         data.put("name", texts("Stand-in cup", "Кубок стенда"));
         data.put("description", texts("Four players, one game a round", "Четыре игрока, одна игра за тур"));
-        data.put("rules", texts("Register before the start; the better rating wins a game.",
-                "Регистрация до начала; игру выигрывает лучший рейтинг."));
+        data.put("rules", texts("Register before the start; each game is played at the table, one win goes on.",
+                "Регистрация до начала; каждая игра за столом, одна победа проходит дальше."));
         data.put("params", new JSONObject().put("sw", false).put("ch", false).put("deck", 36).put("fast", false));
-        data.put("price", PRICE);
+        data.put("price", price);
         data.put("reward", new JSONObject().put("gold", GOLD_REWARD).put("silver", SILVER_REWARD)
                 .put("bronze", BRONZE_REWARD));
         data.put("start_stage", START_STAGE);
-        data.put("wins_count", 1);
+        data.put("wins_count", WINS_COUNT);
         data.put("server_id", server.getServerKey());
         data.put("dta", df.format(entry));
         data.put("dts", df.format(start));
@@ -467,6 +569,78 @@ public final class LeaderboardCommands {
         sendTime(s);
         s.send("tour", tour);
         startClock();
+    }
+
+    /** After a login: the tournament (run by itself, the first login announces it), and an invitation to it. */
+    private synchronized void login(GameServerStandIn.Session s) throws JSONException {
+        if (startsAfter > 0 && !announced) {
+            announce();
+        }
+        sendTour(s);
+        if (startsAfter > 0) {
+            invite(s);
+        }
+    }
+
+    /** Registration opens now; the start, startsAfter later, is kept (on the clock). */
+    private void announce() {
+        announced = true;
+        Date now = new Date();
+        // a second ago: the client's phases compare by the second and strictly
+        entry = new Date(now.getTime() - 1000);
+        start = new Date(now.getTime() + startsAfter);
+        finish = new Date(start.getTime() + LENGTH_MS);
+        schedule(this::start, startsAfter);
+    }
+
+    /** Run by itself, the next tournament is announced startsAfter after the finish (the medals are kept). */
+    private void scheduleNext() {
+        if (startsAfter == 0) {
+            return;
+        }
+        schedule(() -> {
+            synchronized (this) {
+                tourId++;
+                started = false;
+                finished = false;
+                status.clear();
+                stage.clear();
+                registered.clear();
+                games.clear();
+                thirdPlaceGame.clear();
+                bots.clear();
+                tableOf.clear();
+                announce();
+                sendTourToAll();
+            }
+        }, finish.getTime() - System.currentTimeMillis() + startsAfter);
+    }
+
+    /** INVITE_AFTER_MS later, a player who has not registered yet is sent to the tournament screen. */
+    private void invite(GameServerStandIn.Session s) {
+        int tour = tourId;
+        schedule(() -> {
+            synchronized (this) {
+                if (tour == tourId && !started && s.isOpen() && statusOf(s.getAccount().getId()) == NOT_REGISTERED) {
+                    screenChange(s);
+                }
+            }
+        }, INVITE_AFTER_MS);
+    }
+
+    private static void screenChange(GameServerStandIn.Session s) {
+        try {
+            s.send("screen_change", new JSONObject().put("screen", "tour"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void schedule(Runnable task, long delayMs) {
+        startClock();
+        if (!clock.isShutdown()) {
+            clock.schedule(task, delayMs, TimeUnit.MILLISECONDS);
+        }
     }
 
     private void sendTime(GameServerStandIn.Session s) throws JSONException {

@@ -14,6 +14,11 @@
 // cheats, which a tap on that card ("cht"/"chb") catches; bots cheat where they cannot beat and catch a cheat
 // they see on the table when they move.
 // Lobby (LobbyCommands) calls create/join/tables; "quick_game" is answered here (a table filled with bots).
+// A tournament game (LeaderboardCommands calls tour) is a two-seat table without a bet: "game" also has
+// tour_is_tg, t_tour_stage and t_wins_count; once both seats are taken it starts without Ready
+// ("tour_game_start", "tour_start_timer"); each game ends with "tour_score" (games won by seat) instead of
+// "win", the match with "tour_win" {w: winner seat, l: loser seat} and "tour_game_stop", and its winner is
+// handed back to the tournament.
 package standin;
 
 import java.util.ArrayList;
@@ -60,6 +65,11 @@ public final class TableCommands {
     private volatile List<String> nextDeck;
     /** After how long bots take the free seats of a public table a person created (ms; 0: never, as in tests). */
     private volatile long botsJoinAfter;
+
+    /** Takes the result of a tournament match: the winner's and the loser's user ids. */
+    public interface TourResult {
+        void decided(long winner, long loser);
+    }
 
     /** One seat: a person (session) or a bot. */
     public static final class Seat {
@@ -121,6 +131,10 @@ public final class TableCommands {
         final int[] modes;
         /** The seat each seat asked to swap with ("player_swap_request" sent), -1: none. */
         final int[] asks;
+        /** A tournament game: where its result goes (null: none), its stage, the wins needed, games won by seat. */
+        TourResult tourResult;
+        int tourStage, tourWins;
+        final int[] tourScore = new int[2];
 
         Table(long id, JSONObject p, String name) {
             this.id = id;
@@ -243,13 +257,35 @@ public final class TableCommands {
     public static List<Table> tables(GameServerStandIn server) {
         TableCommands c = of(server);
         List<Table> list = new ArrayList<>();
-        for (Table t : c.tables.values()) if (!t.isStarted()) list.add(t);
+        for (Table t : c.tables.values()) if (!t.isStarted() && t.tourResult == null) list.add(t);
         return list;
     }
 
     /** The table the session sits at, or null. */
     public static Table tableOf(GameServerStandIn server, GameServerStandIn.Session session) {
         return of(server).find(session);
+    }
+
+    /**
+     * A tournament game (stage, wins needed) at a new two-seat table from params: the session sits at seat 0;
+     * a stand-in bot (an account the tournament holds; null: the opponent comes by join) takes seat 1.
+     */
+    public static long tour(GameServerStandIn server, GameServerStandIn.Session session, JSONObject params, Account bot,
+                            int stage, int wins, TourResult result) throws JSONException {
+        TableCommands c = of(server);
+        Table t = c.newTable(params, session.getAccount() == null ? "" : session.getAccount().getName());
+        t.tourResult = result;
+        t.tourStage = stage;
+        t.tourWins = wins;
+        c.sit(t, session);
+        if (bot != null) {
+            synchronized (t) {
+                t.seats[1] = new Seat(null, bot.getId(), bot.getName());
+                toAll(t, "p", c.seatJson(t, 1));
+                c.offerReady(t);
+            }
+        }
+        return t.id;
     }
 
     /** Seats stand-in bots at every free seat of the table (quick_game does this by itself). */
@@ -359,6 +395,11 @@ public final class TableCommands {
         g.put("dr", t.dr);
         g.put("fast", t.fast);
         if (t.password != null) g.put("password", t.password);
+        if (t.tourResult != null) {
+            g.put("tour_is_tg", true);
+            g.put("t_tour_stage", t.tourStage);
+            g.put("t_wins_count", t.tourWins);
+        }
         s.send("game", g);
         JSONObject cp = new JSONObject();
         cp.put("id", seat);
@@ -436,8 +477,15 @@ public final class TableCommands {
         return true;
     }
 
-    /** Every seat filled: people get the Ready button, bots are ready at once. */
+    /** Every seat filled: people get the Ready button, bots are ready at once; a tournament game starts by itself. */
     private void offerReady(Table t) {
+        if (t.tourResult != null) {
+            for (Seat s : t.seats) s.ready = true;
+            toAll(t, "tour_game_start", new JSONObject());
+            toAll(t, "tour_start_timer", json("timeout", 3000));
+            startIfReady(t);
+            return;
+        }
         for (int i = 0; i < t.players; i++) {
             Seat s = t.seats[i];
             s.ready = s.isBot();
@@ -743,6 +791,10 @@ public final class TableCommands {
     /** "win" {id, value} for every seat (the loser pays the bet, in points, to each winner), "game_over", then "game_reset". */
     private void result(Table t, int loser) {
         t.started = false;
+        if (t.tourResult != null) {
+            tourResult(t, loser);
+            return;
+        }
         for (int i = 0; i < t.players; i++) {
             long value = loser < 0 ? 0 : i == loser ? -t.bet * (t.players - 1) : t.bet;
             JSONObject w = idJson(i);
@@ -756,6 +808,41 @@ public final class TableCommands {
         }
         toAll(t, "game_over", new JSONObject());
         changed(t);
+        later(() -> {
+            synchronized (t) {
+                if (t.started) return;
+                toAll(t, "game_reset", new JSONObject());
+                for (Seat s : t.seats) if (s != null) s.hand.clear();
+                t.table.clear();
+                if (full(t)) offerReady(t);
+            }
+        });
+    }
+
+    /**
+     * A tournament game's end: "tour_score" {0, 1: games won}; with a winner who has won enough, "tour_win" {w, l},
+     * "game_over", "tour_game_stop" and the result to the tournament; else "game_over" and the next game.
+     */
+    private void tourResult(Table t, int loser) {
+        int winner = loser < 0 ? -1 : 1 - loser;
+        if (winner >= 0) t.tourScore[winner]++;
+        JSONObject score = json("0", t.tourScore[0]);
+        put(score, "1", t.tourScore[1]);
+        toAll(t, "tour_score", score);
+        boolean decided = winner >= 0 && t.tourScore[winner] >= t.tourWins;
+        if (decided) {
+            JSONObject w = json("w", winner);
+            put(w, "l", loser);
+            toAll(t, "tour_win", w);
+        }
+        toAll(t, "game_over", new JSONObject());
+        if (decided) {
+            toAll(t, "tour_game_stop", new JSONObject());
+            long won = t.seats[winner].userId, lost = t.seats[loser].userId;
+            // outside the table's lock: the tournament takes its own
+            TIMER.execute(() -> t.tourResult.decided(won, lost));
+            return;
+        }
         later(() -> {
             synchronized (t) {
                 if (t.started) return;

@@ -65,6 +65,9 @@ public class GameLauncher extends GameHost {
         System.setProperty("java.awt.headless", "false");
         // a public game the user creates gets stand-in bots at its free seats when nobody joins in 10 s
         standin.TableCommands.of(server).setBotsJoinAfter(10000);
+        // the tournament runs by itself: announced at the first login, it starts a minute later (600 coins to enter)
+        server.getLeaderboard().setPrice(600);
+        server.getLeaderboard().playByItself(60000);
         runGame(null);
     }
 

@@ -19,6 +19,7 @@ import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
+import com.pelmelin.durak.controllers.GameController;
 import com.pelmelin.utils.RSTLeaderboardPosition;
 
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ import java.util.List;
 import standin.Account;
 import standin.GameServerStandIn.Received;
 import standin.LeaderboardCommands;
+import standin.TableCommands;
 
 /** The leaderboard, the hall of fame and the tournament, driven from the main menu as a user does. */
 public class LeaderboardTest extends GameHost {
@@ -198,51 +200,40 @@ public class LeaderboardTest extends GameHost {
     }
 
     @Test
-    public void theTournamentIsPlayedToTheMedalsAndItsResultsShowTheChampions() throws Throwable {
+    public void theTournamentsGamesArePlayedAtTheTableAgainstBotsUpToTheResultsAndTheHall() throws Throwable {
         me = storeToken(server.createAccount("Me"));
-        Account a = server.createAccount("Anna"), b = server.createAccount("Boris"), c = server.createAccount("Clara");
-        int score = 2000;
         LeaderboardCommands lb = server.getLeaderboard();
-        for (Account player : new Account[] {me, a, b, c}) {
-            server.updateUser(player, "score", String.valueOf(score));
-            score -= 300;
-            assertTrue(lb.registerForTour(player));
-        }
+        assertTrue(lb.registerForTour(me));
+        TableCommands.of(server).setBotDelay(50);
+        // stand-in bots take the three free seats: Me - Bot Anna, Bot Boris - Bot Vera; a game between bots is
+        // counted at once (on equal ratings the first of the pair wins)
         lb.start();
         runGame(() -> {
             openTournament();
             // the bracket: the semi-final is the current stage
             assertTrue(onRender(() -> shown(findText("1/2")) && shown(findText(text("Final")))));
-            // Play: a tournament game on this server; the semi-final is won (Anna's rating is lower)
-            onRender(() -> tap(findText(text("Play"))));
-            assertNotNull(server.waitForCommand("tour_create", TIMEOUT_MS));
-            awaitScreen("the tournament table", () -> game().tableScreen);
-            assertTrue(game().tableScreen.hideBonus);
-            lb.play(c);
-            // the final: against Boris, who won the other semi-final
+            // Play: the semi-final at a table against Bot Anna; it starts by itself, then Me gives up
+            playAndSurrender();
+            await("the third-place game as the stage", () -> game().getConnection().tourStage == -2);
             onRender(() -> pressBack());
             awaitScreen("the tournament after the table", () -> game().tournamentScreen);
-            await("the final as the stage", () -> game().getConnection().tourStage == 0);
-            onRender(() -> tap(findText(text("Play"))));
-            assertNotNull(server.waitForCommand("tour_create", 2, TIMEOUT_MS));
-            awaitScreen("the final's table", () -> game().tableScreen);
-            lb.play(a);
-            await("the gold", () -> game().getConnection().tourPlayerStatus == 8 && game().getConnection().tourGold == 1);
-            assertEquals(1000 - 100 + 5000, me.getCoins());
+            await("the third-place game shown", () -> shown(findText(text("3d place game"))));
+            // the third-place game against Bot Vera, given up too: the tournament is over for Me
+            playAndSurrender();
+            await("lost", () -> game().getConnection().tourPlayerStatus == 5);
             onRender(() -> pressBack());
             awaitScreen("the finished tournament", () -> game().tournamentScreen);
             await("Finished", () -> findText(text("Finished")) != null);
+            assertEquals(1000 - 100, me.getCoins());
             // Results: the champions, gold first, then the silver and bronze tabs
             onRender(() -> tap(findText(text("Results"))));
             awaitScreen("the tournament's hall", () -> game().tourHallScreen);
             assertNotNull(server.waitForCommand("tour_get_hall_gold", TIMEOUT_MS));
-            await("the gold champion", () -> listedNames().equals(java.util.Arrays.asList("Me")));
+            await("the gold champion", () -> listedNames().equals(java.util.Arrays.asList("Bot Anna")));
             onRender(() -> tap(findText(text("Silver"))));
-            assertNotNull(server.waitForCommand("tour_get_hall_silver", TIMEOUT_MS));
-            await("the silver champion", () -> listedNames().equals(java.util.Arrays.asList("Boris")));
+            await("the silver champion", () -> listedNames().equals(java.util.Arrays.asList("Bot Boris")));
             onRender(() -> tap(findText(text("Bronze"))));
-            assertNotNull(server.waitForCommand("tour_get_hall_bronze", TIMEOUT_MS));
-            await("the bronze champion", () -> listedNames().equals(java.util.Arrays.asList("Anna")));
+            await("the bronze champion", () -> listedNames().equals(java.util.Arrays.asList("Bot Vera")));
             onRender(() -> pressBack());
             awaitMenu();
         });
@@ -295,6 +286,24 @@ public class LeaderboardTest extends GameHost {
         await("the tournament's data", () -> game().getConnection().tourInfo != null);
         server.sendToAll("screen_change", new JSONObject().put("screen", "tour"));
         awaitScreen("the tournament", () -> game().tournamentScreen);
+    }
+
+    /** Play on the tournament screen: the game's table fills and starts by itself; Back and Yes give it up. */
+    private void playAndSurrender() throws Exception {
+        int before = server.getReceivedCommands().size();
+        onRender(() -> tap(findText(text("Play"))));
+        awaitScreen("the tournament table", () -> game().tableScreen);
+        assertTrue(game().tableScreen.hideBonus);
+        await("the tournament game running", () -> game().tableScreen.controller.isTournament
+                && game().tableScreen.controller.state == GameController.GAME_STATE.START);
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        onRender(() -> pressBack());
+        await("the surrender question", () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+        onRender(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        await("surrender sent", () -> server.getReceivedCommands().subList(before, server.getReceivedCommands().size())
+                .containsAll(java.util.Arrays.asList("tour_create", "surrender")));
+        // the match is over: the table may be left
+        await("the game stopped", () -> !game().tableScreen.isInitialized);
     }
 
     /** The countdown's text ("... m. 05 s. "), null when none is shown. */
