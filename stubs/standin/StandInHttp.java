@@ -37,6 +37,9 @@ final class StandInHttp {
      */
     private final long shuffle = LAST_SHUFFLE.updateAndGet(last -> Math.max(last + 1, Instant.now().getEpochSecond()));
     private final byte[] logo = Png.solid(140, 88, 0x3070B0);
+    /** servers.json "games": app id, English and Russian name of each; their icons in these colours. */
+    static final String[][] GAMES = {{"com.example.solitaire", "Solitaire", "Пасьянс"}, {"com.example.chess", "Chess", "Шахматы"}};
+    private static final int[] GAME_COLOURS = {0xC03030, 0x30A050};
     private HttpServer http;
     private int port;
 
@@ -112,7 +115,17 @@ final class StandInHttp {
         JSONObject games = new JSONObject();
         games.put("status_android", false);
         games.put("shuffle_android", 1);
-        games.put("apps", new JSONObject());
+        // two other games of the maker (More games), listed in the file out of their sort order
+        JSONObject apps = new JSONObject();
+        for (int i = 0; i < GAMES.length; i++) {
+            JSONObject app = new JSONObject();
+            app.put("sort", GAMES.length - i);
+            app.put("name", new JSONObject().put("en", GAMES[i][1]).put("ru", GAMES[i][2]));
+            app.put("app", new JSONObject().put("android", GAMES[i][0]));
+            app.put("icon", new JSONObject().put("android", base + "/static/games/" + i + ".png"));
+            apps.put("game" + i, app);
+        }
+        games.put("apps", apps);
         json.put("games", games);
         for (String page : PAGES) {
             JSONObject urls = new JSONObject();
@@ -140,6 +153,8 @@ final class StandInHttp {
                 reply(exchange, 200, "application/json", serversJson().toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/static/server.png")) {
                 reply(exchange, 200, "image/png", logo);
+            } else if (path.matches("/static/games/\\d\\.png") && path.charAt(14) - '0' < GAMES.length) {
+                reply(exchange, 200, "image/png", Png.solid(64, 64, GAME_COLOURS[path.charAt(14) - '0']));
             } else if (path.equals("/static/test.txt")) {
                 reply(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/pages/") && path.endsWith(".html")) {

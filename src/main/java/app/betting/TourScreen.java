@@ -56,7 +56,9 @@ public class TourScreen implements Screen {
         app.getServerList().loadServers();
         GameInterface g = app.getMenuHandler();
         // The tour address is passed through replaceStaticHost before use.
-        g.reportResult(app.replaceStaticHost(app.getServerList().config.getTourUrl(app.getTexts().getLanguageCode()))
+        // The license screen (the start screen's license links) shows the terms page instead.
+        g.reportResult(app.replaceStaticHost(this == app.licenseScreen ? app.getServerList().config.getTosUrl(app.getTexts().getLanguageCode())
+                : app.getServerList().config.getTourUrl(app.getTexts().getLanguageCode()))
                 , (int) app.getAppController().getScreenHeight(), 0);
     }
 

@@ -282,6 +282,7 @@ public class SplashScreen implements Screen {
             //Create all screens once the assets are loaded.
             controller.startScreen = new StartScreen();
             controller.tourScreen = new TourScreen();
+            controller.licenseScreen = new TourScreen();
             controller.privateGamesScreen = new PrivateGamesScreen();
             controller.premiumShopScreen = new PremiumShopScreen();
             controller.mainMenuScreen = new MainMenuScreen();

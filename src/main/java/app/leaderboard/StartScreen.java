@@ -122,7 +122,7 @@ public class StartScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCounter++, "click on license");
-                app.setScreen(app.tourScreen);
+                app.setScreen(app.licenseScreen);
             }
         });
         group.addActor(agreeLinkLabel1);
@@ -136,7 +136,7 @@ public class StartScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 actionLog.put(actionCounter++, "click on license");
-                app.setScreen(app.tourScreen);
+                app.setScreen(app.licenseScreen);
             }
         });
         group.addActor(agreeLinkLabel2);

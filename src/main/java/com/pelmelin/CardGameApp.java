@@ -92,6 +92,8 @@ public class CardGameApp extends Game {
 	// Screens, built by SplashScreen once the assets are loaded.
 	public StartScreen startScreen;
 	public TourScreen tourScreen;
+	/** The terms page, opened by the start screen's license links (a TourScreen showing the tos address). */
+	public TourScreen licenseScreen;
 	public PrivateGamesScreen privateGamesScreen;
 	public PremiumShopScreen premiumShopScreen;
 	public MainMenuScreen mainMenuScreen;

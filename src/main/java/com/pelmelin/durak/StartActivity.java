@@ -2734,8 +2734,8 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                                 game.setScreen(game.previousScreen);
                             }
                         }
-                        if (game.tourScreen != null && game.startScreen != null) {
-                            if (game.getScreen().equals(game.tourScreen)) {
+                        if (game.licenseScreen != null && game.startScreen != null) {
+                            if (game.getScreen().equals(game.licenseScreen)) {
                                 game.setScreen(game.startScreen);
                             }
                         }

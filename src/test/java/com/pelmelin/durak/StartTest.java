@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
@@ -101,6 +102,43 @@ public class StartTest extends GameHost {
             assertNotNull(server.waitForCommand("quick_game", TIMEOUT_MS));
             onRender(() -> tap(findText(text("Share"))));
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+        });
+    }
+
+    @Test
+    public void moreGamesListsTheServersGamesInTheirOrderAndOpensTheStorePage() throws Throwable {
+        storeToken(server.createAccount("Olya"));
+        runGame(() -> {
+            awaitMenu();
+            onRender(() -> tap(findText(text("More games"))));
+            awaitScreen("more games", () -> game().tableSelectScreen);
+            // servers.json holds Solitaire (sort 2) before Chess (sort 1)
+            assertTrue(onRender(() -> {
+                Group chess = findText("Chess").getParent();
+                return chess.getParent().getChildren().indexOf(chess, true) == 0 && findText("Solitaire") != null
+                        && chess.findActor("http://" + server.getHost() + ":" + server.getHttpPort() + "/static/games/1.png") != null;
+            }));
+            onRender(() -> tap(findText("Chess")));
+            assertEquals("market://details?id=com.example.chess",
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        });
+    }
+
+    @Test
+    public void theLicenseLinksShowTheTermsPageAndBackReturnsToTheStartScreen() throws Throwable {
+        runGame(() -> {
+            StartActivity activity = (StartActivity) game().getMenuHandler();
+            for (String link : new String[] {"license agreement1", "license agreement2"}) {
+                awaitScreen("the start screen", () -> game().startScreen);
+                WebView before = onRender(() -> activity.webView);
+                onRender(() -> tap(findText(text(link))));
+                awaitScreen("the terms page", () -> game().licenseScreen);
+                await("the terms page loaded", () -> activity.webView != before && activity.webView != null
+                        && String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).startsWith(
+                        "http://" + server.getHost() + ":" + server.getHttpPort() + "/pages/en/tos.html?"));
+                onRender(() -> pressBack());
+            }
+            awaitScreen("the start screen", () -> game().startScreen);
         });
     }
 
