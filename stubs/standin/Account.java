@@ -2,7 +2,9 @@
 // stand-in's run. The profile holds the values the client is sent as "uu" {k, v}, under those keys.
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class Account {
@@ -15,6 +17,8 @@ public final class Account {
     private String pushToken;
     private byte[] avatar;
     private int avatarVersion;
+    /** The ids of the achievements reached, in the order reached (user_info "achieves"). */
+    private final List<String> achieves = new ArrayList<>();
     /** When a requested deletion takes effect (server time format), null if none is pending. */
     private String deletion;
 
@@ -102,6 +106,16 @@ public final class Account {
     synchronized int setAvatar(byte[] avatar) {
         this.avatar = avatar;
         return ++avatarVersion;
+    }
+
+    public synchronized List<String> getAchieves() {
+        return new ArrayList<>(achieves);
+    }
+
+    /** Adds a reached achievement; the count reached. */
+    synchronized int addAchieve(String id) {
+        achieves.add(id);
+        return achieves.size();
     }
 
     /** The date of a pending deletion (delete_account), or null. */

@@ -213,7 +213,7 @@ public final class FriendsCommands {
                 .put("avatar", avatar(account)).put("score", account.getScore()).put("dtp", account.getCreated())
                 .put("friend", friend).put("streak", 0).put("stats", stats)
                 .put("gold", 0).put("silver", 0).put("bronze", 0)
-                .put("achieves", new JSONArray()).put("assets", new JSONArray()).put("coll", new JSONObject());
+                .put("achieves", new JSONArray(account.getAchieves())).put("assets", new JSONArray()).put("coll", new JSONObject());
         s.send("user_info", info);
     }
 

@@ -539,7 +539,7 @@ public class GameServerStandIn {
         info.put("gold", 0);
         info.put("silver", 0);
         info.put("bronze", 0);
-        info.put("achieves", new JSONArray());
+        info.put("achieves", new JSONArray(account.getAchieves()));
         info.put("assets", new JSONArray());
         info.put("coll", new JSONObject());
         s.send("user_info", info);
@@ -627,6 +627,21 @@ public class GameServerStandIn {
                 }
             }
         }
+    }
+
+    /** The account reaches an achievement: give_achieve {id, name}, then its count (uu "achieves"), to its connections. */
+    public void giveAchieve(Account account, String id, String name) {
+        int count = account.addAchieve(id);
+        for (Session s : sessions) {
+            if (s.account == account) {
+                try {
+                    s.send("give_achieve", new JSONObject().put("id", id).put("name", name));
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        updateUser(account, "achieves", String.valueOf(count));
     }
 
     /** Sends one message to every open connection. */

@@ -3,7 +3,7 @@
 // the table, whose turn it is) and sends the table messages with the keys TableScreen's handlers read:
 // "game", "cp", "p" (seat filled/emptied), "btn_ready_on", "ready_on", "game_start", "hand", "order", "turn",
 // "mode", the echoes "t"/"f"/"s"/"b" of a move to the other seats, the refusals "rt"/"rf"/"rs"/"rb",
-// "end_turn", "win", "game_over", "game_reset", "smile", "surrender",
+// "end_turn", "win" (a first win reaches the achievement FIRST_WIN), "game_over", "game_reset", "smile", "surrender",
 // "p_off"/"p_on" (a seated player's connection closed / back by "rejoin") and "game_status" (to the rejoined),
 // "chs" (a cheat caught: "cht"/"chb" of the cheat variant).
 // Before the game a seat swap: "player_swap" -> "player_swap_request" to the person asked, "player_pos" to the movers.
@@ -41,6 +41,8 @@ public final class TableCommands {
     /** How many uses of each paid feature a player gets at a table. */
     static final int FEATURES = 3;
     static final String[] BOT_NAMES = {"Bot Anna", "Bot Boris", "Bot Vera", "Bot Gleb", "Bot Dina"};
+    /** The achievement a player reaches with a first won game (its icon: achieves_and_assets/first_win/icon.png). */
+    static final String FIRST_WIN = "first_win";
 
     private static final Map<GameServerStandIn, TableCommands> INSTANCES = new WeakHashMap<>();
     /** Bots' moves and the pauses between a round's steps run here (one daemon thread for every stand-in). */
@@ -752,6 +754,8 @@ public final class TableCommands {
             if (!s.isBot() && s.session.getAccount() != null && value != 0) {
                 Account a = s.session.getAccount();
                 server.updateUser(a, "points", String.valueOf(a.getPoints() + value));
+                // a first win is an achievement
+                if (value > 0 && !a.getAchieves().contains(FIRST_WIN)) server.giveAchieve(a, FIRST_WIN, "First win");
             }
         }
         toAll(t, "game_over", new JSONObject());

@@ -12,8 +12,9 @@ import app.betting.LoadingRow;
 
 /**
  * A screen with its title under the top edge and the bottom bar; Back returns to the screen shown
- * before it. The plain screens (coins, avatar, history, premium shop, rating, table choice) differ
- * only in the title; the search and account list screens add their content after show().
+ * before it. The plain screens (coins, avatar, history, premium shop) differ only in the title; the
+ * search, account list, achievements (RatingScreen) and more games (TableSelectScreen) screens add
+ * their content after show().
  */
 public class TitledScreen implements Screen {
 

@@ -297,6 +297,19 @@ public class ProfileTest extends GameHost {
     }
 
     @Test
+    public void theAchievementsShowTheCountAndTheOwnAchievements() throws Throwable {
+        Account account = storeToken(server.createAccount("Gleb"));
+        server.giveAchieve(account, "first_win", "First win");
+        runGame(() -> {
+            awaitMenu();
+            onRender(() -> tap(findText(text("Achievements"))));
+            awaitScreen("the achievements", () -> game().ratingScreen);
+            assertEquals(account.getId(), server.waitForCommand("get_user_info", TIMEOUT_MS).params.optLong("id"));
+            await("the own achievement", () -> find("first_win") instanceof Image && findText("1/67") != null);
+        });
+    }
+
+    @Test
     public void newsShowTheirPageAndAreMarkedRead() throws Throwable {
         Account account = storeToken(server.createAccount("Yura"));
         runGame(() -> {
