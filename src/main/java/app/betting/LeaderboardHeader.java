@@ -28,7 +28,7 @@ public class LeaderboardHeader extends Group {
         background.setBounds(0, 0, getWidth(), getHeight());
         addActor(background);
 
-        label = new ScaledLabel(text, app.getAppController().getBlackStyle(), 0.15f, Touchable.disabled,
+        label = new ScaledLabel(text, app.getAppController().getWhiteStyle(), 0.15f, Touchable.disabled,
                 getWidth(), getHeight(), Align.center, 0, 0);
         addActor(label);
 

@@ -29,7 +29,7 @@ public class LoadingRow extends Group{
 		background.setBounds(0, 0, getWidth(), getHeight());
 		addActor(background);
 
-		label = new ScaledLabel(text, game.getAppController().getBlackStyle(), 0.2f, Touchable.disabled,
+		label = new ScaledLabel(text, game.getAppController().getWhiteAltStyle(), 0.2f, Touchable.disabled,
 				game.getAppController().getScreenWidth(), getHeight(), align, 0, 0);
 		addActor(label);
 

@@ -2,6 +2,7 @@ package com.pelmelin.utils;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -64,9 +65,11 @@ public class UserDetailPanel extends Group {
         textField.setMessageText(app.getTexts().translate("Tag"));
         addActor(textField);
 
+        // The swatches tint a plain white picture (the atlas's "white" is the title bar's colour).
+        Texture white = new Texture("data/white.png");
         for (int i = 0; i < COLORS.length; i++) {
             final int index = i;
-            swatches[i] = new Image(app.getAppController().getUiAtlas().findRegion("white"));
+            swatches[i] = new Image(white);
             swatches[i].addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {

@@ -12,6 +12,10 @@ import android.view.View;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.TextureData;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -287,7 +291,56 @@ public class LeaderboardTest extends GameHost {
         });
     }
 
+    @Test
+    public void theTitleBarAndTheFriendsBubbleReadWithTheirWhiteText() throws Throwable {
+        storeToken(server.createAccount("Me"));
+        runGame(() -> {
+            openLeaderboard();
+            // the title and the Top toggle, white and (tapped) red, on the title bar
+            Color bar = onRender(() -> regionColour(game().getAppController().getUiAtlas().findRegion("white")));
+            assertTrue(onRender(() -> contrast(findText(text("Leaderboard")).getStyle().fontColor, bar)) >= 3);
+            assertTrue(onRender(() -> contrast(findText(text("Top")).getStyle().fontColor, bar)) >= 3);
+            onRender(() -> tap(findText(text("Top"))));
+            assertEquals(Color.RED, onRender(() -> findText(text("Top")).getStyle().fontColor));
+            assertTrue(contrast(Color.RED, bar) >= 3);
+            // a friend's chat message is white text on the "message_white" bubble
+            Color bubble = onRender(() -> regionColour(game().getAppController().getUiAtlas().findRegion("message_white")));
+            assertTrue(contrast(game().getAppController().getWhiteStyle().fontColor, bubble) >= 3);
+        });
+    }
+
     // ---- helpers
+
+    /** The colour at the middle of an atlas region (render thread). */
+    private static Color regionColour(TextureRegion region) {
+        TextureData data = region.getTexture().getTextureData();
+        if (!data.isPrepared()) {
+            data.prepare();
+        }
+        Pixmap pixmap = data.consumePixmap();
+        Color colour = new Color(pixmap.getPixel(region.getRegionX() + region.getRegionWidth() / 2,
+                region.getRegionY() + region.getRegionHeight() / 2));
+        if (data.disposePixmap()) {
+            pixmap.dispose();
+        }
+        return colour;
+    }
+
+    /** The contrast ratio of two colours as WCAG reckons it (1 to 21). */
+    private static double contrast(Color a, Color b) {
+        double la = luminance(a), lb = luminance(b);
+        return (Math.max(la, lb) + 0.05) / (Math.min(la, lb) + 0.05);
+    }
+
+    private static double luminance(Color c) {
+        float[] rgb = {c.r, c.g, c.b};
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        double l = 0;
+        for (int i = 0; i < 3; i++) {
+            l += weight[i] * (rgb[i] <= 0.03928 ? rgb[i] / 12.92 : Math.pow((rgb[i] + 0.055) / 1.055, 2.4));
+        }
+        return l;
+    }
 
     /** The server sends the player to the tournament (as for a promotion or a notification). */
     private void openTournament() throws Exception {
