@@ -469,7 +469,7 @@ public class GameServerStandIn {
         }
     }
 
-    /** "get_users_by_tokens" {tokens[]}: users_by_tokens {token: {rid, name, avatar, score, dtp}} for known tokens. */
+    /** "get_users_by_tokens" {tokens[]}: users_by_tokens {token: {rid, name, avatar, score, frame, achieve, dtp}} for known tokens. */
     private void usersByTokens(Session s, JSONObject p) throws JSONException {
         JSONArray tokens = p.optJSONArray("tokens");
         JSONObject reply = new JSONObject();
@@ -481,6 +481,9 @@ public class GameServerStandIn {
                 user.put("name", account.getName());
                 user.put("avatar", account.get("avatar") != null ? account.get("avatar") : "");
                 user.put("score", account.getScore());
+                // the plain frame, no achievement (the stand-in's only frame)
+                user.put("frame", "frame_classic");
+                user.put("achieve", "no_achive");
                 // no premium: it ended when the account was made
                 user.put("dtp", account.getCreated());
                 if (account.getDeletion() != null) {

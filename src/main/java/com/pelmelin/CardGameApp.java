@@ -342,6 +342,10 @@ public class CardGameApp extends Game {
 			Preferences prefs = getAppController().getPreferences();
 			try {
 				if (k.equals("name")) {
+					// the account cards (Settings, the account list) show the new name once fetched again
+					if (usersJson != null && !v.equals(getConnection().userName)) {
+						requestUsersByTokens();
+					}
 					getConnection().userName = v;
 					prefs.putString("name", v);
 				} else if (k.equals("avatar")) {
@@ -657,6 +661,8 @@ public class CardGameApp extends Game {
 			if (loadingOverlay != null) {
 				loadingOverlay.hide();
 			}
+			// the Google sign-in's "Authorization" spinner
+			getMenuHandler().resumeGame();
 			try {
 				getHandler().loadTags();
 			} catch (JSONException e) {
@@ -689,6 +695,9 @@ public class CardGameApp extends Game {
 			}
 			if (!getConnection().gcmRegistered && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
 				sendPushToken();
+			} else if (!getConnection().gcmRegistered) {
+				// no push token yet: the device registers for pushes (GCMIntentService sends the token)
+				getMenuHandler().clearCache();
 			}
 		}
 	};
@@ -879,14 +888,14 @@ public class CardGameApp extends Game {
 
 		@Override
 		public void onResponse(String cmd, JSONObject obj) {
-			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, !obj.optString("link").isEmpty(), false,
+			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, false, false,
 					obj.optString("link"));
 		}
 	};
 
 	/**
-	 * "token" {accept}: whether the server took the push token. A refused token is sent again at
-	 * the next login.
+	 * "token" {accept}: whether the server took the push token. A refused token is registered
+	 * again for a new one, and sent again at the next login.
 	 */
 	public JsonCallback gcmHandler = new JsonCallback() {
 
@@ -896,6 +905,9 @@ public class CardGameApp extends Game {
 			getConnection().gcmRegistered = accepted;
 			getAppController().getPreferences().putBoolean("isGcmRegistred", accepted);
 			getAppController().getPreferences().flush();
+			if (!accepted && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
+				getMenuHandler().clearCache();
+			}
 		}
 	};
 
@@ -1111,6 +1123,7 @@ public class CardGameApp extends Game {
 			if (loadingOverlay != null) {
 				loadingOverlay.hide();
 			}
+			getMenuHandler().resumeGame();
 			String captcha = obj.optString("captcha");
 			if (!captcha.isEmpty()) {
 				byte[] bytes = Base64Coder.decode(captcha);

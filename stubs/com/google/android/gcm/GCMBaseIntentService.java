@@ -16,6 +16,12 @@ public abstract class GCMBaseIntentService extends IntentService {
         super("GCMIntentService-" + (senderIds.length > 0 ? senderIds[0] : ""));
     }
 
+    /** As the library: the broadcast, handed on to the app's service (GCMBroadcastReceiver). */
+    static void runIntentInService(Context context, Intent intent, String className) {
+        intent.setClassName(context, className);
+        context.startService(intent);
+    }
+
     protected abstract void onMessage(Context context, Intent intent);
 
     protected abstract void onError(Context context, String errorId);

@@ -9,7 +9,8 @@ import com.badlogic.gdx.Screen;
 /**
  * Runs on the UI thread for changeScreen: a message box with one OK button (the older
  * show_alert_dialog(text, screen, finish, canceled, title)). OK switches the game to the given
- * screen when there is one, on the render thread, and closes the app when finish is set.
+ * screen when there is one, on the render thread, opens a non-empty title as a link (the callers
+ * pass only links there: need_new_version's, a server message's) and closes the app when finish is set.
  * cancelable lets Back or a tap outside close the box without either. An empty title shows none.
  */
 class ScreenMessageTask implements Runnable {
@@ -50,6 +51,9 @@ class ScreenMessageTask implements Runnable {
                                     StartActivity.game.setScreen(screen);
                                 }
                             });
+                        }
+                        if (title != null && !title.isEmpty()) {
+                            activity.logEvent(title);
                         }
                         if (finish) {
                             Gdx.app.exit();

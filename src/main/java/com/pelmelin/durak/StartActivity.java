@@ -75,6 +75,7 @@ import com.badlogic.gdx.utils.GdxRuntimeException;
 import com.badlogic.gdx.utils.TimeUtils;
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryPerformance;
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -2716,8 +2717,13 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         super.onPause();
     }
 
+    /**
+     * The older register_token: registers the device for pushes with the sender GCMIntentService
+     * names; the registration id comes to GCMIntentService.onRegistered, which sends it.
+     */
     @Override
     public void clearCache() {
+        GCMRegistrar.register(this, "563294647461");
     }
 
     @Override

@@ -18,6 +18,8 @@ import android.widget.Toast;
 import com.badlogic.gdx.Gdx;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +45,8 @@ import javax.swing.SwingUtilities;
  * What Android draws itself and the GL window does not is shown in Swing: a showing dialog as a modal
  * question (its title, message, list items and buttons; the answer clicks that button or item, closing
  * it cancels a cancelable dialog), a spinner's text and toasts in the window title, and an activity
- * the app starts (share, mail, store page, link, sign-in) and the web page it shows as a note.
+ * the app starts (share, mail, store page, link, sign-in) and the web page it shows as a note; a push
+ * registration the app asks for, answered (and then a push delivered) as Google's push service would.
  */
 public class GameLauncher extends GameHost {
     private final List<Ask> asks = new ArrayList<>();
@@ -84,6 +87,7 @@ public class GameLauncher extends GameHost {
         showDialog();
         showStarted(activity);
         showPage(activity);
+        startServices();
         Toast latest = ShadowToast.getLatestToast();
         if (latest != null && latest != toast) {
             toast = latest;
@@ -210,6 +214,41 @@ public class GameLauncher extends GameHost {
             }
         }
         return text.toString();
+    }
+
+    /**
+     * Services the app started, as Android starts them: GCMIntentService (the GCM receiver hands it each
+     * broadcast) runs at once; a REGISTER request to Google's push service, which is not here, is asked in
+     * Swing: Register answers it as GCM does, with a REGISTRATION broadcast carrying an id, and then offers
+     * a push (a present PIN for the account logged in) delivered the same way.
+     */
+    private void startServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() != null && GCMIntentService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildIntentService(GCMIntentService.class, service).create().handleIntent();
+            } else if ("com.google.android.c2dm.intent.REGISTER".equals(service.getAction())) {
+                ask("Google's push service", describe(service) + "\n\nRegister answers with a registration id; Close leaves"
+                        + " it unanswered.", false, new ArrayList<>(), Arrays.asList("Register", "Close"), Arrays.asList(() -> {
+                            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                                    .putExtra("registration_id", "launcher-" + System.currentTimeMillis()));
+                            offerPush();
+                        }, null), null);
+            }
+        }
+    }
+
+    private void offerPush() {
+        ask("Google's push service", "Registered. Push sends a present PIN to the account logged in (the game sends it"
+                + " back to the server).", false, new ArrayList<>(), Arrays.asList("Push", "Close"), Arrays.asList(() -> {
+                    standin.Account account = server.findAccount(game().getConnection().userId);
+                    if (account != null) {
+                        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                                .putExtra("type", "present_pin").putExtra("alert", "")
+                                .putExtra("pin", standin.PlatformCommands.of(server).issuePin(account)));
+                    }
+                    offerPush();
+                }, null), null);
     }
 
     /** The web view the app lays over the game (news, rules, tour pages): its address as a note while it shows. */

@@ -1,6 +1,7 @@
 package com.pelmelin.durak;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.badlogic.gdx.scenes.scene2d.Actor;
+import com.badlogic.gdx.scenes.scene2d.Group;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 
 import org.json.JSONObject;
@@ -27,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -87,14 +94,17 @@ public class PlatformTest extends GameHost {
         Intent[] tap = new Intent[1];
         runGame(() -> {
             awaitMenu();
+            // no push token yet: the login asked Google's push service for one
+            Intent register = onRender(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+            assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
+            assertEquals("563294647461", register.getStringExtra("sender"));
             // present_pin: no notification, the PIN goes back to the server with the verify code
             onRender(() -> push("present_pin", "", "pin", pin));
             Received confirm = server.waitForCommand("present_confirm", TIMEOUT_MS);
             assertEquals(pin, confirm.params.optString("pin"));
             assertTrue(onRender(() -> shadowOf(notifications()).getAllNotifications().isEmpty()));
             // the device registered for pushes: its token goes to the server, which takes it
-            onRender(() -> Robolectric.buildIntentService(GCMIntentService.class, new Intent("com.google.android.c2dm.intent.REGISTRATION")
-                    .putExtra("registration_id", "reg-7")).create().handleIntent());
+            onRender(() -> deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-7")));
             Received token = server.waitForCommand("token", TIMEOUT_MS);
             assertEquals("reg-7", token.params.optString("uid"));
             assertEquals("reg-7", account.getPushToken());
@@ -210,8 +220,13 @@ public class PlatformTest extends GameHost {
             platform.requestIntegrity();
             platform.send(account, "alert", new JSONObject().put("text", new JSONObject().put("en", "Maintenance at 3").put("ru", "Работы в 3")));
             assertEquals("Maintenance at 3", awaitDialog().getMessage());
-            platform.send(account, "message", new JSONObject().put("text", "Hello from the server"));
+            platform.send(account, "message", new JSONObject().put("text", "Hello from the server").put("link", "http://127.0.0.1/news"));
             assertEquals("Hello from the server", awaitDialog().getMessage());
+            // OK opens the link, and the game goes on
+            onRender(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+            Intent link = onRender(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            assertEquals(Intent.ACTION_VIEW, link.getAction());
+            assertEquals("http://127.0.0.1/news", link.getDataString());
             platform.send(account, "day_bonus", new JSONObject().put("coins", 1500));
             assertEquals(text("Daily bonus") + ": 1 500", awaitDialog().getMessage());
             platform.send(account, "lag", new JSONObject().put("a", 3).put("b", 5).put("c", 7));
@@ -307,6 +322,55 @@ public class PlatformTest extends GameHost {
     }
 
     @Test
+    public void aGoogleSignInsSpinnerClosesWhenTheServerAnswers() throws Throwable {
+        GoogleSignIn.signInNextAs("google-5");
+        runGame(() -> {
+            awaitScreen("the start screen", () -> game().startScreen);
+            StartActivity activity = (StartActivity) game().getMenuHandler();
+            Intent signIn = awaitSignInIntent(activity);
+            onRender(() -> shadowOf(activity).receiveResult(signIn, android.app.Activity.RESULT_OK, null));
+            assertEquals("google-5", server.waitForCommand("durak_google_auth", TIMEOUT_MS).params.optString("id_token"));
+            // a new Google account: the start screen asks for its name, without the "Authorization" spinner
+            await("the spinner closed", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(game().startScreen, onRender(() -> game().getScreen()));
+        });
+    }
+
+    @Test
+    public void theAccountCardInSettingsShowsTheNewName() throws Throwable {
+        Account account = storeToken(server.createAccount("Anna"));
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        // what the game prints goes on to the console, and into the log
+        System.setErr(new PrintStream(new OutputStream() {
+            @Override
+            public void write(int b) {
+                err.write(b);
+                log.write(b);
+            }
+        }, true));
+        try {
+            runGame(() -> {
+                awaitMenu();
+                onRender(() -> tap(findText(text("Settings"))));
+                awaitScreen("the settings", () -> game().settingsScreen);
+                String rid = String.valueOf(account.getId());
+                await("the account card", () -> find(rid) != null && findText((Group) find(rid), "Anna") != null);
+                onRender(() -> {
+                    game().settingsScreen.nameField.setText("Boris");
+                    game().settingsScreen.submitName();
+                });
+                await("the new name on the card", () -> find(rid) != null && findText((Group) find(rid), "Boris") != null);
+            });
+        } finally {
+            System.setErr(err);
+        }
+        // the card asks for no frame or achievement picture the account does not have
+        assertFalse(log.toString().contains("achieves_and_assets/frame.png"));
+    }
+
+    @Test
     public void shareAndSupportMailOpenThePhonesApps() throws Throwable {
         Account account = storeToken(server.createAccount("Nina"));
         String shareUrl = server.getServersJson().getJSONObject("share").getJSONObject("android").getString("en");
@@ -327,13 +391,25 @@ public class PlatformTest extends GameHost {
 
     // ---- helpers
 
-    /** A push as the GCM service receives it: type, text ("alert") and more extras in pairs (render thread). */
+    /** A push as GCM sends it: type, text ("alert") and more extras in pairs (render thread). */
     private static void push(String type, String alert, String... extras) {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", type).putExtra("alert", alert);
         for (int i = 0; i < extras.length; i += 2) {
             push.putExtra(extras[i], extras[i + 1]);
         }
-        Robolectric.buildIntentService(GCMIntentService.class, push).create().handleIntent();
+        deliver(push);
+    }
+
+    /** A GCM broadcast to the app's receiver; the service it starts runs as Android runs it (render thread). */
+    private static void deliver(Intent broadcast) {
+        RuntimeEnvironment.getApplication().sendBroadcast(broadcast);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent started;
+        do { // past the login's REGISTER request, unanswered here
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (started.getComponent() == null);
+        assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
     }
 
     /** A field the screen keeps to itself (the language icon has no name to find it by). */

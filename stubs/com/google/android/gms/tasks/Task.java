@@ -15,6 +15,11 @@ public final class Task<T> {
         this.exception = exception;
     }
 
+    /** A task that has succeeded with the given result. */
+    public static <T> Task<T> succeeded(T result) {
+        return new Task<>(result, null);
+    }
+
     /** A task that has failed with the given exception. */
     public static <T> Task<T> failed(Exception exception) {
         return new Task<>(null, exception);

@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In's GoogleSignInAccount (play-services-auth), not served here. The
-// stand-in never signs anyone in, so no account object is ever made.
+// stand-in signs no one in unless a test's own call (GoogleSignIn.signInNextAs) asks for it.
 package com.google.android.gms.auth.api.signin;
 
 public abstract class GoogleSignInAccount {
