@@ -344,6 +344,10 @@ public class CardGameApp extends Game {
 			Preferences prefs = getAppController().getPreferences();
 			try {
 				if (k.equals("name")) {
+					// the account cards (Settings, the account list) show the new name once fetched again
+					if (usersJson != null && !v.equals(getConnection().userName)) {
+						requestUsersByTokens();
+					}
 					getConnection().userName = v;
 					prefs.putString("name", v);
 				} else if (k.equals("avatar")) {
@@ -662,6 +666,8 @@ public class CardGameApp extends Game {
 			if (loadingOverlay != null) {
 				loadingOverlay.hide();
 			}
+			// the Google sign-in's "Authorization" spinner
+			getMenuHandler().resumeGame();
 			try {
 				getHandler().loadTags();
 			} catch (JSONException e) {
@@ -694,6 +700,9 @@ public class CardGameApp extends Game {
 			}
 			if (!getConnection().gcmRegistered && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
 				sendPushToken();
+			} else if (!getConnection().gcmRegistered) {
+				// no push token yet: the device registers for pushes (GCMIntentService sends the token)
+				getMenuHandler().clearCache();
 			}
 		}
 	};
@@ -884,14 +893,14 @@ public class CardGameApp extends Game {
 
 		@Override
 		public void onResponse(String cmd, JSONObject obj) {
-			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, !obj.optString("link").isEmpty(), false,
+			getMenuHandler().changeScreen(localizedText(obj.opt("text")), null, false, false,
 					obj.optString("link"));
 		}
 	};
 
 	/**
-	 * "token" {accept}: whether the server took the push token. A refused token is sent again at
-	 * the next login.
+	 * "token" {accept}: whether the server took the push token. A refused token is registered
+	 * again for a new one, and sent again at the next login.
 	 */
 	public JsonCallback gcmHandler = new JsonCallback() {
 
@@ -901,6 +910,9 @@ public class CardGameApp extends Game {
 			getConnection().gcmRegistered = accepted;
 			getAppController().getPreferences().putBoolean("isGcmRegistred", accepted);
 			getAppController().getPreferences().flush();
+			if (!accepted && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
+				getMenuHandler().clearCache();
+			}
 		}
 	};
 
@@ -1116,6 +1128,7 @@ public class CardGameApp extends Game {
 			if (loadingOverlay != null) {
 				loadingOverlay.hide();
 			}
+			getMenuHandler().resumeGame();
 			String captcha = obj.optString("captcha");
 			if (!captcha.isEmpty()) {
 				byte[] bytes = Base64Coder.decode(captcha);
