@@ -81,6 +81,9 @@ public interface GameInterface {
 
 	public void clearCache();
 
+	/** Registers the device for pushes; the registration id reaches GCMIntentService.onRegistered. */
+	public void register_token();
+
 	public void placeAvatar(Image image, boolean rounded, int size);
 
 	public void setNotifications(boolean notifications);

@@ -702,7 +702,7 @@ public class CardGameApp extends Game {
 				sendPushToken();
 			} else if (!getConnection().gcmRegistered) {
 				// no push token yet: the device registers for pushes (GCMIntentService sends the token)
-				getMenuHandler().clearCache();
+				getMenuHandler().register_token();
 			}
 		}
 	};
@@ -911,7 +911,7 @@ public class CardGameApp extends Game {
 			getAppController().getPreferences().putBoolean("isGcmRegistred", accepted);
 			getAppController().getPreferences().flush();
 			if (!accepted && getConnection().fcmToken != null && !getConnection().fcmToken.isEmpty()) {
-				getMenuHandler().clearCache();
+				getMenuHandler().register_token();
 			}
 		}
 	};

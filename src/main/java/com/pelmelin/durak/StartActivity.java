@@ -2717,12 +2717,13 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
         super.onPause();
     }
 
-    /**
-     * The older register_token: registers the device for pushes with the sender GCMIntentService
-     * names; the registration id comes to GCMIntentService.onRegistered, which sends it.
-     */
     @Override
     public void clearCache() {
+    }
+
+    /** Registers with the sender GCMIntentService names; onRegistered there sends the id. */
+    @Override
+    public void register_token() {
         GCMRegistrar.register(this, "563294647461");
     }
 
