@@ -4,7 +4,8 @@
 // keeps that connection told of every change ("g" a table added or changed, "gd" a table gone or full)
 // until "lookup_stop"; "create" and "join" check what the lobby checks (credits, table found, seats free,
 // the password of a private table) and seat the player through the table stand-in (TableCommands), which
-// holds the tables and sends the table's own messages.
+// holds the tables and sends the table's own messages. "free" offers free credits to a player whose credits
+// can't cover the lowest bet (at login and after a loss).
 package standin;
 
 import java.util.Map;
@@ -20,6 +21,8 @@ public final class LobbyCommands {
      * The lowest is what a new account has (GameServerStandIn.START_POINTS), so a new player can play.
      */
     static final long[] BETS = {10, 25, 50, 100, 250, 500, 1000, 2500, 5000, 10000};
+    /** The free credits a player whose credits can't cover the lowest bet may take, and every how many seconds. */
+    static final long FREE_CREDITS = 500, FREE_INTERVAL = 4 * 3600;
 
     private final GameServerStandIn server;
     /** The connections that look up tables, with the filters of their last "lookup_start". */
@@ -37,6 +40,7 @@ public final class LobbyCommands {
         server.setHandler("lookup_stop", (s, p) -> lobby.lookups.remove(s));
         server.setHandler("create", lobby::create);
         server.setHandler("join", lobby::join);
+        server.onLogin((s, p) -> offerFree(s));
         return lobby;
     }
 
@@ -205,6 +209,21 @@ public final class LobbyCommands {
         game.put("dr", table.isDr());
         game.put("pr", table.getPassword() != null);
         return game;
+    }
+
+    /**
+     * "free" {count, tl}: the free credits on offer (Create offers them for a bet over the credits), sent when
+     * the player's credits can't cover the lowest bet: at login and after a loss (TableCommands).
+     */
+    static void offerFree(GameServerStandIn.Session s) {
+        Account account = s.getAccount();
+        if (account != null && account.getPoints() < BETS[0]) {
+            try {
+                s.send("free", new JSONObject().put("count", FREE_CREDITS).put("tl", FREE_INTERVAL));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     static void error(GameServerStandIn.Session s, String code) throws JSONException {

@@ -5,7 +5,7 @@
 // "mode", the echoes "t"/"f"/"s"/"b" of a move to the other seats, the refusals "rt"/"rf"/"rs"/"rb",
 // "end_turn", "win", "game_over", "game_reset", "smile", "surrender",
 // "p_off"/"p_on" (a seated player's connection closed / back by "rejoin") and "game_status" (to the rejoined),
-// "chs" (a cheat caught: "cht"/"chb" of the cheat variant).
+// "chs" (a cheat caught: "cht"/"chb" of the cheat variant), "table" (the cards on the table, asked for by "get_table").
 // Before the game a seat swap: "player_swap" -> "player_swap_request" to the person asked, "player_pos" to the movers.
 // Seats without a person are played by simple stand-in bots (lowest card that does; take when nothing beats).
 // It checks only what a job needs to run: a beat with a card that does not beat it is refused, an attack
@@ -204,6 +204,7 @@ public final class TableCommands {
         server.setHandler("show_discard", (s, p) -> c.onTable(s, c::showDiscard));
         server.setHandler("card_return", (s, p) -> c.onTable(s, c::cardReturn));
         server.setHandler("rejoin", c::rejoin);
+        server.setHandler("get_table", (s, p) -> c.onTable(s, c::sendTable));
         server.onClose(c::dropped);
         server.setHandler("cht", (s, p) -> c.onTable(s, (t, seat) -> c.accuse(t, seat, p.optString("c"), "")));
         server.setHandler("chb", (s, p) -> c.onTable(s, (t, seat) -> c.accuse(t, seat, p.optString("c"), p.optString("b"))));
@@ -342,6 +343,13 @@ public final class TableCommands {
             if (full(t)) offerReady(t);
             return true;
         }
+    }
+
+    /** "get_table": "table" {each attack card: the card that beat it, "" while unbeaten}, in the order laid. */
+    private void sendTable(Table t, int seat) throws JSONException {
+        JSONObject cards = new JSONObject();
+        for (Map.Entry<String, String> e : t.table.entrySet()) cards.put(e.getKey(), e.getValue());
+        t.seats[seat].session.send("table", cards);
     }
 
     /** "game", "cp", one "p" per other seat and "features": the table as the person at seat sees it. */
@@ -752,6 +760,7 @@ public final class TableCommands {
             if (!s.isBot() && s.session.getAccount() != null && value != 0) {
                 Account a = s.session.getAccount();
                 server.updateUser(a, "points", String.valueOf(a.getPoints() + value));
+                if (value < 0) LobbyCommands.offerFree(s.session);
             }
         }
         toAll(t, "game_over", new JSONObject());

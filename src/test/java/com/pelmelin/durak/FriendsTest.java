@@ -278,7 +278,10 @@ public class FriendsTest extends GameHost {
                 shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             });
             Received sent = server.waitForCommand("img_msg", TIMEOUT_MS);
-            assertFalse(sent.params.optString("payload").isEmpty());
+            byte[] jpeg = android.util.Base64.decode(sent.params.optString("payload"), android.util.Base64.DEFAULT);
+            // the picked picture (wider than high), not a blank square
+            android.graphics.Bitmap picked = android.graphics.BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertTrue(picked.getWidth() > picked.getHeight());
             JSONObject message = friends().getMessages(me, bob).get(0);
             assertEquals("image", message.optString("kind"));
             assertEquals(message.optString("payload"), server.waitForCommand("get_img", TIMEOUT_MS).params.optString("id"));

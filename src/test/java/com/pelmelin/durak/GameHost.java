@@ -54,7 +54,7 @@ import standin.GameServerStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w" + GameHost.WIDTH + "dp-h" + GameHost.HEIGHT + "dp-port-mdpi",
-        shadows = ShadowAndroidGraphics.class, instrumentedPackages = "com.badlogic.gdx.backends.android")
+        shadows = {ShadowAndroidGraphics.class, ShadowImagesMedia.class}, instrumentedPackages = "com.badlogic.gdx.backends.android")
 public abstract class GameHost {
     /** The window's size in pixels; the Robolectric display has the same (mdpi: 1 dp = 1 px). */
     static final int WIDTH = 540, HEIGHT = 960;

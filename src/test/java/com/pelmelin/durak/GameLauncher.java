@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +19,7 @@ import android.widget.Toast;
 
 import com.badlogic.gdx.Gdx;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,16 +27,27 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Dimension;
+import java.io.File;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
+import javax.swing.filechooser.FileNameExtensionFilter;
 
 /**
  * Starts the program (README: `xvfb-run -a mvn -B test -Dtest=GameLauncher`): StartActivity on the
@@ -44,6 +58,8 @@ import javax.swing.SwingUtilities;
  * question (its title, message, list items and buttons; the answer clicks that button or item, closing
  * it cancels a cancelable dialog), a spinner's text and toasts in the window title, and an activity
  * the app starts (share, mail, store page, link, sign-in) and the web page it shows as a note.
+ * Android's permission prompt is a question (Allow / Deny) answered to the activity as the system does,
+ * and the picture picker a file chooser whose picture is that activity's result.
  */
 public class GameLauncher extends GameHost {
     private final List<Ask> asks = new ArrayList<>();
@@ -56,6 +72,10 @@ public class GameLauncher extends GameHost {
     private WebView page;
     private Ask pageNote;
     private String title = "Durak";
+    /** Permissions refused twice: Android asks no more and refuses at once ("don't ask again"). */
+    private final Set<String> refused = new HashSet<>();
+    /** What the file chooser answered (Swing thread), run on the render thread. */
+    private final Queue<Runnable> picked = new ConcurrentLinkedQueue<>();
 
     @Test
     public void launch() throws Throwable {
@@ -65,6 +85,15 @@ public class GameLauncher extends GameHost {
         System.setProperty("java.awt.headless", "false");
         // a public game the user creates gets stand-in bots at its free seats when nobody joins in 10 s
         standin.TableCommands.of(server).setBotsJoinAfter(10000);
+        // -Dstandin=<the servers.json address another launcher printed>: this one is a second device on that
+        // launcher's stand-in (two players on one server: friends, chat)
+        String shared = System.getProperty("standin");
+        if (shared != null) {
+            JSONObject entry = new JSONObject(new String(new URL(shared).openStream().readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("user").getJSONObject(server.getServerKey());
+            prefs("SERVERS").putString("lastHost", entry.getString("host")).putInteger("lastPort", entry.getInt("port"))
+                    .putString("configUrl", shared).flush();
+        }
         runGame(null);
     }
 
@@ -79,6 +108,9 @@ public class GameLauncher extends GameHost {
                     answer.run();
                 }
             }
+        }
+        for (Runnable answer; (answer = picked.poll()) != null; ) {
+            answer.run();
         }
         StartActivity activity = (StartActivity) game().getMenuHandler();
         showDialog();
@@ -174,6 +206,9 @@ public class GameLauncher extends GameHost {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
             final Intent intent = started.intent;
+            if (started.requestCode >= 0 && answered(activity, intent)) {
+                continue;
+            }
             if (started.requestCode >= 0) {
                 ask("Another app (request " + started.requestCode + ")", describe(intent)
                         + "\n\nBack returns to the game without a result (as Back in that app); Close leaves it"
@@ -187,6 +222,65 @@ public class GameLauncher extends GameHost {
         // the same starts, in the list read without results
         while (shadowOf(activity).getNextStartedActivity() != null) {
         }
+    }
+
+    /** The system's permission prompt and the picture picker, answered as Android does; false for other starts. */
+    private boolean answered(final StartActivity activity, final Intent intent) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            final String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (refused.containsAll(Arrays.asList(names))) {
+                answerPermissions(activity, intent, names, false);
+                return true;
+            }
+            String what = "";
+            for (String name : names) {
+                what += (what.isEmpty() ? "" : ", ")
+                        + name.substring(name.lastIndexOf('.') + 1).replace('_', ' ').toLowerCase(Locale.ROOT);
+            }
+            ask("Permission", "Allow Durak to " + what + "?", true, new ArrayList<>(), Arrays.asList("Deny", "Allow"),
+                    Arrays.asList(() -> answerPermissions(activity, intent, names, false),
+                            () -> answerPermissions(activity, intent, names, true)),
+                    () -> answerPermissions(activity, intent, names, false));
+            return true;
+        }
+        Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        if (!Intent.ACTION_CHOOSER.equals(intent.getAction()) || inner == null
+                || !Intent.ACTION_PICK.equals(inner.getAction()) || !"image/*".equals(inner.getType())) {
+            return false;
+        }
+        final CharSequence heading = intent.getCharSequenceExtra(Intent.EXTRA_TITLE);
+        SwingUtilities.invokeLater(() -> {
+            JFileChooser chooser = new JFileChooser();
+            chooser.setDialogTitle(heading == null ? "Pictures" : heading.toString());
+            chooser.setFileFilter(new FileNameExtensionFilter("Pictures", ImageIO.getReaderFileSuffixes()));
+            final File file = chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+            // the picker's result: the picture's Uri, or cancelled
+            picked.add(() -> shadowOf(activity).receiveResult(intent, file == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+                    file == null ? null : new Intent().setData(Uri.fromFile(file))));
+        });
+        return true;
+    }
+
+    /**
+     * The prompt's answer: Allow grants the permissions, Deny refuses them (the first refusal makes the
+     * app explain next time, the second is final); the activity gets it as its onRequestPermissionsResult.
+     */
+    private void answerPermissions(StartActivity activity, Intent intent, String[] names, boolean allow) {
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+            if (allow) {
+                shadowOf(activity.getApplication()).grantPermissions(names[i]);
+            } else if (activity.shouldShowRequestPermissionRationale(names[i]) || refused.contains(names[i])) {
+                refused.add(names[i]);
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], false);
+            } else {
+                shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(names[i], true);
+            }
+        }
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     private static String describe(Intent intent) {

@@ -1,5 +1,6 @@
 package com.pelmelin.durak;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
 
 import com.badlogic.gdx.Preferences;
 import com.badlogic.gdx.Screen;
@@ -18,10 +26,14 @@ import com.pelmelin.net.JsonIpServerConnector.USER_STATUS;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import app.leaderboard.SplashScreen;
 import standin.Account;
@@ -130,6 +142,60 @@ public class StartTest extends GameHost {
             assertTrue(game().previousScreen instanceof SplashScreen);
             assertEquals(token, lastAuth(server.getReceived()));
         });
+    }
+
+    @Test
+    public void theStartScreenAvatarAsksForThePermissionAndGoesWithTheRegistration() throws Throwable {
+        File picture = File.createTempFile("avatar", ".png");
+        picture.deleteOnExit();
+        Bitmap blue = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            blue.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        runGame(() -> {
+            awaitScreen("the start screen", () -> game().startScreen);
+            onRender(() -> tap(findText(text("Load avatar"))));
+            // Android asks; Allow grants it and answers the request as the system's dialog does
+            Intent request = awaitStarted(PackageManager.ACTION_REQUEST_PERMISSIONS);
+            String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            assertArrayEquals(new String[] {Manifest.permission.READ_MEDIA_IMAGES}, names);
+            onRender(() -> {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+                shadowOf(activity()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {PackageManager.PERMISSION_GRANTED}));
+            });
+            // then the picker, whose picture is the activity's result
+            Intent chooser = awaitStarted(Intent.ACTION_CHOOSER);
+            onRender(() -> shadowOf(activity()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture))));
+            await("the picked avatar", () -> game().getAppController().customAvatar);
+            register("Lera");
+            assertNotNull(server.waitForCommand("update_avatar", TIMEOUT_MS));
+            byte[] avatar = server.findAccountByName("Lera").getAvatar();
+            Bitmap sent = BitmapFactory.decodeByteArray(avatar, 0, avatar.length);
+            assertEquals(sent.getWidth(), sent.getHeight());
+            assertTrue(Color.blue(sent.getPixel(sent.getWidth() / 2, sent.getHeight() / 2)) > 200);
+        });
+    }
+
+    private StartActivity activity() {
+        return (StartActivity) game().getMenuHandler();
+    }
+
+    /** The next activity the app started for a result with this action (the ones before it passed over). */
+    private Intent awaitStarted(String action) throws Exception {
+        AtomicReference<Intent> found = new AtomicReference<>();
+        await(action, () -> {
+            ShadowActivity.IntentForResult started;
+            while (found.get() == null && (started = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
+                if (action.equals(started.intent.getAction())) {
+                    found.set(started.intent);
+                }
+            }
+            return found.get() != null;
+        });
+        return found.get();
     }
 
     private static String lastAuth(List<Received> received) {

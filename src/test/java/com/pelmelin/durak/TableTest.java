@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.game.model.SeatSlot;
 import app.settings.CardHand;
 import app.table.TableScreen;
 import standin.Account;
@@ -285,6 +286,69 @@ public class TableTest extends GameHost {
             assertNotNull(leave);
             assertEquals(serverTableId, leave.params.optLong("id"));
             await("the menu", () -> game().getScreen() == game().mainMenuScreen);
+        });
+    }
+
+    @Test
+    public void aLossBelowTheLowestBetBringsTheFreeCreditsOffer() throws Throwable {
+        // 10 credits: the quick game's bet is 10, a surrender loses them all
+        start("Fima");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> pressBack());
+            await("the surrender question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            onRender(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            await("no credits, the free ones offered", () -> game().getConnection().points == 0
+                    && game().getConnection().freeCredits > 0);
+            long free = game().getConnection().freeCredits;
+            long hours = game().getConnection().freeCreditsInterval / 3600;
+            awaitAction("Ready");
+            onRender(() -> pressBack());
+            await("the menu", () -> game().getScreen() == game().mainMenuScreen);
+            onRender(() -> tap(find("bottomButtonImageCreate game")));
+            await("the create screen", () -> game().getScreen() == game().createGameScreen);
+            AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> tap(findText(text("Create"))));
+            await("the offer", () -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+            assertEquals(text("Not enough credits. You can take1") + free + text("Not enough credits. You can take2") + hours
+                    + text("Not enough credits. You can take3") + free + text("Not enough credits. You can take4"),
+                    onRender(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        });
+    }
+
+    @Test
+    public void aTableOutOfStepIsAskedForAndLaidAgainAsTheServerHoldsIt() throws Throwable {
+        start("Gleb");
+        runGame(() -> {
+            sitAtQuickGame();
+            tapAction("Ready");
+            awaitDealt();
+            TableCommands.Table t = serverTable();
+            String first = lowest(t.getSeat(0).getHand(), t.getTrump());
+            dragToTable(first);
+            awaitServer("the bot's answer", () -> !"".equals(t.getTableCards().get(first)) || t.getSeat(1).getHand().size() > 6);
+            awaitIdle();
+            Map<String, String> held = t.getTableCards();
+            assertFalse(held.isEmpty());
+            // a table card out of step (not laid): the screen's check (its timer runs it after moves) asks for the table
+            onRender(() -> {
+                cardOf(first).state = 0;
+                java.lang.reflect.Method check = TableScreen.class.getDeclaredMethod("verifyTable");
+                check.setAccessible(true);
+                return check.invoke(table());
+            });
+            assertNotNull(server.waitForCommand("get_table", TIMEOUT_MS));
+            await("the table laid as the server holds it", () -> {
+                for (Map.Entry<String, String> e : held.entrySet()) {
+                    for (String c : new String[] {e.getKey(), e.getValue()}) {
+                        if (!c.isEmpty() && (cardOf(c).state != 2 || !(cardOf(c).getParent() instanceof SeatSlot))) return false;
+                    }
+                }
+                return true;
+            });
         });
     }
 
