@@ -96,6 +96,7 @@ public class TableTest extends GameHost {
         runGame(() -> {
             sitAtCreatedGame("create_game_players_2_", "create_game_cards_24_", "create_game_speed_fast");
             TableCommands.of(server).setBotDelay(100);
+            stackDeck(24, DEAL_24, "♠A");
             tapAction("Ready");
             awaitDealt();
             TableCommands.Table t = serverTable();
@@ -124,44 +125,32 @@ public class TableTest extends GameHost {
         start("Rita");
         runGame(() -> {
             sitAtQuickGame();
+            stackDeck(36, DEAL_36, "♠7");
             tapAction("Ready");
             awaitDealt();
             TableCommands.Table t = serverTable();
-            // an attack with a rank that is not on the table comes back as "rt"
-            String first = lowest(t.getSeat(0).getHand(), t.getTrump());
-            dragToTable(first);
-            awaitServer("the first attack", () -> !t.getTableCards().isEmpty());
-            awaitServer("the bot's answer", () -> !"".equals(t.getTableCards().get(first)) || t.getSeat(1).getHand().size() > 6
-                    || t.getTableCards().isEmpty());
-            String other = null;
-            for (String c : t.getSeat(0).getHand()) if (!sameRankOnTable(t, c)) other = c;
-            assertNotNull("a card of a rank not on the table", other);
+            // the player attacks with ♣7, the bot beats it with ♣8; ♣K, a rank not on the table, comes back as "rt"
+            dragToTable("♣7");
+            awaitServer("the bot's beat", () -> "♣8".equals(t.getTableCards().get("♣7")));
             awaitIdle();
-            String refused = other;
-            // "t" while attacking, "f" (throw-in) once the bot took
-            String cmd = t.getMode(0) == 0 ? "f" : "t";
-            int attacks = count(cmd);
-            dragToTable(refused);
-            assertEquals(refused, server.waitForCommand(cmd, attacks + 1, 5000).params.optString("c"));
-            await("the card back in the hand", () -> hand().indexOfCard(refused) != -1 && cardOf(refused).state == 1);
-            assertFalse(t.getTableCards().containsKey(refused));
-            // a beat with a card that does not beat comes back as "rb"
+            int attacks = count("t");
+            dragToTable("♣K");
+            assertEquals("♣K", server.waitForCommand("t", attacks + 1, 5000).params.optString("c"));
+            await("the card back in the hand", () -> hand().indexOfCard("♣K") != -1 && cardOf("♣K").state == 1);
+            assertFalse(t.getTableCards().containsKey("♣K"));
+            // Done; the bot attacks with ♦6: ♣K does not beat it and comes back as "rb"
             awaitPlayerDefends(t);
-            String attack = openCard(t);
+            assertEquals("♦6", openCard(t));
             // no transfer slot in a game without transfers
             assertEquals(-1, (int) onRender(() -> table().controller.table.indexOfName("sw")));
-            String wrong = null;
-            for (String c : t.getSeat(0).getHand()) if (!beats(c, attack, t.getTrump())) wrong = c;
-            assertNotNull("a card that does not beat " + attack, wrong);
-            String card = wrong;
             awaitIdle();
             int beats = count("b");
-            dragOnto(card, attack);
+            dragOnto("♣K", "♦6");
             Received b = server.waitForCommand("b", beats + 1, 5000);
             assertNotNull(b);
-            assertEquals(card, b.params.optString("b"));
-            await("the card back in the hand", () -> hand().indexOfCard(card) != -1 && cardOf(card).state == 1);
-            assertEquals("", t.getTableCards().get(attack));
+            assertEquals("♣K", b.params.optString("b"));
+            await("the card back in the hand", () -> hand().indexOfCard("♣K") != -1 && cardOf("♣K").state == 1);
+            assertEquals("", t.getTableCards().get("♦6"));
             // the action button still offers Take
             awaitAction("Take");
         });
@@ -172,6 +161,7 @@ public class TableTest extends GameHost {
         start("Semen");
         runGame(() -> {
             sitAtQuickGame();
+            stackDeck(36, DEAL_36, "♠7");
             tapAction("Ready");
             awaitDealt();
             TableCommands.Table t = serverTable();
@@ -229,6 +219,7 @@ public class TableTest extends GameHost {
                     "create_game_variant_perevodnoi");
             assertTrue(serverTable().isSw());
             TableCommands.of(server).setBotDelay(100);
+            stackDeck(24, DEAL_24, "♠A");
             tapAction("Ready");
             awaitDealt();
             TableCommands.Table t = serverTable();
@@ -255,12 +246,11 @@ public class TableTest extends GameHost {
             // once a card is beaten the client offers no transfer any more
             String by = null;
             for (String c : t.getSeat(0).getHand()) if (beats(c, attack, t.getTrump())) by = c;
-            if (by != null) {
-                awaitIdle();
-                dragOnto(by, attack);
-                awaitServer("the beat", () -> !"".equals(t.getTableCards().getOrDefault(attack, "")));
-                await("no transfer slot", () -> table().controller.table.indexOfName("sw") == -1);
-            }
+            assertNotNull(by);
+            awaitIdle();
+            dragOnto(by, attack);
+            awaitServer("the beat", () -> !"".equals(t.getTableCards().getOrDefault(attack, "")));
+            await("no transfer slot", () -> table().controller.table.indexOfName("sw") == -1);
         });
     }
 
@@ -480,7 +470,11 @@ public class TableTest extends GameHost {
     private void awaitPlayerDefends(TableCommands.Table t) throws Exception {
         for (int i = 0; i < 100; i++) {
             awaitIdle();
-            if (t.getMode(0) == 9 && myMode() == 9 && openCard(t) != null) return;
+            if (t.getMode(0) == 9 && openCard(t) != null) {
+                // the server has the player defend: wait for the client's "mode" rather than play on
+                await("the player defends", () -> table().controller.stackSizes[table().controller.selectedCount] == 9);
+                return;
+            }
             playOneStep(t);
         }
         throw new AssertionError("the player never had to defend");
@@ -663,6 +657,23 @@ public class TableTest extends GameHost {
         awaitIdle();
     }
 
+    /**
+     * Known hands (before Ready): the deal's cards first (a card a seat in turn, the player first), the rest of the
+     * deck by suit and rank, the trump last; so no test rests on the shuffle.
+     */
+    private void stackDeck(int size, String dealt, String trump) {
+        List<String> deck = new ArrayList<>(List.of(dealt.split(" ")));
+        for (String suit : "♠ ♣ ♦ ♥".split(" ")) {
+            for (String r : RANKS.split(" ")) {
+                String c = suit + r;
+                if (rank(c) >= 13 - size / 4 && !deck.contains(c) && !c.equals(trump)) deck.add(c);
+            }
+        }
+        deck.add(trump);
+        assertEquals("a deck of " + size, size, deck.size());
+        TableCommands.of(server).stackNextDeck(deck);
+    }
+
     private Account start(String name) {
         Account account = server.createAccount(name);
         prefs("PELMELIN").putString("PELMELIN-DURAK-TOKEN", account.getToken()).flush();
@@ -793,6 +804,10 @@ public class TableTest extends GameHost {
     // ---- the rules, as the player reads them ----
 
     private static final String RANKS = "2 3 4 5 6 7 8 9 10 J Q K A";
+    /** A quick game's deal: the player ♣7 ♥8 ♥9 ♦10 ♠J ♣K, the bot ♣8 ♦6 ♥6 ♦7 ♥J ♠6 (trump ♠7). */
+    private static final String DEAL_36 = "♣7 ♣8 ♥8 ♦6 ♥9 ♥6 ♦10 ♦7 ♠J ♥J ♣K ♠6";
+    /** A 24-card deal: the player ♣9 ♥10 ♦J ♥Q ♠K ♣A, the bot ♣10 ♦9 ♥9 ♦Q ♥J ♠9 (trump ♠A). */
+    private static final String DEAL_24 = "♣9 ♣10 ♥10 ♦9 ♦J ♥9 ♥Q ♦Q ♠K ♥J ♣A ♠9";
 
     private static int rank(String card) {
         List<String> r = new ArrayList<>(List.of(RANKS.split(" ")));
@@ -817,12 +832,5 @@ public class TableTest extends GameHost {
     private static String openCard(TableCommands.Table t) {
         for (Map.Entry<String, String> e : t.getTableCards().entrySet()) if (e.getValue().isEmpty()) return e.getKey();
         return null;
-    }
-
-    private static boolean sameRankOnTable(TableCommands.Table t, String card) {
-        for (Map.Entry<String, String> e : t.getTableCards().entrySet()) {
-            if (rank(e.getKey()) == rank(card) || (!e.getValue().isEmpty() && rank(e.getValue()) == rank(card))) return true;
-        }
-        return false;
     }
 }
