@@ -821,6 +821,11 @@ public final class TableCommands {
         }
         toAll(t, "game_over", new JSONObject());
         changed(t);
+        nextGameLater(t);
+    }
+
+    /** A while after a game's end: "game_reset", the hands and the table emptied, Ready offered to a full table. */
+    private void nextGameLater(Table t) {
         later(() -> {
             synchronized (t) {
                 if (t.started) return;
@@ -856,15 +861,7 @@ public final class TableCommands {
             TIMER.execute(() -> t.tourResult.decided(won, lost));
             return;
         }
-        later(() -> {
-            synchronized (t) {
-                if (t.started) return;
-                toAll(t, "game_reset", new JSONObject());
-                for (Seat s : t.seats) if (s != null) s.hand.clear();
-                t.table.clear();
-                if (full(t)) offerReady(t);
-            }
-        });
+        nextGameLater(t);
     }
 
     private static JSONObject features(Seat s) {
