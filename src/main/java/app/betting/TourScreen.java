@@ -42,9 +42,9 @@ public class TourScreen implements Screen {
                 if (keycode == Input.Keys.BACK || keycode == Input.Keys.ESCAPE) {
                     app.onBackPressed();
                     app.getMenuHandler().resetGame();
-                    // Back leads to the screen the page was opened from: the login screen (its
-                    // license links) or the menu (Tour).
-                    app.setScreen(app.previousScreen != null ? app.previousScreen : app.startScreen);
+                    // Back leads to the login screen from the terms page (its license links), whatever
+                    // was opened from the page, and from Tour to the screen it was opened from (the menu).
+                    app.setScreen(TourScreen.this != app.licenseScreen && app.previousScreen != null ? app.previousScreen : app.startScreen);
                 }
                 return super.keyDown(keycode);
             }

@@ -72,6 +72,14 @@ public class AvatarDownloader {
 							try {
 								Pixmap downloadedImage = new Pixmap(imageBytes, 0, imageBytes.length);
 								cache.addAvatar(currentId, downloadedImage, roundedOnly);
+								// The own avatar (the profile's "avatar") is the balance panel's picture.
+								if (currentId.equals(game.getAppController().getPreferences().getString("avatar"))) {
+									game.getAppController().setTexture(new Texture(downloadedImage));
+									game.getAppController().setLoaded(true);
+									if (game.getAppController().getGameState() != null) {
+										game.getAppController().getGameState().refresh();
+									}
+								}
 								if (cacheEnabled) {
 									game.getMenuHandler().cacheAvatar(currentId, downloadedImage, false, false);
 								}

@@ -358,6 +358,10 @@ public class CardGameApp extends Game {
 						getUserCache2().enqueue(v, true);
 						getUserCache2().processNext();
 					}
+					// the account cards (Settings, the account list) show the new avatar once fetched again
+					if (usersJson != null) {
+						requestUsersByTokens();
+					}
 				} else if (k.equals("rid")) {
 					getConnection().rid = v;
 					currentRid = v;

@@ -18,7 +18,10 @@ import android.net.Uri;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
+import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
+import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.scenes.scene2d.Actor;
 import com.badlogic.gdx.scenes.scene2d.Group;
@@ -131,26 +134,38 @@ public class ProfileTest extends GameHost {
     @Test
     public void settingsLoadAnAvatarThroughThePicker() throws Throwable {
         Account account = storeToken(server.createAccount("Pavel"));
-        File picture = File.createTempFile("avatar", ".png");
-        picture.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         runGame(() -> {
             openSettings();
-            onRender(() -> tap(findText(text("Load avatar"))));
-            onRender(() -> {
-                StartActivity activity = (StartActivity) game().getMenuHandler();
-                Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
-                assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-                shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-            });
-            assertNotNull(server.waitForCommand("update_avatar", TIMEOUT_MS));
-            assertNotNull(account.getAvatar());
-            await("the avatar address", () -> account.get("avatar").equals(game().getAppController().getPreferences().getString("avatar")));
-            assertFalse(onRender(() -> game().avatarBusy));
+            // a red picture, then a green one: after each, the balance panel and the account card show it
+            for (int i = 0; i < 2; i++) {
+                File picture = File.createTempFile("avatar", ".png");
+                picture.deleteOnExit();
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(300, 200, android.graphics.Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(i == 0 ? android.graphics.Color.RED : android.graphics.Color.GREEN);
+                try (FileOutputStream out = new FileOutputStream(picture)) {
+                    bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+                }
+                onRender(() -> tap(findText(text("Load avatar"))));
+                onRender(() -> {
+                    StartActivity activity = (StartActivity) game().getMenuHandler();
+                    Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+                    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+                    shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+                });
+                assertNotNull(server.waitForCommand("update_avatar", i + 1, TIMEOUT_MS));
+                await("the avatar address", () -> account.get("avatar").equals(game().getAppController().getPreferences().getString("avatar")));
+                String url = account.get("avatar");
+                int shift = i == 0 ? 24 : 16; // red, then green, in RGBA8888
+                await("the balance panel's avatar", () -> {
+                    Image avatar = game().getAppController().getGameState().findActor("avatarImage");
+                    TextureData data = ((TextureRegionDrawable) avatar.getDrawable()).getRegion().getTexture().getTextureData();
+                    Pixmap p = data instanceof PixmapTextureData ? data.consumePixmap() : null;
+                    return p != null && (p.getPixel(p.getWidth() / 2, p.getHeight() / 2) >>> shift & 0xff) > 200;
+                });
+                await("the account card's avatar", () -> find(url) != null);
+                await("the upload done", () -> !game().avatarBusy);
+            }
         });
     }
 

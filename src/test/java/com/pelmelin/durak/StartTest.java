@@ -148,6 +148,11 @@ public class StartTest extends GameHost {
                 await("the terms page loaded", () -> activity.webView != before && activity.webView != null
                         && String.valueOf(shadowOf(activity.webView).getLastLoadedUrl()).startsWith(
                         "http://" + server.getHost() + ":" + server.getHttpPort() + "/pages/en/tos.html?"));
+                // the balance panel's "+" opens the coins shop, whose Back returns to the terms page
+                onRender(() -> tap(find("addCoinsButton")));
+                awaitScreen("the coins shop", () -> game().coinsShopScreen);
+                onRender(() -> pressBack());
+                awaitScreen("the terms page again", () -> game().licenseScreen);
                 onRender(() -> pressBack());
             }
             awaitScreen("the start screen", () -> game().startScreen);
