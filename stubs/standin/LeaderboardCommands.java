@@ -8,6 +8,8 @@
 // pair on a tie). Run by itself (playByItself, the start command) it announces the tournament at the first
 // login, sends a player who logs in and has not registered to the tournament screen (screen_change "tour"),
 // starts at its time, finishes a while after its last game and, a while after that, announces the next one.
+// Whenever the tournament waits for a player (a new announcement, their next game ready, and every REMIND_MS
+// while that game waits) a logged-in player who is not at a table is sent to the tournament screen.
 // Every answer is computed from those; the tournament's texts, rules, price and rewards are the stand-in's
 // own.
 package standin;
@@ -45,6 +47,8 @@ public final class LeaderboardCommands {
     static final long INVITE_AFTER_MS = 5000, LENGTH_MS = 20 * 60_000L;
     /** Run by itself: the finish comes this long after the last game, so that the players' results show first. */
     static final long RESULTS_MS = 30_000;
+    /** How often a player whose game waits is sent to the tournament screen again. */
+    static final long REMIND_MS = 20_000;
     /** The tournament dates as the client parses them (the stand-in's clock, see GameServerStandIn.now). */
     static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
@@ -60,6 +64,8 @@ public final class LeaderboardCommands {
     private long price = PRICE;
     /** Run by itself: the start this long after the announcement (0: only start() starts it). */
     private long startsAfter;
+    /** RESULTS_MS and REMIND_MS unless set (setWaits). */
+    private long resultsFor = RESULTS_MS, remindAfter = REMIND_MS;
     private boolean announced;
     /** The stand-in bots (accounts) that took free seats, reused by later tournaments; those in this one. */
     private final List<Long> botPool = new ArrayList<>();
@@ -74,6 +80,8 @@ public final class LeaderboardCommands {
     /** The games of the current round: each a pair of account ids (the second 0 when unopposed). */
     private final List<long[]> games = new ArrayList<>();
     private final List<Long> thirdPlaceGame = new ArrayList<>();
+    /** Account id -> the stage of the game the player was sent to (sent again while it waits). */
+    private final Map<Long, Integer> called = new HashMap<>();
     /** Account id -> {gold, silver, bronze} medals won. */
     private final Map<Long, int[]> medals = new LinkedHashMap<>();
     private ScheduledExecutorService clock;
@@ -136,6 +144,12 @@ public final class LeaderboardCommands {
         startsAfter = startsAfterMs;
     }
 
+    /** How long the results show before the finish (run by itself) and how often a waiting game calls its player. */
+    public synchronized void setWaits(long resultsMs, long remindMs) {
+        resultsFor = resultsMs;
+        remindAfter = remindMs;
+    }
+
     /** The account's tournament state (1 ... 8, as the client reads "status"). */
     public synchronized int getTourStatus(Account account) {
         return statusOf(account.getId());
@@ -180,12 +194,7 @@ public final class LeaderboardCommands {
         }
         playBots();
         sendTourToAll();
-        // the registered are sent to the tournament screen, where their game waits (Play)
-        for (GameServerStandIn.Session s : server.getSessions()) {
-            if (s.getAccount() != null && status.containsKey(s.getAccount().getId())) {
-                screenChange(s);
-            }
-        }
+        callReady();
     }
 
     // ---- leaderboards
@@ -410,6 +419,7 @@ public final class LeaderboardCommands {
         decide(stage.get(winner) == THIRD_PLACE ? thirdPairs() : games, game, winner, loser);
         playBots();
         sendTourToAll();
+        callReady();
     }
 
     /**
@@ -494,7 +504,7 @@ public final class LeaderboardCommands {
         }
         if (games.isEmpty() && thirdPlaceGame.isEmpty()) {
             finished = true;
-            finish = new Date(System.currentTimeMillis() + (startsAfter > 0 ? RESULTS_MS : 0));
+            finish = new Date(System.currentTimeMillis() + (startsAfter > 0 ? resultsFor : 0));
             scheduleNext();
         }
     }
@@ -610,8 +620,10 @@ public final class LeaderboardCommands {
                 thirdPlaceGame.clear();
                 bots.clear();
                 tableOf.clear();
+                called.clear();
                 announce();
                 sendTourToAll();
+                call(id -> statusOf(id) == NOT_REGISTERED);
             }
         }, finish.getTime() - System.currentTimeMillis() + startsAfter);
     }
@@ -626,6 +638,42 @@ public final class LeaderboardCommands {
                 }
             }
         }, INVITE_AFTER_MS);
+    }
+
+    /**
+     * Each person whose next game is ready is sent to the tournament screen (where Play opens it), and again every
+     * remindAfter while that game waits for them.
+     */
+    private void callReady() {
+        for (long id : registered) {
+            if (!bots.contains(id) && waits(id) && !stage.get(id).equals(called.put(id, stage.get(id)))) {
+                remind(id, tourId, stage.get(id), 0);
+            }
+        }
+    }
+
+    private boolean waits(long id) {
+        return started && !finished && statusOf(id) == PLAYING && gameOf(id) != null;
+    }
+
+    private void remind(long id, int tour, int st, long delayMs) {
+        schedule(() -> {
+            synchronized (this) {
+                if (tour == tourId && waits(id) && stage.get(id) == st) {
+                    call(other -> other == id);
+                    remind(id, tour, st, remindAfter);
+                }
+            }
+        }, delayMs);
+    }
+
+    /** screen_change "tour" to the logged-in connections not at a table whose player the tournament waits for. */
+    private void call(java.util.function.LongPredicate waitsFor) {
+        for (GameServerStandIn.Session s : server.getSessions()) {
+            if (s.getAccount() != null && waitsFor.test(s.getAccount().getId()) && TableCommands.tableOf(server, s) == null) {
+                screenChange(s);
+            }
+        }
     }
 
     private static void screenChange(GameServerStandIn.Session s) {

@@ -21,7 +21,10 @@ public final class LobbyCommands {
      * The lowest is what a new account has (GameServerStandIn.START_POINTS), so a new player can play.
      */
     static final long[] BETS = {10, 25, 50, 100, 250, 500, 1000, 2500, 5000, 10000};
-    /** The free credits a player whose credits can't cover the lowest bet may take, and every how many seconds. */
+    /**
+     * The free credits a player whose credits can't cover the lowest bet may take, and every how many seconds: the
+     * offer ("free") and the credits shop's free package (ProfileCommands) both pay them.
+     */
     static final long FREE_CREDITS = 500, FREE_INTERVAL = 4 * 3600;
 
     private final GameServerStandIn server;

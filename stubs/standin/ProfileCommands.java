@@ -29,8 +29,12 @@ public final class ProfileCommands {
             {"frame", "frame_classic", "Classic frame", 0, 2, 1}};
     /** Assets that are also collections of items (group = kind): card items 0-51, smile items 0-24. */
     private static final String[] COLLECTIONS = {"shirt_rstyle", "smile_party"};
-    /** Credits packages: {id, price in coins, credits}; price 0 is free, paid by watching an ad. */
-    private static final Object[][] POINTS_PRICE = {{"points_free", 0, 1}, {"points_10", 1000, 10}, {"points_50", 4000, 50}};
+    /**
+     * Credits packages: {id, price in coins, credits}; price 0 is free, taken after an ad: the lobby's free credits
+     * (LobbyCommands.FREE_CREDITS), once per LobbyCommands.FREE_INTERVAL.
+     */
+    private static final Object[][] POINTS_PRICE = {{"points_free", 0, (int) LobbyCommands.FREE_CREDITS},
+            {"points_10", 1000, 10}, {"points_50", 4000, 50}};
     /** Coin products of the store ("coins_<amount>"): ids asked of the store, and those the shop lists. */
     private static final String[] PRODUCTS = {"coins_5000", "coins_20000", "coins_100000", "coins_offer"};
     private static final String[] SHOP_PRODUCTS = {"coins_5000", "coins_20000", "coins_100000"};
@@ -44,6 +48,8 @@ public final class ProfileCommands {
     private final Map<Long, JSONObject> collections = new HashMap<>();
     /** Store orders already paid out. */
     private final Set<String> orders = new HashSet<>();
+    /** Account id -> when (ms) it last took the free credits. */
+    private final Map<Long, Long> freeTaken = new HashMap<>();
 
     private ProfileCommands(GameServerStandIn server) {
         this.server = server;
@@ -326,7 +332,10 @@ public final class ProfileCommands {
         s.send("points_price", new JSONObject().put("ids", ids));
     }
 
-    /** "buy_points" {id}: the package's coins are paid (err no_coins if short), its credits added: buy_points_success {points}. */
+    /**
+     * "buy_points" {id}: the package's coins are paid (err no_coins if short; the free one within the wait: err
+     * forbidden), its credits added: buy_points_success {points}.
+     */
     private void buyPoints(GameServerStandIn.Session s, JSONObject p) throws JSONException {
         Account a = s.getAccount();
         if (a == null) {
@@ -336,7 +345,7 @@ public final class ProfileCommands {
             if (pack[0].equals(p.optString("id"))) {
                 long points;
                 synchronized (this) {
-                    if (!pay(s, a, (Integer) pack[1])) {
+                    if (!((Integer) pack[1] > 0 ? pay(s, a, (Integer) pack[1]) : takeFree(s, a))) {
                         return;
                     }
                     points = a.getPoints() + (Integer) pack[2];
@@ -346,6 +355,22 @@ public final class ProfileCommands {
                 return;
             }
         }
+    }
+
+    /**
+     * The free credits are taken at most once per LobbyCommands.FREE_INTERVAL; asked for too early: err forbidden
+     * {params: {count: 0 (none to take now), tl: the seconds left}}.
+     */
+    private boolean takeFree(GameServerStandIn.Session s, Account a) throws JSONException {
+        Long taken = freeTaken.get(a.getId());
+        long left = taken == null ? 0 : LobbyCommands.FREE_INTERVAL - (System.currentTimeMillis() - taken) / 1000;
+        if (left > 0) {
+            s.send("err", new JSONObject().put("code", "forbidden")
+                    .put("params", new JSONObject().put("count", 0).put("tl", left)));
+            return false;
+        }
+        freeTaken.put(a.getId(), System.currentTimeMillis());
+        return true;
     }
 
     // ---- account deletion (any account whose token the device holds)

@@ -207,6 +207,7 @@ public class LeaderboardTest extends GameHost {
     public void theTournamentsGamesArePlayedAtTheTableAgainstBotsUpToTheResultsAndTheHall() throws Throwable {
         me = storeToken(server.createAccount("Me"));
         LeaderboardCommands lb = server.getLeaderboard();
+        lb.setPrice(600);
         assertTrue(lb.registerForTour(me));
         TableCommands.of(server).setBotDelay(50);
         // stand-in bots take the three free seats: Me - Bot Anna, Bot Boris - Bot Vera; a game between bots is
@@ -214,6 +215,10 @@ public class LeaderboardTest extends GameHost {
         lb.start();
         runGame(() -> {
             openTournament();
+            // from now on the stand-in runs the tournaments by itself (the next one announced 15 s after this one's
+            // finish, which comes half a second after its last game); a waiting game calls Me every 2 s
+            lb.playByItself(15000);
+            lb.setWaits(500, 2000);
             // the bracket: the semi-final is the current stage
             assertTrue(onRender(() -> shown(findText("1/2")) && shown(findText(text("Final")))));
             // Play: the semi-final at a table against Bot Anna; it starts by itself, then Me gives up
@@ -221,6 +226,12 @@ public class LeaderboardTest extends GameHost {
             await("the third-place game as the stage", () -> game().getConnection().tourStage == -2);
             onRender(() -> pressBack());
             awaitScreen("the tournament after the table", () -> game().tournamentScreen);
+            // Back leaves for the open games; the third-place game waits, so the stand-in sends Me back to it
+            assertTrue(onRender(() -> {
+                pressBack();
+                return game().getScreen() == game().openGamesScreen;
+            }));
+            awaitScreen("the tournament again", () -> game().tournamentScreen);
             await("the third-place game shown", () -> shown(findText(text("3d place game"))));
             // the third-place game against Bot Vera, given up too: the tournament is over for Me
             playAndSurrender();
@@ -228,7 +239,7 @@ public class LeaderboardTest extends GameHost {
             onRender(() -> pressBack());
             awaitScreen("the finished tournament", () -> game().tournamentScreen);
             await("Finished", () -> findText(text("Finished")) != null);
-            assertEquals(1000 - 100, me.getCoins());
+            assertEquals(1000 - 600, me.getCoins());
             // Results: the champions, gold first, then the silver and bronze tabs
             onRender(() -> tap(findText(text("Results"))));
             awaitScreen("the tournament's hall", () -> game().tourHallScreen);
@@ -240,6 +251,17 @@ public class LeaderboardTest extends GameHost {
             await("the bronze champion", () -> listedNames().equals(java.util.Arrays.asList("Bot Vera")));
             onRender(() -> pressBack());
             awaitMenu();
+            // the next tournament's announcement sends Me to it; the 400 coins left don't pay its entry
+            awaitScreen("the next tournament", () -> game().tournamentScreen);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> tap(findText(text("Registration") + "  " + 600)));
+            await("the question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+            AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> asked.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            await("Not enough coins", () -> ShadowAlertDialog.getLatestAlertDialog() != asked && text("Not enough coins")
+                    .equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            assertEquals(1, lb.getTourStatus(me));
+            assertEquals(400, me.getCoins());
         });
     }
 

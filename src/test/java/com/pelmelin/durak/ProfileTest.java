@@ -292,7 +292,7 @@ public class ProfileTest extends GameHost {
             // free: the ad does not load, so the code's own fallback asks for the credits
             onRender(() -> tap(find("buy0")));
             assertEquals("points_free", server.waitForCommand("buy_points", 3, TIMEOUT_MS).params.getString("id"));
-            await("the free credit", () -> game().getConnection().points == 21);
+            await("the free credits", () -> game().getConnection().points == 520);
         });
     }
 

@@ -306,6 +306,33 @@ public class TableTest extends GameHost {
             assertEquals(text("Not enough credits. You can take1") + free + text("Not enough credits. You can take2") + hours
                     + text("Not enough credits. You can take3") + free + text("Not enough credits. You can take4"),
                     onRender(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            // Yes: the credits shop, whose FREE package shows and pays the offered credits (the ad fails to load,
+            // the client's fallback asks for them)
+            onRender(() -> ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+            awaitScreen("the credits shop", () -> game().pointsShopScreen);
+            await("the FREE package", () -> find("buy0") != null && findText((Group) find("buy0"), String.valueOf(free)) != null);
+            onRender(() -> tap(find("buy0")));
+            await("the free credits", () -> game().getConnection().points == free);
+            // once: back in the shop, a second FREE within the wait is refused with the time left
+            awaitScreen("back at Create", () -> game().createGameScreen);
+            onRender(() -> pressBack());
+            awaitScreen("the credits shop again", () -> game().pointsShopScreen);
+            await("the FREE package", () -> find("buy0") != null);
+            AlertDialog taken = ShadowAlertDialog.getLatestAlertDialog();
+            onRender(() -> tap(find("buy0")));
+            String wait = text("Next free credits") + hours + text("h") + 0 + text("m");
+            String waitLess = text("Next free credits") + (hours - 1) + text("h") + 59 + text("m");
+            await("the wait", () -> ShadowAlertDialog.getLatestAlertDialog() != taken && java.util.Arrays.asList(wait, waitLess)
+                    .contains(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            assertEquals(free, game().getConnection().points);
+            // a bet within the free credits is created
+            onRender(() -> pressBack());
+            awaitMenu();
+            onRender(() -> tap(find("bottomButtonImageCreate game")));
+            awaitScreen("the create screen", () -> game().createGameScreen);
+            onRender(() -> tap(findText(text("Create"))));
+            assertNotNull(server.waitForCommand("create", 5000));
+            awaitScreen("the table", () -> game().tableScreen);
         });
     }
 
