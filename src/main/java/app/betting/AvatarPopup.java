@@ -27,6 +27,8 @@ public class AvatarPopup extends Group {
 
 	Image cancelButton;
 
+	Texture shirtTexture;
+
 	public AvatarPopup(float x, float y, float availAreaWidth, float availAreaHeight, String shirtFolder) {
 		final CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
 		setBounds(0, 0, app.getAppController().getScreenWidth(), app.getAppController().getScreenHeight());
@@ -40,6 +42,7 @@ public class AvatarPopup extends Group {
 		// without a shirt.
 		try{
 			Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+shirtFolder + "/shirt.png"), true);
+			shirtTexture = texture;
 			texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 			shirtImage = new Image(texture);
 			// The shirt is 60% of the panel height, keeps the texture's aspect ratio and is
@@ -50,7 +53,7 @@ public class AvatarPopup extends Group {
 					smilieImage.getHeight()*0.6f*shirtImage.getWidth()/shirtImage.getHeight(), smilieImage.getHeight()*0.6f);
 			// The arguments are evaluated now, so the second moveTo returns to the centred
 			// position. The shirt jumps right and slides back in 0.1 s.
-			shirtImage.addAction(Actions.sequence(Actions.moveTo(panel.getRight()-shirtImage.getWidth(), shirtImage.getY()),
+			shirtImage.addAction(Actions.sequence(Actions.moveTo(panel.getWidth()-shirtImage.getWidth(), shirtImage.getY()),
 					Actions.moveTo(shirtImage.getX(), shirtImage.getY(), 0.1f)));
 			panel.addActor(shirtImage);
 		}catch (Exception e){}
@@ -78,6 +81,7 @@ public class AvatarPopup extends Group {
 				if(app.getSocialController().sfxEnabled) {
 					app.getSocialController().button.play();
 				}
+				disposeShirt();
 				remove();
 			}
 		});
@@ -91,12 +95,20 @@ public class AvatarPopup extends Group {
 				if(Gdx.input.getX() < panel.getX() || Gdx.input.getX() > panel.getRight() ||
 						(app.getAppController().getScreenHeight()-Gdx.input.getY()) < panel.getY() ||
 						(app.getAppController().getScreenHeight()-Gdx.input.getY()) > panel.getTop()){
+					disposeShirt();
 					remove();
 				}
 			}
 		});
 
 		addActor(panel);
+	}
+
+	private void disposeShirt() {
+		if (shirtTexture != null) {
+			shirtTexture.dispose();
+			shirtTexture = null;
+		}
 	}
 
 	public void resize(float w, float h) {
