@@ -37,6 +37,7 @@ public class BetRangeSlider extends Group {
         // There is one scale mark per decade, plus the starting one. For example, min 100 and max
         // 1,000,000 give log10(10000) + 1 = 5 marks.
         labelCount = (int)(Math.log10(app.getAppController().getStats().getBetMax()/app.getAppController().getStats().getBetMin()))+1;
+        if (labelCount < 2) labelCount = 2;
 
         track = new Image(app.getAppController().getUiAtlas().findRegion("bet_line"));
         track.setBounds(0.05f*getWidth(),0.2f*getHeight(),0.9f*getWidth(),0.3f*h);
@@ -76,14 +77,6 @@ public class BetRangeSlider extends Group {
                 }
             }
         }
-        for (int i = 0; i < app.getConnection().betValues.length(); i++) {
-            try {
-                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getStats().getBetMin()))) / (labelCount-1) + minX);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-
         leftHandle = new Image(app.getAppController().getUiAtlas().findRegion("roller_in_square"));
         leftHandle.setSize(3*track.getHeight(),3*track.getHeight());
         // minX and maxX bound the handle's left edge, so that the handle centre stays 2.31% of the
@@ -99,6 +92,15 @@ public class BetRangeSlider extends Group {
         maxX = (int) (track.getX()+track.getWidth()-track.getWidth()*0.02310231f-rightHandle.getWidth()/2);
         rightHandle.setPosition((float)((maxX-minX)*(Math.log10(rightBet) - Math.log10(app.getAppController().getStats().getBetMin()))/(labelCount-1) + minX),track.getY()+track.getHeight()/2-rightHandle.getWidth()/2);
         addActor(rightHandle);
+
+        scaleValues = new JSONArray();
+        for (int i = 0; i < app.getConnection().betValues.length(); i++) {
+            try {
+                scaleValues.put((maxX - minX) * ((Math.log10(app.getConnection().betValues.optDouble(i)) - Math.log10(app.getAppController().getStats().getBetMin()))) / (labelCount-1) + minX);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
 
         bubble = new Image(app.getAppController().getUiAtlas().findRegion("slider_bubble"));
         bubble.setSize(0.85087717f*leftHandle.getWidth(),0.48245615f*leftHandle.getHeight());
@@ -144,9 +146,9 @@ public class BetRangeSlider extends Group {
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
 
 
-                // Raw pointer x is offset by half a handle so that the centre follows the finger,
+                // Pointer x, in this group's coordinates, is offset by half a handle so that the centre follows the finger,
                 // then clamped to the track limits.
-                float absX = Gdx.input.getX()-leftHandle.getWidth()/2;
+                float absX = leftHandle.getX()+x-leftHandle.getWidth()/2;
                 if (absX < minX){
                     absX = minX;
                 }
@@ -208,7 +210,7 @@ public class BetRangeSlider extends Group {
             @Override
             public void touchDragged(InputEvent event, float x, float y, int pointer) {
 
-                float absX = Gdx.input.getX()-rightHandle.getWidth()/2;
+                float absX = rightHandle.getX()+x-rightHandle.getWidth()/2;
                 if (absX < minX){
                     absX = minX;
                 }
