@@ -1,5 +1,6 @@
 package app.betting;
 
+import com.badlogic.gdx.Application;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.graphics.Texture;
@@ -12,6 +13,9 @@ import com.pelmelin.CardGameApp;
 
 public class LoadingRow extends Group{
 	CardGameApp game;
+
+	private static Texture tempTexture;
+	private static Application tempTextureApp;
 
 	public Image tempImage;
 	Image progressImage;
@@ -38,7 +42,11 @@ public class LoadingRow extends Group{
 		delimiter.setColor(Color.GRAY);
 		addActor(delimiter);
 
-		tempImage = new Image(new Texture("data/general_textures/temp.png"));
+		if (tempTexture == null || tempTextureApp != Gdx.app) {
+			tempTexture = new Texture("data/general_textures/temp.png");
+			tempTextureApp = Gdx.app;
+		}
+		tempImage = new Image(tempTexture);
 		tempImage.setHeight(getHeight());
 		// Keeps a 140:88 aspect ratio. For example, a height of 44 gives a width of 70.
 		tempImage.setWidth(tempImage.getHeight()*140f/88);
