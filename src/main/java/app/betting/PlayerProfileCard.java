@@ -2,6 +2,8 @@ package app.betting;
 
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Texture;
+import com.badlogic.gdx.graphics.g2d.TextureRegion;
+import com.badlogic.gdx.scenes.scene2d.Stage;
 import com.badlogic.gdx.scenes.scene2d.Group;
 import com.badlogic.gdx.scenes.scene2d.InputEvent;
 import com.badlogic.gdx.scenes.scene2d.InputListener;
@@ -39,6 +41,7 @@ public class PlayerProfileCard extends Group {
     boolean deleteScheduled = false;
 
     Timer countdownTimer;
+    Texture frameTexture, achieveTexture;
 
     public PlayerProfileCard(String userId, JSONObject userData, float width, float height) {
         this.userId = userId;
@@ -124,6 +127,7 @@ public class PlayerProfileCard extends Group {
                 // needs.
                 frameTex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+userData.optString("frame")+"/frame.png"), true);
                 frameTex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                frameTexture = frameTex;
                 frameImage = new Image(frameTex);
                 frameImage.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
                 avatarGroup.addActor(frameImage);
@@ -140,6 +144,7 @@ public class PlayerProfileCard extends Group {
                 // folder. It is drawn above the frame overlay.
                 frameTex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+userData.optString("achieve")+"/frame.png"), true);
                 frameTex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                achieveTexture = frameTex;
                 achieveImage = new Image(frameTex);
                 achieveImage.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
                 avatarGroup.addActor(achieveImage);
@@ -359,6 +364,36 @@ public class PlayerProfileCard extends Group {
 
     public String getUserId() {
         return userId;
+    }
+
+    @Override
+    protected void setStage(Stage stage) {
+        super.setStage(stage);
+        if (stage == null) {
+            if (frameTexture != null) {
+                frameTexture.dispose();
+                frameTexture = null;
+            }
+            if (achieveTexture != null) {
+                achieveTexture.dispose();
+                achieveTexture = null;
+            }
+        } else {
+            if (frameImage != null && frameTexture == null) {
+                frameTexture = loadOverlayTexture(userData.optString("frame"));
+                frameImage.setDrawable(new TextureRegionDrawable(new TextureRegion(frameTexture)));
+            }
+            if (achieveImage != null && achieveTexture == null) {
+                achieveTexture = loadOverlayTexture(userData.optString("achieve"));
+                achieveImage.setDrawable(new TextureRegionDrawable(new TextureRegion(achieveTexture)));
+            }
+        }
+    }
+
+    private Texture loadOverlayTexture(String folder) {
+        Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+folder+"/frame.png"), true);
+        tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+        return tex;
     }
 
 }
