@@ -34,6 +34,7 @@ public class PlayerRow extends Group {
     Group infoGroup;
     ScaledLabel pointsLabel;
     Image crownIcon;
+    Image placeIcon;
     int place;
     int cardCount;
     int trophies;
@@ -170,7 +171,7 @@ public class PlayerRow extends Group {
         if (cardCount > 0) {
             pointsLabel.setText(cardCount+"/"+pointsLabel.getText());
         }
-        Image placeIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_man"));
+        placeIcon = new Image(app.getAppController().getUiAtlas().findRegion("game_icon_man"));
         // Placed after the text is final so the icon follows the measured text width.
         placeIcon.setBounds(pointsLabel.getX() + pointsLabel.getMinWidth(), 0, iconSize, iconSize);
         infoGroup.addActor(placeIcon);
@@ -224,6 +225,8 @@ public class PlayerRow extends Group {
         // A zero card count leaves the previous points text unchanged.
         if (cardCount > 0) {
             pointsLabel.setText(cardCount+"/"+place);
+            placeIcon.setX(pointsLabel.getX() + pointsLabel.getMinWidth());
+            crownIcon.setX(placeIcon.getRight() - placeIcon.getWidth() * 0.15f);
         }
         crownIcon.setVisible(trophies > 0);
     }
@@ -243,7 +246,7 @@ public class PlayerRow extends Group {
         neighborIcon.setX(iconsX - iconSize * 3);
         banditIcon.setX(iconsX - iconSize * 2);
         drawIcon.setX(iconsX - iconSize);
-        nameLabel.setWidth(width);
+        nameLabel.setBounds(width * 0.05f, nameLabel.getY(), width * 0.9f, nameLabel.getHeight());
         infoGroup.setX(app.getAppController().getRowHeight() * 0.1f + lockIcon.getWidth());
     }
 
