@@ -24,6 +24,7 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
     Net.HttpRequest request;
     String url;
     boolean useMask, saveToCache;
+    boolean retried;
 
     public RemoteImageLoader(Image image, boolean useMask, boolean saveToCache) {
         app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -93,6 +94,9 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                 finalPixmap.drawPixel(w, h, Color.rgba8888(new Color(avatarPixel.r, avatarPixel.g, avatarPixel.b, maskPixel.a)));
             }
         }
+        avatarTemplate.dispose();
+        maskPixmap.dispose();
+        mask.dispose();
         return finalPixmap;
     }
 
@@ -111,7 +115,9 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                     Pixmap avatarPixmap = new Pixmap(bytes, 0, bytes.length);
                     Texture avatar;
                     if (useMask) {
-                        avatar = new Texture(applyMask(avatarPixmap));
+                        Pixmap maskedPixmap = applyMask(avatarPixmap);
+                        avatar = new Texture(maskedPixmap);
+                        maskedPixmap.dispose();
                     } else avatar = new Texture(avatarPixmap, true);
                     if (url.equals(image.getName())) {
                         image.setDrawable(new TextureRegionDrawable(new TextureRegion(avatar)));
@@ -127,7 +133,10 @@ public class RemoteImageLoader implements Net.HttpResponseListener {
                 }
                 catch (GdxRuntimeException e) {
                     // A decode failure goes through loadImage again.
-                    loadImage(url);
+                    if (!retried) {
+                        retried = true;
+                        loadImage(url);
+                    }
                 }
             }
         });
