@@ -142,7 +142,11 @@ public class ServerConnectDialog extends Group {
 		okper.addListener(new ClickListener(){
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				connect(ipfield.getText(), Integer.parseInt(portfield.getText()));
+				try {
+					connect(ipfield.getText(), Integer.parseInt(portfield.getText()));
+				} catch (NumberFormatException e) {
+					return;
+				}
 				remove();
 			}
 		});
