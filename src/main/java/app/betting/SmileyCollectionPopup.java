@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ public class SmileyCollectionPopup extends Group {
     Group grid;
     Drawable normalDrawable;
     Drawable hoverDrawable;
+    Array<Texture> smileyTextures = new Array<Texture>();
 
     public SmileyCollectionPopup(float x, float y, float w, float h, String coll_id, JSONObject collData, long to_id){
         CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -72,6 +74,7 @@ public class SmileyCollectionPopup extends Group {
                     // Mipmaps are generated here because the MipMap minification filter needs
                     // them.
                     Texture smileyTexture = new Texture(fileHandle, true);
+                    smileyTextures.add(smileyTexture);
                     smileyTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     smileyImage.setDrawable(new TextureRegionDrawable(new TextureRegion(smileyTexture)));
                 } catch (Exception e) {
@@ -176,6 +179,16 @@ public class SmileyCollectionPopup extends Group {
         });
 
         this.addActor(grid);
+    }
+
+    @Override
+    public boolean remove() {
+        boolean removed = super.remove();
+        for (int i = 0; i < smileyTextures.size; i++) {
+            smileyTextures.get(i).dispose();
+        }
+        smileyTextures.clear();
+        return removed;
     }
 
     // Rethrows a checked exception without wrapping it
