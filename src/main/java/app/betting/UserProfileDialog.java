@@ -14,6 +14,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 
 import com.pelmelin.CardGameApp;
 import com.pelmelin.utils.UserDetailPanel;
@@ -76,6 +77,7 @@ public class UserProfileDialog extends Group {
     Table table2;
     Table table3;
     ScrollPane scrollPane;
+    private final Array<Texture> loadedTextures = new Array<Texture>();
 
     public UserProfileDialog() {
         this.app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -236,7 +238,7 @@ public class UserProfileDialog extends Group {
         this.cd1.setAlignment(Align.right);
         this.cd1.setFontScale(app.getTextStyles().fontScale*0.12f);
         if (cd1.getMinWidth()>cd1.getWidth()) {
-            cd1.setFontScale(app.getTextStyles().fontScale*0.12f);
+            cd1.setFontScale(app.getTextStyles().fontScale*0.1f);
         }
         this.fr.addActor(this.cd1);
 
@@ -357,13 +359,16 @@ public class UserProfileDialog extends Group {
         // Both action labels get one shared scale so they match. The tf10 check runs after the tf9
         // check, so when both overflow, the tf10-derived scale wins. The new scale makes the
         // overflowing label span 40% of the panel: panel 500 and min width 250 give 0.8.
+        // The current scale is a factor: at scale 0.75 the same label gives 0.6.
         if (this.tf9.getMinWidth()>this.tf9.getWidth()){
             float fontScaleX = fr.getWidth()*0.4f/this.tf9.getMinWidth();
+            fontScaleX *= this.tf9.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
         if (this.tf10.getMinWidth()>this.tf10.getWidth()){
             float fontScaleX = fr.getWidth()*0.4f/this.tf10.getMinWidth();
+            fontScaleX *= this.tf10.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
@@ -406,6 +411,10 @@ public class UserProfileDialog extends Group {
      */
     public void fillAchievements(final JSONArray achIds, final JSONArray assets, final JSONObject smiles) {
         try {
+            for (Texture tex : this.loadedTextures) {
+                tex.dispose();
+            }
+            this.loadedTextures.clear();
             this.table2.remove();
             this.table3.remove();
             this.table1.remove();
@@ -428,7 +437,7 @@ public class UserProfileDialog extends Group {
                 try{
                     // Mipmaps are generated (the true argument) because the MipMap minification
                     // filter needs them.
-                    Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+achIds.optString(i)+"/icon.png"), true);
+                    Texture achTexture = track(new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+achIds.optString(i)+"/icon.png"), true));
                     achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                     Image ach = new Image(achTexture);
                     this.table2.add(ach).size(itemSize*0.46f).pad(0.02f*itemSize).right();
@@ -439,7 +448,7 @@ public class UserProfileDialog extends Group {
             // A hidden half-item placeholder keeps the left cell occupied, so table3 still lands
             // in the right-hand position when there are no achievements.
             if (this.table2.getChildren().size==0) {
-                Image ach = new Image(new Texture("data/general_textures/white.png"));
+                Image ach = new Image(track(new Texture("data/general_textures/white.png")));
                 ach.setVisible(false);
                 this.table1.add(ach).size(itemSize*0.5f);
             }
@@ -452,7 +461,7 @@ public class UserProfileDialog extends Group {
                     // Collections with zero items are not listed.
                     if (smiles.optJSONObject(str).optJSONObject("items").length()>0) {
                         try {
-                            Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+str+"/icon.png"), true);
+                            Texture achTexture = track(new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/"+str+"/icon.png"), true));
                             achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                             Image ach = new Image(achTexture);
                             ach.setSize(itemSize*0.46f, itemSize*0.46f);
@@ -525,7 +534,7 @@ public class UserProfileDialog extends Group {
             for (int i = 0; i < assets.length(); i++) {
                 try {
                     if (smiles == null || !smiles.has(assets.optString(i))) {
-                        Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + assets.optString(i) + "/icon.png"), true);
+                        Texture achTexture = track(new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + assets.optString(i) + "/icon.png"), true));
                         achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                         Image ach = new Image(achTexture);
                         this.table3.add(ach).size(itemSize * 0.46f).pad(itemSize * 0.02f).right();
@@ -537,7 +546,7 @@ public class UserProfileDialog extends Group {
             // Same hidden half-item placeholder as for the left column, added after table3 when
             // the right column is empty.
             if (this.table3.getChildren().size==0) {
-                Image as = new Image(new Texture("data/general_textures/white.png"));
+                Image as = new Image(track(new Texture("data/general_textures/white.png")));
                 as.setVisible(false);
                 this.table1.add(as).size(itemSize*0.5f);
             }
@@ -548,6 +557,11 @@ public class UserProfileDialog extends Group {
             // passes checked JSON exceptions on unchecked
             throw rethrow(throwable);
         }
+    }
+
+    private Texture track(Texture tex) {
+        this.loadedTextures.add(tex);
+        return tex;
     }
 
     Label totalLabel;
@@ -636,11 +650,13 @@ public class UserProfileDialog extends Group {
         float fontScaleX = this.tf9.getFontScaleX();
         if (this.tf9.getMinWidth()>this.tf9.getWidth()) {
             fontScaleX = fr.getWidth()*0.4f/this.tf9.getMinWidth();
+            fontScaleX *= this.tf9.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
         if (this.tf10.getMinWidth()>this.tf10.getWidth()) {
             fontScaleX = fr.getWidth()*0.4f/this.tf10.getMinWidth();
+            fontScaleX *= this.tf10.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
@@ -683,6 +699,7 @@ public class UserProfileDialog extends Group {
         float fontScaleX = this.tf9.getFontScaleX();
         if (this.tf9.getMinWidth()>this.tf9.getWidth()) {
             fontScaleX = fr.getWidth()*0.4f/this.tf9.getMinWidth();
+            fontScaleX *= this.tf9.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
@@ -817,6 +834,8 @@ public class UserProfileDialog extends Group {
                     e.printStackTrace();
                 }
                 app.getConnection().sendMessage("friend_request", data);
+                avatarImage.setName("default");
+                UserProfileDialog.this.userId = -1;
                 UserProfileDialog.this.remove();
             }
         });
@@ -824,11 +843,13 @@ public class UserProfileDialog extends Group {
         float fontScaleX = this.tf9.getFontScaleX();
         if (this.tf9.getMinWidth()>this.tf9.getWidth()) {
             fontScaleX = fr.getWidth()*0.4f/this.tf9.getMinWidth();
+            fontScaleX *= this.tf9.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
         if (this.tf10.getMinWidth()>this.tf10.getWidth()) {
             fontScaleX = fr.getWidth()*0.4f/this.tf10.getMinWidth();
+            fontScaleX *= this.tf10.getFontScaleX();
             this.tf9.setFontScale(fontScaleX);
             this.tf10.setFontScale(fontScaleX);
         }
