@@ -505,10 +505,10 @@ public class CardLayoutGroup extends Group {
 							card1.slotHeight = height;
 							card2.slotHeight = height;
 							if (card4.subtitle.isEmpty()) {
-								card4.contentX = 4.5f * card4.cardWidth;
+								card4.contentX = 4 * card4.cardWidth;
 
-								card2.slotWidth = card2.cardWidth;
-								card4.slotWidth = 1.5f * card4.cardWidth;
+								card2.slotWidth = 1.5f * card2.cardWidth;
+								card4.slotWidth = 2 * card4.cardWidth;
 								card4.slotHeight = height;
 							} else {
 								card2.slotWidth = 3.5f * card2.cardWidth;
@@ -1045,7 +1045,7 @@ public class CardLayoutGroup extends Group {
 									card5.slotHeight = 0.5f * height;
 								} else {
 									card1.contentX = card1.cardWidth;
-									card4.contentX = card4.cardWidth;
+									card4.contentX = 0;
 									card0.baseY = 0.5f * height;
 									card1.baseY = 0.5f * height;
 									card0.slotWidth = card0.cardWidth;
@@ -1143,7 +1143,7 @@ public class CardLayoutGroup extends Group {
 									card5.slotHeight = 0.5f * height;
 								} else {
 									card2.contentX = card2.cardWidth * 1.5f;
-									card4.contentX = card4.cardWidth;
+									card4.contentX = 0;
 									card0.baseY = 0.5f * height;
 									card2.baseY = 0.5f * height;
 									card0.slotWidth = card0.cardWidth * 1.5f;
@@ -1774,7 +1774,7 @@ public class CardLayoutGroup extends Group {
 							card5.slotHeight = height;
 						} else {
 							card2.contentX = 1.5f * card2.cardWidth;
-							card3.contentX = card3.cardWidth;
+							card3.contentX = 3 * card3.cardWidth;
 							card0.slotWidth = 1.5f * card0.cardWidth;
 							card2.slotWidth = 1.5f * card2.cardWidth;
 							card3.slotWidth = 3 * card3.cardWidth;
@@ -1909,7 +1909,7 @@ public class CardLayoutGroup extends Group {
 								card4.slotHeight = height;
 								card5.slotHeight = height;
 							} else {
-								layoutFour(width, height, isInGame);
+								layoutRowSix(height);
 							}
 						} else if (card5.subtitle.isEmpty()) {
 							card2.contentX = 2 * card2.cardWidth;
@@ -1924,7 +1924,7 @@ public class CardLayoutGroup extends Group {
 							card3.slotHeight = height;
 							card5.slotHeight = height;
 						} else {
-							layoutFour(width, height, isInGame);
+							layoutRowSix(height);
 						}
 					} else if (card4.subtitle.isEmpty()) {
 						if (card5.subtitle.isEmpty()) {
@@ -1940,7 +1940,7 @@ public class CardLayoutGroup extends Group {
 							card4.slotHeight = height;
 							card5.slotHeight = height;
 						} else {
-							layoutFour(width, height, isInGame);
+							layoutRowSix(height);
 						}
 					} else if (card5.subtitle.isEmpty()) {
 						card2.contentX = 2 * card2.cardWidth;
@@ -1952,7 +1952,7 @@ public class CardLayoutGroup extends Group {
 						card2.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card3.subtitle.isEmpty()) {
 					if (card4.subtitle.isEmpty()) {
@@ -1969,7 +1969,7 @@ public class CardLayoutGroup extends Group {
 							card4.slotHeight = height;
 							card5.slotHeight = height;
 						} else {
-							layoutFour(width, height, isInGame);
+							layoutRowSix(height);
 						}
 					} else if (card5.subtitle.isEmpty()) {
 						card3.contentX = 2.5f * card3.cardWidth;
@@ -1981,7 +1981,7 @@ public class CardLayoutGroup extends Group {
 						card3.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card4.subtitle.isEmpty()) {
 					if (card5.subtitle.isEmpty()) {
@@ -1994,7 +1994,7 @@ public class CardLayoutGroup extends Group {
 						card4.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card5.subtitle.isEmpty()) {
 					card5.contentX = 3.5f * card5.cardWidth;
@@ -2022,7 +2022,7 @@ public class CardLayoutGroup extends Group {
 							card4.slotHeight = height;
 							card5.slotHeight = height;
 						} else {
-							layoutFour(width, height, isInGame);
+							layoutRowSix(height);
 						}
 					} else if (card5.subtitle.isEmpty()) {
 						card3.contentX = 3 * card3.cardWidth;
@@ -2034,7 +2034,7 @@ public class CardLayoutGroup extends Group {
 						card3.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card4.subtitle.isEmpty()) {
 					if (card5.subtitle.isEmpty()) {
@@ -2047,12 +2047,12 @@ public class CardLayoutGroup extends Group {
 						card4.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card5.subtitle.isEmpty()) {
 					card5.contentX = 4 * card5.cardWidth;
 					card2.slotWidth = 4 * card2.cardWidth;
-					card5.slotWidth = card5.cardWidth;
+					card5.slotWidth = 2 * card5.cardWidth;
 					card2.slotHeight = height;
 					card5.slotHeight = height;
 				} else {
@@ -2071,7 +2071,7 @@ public class CardLayoutGroup extends Group {
 						card4.slotHeight = height;
 						card5.slotHeight = height;
 					} else {
-						layoutFour(width, height, isInGame);
+						layoutRowSix(height);
 					}
 				} else if (card5.subtitle.isEmpty()) {
 					card5.contentX = 4.5f * card5.cardWidth;
@@ -2099,6 +2099,28 @@ public class CardLayoutGroup extends Group {
 				card5.slotHeight = height;
 			}
 		}
+	}
+
+	// layoutRowSix: free areas for six slots in one row, each slot in its own
+	// column. Neighbouring free areas meet halfway across the taken columns
+	// between them, and the outer areas run to the group edges.
+	private void layoutRowSix(float height) {
+		SeatSlot prev = null;
+		int prevIndex = 0;
+		for (int i = 0; i < 6; i++) {
+			SeatSlot card = cards.get(i);
+			if (!card.subtitle.isEmpty())
+				continue;
+			if (prev != null) {
+				card.contentX = 0.5f * (prevIndex + 1 + i) * card.cardWidth;
+				prev.slotWidth = card.contentX - prev.contentX;
+			}
+			card.slotHeight = height;
+			prev = card;
+			prevIndex = i;
+		}
+		if (prev != null)
+			prev.slotWidth = 6 * prev.cardWidth - prev.contentX;
 	}
 
 	public void removeAllCards() {
@@ -2399,8 +2421,8 @@ public class CardLayoutGroup extends Group {
 				if (card2.subtitle.isEmpty()) {
 					if (isInGame) {
 						card1.slotWidth = card0.cardWidth * 2;
-						// full width of the group, not the width argument
-						card2.slotWidth = this.width;
+						// card2 keeps its own column
+						card2.slotWidth = card2.cardWidth;
 					} else {
 						card1.slotWidth = card1.cardWidth * 3.5f;
 						card2.slotWidth = card2.cardWidth * 2.5f;
