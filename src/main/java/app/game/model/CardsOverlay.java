@@ -49,7 +49,7 @@ public class CardsOverlay extends Group {
         // Centred horizontally. In portrait it rests at half the table's action bar height, where
         // the smiley panel on the same picture sits; in landscape it is centred.
         content.setBounds((getWidth() - smilie.getWidth()) * 0.5f, game.tableScreen.actionPanel.getHeight() * 0.5f, smilie.getWidth(), smilie.getHeight());
-        if (game.getMenuHandler().isOnline()) {
+        if (getHeight() <= getWidth()) {
             content.setY((game.getAppController().getScreenHeight() - content.getHeight()) * 0.5f);
         }
 
@@ -66,8 +66,8 @@ public class CardsOverlay extends Group {
                         game.getAppController().getScreenHeight() - Gdx.input.getY() < content.getY()
                         || game.getAppController().getScreenHeight() - Gdx.input.getY() > content.getTop()) {
                     remove();
+                    game.tableScreen.actionPanel.bettingPanel.discardPending = false;
                 }
-                game.tableScreen.actionPanel.bettingPanel.discardPending = false;
             }
         });
 
