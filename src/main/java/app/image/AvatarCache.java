@@ -39,6 +39,7 @@ public class AvatarCache {
 		// them.
 		Texture maskImage = new Texture(mask, true);
 		maskImage.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+		mask.dispose();
 		// The "rounded" suffix keeps the masked region apart from the plain region stored under
 		// the bare id in the same atlas.
 		atlas.addRegion(id+"rounded", new TextureRegion(maskImage));
@@ -70,8 +71,8 @@ public class AvatarCache {
 	 * kept, and every alpha value comes from the mask.
 	 */
 	public Pixmap applyMask(Pixmap black) {
-		TextureData textureData = new Texture(Gdx.files.internal("data/general_textures/ava_mask_100x100.png"))
-				.getTextureData();
+		Texture maskTexture = new Texture(Gdx.files.internal("data/general_textures/ava_mask_100x100.png"));
+		TextureData textureData = maskTexture.getTextureData();
 		textureData.prepare();
 		Pixmap mask = textureData.consumePixmap();
 		mask.setBlending(Pixmap.Blending.None);
@@ -89,6 +90,9 @@ public class AvatarCache {
 				c = new Color(a.r, a.g, a.b, b.a);
 				result.drawPixel(x, y, Color.rgba8888(c));
 			}
+		mask.dispose();
+		blackCopy.dispose();
+		maskTexture.dispose();
 		return result;
 	}
 
