@@ -7,7 +7,9 @@ import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.pelmelin.CardGameApp;
 
+import java.util.HashSet;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class AvatarDownloader {
@@ -29,6 +31,8 @@ public class AvatarDownloader {
 	AvatarCache cache;
 	boolean cacheEnabled;
 	public Queue<String> pending;
+	/** Ids whose image could not be decoded: each goes back to the queue only once. */
+	Set<String> retried = new HashSet<String>();
 	Image defaultRounded, defaultImage;
 
 	public AvatarDownloader(AvatarCache cache, boolean cacheEnabled, boolean roundedOnly) {
@@ -86,7 +90,9 @@ public class AvatarDownloader {
 								busy = false;
 							} catch (Exception e) {
 								// If decoding fails, the id goes back to the tail of the queue.
-								pending.add(currentId);
+								if (retried.add(currentId))
+									pending.add(currentId);
+								busy = false;
 							}
 							if (!pending.isEmpty())
 								processNext();
@@ -96,12 +102,17 @@ public class AvatarDownloader {
 				} else {
 					// Any non-200 status stores the default images under the id, so hasAvatar
 					// reports it as present afterwards.
-					cache.roundedImages.put(currentId, new Image(defaultRounded.getDrawable()));
-					if (!roundedOnly)
-						cache.plainImages.put(currentId, new Image(defaultImage.getDrawable()));
-					busy = false;
-					if (!pending.isEmpty())
-						processNext();
+					Gdx.app.postRunnable(new Runnable() {
+						@Override
+						public void run() {
+							cache.roundedImages.put(currentId, new Image(defaultRounded.getDrawable()));
+							if (!roundedOnly)
+								cache.plainImages.put(currentId, new Image(defaultImage.getDrawable()));
+							busy = false;
+							if (!pending.isEmpty())
+								processNext();
+						}
+					});
 				}
 			}
 
@@ -136,8 +147,13 @@ public class AvatarDownloader {
 							@Override
 							public void run() {
 
-								cache.addAvatar(currentId, game.getMenuHandler().loadAvatarPixmap(currentId),
-										roundedOnly);
+								try {
+									cache.addAvatar(currentId, game.getMenuHandler().loadAvatarPixmap(currentId),
+											roundedOnly);
+								} catch (Exception e) {
+									download(currentId);
+									return;
+								}
 								busy = false;
 								processNext();
 							}
