@@ -86,7 +86,12 @@ public class Localization {
 			// Load the index for languages
 			FileHandle languageXml = Gdx.files.internal("languages/languages.xml");
 			InputStream iStream = languageXml.read();
-			Document document = builder.parse(iStream);
+			Document document;
+			try {
+				document = builder.parse(iStream);
+			} finally {
+				iStream.close();
+			}
 			Element root = document.getDocumentElement();
 			// String to store
 			String key, value;
