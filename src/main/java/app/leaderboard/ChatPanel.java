@@ -86,6 +86,7 @@ public class ChatPanel implements Screen{
      */
     public Map<String, Long> pendingImages = new HashMap<>();
     TextureRegionDrawable deleteDrawable, deletePressDrawable;
+    Texture loadMoreTexture, inputBackgroundTexture;
 
     public ChatPanel(){
         game = (CardGameApp) Gdx.app.getApplicationListener();
@@ -418,7 +419,8 @@ public class ChatPanel implements Screen{
         chatStage.addActor(scrollPane);
         Group loadMore = new Group();
         loadMore.setSize(width, 0.09f * chatStage.getHeight());
-        Image loadMoreImage = new Image(new Texture("data/1.png"));
+        if (loadMoreTexture == null) loadMoreTexture = new Texture("data/1.png");
+        Image loadMoreImage = new Image(loadMoreTexture);
         loadMoreImage.setSize(loadMore.getWidth(), loadMore.getHeight());
         loadMore.addActor(loadMoreImage);
         final Label loadMoreLabel = new Label(game.getTexts().translate("Load more"), game.getAppController().getWhiteStyle());
@@ -449,6 +451,7 @@ public class ChatPanel implements Screen{
         messagesTable.add(loadMore);
         messagesTable.row();
         JSONArray data = friendsController.conversations.optJSONObject(friendId + "_" + myId).optJSONArray("data");
+        msg_id = -1;
         if(data != null){
             // Index 0 holds the oldest loaded message, because older pages are stored in front of
             // the cached ones. Its id becomes msg_id, the point "Load more" asks the server to
@@ -673,6 +676,7 @@ public class ChatPanel implements Screen{
         scrollPane = null;
         messagesTable = null;
         chatStage.clear();
+        chatStage.dispose();
     }
 
     public void pause(){
@@ -684,7 +688,8 @@ public class ChatPanel implements Screen{
     }
 
     public void dispose(){
-
+        if (loadMoreTexture != null) { loadMoreTexture.dispose(); loadMoreTexture = null; }
+        if (inputBackgroundTexture != null) { inputBackgroundTexture.dispose(); inputBackgroundTexture = null; }
     }
 
     /**
@@ -697,7 +702,8 @@ public class ChatPanel implements Screen{
         inputGroup.setSize(width, 0.08f * chatStage.getHeight());
         inputGroup.setPosition(0, game.getAppController().getBottomBarOffset());
         inputGroup.setName("inputGroup");
-        Image backgr = new Image(new Texture("data/white.png"));
+        if (inputBackgroundTexture == null) inputBackgroundTexture = new Texture("data/white.png");
+        Image backgr = new Image(inputBackgroundTexture);
         backgr.setSize(inputGroup.getWidth(), 1.2f * inputGroup.getHeight());
         inputGroup.addActor(backgr);
         final Button send = new Button(new Button.ButtonStyle(new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("button_mail_red")),
