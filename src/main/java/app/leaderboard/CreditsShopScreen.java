@@ -150,6 +150,7 @@ public class CreditsShopScreen implements Screen{
     public void hide() {
         game.getConnection().setHandler("points_price", null);
         buyCreditsStage.clear();
+        buyCreditsStage.dispose();
     }
 
     @Override
