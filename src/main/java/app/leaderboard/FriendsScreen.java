@@ -48,6 +48,7 @@ public class FriendsScreen implements Screen{
 			cancelDrawable, cancelPressDrawable, mailDrawable, mailPressDrawable, delimiterDrawable;
 	Timer refreshTimer;
 	public HashMap<String, Image> pendingAvatars;
+	private Stage ownStage;
 
 	/**
 	 * Row height must be set before any row is built, because rows read getRowHeight. For example,
@@ -334,6 +335,8 @@ public class FriendsScreen implements Screen{
 		app.currentScreen = this;
 		// Registered so that Back from the search (and a chat opened from it) comes back here.
 		app.registerScreen(this);
+		if (ownStage != null)
+			ownStage.dispose();
 		app.stage = new Stage(new ScreenViewport()) {
             public boolean keyDown (int keyCode) {
                 if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
@@ -343,6 +346,7 @@ public class FriendsScreen implements Screen{
                 return super.keyDown(keyCode);
             }
         };
+        ownStage = app.stage;
         Gdx.input.setInputProcessor(app.stage);
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
 		
