@@ -88,6 +88,7 @@ public class GiftScreen implements Screen {
     public void show() {
         // A new Stage is built on every show(). The back and escape keys return to chat with the
         // same name and id, and reset the amount to its starting value of 20.
+        if (presentsStage != null) presentsStage.dispose();
         presentsStage = new Stage(new ScreenViewport()) {
             @Override
             public boolean keyDown(int keyCode) {
@@ -152,7 +153,7 @@ public class GiftScreen implements Screen {
 
     @Override
     public void dispose() {
-
+        if (presentsStage != null) presentsStage.dispose();
     }
 
     void create_top_panel() {
@@ -294,8 +295,8 @@ public class GiftScreen implements Screen {
 
         // The field font is generated at 60% of the field height, in pixels.
         TextFieldStyle tfs = new TextFieldStyle(game.getTextStyles().arialFont, Color.WHITE, new TextureRegionDrawable(game.getAppController().getUiAtlas().findRegion("cursor")), null, null);
-        // Starts at "20" to match the initial giftAmount, which also sets where the roller starts.
-        final TextField textFildToEnterGift = new TextField("20", tfs);
+        // Starts at the current giftAmount, which also sets where the roller starts.
+        final TextField textFildToEnterGift = new TextField(String.valueOf(giftAmount), tfs);
         textFildToEnterGift.setMaxLength(5);
         textFildToEnterGift.setWidth(0.5f * giftSizeBackground.getWidth());
         textFildToEnterGift.setHeight(h);
