@@ -158,7 +158,7 @@ public class LeaderboardScreen2 implements Screen {
         sortArrowButton.setWidth(sortArrowButton.getMinWidth());
         // The group is placed from the right screen edge using the two label widths.
         headerGroup.setBounds(game.getAppController().getScreenWidth() -
-                (topButton.getWidth() - sortArrowButton.getWidth()) * 1.3f,
+                (topButton.getWidth() + sortArrowButton.getWidth()) * 1.3f,
                 titleBar.getY(), topButton.getWidth() + sortArrowButton.getWidth(),
                 titleBar.getHeight());
 
@@ -537,6 +537,7 @@ public class LeaderboardScreen2 implements Screen {
         game.getConnection().setHandler("lb", null);
         stopRefreshTimer();
         game.stage.clear();
+        game.stage.dispose();
     }
 
     void updateLoadMoreText(boolean top, boolean mStart) {
@@ -680,6 +681,13 @@ public class LeaderboardScreen2 implements Screen {
         rowTable.clear();
         scrollPane.setScrollY(0);
         loadingLabel.setVisible(true);
+        topPlace = -1;
+        bottomPlace = -1;
+        HashMap<Long, LeaderboardEntry> cachedRows = rankType.equals("points_win") ? pointsRows : scoreRows;
+        if (cachedRows != null) {
+            loadingLabel.setVisible(false);
+            fillRows(cachedRows, rankType, "", true);
+        }
     }
 
     @Override
