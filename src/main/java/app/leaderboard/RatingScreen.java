@@ -7,6 +7,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.ui.ScrollPane;
 import com.badlogic.gdx.scenes.scene2d.ui.Table;
 import com.badlogic.gdx.utils.Align;
+import com.badlogic.gdx.utils.Array;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,6 +26,7 @@ public class RatingScreen extends TitledScreen {
 	Table list;
 	ScaledLabel countLabel;
 	JSONObject shownInfo;
+	Array<Texture> achTextures = new Array<Texture>();
 
 	public RatingScreen() {
 		super("Achievements");
@@ -62,10 +64,13 @@ public class RatingScreen extends TitledScreen {
 	 */
 	void fillAchievements(JSONArray achIds) {
 		list.clear();
+		for (Texture t : achTextures) t.dispose();
+		achTextures.clear();
 		float itemSize = app.getAppController().getScreenWidth() / 4f;
 		for (int i = 0; i < achIds.length(); i++) {
 			try {
 				Texture achTexture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + achIds.optString(i) + "/icon.png"), true);
+				achTextures.add(achTexture);
 				achTexture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 				Image ach = new Image(achTexture);
 				ach.setName(achIds.optString(i));
