@@ -65,5 +65,6 @@ public class TableSelectScreen extends TitledScreen {
 		}
 		// Added last so the overlay stays above the list.
 		app.stage.addActor(app.overlay);
+		app.overlay.toFront();
 	}
 }
