@@ -159,12 +159,14 @@ public class TourHallScreen implements Screen{
     }
 
     /**
-     * The table is cleared on every reply, even one for another tier, so only the latest matching
-     * reply stays visible.
+     * Replies for another tier are ignored, and the table is cleared and rebuilt only for a
+     * matching reply, so only the latest matching reply stays visible.
      */
     JsonCallback leaderboardListener = new JsonCallback() {
         @Override
         public void onResponse(String key, JSONObject response) {
+            if (!response.optString("type").equals(prize))
+                return;
             // A new downloader per reply. Avatars are queued while rows are built and fetched
             // after the loop.
             AvatarDownloader downloader = new AvatarDownloader(app.getAvatarCache(), true, true);
@@ -202,6 +204,8 @@ public class TourHallScreen implements Screen{
                         table.add(leadersTableRecord).colspan(1);
                         table.row();
                     }
+                    if (response.optJSONObject("items").optJSONArray(leaderboardTypeKey).length() == 0)
+                        continue;
                     jsonObject = response.optJSONObject("items").optJSONArray(leaderboardTypeKey).optJSONObject(response.optJSONObject("items").optJSONArray(leaderboardTypeKey).length() - 1);
                     JSONObject userJson = jsonObject.optJSONObject("user");
                     if (!userJson.isNull("avatar"))
