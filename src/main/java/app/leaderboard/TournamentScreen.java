@@ -799,7 +799,8 @@ public class TournamentScreen implements Screen {
 
     @Override
     public void hide() {
-
+        // show() builds a new stage each time, so the one built last is released here.
+        game.stage.dispose();
     }
 
     @Override
