@@ -60,8 +60,10 @@ public class ServerManager {
       // staging setup can hand the app its own servers.json
       String configUrl = prefs.getString("configUrl", "");
       for (String serverUrl : configUrl.isEmpty() ? serverUrls : new String[] { configUrl }) {
+        synchronized (this) {
+          pendingRequests++;
+        }
         requestServers(serverUrl);
-        pendingRequests++;
       }
     }
   }
@@ -74,7 +76,9 @@ public class ServerManager {
 
 		Gdx.net.sendHttpRequest(request, new HttpResponseListener() {
 			public void handleHttpResponse(HttpResponse httpResponse) {
-				--pendingRequests;
+				synchronized (ServerManager.this) {
+					--pendingRequests;
+				}
 				int statusCode = httpResponse.getStatus().getStatusCode();
         game.log.info(url+" "+statusCode);
 				if ((statusCode >= 200) && (statusCode < 300)) {
@@ -88,6 +92,11 @@ public class ServerManager {
               lastCheckTime = System.currentTimeMillis();
               if(newShuffleVersion > shuffleVersion) {
                 game.log.info(url+" New shuffle = "+newShuffleVersion+", old shuffle = "+shuffleVersion);
+                try {
+                  parseServers(json);
+                } catch(RuntimeException e) {
+                  throw new JSONException("bad config: " + e.getMessage());
+                }
                 shuffleVersion = newShuffleVersion;
                 saveServers(res);
                 loadFromPrefs();
@@ -119,12 +128,16 @@ public class ServerManager {
 			}
 
 			public void failed(Throwable t) {
-				--pendingRequests;
+				synchronized (ServerManager.this) {
+					--pendingRequests;
+				}
 				retryIfNeeded();
 			}
       
       public void cancelled() {
-        --pendingRequests;
+        synchronized (ServerManager.this) {
+          --pendingRequests;
+        }
       }
 		});
   }
@@ -231,6 +244,7 @@ public class ServerManager {
 
     JSONObject userJson = json.optJSONObject("user");
     JSONArray userNames = userJson.names();
+    serverMap.clear();
     for (int i = 0; i < userJson.length(); ++i) {
       String key = userNames.optString(i);
       JSONObject user = userJson.optJSONObject(key);
