@@ -190,6 +190,8 @@ public class CardHand {
             shownCards[0] = newCard;
             cards[0] = newCard;
             counts[controller.selectedCount]++;
+            if (!suitsReady)
+                initSuits(trumpSuit);
             updateSuitCounts(newCard.substring(0, 1), true);
         } else {
             cardIndex = findBeatingCard(newCard);
