@@ -1681,6 +1681,7 @@ public class FilterScreen implements Screen {
     @Override
     public void hide() {
         game.stage.clear();
+        game.stage.dispose();
     }
 
     @Override
