@@ -237,6 +237,7 @@ public class OpenGamesScreen implements Screen {
                             int previosTrophies = row.getTrophies();
 
                             row.update(realPlayers, pieces, totalPlayers, name);
+                            Gdx.graphics.requestRendering();
                             // Reordering is driven by the trophies count crossing zero between the
                             // old and new data. Changes that stay above zero, or stay at zero,
                             // leave the order alone.
@@ -278,6 +279,7 @@ public class OpenGamesScreen implements Screen {
                 if (gameItems.containsKey(params.optLong("id"))) {
                     removeGame(params.optLong("id"));
                     rebuildList();
+                    Gdx.graphics.requestRendering();
                 }
             } else {
                 try {
