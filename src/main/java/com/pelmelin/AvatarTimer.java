@@ -120,11 +120,12 @@ public class AvatarTimer {
 
         // The file is written on the render thread after this method returns, while the drawable
         // is cached immediately. The file name is built the same way as the key in applyFrame.
+        String fileName = type + current + total;
         Gdx.app.postRunnable(new Runnable() {
             @Override
             public void run() {
-                String fileName = type + current + total;
                 app.getMenuHandler().cacheAvatar(fileName, pixmap, true, false);
+                pixmap.dispose();
             }
         });
         Drawable drawable = new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
@@ -152,12 +153,13 @@ public class AvatarTimer {
                         FileHandle fileHandle = new FileHandle(file);
                         Pixmap cachedPixmap1 = PixmapIO.readCIM(fileHandle);
                         Drawable drawable = new TextureRegionDrawable(new TextureRegion(new Texture(cachedPixmap1)));
+                        cachedPixmap1.dispose();
                         app.appController.drawableCache.put(key, drawable);
                         image.setDrawable(drawable);
                     } catch (GdxRuntimeException e) {
                         // The retry passes false, so the disk path is not taken again. The frame
                         // then comes from the cache or is built from the texture.
-                        applyFrame(image, false);
+                        image.setDrawable(applyFrame(image, false));
                     }
                 }
             });
