@@ -32,6 +32,8 @@ import com.pelmelin.uiscreens.MainMenuScreen;
 import com.pelmelin.uiscreens.NewsAndRulesScreen;
 import com.pelmelin.utils.RSTUserGroup;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
@@ -177,6 +179,10 @@ public class CardGameApp extends Game {
 	 */
 	public boolean isBackground = false;
 	/**
+	 * The pause's grace period; dispose() ends it.
+	 */
+	private Thread graceThread;
+	/**
 	 * True while another activity is in front for a reason of ours: the avatar picker or the
 	 * Google sign-in. pause() then keeps the connection for the grace period.
 	 */
@@ -203,6 +209,10 @@ public class CardGameApp extends Game {
 	 * avatar when it arrives.
 	 */
 	public String profileAssetId;
+	/**
+	 * The frame texture the profile dialog shows; disposed when replaced.
+	 */
+	private Texture profileFrameTexture;
 	/**
 	 * Players the user complained about; their avatars are no longer shown.
 	 */
@@ -998,6 +1008,10 @@ public class CardGameApp extends Game {
 					frame.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 					dialog.avatarBorder.setDrawable(new TextureRegionDrawable(new TextureRegion(frame)));
 					dialog.avatarBorder.setVisible(true);
+					if (profileFrameTexture != null) {
+						profileFrameTexture.dispose();
+					}
+					profileFrameTexture = frame;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -1512,12 +1526,18 @@ public class CardGameApp extends Game {
 
 	@Override
 	public void dispose() {
+		if (graceThread != null) {
+			graceThread.interrupt();
+		}
 		if (connection != null) {
 			connection.closeSelector();
 		}
 		super.dispose();
 		if (frameCache != null) {
 			frameCache.dispose();
+		}
+		if (profileFrameTexture != null) {
+			profileFrameTexture.dispose();
 		}
 		assetManager.dispose();
 	}
@@ -1541,16 +1561,22 @@ public class CardGameApp extends Game {
 			// Every other screen closes it at once.
 			if (avatarBusy || signInRequested || getScreen() == coinsShopScreen || getScreen() == pointsShopScreen
 					|| getScreen() == tableScreen) {
-				Timer.schedule(new Task() {
+				graceThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
+						try {
+							Thread.sleep(60000);
+						} catch (InterruptedException e) {
+							return;
+						}
 						// Does nothing if resume() ran before the timer fired, because resume()
 						// clears isBackground.
 						if (isBackground) {
 							closeConnection();
 						}
 					}
-				}, 60f);
+				});
+				graceThread.start();
 			} else {
 				closeConnection();
 			}
@@ -1782,9 +1808,9 @@ public class CardGameApp extends Game {
 		String text;
 		if ((value < 100) && (value - (long) value != 0)) {
 			if (value < 10) {
-				value = Math.floor(value * 100) / 100.0;
+				value = BigDecimal.valueOf(value).setScale(2, RoundingMode.FLOOR).doubleValue();
 			} else {
-				value = Math.floor(value * 10) / 10.0;
+				value = BigDecimal.valueOf(value).setScale(1, RoundingMode.FLOOR).doubleValue();
 			}
 			text = value + suffix;
 		} else {
