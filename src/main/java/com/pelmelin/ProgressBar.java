@@ -35,6 +35,7 @@ public class ProgressBar {
         // Rotation turns about the centre. rotateTo spins 360 degrees per second of time, e.g.
         // time 3 gives 1080 degrees over 3 s.
         progressBarImage.setOrigin(progressBarImage.getWidth() / 2.0f, progressBarImage.getHeight() / 2.0f);
+        progressBarImage.setRotation(0.0f);
 
         if(!loadAvatar) {
 
