@@ -138,6 +138,7 @@ public class Timer {
                         Pixmap pi = PixmapIO.readCIM(new FileHandle(sdImageMainDirectory));
 
                         Drawable t = new TextureRegionDrawable(new TextureRegion(new Texture(pi)));
+                        pi.dispose();
 
                         game.appController.timerPhases.put(v, t);
 
@@ -362,7 +363,7 @@ public class Timer {
                 Gdx.app.postRunnable(new Runnable() {
                     @Override
                     public void run() {
-                        String name = type + ""+currentTime +""+timeInterval;
+                        String name = v;
                         game.appController.imageLoader.save_image(name, p, true);
                     }
                 });
