@@ -289,11 +289,19 @@ public class GCMIntentService extends GCMBaseIntentService {
             URL url = new URL(userAvatarLink);
             
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();   
+            try {
             connection.setDoInput(true);
             connection.connect();
              
-            InputStream input = connection.getInputStream();           
-            userImage = BitmapFactory.decodeStream(input);             
+            InputStream input = connection.getInputStream();
+            try {
+                userImage = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+            } finally {
+                connection.disconnect();
+            }
         } 
         catch (IOException e) 
         {
