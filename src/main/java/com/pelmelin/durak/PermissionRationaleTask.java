@@ -35,7 +35,7 @@ class PermissionRationaleTask implements Runnable {
                 .setMessage(StartActivity.game.getTexts().translate("Allow access to photos"))
                 .setPositiveButton(StartActivity.game.getTexts().translate("Yes"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        dialog.cancel();
+                        dialog.dismiss();
                         activity.confirmShowing = false;
                         String[] perms;
                         if (Build.VERSION.SDK_INT >= 33) {
@@ -50,6 +50,11 @@ class PermissionRationaleTask implements Runnable {
                 .setNegativeButton(StartActivity.game.getTexts().translate("No"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.cancel();
+                        activity.confirmShowing = false;
+                        StartActivity.game.avatarBusy = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         activity.confirmShowing = false;
                         StartActivity.game.avatarBusy = false;
                     }
