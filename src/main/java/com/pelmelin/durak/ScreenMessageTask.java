@@ -54,6 +54,7 @@ class ScreenMessageTask implements Runnable {
                         }
                         if (title != null && !title.isEmpty()) {
                             activity.logEvent(title);
+                            Gdx.net.openURI(title);
                         }
                         if (finish) {
                             Gdx.app.exit();
