@@ -117,6 +117,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -525,11 +526,11 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
 
             File folder = new File(
                     this.getExternalFilesDir(null) + File.separator + "durak" + File.separator);
-            boolean success = false;
+            boolean success = folder.exists();
             if (!folder.exists()) {
                 success = folder.mkdirs();
             }
-            // success is true only when this call created the folder, so the .cim file is written
+            // success is true if the folder exists or this call made it, so the .cim file is written
             // only in that case.
             if (success) {
                 File dstDir = new File(folder, String.valueOf(-404431355) + ".cim");
@@ -734,11 +735,14 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = this.getContentResolver().query(uri,
                     proj, null, null, null);
-            if (cursor.moveToFirst()) {
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                path = cursor.getString(column_index);
+            try {
+                if (cursor.moveToFirst()) {
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                    path = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         } catch (Exception err) {
             err.printStackTrace();
         }
@@ -1974,6 +1978,10 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
             public void run() {
                 LinearLayout.LayoutParams lp =
                         new LinearLayout.LayoutParams((int) game.getAppController().getScreenWidth(), height);
+                if (webView != null) {
+                    rootLayout.removeView(webView);
+                    webView.destroy();
+                }
                 webView = new WebView(StartActivity.this);
                 webView.setMinimumWidth((int) game.getAppController().getScreenWidth());
                 webView.setY(posY);
@@ -2521,8 +2529,18 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                 }
                 try {
                     // Read the photo from the URI we just got and store it in Bitmap object
-                    Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver()
-                            .openInputStream(resultUri));
+                    InputStream avatarStream = getContentResolver().openInputStream(resultUri);
+                    Bitmap bitmap;
+                    try {
+                        bitmap = BitmapFactory.decodeStream(avatarStream);
+                    } finally {
+                        if (avatarStream != null) {
+                            try {
+                                avatarStream.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                    }
                     // If we need to rotate it, lets do this now
                     if (rotationValue != 0) {
                         // Update matrix with this rotation info
@@ -2541,6 +2559,8 @@ public class StartActivity extends AndroidApplication implements GameInterface, 
                     // An unreadable URI ends the flow without clearing avatarBusy.
                     return;
                 }
+            } else {
+                game.avatarBusy = false;
             }
         } else if (requestCode == 102) {
             if (resultCode == RESULT_OK) {
