@@ -702,12 +702,12 @@ public class CardsController {
         cw = cardWidth * cardTableScale;
         if(ch > (0.49f * height)){
             ch = 0.49f * height;
-            cw = (ch * cw / cardHeight);
+            cw = (ch * cardWidth / cardHeight);
         }
         
         if(cw > (0.33f * width)){
             cw = 0.33f * width;
-            ch = (cw * ch / cardWidth);
+            ch = (cw * cardHeight / cardWidth);
         }
         cardTableScale = ch / cardHeight;
         
@@ -906,6 +906,8 @@ public class CardsController {
             slotsOnField[i].cardOnSlot = slotsOnField[i + 1].cardOnSlot;
             slotsOnField[i].bitCardOnSlot = slotsOnField[i + 1].bitCardOnSlot;
         }
+        slotsOnField[numSlotOnField - 1].cardOnSlot = "";
+        slotsOnField[numSlotOnField - 1].bitCardOnSlot = "";
         numSlotOnField--;
         
         update_slots_positions();
@@ -1036,9 +1038,10 @@ public class CardsController {
         int i;
         boolean isAllCardsBiten = true;
         
-        // The area is widened to the full screen width and, on every call, moved down by half a
-        // card height and grown by a whole card height on top of the previous call's result. Only
-        // set_slots_positions sets slArX, slArY, slArW and slArH back to the given area.
+        // The area is widened to the full screen width, moved down by half a card height and
+        // grown by a whole card height for this call. slArY and slArH are put back at the end;
+        // only set_slots_positions sets slArX and slArW back to the given area.
+        float areaYBefore = slArY, areaHBefore = slArH;
         slArX = 0.0f;
         slArY -= cardHeight/2.0f;
         slArW = game.appController.appWidth;
@@ -1245,7 +1248,7 @@ public class CardsController {
                             slotsOnField[3].areaX = slArX;
                             slotsOnField[3].widthSlot = slArW;
                         }
-                    } else {
+                    } else if(!slotsOnField[5].bitCardOnSlot.equals("")){
                         slotsOnField[3].areaX = slArX;
                         slotsOnField[3].widthSlot = slArW / 3.0f;
                         
@@ -1337,6 +1340,8 @@ public class CardsController {
                 }
             }
         }
+        slArY = areaYBefore;
+        slArH = areaHBefore;
         
         
     }
