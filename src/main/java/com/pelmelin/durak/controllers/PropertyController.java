@@ -111,10 +111,10 @@ public class PropertyController {
         if ((value<100) && (value-(long)value!=0)) {
             if (value<10) {
                 value = MathUtils.floorPositive((float)(value*100))/100.0;
-                temp = value+temp;
+                temp = (value==(long)value ? (long)value+"" : value+"")+temp;
             } else {
                 value = MathUtils.floorPositive((float)(value*10))/10.0;
-                temp = value+temp;
+                temp = (value==(long)value ? (long)value+"" : value+"")+temp;
             }
         } else {
             value = MathUtils.floorPositive((float)value);
