@@ -120,6 +120,8 @@ public class CreateGameScreen implements Screen {
     Group betGroup;
     ScaledLabel betCaptionLabel, betValueLabel;
     Image dollarImage, betLineImage, rollerImage;
+    // The stage the last show built; the next show disposes it (other screens' stages are theirs).
+    private Stage ownStage;
 
     /**
      * Takes the running app as CardGameApp; widgets are built later, in show.
@@ -339,6 +341,9 @@ public class CreateGameScreen implements Screen {
         app.currentScreen = this;
         // A fresh stage on every show. BACK and ESCAPE return to previousScreen before the key is
         // passed on to the stage.
+        if (ownStage != null) {
+            ownStage.dispose();
+        }
         app.stage = new Stage(new ScreenViewport()) {
             @Override
             public boolean keyDown(int keyCode)
@@ -351,6 +356,7 @@ public class CreateGameScreen implements Screen {
                 return super.keyDown(keyCode);
             }
         };
+        ownStage = app.stage;
         Gdx.input.setInputProcessor(app.stage);
         // Keeps the Android back key from closing the app so that the stage receives it.
         Gdx.input.setCatchKey(Input.Keys.BACK, true);
