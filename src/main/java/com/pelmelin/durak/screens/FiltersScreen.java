@@ -313,7 +313,7 @@ public class FiltersScreen implements Screen {
 
                                     public boolean act(float delta) {
 
-                                        image.setX(image1.getX());
+                                        image.setX(variantGroup.getWidth() / (float) 2 - image.getWidth() / (float) 2);
                                         passingLabel.setX(image.getX());
 
 
