@@ -139,9 +139,11 @@ public class GameScreen implements Screen {
         game.mConnector.setGUICommandListener("game", null);
         game.mConnector.setGUICommandListener("features", null);
         game.mConnector.setGUICommandListener("cp", null);
+        game.mConnector.setGUICommandListener("p", null);
         game.mConnector.setGUICommandListener("game_ready", null);
         game.mConnector.setGUICommandListener("ready_timeout", null);
         game.mConnector.setGUICommandListener("btn_ready_on", null);
+        game.mConnector.setGUICommandListener("btn_ready_off", null);
         game.mConnector.setGUICommandListener("ready_on", null);
         game.mConnector.setGUICommandListener("ready_off", null);
         game.mConnector.setGUICommandListener("game_start", null);
@@ -173,6 +175,7 @@ public class GameScreen implements Screen {
         game.mConnector.setGUICommandListener("game_status", null);
         game.mConnector.setGUICommandListener("p_off", null);
         game.mConnector.setGUICommandListener("p_on", null);
+        game.mConnector.setGUICommandListener("chs", null);
     }
 
     @Override
