@@ -41,6 +41,9 @@ public class GameScreen implements Screen {
      */
     boolean isSmilesShow = false;
 
+    // Texture behind the current discard overlay image
+    private Texture discardOverlayTexture;
+
     // Creates discard
     private void create_discard() {
 
@@ -53,9 +56,13 @@ public class GameScreen implements Screen {
         if (gameStage.getRoot().findActor("Discard") != null) {
             gameStage.getRoot().findActor("Discard").remove(); // removes a previously created discard
         }
+        if (discardOverlayTexture != null) {
+            discardOverlayTexture.dispose();
+        }
         final int rankFrom;
         final Group discardOverlayGroup = new Group();
         final Image discardOverlay = new Image(new Texture("data/overlay.png"));
+        discardOverlayTexture = ((TextureRegionDrawable) discardOverlay.getDrawable()).getRegion().getTexture();
         discardOverlay.setSize(0.8f * game.appController.appWidth,
                 0.8f * game.appController.appWidth * discardOverlay.getHeight() / discardOverlay.getWidth());
         discardOverlay.setPosition(0, 0);
