@@ -158,6 +158,7 @@ public class GameScreen implements Screen {
                 // The seat is resolved to a player when the slot is clicked, not when it is built,
                 // so the same slot follows whoever sits in that place now; id -1 marks an empty
                 // seat and sends nothing.
+                if (game.gameController.return_index_by_place(fplPos) == -1) return;
                 int id = game.gameController.players[game.gameController.return_index_by_place(fplPos)].id;
                 if (id != -1) {
                     JSONObject params1 = new JSONObject();
@@ -348,9 +349,10 @@ public class GameScreen implements Screen {
     public void stop_timers(){
         for (int j = 0; j < game.gameController.playersNum; j++) {
             int ii = game.gameController.return_player_index(j);
+            int place = game.gameController.return_player_place(j);
             if (game.gameController.players[ii].greenTimer != null && game.gameController.players[ii].greenTimer.isInProgress()) {
-                game.gameController.players[ii].greenTimer.stop_animation((Image) gameStage.getRoot().findActor("greenTimer" + ii));
-                gameStage.getRoot().findActor("greenTimer" + ii).setVisible(false);
+                game.gameController.players[ii].greenTimer.stop_animation((Image) gameStage.getRoot().findActor("greenTimer" + place));
+                gameStage.getRoot().findActor("greenTimer" + place).setVisible(false);
             }
         }
     }
