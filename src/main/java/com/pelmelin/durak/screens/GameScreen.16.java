@@ -495,6 +495,7 @@ public class GameScreen implements Screen {
 									final int zi	= zIndCard;
 									for(int j=0; j<game.cardsController.numCardsInHand; j++) {
 										final int jj= j;
+										final String handCard = game.cardsController.cardsInHand[j];
 										int ind		= game.cardsController.find_card_index(game.cardsController.cardsInHand[j]);
 										// The released card moves back at once, while the others
 										// wait animTime before settling. Each card turns touchable
@@ -503,7 +504,7 @@ public class GameScreen implements Screen {
 											gameStage.getRoot().findActor("gr_" + game.cardsController.cardsInHand[j]).addAction(Actions.sequence(Actions.parallel(Actions.rotateTo(game.cardsController.cardsProperties[ind].r, 0.50f * animTime), Actions.moveTo(game.cardsController.cardsProperties[ind].x, game.cardsController.cardsProperties[ind].y, 0.50f * animTime)), new Action() {
 												public boolean act(float delta) {
 													gameStage.getRoot().findActor("gr_" + game.cardsController.cardsInHand[jj]).setZIndex(zi);
-													game.cardsController.cardsProperties[game.cardsController.find_card_index(currentCard)].status		= 1;
+													game.cardsController.cardsProperties[game.cardsController.find_card_index(handCard)].status		= 1;
 													return true;
 												}												
 											}));
