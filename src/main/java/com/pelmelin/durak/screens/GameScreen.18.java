@@ -324,6 +324,7 @@ public class GameScreen implements Screen{
 						TextureData td = texture.getTextureData();
 						td.prepare();
 						Pixmap pi = game.round_image(td.consumePixmap());
+						texture.dispose();
 						
 						Drawable t = new TextureRegionDrawable(new TextureRegion(new Texture(pi)));
 						avatar.setDrawable(t);
