@@ -86,6 +86,7 @@ public class GameScreen implements Screen {
 	                    	Pixmap pi = PixmapIO.readCIM(new FileHandle(sdImageMainDirectory));
 	                    	
 	                    	Drawable t = new TextureRegionDrawable(new TextureRegion(new Texture(pi)));
+	                    	pi.dispose();
 	    					avatar.setDrawable(t);
 						}
 					});
@@ -104,8 +105,10 @@ public class GameScreen implements Screen {
 			        ap.loading_image(v,game, true, -1, avatar, prb.progressBarImage, true);
 				}
 			} else {
-				TextureData td = new Texture(Gdx.files.internal("data/ava_default.png")).getTextureData(); td.prepare();
+				Texture defTex = new Texture(Gdx.files.internal("data/ava_default.png"));
+				TextureData td = defTex.getTextureData(); td.prepare();
 				Pixmap pi = game.round_image(td.consumePixmap());
+				defTex.dispose();
 				Drawable t = new TextureRegionDrawable(new TextureRegion(new Texture(pi)));
 				avatar.setDrawable(t);
 			}
