@@ -354,13 +354,18 @@ public class GameScreen implements Screen {
 				;
 			}
 
+			// Cards discarded before this client saw them are shown by "disc" images, which
+			// count as shown besides the discardSize cards held in the discard array.
+			int shownDiscard = game.cardsController.discardSize;
+			for (int i = 0; i < disc; i++)
+				if (gameStage.getRoot().findActor("disc" + i) != null) shownDiscard++;
 			if (messageObject.has("discard")
-					&& (messageObject.optInt("discard") != game.cardsController.discardSize)
+					&& (messageObject.optInt("discard") != shownDiscard)
 					&& (messageObject.optInt("discard") != 0)) {
 
 				// One image per card of difference; for example, a discardSize of 4 and a server
 				// value of 10 add 6 images.
-				for (int i = 0; i < Math.abs(messageObject.optInt("discard") - game.cardsController.discardSize); i++) {
+				for (int i = 0; i < Math.abs(messageObject.optInt("discard") - shownDiscard); i++) {
 					Image im = new Image(((Image) gameStage.getRoot().findActor("deckImage")).getDrawable());
 					// The counter gives every discard image a distinct actor name.
 					im.setName("disc" + disc);
