@@ -139,10 +139,10 @@ public class GameScreen implements Screen {
             );
 
             // The reflow loop below moves every beating card to xCard plus dxb, so the random
-            // offset is written to the last slot on the field. Otherwise the loop would use
+            // offset is written to the slot the card went to. Otherwise the loop would use
             // whatever offset that slot held before.
-            game.cardsController.slotsOnField[game.cardsController.numSlotOnField - 1].dxb = dx;
-            game.cardsController.slotsOnField[game.cardsController.numSlotOnField - 1].dyb = dy;
+            game.cardsController.slotsOnField[pos].dxb = dx;
+            game.cardsController.slotsOnField[pos].dyb = dy;
 
             //potom soperniki povorachivajut svoi karty
 
