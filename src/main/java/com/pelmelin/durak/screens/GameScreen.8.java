@@ -76,11 +76,11 @@ public class GameScreen implements Screen {
 				gameStage.getRoot().findActor("doneBubble" + ii).setVisible(false);
 				gameStage.getRoot().findActor("takeBubble" + ii).setVisible(false);
 				
-				if ((game.gameController.players[i].greenTimer !=null)   && (game.gameController.players[i].greenTimer.isInProgress())) {
-					game.gameController.players[i].greenTimer.stop_animation(((Image)gameStage.getRoot().findActor("greenTimer" + ii)));
+				if ((game.gameController.players[ii].greenTimer !=null)   && (game.gameController.players[ii].greenTimer.isInProgress())) {
+					game.gameController.players[ii].greenTimer.stop_animation(((Image)gameStage.getRoot().findActor("greenTimer" + ii)));
 				}
-				if ((game.gameController.players[i].redTimer !=null)   && (game.gameController.players[i].redTimer.isInProgress())) {
-					game.gameController.players[i].redTimer.stop_animation(((Image)gameStage.getRoot().findActor("redTimer" + ii)));
+				if ((game.gameController.players[ii].redTimer !=null)   && (game.gameController.players[ii].redTimer.isInProgress())) {
+					game.gameController.players[ii].redTimer.stop_animation(((Image)gameStage.getRoot().findActor("redTimer" + ii)));
 				}
 			}
 			
