@@ -250,9 +250,9 @@ public class GameScreen implements Screen {
 					     float scY = 2.0f*gameStage.getRoot().findActor("playerAvatar"+index).getHeight()/win.getHeight();
 					     float x = gameStage.getRoot().findActor("playerSlotGroup" + index).getX() + gameStage.getRoot().findActor("playerSlotGroup" + index).getWidth()/2.0f;
 					     float y =  gameStage.getRoot().findActor("playerSlotGroup" + index).getY() + gameStage.getRoot().findActor("playerSlotGroup" + index).getHeight();
-					     // A negative "value" selects the fool hat; otherwise the dollar image is
+					     // A negative amount for this winner selects the fool hat; otherwise the dollar image is
 					     // shown and the amount gets a "+" prefix.
-					     if (winObj.optInt("value") < 0){
+					     if (winObj.optInt(i+"") < 0){
 					    	 Image hatImage;
 					    	 if (isSurrender){
 					    		 hatImage = new Image(game.appController.appTextureAtlas.findRegion("hat_fool_surrender"));
@@ -302,9 +302,9 @@ public class GameScreen implements Screen {
 	                       		 Actions.scaleTo(scX, scY, 0.01f),
 	                       		 Actions.moveTo( x-win.getWidth()*0.5f,y-win.getHeight()*0.54f, 0.01f)
 	                       		 ));
-					     // The badge name uses the message "id", which the disconnect check relies
+					     // The badge name uses the winner slot, which the disconnect check relies
 					     // on.
-					     win.setName("winner"+String.valueOf(obj.optInt("id")));
+					     win.setName("winner"+String.valueOf(i));
 					     winnersNum++;
 					     // Hidden until the first action of its sequence runs.
 					     win.setVisible(false);
@@ -326,9 +326,9 @@ public class GameScreen implements Screen {
 					     }
 					     // Only the local player's own result switches the state to 4 and adds to
 					     // the running points total.
-					     if (obj.optInt("id") == game.gameController.players[0].playerPosition){
+					     if (i == game.gameController.players[0].playerPosition){
 					    	 game.gameController.gameState = 4;
-					         currentPoints += obj.optInt("value");
+					         currentPoints += winObj.optInt(i+"");
 					         pointsLabel.setText(game.appController.propertyController.format_bet(currentPoints));
 					     }
 						}
@@ -356,11 +356,14 @@ public class GameScreen implements Screen {
 					  dImage.setVisible(false);
 					  // The disconnect marker is shown only while no "winner"+id actor is on the
 					  // stage.
-					  if (gameStage.getRoot().findActor("winner"+String.valueOf(id)) == null){
+					  // A winner listed in this message counts too, as its badge is added later.
+					  if (gameStage.getRoot().findActor("winner"+String.valueOf(id)) == null
+							  && (obj.optJSONObject("win") == null || !obj.optJSONObject("win").has(""+id))){
 						  gameStage.getRoot().findActor("disconnect"+id).setVisible(true);
 					  }
 		    	}else{
-				     if (gameStage.getRoot().findActor("winner"+String.valueOf(poff.optInt(i))) == null){
+				     if (gameStage.getRoot().findActor("winner"+String.valueOf(poff.optInt(i))) == null
+				    		 && (obj.optJSONObject("win") == null || !obj.optJSONObject("win").has(""+poff.optInt(i)))){
 				    	 gameStage.getRoot().findActor("disconnect"+poff.optInt(i)).setVisible(true);
 				     }
 		    	}
