@@ -176,11 +176,16 @@ public class GameScreen implements Screen {
 					pbLoadAvatar[0].hide_progress_bar();
 					// prepare() must run before consumePixmap(), or the TextureData has no pixmap
 					// to hand over.
-					TextureData td = new Texture(Gdx.files.internal("data/ava_default.png")).getTextureData();
+					Texture defaultTexture= new Texture(Gdx.files.internal("data/ava_default.png"));
+					TextureData td = defaultTexture.getTextureData();
 					td.prepare();
-					Pixmap rpi= game.round_image(td.consumePixmap());
+					Pixmap dpi= td.consumePixmap();
+					Pixmap rpi= game.round_image(dpi);
 					((Image) gameStage.getRoot().findActor("playerAvatar0")).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(
 							rpi))));
+					rpi.dispose();
+					dpi.dispose();
+					defaultTexture.dispose();
 					gameStage.getRoot().findActor("playerAvatar0").setVisible(true);
 
 				} else {
@@ -265,11 +270,16 @@ public class GameScreen implements Screen {
 
 				if((user.isNull("avatar"))) {
 
-					TextureData td = new Texture(Gdx.files.internal("data/ava_default.png")).getTextureData();
+					Texture defaultTexture= new Texture(Gdx.files.internal("data/ava_default.png"));
+					TextureData td = defaultTexture.getTextureData();
 					td.prepare();
-					Pixmap rpi= game.round_image(td.consumePixmap());
+					Pixmap dpi= td.consumePixmap();
+					Pixmap rpi= game.round_image(dpi);
 					((Image) gameStage.getRoot().findActor("playerAvatar"+place)).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(
 							rpi))));
+					rpi.dispose();
+					dpi.dispose();
+					defaultTexture.dispose();
 					gameStage.getRoot().findActor("playerAvatar"+place).setVisible(true);
 					pbLoadAvatar[place].hide_progress_bar();
 
@@ -288,6 +298,8 @@ public class GameScreen implements Screen {
 								Pixmap rpi= game.round_image(pi);
 
 								((Image)gameStage.getRoot().findActor("playerAvatar"+place)).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(rpi))));
+								rpi.dispose();
+								pi.dispose();
 
 								gameStage.getRoot().findActor("playerAvatar"+place).setVisible(true);
 
@@ -340,20 +352,21 @@ public class GameScreen implements Screen {
 
 			for (int i=0; i<game.gameController.playersNum; i++) {
 
-				// The timer actor is looked up by player index, not by place.
+				// The timer object is kept by player index, while the timer actor is looked up by place.
 				final int ii= game.gameController.return_player_index(i);
+				final int pl= game.gameController.return_player_place(i);
 
 				// Each player's timer is created only once and then reused in every later round.
 				if (game.gameController.players[ii].greenTimer == null) game.gameController.players[ii].greenTimer= new Timer(game, new Texture("data/ava_green_frame.png"), time, "grtim");
 
 				// The running animation is stopped before the interval changes, so the restart
 				// begins from the new interval.
-				game.gameController.players[ii].greenTimer.stop_animation(((Image)gameStage.getRoot().findActor("greenTimer"+ii)));
+				game.gameController.players[ii].greenTimer.stop_animation(((Image)gameStage.getRoot().findActor("greenTimer"+pl)));
 				
 				game.gameController.players[ii].greenTimer.set_time_interval(time/1000);
-				gameStage.getRoot().findActor("greenTimer"+ii).setVisible(true);
+				gameStage.getRoot().findActor("greenTimer"+pl).setVisible(true);
 				
-				game.gameController.players[ii].greenTimer.start_animation(((Image)gameStage.getRoot().findActor("greenTimer"+ii)));
+				game.gameController.players[ii].greenTimer.start_animation(((Image)gameStage.getRoot().findActor("greenTimer"+pl)));
 
 			}
 
@@ -376,7 +389,7 @@ public class GameScreen implements Screen {
 							gameStage.getRoot().findActor("arrow").setVisible(true);
 							if (game.soundsController.soundOn) game.soundsController.timeToActSound.play(); return true;
 						}},
-						Actions.parallel(Actions.moveTo(gameStage.getRoot().findActor("arrow").getX(), gameStage.getRoot().findActor("arrow").getY()-20, 4*animTime,Interpolation.circle)),
+						Actions.parallel(Actions.moveTo(gameStage.getRoot().findActor("arrow").getX(), gameStage.getRoot().findActor("panelBackground").getTop(), 4*animTime,Interpolation.circle)),
 						new Action() {public boolean act(float delta) {
 							gameStage.getRoot().findActor("arrow").setVisible(false); return true;}}));
 
