@@ -39,6 +39,7 @@ public class SearchGameScreen implements Screen {
 	JSONArray gList;
 	int numGames = 0;
 	public Group bottomBar;
+	private Texture backgroundFiltersTexture;
 	
 	/**
 	 * Defaults are restored before show_filters reads the filter flags.
@@ -246,8 +247,9 @@ public class SearchGameScreen implements Screen {
 			game.appController.settings.putLong("betMax", game.appController.propertyController.betMax);
 			game.appController.settings.flush();
 			update_bets_values();
-			// Both this call and update_bets_values dereference game.filtersScreen.
-			game.filtersScreen.update_bets_titles();
+			// Both this call and update_bets_values use game.filtersScreen only once it exists.
+			if (game.filtersScreen != null)
+				game.filtersScreen.update_bets_titles();
 		}
 	};
 	
@@ -256,7 +258,12 @@ public class SearchGameScreen implements Screen {
 	@Override
 	public void resume() {}
 	@Override
-	public void dispose() {}	
+	public void dispose() {
+		if (backgroundFiltersTexture != null) {
+			backgroundFiltersTexture.dispose();
+			backgroundFiltersTexture = null;
+		}
+	}	
 	
 	/**
 	 * Builds one row for game obj. i is the 1-based position among visible rows, so the delimiter
@@ -292,7 +299,7 @@ public class SearchGameScreen implements Screen {
 		l.setHeight(0.03f*game.appController.appHeight);	
 		float lh = joingame.getHeight() - l.getHeight();
 		if (l.getMinWidth() > 0.9f*game.appController.appWidth)
-			l.setFontScale(0.2f*l.getMinWidth()/(0.9f*game.appController.appWidth));
+			l.setFontScale(0.2f*(0.9f*game.appController.appWidth)/l.getMinWidth());
 		l.setWidth(game.appController.appWidth);
 		l.setAlignment(1);
 		l.setPosition(joingame.getWidth()/2 - l.getWidth()/2, lh);
@@ -503,7 +510,8 @@ public class SearchGameScreen implements Screen {
 		final Group filtersGroup = new Group();		
 		filtersGroup.setSize(game.appController.appWidth, 0.2f*game.appController.appHeight);		
 		filtersGroup.setPosition(0, game.appController.appHeight - filtersGroup.getHeight());		
-		Image backgroundFilters = new Image(new Texture("data/1.png"));
+		backgroundFiltersTexture = new Texture("data/1.png");
+		Image backgroundFilters = new Image(backgroundFiltersTexture);
 		backgroundFilters.setColor(Color.BLACK);
 		backgroundFilters.setSize(filtersGroup.getWidth(), filtersGroup.getHeight());		
 		filtersGroup.addActor(backgroundFilters);		
@@ -784,11 +792,13 @@ public class SearchGameScreen implements Screen {
 	 * betMin 100 becomes 100. The label shows propertyController's betLeft and betRight.
 	 */
 	private void update_bets_values() {
-		if (game.filtersScreen.betLeft < game.appController.propertyController.betMin) {
-			game.filtersScreen.betLeft = game.appController.propertyController.betMin;
-		}
-		if (game.filtersScreen.betRight > game.appController.propertyController.betMax) {
-			game.filtersScreen.betRight = game.appController.propertyController.betMax;
+		if (game.filtersScreen != null) {
+			if (game.filtersScreen.betLeft < game.appController.propertyController.betMin) {
+				game.filtersScreen.betLeft = game.appController.propertyController.betMin;
+			}
+			if (game.filtersScreen.betRight > game.appController.propertyController.betMax) {
+				game.filtersScreen.betRight = game.appController.propertyController.betMax;
+			}
 		}
 		((Label) searchGameStage.getRoot().findActor("betDiapason")).setText(
 				game.appController.propertyController.format_bet(game.appController.propertyController.betLeft) + " - " + game.appController.propertyController.format_bet(game.appController.propertyController.betRight));		
@@ -805,7 +815,7 @@ public class SearchGameScreen implements Screen {
 			}
 			((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).setText(newName);
 			if (((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).getMinWidth() > game.appController.appWidth*0.9f) {
-				((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).setFontScale(((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).getMinWidth()*0.2f/(game.appController.appWidth*0.9f));			
+				((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).setFontScale(((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).getFontScaleX()*(game.appController.appWidth*0.9f)/((Label) searchGameStage.getRoot().findActor("gameName"+gameId)).getMinWidth());			
 			}
 		}
 	}	
