@@ -269,6 +269,9 @@ public class SearchPrivateGameScreen implements Screen {
 
     @Override
     public void resume() {
+        gList = new JSONArray();
+        scrollTable = new Table();
+        scrollPaneGames = new ScrollPane(scrollTable);
         send_filters();
     }
 
@@ -313,7 +316,7 @@ public class SearchPrivateGameScreen implements Screen {
         // Long names are rescaled so the label's width can be compared against 90% of the screen
         // width.
         if (l.getMinWidth() > 0.9f * game.appController.appWidth) {
-            l.setFontScale(0.2f * l.getMinWidth() / (0.9f * game.appController.appWidth));
+            l.setFontScale(0.2f * (0.9f * game.appController.appWidth) / l.getMinWidth());
         }
         l.setWidth(game.appController.appWidth);
         l.setAlignment(Align.center);
@@ -483,7 +486,7 @@ public class SearchPrivateGameScreen implements Screen {
             }
             ((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).setText(newName);
             if (((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).getMinWidth() > game.appController.appWidth * 0.9f) {
-                ((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).setFontScale(0.2f * ((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).getMinWidth() / (game.appController.appWidth * 0.9f));
+                ((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).setFontScale(((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).getFontScaleX() * (game.appController.appWidth * 0.9f) / ((Label) searchGameStage.getRoot().findActor("gameName" + gameId)).getMinWidth());
             }
         }
     }
@@ -496,6 +499,7 @@ public class SearchPrivateGameScreen implements Screen {
         game.mConnector.sendCommand("lookup_stop");
         if (scrollPaneGames != null) {
             scrollPaneGames.clear();
+            scrollPaneGames.remove();
         }
         scrollTable = null;
         scrollPaneGames = null;
@@ -776,6 +780,9 @@ public class SearchPrivateGameScreen implements Screen {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        game.gameController.gameId = joinGameId;
+                        game.appController.settings.putLong("currentGame", joinGameId);
+                        game.appController.settings.flush();
                         game.mConnector.sendCommand("join", params);
                         game.setScreen(game.gameScreen);
                         searchGameStage.getRoot().findActor("blockScreen").setVisible(false);
