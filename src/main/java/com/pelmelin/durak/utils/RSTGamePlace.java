@@ -51,7 +51,9 @@ public class RSTGamePlace extends Group {
     Image namePlate;
     public ScaledLabel nameLabel;
     Image frameStyle;
+    private Texture frameStyleTex;
     Image achieveFrame;
+    private Texture achieveFrameTex;
     public String achieveId;
     Image checkMark;
     public Image disconnectIcon;
@@ -397,7 +399,6 @@ public class RSTGamePlace extends Group {
         this.badge = app.createRankBadge(level, avatar);
         this.badge.setPosition(avatar.getRight() - this.badge.getWidth() - this.badge.getHeight()*0.07f,
                 avatar.getTop() - this.badge.getHeight() - this.badge.getHeight()*0.07f);
-        this.badge.setZIndex(avatar.getZIndex());
         addActor(this.badge);
         // "frame_classic" means no custom frame. Any other style is loaded from its folder. A
         // missing file throws, is only printed, and leaves the frame hidden by hideAll.
@@ -406,6 +407,8 @@ public class RSTGamePlace extends Group {
                 Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + ava_style + "/frame.png"), true);
                 tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                 frameStyle.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
+                if (frameStyleTex != null) frameStyleTex.dispose();
+                frameStyleTex = tex;
                 frameStyle.setVisible(true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -418,6 +421,8 @@ public class RSTGamePlace extends Group {
                 Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + achieve_style + "/frame.png"), true);
                 tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
                 achieveFrame.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
+                if (achieveFrameTex != null) achieveFrameTex.dispose();
+                achieveFrameTex = tex;
                 achieveFrame.setVisible(true);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -433,6 +438,8 @@ public class RSTGamePlace extends Group {
         takeBubble.setZIndex(passBubble.getZIndex() + 1);
         dollarGroup.setZIndex(takeBubble.getZIndex() + 1);
         hatGroup.setZIndex(takeBubble.getZIndex() + 1);
+        // then the badge alone goes down, just above the avatar and under the frames and name plate
+        this.badge.setZIndex(avatar.getZIndex() + 1);
         if (crown_on) {
             crown.setVisible(true);
         }
@@ -539,6 +546,8 @@ public class RSTGamePlace extends Group {
             Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + achieve + "/frame.png"), true);
             tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
             achieveFrame.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
+            if (achieveFrameTex != null) achieveFrameTex.dispose();
+            achieveFrameTex = tex;
             achieveFrame.setVisible(true);
         } catch (Exception e) {
             e.printStackTrace();
@@ -589,7 +598,6 @@ public class RSTGamePlace extends Group {
         // height.
         badge.setPosition(avatar.getRight() - badge.getWidth() - badge.getWidth()*0.2f,
                 avatar.getTop() - badge.getHeight() - badge.getWidth()*0.2f);
-        badge.setZIndex(avatar.getZIndex());
         addActor(badge);
         sheriffIcon.setZIndex(badge.getZIndex());
         banditIcon.setZIndex(badge.getZIndex());
@@ -598,6 +606,7 @@ public class RSTGamePlace extends Group {
         takeBubble.setZIndex(badge.getZIndex() + 1);
         dollarGroup.setZIndex(takeBubble.getZIndex() + 1);
         hatGroup.setZIndex(takeBubble.getZIndex() + 1);
+        badge.setZIndex(avatar.getZIndex() + 1);
     }
 
     /**
