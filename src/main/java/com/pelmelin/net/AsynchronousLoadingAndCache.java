@@ -80,7 +80,7 @@ public class AsynchronousLoadingAndCache implements Net.HttpResponseListener{
 
 		        		if (rounded)
 		        		{
-				        	new Pixmap(100, 100, Pixmap.Format.RGBA8888);
+				        	new Pixmap(100, 100, Pixmap.Format.RGBA8888).dispose();
 				        	Pixmap pi=game.round_image(pixmap);
 
 				        	if (pbImage!=null) pbImage.setVisible(false);
@@ -101,7 +101,7 @@ public class AsynchronousLoadingAndCache implements Net.HttpResponseListener{
 
 		        			game.appController.imageLoader.save_image(httpRequest.getUrl(), pixmap, false);
 
-				        	new Pixmap(100, 100, Pixmap.Format.RGBA8888);
+				        	new Pixmap(100, 100, Pixmap.Format.RGBA8888).dispose();
 				        	Pixmap pi=game.round_image(pixmap);
 
 				        	((Image) game.gameScreen.gameStage.getRoot().findActor("playerAvatar"+i)).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(pi))));
@@ -110,11 +110,7 @@ public class AsynchronousLoadingAndCache implements Net.HttpResponseListener{
 		        		}
 		        	}
 	        	} catch (GdxRuntimeException e) {
-	        		TextureData td=new Texture(Gdx.files.internal("data/ava_default.png")).getTextureData();
-	        		td.prepare();
-	        		Pixmap rpi=game.round_image(td.consumePixmap());
-	        		((Image) game.gameScreen.gameStage.getRoot().findActor("playerAvatar"+i)).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(rpi))));
-	        		game.gameScreen.gameStage.getRoot().findActor("playerAvatar"+i).setVisible(true);
+	        		show_default_image();
 	        	}
             }
         });
@@ -124,9 +120,36 @@ public class AsynchronousLoadingAndCache implements Net.HttpResponseListener{
     {
     	this.pixmap=pixmap;
     }
+
+    private void show_default_image()
+    {
+		Texture dt=new Texture(Gdx.files.internal("data/ava_default.png"));
+		TextureData td=dt.getTextureData();
+		td.prepare();
+		Pixmap rpi=game.round_image(td.consumePixmap());
+		dt.dispose();
+		if (pbImage!=null) pbImage.setVisible(false);
+		if (forMenu)
+		{
+			image.setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(rpi))));
+			image.setVisible(true);
+		}else{
+			// As in handleHttpResponse, a seat whose avatar has changed since is left alone.
+			if (!game.gameController.players[game.gameController.return_index_by_place(i)].avatar.equals(avName)) return;
+			((Image) game.gameScreen.gameStage.getRoot().findActor("playerAvatar"+i)).setDrawable(new TextureRegionDrawable(new TextureRegion(new Texture(rpi))));
+			game.gameScreen.gameStage.getRoot().findActor("playerAvatar"+i).setVisible(true);
+		}
+    }
     
     @Override
-    public void failed(Throwable t){}
+    public void failed(Throwable t){
+        Gdx.app.postRunnable(new Runnable() {
+            @Override
+            public void run() {
+                show_default_image();
+            }
+        });
+    }
 
     @Override
     public void cancelled(){}
