@@ -82,6 +82,7 @@ public class JsonIpServerConnector {
     protected Charset charset = Charset.forName("UTF-8");
     private String tag = "#g,nid#xjuuxfkrs";
     protected int retryDelay = 0;
+    private boolean connectPending = false;
 
     public void closeSelector() {
         try {
@@ -95,12 +96,15 @@ public class JsonIpServerConnector {
     }
 
     /**
-     * Returns false when a selector is already open, including while an earlier connect is still
-     * pending, because isConnected only checks the selector.
+     * Returns false when a selector is already open, or while an earlier connect has started its
+     * thread but not yet opened its selector.
      */
     public boolean connect() {
-        if (isConnected())
-            return false;
+        synchronized (this) {
+            if (isConnected() || connectPending)
+                return false;
+            connectPending = true;
+        }
 
         try {
             Thread thread = new Thread(new Runnable() {
@@ -114,6 +118,9 @@ public class JsonIpServerConnector {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (this) {
+                connectPending = false;
+            }
             closeSelector();
             return false;
         }
@@ -148,6 +155,9 @@ public class JsonIpServerConnector {
             ownChannel.connect(new InetSocketAddress(host, port));
             ownSelector = Selector.open();
             selector = ownSelector;
+            synchronized (this) {
+                connectPending = false;
+            }
             ownKey = ownChannel.register(ownSelector, SelectionKey.OP_CONNECT);
             selectionKey = ownKey;
 
@@ -268,6 +278,11 @@ public class JsonIpServerConnector {
                 onError(ex);
             }
         } finally {
+            if (ownSelector == null) {
+                synchronized (this) {
+                    connectPending = false;
+                }
+            }
             // Shared state is reset only while no newer connection has replaced this one.
             if (selector == ownSelector || selector == null) {
                 userStatus = USER_STATUS.NOT_CONFIRMED;
