@@ -41,6 +41,9 @@ public class ServerImageLoading implements Net.HttpResponseListener{
     public void handleHttpResponse(Net.HttpResponse httpResponse){
         int statusCode = httpResponse.getStatus().getStatusCode();
         final byte[] rawImageBytes = httpResponse.getResult();
+        if (statusCode < 200 || statusCode >= 300 || rawImageBytes == null || rawImageBytes.length == 0) {
+            return;
+        }
 
         // Pixmap and Texture creation needs the render thread, so the work is posted there.
         Gdx.app.postRunnable(new Runnable() {
@@ -48,7 +51,11 @@ public class ServerImageLoading implements Net.HttpResponseListener{
             public void run() {
 	        	pixmap=new Pixmap(rawImageBytes, 0, rawImageBytes.length);
 	        	
+	        	// A new instance serves each load, so the texture to free is the one game.server holds.
+	        	Texture previousTexture = game.server instanceof TextureRegionDrawable ? ((TextureRegionDrawable) game.server).getRegion().getTexture() : null;
 	        	game.server=new TextureRegionDrawable(new TextureRegion(new Texture(pixmap)));
+	        	pixmap.dispose();
+	        	pixmap = null;
 	        	
 	        	// Only screens whose stage already exists are updated. The others are skipped.
 	        	if (game.searchGameScreen!=null && game.searchGameScreen.searchGameStage!=null){
@@ -59,6 +66,9 @@ public class ServerImageLoading implements Net.HttpResponseListener{
 	        	}
 	        	if (game.createGameScreen!=null  && game.createGameScreen.createGameStage!=null){
 	        		((Image) game.createGameScreen.createGameStage.getRoot().findActor("switchServer")).setDrawable(game.server);
+	        	}
+	        	if (previousTexture != null) {
+	        		previousTexture.dispose();
 	        	}
             }
         });
