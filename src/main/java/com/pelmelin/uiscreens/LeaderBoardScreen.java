@@ -41,6 +41,12 @@ public class LeaderBoardScreen implements Screen{
     Stage leaderBoardStage;
     LeaderboardController leaderboardController;
     float rowHeight;
+    // File textures of the current pane's rows; freed when the next pane replaces it.
+    private final ArrayList<Texture> textures = new ArrayList<Texture>();
+
+    private void keep_texture(Image image){
+        textures.add(((TextureRegionDrawable) image.getDrawable()).getRegion().getTexture());
+    }
 
     public LeaderBoardScreen(DurakGame game){
         this.game = game;
@@ -63,7 +69,18 @@ public class LeaderBoardScreen implements Screen{
 
     @Override
     public void show() {
+        // The previous stage is freed here, not in hide(), so a late "lb" reply can still build on it.
+        if (leaderBoardStage != null) leaderBoardStage.dispose();
         leaderBoardStage = new Stage(){
+            boolean disposed;
+
+            @Override
+            public void dispose() {
+                if (disposed) return;
+                disposed = true;
+                super.dispose();
+            }
+
             @Override
             public boolean keyDown(int keyCode) {
                 // Back and Escape return to the menu, dispose this stage and clear the
@@ -133,7 +150,8 @@ public class LeaderBoardScreen implements Screen{
 
     @Override
     public void dispose() {
-
+        for (Texture t : textures) t.dispose();
+        textures.clear();
     }
 
     JsonCommandListener onLbCommandListener = new JsonCommandListener() {
@@ -349,6 +367,8 @@ public class LeaderBoardScreen implements Screen{
     }
 
     public void create_leaderboard_scrollpane(){
+        for (Texture t : textures) t.dispose();
+        textures.clear();
         Table scrollMenu = new Table();
         final ScrollPane scrollableMenu = new ScrollPane(scrollMenu);
         scrollableMenu.setSmoothScrolling(true);
@@ -376,6 +396,7 @@ public class LeaderBoardScreen implements Screen{
             loadMore.setSize(game.appController.appWidth, rowHeight);
 
             final Image backForLoadMore = new Image(new Texture("data/white.png"));
+            keep_texture(backForLoadMore);
             backForLoadMore.setSize(loadMore.getWidth(), loadMore.getHeight());
             backForLoadMore.setColor(1f, 1f, 1f, 0.3f);
             loadMore.addActor(backForLoadMore);
@@ -419,6 +440,7 @@ public class LeaderBoardScreen implements Screen{
             // it.
             if(leaderboardArray.get(i).optString("name").equals(game.mConnector.userName)){
                 final Image backlight = new Image(new Texture("data/1.png"));
+                keep_texture(backlight);
                 backlight.setSize(leaderboardItem.getWidth(), leaderboardItem.getHeight());
                 backlight.setColor(new Color(1f, 1f, 1f, 0.5f));
                 leaderboardItem.addActor(backlight);
@@ -428,11 +450,13 @@ public class LeaderBoardScreen implements Screen{
             }
 
             Image avaFrame = new Image(new Texture("data/ava_frame.png"));
+            keep_texture(avaFrame);
             avaFrame.setSize(0.89f*rowHeight,0.89f*rowHeight);
             avaFrame.setPosition(0.05f*rowHeight, 0.06f*rowHeight);
             leaderboardItem.addActor(avaFrame);
 
             final Image avatar = new Image(new Texture("data/1.png"));
+            keep_texture(avatar);
             avatar.setSize(0.8f*rowHeight,0.8f*rowHeight);
             avatar.setPosition(0.095f*rowHeight, 0.105f*rowHeight);
             leaderboardItem.addActor(avatar);
@@ -532,6 +556,7 @@ public class LeaderBoardScreen implements Screen{
         loadMore.setSize(game.appController.appWidth, rowHeight);
 
         final Image backForLoadMore = new Image(new Texture("data/white.png"));
+        keep_texture(backForLoadMore);
         backForLoadMore.setSize(loadMore.getWidth(),loadMore.getHeight());
         backForLoadMore.setColor(1f,1f,1f,0.3f);
         loadMore.addActor(backForLoadMore);
