@@ -369,13 +369,14 @@ public class MainMenuScreen implements Screen {
     public void updateCountdown() {
         // after() and before() are strict, so times equal to startDate or endDate count as outside
         // the window.
-        if (game.getConnection().serverTime.after(startDate) && game.getConnection().serverTime.before(endDate)) {
+        Date now = game.getConnection().serverTime != null ? game.getConnection().serverTime : new Date();
+        if (now.after(startDate) && now.before(endDate)) {
             long diff;
-            if (game.getConnection().serverTime.before(middleDate)) {
-                diff = middleDate.getTime() - game.getConnection().serverTime.getTime();
+            if (now.before(middleDate)) {
+                diff = middleDate.getTime() - now.getTime();
 
             } else {
-                diff = endDate.getTime() - game.getConnection().serverTime.getTime();
+                diff = endDate.getTime() - now.getTime();
                 // Any exception while switching the icon is swallowed and the countdown still
                 // updates.
                 try {
@@ -578,6 +579,7 @@ public class MainMenuScreen implements Screen {
         // Both are cleared because show() builds a new stage and table each time.
         menuTable.clear();
         game.stage.clear();
+        game.stage.dispose();
     }
 
     @Override
