@@ -110,6 +110,7 @@ public class MenuScreen implements Screen{
 		
 
 		if (game.appController.isNewNews){
+			if (menuStage.getRoot().findActor("newNews") != null) menuStage.getRoot().findActor("newNews").remove();
 			if (menuStage.getRoot().findActor("newsButton") != null){
 				Image newNews = new Image(game.appController.appTextureAtlas.findRegion("main_new"));
 				newNews.setName("newNews");
@@ -185,6 +186,7 @@ public class MenuScreen implements Screen{
 		game.t_chooseServerGroup.setPosition(0.12f*game.appController.appWidth, 0.8f*game.appController.appHeight);
 		Image backgr = new Image(new Texture("data/background_reconnect_layer.png"));
 		backgr.setSize(game.t_chooseServerGroup.getWidth(), game.t_chooseServerGroup.getHeight());
+		game.t_chooseServerGroup.addActor(backgr);
 		game.t_chooseServerGroup.setName("t_chooseServerGroup");
 		
 		Image textFieldBackground = new Image(game.appController.appTextureAtlas.createPatch("message bar"));
@@ -227,7 +229,7 @@ public class MenuScreen implements Screen{
 		TextField.TextFieldStyle tfs2 = new TextField.TextFieldStyle(game.fontGenerator.create_font("Arial", (int)(0.65f*textFieldBackground.getHeight())), Color.GRAY, new TextureRegionDrawable(game.appController.appTextureAtlas.findRegion("cursor")), null, null);
 		final TextField textFieldForMsg2 = new TextField(p, tfs2);
 		textFieldForMsg2.setMaxLength(255);
-		textFieldForMsg2.setWidth(0.96f*textFieldBackground.getWidth());
+		textFieldForMsg2.setWidth(0.96f*textFieldBackground2.getWidth());
 		textFieldForMsg2.setHeight(textFieldBackground.getHeight()*0.8f);
 		textFieldForMsg2.setPosition(textFieldBackground2.getX() + 0.02f*textFieldForMsg2.getWidth(), 0.12f*game.t_chooseServerGroup.getHeight());
 		textFieldForMsg2.setName("tfServer");
@@ -250,8 +252,11 @@ public class MenuScreen implements Screen{
 				if (host.contains(".")){
 					game.mConnector.mHOST = host;
 					// An empty port field is stored as port 0.
-					if (!textFieldForMsg2.getText().equals("")) game.mConnector.mPORT = Integer.parseInt(textFieldForMsg2.getText());
-					else game.mConnector.mPORT = 0;
+					textFieldForMsg2.setText(textFieldForMsg2.getText().trim());
+					try {
+						if (!textFieldForMsg2.getText().equals("")) game.mConnector.mPORT = Integer.parseInt(textFieldForMsg2.getText());
+						else game.mConnector.mPORT = 0;
+					} catch (NumberFormatException e) { game.mConnector.mPORT = 0; }
 					game.mConnector.connect();
 					game.serverSelector = false;
 					// The choice is saved only after connect() is called, and "conf" records which
@@ -409,6 +414,7 @@ public class MenuScreen implements Screen{
 			// created.
 			pb.hide_progress_bar();
 			Label w = (Label)game.currentStage.getRoot().findActor("winsLabel");
+			if (w == null) return;
 			// A throwaway label with the same style and the overlay's 0.2 scale measures the
 			// formatted count, and only its text is copied back to w.
 			Label wt = new Label(game.format_number(""+obj.optLong("wins")), w.getStyle());
@@ -416,7 +422,7 @@ public class MenuScreen implements Screen{
 			
 			if (wt.getMinWidth() > 0.17f*game.appController.appWidth){
 				w.setText(wt.getText());
-				w.setFontScale(0.17f*game.appController.appWidth/wt.getMinWidth());
+				w.setFontScale(0.19999999f*0.17f*game.appController.appWidth/wt.getMinWidth());
 			} else {
 				w.setText(wt.getText());
 			}
@@ -431,7 +437,7 @@ public class MenuScreen implements Screen{
 			
 			if (sct.getMinWidth() > 0.6f*game.appController.appWidth){
 				sc.setText(sct.getText());
-				sc.setFontScale(0.6f*game.appController.appWidth/sct.getMinWidth());
+				sc.setFontScale(0.19999999f*0.6f*game.appController.appWidth/sct.getMinWidth());
 			} else {
 				sc.setText(sct.getText());
 			}
@@ -460,6 +466,7 @@ public class MenuScreen implements Screen{
 				    			Pixmap pi = PixmapIO.readCIM(new FileHandle(sdImageMainDirectory));
 
 				    			((Image)game.gameScreen.gameStage.getRoot().findActor("avatarImageOverlay")).setDrawable (new TextureRegionDrawable(new TextureRegion(new Texture(pi))));
+				    			pi.dispose();
 					    	} else {
 					    		AsynchronousLoadingAndCache ap = new AsynchronousLoadingAndCache();
 								ap.loading_image(avatar, game, true, -1, ((Image)game.gameScreen.gameStage.getRoot().findActor("avatarImageOverlay")), null, false);
