@@ -309,7 +309,7 @@ public class SettingsScreen implements Screen {
         loadButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if(loadAvatarButtonLeft.getDrawable().equals(leftpress)) {
+                if(loadAvatarButtonLeft.getDrawable().equals(left)) {
                     loadAvatarButtonLeft.setDrawable(leftpress);
                     loadAvatarButtonCenter.setDrawable(centerpress);
                     loadAvatarButtonRight.setDrawable(rightpress);
@@ -449,7 +449,7 @@ public class SettingsScreen implements Screen {
         loadButton.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if(loadAvatarButtonLeft.getDrawable().equals(leftpress)) {
+                if(loadAvatarButtonLeft.getDrawable().equals(left)) {
                     loadAvatarButtonLeft.setDrawable(leftpress);
                     loadAvatarButtonCenter.setDrawable(centerpress);
                     loadAvatarButtonRight.setDrawable(rightpress);
