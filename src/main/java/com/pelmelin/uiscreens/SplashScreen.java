@@ -72,6 +72,7 @@ public class SplashScreen implements Screen{
                 return super.keyDown(keyCode);
             }
         };
+        Gdx.input.setInputProcessor(splashStage);
 
         // Every later findRegion call, including those in create_netGroup, reads this atlas, so it
         // has to be loaded first.
