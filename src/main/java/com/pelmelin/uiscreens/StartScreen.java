@@ -99,7 +99,7 @@ public class StartScreen implements Screen {
 
     @Override
     public void dispose() {
-
+        startStage.dispose();
     }
 
     /**
