@@ -61,6 +61,8 @@ public class RSTAssetPosition extends Group {
 
 	Drawable choiceDrawable, choicePressedDrawable;
 
+	private static Texture previewFrameTexture, currentFrameTexture;
+
 	public RSTAssetPosition(AssetInfo asset, AssetsController.ASSET_TYPE type, final long ownerId, final JSONObject counts) {
 		
 		app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -145,6 +147,10 @@ public class RSTAssetPosition extends Group {
 							frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 							// The halo shows the frame being previewed, while the shadow below
 							// keeps the frame the user currently has on.
+							if (previewFrameTexture != null) {
+								previewFrameTexture.dispose();
+							}
+							previewFrameTexture = frameDrawable;
 							app.getAppController().getGameSession().avatarBorder.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
 							app.getAppController().getGameSession().avatarBorder.setVisible(true);
 						} catch (Exception e) {
@@ -153,6 +159,10 @@ public class RSTAssetPosition extends Group {
 						try {
 							Texture frameDrawable = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + app.getConnection().frameAsset + "/frame.png"), true);
 							frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+							if (currentFrameTexture != null) {
+								currentFrameTexture.dispose();
+							}
+							currentFrameTexture = frameDrawable;
 							app.getAppController().getGameSession().pf3.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
 							app.getAppController().getGameSession().pf3.setVisible(true);
 						} catch (Exception e) {
@@ -565,6 +575,7 @@ public class RSTAssetPosition extends Group {
 		delimiter.setWidth(width);
 
         selectButton.setX(width - selectButton.getWidth() * 1.5f);
+        countLabel.setX(selectButton.getX());
 		coinIcon.setX(selectButton.getX() - coinIcon.getWidth() * 1.125f);
 		priceLabel.setX(coinIcon.getX() - priceLabel.getWidth());
 
