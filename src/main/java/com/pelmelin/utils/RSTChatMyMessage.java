@@ -232,6 +232,7 @@ public class RSTChatMyMessage extends Group{
                             width = app.getAppController().getBaseSize() * 0.75f;
                         }
                         showImage(width, height, pixmap);
+                        pixmap.dispose();
                     }
                 });
             } else {
