@@ -193,10 +193,10 @@ public class RSTLeaderboardPosition extends Group {
         nameLabel.setHeight(getHeight() * 0.45f);
         // The label starts 0.07h right of the avatar and ends exactly at the row's right edge.
         nameLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
-        // This replaces the font scale with width * 0.9 / minWidth. For example, width 300 and min
-        // width 400 give a font scale of 0.675.
+        // This multiplies the font scale by width * 0.9 / minWidth. For example, width 300 and min
+        // width 400 multiply the font scale by 0.675.
         if (nameLabel.getMinWidth() > nameLabel.getWidth())
-            nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
+            nameLabel.setFontScale(nameLabel.getFontScaleX() * nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
         nameLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.2f);
         this.addActor(nameLabel);
 
@@ -229,7 +229,7 @@ public class RSTLeaderboardPosition extends Group {
         statusLabel.setHeight(getHeight() * 0.16f);
         statusLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (statusLabel.getMinWidth() > statusLabel.getWidth())
-            statusLabel.setFontScale(statusLabel.getWidth() * 0.9f / statusLabel.getMinWidth());
+            statusLabel.setFontScale(statusLabel.getFontScaleX() * statusLabel.getWidth() * 0.9f / statusLabel.getMinWidth());
         statusLabel.setPosition(avatarGroup.getRight() + getHeight() * 0.07f, getHeight() * 0.04f);
         this.addActor(statusLabel);
 
@@ -341,10 +341,10 @@ public class RSTLeaderboardPosition extends Group {
         nameLabel.setFontScale(app.getTextStyles().fontScale * 0.2f);
         nameLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (nameLabel.getMinWidth() > nameLabel.getWidth())
-            nameLabel.setFontScale(nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
+            nameLabel.setFontScale(nameLabel.getFontScaleX() * nameLabel.getWidth() * 0.9f / nameLabel.getMinWidth());
         statusLabel.setFontScale(app.getTextStyles().fontScale * 0.1f);
         statusLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
         if (statusLabel.getMinWidth() > statusLabel.getWidth())
-            statusLabel.setFontScale(statusLabel.getWidth() * 0.9f / statusLabel.getMinWidth());
+            statusLabel.setFontScale(statusLabel.getFontScaleX() * statusLabel.getWidth() * 0.9f / statusLabel.getMinWidth());
     }
 }
