@@ -41,6 +41,7 @@ public class UserDetailPanel extends Group {
     Image fieldBackground;
     TextField textField;
     Image[] swatches = new Image[COLORS.length];
+    private Texture white;
     InfoPanel saveButton, cancelButton;
 
     public UserDetailPanel(long userId) {
@@ -66,7 +67,7 @@ public class UserDetailPanel extends Group {
         addActor(textField);
 
         // The swatches tint a plain white picture (the atlas's "white" is the title bar's colour).
-        Texture white = new Texture("data/white.png");
+        white = new Texture("data/white.png");
         for (int i = 0; i < COLORS.length; i++) {
             final int index = i;
             swatches[i] = new Image(white);
@@ -166,6 +167,7 @@ public class UserDetailPanel extends Group {
         if (getParent() instanceof UserProfileDialog && ((UserProfileDialog) getParent()).t == this)
             ((UserProfileDialog) getParent()).t = null;
         remove();
+        white.dispose();
         Gdx.graphics.requestRendering();
     }
 
