@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.Drawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Array;
 import com.pelmelin.CardGameApp;
 
 import org.json.JSONException;
@@ -28,6 +29,7 @@ public class SmilePicker extends Group {
 	Group panel;
 
 	Image cancelButton;
+	Array<Texture> smileyTextures = new Array<Texture>();
 
 	public SmilePicker(float x, float y, float availAreaWidth, float availAreaHeight, String smilieFolder, boolean clickable) {
 		final CardGameApp app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -59,6 +61,7 @@ public class SmilePicker extends Group {
 				if(!smilieFolder.equals("smile_classic")){
 					try {
 						Texture tex = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + smilieFolder + "/" + smileyName + ".png"), true);
+						smileyTextures.add(tex);
 						tex.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
 						si.setDrawable(new TextureRegionDrawable(new TextureRegion(tex)));
 					}catch (Exception e){
@@ -133,6 +136,16 @@ public class SmilePicker extends Group {
 		});
 
 		addActor(panel);
+	}
+
+	@Override
+	public boolean remove() {
+		boolean removed = super.remove();
+		for (Texture tex : smileyTextures) {
+			tex.dispose();
+		}
+		smileyTextures.clear();
+		return removed;
 	}
 
 	public void resize(float w, float h) {
