@@ -28,6 +28,7 @@ public class CardCollectionPopup extends Group {
     Image background, scrollUpIcon, scrollDownIcon;
     Table cardTable;
     ScrollPane scrollPane;
+    TextureAtlas cardsAtlas;
 
     public CardCollectionPopup(float x, float y, float panelWidth, float panelHeight, String collId, JSONObject cards, long playerId) {
         app = (CardGameApp) Gdx.app.getApplicationListener();
@@ -107,6 +108,7 @@ public class CardCollectionPopup extends Group {
     }
     public void buildCards(final String collId, final JSONObject cards, final long playerId) {
         TextureAtlas collAtlas = new TextureAtlas("packs/small_textures/cards_"+collId+".pack");
+        cardsAtlas = collAtlas;
         Image tempImage = new Image(collAtlas.findRegion("card_bg"));
         // Four columns take up 80% of the panel width, so a 600-wide panel gives 120-wide cards.
         // card_bg only supplies the aspect ratio.
@@ -182,6 +184,16 @@ public class CardCollectionPopup extends Group {
             cardTable.row();
         }
     }
+    @Override
+    public boolean remove() {
+        boolean removed = super.remove();
+        if (cardsAtlas != null) {
+            cardsAtlas.dispose();
+            cardsAtlas = null;
+        }
+        return removed;
+    }
+
     public void layoutPanel(float width, float height) {
         this.setSize(width, height);
         // Re-centres the panel. With a width of 1000 and a 600-wide panel, x is 200.
