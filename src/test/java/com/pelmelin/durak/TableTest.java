@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import app.game.model.CardLayoutGroup;
 import app.game.model.SeatSlot;
 import app.settings.CardHand;
 import app.table.TableScreen;
@@ -426,6 +427,25 @@ public class TableTest extends GameHost {
             assertTrue(t.getSeat(0).getHand().contains(card));
             assertEquals("", t.getTableCards().get(attack));
             awaitAction("Take");
+        });
+    }
+
+    @Test
+    public void aFreeSlotBetweenBeatenOnesTakesADropOnItsWholeRow() throws Throwable {
+        start("Rita");
+        runGame(() -> {
+            sitAtQuickGame();
+            await("the seats", () -> table().controller.playerCount == 2);
+            // six cards on the table in two rows of three, the third, fourth and sixth beaten: the
+            // fifth (lower middle) is the lower row's only free slot and takes a drop anywhere in that row
+            int slot = onRender(() -> {
+                CardLayoutGroup slots = table().controller.table;
+                for (String c : new String[] {"♠6", "♠7", "♠8", "♠9", "♠10", "♠J"}) slots.addCard(c, "", false);
+                for (String c : new String[] {"♠8", "♠9", "♠J"}) slots.addCard(c, "♠A", true);
+                SeatSlot free = slots.cards.get(4);
+                return table().controller.findSlotAt(slots.getX() + free.cardWidth * 0.5f, slots.getY() + free.cardHeight * 0.5f);
+            });
+            assertEquals(4, slot);
         });
     }
 
