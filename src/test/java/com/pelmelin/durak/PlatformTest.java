@@ -144,8 +144,15 @@ public class PlatformTest extends GameHost {
             // nothing listens there: the fetch fails
             server.updateUser(account, "avatar", "http://127.0.0.1:1/avatar.jpg");
             Thread.sleep(500);
+            // an answer that is no picture: it cannot be decoded, is asked for again, but not again and again
+            server.updateUser(account, "avatar", "http://" + server.getHost() + ":" + server.getHttpPort() + "/static/test.txt");
+            await("the answer that is no picture", () -> server.getHttpRequests().contains("/static/test.txt"));
+            Thread.sleep(500);
             server.updateUser(account, "avatar", reachable);
             await("the avatar fetched", () -> game().getAvatarCache().hasAvatar(reachable, true));
+            long asked = server.getHttpRequests().stream().filter("/static/test.txt"::equals).count();
+            Thread.sleep(1000);
+            assertEquals(asked, server.getHttpRequests().stream().filter("/static/test.txt"::equals).count());
         });
     }
 
