@@ -57,6 +57,7 @@ public class RatingScreen extends TitledScreen {
 		app.getConnection().sendMessage("get_user_info", params);
 		// Added last so the overlay stays above the list.
 		app.stage.addActor(app.overlay);
+		app.overlay.toFront();
 	}
 
 	/**
