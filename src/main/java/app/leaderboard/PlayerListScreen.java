@@ -37,6 +37,7 @@ public class PlayerListScreen extends TitledScreen {
 		reloadList();
 		// Added last so the overlay stays above the list.
 		app.stage.addActor(app.overlay);
+		app.overlay.toFront();
 		Gdx.graphics.requestRendering();
 	}
 
