@@ -352,6 +352,10 @@ public class FriendsTest extends GameHost {
         runGame(() -> {
             openGift(bob);
             setAmount("300");
+            // to the menu and back to the gift: the field shows the amount that is sent
+            onRender(() -> tap(find("bottomButtonImageProfile")));
+            openGift(bob);
+            assertEquals("300", onRender(() -> ((TextField) find("tfName")).getText()));
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             onRender(() -> tap(find("giftSendButton")));
             Received present = server.waitForCommand("present", TIMEOUT_MS);
