@@ -287,6 +287,25 @@ public class LeaderboardTest extends GameHost {
     }
 
     @Test
+    public void aHallSectionWithoutWinnersShowsItsHeaderOnly() throws Throwable {
+        storeToken(server.createAccount("Me"));
+        runGame(() -> {
+            openTournament();
+            // nobody registered: the tournament is over at its start
+            server.getLeaderboard().start();
+            await("Finished", () -> findText(text("Finished")) != null);
+            onRender(() -> tap(findText(text("Results"))));
+            awaitScreen("the tournament's hall", () -> game().tourHallScreen);
+            assertNotNull(server.waitForCommand("tour_get_hall_gold", TIMEOUT_MS));
+            server.sendToAll("tour_hall", new JSONObject().put("type", "gold")
+                    .put("desc", new JSONObject().put("tour", new JSONObject().put("en", "Cup").put("ru", "Cup")))
+                    .put("items", new JSONObject().put("tour", new org.json.JSONArray())));
+            await("the section's header", () -> findText("Cup") != null);
+            assertTrue(onRender(() -> listedNames().isEmpty() && game().getScreen() == game().tourHallScreen));
+        });
+    }
+
+    @Test
     public void theTourItemShowsTheTournamentPageInTheWebView() throws Throwable {
         storeToken(server.createAccount("Me"));
         runGame(() -> {
