@@ -51,7 +51,7 @@ public class BottomBar extends Group {
                 game.getAppController().getWhiteStyle(), 0.35f, Touchable.disabled, panelWidth * 0.5f, h, 1, 0, 0);
         // Shrinks the font only when the text is wider than the label; it never enlarges it.
         if (turnLabel.getMinWidth() > turnLabel.getWidth()) {
-            turnLabel.setFontScale(turnLabel.getWidth() / turnLabel.getMinWidth());
+            turnLabel.setFontScale(turnLabel.getFontScaleX() * turnLabel.getWidth() / turnLabel.getMinWidth());
         }
         addActor(turnLabel);
         actionButton = new Button(new NinePatchDrawable(game.getAppController().getUiAtlas().createPatch("title_button")),
@@ -81,7 +81,7 @@ public class BottomBar extends Group {
         actionLabel = new ScaledLabel(game.getTexts().translate(""), game.getAppController().getWhiteStyle(),
                 0.35f, Touchable.disabled, actionButton.getWidth(), actionButton.getHeight(), 1, actionButton.getX(), actionButton.getY());
         if (actionLabel.getMinWidth() > actionLabel.getWidth()) {
-            actionLabel.setFontScale(actionLabel.getWidth() / actionLabel.getMinWidth());
+            actionLabel.setFontScale(actionLabel.getFontScaleX() * actionLabel.getWidth() / actionLabel.getMinWidth());
         }
         addActor(actionLabel);
 
@@ -142,7 +142,7 @@ public class BottomBar extends Group {
         turnLabel.setWidth(panelWidth * 0.5f);
         turnLabel.setFontScale(game.getTextStyles().fontScale * 0.35f);
         if (turnLabel.getMinWidth() > turnLabel.getWidth()) {
-            turnLabel.setFontScale(turnLabel.getWidth() / turnLabel.getMinWidth());
+            turnLabel.setFontScale(turnLabel.getFontScaleX() * turnLabel.getWidth() / turnLabel.getMinWidth());
         }
         turnLabel.setAlignment(1);
         actionButton.setWidth(panelWidth * 0.45f);
@@ -158,7 +158,7 @@ public class BottomBar extends Group {
         actionLabel.setWidth(actionButton.getWidth());
         actionLabel.setFontScale(game.getTextStyles().fontScale * 0.35f);
         if (actionLabel.getMinWidth() > actionLabel.getWidth()) {
-            actionLabel.setFontScale(actionLabel.getWidth() / actionLabel.getMinWidth());
+            actionLabel.setFontScale(actionLabel.getFontScaleX() * actionLabel.getWidth() / actionLabel.getMinWidth());
         }
         actionLabel.setAlignment(1);
         actionLabel.setX(actionButton.getX());
@@ -174,7 +174,7 @@ public class BottomBar extends Group {
         actionLabel.setText(game.getTexts().translate(text));
         actionLabel.setFontScale(game.getTextStyles().fontScale * 0.35f);
         if (actionLabel.getMinWidth() > actionLabel.getWidth()) {
-            actionLabel.setFontScale(actionLabel.getWidth() / actionLabel.getMinWidth());
+            actionLabel.setFontScale(actionLabel.getFontScaleX() * actionLabel.getWidth() / actionLabel.getMinWidth());
         }
         actionButton.setVisible(true);
         actionLabel.setVisible(true);
