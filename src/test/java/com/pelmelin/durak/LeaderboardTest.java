@@ -60,6 +60,7 @@ public class LeaderboardTest extends GameHost {
         seedPlayers();
         Account p14 = server.findAccountByName("P14");
         server.updateUser(p14, "avatar", "http://" + server.getHost() + ":" + server.getHttpPort() + "/static/server.png");
+        server.updateUser(p14, "points_win", "2300000");
         storeToken(me);
         runGame(() -> {
             openLeaderboard();
@@ -81,6 +82,8 @@ public class LeaderboardTest extends GameHost {
             assertEquals(p14.getId(), info.params.optLong("id"));
             await("the profile", () -> game().getAppController().getGameSession().getStage() != null
                     && findMatching(game().getAppController().getGameSession(), java.util.regex.Pattern.quote("P14")) != null);
+            // 2,300,000 stars show in the compact form as 2.3M
+            await("the stars", () -> findMatching(game().getAppController().getGameSession(), java.util.regex.Pattern.quote("2.3M")) != null);
             onRender(() -> pressBack());
         });
     }
