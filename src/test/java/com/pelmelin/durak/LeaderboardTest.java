@@ -89,6 +89,20 @@ public class LeaderboardTest extends GameHost {
     }
 
     @Test
+    public void aLongNameIsShrunkToFitItsRow() throws Throwable {
+        seedPlayers();
+        String name = "Konstantin Konstantinopolsky-Rimsky-Korsakov of Saint Petersburg";
+        server.updateUser(server.findAccountByName("P14"), "name", name);
+        storeToken(me);
+        runGame(() -> {
+            openLeaderboard();
+            await("the rows", () -> rows().size() == 10 && row(name) != null);
+            Label label = onRender(() -> (Label) row(name).getChildren().select(a -> a instanceof Label).iterator().next());
+            assertTrue("the name fits its row", onRender(() -> label.getPrefWidth() <= label.getWidth()));
+        });
+    }
+
+    @Test
     public void theTabsAndTopAskForTheirLists() throws Throwable {
         seedPlayers();
         storeToken(me);
