@@ -44,8 +44,8 @@ public class GameScreen implements Screen {
                 gameStage.getRoot().findActor("doneBubble"+ pos).setVisible(false);
                 gameStage.getRoot().findActor("takeBubble"+ pos).setVisible(false);
                 // A timer is stopped only if it exists and is still running.
-                if (game.gameController.players[i].greenTimer != null && game.gameController.players[i].greenTimer.isInProgress()) game.gameController.players[i].greenTimer.stop_animation((Image) gameStage.getRoot().findActor("greenTimer"+ pos));
-                if (game.gameController.players[i].redTimer != null && game.gameController.players[i].redTimer.isInProgress()) game.gameController.players[i].redTimer.stop_animation((Image) gameStage.getRoot().findActor("redTimer"+ pos));
+                if (game.gameController.players[pos].greenTimer != null && game.gameController.players[pos].greenTimer.isInProgress()) game.gameController.players[pos].greenTimer.stop_animation((Image) gameStage.getRoot().findActor("greenTimer"+ pos));
+                if (game.gameController.players[pos].redTimer != null && game.gameController.players[pos].redTimer.isInProgress()) game.gameController.players[pos].redTimer.stop_animation((Image) gameStage.getRoot().findActor("redTimer"+ pos));
             }
 
             delete_switch_card();
