@@ -1813,6 +1813,7 @@ public class CardGameApp extends Game {
 				value = BigDecimal.valueOf(value).setScale(1, RoundingMode.FLOOR).doubleValue();
 			}
 			text = value + suffix;
+			if (value == (long) value) text = (long) value + suffix;
 		} else {
 			text = (long) Math.floor(value) + suffix;
 		}
