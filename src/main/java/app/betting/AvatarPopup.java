@@ -78,8 +78,8 @@ public class AvatarPopup extends Group {
 		cancelButton.addListener(new ClickListener(){
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if(app.getSocialController().sfxEnabled) {
-					app.getSocialController().button.play();
+				if(app.getSoundBank().sfxEnabled) {
+					app.getSoundBank().button.play();
 				}
 				disposeShirt();
 				remove();

@@ -117,8 +117,8 @@ public class BackgroundPanel extends Group {
         cancelImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
                 close();
             }
         });
@@ -186,8 +186,8 @@ public class BackgroundPanel extends Group {
         keyGroup.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
                 keyImage.setDrawable(down);
                 style.fontColor = Color.WHITE;
                 if (key == -1) {

@@ -57,7 +57,7 @@ public class BottomPanel extends Group {
                     e.printStackTrace();
                 }
                 app.getConnection().sendMessage("get_user_info", params);
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 return true;
             }
         });
@@ -92,7 +92,7 @@ public class BottomPanel extends Group {
         coinsButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 app.setScreen(app.coinsShopScreen);
             }
         });
@@ -114,7 +114,7 @@ public class BottomPanel extends Group {
         pointsButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 // The credits shop starts from an empty list and asks for the prices again.
                 app.pointsShopScreen.prepare();
                 app.setScreen(app.pointsShopScreen);

@@ -87,8 +87,8 @@ public class CardCollectionPopup extends Group {
         cancelIcon.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
                 remove();
             }
         });

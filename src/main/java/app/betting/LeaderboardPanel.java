@@ -103,8 +103,8 @@ public class LeaderboardPanel extends Group {
         firstGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
 
                 winIcon.setDrawable(winPress);
                 winLabel.setStyle(app.getAppController().getRedStyle());
@@ -187,8 +187,8 @@ public class LeaderboardPanel extends Group {
         secondGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
 
                 winIcon.setDrawable(winNormal);
                 winLabel.setStyle(app.getAppController().getWhiteStyle());
@@ -280,8 +280,8 @@ public class LeaderboardPanel extends Group {
         hallGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
 
                 // Only switches screen; the leaderboard state is left as it is.
                 app.setScreen(app.leaderboardScreen);
@@ -326,8 +326,8 @@ public class LeaderboardPanel extends Group {
         seasonGroup.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().button.play();
 
                 app.leadersScreen.topPlace = -1L;
                 app.leadersScreen.bottomPlace = -1L;

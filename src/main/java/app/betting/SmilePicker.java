@@ -76,8 +76,8 @@ public class SmilePicker extends Group {
 					si.addListener(new InputListener() {
 						@Override
 						public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-							if (app.getSocialController().sfxEnabled) {
-								app.getSocialController().button.play();
+							if (app.getSoundBank().sfxEnabled) {
+								app.getSoundBank().button.play();
 							}
 							JSONObject replicaJSON = new JSONObject();
 							try {
@@ -114,8 +114,8 @@ public class SmilePicker extends Group {
 		cancelButton.addListener(new ClickListener(){
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if(app.getSocialController().sfxEnabled) {
-					app.getSocialController().button.play();
+				if(app.getSoundBank().sfxEnabled) {
+					app.getSoundBank().button.play();
 				}
 				remove();
 			}

@@ -156,8 +156,8 @@ public class SmileyCollectionPopup extends Group {
         closeButton.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled)
-                app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled)
+                app.getSoundBank().button.play();
                 // This resolves to the popup's own remove(), which detaches the whole popup.
                 remove();
             }

@@ -124,8 +124,8 @@ public class UserProfileDialog extends Group {
         this.cancelButton.addListener(new ClickListener(){
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if(app.getSocialController().sfxEnabled) {
-                    app.getSocialController().button.play();
+                if(app.getSoundBank().sfxEnabled) {
+                    app.getSoundBank().button.play();
                 }
                 avatarImage.setName("default");
                 userId = -1;

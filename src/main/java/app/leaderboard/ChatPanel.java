@@ -368,8 +368,8 @@ public class ChatPanel implements Screen{
                         sendReaded = true;
                     }
                 }else{
-                    if(game.getSocialController().sfxEnabled && game.getScreen() == ChatPanel.this)
-                        game.getSocialController().newMessage.play();
+                    if(game.getSoundBank().sfxEnabled && game.getScreen() == ChatPanel.this)
+                        game.getSoundBank().newMessage.play();
                     Image otherMsg = new Image(game.getAppController().getUiAtlas().findRegion("button_mail_red"));
                     otherMsg.setSize(title.getHeight() * 0.8f, title.getHeight() * 0.8f);
                     otherMsg.setPosition(0.2f * otherMsg.getWidth(), title.getY() + 0.1f * title.getHeight());

@@ -263,7 +263,7 @@ public class CoinsShopScreen implements Screen {
             itemButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (game.getSocialController().sfxEnabled) game.getSocialController().button.play();
+                    if (game.getSoundBank().sfxEnabled) game.getSoundBank().button.play();
                     game.getMenuHandler().showToast(event.getListenerActor().getName());
                 }
             });

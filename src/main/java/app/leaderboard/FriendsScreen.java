@@ -364,7 +364,7 @@ public class FriendsScreen implements Screen{
 			searchButton.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					if(app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+					if(app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
 					SearchScreen searchScreen = app.userListScreen;
 					searchScreen.query = "";
 					app.setScreen(searchScreen);

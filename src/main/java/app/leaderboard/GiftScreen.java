@@ -216,8 +216,8 @@ public class GiftScreen implements Screen {
         addCoinButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if(game.getSocialController().sfxEnabled) {
-                    game.getSocialController().button.play();
+                if(game.getSoundBank().sfxEnabled) {
+                    game.getSoundBank().button.play();
                 }
                 game.setScreen(game.coinsShopScreen);
             }
@@ -511,8 +511,8 @@ public class GiftScreen implements Screen {
                     // blocks repeated sends of the same gift. Only onPresentConfirmListener turns
                     // it back on.
                     giftSend.setTouchable(Touchable.disabled);
-                    if(game.getSocialController().sfxEnabled) {
-                        game.getSocialController().button.play();
+                    if(game.getSoundBank().sfxEnabled) {
+                        game.getSoundBank().button.play();
                     }
                     // A new 16-character code is stored before the command goes out. The same
                     // value is sent as "verify_code", and the push service confirms with it.

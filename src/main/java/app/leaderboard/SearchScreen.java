@@ -91,7 +91,7 @@ public class SearchScreen extends TitledScreen {
 			row.addListener(new ClickListener() {
 				@Override
 				public void clicked(InputEvent event, float x, float y) {
-					if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+					if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
 					showProfile(id);
 				}
 			});

@@ -115,8 +115,8 @@ public class SettingsScreen implements Screen {
 
                 // The sound row never plays the click. Other rows play it only if sound is on
                 // before the new state is saved.
-                if (!name.equals("soundOn") && app.getSocialController().sfxEnabled) {
-                    app.getSocialController().button.play();
+                if (!name.equals("soundOn") && app.getSoundBank().sfxEnabled) {
+                    app.getSoundBank().button.play();
                 }
 
                 // Persists every toggle, not just this one.
@@ -138,8 +138,8 @@ public class SettingsScreen implements Screen {
                     checked = true;
                 }
 
-                if (!name.equals("soundOn") && app.getSocialController().sfxEnabled) {
-                    app.getSocialController().button.play();
+                if (!name.equals("soundOn") && app.getSoundBank().sfxEnabled) {
+                    app.getSoundBank().button.play();
                 }
 
                 saveToggles();
@@ -237,8 +237,8 @@ public class SettingsScreen implements Screen {
         copyButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) {
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) {
+                    app.getSoundBank().button.play();
                 }
 
                 app.getMenuHandler().deleteSave(String.valueOf(app.getConnection().userId));
@@ -296,18 +296,18 @@ public class SettingsScreen implements Screen {
      */
     public void saveToggles() {
         if (((Image)app.stage.getRoot().findActor("soundOn")).getDrawable().equals(checkedDrawable)) {
-            app.getSocialController().sfxEnabled = true;
+            app.getSoundBank().sfxEnabled = true;
             app.getAppController().getPreferences().putBoolean("soundOn", true);
         } else {
-            app.getSocialController().sfxEnabled = false;
+            app.getSoundBank().sfxEnabled = false;
             app.getAppController().getPreferences().putBoolean("soundOn", false);
         }
 
         if (((Image)app.stage.getRoot().findActor("vibrationOn")).getDrawable().equals(checkedDrawable)) {
-            app.getSocialController().musicEnabled = true;
+            app.getSoundBank().musicEnabled = true;
             app.getAppController().getPreferences().putBoolean("vibrationOn", true);
         } else {
-            app.getSocialController().musicEnabled = false;
+            app.getSoundBank().musicEnabled = false;
             app.getAppController().getPreferences().putBoolean("vibrationOn", false);
         }
 

@@ -122,7 +122,7 @@ public class SplashScreen implements Screen {
         controller.setSoundBank(new SoundBank(controller.getAppController().getPreferences().getBoolean("soundOn", true),
                 controller.getAppController().getPreferences().getBoolean("vibrationOn", true)));
         //Start loading the main pack in the background
-        controller.getSocialController().loadSounds(controller.getAssetManager());
+        controller.getSoundBank().loadSounds(controller.getAssetManager());
         // Queued only. render polls update() until these and the sounds are done.
         controller.getAssetManager().load("packs/general_textures/appTexture4444.pack", TextureAtlas.class);
         controller.getAssetManager().load("packs/general_textures/appTexture8888.pack", TextureAtlas.class);
@@ -255,7 +255,7 @@ public class SplashScreen implements Screen {
         // once the queue is empty.
         if (controller.getAssetManager().update() && !assetsReady) {
             controller.setTextStyles(new FontManager());
-            controller.getSocialController().fetchSounds(controller.getAssetManager());
+            controller.getSoundBank().fetchSounds(controller.getAssetManager());
             controller.getAppController().setAtlas(controller.getAssetManager().get("packs/general_textures/appTexture8888.pack", TextureAtlas.class), AppController.TEXTURE_TYPE.RGBA8888);
             controller.getAppController().setAtlas(controller.getAssetManager().get("packs/general_textures/appTexture4444.pack", TextureAtlas.class), AppController.TEXTURE_TYPE.RGBA4444);
             // The style flag is true only for the Hebrew language code "he".

@@ -181,7 +181,7 @@ public class TournamentScreen implements Screen {
         btnReg.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
+                if (game.getSoundBank().sfxEnabled) { game.getSoundBank().button.play(); }
                 game.getMenuHandler().openDialog(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -260,7 +260,7 @@ public class TournamentScreen implements Screen {
             @Override
             public void clicked(InputEvent event, float x, float y) {
                 try {
-                    if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
+                    if (game.getSoundBank().sfxEnabled) { game.getSoundBank().button.play(); }
                     game.getServerList().clearServers();
                     // With no server_id in the data, the default is the current serverId, so the
                     // tournament table is created on the current server.
@@ -442,7 +442,7 @@ public class TournamentScreen implements Screen {
         infoPanel.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) { game.getSocialController().button.play(); }
+                if (game.getSoundBank().sfxEnabled) { game.getSoundBank().button.play(); }
                 // The results are the tournament's hall of fame.
                 game.setScreen(game.tourHallScreen);
             }

@@ -15,8 +15,8 @@ class ArrangeHandRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (flipCard.listener.tableScreen.app.getSocialController().sfxEnabled) {
-            flipCard.listener.tableScreen.app.getSocialController().dealShort.get((1 + flipCard.listener.tableScreen.app.random.nextInt(3))).play();
+        if (flipCard.listener.tableScreen.app.getSoundBank().sfxEnabled) {
+            flipCard.listener.tableScreen.app.getSoundBank().dealShort.get((1 + flipCard.listener.tableScreen.app.random.nextInt(3))).play();
         }
         // Tap handling is attached only now, after the flip and move sequence has ended.
         flipCard.listener.tableScreen.cards[flipCard.cardIndex].addCaptureListener(flipCard.listener.tableScreen.createCardListener(flipCard.code));

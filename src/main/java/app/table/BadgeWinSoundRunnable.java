@@ -10,8 +10,8 @@ class BadgeWinSoundRunnable implements Runnable {
     @Override
     public void run() {
         // The win sound plays only for the selected seat's own id, and only with sounds enabled.
-        if (runnable.response.optInt("id") == runnable.listener.screen.controller.selectedCount && runnable.listener.screen.app.getSocialController().sfxEnabled) {
-            runnable.listener.screen.app.getSocialController().win.play(0.3f);
+        if (runnable.response.optInt("id") == runnable.listener.screen.controller.selectedCount && runnable.listener.screen.app.getSoundBank().sfxEnabled) {
+            runnable.listener.screen.app.getSoundBank().win.play(0.3f);
         }
     }
 }

@@ -16,9 +16,9 @@ class BannerShowRunnable implements Runnable {
         task.screen.actionPanel.arrowHint.setVisible(true);
         // Only when show is set: an alert at half volume and a 500 ms vibration, each if enabled.
         if (task.show) {
-            if (task.screen.app.getSocialController().sfxEnabled)
-                task.screen.app.getSocialController().timeToAct.play(.5f);
-            if (task.screen.app.getSocialController().musicEnabled) Gdx.input.vibrate(500);
+            if (task.screen.app.getSoundBank().sfxEnabled)
+                task.screen.app.getSoundBank().timeToAct.play(.5f);
+            if (task.screen.app.getSoundBank().musicEnabled) Gdx.input.vibrate(500);
         }
     }
 }

@@ -50,9 +50,9 @@ class CardDrawAnimation implements Runnable {
         if (tableScreen.overlay.isVisible()) {
             tableScreen.overlay.setZIndex(1003);
         }
-        if (tableScreen.app.getSocialController().sfxEnabled) {
+        if (tableScreen.app.getSoundBank().sfxEnabled) {
             // nextInt(3) yields 1..3, so dealShort needs entries at indices 1, 2 and 3.
-            tableScreen.app.getSocialController().dealShort.get((1 + tableScreen.app.random.nextInt(3))).play();
+            tableScreen.app.getSoundBank().dealShort.get((1 + tableScreen.app.random.nextInt(3))).play();
         }
         //scale in the air
         scaleAction1 = Actions.scaleTo(tableScreen.controller.minOverlap, tableScreen.controller.minOverlap,

@@ -35,9 +35,9 @@ class DealCardAction extends Action {
         // Only a face-down BACKGROUND card flips and animates. A SIMPLE card is only repositioned.
         if (screen.cards[cardIndex].getViewType().equals(Card.CARD_VIEW_TYPE.BACKGROUND)) {
             screen.cards[cardIndex].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
-            if (screen.app.getSocialController().sfxEnabled) {
+            if (screen.app.getSoundBank().sfxEnabled) {
                 // nextInt(3) + 1 picks flip sound 1, 2 or 3. Index 0 is never picked.
-                screen.app.getSocialController().dealShort.get(screen.app.random.nextInt(3) + 1).play();
+                screen.app.getSoundBank().dealShort.get(screen.app.random.nextInt(3) + 1).play();
             }
             // The card's slot + 27 sets its z. The panel, popup and overlay go to 1001–1003 so
             // they stay on top.

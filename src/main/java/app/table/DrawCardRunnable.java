@@ -19,9 +19,9 @@ class DrawCardRunnable implements Runnable {
     @Override
     public void run() {
         // play a card sound and fan out the hand
-        if (listener.tableScreen.app.getSocialController().sfxEnabled) {
+        if (listener.tableScreen.app.getSoundBank().sfxEnabled) {
             // nextInt(3) gives 1..3, matching the sound indices used elsewhere.
-            listener.tableScreen.app.getSocialController().dealShort.get((1 + listener.tableScreen.random.nextInt(3))).play();
+            listener.tableScreen.app.getSoundBank().dealShort.get((1 + listener.tableScreen.random.nextInt(3))).play();
         }
         // counts was already incremented when this card was dealt, so the fan uses the new hand
         // size. The start delay and duration are each half of baseDelay.

@@ -22,8 +22,8 @@ class FilterScreen$ShakeTouchListener extends InputListener {
 	public boolean touchDown(InputEvent event, float x, float y, int pointer,
 			int button) {
 		// The click plays on every tap, whether the toggle is applied or refused.
-		if ((screen.game.getSocialController()).sfxEnabled) {
-			(screen.game.getSocialController()).button.play();
+		if ((screen.game.getSoundBank()).sfxEnabled) {
+			(screen.game.getSoundBank()).button.play();
 		}
 		if (screen.game.getAppController().getStats().getFourPlayers()) {
 			// Refusal one: the 24-card deck is on, the 36- and 52-card decks are off, five and/or

@@ -22,8 +22,8 @@ class FilterScreen$ToggleImageListener extends InputListener {
 	@Override
 	public boolean touchDown(InputEvent event, float x, float y, int pointer,
 			int button) {
-		if ((screen.game.getSocialController()).sfxEnabled) {
-			(screen.game.getSocialController()).button.play();
+		if ((screen.game.getSoundBank()).sfxEnabled) {
+			(screen.game.getSoundBank()).button.play();
 		}
 		if (screen.game.getAppController().getStats().getDeck36()) {
 			// Refusal one: the 24-card deck and five and/or six are on; the 52-card deck, two,

@@ -28,8 +28,8 @@ class FilterScreen$ToggleShakeListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSocialController().sfxEnabled) {
-            screen.game.getSocialController().button.play();
+        if (screen.game.getSoundBank().sfxEnabled) {
+            screen.game.getSoundBank().button.play();
         }
         if (screen.game.getAppController().getStats().getDeck52()) {
             // The 52-card deck is locked on when the 24-card deck is on, the 36-card deck is off and

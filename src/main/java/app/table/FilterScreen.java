@@ -124,8 +124,8 @@ public class FilterScreen implements Screen {
         passingIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
                 if (game.getAppController().getStats().getDeck24()) {
                     // only turn off 24 if any other card decks are selected
                     if (game.getAppController().getStats().getDeck36()
@@ -621,8 +621,8 @@ public class FilterScreen implements Screen {
         twoPlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
 
                 // Every player-count toggle below follows the same scheme. A refused change plays
                 // a shake and leaves the settings alone, and an allowed change flips one setting
@@ -797,8 +797,8 @@ public class FilterScreen implements Screen {
         threePlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
 
                 if (game.getAppController().getStats().getThreePlayers()) {
                     // 24-card deck alone with 5 or 6 players: shake the conflicting options
@@ -955,8 +955,8 @@ public class FilterScreen implements Screen {
         fivePlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
 
                 // Removing 5 here would leave "All" without "Neighbors" together with only 2 or 3
                 // players. Whichever of 2 and 3 is on shakes along with "All", and nothing
@@ -1070,8 +1070,8 @@ public class FilterScreen implements Screen {
         sixPlayersIcon.addListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
 
                 // Same rule as for 5. Removing 6 would leave "All" without "Neighbors" with only 2
                 // or 3 players, so it is refused.
@@ -1335,8 +1335,8 @@ public class FilterScreen implements Screen {
         allListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
 
                 // Turning "All" on is never refused. It can only be turned off while "Neighbors"
                 // is on. Otherwise the shake below plays and the setting stays.

@@ -912,8 +912,8 @@ public class OpenGamesScreen implements Screen {
         filterBar.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled)
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled)
+                    game.getSoundBank().button.play();
             }
         });
 

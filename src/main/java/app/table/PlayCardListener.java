@@ -50,8 +50,8 @@ class PlayCardListener implements JsonCallback {
         // The win sound plays only when "w" names the selected seat and sounds are enabled.
         if (response.has("w")) {
             int id = response.optInt("w");
-            if (id == screen.controller.selectedCount && screen.app.getSocialController().sfxEnabled) {
-                screen.app.getSocialController().win.play(0.3f);
+            if (id == screen.controller.selectedCount && screen.app.getSoundBank().sfxEnabled) {
+                screen.app.getSoundBank().win.play(0.3f);
             }
         }
         // Blocks taps and schedules resetTask for 8 fade durations, so fadeDuration 0.25 gives

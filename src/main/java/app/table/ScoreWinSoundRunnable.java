@@ -14,8 +14,8 @@ class ScoreWinSoundRunnable implements Runnable {
 
     @Override
     public void run() {
-        if (runnable.listener.screen.app.getSocialController().sfxEnabled) {
-            runnable.listener.screen.app.getSocialController().loss.play(0.3f);
+        if (runnable.listener.screen.app.getSoundBank().sfxEnabled) {
+            runnable.listener.screen.app.getSoundBank().loss.play(0.3f);
         }
         runnable.listener.screen.controller.state = GameController.GAME_STATE.END_ROUND;
     }

@@ -31,8 +31,8 @@ class ShakeToggleListener extends InputListener {
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // The click plays on every touch, including touches that are refused and only shake icons.
-        if (screen.game.getSocialController().sfxEnabled)
-            screen.game.getSocialController().button.play();
+        if (screen.game.getSoundBank().sfxEnabled)
+            screen.game.getSoundBank().button.play();
         // Turning neighbors on is never refused; only turning it off is checked.
         if (!screen.game.getAppController().getStats().getShowTips()) {
             screen.game.getAppController().getStats().setShowTips(true);

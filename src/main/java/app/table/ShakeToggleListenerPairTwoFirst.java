@@ -28,8 +28,8 @@ class ShakeToggleListenerPairTwoFirst extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSocialController().sfxEnabled)
-            screen.game.getSocialController().button.play();
+        if (screen.game.getSoundBank().sfxEnabled)
+            screen.game.getSoundBank().button.play();
         // Turning on is never refused.
         if (!screen.game.getAppController().getStats().getDealOff()) {
             screen.game.getAppController().getStats().setDealOff(true);

@@ -1900,9 +1900,9 @@ public class TableScreen implements Screen {
                                             (s.cardHeight - (c1.getHeight() * controller.overlapRatio)) * 0.5F + s.marginRight);
                                     c1.setRotation(s.marginTop);
                                     s.addActor(c1);
-                                    if (app.getSocialController().sfxEnabled) {
+                                    if (app.getSoundBank().sfxEnabled) {
                                         // Plays one of the sounds at index 1 to 3.
-                                        app.getSocialController().trowBeat.get(random.nextInt(3) + 1).play();
+                                        app.getSoundBank().trowBeat.get(random.nextInt(3) + 1).play();
                                     }
                                 }
                             })
@@ -1942,8 +1942,8 @@ public class TableScreen implements Screen {
                                                 (s.cardHeight - (c2.getHeight() * controller.overlapRatio)) * 0.5F + s.offsetLeft);
                                         c2.setRotation(s.offsetRight);
                                         s.addActor(c2);
-                                        if (app.getSocialController().sfxEnabled) {
-                                            app.getSocialController().trowBeat.get(random.nextInt(3) + 1).play();
+                                        if (app.getSoundBank().sfxEnabled) {
+                                            app.getSoundBank().trowBeat.get(random.nextInt(3) + 1).play();
                                         }
                                     }
                                 })
@@ -2221,8 +2221,8 @@ public class TableScreen implements Screen {
             }
             controller.table.lastIndex = 0;
             if (!data.has("id")) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().tableToDiscard.get(app.random.nextInt(3) + 1).play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().tableToDiscard.get(app.random.nextInt(3) + 1).play();
                 for (int j = 0; j < controller.table.cardCount; j++) {
                     SeatSlot seat = controller.table.cards.get(j);
                     int index1 = indexOfCard(seat.title);
@@ -2292,8 +2292,8 @@ public class TableScreen implements Screen {
                 })));
 
             } else if (data.optInt("id") == controller.selectedCount) {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().take.get(random.nextInt(3) + 1).play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().take.get(random.nextInt(3) + 1).play();
                 controller.table.removeCard("sw", false);
                 actionTimer.clear();
                 actionTimer.scheduleTask(clearTask, 2.5f);
@@ -2407,8 +2407,8 @@ public class TableScreen implements Screen {
                     }
                 }, moveDelay * 2 + 0.1f);
             } else {
-                if (app.getSocialController().sfxEnabled)
-                    app.getSocialController().take.get(random.nextInt(3) + 1).play();
+                if (app.getSoundBank().sfxEnabled)
+                    app.getSoundBank().take.get(random.nextInt(3) + 1).play();
                 int fromPlacePosition = data.optInt("id");
                 int placeIndex = indexOfPlace(fromPlacePosition);
                 // With moveDelay at 0.3 this fires at 0.4 s, after the two half-moveDelay stages
@@ -2581,8 +2581,8 @@ public class TableScreen implements Screen {
                             cards[myndx].setPosition((sl.slotX-cards[myndx].getWidth()* controller.overlapRatio)*0.5f+sl.marginLeft,
                                     (sl.slotY-cards[myndx].getHeight()*controller.overlapRatio)*0.5f+sl.marginRight);
                             cards[myndx].setRotation(sl.marginTop);
-                            if (app.getSocialController().sfxEnabled)
-                                app.getSocialController().trowBeat.get(random.nextInt(3)+1).play();
+                            if (app.getSoundBank().sfxEnabled)
+                                app.getSoundBank().trowBeat.get(random.nextInt(3)+1).play();
                             cards[myndx].setScale(controller.overlapRatio);
                             // The attack card drops to the bottom of its slot so that a later
                             // beating card is drawn over it.
@@ -2687,8 +2687,8 @@ public class TableScreen implements Screen {
                                 cards[myndx].setPosition((sl.slotX-cards[myndx].getWidth()* controller.overlapRatio)*0.5f+sl.marginBottom,
                                         (sl.slotY-cards[myndx].getHeight()* controller.overlapRatio)*0.5f+sl.offsetLeft);
                                 cards[myndx].setRotation(sl.offsetRight);
-                                if (app.getSocialController().sfxEnabled)
-                                    app.getSocialController().trowBeat.get(random.nextInt(3)+1).play();
+                                if (app.getSoundBank().sfxEnabled)
+                                    app.getSoundBank().trowBeat.get(random.nextInt(3)+1).play();
                                 cards[myndx].setScale(controller.overlapRatio);
                                 // z-index 1 keeps the beating card above the attack card, which
                                 // sits at 0.
@@ -2991,19 +2991,19 @@ public class TableScreen implements Screen {
 
             controller.state = GameController.GAME_STATE.READY_GAME;
 
-            if (app.getSocialController().sfxEnabled) {
-                app.getSocialController().timeToAct.play(.5f);
+            if (app.getSoundBank().sfxEnabled) {
+                app.getSoundBank().timeToAct.play(.5f);
             }
 
             // Stays busy until the timeout has run out
             app.stage.addAction(Actions.delay(time / 1000, Actions.run(new Runnable() {
                 @Override
                 public void run() {
-                    if (app.getSocialController().sfxEnabled) {
-                        app.getSocialController().timeToAct.play(.5f);
+                    if (app.getSoundBank().sfxEnabled) {
+                        app.getSoundBank().timeToAct.play(.5f);
                     }
 
-                    if (app.getSocialController().musicEnabled) {
+                    if (app.getSoundBank().musicEnabled) {
                         Gdx.input.vibrate(500);
                     }
 
@@ -3137,12 +3137,12 @@ public class TableScreen implements Screen {
 
 
             try {
-                if (app.getSocialController().sfxEnabled) {
+                if (app.getSoundBank().sfxEnabled) {
                     // Sound plays only while this screen is shown and some discard pile existed.
                     // nextInt(3) + 1 picks sound 1, 2 or 3.
                     if (app.getScreen().equals(app.tableScreen)) {
                         if (gameState.defenderIndex > 0)
-                            app.getSocialController().discardToDeck.get(app.tableScreen.random.nextInt(3) + 1).play();
+                            app.getSoundBank().discardToDeck.get(app.tableScreen.random.nextInt(3) + 1).play();
                     }
                 }
             } catch (Exception e) {
@@ -3176,9 +3176,9 @@ public class TableScreen implements Screen {
 
             }
             try {
-                if (app.getSocialController().sfxEnabled) {
+                if (app.getSoundBank().sfxEnabled) {
                     if (gameState.defenderIndex > 0)
-                        app.getSocialController().discardToDeck.get(app.tableScreen.random.nextInt(3) + 1).play();
+                        app.getSoundBank().discardToDeck.get(app.tableScreen.random.nextInt(3) + 1).play();
                 }
             } catch (Exception e) {
             }
@@ -4022,8 +4022,8 @@ public class TableScreen implements Screen {
                 // total of 30 fires at 15 s and passes once current is at least 14.
                 if ((places[0].redTimer.isRunning() && places[0].redTimer.current + 1 >= places[0].redTimer.total * 0.5f)
                         || (places[0].greenTimer.isRunning() && places[0].greenTimer.current + 1 >= places[0].greenTimer.total * 0.5f)) {
-                    if (app.getSocialController().sfxEnabled) {
-                        app.getSocialController().timeToAct.play(0.5f);
+                    if (app.getSoundBank().sfxEnabled) {
+                        app.getSoundBank().timeToAct.play(0.5f);
                     }
                     actionPanel.arrowHint.clearActions();
                     actionPanel.arrowHint.setVisible(false);
@@ -4037,8 +4037,8 @@ public class TableScreen implements Screen {
                                     actionPanel.arrowHint.setPosition(actionPanel.actionButton.getX() + (actionPanel.actionButton.getWidth() - actionPanel.arrowHint.getWidth()) * 0.5f, actionPanel.getTop() + 20);
 
                                     actionPanel.arrowHint.setVisible(true);
-                                    if (app.getSocialController().sfxEnabled) {
-                                        app.getSocialController().timeToAct.play(0.5f);
+                                    if (app.getSoundBank().sfxEnabled) {
+                                        app.getSoundBank().timeToAct.play(0.5f);
                                     }
                                 }
                             }),
@@ -4051,7 +4051,7 @@ public class TableScreen implements Screen {
                             })));
 
                     // Vibration lasts 500 ms.
-                    if (app.getSocialController().musicEnabled) Gdx.input.vibrate(500);
+                    if (app.getSoundBank().musicEnabled) Gdx.input.vibrate(500);
                 }
             }
         }, places[0].redTimer.total * 0.5f);
@@ -5440,7 +5440,7 @@ public class TableScreen implements Screen {
 					cancelButton.addListener(new ClickListener() {
 						@Override
 						public void clicked(InputEvent event, float x, float y) {
-							if( app.getSocialController().sfxEnabled)app.getSocialController().button.play();
+							if( app.getSoundBank().sfxEnabled)app.getSoundBank().button.play();
 							overlayGroup2.setVisible(false);
 						}
 					});
@@ -5643,8 +5643,8 @@ public class TableScreen implements Screen {
                 smiley.addListener(new InputListener() {
                     @Override
                     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                        if (app.getSocialController().sfxEnabled) {
-                            app.getSocialController().button.play();
+                        if (app.getSoundBank().sfxEnabled) {
+                            app.getSoundBank().button.play();
                         }
                         JSONObject object = new JSONObject();
                         try {
@@ -5681,8 +5681,8 @@ public class TableScreen implements Screen {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) {
-                    app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) {
+                    app.getSoundBank().button.play();
                 }
                 overlay.setVisible(false);
             }
@@ -7274,9 +7274,9 @@ public class TableScreen implements Screen {
                                     cards[activeIndex2].setRotation(slot.marginTop);
                                     cards[activeIndex2].setZIndex(0);
                                     slot.addActor(cards[activeIndex2]);
-                                    if (app.getSocialController().sfxEnabled) {
+                                    if (app.getSoundBank().sfxEnabled) {
                                         // Picks one of sounds 1..3 at random.
-                                        app.getSocialController().trowBeat.get(random.nextInt(3) +1).play();
+                                        app.getSoundBank().trowBeat.get(random.nextInt(3) +1).play();
                                     }
                                     // The click listener is added only once the card has landed.
                                     if (!key2.equals(""))
@@ -7349,8 +7349,8 @@ public class TableScreen implements Screen {
                                                     *controller.overlapRatio)*.5f + slot.marginRight);
                                     cards[activeIndex2].setRotation(slot.marginTop);
                                     cards[activeIndex2].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
-                                    if (app.getSocialController().sfxEnabled) {
-                                        app.getSocialController().trowBeat.get(random.nextInt(3) +1).play();
+                                    if (app.getSoundBank().sfxEnabled) {
+                                        app.getSoundBank().trowBeat.get(random.nextInt(3) +1).play();
                                     }
                                     cards[activeIndex2].setZIndex(0);
                                     slot.addActor(cards[activeIndex2]);
@@ -7402,8 +7402,8 @@ public class TableScreen implements Screen {
                                         cards[activeIndex2].setRotation(slot.offsetRight);
                                         cards[activeIndex2].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
                                         slot.addActor(cards[activeIndex2]);
-                                        if (app.getSocialController().sfxEnabled) {
-                                            app.getSocialController().trowBeat.get(random.nextInt(3) + 1).play();
+                                        if (app.getSoundBank().sfxEnabled) {
+                                            app.getSoundBank().trowBeat.get(random.nextInt(3) + 1).play();
                                         }
                                         // Unlike the other drops, this message goes out only after
                                         // the covering card has landed. It carries the dropped key

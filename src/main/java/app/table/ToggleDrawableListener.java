@@ -24,8 +24,8 @@ class ToggleDrawableListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.game.getSocialController().sfxEnabled) {
-            screen.game.getSocialController().button.play();
+        if (screen.game.getSoundBank().sfxEnabled) {
+            screen.game.getSoundBank().button.play();
         }
         // Turning the mode on needs no check.
         if (!screen.game.getAppController().getStats().getSmartFlip()) {

@@ -29,8 +29,8 @@ class ToggleImageListener2 extends InputListener {
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
         // The click plays even when the tap is refused with a shake.
-        if (screen.game.getSocialController().sfxEnabled) {
-            screen.game.getSocialController().button.play();
+        if (screen.game.getSoundBank().sfxEnabled) {
+            screen.game.getSoundBank().button.play();
         }
         // Turning the mode on needs no check.
         if (!screen.game.getAppController().getStats().getSkipNoFlip()) {

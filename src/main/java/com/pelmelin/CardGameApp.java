@@ -280,7 +280,7 @@ public class CardGameApp extends Game {
 		this.textStyles = textStyles;
 	}
 
-	public SoundBank getSocialController() {
+	public SoundBank getSoundBank() {
 		return soundBank;
 	}
 
@@ -384,10 +384,10 @@ public class CardGameApp extends Game {
 					getConnection().alertPending = newMail;
 					prefs.putBoolean("new_msg", newMail);
 					// The sound is skipped on the game and chat screens and while paused.
-					if (newMail && getSocialController() != null && getSocialController().sfxEnabled
-							&& getSocialController().newMessage != null && getScreen() != tableScreen && getScreen() != chatScreen
+					if (newMail && getSoundBank() != null && getSoundBank().sfxEnabled
+							&& getSoundBank().newMessage != null && getScreen() != tableScreen && getScreen() != chatScreen
 							&& !isBackground) {
-						getSocialController().newMessage.play();
+						getSoundBank().newMessage.play();
 					}
 					if (getAppController().getBottomBar() != null) {
 						getAppController().getBottomBar().setAlertVisible(newMail);
@@ -396,11 +396,11 @@ public class CardGameApp extends Game {
 					long coins = Long.parseLong(v);
 					// This comparison must run before coins is overwritten below, or no gain
 					// or spend sound can be chosen. nextInt(3) + 1 picks key 1, 2 or 3.
-					if (getSocialController() != null && getSocialController().sfxEnabled && getSocialController().coinsClang != null) {
+					if (getSoundBank() != null && getSoundBank().sfxEnabled && getSoundBank().coinsClang != null) {
 						if (coins > getConnection().coins) {
-							getSocialController().coinsClang.play();
+							getSoundBank().coinsClang.play();
 						} else if (coins < getConnection().coins) {
-							getSocialController().spendCoins.get(random.nextInt(3) + 1).play();
+							getSoundBank().spendCoins.get(random.nextInt(3) + 1).play();
 						}
 					}
 					getConnection().coins = coins;
@@ -1202,8 +1202,8 @@ public class CardGameApp extends Game {
 			long bonus = obj.optLong("coins");
 			getMenuHandler().changeScreen(getTexts().translate("Daily bonus") + ": " + formatThousands(String.valueOf(bonus)),
 					null, false, false, "");
-			if (getSocialController() != null && getSocialController().sfxEnabled && getSocialController().coinsClang != null) {
-				getSocialController().coinsClang.play();
+			if (getSoundBank() != null && getSoundBank().sfxEnabled && getSoundBank().coinsClang != null) {
+				getSoundBank().coinsClang.play();
 			}
 		}
 	};

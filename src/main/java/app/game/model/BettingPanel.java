@@ -79,8 +79,8 @@ public class BettingPanel extends Group {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) {
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled) {
+                    game.getSoundBank().button.play();
                 }
                 game.getConnection().sendCommand("card_return");
             }
@@ -113,8 +113,8 @@ public class BettingPanel extends Group {
         helpButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) {
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled) {
+                    game.getSoundBank().button.play();
                 }
                 game.getConnection().sendCommand("highlight");
                 highlightRequested = true;
@@ -142,8 +142,8 @@ public class BettingPanel extends Group {
         trashButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) {
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled) {
+                    game.getSoundBank().button.play();
                 }
                 game.getConnection().sendCommand("show_discard");
                 // Every click builds a fresh overlay on the stage. The overlay clears

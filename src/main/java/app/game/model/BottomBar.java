@@ -95,8 +95,8 @@ public class BottomBar extends Group {
                     if (actionName.equals("Ready")) {
                         game.tableScreen.setTouchBlocked(true);
                     }
-                    if (game.getSocialController().sfxEnabled) {
-                        game.getSocialController().button.play();
+                    if (game.getSoundBank().sfxEnabled) {
+                        game.getSoundBank().button.play();
                     }
                     game.getConnection().sendCommand(actionName.toLowerCase());
                     reset();

@@ -97,8 +97,8 @@ public class CardsOverlay extends Group {
         cancelImage.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (game.getSocialController().sfxEnabled) {
-                    game.getSocialController().button.play();
+                if (game.getSoundBank().sfxEnabled) {
+                    game.getSoundBank().button.play();
                 }
                 remove();
                 game.tableScreen.actionPanel.bettingPanel.discardPending = false;

@@ -92,8 +92,8 @@ public class PopupDialog extends Group {
 
 			@Override
 			public void clicked(InputEvent event, float x, float y) {
-				if (game.getSocialController().sfxEnabled) {
-					game.getSocialController().button.play();
+				if (game.getSoundBank().sfxEnabled) {
+					game.getSoundBank().button.play();
 				}
 				// Removes the whole dialog, not just the panel.
 				remove();

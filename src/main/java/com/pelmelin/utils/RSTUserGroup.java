@@ -123,7 +123,7 @@ public class RSTUserGroup extends Group {
             addButton.addListener(new ClickListener() {
                 @Override
                 public void clicked(InputEvent event, float x, float y) {
-                    if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                    if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                     JSONObject data = new JSONObject();
                     try {
                         data.put("id", friend.id);
@@ -140,7 +140,7 @@ public class RSTUserGroup extends Group {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 app.getMenuHandler().openDialog(new ConfirmCallback() {
                     @Override
                     public void onConfirm() {
@@ -166,7 +166,7 @@ public class RSTUserGroup extends Group {
         mailButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 app.chatScreen.setPartner(friend);
                 app.setScreen(app.chatScreen);
             }

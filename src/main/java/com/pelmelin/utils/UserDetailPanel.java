@@ -91,7 +91,7 @@ public class UserDetailPanel extends Group {
         saveButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 save();
                 close();
             }
@@ -104,7 +104,7 @@ public class UserDetailPanel extends Group {
         cancelButton.addListener(new ClickListener() {
             @Override
             public void clicked(InputEvent event, float x, float y) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 close();
             }
         });

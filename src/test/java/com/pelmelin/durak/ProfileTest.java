@@ -80,20 +80,20 @@ public class ProfileTest extends GameHost {
         storeToken(server.createAccount("Olga"));
         runGame(() -> {
             openSettings();
-            assertTrue(onRender(() -> game().getSocialController().sfxEnabled && game().getSocialController().musicEnabled));
+            assertTrue(onRender(() -> game().getSoundBank().sfxEnabled && game().getSoundBank().musicEnabled));
             onRender(() -> {
                 tap(find("soundOn"));
                 tap(find("vibrationOn"));
                 tap(find("valueSort"));
             });
-            assertFalse(onRender(() -> game().getSocialController().sfxEnabled || game().getSocialController().musicEnabled));
+            assertFalse(onRender(() -> game().getSoundBank().sfxEnabled || game().getSoundBank().musicEnabled));
             assertTrue(onRender(() -> game().getAppController().getPreferences().getBoolean("valueSort", false)));
         });
         // the next start builds its sounds from what was stored
         runGame(() -> {
             awaitMenu();
-            assertFalse(onRender(() -> game().getSocialController().sfxEnabled));
-            assertFalse(onRender(() -> game().getSocialController().musicEnabled));
+            assertFalse(onRender(() -> game().getSoundBank().sfxEnabled));
+            assertFalse(onRender(() -> game().getSoundBank().musicEnabled));
             openSettings();
             assertTrue(onRender(() -> checked("valueSort") && !checked("soundOn") && checked("showSmiles")));
         });

@@ -604,7 +604,7 @@ public class CreateGameScreen implements Screen {
         player2Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 player2Image.setDrawable(players2PressDrawable);
                 player3Image.setDrawable(players3NoPressDrawable);
                 player4Image.setDrawable(players4NoPressDrawable);
@@ -626,7 +626,7 @@ public class CreateGameScreen implements Screen {
         player3Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 player2Image.setDrawable(players2NoPressDrawable);
                 player3Image.setDrawable(players3PressDrawable);
                 player4Image.setDrawable(players4NoPressDrawable);
@@ -646,7 +646,7 @@ public class CreateGameScreen implements Screen {
         player4Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 player2Image.setDrawable(players2NoPressDrawable);
                 player3Image.setDrawable(players3NoPressDrawable);
                 player4Image.setDrawable(players4PressDrawable);
@@ -661,7 +661,7 @@ public class CreateGameScreen implements Screen {
         player5Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 if (app.getAppController().getStats().getDeckSize() > 24) {
                     player2Image.setDrawable(players2NoPressDrawable);
                     player3Image.setDrawable(players3NoPressDrawable);
@@ -710,7 +710,7 @@ public class CreateGameScreen implements Screen {
         player6Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 if (app.getAppController().getStats().getDeckSize() > 24) {
                     player2Image.setDrawable(players2NoPressDrawable);
                     player3Image.setDrawable(players3NoPressDrawable);
@@ -809,7 +809,7 @@ public class CreateGameScreen implements Screen {
         deck24Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 // A 24-card deck is refused at 5 or more players, and the image for the current
                 // player count shakes along with it.
                 if (app.getAppController().getStats().getPlayerCount() < 5) {
@@ -857,7 +857,7 @@ public class CreateGameScreen implements Screen {
         deck36Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 deck24Image.setDrawable(deck24NoPressDrawable);
                 deck36Image.setDrawable(deck36PressDrawable);
                 deck52Image.setDrawable(deck52NoPressDrawable);
@@ -868,7 +868,7 @@ public class CreateGameScreen implements Screen {
         deck52Image.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 deck24Image.setDrawable(deck24NoPressDrawable);
                 deck36Image.setDrawable(deck36NoPressDrawable);
                 deck52Image.setDrawable(deck52PressDrawable);
@@ -912,7 +912,7 @@ public class CreateGameScreen implements Screen {
         normalSpeedImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 fastSpeedImage.setDrawable(speedFastNoPressDrawable);
                 normalSpeedImage.setDrawable(speedNormalPressDrawable);
                 app.getAppController().getStats().setFastMode(false);
@@ -922,7 +922,7 @@ public class CreateGameScreen implements Screen {
         fastSpeedImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 normalSpeedImage.setDrawable(speedNormalNoPressDrawable);
                 fastSpeedImage.setDrawable(speedFastPressDrawable);
                 app.getAppController().getStats().setFastMode(true);
@@ -992,7 +992,7 @@ public class CreateGameScreen implements Screen {
         InputListener inputListener = new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 app.getAppController().getStats().setPrivateTable(!app.getAppController().getStats().getPrivateTable());
                 if (app.getAppController().getStats().getPrivateTable()) {
                     checkImage.setDrawable(checkedDrawable);
@@ -1088,7 +1088,7 @@ public class CreateGameScreen implements Screen {
                             app.tableScreen = null;
                             app.tableScreen = new TableScreen();
                             app.setScreen(app.tableScreen);
-                            if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                            if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                             // Request fields come straight from the settings. "ch" carries the
                             // inverse of isHonest. "password" is sent only for a private game, and
                             // "dr" only when draw is on.
@@ -1212,7 +1212,7 @@ public class CreateGameScreen implements Screen {
         mainImage.addCaptureListener(new InputListener() {
             @Override
             public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-                if (app.getSocialController().sfxEnabled) app.getSocialController().button.play();
+                if (app.getSoundBank().sfxEnabled) app.getSoundBank().button.play();
                 // Acts only when type1 is not already selected, so repeated taps change nothing.
                 if (mainImage.getDrawable().equals(type1NoPressDrawable)) {
                     mainImage.setDrawable(type1PressDrawable);

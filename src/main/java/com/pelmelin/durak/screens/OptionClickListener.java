@@ -30,8 +30,8 @@ class OptionClickListener extends InputListener {
 
     @Override
     public boolean touchDown(InputEvent event, float x, float y, int pointer, int button) {
-        if (screen.app.getSocialController().sfxEnabled)
-            screen.app.getSocialController().button.play();
+        if (screen.app.getSoundBank().sfxEnabled)
+            screen.app.getSoundBank().button.play();
         if (clickedImage.getDrawable().equals(clickedOn)) {
             switch (option ) {
                 // The type option's second choice is refused below 4 players. The selected 2- or

@@ -36,8 +36,8 @@ class PlaceClickListener extends ClickListener {
             // The local player's own seat toggles the smile picker, but only while the "Show
             // smiles" preference is on. It is on by default.
             if (owner.app.getAppController().getPreferences().getBoolean("Show smiles", true)) {
-                if (owner.app.getSocialController().sfxEnabled) {
-                    owner.app.getSocialController().button.play();
+                if (owner.app.getSoundBank().sfxEnabled) {
+                    owner.app.getSoundBank().button.play();
                 }
                 if (owner.app.tableScreen.overlay.isVisible()) {
                     owner.app.tableScreen.overlay.setVisible(false);

@@ -531,8 +531,8 @@ public class RSTGamePlace extends Group {
                         Actions.fadeIn(0.5f),
                         Actions.scaleTo(1,1, 0.5f))
         ));
-        if (app.getSocialController().sfxEnabled) {
-            app.getSocialController().bubbleTake.get(index).play();
+        if (app.getSoundBank().sfxEnabled) {
+            app.getSoundBank().bubbleTake.get(index).play();
         }
     }
 
