@@ -160,7 +160,7 @@ public class LeaderboardPanel extends Group {
                                 else
                                     app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache2().cancel();
+                                app.getAvatarDownloader().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.pointsWinByUser = true;
@@ -238,7 +238,7 @@ public class LeaderboardPanel extends Group {
                                 else
                                     app.getConnection().sendMessage("lb_get_top", request);
                                 app.leadersScreen.rowTable.clear();
-                                app.getUserCache2().cancel();
+                                app.getAvatarDownloader().cancel();
                                 app.leadersScreen.scrollPane.setScrollY(0);
                                 app.leadersScreen.loadingLabel.setVisible(true);
                                 app.leadersScreen.scoreByUser = true;

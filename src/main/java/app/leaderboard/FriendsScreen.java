@@ -157,11 +157,11 @@ public class FriendsScreen implements Screen{
                 // No download is queued for an empty avatar, the literal text "null", or an avatar
                 // already cached. avatar itself must not be null.
                 if (!ips.isEmpty() && !ips.equals("null") && !app.getAvatarCache().hasAvatar(ips, true))
-                    app.getUserCache2().enqueue(ips, true);
+                    app.getAvatarDownloader().enqueue(ips, true);
                 // With loadBatchSize 10, processNext runs on the 10th friend and on every later
                 // one.
                 if (friendCount >= app.getConnection().loadBatchSize)
-                    app.getUserCache2().processNext();
+                    app.getAvatarDownloader().processNext();
                 list.add(groupAdd).colspan(1);
                 list.row();
                 if (friend.online)

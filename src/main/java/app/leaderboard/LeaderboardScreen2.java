@@ -208,7 +208,7 @@ public class LeaderboardScreen2 implements Screen {
                         }
 
                         rowTable.clear();
-                        game.getUserCache2().cancel();
+                        game.getAvatarDownloader().cancel();
                         scrollPane.setScrollY(0);
                         loadingLabel.setVisible(true);
 
@@ -269,7 +269,7 @@ public class LeaderboardScreen2 implements Screen {
 
         if (clean) {
             rowTable.clear();
-            game.getUserCache2().cancel();
+            game.getAvatarDownloader().cancel();
             scrollPane.setScrollY(0);
         }
 
@@ -290,7 +290,7 @@ public class LeaderboardScreen2 implements Screen {
             if (pType.equals("top") || pType.equals("user")) {
                 topPlace = -1;
                 bottomPlace = -1;
-                game.getUserCache2().cancel();
+                game.getAvatarDownloader().cancel();
             }
 
             for (long placeValue : pl) {
@@ -299,7 +299,7 @@ public class LeaderboardScreen2 implements Screen {
                 if (!game.getAvatarCache().hasAvatar(pEntry.avatarUrl, true)) {
                     // Entries whose avatar is the text "null" are not requested.
                     if (!pEntry.avatarUrl.equals("null")) {
-                        game.getUserCache2().enqueue(pEntry.avatarUrl, false);
+                        game.getAvatarDownloader().enqueue(pEntry.avatarUrl, false);
                     }
                 }
 
@@ -344,7 +344,7 @@ public class LeaderboardScreen2 implements Screen {
                 }
             }
             // All avatar requests queued in the loop are committed together here.
-            game.getUserCache2().processNext();
+            game.getAvatarDownloader().processNext();
             // The height covers every entry in the map, not only the rows added now. For example,
             // 25 entries at a row height of 80 give 2000.
             rowTable.setHeight(pl.size() * game.getAppController().getRowHeight());

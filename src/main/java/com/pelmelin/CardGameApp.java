@@ -237,8 +237,8 @@ public class CardGameApp extends Game {
 	private SoundBank soundBank;
 	public final GameInterface platformBridge;
 	private final AssetManager assetManager = new AssetManager();
-	private AvatarCache frameCache;
-	private AvatarDownloader userCache;
+	private AvatarCache avatarCache;
+	private AvatarDownloader avatarDownloader;
 	private TagStorage tagStorage;
 	private final AssetsController assetsController = new AssetsController();
 
@@ -301,20 +301,20 @@ public class CardGameApp extends Game {
 	 * because it needs the GL context.
 	 */
 	public AvatarCache getAvatarCache() {
-		if (frameCache == null) {
-			frameCache = new AvatarCache();
+		if (avatarCache == null) {
+			avatarCache = new AvatarCache();
 		}
-		return frameCache;
+		return avatarCache;
 	}
 
 	/**
 	 * Downloads queued avatars one at a time into getAvatarCache().
 	 */
-	public AvatarDownloader getUserCache2() {
-		if (userCache == null) {
-			userCache = new AvatarDownloader(getAvatarCache(), true, true);
+	public AvatarDownloader getAvatarDownloader() {
+		if (avatarDownloader == null) {
+			avatarDownloader = new AvatarDownloader(getAvatarCache(), true, true);
 		}
-		return userCache;
+		return avatarDownloader;
 	}
 
 	/**
@@ -365,8 +365,8 @@ public class CardGameApp extends Game {
 					// The new avatar is fetched into the avatar cache; an empty value or "null"
 					// means the default avatar.
 					if (!v.isEmpty() && !v.equals("null")) {
-						getUserCache2().enqueue(v, true);
-						getUserCache2().processNext();
+						getAvatarDownloader().enqueue(v, true);
+						getAvatarDownloader().processNext();
 					}
 					// the account cards (Settings, the account list) show the new avatar once fetched again
 					if (usersJson != null) {
@@ -1533,8 +1533,8 @@ public class CardGameApp extends Game {
 			connection.closeSelector();
 		}
 		super.dispose();
-		if (frameCache != null) {
-			frameCache.dispose();
+		if (avatarCache != null) {
+			avatarCache.dispose();
 		}
 		if (profileFrameTexture != null) {
 			profileFrameTexture.dispose();
