@@ -321,7 +321,7 @@ public class CardGameApp extends Game {
 	 * The tags (colour and text) the user put on other players. The tags of the account in use
 	 * are loaded once it is authorized.
 	 */
-	public TagStorage getHandler() {
+	public TagStorage getTagStorage() {
 		if (tagStorage == null) {
 			tagStorage = new TagStorage();
 			try {
@@ -683,7 +683,7 @@ public class CardGameApp extends Game {
 			// the Google sign-in's "Authorization" spinner
 			getMenuHandler().resumeGame();
 			try {
-				getHandler().loadTags();
+				getTagStorage().loadTags();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -1024,8 +1024,8 @@ public class CardGameApp extends Game {
 						stats.optLong("wins"), stats.optLong("coins"), stats.optLong("points"));
 			}
 			dialog.setChampCounts(obj.optInt("gold"), obj.optInt("silver"), obj.optInt("bronze"));
-			dialog.updateTag(getHandler().getTagText(id));
-			dialog.setTagColor(getHandler().getTagColor(id));
+			dialog.updateTag(getTagStorage().getTagText(id));
+			dialog.setTagColor(getTagStorage().getTagColor(id));
 			JSONArray achieves = obj.optJSONArray("achieves");
 			JSONArray assets = obj.optJSONArray("assets");
 			JSONObject collections = obj.optJSONObject("coll");

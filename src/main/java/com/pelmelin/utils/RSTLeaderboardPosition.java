@@ -205,7 +205,7 @@ public class RSTLeaderboardPosition extends Group {
 
         // Unknown colours fall back to the neutral style. refreshStatus repeats this mapping, so
         // the two must stay in step.
-        String sColor = app.getHandler().getTagColor(player.userId);
+        String sColor = app.getTagStorage().getTagColor(player.userId);
         if (sColor.equals("ORANGE"))
             statusStyle = app.getAppController().getOrangeStyle();
         else if (sColor.equals("YELLOW"))
@@ -224,7 +224,7 @@ public class RSTLeaderboardPosition extends Group {
             statusStyle = app.getAppController().getWhiteStyle();
 
 
-        statusLabel = new Label(app.getHandler().getTagText(player.userId), statusStyle);
+        statusLabel = new Label(app.getTagStorage().getTagText(player.userId), statusStyle);
         statusLabel.setFontScale(app.getTextStyles().fontScale * 0.1f);
         statusLabel.setHeight(getHeight() * 0.16f);
         statusLabel.setWidth(width - avatarGroup.getRight() - getHeight() * 0.07f);
@@ -294,7 +294,7 @@ public class RSTLeaderboardPosition extends Group {
     public void refreshStatus() {
         Label.LabelStyle statusStyle;
 
-        String sColor = app.getHandler().getTagColor(player.userId);
+        String sColor = app.getTagStorage().getTagColor(player.userId);
         if (sColor.equals("ORANGE"))
             statusStyle = app.getAppController().getOrangeStyle();
         else if (sColor.equals("YELLOW"))
@@ -313,7 +313,7 @@ public class RSTLeaderboardPosition extends Group {
             statusStyle = app.getAppController().getWhiteStyle();
         statusLabel.setStyle(statusStyle);
 
-        String status = app.getHandler().getTagText(player.userId);
+        String status = app.getTagStorage().getTagText(player.userId);
         if (!status.isEmpty()) {
             statusLabel.setText(status);
             statusLabel.setVisible(true);

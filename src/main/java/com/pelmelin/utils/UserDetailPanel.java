@@ -46,7 +46,7 @@ public class UserDetailPanel extends Group {
 
     public UserDetailPanel(long userId) {
         this.userId = userId;
-        color = app.getHandler().getTagColor(userId);
+        color = app.getTagStorage().getTagColor(userId);
 
         background = new Image(app.getAppController().getUiAtlas().findRegion("white"));
         background.setColor(0f, 0f, 0f, 0.85f);
@@ -60,7 +60,7 @@ public class UserDetailPanel extends Group {
         addActor(fieldBackground);
         TextField.TextFieldStyle style = new TextField.TextFieldStyle(app.getTextStyles().arialFont, Color.WHITE,
                 new TextureRegionDrawable(app.getAppController().getUiAtlas().findRegion("cursor")), null, null);
-        textField = new TextField(app.getHandler().getTagText(userId), style);
+        textField = new TextField(app.getTagStorage().getTagText(userId), style);
         textField.setOnlyFontChars(false);
         textField.setMaxLength(20);
         textField.setMessageText(app.getTexts().translate("Tag"));
@@ -144,7 +144,7 @@ public class UserDetailPanel extends Group {
     void save() {
         String text = textField.getText().trim();
         try {
-            app.getHandler().saveTag(userId, text, color);
+            app.getTagStorage().saveTag(userId, text, color);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -161,7 +161,7 @@ public class FriendsTest extends GameHost {
                 type("cheater");
                 tap((Actor) field(dialog().t, "saveButton"));
             });
-            assertEquals("cheater", onRender(() -> game().getHandler().getTagText(bob.getId())));
+            assertEquals("cheater", onRender(() -> game().getTagStorage().getTagText(bob.getId())));
             assertNotNull(onRender(() -> findText("cheater")));
             // a complaint, confirmed
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();

@@ -615,7 +615,7 @@ public class RSTGamePlace extends Group {
      */
     public void updateStatus() {
         if (userId != -1) {
-            String color = app.getHandler().getTagColor(userId);
+            String color = app.getTagStorage().getTagColor(userId);
             Label.LabelStyle st;
             if (color.equals("ORANGE")) st = app.getAppController().getOrangeStyle();
             else if (color.equals("YELLOW")) st = app.getAppController().getYellowStyle();
@@ -626,7 +626,7 @@ public class RSTGamePlace extends Group {
             else if (color.equals("BLACK")) st = app.getAppController().getBlackStyle();
             else st = app.getAppController().getWhiteStyle();
             statusLabel.setStyle(st);
-            String status = app.getHandler().getTagText(userId);
+            String status = app.getTagStorage().getTagText(userId);
             if (!status.isEmpty()) {
                 statusLabel.setText(status);
                 statusLabel.setVisible(true);
