@@ -299,7 +299,7 @@ public class SplashScreen implements Screen {
             controller.friendsScreen = new FriendsScreen();
             controller.chatScreen = new ChatPanel();
             controller.coinsScreen = new CoinsScreen();
-            controller.leadersScreen = new LeaderboardScreen2();
+            controller.leadersScreen = new LeadersScreen();
             controller.leaderboardScreen = new LeaderboardScreen();
             controller.tableSelectScreen = new TableSelectScreen();
             controller.tableScreen = new TableScreen();

@@ -58,7 +58,7 @@ import app.leaderboard.FriendsScreen;
 import app.leaderboard.GiftScreen;
 import app.leaderboard.HistoryScreen;
 import app.leaderboard.LeaderboardScreen;
-import app.leaderboard.LeaderboardScreen2;
+import app.leaderboard.LeadersScreen;
 import app.leaderboard.PlayerListScreen;
 import app.leaderboard.PremiumShopScreen;
 import app.leaderboard.RatingScreen;
@@ -112,7 +112,7 @@ public class CardGameApp extends Game {
 	public FriendsScreen friendsScreen;
 	public ChatPanel chatScreen;
 	public CoinsScreen coinsScreen;
-	public LeaderboardScreen2 leadersScreen;
+	public LeadersScreen leadersScreen;
 	public LeaderboardScreen leaderboardScreen;
 	public TableSelectScreen tableSelectScreen;
 	public TableScreen tableScreen;

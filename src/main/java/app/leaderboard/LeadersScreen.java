@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * Leaderboard screen: keeps one map of rows per rank type keyed by place, shows them in a scroll
  * pane in ascending place order, and pages more rows in when the list is pulled past either edge.
  */
-public class LeaderboardScreen2 implements Screen {
+public class LeadersScreen implements Screen {
     CardGameApp game;
 
     public ScaledLabel topButton, sortArrowButton;
@@ -115,7 +115,7 @@ public class LeaderboardScreen2 implements Screen {
     /**
      * Must run after the application listener is set, since it casts it to CardGameApp.
      */
-    public LeaderboardScreen2() {
+    public LeadersScreen() {
         game = (CardGameApp)Gdx.app.getApplicationListener();
         // Writes a value into a screen state field whose name is built from two premium shop fields.
         try {
@@ -703,7 +703,7 @@ public class LeaderboardScreen2 implements Screen {
                     game.onBackPressed();
                     // Runs dispose before switching screens so the cached maps are dropped. The
                     // stop below keeps the timer from running against the removed table.
-                    LeaderboardScreen2.this.dispose();
+                    LeadersScreen.this.dispose();
                     pointsWinByUser = false;
                     scoreByUser = false;
                     byUserMode = false;
