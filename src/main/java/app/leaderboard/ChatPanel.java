@@ -525,7 +525,7 @@ public class ChatPanel implements Screen{
             labelMessage.setAlignment(Align.center, Align.left);
         }
 
-        Label date = new Label(parceDate(msg.optString("dtc")), game.getAppController().getGrayStyle());
+        Label date = new Label(parseDate(msg.optString("dtc")), game.getAppController().getGrayStyle());
         date.setFontScale(game.getTextStyles().fontScale * 0.12f);
         // Sized to the scaled text (the label was made at the font's full size), so the row keeps
         // 1.5 date heights above the bubble, not 1.5 heights of the unscaled font.
@@ -771,7 +771,7 @@ public class ChatPanel implements Screen{
         chatStage.addActor(inputGroup);
     }
 
-    private String parceDate(String dtc){
+    private String parseDate(String dtc){
         // The input is a UTC timestamp such as "2000-01-02T03:04:05.000Z". The output uses the
         // device's default time zone, for example "02.01.00, 03:04" when that zone is UTC.
         SimpleDateFormat readDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
