@@ -54,7 +54,7 @@ class CardEventHandler implements JsonCallback {
                 screen.controller.table.removeCard(cards, true);
                 // Index of the card in the hand. The fan angle takes the hand size minus this
                 // index, so with 6 cards and index 2 the argument is 4.
-                int obtainingCord = screen.gameState.addCard(cards);
+                int handPosition = screen.gameState.addCard(cards);
 
                 screen.cards[cardIndex].highlight.setVisible(false);
                 screen.cards[cardIndex].clearActions();
@@ -65,7 +65,7 @@ class CardEventHandler implements JsonCallback {
                 // seconds after the final animation is queued.
                 screen.actionTimer.clear();
                 screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - handPosition, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                 screen.playSpecialCard();
                 screen.cards[cardIndex].state = 1;
                 // Lays out the whole hand again so the other cards shift to make room. These moves
@@ -83,13 +83,13 @@ class CardEventHandler implements JsonCallback {
                 // re-parenting, so the card keeps its place on screen.
                 openingCard.setPosition(screen.sideGroup.getX() + openingCard.getX(), screen.sideGroup.getY() + openingCard.getY());
                 screen.app.stage.addActor(openingCard);
-                int obtainingCord = screen.gameState.addCard(cards);
+                int handPosition = screen.gameState.addCard(cards);
 
                 openingCard.clearListeners();
                 openingCard.addCaptureListener(screen.createCardListener(cards));
                 screen.actionTimer.clear();
                 screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                openingCard.addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                openingCard.addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - handPosition, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                 openingCard.state = 1;
                 for (int i = 0; i < screen.gameState.counts[screen.controller.selectedCount]; i++) {
                     screen.actionTimer.clear();
@@ -132,12 +132,12 @@ class CardEventHandler implements JsonCallback {
                     screen.cards[cardIndex].setName("");
                     screen.cards[cardIndex].setViewType(Card.CARD_VIEW_TYPE.SIMPLE);
                     screen.app.stage.addActor(screen.cards[cardIndex]);
-                    int obtainingCord = screen.gameState.addCard(cards);
+                    int handPosition = screen.gameState.addCard(cards);
                     screen.cards[cardIndex].clearListeners();
                     screen.cards[cardIndex].addCaptureListener(screen.createCardListener(cards));
                     screen.actionTimer.clear();
                     screen.actionTimer.scheduleTask(screen.clearTask, 2.5f);
-                    screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - obtainingCord, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(obtainingCord, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
+                    screen.cards[cardIndex].addAction(Actions.parallel(Actions.rotateTo(screen.fanAngle(screen.gameState.counts[screen.controller.selectedCount] - handPosition, screen.gameState.counts[screen.controller.selectedCount]), screen.moveDelay), Actions.moveTo(screen.getCardX(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth()), screen.getCardY(handPosition, screen.gameState.counts[screen.controller.selectedCount], screen.app.getAppController().getScreenWidth(), screen.app.getAppController().getScreenHeight()), screen.moveDelay), Actions.scaleTo(screen.controller.bigScale, screen.controller.bigScale, screen.moveDelay)));
                     screen.cards[cardIndex].state = 1;
                     for (int i = 0; i < screen.gameState.counts[screen.controller.selectedCount]; i++) {
                         screen.actionTimer.clear();
