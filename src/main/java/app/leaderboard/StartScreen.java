@@ -447,8 +447,7 @@ public class StartScreen implements Screen {
             @Override
             public boolean keyDown(int keyCode) {
                 app.log.info(keyCode +" ");
-                // 4 is the back key, 111 the escape key
-                if (keyCode == 4 || keyCode == 111) {
+                if (keyCode == Input.Keys.BACK || keyCode == Input.Keys.ESCAPE) {
                     app.onBackPressed();
                     // The last action is read before the exit entry is appended, so it is the
                     // user's final action.
