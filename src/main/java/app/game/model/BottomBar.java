@@ -10,6 +10,7 @@ import com.badlogic.gdx.scenes.scene2d.ui.Image;
 import com.badlogic.gdx.scenes.scene2d.utils.ClickListener;
 import com.badlogic.gdx.scenes.scene2d.utils.NinePatchDrawable;
 import com.badlogic.gdx.scenes.scene2d.utils.TextureRegionDrawable;
+import com.badlogic.gdx.utils.Align;
 
 import app.betting.ScaledLabel;
 import com.pelmelin.CardGameApp;
@@ -144,7 +145,7 @@ public class BottomBar extends Group {
         if (turnLabel.getMinWidth() > turnLabel.getWidth()) {
             turnLabel.setFontScale(turnLabel.getFontScaleX() * turnLabel.getWidth() / turnLabel.getMinWidth());
         }
-        turnLabel.setAlignment(1);
+        turnLabel.setAlignment(Align.center);
         actionButton.setWidth(panelWidth * 0.45f);
         actionButton.setX(panelWidth * 0.02f);
         arrowHint.setX(actionButton.getX() + (actionButton.getWidth() - arrowHint.getWidth()) * 0.5f);
@@ -160,7 +161,7 @@ public class BottomBar extends Group {
         if (actionLabel.getMinWidth() > actionLabel.getWidth()) {
             actionLabel.setFontScale(actionLabel.getFontScaleX() * actionLabel.getWidth() / actionLabel.getMinWidth());
         }
-        actionLabel.setAlignment(1);
+        actionLabel.setAlignment(Align.center);
         actionLabel.setX(actionButton.getX());
     }
 
