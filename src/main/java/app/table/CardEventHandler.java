@@ -31,7 +31,6 @@ class CardEventHandler implements JsonCallback {
         // Cards move only in START. In other states, only the reset below is rescheduled.
         if (screen.controller.state == GameController.GAME_STATE.START) {
             screen.controller.table.lastIndex--;
-            SeatSlot seatLayout = screen.controller.table.cards.get(screen.controller.table.indexOfName(cards));
             int cardIndex = screen.indexOfCard(cards);
             Card openingCard = screen.cards[cardIndex];
             if (openingCard.selected) {
@@ -45,6 +44,7 @@ class CardEventHandler implements JsonCallback {
             // above in another player's place. It becomes 1 once the card is in the hand.
             if (openingCard.state == 2) {
                 // card taken from a table slot
+                SeatSlot seatLayout = screen.controller.table.cards.get(screen.controller.table.indexOfName(cards));
                 screen.cards[cardIndex].setOrigin(0, 0);
                 // This is in stage coordinates because the card is re-parented to the stage next.
                 // It centres the scaled card in the slot: slot width 100, baseWidth 60 and
