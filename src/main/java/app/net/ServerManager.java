@@ -30,7 +30,7 @@ public class ServerManager {
   JSONObject                cachedJson;
   Preferences prefs;
   boolean                   pickRandomServer;
-  String[] serverUrls = { "http://static.cardstudio.example/durak/servers.json", "http://static-mirror.cardstudio.example/durak/servers.json", "http://bucket.cardstudio.example/public/servers.json",  "https://storage.cardstudio.example/durak/servers.json" };
+  String[] serverUrls = { "https://static.cardstudio.example/durak/servers.json", "https://static-mirror.cardstudio.example/durak/servers.json", "https://bucket.cardstudio.example/public/servers.json",  "https://storage.cardstudio.example/durak/servers.json" };
   long                      lastCheckTime = 0;
   int                       pendingRequests = 0;
   long                      shuffleVersion = -1;
