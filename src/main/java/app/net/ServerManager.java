@@ -351,11 +351,16 @@ public class ServerManager {
       game.getAppController().getPreferences().putInteger("numOfAchs", game.getConnection().totalAchievements);
       game.getAppController().getPreferences().flush();
 
-      // the main menu is the screen that shows the achievement count
-      if(game.getScreen() == game.mainMenuScreen && game.mainMenuScreen != null) {
-        game.mainMenuScreen.achievementsLabel.setText(game.getConnection().userAchievementCount+"/"+game.getConnection().totalAchievements);
-        game.mainMenuScreen.achievementsLabel.setVisible(true);
-      }
+      // the main menu is the screen that shows the achievement count; a reply comes on the
+      // network thread, so the label is changed on the render thread
+      Gdx.app.postRunnable(new Runnable() {
+        public void run() {
+          if(game.getScreen() == game.mainMenuScreen && game.mainMenuScreen != null) {
+            game.mainMenuScreen.achievementsLabel.setText(game.getConnection().userAchievementCount+"/"+game.getConnection().totalAchievements);
+            game.mainMenuScreen.achievementsLabel.setVisible(true);
+          }
+        }
+      });
     }
   }
 

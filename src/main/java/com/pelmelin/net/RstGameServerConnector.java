@@ -1,5 +1,6 @@
 package com.pelmelin.net;
 
+import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.scenes.scene2d.ui.Label;
 import com.pelmelin.DurakGame;
 
@@ -410,10 +411,15 @@ public class RstGameServerConnector extends JsonIpServerConnector {
 
 		@Override
 		public void run() {
-			Label nm=(Label) game.netGroup.findActor("netInfo");
-			nm.setText(game.languageManager.getString("Slow connection"));
-			game.prb.show_progress_bar(1000, false);
-			game.netGroup.setVisible(true);
+			Gdx.app.postRunnable(new Runnable() {
+				@Override
+				public void run() {
+					Label nm=(Label) game.netGroup.findActor("netInfo");
+					nm.setText(game.languageManager.getString("Slow connection"));
+					game.prb.show_progress_bar(1000, false);
+					game.netGroup.setVisible(true);
+				}
+			});
 		}
 	}
 	

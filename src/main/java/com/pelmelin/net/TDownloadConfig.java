@@ -210,48 +210,55 @@ public class TDownloadConfig implements Net.HttpResponseListener {
                             "image").optString("en"));
                 }
             }
-            if (game.searchGameScreen != null && game.currentScreen != null && game.currentScreen.equals(
-                    game.searchGameScreen) && game.searchGameScreen.searchGameStage != null) {
-                game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").setVisible(true);
-                // Listeners are cleared first so repeated calls do not stack click handlers.
-                game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").clearListeners();
-                game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").addListener(
-                        new ClickListener() {
-                            @Override
-                            public void clicked(InputEvent event, float x, float y) {
-                                game.appController.nativeUIelems.show_list_view(s);
-                            }
-                        });
-            }
-            if (game.searchPrivateGameScreen != null && game.currentScreen != null && game.currentScreen.equals(
-                    game.searchPrivateGameScreen) && game.searchPrivateGameScreen.searchGameStage != null) {
-                game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").setVisible(true);
-                game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").clearListeners();
-                game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").addListener(
-                        new ClickListener() {
-                            @Override
-                            public void clicked(InputEvent event, float x, float y) {
-                                game.appController.nativeUIelems.show_list_view(s);
-                            }
-                        });
-            }
-            if (game.createGameScreen != null && game.currentScreen != null) {
-                // This log runs whenever both screens exist, before the stage check.
-                Gdx.app.log("GameApp null pointer", game.currentScreen + " " + game.createGameScreen + " "
-                + game.createGameScreen.createGameStage);
-                if (game.currentScreen.equals(game.createGameScreen) &&
-                        game.createGameScreen.createGameStage != null) {
-                    game.createGameScreen.createGameStage.getRoot().findActor("switchServer").setVisible(true);
-                    game.createGameScreen.createGameStage.getRoot().findActor("switchServer").clearListeners();
-                    game.createGameScreen.createGameStage.getRoot().findActor("switchServer").addListener(
-                            new ClickListener() {
-                                @Override
-                                public void clicked(InputEvent event, float x, float y) {
-                                    game.appController.nativeUIelems.show_list_view(s);
-                                }
-                            });
+            // Called from handleHttpResponse on the network thread: the screens' actors are
+            // changed on the render thread.
+            Gdx.app.postRunnable(new Runnable() {
+                @Override
+                public void run() {
+                    if (game.searchGameScreen != null && game.currentScreen != null && game.currentScreen.equals(
+                            game.searchGameScreen) && game.searchGameScreen.searchGameStage != null) {
+                        game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").setVisible(true);
+                        // Listeners are cleared first so repeated calls do not stack click handlers.
+                        game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").clearListeners();
+                        game.searchGameScreen.searchGameStage.getRoot().findActor("switchServer").addListener(
+                                new ClickListener() {
+                                    @Override
+                                    public void clicked(InputEvent event, float x, float y) {
+                                        game.appController.nativeUIelems.show_list_view(s);
+                                    }
+                                });
+                    }
+                    if (game.searchPrivateGameScreen != null && game.currentScreen != null && game.currentScreen.equals(
+                            game.searchPrivateGameScreen) && game.searchPrivateGameScreen.searchGameStage != null) {
+                        game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").setVisible(true);
+                        game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").clearListeners();
+                        game.searchPrivateGameScreen.searchGameStage.getRoot().findActor("switchServer").addListener(
+                                new ClickListener() {
+                                    @Override
+                                    public void clicked(InputEvent event, float x, float y) {
+                                        game.appController.nativeUIelems.show_list_view(s);
+                                    }
+                                });
+                    }
+                    if (game.createGameScreen != null && game.currentScreen != null) {
+                        // This log runs whenever both screens exist, before the stage check.
+                        Gdx.app.log("GameApp null pointer", game.currentScreen + " " + game.createGameScreen + " "
+                        + game.createGameScreen.createGameStage);
+                        if (game.currentScreen.equals(game.createGameScreen) &&
+                                game.createGameScreen.createGameStage != null) {
+                            game.createGameScreen.createGameStage.getRoot().findActor("switchServer").setVisible(true);
+                            game.createGameScreen.createGameStage.getRoot().findActor("switchServer").clearListeners();
+                            game.createGameScreen.createGameStage.getRoot().findActor("switchServer").addListener(
+                                    new ClickListener() {
+                                        @Override
+                                        public void clicked(InputEvent event, float x, float y) {
+                                            game.appController.nativeUIelems.show_list_view(s);
+                                        }
+                                    });
+                        }
+                    }
                 }
-            }
+            });
         } else {
             game.serverSelector = false;
         }
