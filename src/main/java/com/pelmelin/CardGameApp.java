@@ -36,6 +36,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Random;
 
@@ -217,6 +218,11 @@ public class CardGameApp extends Game {
 	 * Players the user complained about; their avatars are no longer shown.
 	 */
 	public final HashSet<Long> complainedIds = new HashSet<Long>();
+	/**
+	 * Frame and icon textures of the leaderboard and asset list rows, by file, loaded once each
+	 * (the lists build new rows on every refresh); disposed in dispose().
+	 */
+	public final HashMap<String, Texture> rowTextures = new HashMap<String, Texture>();
 
 	/**
 	 * Size of the rank badge relative to the avatar it sits on (top-right corner).
@@ -1538,6 +1544,9 @@ public class CardGameApp extends Game {
 		}
 		if (profileFrameTexture != null) {
 			profileFrameTexture.dispose();
+		}
+		for (Texture texture : rowTextures.values()) {
+			texture.dispose();
 		}
 		assetManager.dispose();
 	}

@@ -91,8 +91,14 @@ public class RSTAssetPosition extends Group {
 			// The texture is built with mipmaps so that the MipMap min filter below is valid. If
 			// the icon fails to load, the exception is caught, the thumbnail stays hidden and the
 			// spinner is shown in its place.
-			Texture frameDrawable = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + asset.id + "/icon.png"), true);
-			frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+			// Loaded once for all rows: the list builds new rows on every assets reply.
+			String iconFile = "data/general_textures/achieves_and_assets/" + asset.id + "/icon.png";
+			if (!app.rowTextures.containsKey(iconFile)) {
+				Texture frameDrawable = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + asset.id + "/icon.png"), true);
+				frameDrawable.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+				app.rowTextures.put(iconFile, frameDrawable);
+			}
+			Texture frameDrawable = app.rowTextures.get(iconFile);
 			thumbnail.setDrawable(new TextureRegionDrawable(new TextureRegion(frameDrawable)));
 			thumbnail.setVisible(true);
 		} catch (Exception e) {

@@ -146,8 +146,14 @@ public class RSTLeaderboardPosition extends Group {
         // loading fails, the stack trace is printed and the row shows no custom frame.
         if (!player.frameName.equals("frame_classic")) {
             try {
-                Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + player.frameName + "/frame.png"), true);
-                texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                // Loaded once for all rows: the lists build new rows on every refresh.
+                String frameFile = "data/general_textures/achieves_and_assets/" + player.frameName + "/frame.png";
+                if (!app.rowTextures.containsKey(frameFile)) {
+                    Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + player.frameName + "/frame.png"), true);
+                    texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                    app.rowTextures.put(frameFile, texture);
+                }
+                Texture texture = app.rowTextures.get(frameFile);
 
                 customFrame = new Image(texture);
                 customFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());
@@ -158,8 +164,14 @@ public class RSTLeaderboardPosition extends Group {
         }
         if (!player.achieveName.equals("no_achive")) {
             try {
-                Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + player.achieveName + "/frame.png"), true);
-                texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                // Loaded once for all rows: the lists build new rows on every refresh.
+                String achieveFile = "data/general_textures/achieves_and_assets/" + player.achieveName + "/frame.png";
+                if (!app.rowTextures.containsKey(achieveFile)) {
+                    Texture texture = new Texture(Gdx.files.internal("data/general_textures/achieves_and_assets/" + player.achieveName + "/frame.png"), true);
+                    texture.setFilter(Texture.TextureFilter.MipMap, Texture.TextureFilter.Linear);
+                    app.rowTextures.put(achieveFile, texture);
+                }
+                Texture texture = app.rowTextures.get(achieveFile);
 
                 achieveFrame = new Image(texture);
                 achieveFrame.setBounds(0, 0, avatarGroup.getWidth(), avatarGroup.getHeight());

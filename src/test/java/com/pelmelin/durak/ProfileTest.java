@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.net.Uri;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Input;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.graphics.Texture;
 import com.badlogic.gdx.graphics.TextureData;
 import com.badlogic.gdx.graphics.g2d.TextureAtlas;
 import com.badlogic.gdx.graphics.glutils.PixmapTextureData;
@@ -228,10 +230,15 @@ public class ProfileTest extends GameHost {
             assertEquals(1, (int) onRender(() -> game().getConnection().ownedAssets.optInt(1)));
             assertEquals(1000, account.getCoins());
 
+            Actor bicycleRow = onRender(() -> findText("Bicycle shirt").getParent());
+            Texture bicyclePicture = onRender(() -> pictureOf("Bicycle shirt"));
             tapInList(() -> findText("R-style shirt").getParent());
             clickDialog(DialogInterface.BUTTON_POSITIVE);
             await("the bought shirt", () -> (game().getConnection().ownedAssets.optInt(1) & 2) == 2
                     && game().getConnection().coins == 700 && findText("R-style shirt") != null);
+            // the rebuilt list's rows show the pictures loaded for the first rows, none loaded again
+            await("the rebuilt list", () -> findText("Bicycle shirt") != null && findText("Bicycle shirt").getParent() != bicycleRow);
+            assertSame(bicyclePicture, onRender(() -> pictureOf("Bicycle shirt")));
             tapInList(() -> findText("R-style shirt").getParent());
             assertEquals("shirt_rstyle", server.waitForCommand("asset_select", TIMEOUT_MS).params.getString("id"));
             await("the chosen shirt", () -> game().getConnection().selectedAssets.optInt(1) == 2);
@@ -375,6 +382,13 @@ public class ProfileTest extends GameHost {
     }
 
     /** Taps the picture at the left end of the asset row with that name. */
+    /** The texture of the picture at the start of a wardrobe row. */
+    private Texture pictureOf(String name) {
+        Actor row = findText(name).getParent();
+        Image picture = (Image) row.hit(row.getHeight() * 0.5f, row.getHeight() * 0.5f, true);
+        return ((TextureRegionDrawable) picture.getDrawable()).getRegion().getTexture();
+    }
+
     private void tapPicture(String name) throws Exception {
         onRender(() -> scrolledTo(findText(name).getParent()));
         onRender(() -> {
